@@ -1,0 +1,84 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One-off animation placed at a world x; it drops out of play by setting state to -1 once scrolled
+ * well past.
+ */
+public final class AnimatedSprite extends Sprite {
+
+    Sprite2 sheet;
+    int animIndex;
+    int frameDuration;
+    int frameTicks;
+
+    public AnimatedSprite(int x, int y) {
+        this.frameDuration = 0;
+        this.frameTicks = 0;
+        this.screenWidth = x;
+        this.x = this.screenWidth;
+        // y sits 35 pixels above the given y.
+        this.y = this.baseY = y - 10 - 25;
+    }
+
+    @Override
+    public final void reset() {
+    }
+
+    public final void play(Sprite2 spriteSheet, int animId) {
+        this.sheet = spriteSheet;
+        this.animIndex = animId;
+        this.frameDuration = this.sheet.frameDuration(this.animIndex);
+        this.frameTicks = 0;
+    }
+
+    @Override
+    public final int measure(int cameraX, int cameraY, int cameraZ, int canvasW) {
+        return 0;
+    }
+
+    @Override
+    public final void tick() {
+        ++this.frameTicks;
+        // Animation 2 runs once and is followed by 3; 3 then holds on its last tick instead of
+        // looping, and all others loop back to tick 0.
+        if (this.frameTicks >= this.frameDuration) {
+            if (this.animIndex == 2) {
+                ++this.animIndex;
+                this.frameDuration = this.sheet.frameDuration(this.animIndex);
+            } else if (this.animIndex == 3) {
+                --this.frameTicks;
+                return;
+            }
+            this.frameTicks = 0;
+        }
+    }
+
+    @Override
+    public final void paint(Graphics g, int scrollX, int scrollY) {
+        // Skip drawing until the view is within 300 pixels of the start x.
+        if (scrollX + 300 < this.screenWidth) {
+            return;
+        }
+        this.sheet.setFrame(this.animIndex, this.frameTicks);
+        this.sheet.draw(g, this.animIndex, this.x - scrollX, this.y - scrollY, 20);
+        // Once the view is more than 100 pixels past, state -1 marks the sprite as finished.
+        if (scrollX - 100 > this.x) {
+            this.state = -1;
+        }
+    }
+
+    @Override
+    public final boolean contains(int pointX, int pointY) {
+        // Box around the point: 19 left, 14 right, 5 above, 29 below; tested against a 16 by 15
+        // box around this sprite.
+        final int[] viewRect = {pointX - 19,
+                pointY - 5,
+                pointX + 14,
+                pointY + 29};
+        return viewRect[0] < this.x + 8 &&
+                viewRect[2] > this.x - 8 &&
+                viewRect[1] < this.y + 5 &&
+                viewRect[3] > this.y - 10;
+    }
+
+}

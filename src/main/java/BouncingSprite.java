@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class BouncingSprite extends Sprite {
+
+    int speedX, spriteId, swayStep, swayOffset;
+    Sprite2 sprite;
+
+    /**
+     * Starts at the given point; the x argument is stored in screenWidth, which then serves as the
+     * world x that tick moves by speedX each frame.
+     */
+    public BouncingSprite(int x, int y, int speed, int id, Sprite2 sprite, int spriteId) {
+        screenWidth = x;
+        this.x = screenWidth;
+        baseY = y;
+        this.y = baseY;
+        speedX = speed;
+        this.id = id;
+        swayStep = 5;
+        swayOffset = -70;
+        this.sprite = sprite;
+        this.spriteId = spriteId;
+        this.sprite.setFrame(this.spriteId, true);
+    }
+
+    public final void tick() {
+        // Sway is only advanced for id 10, yet only ids 9 and 5 apply it to y, so for those two
+        // the offset stays at its initial -70 and y sits at baseY - 14.
+        screenWidth += speedX;
+        if (10 == id) {
+            swayOffset += swayStep;
+            // The offset bounces between roughly -75 and 75 in steps of 5; dividing by 5 in tick
+            // gives a vertical swing of about 15 pixels each way.
+            if (70 < swayOffset) {
+                swayStep = -5;
+            }
+            if (-70 > swayOffset) {
+                swayStep = 5;
+            }
+        }
+        x = screenWidth;
+        if (9 == id || 5 == id) {
+            y = baseY + swayOffset / 5;
+        }
+        sprite.advance(spriteId);
+    }
+
+    public final void reset() {
+    }
+
+    public final int measure(int l, int t, int r, int b) {
+        return 0;
+    }
+
+    public final void paint(Graphics g, int camX, int camY) {
+        // Only camY is subtracted, so horizontal position is drawn in raw world x regardless of
+        // camera scroll.
+        sprite.drawSprite(g, spriteId, x, y - camY, Graphics.TOP | Graphics.LEFT);
+    }
+}

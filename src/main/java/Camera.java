@@ -1,0 +1,67 @@
+final class Camera {
+
+    int camX = 0;
+    int camY = 0;
+    int velX;
+    int velY;
+    int minX;
+    int maxX;
+    int minY;
+    int maxY;
+    int marginLeft;
+    int marginRight;
+    int marginBottom;
+    int marginTop;
+
+    /**
+     * Bounds are shrunk inward by the l, r, t, b insets, so e.g. minX 0 with l 20 makes 20 the
+     * leftmost camera x.
+     */
+    public Camera(int vX, int vY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
+        velX = (vX);
+        velY = (vY);
+        this.minX = minX + l;
+        this.maxX = maxX - r;
+        this.minY = minY + t;
+        this.maxY = maxY - b;
+        marginLeft = marginL;
+        marginRight = marginR;
+        marginBottom = marginB;
+        marginTop = marginT;
+    }
+
+    /**
+     * Drifts by the fixed velocity, then snaps so the target stays within the margin window, then
+     * clamps to the bounds; the clamp is last so bounds always win over tracking.
+     */
+    final void follow(int worldX, int worldY) {
+        camX += velX;
+        camY += velY;
+        if (worldX >  camX + marginRight) {
+            camX = worldX  - marginRight;
+        }
+        if (worldX  < camX - marginLeft) {
+            camX = worldX + marginLeft;
+        }
+        // The top margin is applied above camY and the bottom margin below it, so y grows upward
+        // in this window.
+        if (worldY > camY + marginTop) {
+            camY = worldY - marginTop;
+        }
+        if (worldY < camY - marginBottom) {
+            camY = worldY + marginBottom;
+        }
+        if (camX < minX) {
+            camX = minX;
+        }
+        if (camX > maxX) {
+            camX = maxX;
+        }
+        if (camY < minY) {
+            camY = minY;
+        }
+        if (camY > maxY) {
+            camY = maxY;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Crusher extends Sprite {
+
+    GameScreen2 scene;
+    int animFrame, randomOffset, triggered;
+    static int spawnCounter = 0;
+
+    Crusher(GameScreen2 scene, int x, int y) {
+        this.scene = scene;
+        screenWidth = x;
+        this.x = screenWidth;
+        baseY = y;
+        this.y = baseY;
+        state = 2;
+        animFrame = 0;
+        // Picks a regular look from 0 to 3; a triggered crusher overrides it with 5.
+        randomOffset = Display.randomInt(0, 4);
+        triggered = 0;
+        // After seven spawns every later one has a 50% chance to become triggered, which restarts
+        // the count.
+        if (spawnCounter < 7) {
+            spawnCounter++;
+        } else if (Display.randomInt(0, 2) == 1) {
+            triggered = 1;
+            spawnCounter = 0;
+        }
+        if (triggered == 1) {
+            randomOffset = 5;
+        }
+
+    }
+
+    final boolean isTriggered() {
+        if (triggered == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    final void reset() {
+    }
+
+    public final void tick() {
+        // State 2 is idle, 15 is the six-frame explosion, and -1 marks it finished.
+        if (15 == state) {
+            animFrame++;
+            if (animFrame >= 6) {
+                state = -1;
+            }
+        }
+    }
+
+    public final void paint(Graphics g, int camX, int camY) {
+        // Skips drawing while more than 300 pixels ahead of the camera.
+        if (camX + 300 < screenWidth) {
+            return;
+        }
+        if (15 == state) {
+            scene.drawExplosion(x - camX, y - camY, animFrame);
+        } else if (2 == state) {
+            scene.drawCrusherSprite(randomOffset, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final boolean contains(int x, int y) {
+        if (2 != state) {
+            return false;
+        }
+        // Hit radius is 28 pixels (28 squared is 784), measured from a point 6 pixels above y. A
+        // hit switches the state, so it counts once.
+        if (784 > distanceSquared(this.x, this.y - 6, x, y)) {
+            state = 15;
+            System.out.println("lengthSq(crushxPos, crushyPos - COLL_OFF, x, y): " + distanceSquared(this.x, this.y - 6, x, y));
+            return true;
+        }
+        return false;
+    }
+
+    private static int distanceSquared(int x0, int y0, int x1, int y1) {
+        int rtnSq = 0;
+        rtnSq += (x1 - x0) * (x1 - x0);
+        rtnSq += (y1 - y0) * (y1 - y0);
+        // If the squares overflow to a negative, 785 is returned, just outside the hit radius, so
+        // overflow never counts as a hit.
+        if (rtnSq < 0) {
+            rtnSq = 785;
+            System.out.println("rtnSq < 0!!!!!!!!!!!");
+        }
+        return rtnSq;
+    }
+}

@@ -1,0 +1,877 @@
+public final class GameScreen extends GameCanvas {
+    int phase;
+    LevelSpawn[][] spawnTable;
+    int[] spawnCounts;
+    int spawnX;
+    int originX;
+    int ceiling;
+    int roundBonus;
+    int speedMultiplier = 0;
+    boolean enemyNearby;
+    boolean attacked;
+    ActorList actors;
+    Sprite target;
+    Sprite lastTarget;
+    Sprite pendingTarget;
+    GameplayScene player;
+    Sprite2 playerSprite;
+    Sprite2 enemySprite;
+    Sprite2 bubbleSprite;
+    SceneHost layer;
+    int scrollX;
+    int scrollY;
+    int cameraY;
+    int jitter;
+    public static int sequenceStep;
+    byte[][] levelBytes;
+    static int levelCount = 0;
+
+    public GameScreen(boolean fromRestart) {
+        this.fromRestart = fromRestart;
+        this.setState(1007);
+        this.loadStep = -2;
+    }
+
+    private void resetGame() {
+        this.earned = 0;
+        coins = 0;
+        this.spawnX = 0;
+        this.originX = 0;
+        this.loadLevel(this.levelNum);
+        this.actors.clear();
+        this.phase = 1;
+        this.cameraY = 0;
+        this.scrollX = 0;
+        this.layer.dispose();
+        this.player.restart();
+        this.player.measure(3, 0, 178000, 0);
+        this.updateCamera();
+        Enemy enemy;
+        (enemy = new Enemy(0, 130000, 3448521)).setType(0);
+        enemy.setMotion(50000, 1350, 200);
+        enemy.setSize(10000);
+        enemy.setStartPhase(0);
+        enemy.setEndPhase(0);
+        enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
+        this.actors.add(enemy);
+        this.target = null;
+        this.selectTarget(enemy);
+        this.player.hud.fadeOut();
+        this.ceiling = 295000;
+        this.buildWaves();
+        this.state = 1001;
+        this.runState();
+        sequenceStep = 242;
+        this.paused = false;
+        this.state = 1000;
+    }
+
+    public final void render() {
+        super.render();
+        this.player.tick();
+        if (null != this.target) {
+            int flags = 0;
+            if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
+                Enemy enemy = (Enemy)this.target;
+                enemy.tick();
+                int angle = (enemy.motion.pos + 180) % 360;
+                this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+            }
+
+            this.player.measure(3, this.target.x, this.target.y, flags);
+        }
+    }
+
+    public final void runState() {
+        switch(this.state) {
+            case 1000:
+                this.player.tick();
+                return;
+            case 1001:
+            case 1009:
+                if (GameState.reachedGoal(coins) && GameState.difficulty == 0 && this.state != 1009) {
+                    this.setState(1009);
+                    return;
+                }
+
+                // Score only ever rises: it tracks the furthest distance reached, in units of
+                // posX/1000, plus 2000 for each level passed since the last reset, scaled by
+                // speedMultiplier.
+                if (this.earned < (this.player.posX / 1000 + levelCount * 2000) * this.speedMultiplier) {
+                    this.earned = (this.player.posX / 1000 + levelCount * 2000) * this.speedMultiplier;
+                }
+
+                this.player.tick();
+                this.updateScroll();
+                this.attacked = false;
+                this.enemyNearby = false;
+                this.actors.rewind();
+
+                // Update every actor, collect coins and attach to enemies in reach
+                while(true) {
+                    Sprite actor = this.actors.current;
+                    if (null == actor) {
+                        break;
+                    }
+
+                    // Actors more than 100000 behind the scroll position are dropped, so the list
+                    // only holds what is ahead of or near the camera.
+                    if (this.scrollX - 100000 > actor.screenWidth) {
+                        this.actors.removeCurrent();
+                        continue;
+                    }
+
+                    // State 14 on the current target sends the player back to the origin and
+                    // releases the target.
+                    if (14 == actor.state && this.target == actor) {
+                        this.resetPlayerPosition();
+                    }
+
+                    if (-1 == actor.state) {
+                        this.actors.removeCurrent();
+                        continue;
+                    }
+
+                    // Actors are ticked only once they are within one screen width (viewWidth *
+                    // 1000) ahead of the player.
+                    if (this.player.posX + Display.viewWidth * 1000 > actor.screenWidth) {
+                        actor.tick();
+                    }
+
+                    if (4 == actor.id) {
+                        this.enemyNearby = true;
+                    }
+
+                    // The player's probe point sits 25000 below posY; a squared distance under 500
+                    // means about 22 units after scaling down by 1000.
+                    if (500 > distanceSq(this.player.posX, this.player.posY + 25000, actor.x, actor.y)) {
+                        if (3 == actor.id) {
+                            if (2 == actor.state) {
+                                ++coins;
+                                Display.playSound(655, false);
+                                // Moving the coin to state 15 keeps it from being counted again on
+                                // the next tick.
+                                actor.state = 15;
+                                this.player.startBlink();
+                            }
+                        } else if (5 > actor.id || 9 < actor.id) {
+                            this.selectTarget(actor);
+                        }
+                    }
+
+                    if (0 == actor.id) {
+                        Enemy enemy = (Enemy)actor;
+                        if (600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY - 20000)) {
+                            this.selectTarget(actor);
+                        }
+                    }
+
+                    if (2 >= actor.id || actor.id == 10) {
+                        Enemy enemy = (Enemy)actor;
+                        if (600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY) || 600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY - 20000)) {
+                            this.selectTarget(actor);
+                        }
+
+                        // A track point near a probe 50000 below the player queues the enemy as
+                        // pendingTarget instead of attaching it at once.
+                        if (500 > distanceSq(this.player.posX, this.player.posY + 50000, enemy.trackX, enemy.trackY)) {
+                            this.lockTarget(actor);
+                        }
+                    }
+
+                    // The loop ends at the tail rather than on null, so the list is walked exactly
+                    // once per tick.
+                    if (actor == this.actors.tail) {
+                        break;
+                    }
+
+                    this.actors.step();
+                }
+
+                // selectTarget sets attacked on every call, even when it returns early; if nothing
+                // came within reach this tick, the player lets go of the target.
+                if (!this.attacked) {
+                    this.releaseTarget();
+                }
+
+                this.updateCamera();
+                this.checkLevelEnd();
+                this.updateTargetView();
+                this.layer.update();
+                if (this.state == 1009) {
+                    ++this.stateTicks;
+                    // During the ending sequence the player is held no lower than 230000 for 50
+                    // ticks before the game is marked done.
+                    if (230000 < this.player.posY) {
+                        this.player.posY = 230000;
+                    }
+
+                    if (this.stateTicks >= 50) {
+                        GameState.setDone(true);
+                        return;
+                    }
+                }
+                break;
+            case 1007:
+                // Loading is spread over frames, one step per call; steps 3 and 9 do no work and
+                // only advance the counter.
+                switch(this.loadStep) {
+                    case 0:
+                        this.loadAssets();
+                        break;
+                    case 1:
+                        if (shadowSprite == null) {
+                            shadowSprite = new Sprite2(Display.loadSprite(55, 7, false));
+                        }
+
+                        if (glowSprite == null) {
+                            glowSprite = new Sprite2(Display.loadSprite(56, 7, false));
+                        }
+
+                        // loadSpriteData reads every level blob, so the cache is flushed and
+                        // compacted first to leave room for it.
+                        Display.flushCache();
+                        Display.compact();
+                        this.loadSpriteData();
+                        break;
+                    case 2:
+                        this.bubbleSprite = new Sprite2(Display.loadFrames(26, true));
+                        this.bubbleSprite.setAnim(6, 0, 0, true);
+                        break;
+                    case 4:
+                        this.enemySprite = new Sprite2(Display.loadFrames(6, false));
+                        this.enemySprite.setAnim(1, 0, 0, true);
+                        break;
+                    case 5:
+                        this.layer = new SceneHost(Display.graphics, 6);
+                        Display.flushCache();
+                        break;
+                    case 6:
+                        this.actors = new ActorList();
+                        this.actors.clear();
+                        break;
+                    case 7:
+                        this.player = new GameplayScene(Display.graphics, this);
+                        this.player.sprite = this.playerSprite;
+                        break;
+                    case 8:
+                        this.beginRound();
+                        this.state = 1007;
+                        break;
+                    case 100:
+                        this.state = 1000;
+                        break;
+                    default:
+                        break;
+                }
+
+                // Loading stops advancing at step 9; the handler for the loading state is then
+                // left to move on.
+                if (this.loadStep < 9) {
+                    ++this.loadStep;
+                    return;
+                }
+                break;
+            case 1008:
+                if (this.stateTicks > 30) {
+                    this.setState(1002);
+                }
+
+                this.layer.update();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleKeyPress() {
+        switch(this.state) {
+            case 1001:
+                // Both key codes trigger a retreat. The first press changes sequenceStep from 242
+                // to 243; any later press hides the step number.
+                if (Display.keyCode == -20 || Display.keyCode == 53) {
+                    this.retreatPlayer();
+                    if (sequenceStep == 242) {
+                        sequenceStep = 243;
+                    } else {
+                        sequenceStep = -1;
+                        this.clearSelection();
+                    }
+                }
+                break;
+            case 1007:
+                this.stepLoad(this.loadStep, 9);
+        }
+
+    }
+
+    final void paintState() {
+        switch(this.state) {
+            case 1001:
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
+                this.updateActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                if (null != this.target) {
+                    this.target.paint(Display.graphics, this.scrollX, this.cameraY);
+                }
+
+                // While blinking, the player is drawn only on even frames.
+                if (!this.shouldBlink() || MainCanvas.frameCount % 2 == 0) {
+                    this.centerCamera();
+                }
+
+                // The HUD anchor is in screen pixels, so world offsets are divided by 1000 before
+                // being subtracted.
+                this.scrollCamera(this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                this.drawStatus();
+                if (sequenceStep >= 0) {
+                    Display.font.drawText(Display.graphics, sequenceStep, 120, 113, 17);
+                }
+
+                this.drawHud();
+                return;
+            case 1007:
+                this.drawLoadScreen(this.loadStep, 9, GameState.levelType);
+                return;
+            case 1008:
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
+                this.updateActors();
+                if (null != this.target) {
+                    this.target.paint(Display.graphics, this.scrollX, this.cameraY);
+                }
+
+                if (this.stateTicks == 0) {
+                    Display.drawLoading(Display.graphics);
+                }
+
+                ++this.stateTicks;
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 4);
+                this.player.hud.updateHud(this.player.angle, this.player.posX / 1000, this.player.posY / 1000);
+                this.player.hud.numbers.drawNumber(Display.graphics, 27, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                this.drawHud();
+                displayTotal = this.earned + this.roundBonus;
+                return;
+            case 1009:
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
+                this.updateActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                if (null != this.target) {
+                    this.target.paint(Display.graphics, this.scrollX, this.cameraY);
+                }
+
+                this.player.hud.updateHud(this.player.angle, this.player.posX / 1000, this.player.posY / 1000);
+                // Above the 230000 floor one number style is drawn, and once the player has
+                // reached it another is used.
+                if (230000 > this.player.posY) {
+                    this.player.hud.numbers.drawNumber(Display.graphics, 34, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                } else {
+                    this.player.hud.numbers.drawNumber(Display.graphics, 35, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                }
+
+                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                this.drawHud();
+                this.drawEnd();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void retreatPlayer() {
+        this.releaseTarget();
+        // Retreat releases the target and pushes the player with an offset of 70000, -170000.
+        this.player.measure(5, 70000, -170000, 0);
+    }
+
+    private void resetPlayerPosition() {
+        this.releaseTarget();
+        this.player.measure(5, 0, 0, 0);
+    }
+
+    /**
+     * A candidate is ignored while a target is held, and also when it was the last target released
+     * or is already pending, so one enemy cannot lock twice in a row.
+     */
+    private void lockTarget(Sprite candidate) {
+        if (null != this.target) {
+            return;
+        }
+
+        if (this.lastTarget == candidate) {
+            return;
+        }
+
+        if (this.pendingTarget == candidate) {
+            return;
+        }
+
+        sequenceStep = -1;
+        this.clearSelection();
+        this.pendingTarget = candidate;
+        this.pendingTarget.measure(16, 0, 0, 0);
+        // mode is set both before and after retreatPlayer, so mode 3 holds afterwards whatever
+        // releaseTarget or measure did to it.
+        this.player.mode = 3;
+        this.retreatPlayer();
+        this.player.mode = 3;
+    }
+
+    private void selectTarget(Sprite candidate) {
+        // attacked is set before the early returns so runState knows an actor was in reach even
+        // when it is not attached.
+        this.attacked = true;
+        if (this.state == 1009) {
+            return;
+        }
+
+        if (null != this.target) {
+            return;
+        }
+
+        if (this.lastTarget == candidate) {
+            return;
+        }
+
+        sequenceStep = -1;
+        this.clearSelection();
+        candidate.measure(1, this.player.motion.startPos, 0, 0);
+        this.player.measure(1, 0, 0, 0);
+        this.target = candidate;
+    }
+
+    private void releaseTarget() {
+        if (null == this.target) {
+            return;
+        }
+
+        this.target.measure(2, 0, 0, 0);
+        this.player.measure(2, 0, 0, 0);
+        // Remembering the released target stops selectTarget from grabbing it again at once.
+        this.lastTarget = this.target;
+        this.target = null;
+    }
+
+    private void updateTargetView() {
+        if (null == this.target) {
+            return;
+        }
+
+        int flags = 0;
+        if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
+            Enemy enemy = (Enemy)this.target;
+            int angle = (enemy.motion.pos + 180) % 360;
+            this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+        }
+
+        this.player.measure(3, this.target.x, this.target.y, flags);
+    }
+
+    // Paints only the actors near the visible area
+    private void updateActors() {
+        this.actors.resetCursor();
+
+        while(null != this.actors.current) {
+            if (this.scrollX - 30000 < this.actors.current.screenWidth && this.scrollX + Display.viewWidth * 1000 + 30000 > this.actors.current.screenWidth && this.cameraY - 30000 < this.actors.current.baseY && this.cameraY + Display.viewHeight * 1000 + 30000 > this.actors.current.baseY) {
+                this.actors.current.paint(Display.graphics, this.scrollX, this.cameraY);
+            }
+
+            // This walks with next() from the cursor until it reaches head, unlike runState, which
+            // steps from rewind to tail.
+            if (this.actors.current == this.actors.head) {
+                return;
+            }
+
+            this.actors.next();
+        }
+
+    }
+
+    private void drawHud() {
+        drawLevelInfo(this.levelNum, this.earned + this.roundBonus);
+        if (GameState.difficulty == 1) {
+            // On difficulty 1 this shows the distance travelled and the distance left, both
+            // measured from originX; the last 240000 before spawnX is not counted.
+            drawLabel(this.player.posX - this.originX, this.spawnX - this.originX - 240000, 5, 24);
+        }
+
+        super.overlay.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+    }
+
+    private void buildWaves() {
+        // On a fresh start waves begin at spawnX. On a level change spawnX is first moved back by
+        // 2000000, the same shift applied to the player and the actors, so that coordinates stay
+        // small.
+        if (this.state == 1000) {
+            this.originX = this.spawnX;
+        } else {
+            this.spawnX -= 2000000;
+            this.originX = this.spawnX;
+        }
+
+        for(int wave = 0; wave < 5; ++wave) {
+            int waveEnd = 0;
+
+            // Each spawn's x is its delay * 1000 past the wave start; the next wave begins at this
+            // wave's furthest spawn. For example, delays 10 and 40 from 0 give a next start of
+            // 40000.
+            for(int index = 0; index < this.spawnCounts[wave]; ++index) {
+                int x = this.spawnTable[wave][index].delay * 1000 + this.spawnX;
+                if (waveEnd < x) {
+                    waveEnd = x;
+                }
+
+                int y = this.spawnTable[wave][index].y * 1000;
+                this.actors.add(this.createActor(wave, index, x, y));
+            }
+
+            this.spawnX = waveEnd;
+        }
+
+        // The table is dropped after use; loadLevel must run again before buildWaves is called.
+        this.spawnTable = (LevelSpawn[][])null;
+    }
+
+    private Sprite createActor(int wave, int index, int x, int y) {
+        Enemy enemy;
+        int kind = this.spawnTable[wave][index].kind;
+        switch(kind) {
+            case 0:
+                enemy = new Enemy(x, y, 3448521);
+                enemy.setType(kind);
+                // Table bytes are scaled to world units: range * 1000, angles * 100.
+                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setSize(40);
+                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
+                return enemy;
+            case 1:
+                enemy = new Enemy(x, y, 3721266);
+                enemy.setType(kind);
+                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1200, 160);
+                enemy.setSize(20);
+                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 3);
+                return enemy;
+            case 2:
+                enemy = new Enemy(x, y, 10682368);
+                enemy.setType(kind);
+                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setSize(10);
+                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 6);
+                return enemy;
+            case 3:
+                Turret turret = new Turret(this, x, y);
+                turret.id = kind;
+                return turret;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                SpriteObject object = new SpriteObject(x, y);
+                object.setSprite(this.bubbleSprite, kind - 5);
+                object.id = kind;
+                return object;
+            case 10:
+                enemy = new Enemy(x, y, 14509601);
+                enemy.setType(kind);
+                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setSize(30);
+                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 9);
+                return enemy;
+            // Kind 4 and any unknown kind produce null, and null is added to the actor list.
+            default:
+                return null;
+        }
+    }
+
+    // Squared distance with coordinates scaled down by 1000
+    private static int distanceSq(int x1, int y1, int x2, int y2) {
+        // Dividing each delta by 1000 keeps the squares within int range. Deltas under 1000 count
+        // as 0, so thresholds are in scaled units squared.
+        int dx = (x2 - x1) / 1000;
+        int dy = (y2 - y1) / 1000;
+        return dx * dx + dy * dy;
+    }
+
+    private boolean checkLevelEnd() {
+        switch(this.phase) {
+            case 1:
+                // The level ends once the last spawn point comes on screen and no target is held.
+                if (this.spawnX < this.player.posX + Display.viewWidth * 1000 && this.target == null) {
+                    this.setState(1005);
+                    return true;
+                }
+            // Phase 1 falls through when the end condition fails, so the ceiling check runs as
+            // well.
+            default:
+                switch(this.phase) {
+                    case 1:
+                        // Passing the ceiling clamps the player to it and starts the failure
+                        // state; this is skipped during the ending sequence.
+                        if (this.ceiling < this.player.posY && this.state != 1009) {
+                            this.player.posY = this.ceiling;
+                            this.setState(1008);
+                            ((Scene)this.layer.scene).elapsed = 0L;
+                            Display.playSound(651, false);
+                            return true;
+                        }
+                    default:
+                        return false;
+                }
+        }
+    }
+
+    private void centerCamera() {
+        this.player.paint(Display.graphics, this.scrollX, this.cameraY);
+    }
+
+    private int levelResourceId(int level) {
+        int variant = this.variantIndex();
+        switch(level) {
+            case 100:
+                switch(variant) {
+                    case 0:
+                        return 431;
+                    case 1:
+                        return 432;
+                    case 2:
+                        return 433;
+                    case 3:
+                        return 434;
+                    case 4:
+                        return 435;
+                    default:
+                        return 0;
+                }
+            case 200:
+                switch(variant) {
+                    case 0:
+                        return 436;
+                    case 1:
+                        return 437;
+                    case 2:
+                        return 438;
+                    case 3:
+                        return 439;
+                    case 4:
+                        return 440;
+                    default:
+                        return 0;
+                }
+            default:
+                // Regular levels take 5 consecutive resources each, starting at 441 for level 1.
+                // For example, level 3 with variant 2 gives 441 + 10 + 2 = 453.
+                return 441 + (level - 1) * 5 + variant;
+        }
+    }
+
+    private void loadSpriteData() {
+        // 111 blobs cover resources 431 to 541, which is the opening set, the closing set and 20
+        // levels of 5. levelResourceId results must stay in this range.
+        this.levelBytes = new byte[111][];
+
+        for(int i = 0; i < 111; ++i) {
+            this.levelBytes[i] = Display.loadBytes(431 + i, false);
+        }
+
+        Display.flushCache();
+    }
+
+    private void loadLevel(int level) {
+        // Levels past 20 reuse a random level from 18 to 20.
+        if (20 < level) {
+            level = 18 + Display.nextRandom(3);
+        }
+
+        int wave = 0;
+        byte waveCount = 5;
+        int[] resourceIds = new int[waveCount];
+        prepareSlots(waveCount);
+        resourceIds[0] = this.levelResourceId(100);
+        resourceIds[1] = this.levelResourceId(level);
+        resourceIds[2] = this.levelResourceId(level);
+        resourceIds[3] = this.levelResourceId(level);
+        resourceIds[waveCount - 1] = this.levelResourceId(200);
+        this.spawnTable = (LevelSpawn[][])null;
+        this.spawnTable = new LevelSpawn[waveCount][];
+        this.spawnCounts = null;
+        this.spawnCounts = new int[waveCount];
+
+        for(wave = 0; wave < waveCount; ++wave) {
+            // The blob index is the resource id minus 431, matching the base used in
+            // loadSpriteData.
+            byte[] data = this.levelBytes[resourceIds[wave] - 431];
+            Display.readPos = 0;
+            this.spawnCounts[wave] = 0;
+            this.spawnCounts[wave] |= Display.readCount(data);
+            // Skips a 49-byte header between the count and the records.
+            Display.readPos += 49;
+            this.spawnTable[wave] = new LevelSpawn[this.spawnCounts[wave]];
+
+            for(int index = 0; index < this.spawnCounts[wave]; ++index) {
+                this.spawnTable[wave][index] = new LevelSpawn();
+                this.spawnTable[wave][index].flag = Display.readCount(data);
+                this.spawnTable[wave][index].delay = Display.readByte(data);
+                this.spawnTable[wave][index].y = Display.readByte(data);
+                this.spawnTable[wave][index].arg = Display.readByte(data);
+                this.spawnTable[wave][index].kind = Display.readByte(data);
+                LevelSpawn spawn = this.spawnTable[wave][index];
+                spawn.range = Display.readByte(data) / 1;
+                spawn = this.spawnTable[wave][index];
+                spawn.angleA = Display.readByte(data) / 1;
+                spawn = this.spawnTable[wave][index];
+                spawn.angleB = Display.readByte(data) / 1;
+            }
+        }
+
+    }
+
+    // Follows the player horizontally, shaking while an enemy is close
+    private void updateCamera() {
+        if (true == this.enemyNearby) {
+            // Shake is a random offset from -4000 to 3999 on x. It is held, not cleared, once no
+            // enemy is near.
+            this.jitter = Display.nextRandom(8000) - 4000;
+            Display.nextRandom(8000);
+        }
+
+        int previousX = this.scrollX;
+        this.scrollX = this.player.posX - 60000 + this.jitter;
+        if (this.player.mode != 3 && this.player.mode != 4) {
+            this.scrollY += this.scrollX - previousX;
+        } else {
+            // In modes 3 and 4 the parallax scroll moves at a fixed 30000 per tick instead of
+            // following the camera.
+            this.scrollY += 30000;
+        }
+
+        this.cameraY = 0;
+        // cameraY stays at or below 0, follows the player 100000 above posY, and is clamped to
+        // -100000.
+        if (this.cameraY > this.player.posY - 100000) {
+            this.cameraY = this.player.posY - 100000;
+        }
+
+        if (-100000 > this.cameraY) {
+            this.cameraY = -100000;
+        }
+
+    }
+
+    final void startLevel(int levelNum) {
+        this.levelNum = levelNum;
+        this.setState(1000);
+    }
+
+    final void finishLevel() {
+        this.roundBonus += this.earned;
+        this.saveProgress();
+        this.setState(1000);
+    }
+
+    final void beginRound() {
+        if (1 == GameState.difficulty) {
+            this.levelNum = 1;
+        } else {
+            this.levelNum = GameState.startLevel;
+        }
+
+        this.roundBonus = 0;
+        this.setState(1000);
+        Display.setTransition(1, 4);
+    }
+
+    final void setState(int newState) {
+        this.state = newState;
+        switch(this.state) {
+            case 1000:
+                // Starting over resets levelCount, which drops the per-level score bonus.
+                levelCount = 0;
+                this.resetGame();
+                this.speedMultiplier = 1;
+                if (0 != GameState.difficulty) {
+                    this.speedMultiplier *= 2;
+                }
+
+                this.stateTicks = 0;
+                sequenceStep = 242;
+                return;
+            case 1001:
+                Display.playMusic(GameState.musicId);
+                return;
+            case 1002:
+                reportScore(this.player.hud, this.earned + this.roundBonus, coins);
+                levelCount = 0;
+                return;
+            case 1005:
+                ++this.levelNum;
+                if (99 < this.levelNum) {
+                    this.levelNum = 99;
+                }
+
+                this.loadLevel(this.levelNum);
+                // The world is shifted back 2000000 on every level change, for the player, the
+                // actors, the scene and spawnX alike, so positions do not grow without bound.
+                this.player.posX -= 2000000;
+                ++levelCount;
+                this.updateCamera();
+                this.actors.rewind();
+
+                while(null != this.actors.current) {
+                    Sprite actor = this.actors.current;
+                    actor.screenWidth -= 2000000;
+                    if (actor == this.actors.tail) {
+                        break;
+                    }
+
+                    this.actors.step();
+                }
+
+                ((Scene)this.layer.scene).shiftBy(2000000);
+                this.buildWaves();
+                this.player.startFlash();
+                this.refreshPlayer();
+                this.runState();
+                // runState is run once while the state is still 1005, and the state is then forced
+                // to 1001.
+                this.state = 1001;
+                return;
+            case 1008:
+                // While the 5000 timer has not expired, the failure animation plays; after that
+                // the results are shown and the level restarts.
+                if (GameCanvas.timerExpired(5000)) {
+                    this.player.fadeOut();
+                    this.player.startEffect(16384, 10);
+                    Display.playSound(659, false);
+                    return;
+                }
+
+                this.showResults();
+                this.finishLevel();
+                return;
+            case 1009:
+                this.releaseTarget();
+                this.stateTicks = 0;
+                Display.playSound(661, false);
+                levelCount = 0;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    final void onEvent(int event) {
+    }
+}

@@ -1,0 +1,924 @@
+public final class GameScreen2 extends GameCanvas {
+
+    int cameraX;
+    int cameraY;
+    int segmentEndX;
+    int layoutStartX;
+    int checkMode;
+    boolean isPlayerDead;
+    LevelSpawn[][] spawns;
+    int spawnCounts[];
+    int scoreMultiplier;
+    int previousScore;
+    Sprite2 columnSprite;
+    Sprite2 objectSprite;
+    Sprite2 platformSprite;
+    ActorList columns;
+    ActorList items;
+    ActorList hazards;
+    ActorList walkers;
+    ActorList platforms;
+    static Player2 player;
+    boolean fellOff;
+    int backgroundScroll;
+    ActorList spareList;
+
+    public GameScreen2(boolean flag) {
+        fellOff = false;
+        super.launchFlag = flag;
+        setState(1007);
+        loadStep = -2;
+    }
+
+    final void handlePause(int i) {
+        releaseResources();
+    }
+
+    /**
+     * Lists are cleared before being dropped; calling this twice, or before loading finished,
+     * meets null lists.
+     */
+    private void releaseResources() {
+        columnSprite = null;
+        objectSprite = null;
+        platformSprite = null;
+        player = null;
+        System.out.println("pChar = null");
+        platforms.clear();
+        platforms = null;
+        items.clear();
+        items = null;
+        columns.clear();
+        columns = null;
+        hazards.clear();
+        hazards = null;
+        walkers.clear();
+        walkers = null;
+    }
+
+    final void setLevel(int i) {
+        // Levels above 20 are clamped here; loadLevel separately randomises anything still past
+        // 20.
+        if (i > 20) {
+            i = 20;
+        }
+        level = i;
+        setState(1000);
+    }
+
+    final void retry() {
+        // Score is recomputed from the player position each run, so the score so far is banked
+        // here to keep the displayed total.
+        previousScore += score;
+        setState(1000);
+        GameCanvas.invincibleTimer = 0;
+        player.statusBar.setValue(2);
+        resetState();
+        System.out.println("reTry : ");
+    }
+
+    final void enterLevel() {
+        if (1 == GameSettings.gameMode) {
+            level = 1;
+        } else {
+            level = GameSettings.savedLevel;
+        }
+        System.out.println((new StringBuilder()).append("level: ").append(level).toString());
+        previousScore = 0;
+        setState(1000);
+        Engine.setupView(1, 4);
+        GameCanvas.invincibleTimer = 0;
+    }
+
+    private void initLevel(int i) {
+        cameraX = 0;
+        cameraY = 0;
+        level = i;
+        score = 0;
+        GameCanvas.coins = 0;
+        layoutStartX = 0;
+        segmentEndX = 0;
+        isPlayerDead = false;
+        items = null;
+        items = new ActorList();
+        columns = null;
+        columns = new ActorList();
+        platforms = null;
+        platforms = new ActorList();
+        hazards = null;
+        hazards = new ActorList();
+        walkers = null;
+        walkers = new ActorList();
+        player.reset();
+        checkMode = 1;
+        loadLevel(level);
+        layoutSegments();
+        // One tick in the running state places the camera and processes initial collisions before
+        // the screen sits in state 1000 until started.
+        screenState = 1001;
+        updateState();
+        screenState = 1000;
+    }
+
+    final void setState(int i) {
+        screenState = i;
+        switch (screenState) {
+        case 1001: // '\u03E9'
+            Engine.playMusic(GameSettings.musicTrack);
+            break;
+
+        case 1009: // '\u03F1'
+            stateTimer = 0;
+            resetCounter = 0;
+            player.win();
+            Engine.playSound(661, false);
+            break;
+
+        case 1008: // '\u03F0'
+            // When the game is over the death animation plays; otherwise a life is spent and the
+            // level restarts straight away.
+            if (GameCanvas.isGameOver(5000)) {
+                Engine.playSound(-1, false);
+                player.startEffect(2048, 10);
+                player.setFalling(fellOff);
+                if (player.getPhase() != 2 && !fellOff) {
+                    System.out.println("1: ");
+                    player.die();
+                }
+            } else {
+                loseLife();
+                retry();
+                resetCounter = 0;
+            }
+            break;
+
+        case 1002: // '\u03EA'
+            Engine.playSound(659, false);
+            showResults(player.statusBar, score + previousScore, GameCanvas.coins);
+            break;
+
+        case 1000: // '\u03E8'
+            resetCounter = 0;
+            fellOff = false;
+            initLevel(level);
+            scoreMultiplier = 1;
+            if (0 != GameSettings.gameMode) {
+                scoreMultiplier *= 2;
+            }
+            stateTimer = 0;
+            break;
+
+        case 1005: // '\u03ED'
+            boolean flag = false;
+            level++;
+            // Levels stop at 99; reaching the cap lays out more content but ends the level-up
+            // progression.
+            if (99 < level) {
+                level = 99;
+                flag = true;
+            }
+            loadLevel(level);
+            layoutSegments();
+            refreshLevelData();
+            if (false == flag) {
+                // Levels 10 and 15 use a separate level-up path, matching the speed tiers set in
+                // loadLevel.
+                if (10 != level && 15 != level) {
+                    player.levelUp();
+                } else {
+                    player.levelUpSpecial();
+                }
+            } else {
+                hasNextLevel = false;
+            }
+            screenState = 1001;
+            break;
+        }
+    }
+
+    public final void updateState() {
+        int palette = 0;
+        switch (screenState) {
+        case 1001: // '\u03E9'
+            if (true == GameSettings.hasReachedGoal(GameCanvas.coins) && 0 == GameSettings.gameMode) {
+                setState(1009);
+            } else {
+                // Score is distance travelled past the start x of 60, scaled by the mode
+                // multiplier; it is recomputed rather than accumulated, so it resets with
+                // player.x.
+                score = (player.x - 60) * scoreMultiplier;
+                updateSpeed();
+                player.update();
+                updateColumns();
+                updatePlatforms();
+                updateHazards();
+                updateItems();
+                cameraX = player.drawX - 60;
+                // The shift binds after the addition, so this is (cameraY + player.y - 150) / 2:
+                // the camera eases halfway toward 150 px above the player each frame, e.g. cameraY
+                // 0 and player.y 250 gives 50, then clamped to 0.
+                cameraY = cameraY + (player.y - 150) >> 1;
+                // The camera never scrolls below 0, so it only follows the player upward.
+                if (cameraY > 0) {
+                    cameraY = 0;
+                }
+                // A new batch of segments is laid out once the player is within 240 px of the end
+                // of the current layout, so content always exists ahead of the visible area.
+                if (segmentEndX < player.x + 240) {
+                    setState(1005);
+                }
+                checkDeath();
+                if (GameCanvas.invincibleTimer > 0) {
+                    GameCanvas.invincibleTimer--;
+                }
+            }
+            break;
+
+        case 1009: // '\u03F1'
+            updateItems();
+            stateTimer++;
+            if (stateTimer >= 50) {
+                GameSettings.finish(true);
+            }
+            break;
+
+        case 1008: // '\u03F0'
+            if (false == fellOff) {
+                if (2 == player.getPhase()) {
+                    player.update();
+                    updateColumns();
+                    if (player.y > 300 && true == isPlayerDead) {
+                        System.out.println("2: ");
+                        player.die();
+                        return;
+                    }
+                } else if (3 == player.getPhase()) {
+                    setState(1002);
+                }
+            } else {
+                player.y += 10;
+                if (player.y > 350) {
+                    setState(1002);
+                    return;
+                }
+            }
+            break;
+
+        case 1000: // '\u03E8'
+            break;
+
+        case 1002: // '\u03EA'
+        default:
+            break;
+
+        case 1007: // '\u03EF'
+            switch (loadStep) {
+            case 0: // '\0'
+                initAssets();
+
+            // Shared HUD sprites survive across screens, so they are only created when absent.
+            case 1: // '\001'
+                if (null == super.hudSprite) {
+                    super.hudSprite = new Sprite2(Engine.loadPackedImage(55, 7, false));
+                }
+                if (null == super.iconSprite) {
+                    super.iconSprite = new Sprite2(Engine.loadPackedImage(56, 7, false));
+                }
+                break;
+
+            case 2: // '\002'
+                platformSprite = new Sprite2(Engine.loadImage(26, true));
+                platformSprite.addAnimation(6, 0, 0, true);
+                break;
+
+            case 3: // '\003'
+                if (null == Actor.sharedSprite) {
+                    Actor.sharedSprite = new Sprite2(Engine.loadImage(1, true));
+                    Actor.sharedSprite.addAnimation(9, 0, 0, true);
+                }
+                break;
+
+            case 4: // '\004'
+                columnSprite = new Sprite2(Engine.loadImageSheet(16, false));
+                if (0 != GameSettings.gameMode) {
+                    palette = 0;
+                } else {
+                    palette = GameSettings.characterIndex;
+                }
+                columnSprite.setPalette(palette, 0, -1);
+                columnSprite.image.prepare();
+                columnSprite.selectPalette(palette);
+                break;
+
+            case 5: // '\005'
+                objectSprite = new Sprite2(Engine.loadImageSheet(17, false));
+                if (0 != GameSettings.gameMode) {
+                    palette = 0;
+                } else {
+                    palette = GameSettings.characterIndex;
+                }
+                objectSprite.setPalette(palette, 0, -1);
+                objectSprite.selectPalette(palette);
+                objectSprite.addAnimation(15, 0, 0, true);
+                objectSprite.image.prepare();
+                break;
+
+            case 6: // '\006'
+                player = new Player2(Engine.graphics);
+                initSpareList();
+                break;
+
+            case 9: // '\t'
+                enterLevel();
+                // enterLevel switches to state 1000 through setState; this puts the state back to
+                // loading so the remaining load steps still run.
+                screenState = 1007;
+                break;
+
+            case 7: // '\007'
+                Engine.collectGarbage();
+                break;
+
+            case 100: 
+                screenState = 1000;
+                break;
+            }
+            // Steps 0 to 10 each run once per frame and then advance; steps 8 and 10 do nothing.
+            // Step 0 falls through into step 1 so the HUD sprites load in the same frame as
+            // initAssets. Step 100 is never reached by this counter.
+            if (loadStep < 11) {
+                loadStep++;
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void handleKey() {
+        switch (screenState) {
+        case 1001: // '\u03E9'
+            if (Engine.lastKey == -20 || Engine.lastKey == 53 || Engine.lastKey == 50 || Engine.lastKey == -1) {
+                player.setVelocityY(-20);
+                super.onJump();
+            }
+            break;
+
+        case 1007: // '\u03EF'
+            handleLoadingKey(loadStep, 11);
+            return;
+        }
+    }
+
+    final void render() {
+        switch (screenState) {
+        case 1008: // '\u03F0'
+            drawBackground();
+            drawColumns();
+            drawHazards();
+            drawPlatforms();
+            drawWalkers();
+            drawItems();
+            // The first frame of the dying state clears the screen once; stateTimer then counts
+            // frames.
+            if (0 == stateTimer) {
+                Engine.fillScreen(Engine.graphics);
+                stateTimer++;
+            }
+            if (player.getPhase() == 3) {
+                stateTimer++;
+            } else if (fellOff) {
+                stateTimer++;
+            }
+            player.draw(Engine.graphics, cameraX, cameraY);
+            super.drawHud(level, score + previousScore);
+            GameCanvas.drawProgress(player.x - layoutStartX, segmentEndX - layoutStartX - 240, 4, 27);
+            super.effectLayer.draw(Engine.graphics, cameraX, cameraY);
+            break;
+
+        case 1001: // '\u03E9'
+        case 1009: // '\u03F1'
+            drawBackground();
+            drawColumns();
+            drawHazards();
+            drawPlatforms();
+            // The shield is drawn only during play, not during the goal sequence.
+            if (GameCanvas.invincibleTimer > 0 && 1001 == screenState) {
+                super.drawShield((player.x - cameraX) - 3, (player.y - cameraY) - 30);
+            }
+            // While invincible the player blinks by being drawn only on even frames.
+            if (!super.isInvincible() || MainCanvas.frameCount % 2 == 0) {
+                player.draw(Engine.graphics, cameraX, cameraY);
+            }
+            drawWalkers();
+            super.drawMarker((player.x - cameraX), (player.y - cameraY) - 70);
+            super.drawEffects();
+            super.drawPopup((player.x - cameraX), (player.y - cameraY) - 80);
+            drawItems();
+            super.drawHud(level, score + previousScore);
+            player.statusBar.draw(Engine.graphics, cameraX, cameraY);
+            GameCanvas.drawProgress(player.x - layoutStartX, segmentEndX - layoutStartX - 240, 4, 27);
+            super.effectLayer.draw(Engine.graphics, cameraX, cameraY);
+            if (screenState == 1009) // '\u03F1'
+            {
+                super.drawGoalMessage();
+            }
+            break;
+
+        case 1007: // '\u03EF'
+            super.drawLoading(loadStep, 11, GameSettings.loadingText);
+            break;
+        }
+    }
+
+    private boolean checkDeath() {
+        boolean flag = false;
+        switch (checkMode) {
+        case 1: // '\001'
+            if (player.y > 300) {
+                System.out.println("3: ");
+                player.die();
+                setState(1002);
+                flag = true;
+            } else if (true != CheatScreen.cheatEntered && true == isPlayerDead) {
+                setState(1008);
+                flag = true;
+            }
+            break;
+        }
+        return flag;
+    }
+
+    private void updateColumns() {
+        boolean flag = false;
+        columns.rewind();
+        while (null != columns.current) {
+            columns.current.update();
+            // Columns are tested at a point just behind and below the player's anchor.
+            if (true == columns.current.collides(player.x - 2, player.y + 15)) {
+                // Hitting a column less than 35 px above the player's feet counts as standing on
+                // it; a higher edge means the player ran into its side.
+                if (columns.current.y - player.y > -35) {
+                    flag = true;
+                    if (1 == player.status) {
+                        // A column y of 1000 acts as a marker for no landing surface.
+                        if (1000 != columns.current.y) {
+                            player.landAt(columns.current.y + 3);
+                        }
+                    } else if (2 == player.status) {
+                        int surfaceY = ((TileColumn)columns.current).heightAt(player.drawX - 2);
+                        if (isPlayerDead) {
+                            if (player.y + 20 > surfaceY) {
+                                System.out.println("4: ");
+                                player.die();
+                                player.y = surfaceY + 3;
+                            }
+                        } else if (player.y + 25 > surfaceY) {
+                            player.landAt(surfaceY + 3);
+                        }
+                    }
+                } else {
+                    flag = true;
+                    // Both sides subtract cameraY, so this is simply player.y + 15 > column y.
+                    if (player.y + 15 - cameraY > columns.current.y - cameraY) {
+                        System.out.println("fall....  ");
+                        System.out.println((new StringBuilder()).append("fall.... pChar.crushyPos+15 = ").append(player.y + 15).toString());
+                        System.out.println((new StringBuilder()).append("fall.... MapList.currentnode.crushyPos = ").append(columns.current.y).toString());
+                        isPlayerDead = true;
+                        fellOff = true;
+                        System.out.println("setGameOver 5  : ");
+                        player.die();
+                        setState(1008);
+                    }
+                }
+            }
+            // Removing the current node advances the list, so next is only called when nothing was
+            // removed.
+            if (-1 == columns.current.status) {
+                columns.removeCurrent();
+            } else if (columns.current == columns.last) {
+                break;
+            } else {
+                columns.next();
+            }
+        }
+        // With no supporting column the vertical speed is cleared unless the player is in status
+        // 2.
+        if (!flag && 2 != player.status) {
+            player.setVelocityY(0);
+            System.out.println("false == isupdate  ");
+            System.out.println("");
+        }
+    }
+
+    private void drawColumns() {
+        Object obj = null;
+        Object obj1 = null;
+        columns.rewind();
+        do {
+            if (null == columns.current) {
+                break;
+            }
+            TileColumn tilecolumn = (TileColumn)columns.current;
+            tilecolumn.bottomCapped = false;
+            // The next column is read and the cursor moved back so the main walk is not disturbed.
+            if (columns.current != columns.last) {
+                columns.next();
+                TileColumn tilecolumn1 = (TileColumn)columns.current;
+                columns.previous();
+                // A wide gap to the next column caps both facing edges
+                if (tilecolumn1.x - tilecolumn.x > (40 * tilecolumn.widthTiles * 7) / 20) {
+                    tilecolumn.bottomCapped = true;
+                    tilecolumn1.topCapped = true;
+                } else {
+                    tilecolumn1.topCapped = false;
+                }
+            }
+            columns.current.draw(Engine.graphics, cameraX, cameraY);
+            if (columns.current == columns.last) {
+                break;
+            }
+            columns.next();
+        } while (true);
+    }
+
+    private void updateHazards() {
+        // Death from contact is recalculated from scratch every frame, and the cheat flag always
+        // overrides it.
+        isPlayerDead = false;
+        hazards.rewind();
+        do {
+            if (null == hazards.current) {
+                break;
+            }
+            // Animated hazards and walkers only animate within 75 and 65 px of the player, but
+            // collision is checked for all of them.
+            if (!(hazards.current instanceof AnimatedSprite) || Engine.distance(hazards.current.x, player.x, 0, 0) <= 75) {
+                hazards.current.update();
+            }
+            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && hazards.current.collides(player.x, player.y - 40);
+            if (true == CheatScreen.cheatEntered) {
+                isPlayerDead = false;
+            }
+            if (-1 == hazards.current.status) {
+                hazards.removeCurrent();
+            } else if (hazards.current == hazards.last) {
+                break;
+            } else {
+                hazards.next();
+            }
+        } while (true);
+        walkers.rewind();
+        do {
+            if (null == walkers.current) {
+                break;
+            }
+            if (!(walkers.current instanceof Walker) || Engine.distance(walkers.current.x, player.x, 0, 0) <= 65) {
+                walkers.current.update();
+            }
+            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && walkers.current.collides(player.x, player.y - 40);
+            if (true == CheatScreen.cheatEntered) {
+                isPlayerDead = false;
+            }
+            if (-1 == walkers.current.status) {
+                walkers.removeCurrent();
+            } else if (walkers.current == walkers.last) {
+                break;
+            } else {
+                walkers.next();
+            }
+        } while (true);
+    }
+
+    private void drawHazards() {
+        hazards.rewind();
+        do {
+            if (null == hazards.current) {
+                break;
+            }
+            hazards.current.draw(Engine.graphics, cameraX, cameraY);
+            if (hazards.current == hazards.last) {
+                break;
+            }
+            hazards.next();
+        } while (true);
+    }
+
+    private void drawWalkers() {
+        walkers.rewind();
+        do {
+            if (null == walkers.current) {
+                break;
+            }
+            walkers.current.draw(Engine.graphics, cameraX, cameraY);
+            if (walkers.current == walkers.last) {
+                break;
+            }
+            walkers.next();
+        } while (true);
+    }
+
+    private void updateItems() {
+        items.rewind();
+        do {
+            if (null == items.current) {
+                break;
+            }
+            Crusher crusher = (Crusher)items.current;
+            items.current.update();
+            // Items are tested at the drawn x position, not the logical x used by other collision
+            // checks.
+            if (true == items.current.collides(player.drawX, player.y - 40)) {
+                if (crusher.isPowerUp()) {
+                    GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
+                    super.onItemCollected();
+                    Engine.playSound(-1, false);
+                } else {
+                    GameCanvas.coins++;
+                }
+                Engine.playSound(655, false);
+            }
+            if (-1 == items.current.status) {
+                items.removeCurrent();
+            } else if (items.current == items.last) {
+                break;
+            } else {
+                items.next();
+            }
+        } while (true);
+    }
+
+    private void drawItems() {
+        items.rewind();
+        do {
+            if (null == items.current) {
+                break;
+            }
+            items.current.draw(Engine.graphics, cameraX, cameraY);
+            if (items.current == items.last) {
+                break;
+            }
+            items.next();
+        } while (true);
+    }
+
+    private void updatePlatforms() {
+        for (int i = 0; i < 5; i++) {
+            platformSprite.animate(i);
+        }
+
+        platforms.rewind();
+        do {
+            if (null == platforms.current) {
+                break;
+            }
+            platforms.current.update();
+            if (-1 == platforms.current.status) {
+                platforms.removeCurrent();
+            } else if (platforms.current == platforms.last) {
+                break;
+            } else {
+                platforms.next();
+            }
+        } while (true);
+    }
+
+    private void drawPlatforms() {
+        platforms.rewind();
+        do {
+            if (null == platforms.current) {
+                break;
+            }
+            platforms.current.draw(Engine.graphics, cameraX, cameraY);
+            if (platforms.current == platforms.last) {
+                break;
+            }
+            platforms.next();
+        } while (true);
+    }
+
+    private void drawBackground() {
+        System.out.println((new StringBuilder()).append("cam_x : ").append(cameraX).toString());
+        // Two copies of the 480 px background strip are drawn side by side so the wrap at every
+        // 480 px is seamless.
+        objectSprite.drawFrame(Engine.graphics, 7, (-backgroundScroll % 480) + 0, 150, 20);
+        objectSprite.drawFrame(Engine.graphics, 7, (-backgroundScroll % 480) + 480 + 0, 150, 20);
+        objectSprite.animate(7);
+        // Background scroll only advances while running, unpaused, and once the camera has moved
+        // past x 22.
+        if (cameraX > 22 && 1001 == screenState && 1 != pauseState) {
+            backgroundScroll++;
+        }
+    }
+
+    private void initSpareList() {
+        spareList = new ActorList();
+        spareList.clear();
+    }
+
+    private static int pickSegmentIndex(int i) {
+        int size = 5;
+        // The random index is drawn even for the fixed opening and closing keys 100 and 200, so
+        // every call consumes one random value.
+        int obstacleType = Engine.random(size);
+        switch (i) {
+        case 100: // 'd'
+            return 0;
+
+        case 200: // '\310'
+            return 1;
+        }
+        return 2 + obstacleType;
+    }
+
+    private byte[][] loadMapData(int i) {
+        int singleMapsPerDifficulty = 5;
+        byte mapData[][] = new byte[2 + singleMapsPerDifficulty][];
+        mapData[0] = Engine.loadResource(321 + getDifficulty(), false);
+        mapData[1] = Engine.loadResource(326 + getDifficulty(), false);
+        for (int map = 0; map < singleMapsPerDifficulty; map++) {
+            // Each level owns five consecutive single-map resources starting at 331, e.g. level 3
+            // uses 341 to 345.
+            int difficultyMapOffset = (i - 1) * singleMapsPerDifficulty;
+            mapData[2 + map] = Engine.loadResource(331 + difficultyMapOffset + map, map == 4);
+        }
+
+        return mapData;
+    }
+
+    private void loadLevel(int i) {
+        int loadIndices[] = new int[5];
+        // Levels past 20 reuse the map data of a random level from 18 to 20.
+        if (i > 20) {
+            i = 18 + Engine.random(3);
+        }
+        if (i >= 0 && i <= 9) {
+            player.setSpeedLevel(0);
+        } else if (i >= 10 && i <= 14) {
+            player.setSpeedLevel(5);
+        } else if (i >= 15 && i <= 20) {
+            player.setSpeedLevel(10);
+        }
+        prepareSegments(5);
+        byte mapData[][] = loadMapData(i);
+        // A batch is five segments: a fixed opening segment, three copies of map index 6 (the
+        // fifth single map), and a fixed closing segment.
+        loadIndices[0] = pickSegmentIndex(100);
+        loadIndices[1] = 6;
+        loadIndices[2] = 6;
+        loadIndices[3] = 6;
+        loadIndices[4] = pickSegmentIndex(200);
+        spawns = (LevelSpawn[][]) null;
+        spawns = new LevelSpawn[5][];
+        spawnCounts = null;
+        spawnCounts = new int[5];
+        for (int segment = 0; segment < 5; segment++) {
+            byte segmentMap[] = mapData[loadIndices[segment]];
+            // The read cursor is shared global state, so it is reset before parsing each segment
+            // map.
+            Engine.readPos = 0;
+            spawnCounts[segment] = 0;
+            spawnCounts[segment] |= Engine.readByte(segmentMap);
+            // After the one-byte spawn count, 49 header bytes are skipped before the spawn
+            // records.
+            Engine.readPos += 49;
+            spawns[segment] = new LevelSpawn[spawnCounts[segment]];
+            // Each spawn record is one byte of id followed by seven shorts, in this order; the
+            // fields are not stored in declaration order.
+            for (int map = 0; map < spawnCounts[segment]; map++) {
+                spawns[segment][map] = new LevelSpawn();
+                spawns[segment][map].id = Engine.readByte(segmentMap);
+                spawns[segment][map].x = Engine.readShort(segmentMap);
+                spawns[segment][map].y = Engine.readShort(segmentMap);
+                spawns[segment][map].param3 = Engine.readShort(segmentMap);
+                spawns[segment][map].type = Engine.readShort(segmentMap);
+                spawns[segment][map].param1 = Engine.readShort(segmentMap);
+                spawns[segment][map].param2 = Engine.readShort(segmentMap);
+                spawns[segment][map].extra = Engine.readShort(segmentMap);
+            }
+        }
+
+    }
+
+    private void layoutSegments() {
+        int size = 5;
+        // On the first layout of a level the progress range starts at the current end; later
+        // batches start 240 px back, matching the look-ahead distance that triggered them.
+        if (screenState == 1000) {
+            layoutStartX = segmentEndX;
+        } else {
+            layoutStartX = segmentEndX - 240;
+        }
+        for (int currentLevel = 0; currentLevel < size; currentLevel++) {
+            int maxX = 0;
+            for (int currentMap = 0; currentMap < spawnCounts[currentLevel]; currentMap++) {
+                // Spawn x values are relative to the segment, so each segment is placed after the
+                // end of the previous one.
+                int x = spawns[currentLevel][currentMap].x + segmentEndX;
+                int y = spawns[currentLevel][currentMap].y + 0;
+                int type = spawns[currentLevel][currentMap].type;
+                if (maxX < x) {
+                    // Only object types 11 to 54 (the column types reached through the default
+                    // spawn case) extend a segment's length; items, platforms and hazards do not.
+                    if (10 < type && 55 > type) {
+                        maxX = x;
+                    }
+                }
+                spawnObject(type, x, y, spawns[currentLevel][currentMap].param1, spawns[currentLevel][currentMap].param2, spawns[currentLevel][currentMap].param3);
+            }
+            // Each segment ends 100 px after its right-most column, e.g. columns up to x 900 give
+            // the next segment an origin of 1000. A segment without columns restarts at 100.
+            segmentEndX = maxX + 100;
+        }
+
+        // Spawn tables are used once per layout and dropped; loadLevel must run again before the
+        // next layoutSegments.
+        spawns = (LevelSpawn[][]) null;
+    }
+
+    private void spawnObject(int objectType, int x, int y, int param1, int param2, int param3) {
+        switch (objectType) {
+        case 0: // '\0' 
+            {
+                Crusher crusher = new Crusher(this, x, y);
+                items.add(crusher);
+                return;
+            }
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+            {
+                Platform platform = new Platform(x, y, objectType - 1);
+                platform.setSprite(platformSprite);
+                platforms.add(platform);
+                return;
+            }
+        case 6: // '\006'
+        case 7: // '\007'
+            {
+                AnimatedSprite animatedSprite = new AnimatedSprite(x, y);
+                int mode;
+                int roll = Engine.random(3);
+                if (roll == 0) {
+                    mode = 2;
+                } else if (roll == 1) {
+                    mode = 4;
+                } else {
+                    mode = 5;
+                }
+                animatedSprite.setSprite(objectSprite, mode);
+                hazards.add(animatedSprite);
+                return;
+            }
+        case 8:
+            {
+                countBlocksAt(x);
+                Walker walker = new Walker(x, y, param1, param2);
+                walker.setSprite(objectSprite, 0);
+                walkers.add(walker); 
+                return;
+            }
+
+        case 9: // '\t' 
+            {
+                countBlocksAt(x);
+                Walker walker1 = new Walker(x, y, param1, param2);
+                walker1.setSprite(objectSprite, 1);
+                walkers.add(walker1); 
+                break;
+            }
+
+        case 10: // '\n' 
+            break;
+
+        default:
+            {
+                TileColumn tileColumn = new TileColumn(x, y, param3, param1);
+                tileColumn.setSprite(columnSprite);
+                tileColumn.setObjectSprite(objectSprite);
+                columns.add(tileColumn);
+                return;
+            }
+        }
+
+    }
+
+    private int countBlocksAt(int hivePosX)
+    {
+        int blockCount = 0;
+        TileColumn blockColumn = null;
+        columns.rewind();
+        while (null != columns.current) {
+            blockColumn = (TileColumn)columns.current;
+            blockCount += blockColumn.heightAt(hivePosX);
+            if (columns.current == columns.last) {
+                break;
+            }
+            columns.next();
+        }
+
+        return blockCount;
+    }
+
+}

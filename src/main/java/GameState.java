@@ -1,0 +1,491 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Holds every persisted value in one int array of save slots, stored as a single record in the RMS
+ * store named saveFileName.
+ */
+final class GameState implements GameConstants {
+
+    static int currentStage;
+    static int stage;
+
+    static int face;
+
+    static int gameId = -1;
+
+    static int difficulty;
+
+    static int sceneLength;
+
+    static int requiredDays;
+
+    static int bonusLevel;
+
+    static int[][] gameTable;
+
+    static int loopCounter;
+
+    static int lastGameIndex;
+
+    static int pendingCount;
+    static int pendingIndex;
+
+    static String saveText;
+
+    static int[] scoreValues;
+    static String[] rankNames;
+
+    static String saveFileName = "RRR3_6_SaveData.dat";
+
+    static final int[] saveData = new int[GameConstants.SAVE_SLOT_COUNT];
+
+    /**
+     * Each slot is written as a four-byte int, so a record is SAVE_SLOT_COUNT * 4 bytes long.
+     */
+    static final int saveSize = GameConstants.SAVE_SLOT_COUNT * 4;
+
+    /**
+     * Reads one row of table 69 into the static fields; startIndex must be a valid row. The row
+     * layout is gameId, requiredDays, bonusLevel, sceneLength, difficulty.
+     */
+    static void loadGameInfo(int startIndex) {
+        System.out.println("etGameInfo: ");
+
+        face = 0;
+
+        gameTable = (int[][]) DataLoader.load(69);
+        // Rows come in groups of four per story day, so this is the stage slot within the day,
+        // e.g. row 9 gives slot 1.
+        int offset = startIndex % 4;
+        setValue(GameConstants.SLOT_STAGE_INDEX, offset);
+        int[] info = gameTable[startIndex];
+        gameId = info[0];
+        requiredDays = info[1];
+        bonusLevel = info[2];
+        sceneLength = info[3];
+        difficulty = info[4];
+        // Difficulties 2 and 3 fold onto 0 and 1, the same as difficulty % 2, which advanceStage
+        // also uses.
+        if (difficulty == 2) {
+            difficulty = 0;
+        } else if (difficulty == 3) {
+            difficulty = 1;
+        }
+
+        // The table is loaded per call and the reference is dropped afterwards.
+        gameTable = null;
+    }
+
+    public static void resetProgress() {
+        setValue(GameConstants.SLOT_CHANCES, 5);
+        for (int i = 0; i < 4; i++) {
+            setValue(GameConstants.SLOT_DAY_CLEARED + i, 0);
+            setValue(GameConstants.SLOT_STAGE_PLAYED + i, 0);
+        }
+    }
+
+    /**
+     * Returns a row index 4 * day + slot. Every loop needs at least one slot that passes its test
+     * or it never ends, so callers must leave a stage of the day uncleared.
+     */
+    static int chooseNextStage(boolean forceSection) {
+        int lastIndex = getValue(GameConstants.SLOT_STAGE_INDEX);
+        if (forceSection) {
+            return 4 * SelectGame.selectedStoryDay + GameUtil.random(100) % 4;
+        }
+
+        int[] typeDone = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
+        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        // All four stages have been played, so only uncleared ones are candidates.
+        if (typeDone[0] == 1 && typeDone[1] == 1 && typeDone[2] == 1 && typeDone[3] == 1) {
+            int count = dayDone[0] + dayDone[1] + dayDone[2] + dayDone[3];
+            // With one stage left it may equal lastIndex, so the repeat check is skipped here;
+            // excluding it could leave no candidate.
+            if (count == 3) {
+                int result;
+                do {
+                    result = GameUtil.random(100) % 4;
+                } while (dayDone[result] == 1);
+
+                return result + 4 * SelectGame.selectedStoryDay;
+            } else {
+                int candidate;
+                do {
+                    candidate = GameUtil.random(100) % 4;
+                } while (dayDone[candidate] == 1 || candidate == lastIndex);
+                return candidate + 4 * SelectGame.selectedStoryDay;
+            }
+        } else {
+            int candidate;
+            do {
+                candidate = GameUtil.random(100) % 4;
+            } while (dayDone[candidate] == 1 || typeDone[candidate] == 1);
+            return candidate + 4 * SelectGame.selectedStoryDay;
+        }
+    }
+
+    /**
+     * Marks the current stage played, then either clears it (markPending) or costs one chance. At
+     * zero chances progress is reset and scene 18 shown; when all four stages are cleared the
+     * day's rewards are granted, otherwise the next stage is loaded.
+     */
+    static void advanceStage(boolean markPending) {
+        StageRunner.reset();
+        setValue(GameConstants.SLOT_STAGE_PLAYED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
+        if (markPending) {
+            setValue(GameConstants.SLOT_DAY_CLEARED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
+        } else {
+            setValue(GameConstants.SLOT_CHANCES, getValue(GameConstants.SLOT_CHANCES) - 1);
+            if (getValue(GameConstants.SLOT_CHANCES) == 0) {
+                GameState.resetProgress();
+                writeData(false);
+                MainCanvas.setScene(18, true);
+                return;
+            }
+        }
+
+        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        boolean roundDone = true;
+        for (int i = 0; i < 4; i++) {
+            if (dayDone[i] == 0) {
+                roundDone = false;
+            }
+        }
+
+        if (roundDone) {
+            System.out.println("SelectGame.s_selectedStroyDay: " + SelectGame.selectedStoryDay);
+            gameTable = (int[][]) DataLoader.load(69);
+
+            for (int i = 0; i < 4; i++) {
+                int[] rowInfo = gameTable[SelectGame.selectedStoryDay * 4 + i];
+                if (getValue(6 + rowInfo[0]) == 0) {
+                    setValue(6 + rowInfo[0], 1);
+                }
+
+                // One unlock slot per game and difficulty pair, e.g. gameId 2 with difficulty 3
+                // gives 394 + 2 * UNLOCK_STRIDE + 1.
+                if (getValue(394 + rowInfo[0] * GameConstants.UNLOCK_STRIDE + rowInfo[4] % 2) == 0) {
+                    setValue(394 + rowInfo[0] * GameConstants.UNLOCK_STRIDE + rowInfo[4] % 2, 1);
+                }
+
+                writeData(false);
+            }
+
+            gameTable = null;
+            SelectGame.completeDay();
+            writeData(false);
+            MainCanvas.setScene(18, true);
+        } else {
+            loadGameInfo(chooseNextStage(false));
+            writeData(false);
+            MainCanvas.setScene(gameId, false);
+        }
+    }
+
+    static boolean isDayUnlocked(int day) {
+        return day >= requiredDays;
+    }
+
+    /**
+     * No bounds check: an index outside the slot array throws ArrayIndexOutOfBoundsException.
+     */
+    static void setValue(int index, int value) {
+        saveData[index] = value;
+    }
+
+    private static void setValues(int startIdx, int[] values) {
+        for (int i = 0; i < values.length; i++) {
+            saveData[startIdx + i] = values[i];
+        }
+    }
+
+    static int getValue(int index) {
+        return saveData[index];
+    }
+
+    static int[] getValues(int startIdx, int count) {
+        int[] temp = new int[count];
+        for (int i = 0; i < count; i++) {
+            temp[i] = saveData[startIdx + i];
+        }
+
+        return temp;
+    }
+
+    static boolean alwaysAllowed() {
+        return true;
+    }
+
+    /**
+     * Deleting a store that does not exist only logs. writeData(true) then seeds defaults and
+     * rankings, and readData reloads what was written.
+     */
+    static void resetSave() {
+        try {
+            RecordStore.deleteRecordStore(saveFileName);
+        } catch (Exception ex) {
+            GameUtil.logError("saveData ERROR" + ex);
+        }
+
+        for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
+            saveData[i] = 0;
+        }
+        GameState.saveText = null;
+        writeData(true);
+        readData();
+    }
+
+    static int getScore() {
+        return getValue(3);
+    }
+
+    /**
+     * Slot 3 holds the score; every change is saved at once.
+     */
+    static void addScore(int score) {
+        setValue(3, getValue(3) + score);
+        writeData(false);
+    }
+
+    /**
+     * Spends only if the result stays non-negative, e.g. score 50 with cost 50 leaves 0, cost 51
+     * returns false and leaves 50.
+     */
+    static boolean trySpendScore(int cost) {
+        int score = getValue(3);
+        score -= cost;
+        if (score > -1) {
+            setValue(3, score);
+            writeData(false);
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Seeds 12 ranking groups with 10 default entries each; the name ids are shuffled before each
+     * group so names differ between groups.
+     */
+    private static void initTables() {
+        for (int i = 0; i < 12; i++) {
+            GameUtil.shuffle(GameConstants.DEFAULT_NAME_IDS, 2);
+
+            for (int j = 0; j < 10; j++) {
+                GameState.insertRank(i, GameConstants.DEFAULT_SCORES[i][j],
+                        GameUtil.defaultName(GameConstants.DEFAULT_NAME_IDS[j]));
+            }
+        }
+    }
+
+    /**
+     * Returns the first place whose score is not above the new one, so a tie ranks above the old
+     * entry; -1 when below all ten. E.g. 900, 800, 700 with score 800 gives 1.
+     */
+    static int findRank(int gameId, int score) {
+        int[] ranks = getRankScores(gameId);
+
+        for (int i = 0; i < 10; i++) {
+            if (score >= ranks[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void loadRankNames(int groupId) {
+        scoreValues = getRankScores(groupId);
+        GameState.rankNames = new String[10];
+        int[] nameChars = getRankNameCodes(groupId);
+
+        for (int i = 0; i < 10; i++) {
+            GameState.rankNames[i] = "";
+
+            for (int j = 0; j < 2; j++) {
+                GameState.rankNames[i] = GameState.rankNames[i]
+                        + new String(GameUtil.unpackChars(nameChars[(i * 2) + j]));
+            }
+        }
+    }
+
+    private static int[] getRankScores(int groupId) {
+        // Scores sit at 32 + group * 10, e.g. group 2 uses slots 52 to 61.
+        return getValues(32 + groupId * 10, 10);
+    }
+
+    private static int[] getRankNameCodes(int groupId) {
+        // Each name takes two packed ints, so group 2 uses slots 192 to 211.
+        return getValues(152 + groupId * 10 * 2, 20);
+    }
+
+    /**
+     * Keeps each group sorted high to low; the tenth entry drops off. ranks and nameChars are
+     * copies taken before any write, so the shift below reads the old order.
+     */
+    static void insertRank(int gameId, int score, String name) {
+        int[] ranks = getRankScores(gameId);
+        int[] nameChars = getRankNameCodes(gameId);
+
+        for (int i = 0; i < 10; i++) {
+            if (score < ranks[i]) {
+                continue;
+            }
+
+            setValue(32 + gameId * 10 + i, score);
+            if (name != null) {
+                // packBytes decides how many slots are written; more than two would spill into the
+                // next entry.
+                setValues(152 + (gameId * 10 + i) * 2, GameUtil.packBytes(name.getBytes()));
+            }
+
+            // shift the lower entries down by one place
+            for (int j = i + 1; j < 10; j++) {
+                setValue(32 + gameId * 10 + j, ranks[j - 1]);
+
+                for (int k = 0; k < 2; k++) {
+                    // Copies entry j - 1's two name ints into place j.
+                    setValue(152 + (gameId * 10 + j) * 2 + k, nameChars[(j * 2 - 2) + k]);
+                }
+            }
+            break;
+        }
+    }
+
+    static void saveName(String name) {
+        String s = GameUtil.normalizeName(name);
+        GameState.setValues(392, GameUtil.packBytes(s.getBytes()));
+        GameState.saveText = s;
+        writeData(false);
+    }
+
+    /**
+     * saveText is left unchanged unless slot 2 equals 1.
+     */
+    static void loadName() {
+        if (saveData[2] == 1) {
+            GameState.saveText = new String(GameUtil.unpackBytes(GameState.getValues(392, 2)));
+        }
+    }
+
+    /**
+     * If record 1 cannot be opened or read, defaults are written instead. A short record stops the
+     * read partway, leaving later slots as they were.
+     */
+    static void readData() {
+        InputStream bais;
+
+        try {
+            RecordStore rst = RecordStore.openRecordStore(saveFileName, false);
+            byte[] data = rst.getRecord(1);
+            rst.closeRecordStore();
+
+            bais = new ByteArrayInputStream(data);
+        } catch (Exception ex) {
+            writeData(true);
+
+            return;
+        }
+
+        try {
+            for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
+                saveData[i] = GameUtil.readInt(bais);
+            }
+
+            bais.close();
+        } catch (Exception ex) {
+            System.out.println("Alex: readData readData Exception:" + ex);
+        }
+    }
+
+    /**
+     * With reset, the listed slots are cleared, chances set to 5 and rankings reseeded before
+     * saving. Errors are only logged, so a failed save leaves the store as it was.
+     */
+    static void writeData(boolean reset) {
+        byte[] temp = new byte[saveSize];
+
+        int offset = 0;
+
+        try {
+            if (reset) {
+                saveData[4] = 0;
+
+                saveData[5] = 0;
+
+                saveData[2] = 0;
+
+                saveData[0] = 0;
+
+                for (int i = 0; i < 12; i++) {
+                    saveData[SLOT_GAME_FLAGS + i] = 0;
+                }
+                saveData[1] = 0;
+
+                saveData[GameConstants.SLOT_CHANCES] = 5;
+
+                initTables();
+            }
+
+            for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
+                offset = GameUtil.writeInt(saveData[i], temp, offset);
+            }
+
+            RecordStore rst = RecordStore.openRecordStore(saveFileName, true);
+            // The first record added to a new store gets ID 1, the ID readData reads.
+            if (rst.getNumRecords() < 1) {
+                rst.addRecord(temp, 0, saveSize);
+            } else {
+                rst.setRecord(1, temp, 0, saveSize);
+            }
+        } catch (Exception ex) {
+            GameUtil.logError("saveData ERROR" + ex);
+
+            return;
+        }
+    }
+
+    static void unlockAll() {
+        for (int i = 0; i < 12; i++) {
+            saveData[i + 6] = 1;
+        }
+
+        // Sets the four slots of every unlock block, stepping by UNLOCK_STRIDE from 394.
+        for (int i = 0; i < UNLOCK_SLOT_COUNT; i += UNLOCK_STRIDE) {
+            saveData[i + 394] = 1;
+            saveData[i + 395] = 1;
+            saveData[i + 396] = 1;
+            saveData[i + 397] = 1;
+        }
+
+        SelectGame.unlockedDay = 11;
+        GameState.setValue(GameConstants.SLOT_UNLOCKED_DAY, SelectGame.unlockedDay);
+        GameState.writeData(false);
+    }
+
+    /**
+     * Checks the same slots that unlockAll sets.
+     */
+    static boolean isAllUnlocked() {
+        boolean result = true;
+        for (int i = 0; i < 12; i++) {
+            if (saveData[i + 6] == 0) {
+                result = false;
+                break;
+            }
+        }
+
+        for (int i = 0; i < UNLOCK_SLOT_COUNT; i += GameConstants.UNLOCK_STRIDE) {
+            if (saveData[i + 394] == 0 || saveData[i + 395] == 0 ||
+                    saveData[i + 396] == 0 || saveData[i + 397] == 0) {
+                result = false;
+                break;
+            }
+        }
+
+        return result;
+    }
+}

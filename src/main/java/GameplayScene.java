@@ -1,0 +1,239 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene sprite whose true position is kept in screenWidth and baseY, scaled by 1000; tick copies
+ * them into x and y.
+ */
+public final class GameplayScene extends Sprite {
+
+    Actor hud;
+
+    Sprite2 overlay;
+
+    MotionState motion;
+
+    GameScreen host;
+
+    int angle;
+
+    int phase;
+
+
+    /**
+     * Builds the front and back sprites by difficulty. Display.finishLoad runs last, so all sprite
+     * loading has to come before it.
+     */
+    GameplayScene(Graphics g, GameScreen brain) {
+        host = brain;
+
+        angle = 270;
+
+        motion = new MotionState(10);
+
+        state = 0;
+        hud = new Actor(g, GameState.difficulty);
+
+        // Difficulties other than 0 and 2 get an extra layer on each sprite
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.front = new Sprite2(Display.loadSpriteData(7, false));
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.front.data.addLayer(0, 0, -1, -1);
+        else {
+        	hud.front.data.addLayer(1, 0, -1, -1);
+        	hud.front.data.addLayer(0, 0, -1, 1);
+        }
+        hud.front.data.build();
+        hud.front.setTiming(30, 0, 0, true);
+
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.back = new Sprite2(Display.loadSpriteData(8, false));
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.back.data.addLayer(0, 0, -1, -1);
+        else {
+        	hud.back.data.addLayer(1, 0, -1, -1);
+        	hud.back.data.addLayer(0, 0, -1, 1);
+        }
+        hud.back.data.build();
+        Display.finishLoad();
+    }
+
+    /**
+     * Puts the scene at rest in phase 9, with a downward acceleration of 2000 per tick and looping
+     * action and pose 16.
+     */
+    public final void restart() {
+        phase = 9;
+
+        motion.clearPending();
+        motion.setAcceleration(0, 2000);
+        motion.setFlags(1);
+
+        hud.reset();
+        hud.setLoop(true);
+
+        hud.setAction(16);
+        hud.setPose(16);
+    }
+
+    /**
+     * This drops the motion state, so tick or measure after it would throw a NullPointerException
+     * until motion is replaced.
+     */
+    public final void reset() {
+        motion = null;
+    }
+
+	/**
+	 * Event handler. Type 3 sets the position, 6 sets the heading, 2 starts a fall, 5 applies an
+	 * impulse, and 1 sets pose 4 and state 5. It always returns 0.
+	 */
+	public final int measure(int type, int x, int y, int param) {
+		switch (type) {
+		case 3:
+			super.screenWidth = x;
+			super.baseY = y;
+			break;
+		case 6:
+            // The heading is offset by 180. For example, x of 90 gives 270, the same as the
+            // constructor's start value.
+            angle = x + 180;
+            phase = 9;
+
+            // A zero x leaves the action unchanged. A nonzero x with a negative y switches to
+            // phase 0 and action 1.
+            if (0 != x) {
+                if (0 > y) {
+                    phase = 0;
+                    hud.setAction(1);
+                    return 0;
+                }
+                hud.setAction(16);
+            }
+            break;
+        case 2:
+            motion.clearPending();
+            motion.setAcceleration(0, 2000);
+            state = 2;
+            break;
+        case 5:
+            // A second impulse moves from state 3 to state 4. With the cheat entered the state
+            // stays 3, so every later impulse is accepted.
+            if (3 == state) {
+                hud.setAction(16);
+                hud.setPose(16);
+                hud.addFlags(512);
+                motion.clearPending();
+                motion.setAcceleration(0, 2000);
+                motion.setFlags(1);
+                motion.setPending(x, y);
+                Display.playSound(653, false);
+
+                if (!CheatScreen.cheatEntered) {
+                    state = 4;
+
+                    // Poses 1 and 16 both restart the front animation at frame 28.
+                    if (1 == hud.pose) {
+                        hud.frame = 28;
+                    }
+                    if (16 == hud.pose) {
+                        hud.frame = 28;
+                    }
+
+                    hud.front.play(hud.frame, false);
+                }
+            } else if ((2 == state) || (5 == state)) {
+                hud.setAction(16);
+                hud.setPose(16);
+                motion.clearPending();
+                motion.setAcceleration(0, 2000);
+                motion.setFlags(1);
+                motion.setPending(x, y);
+                state = 3;
+                Display.playSound(653, false);
+            }
+            break;
+        case 1:
+            hud.addFlags(2);
+            hud.setPose(4);
+            state = 5;
+            break;
+        }
+        return 0;
+
+	}
+
+
+
+    /**
+     * State 0 waits for an overlay before the fall starts, and states 2 to 4 integrate motion. Any
+     * other state keeps the position.
+     */
+    public final void tick() {
+        switch (state) {
+            case 0:
+                restart();
+                if (null != overlay) {
+                    motion.clearPending();
+                    motion.setAcceleration(0, 2000);
+                    state = 2;
+                }
+                break;
+
+            case 2:
+                // On screen 1009 horizontal drift is held off while falling.
+                if (((BaseScreen)host).screenId != 1009) {
+                    screenWidth += motion.advanceX();
+                }
+                baseY += motion.advanceY();
+                break;
+
+            case 3:
+                screenWidth += motion.advanceX();
+                baseY += motion.advanceY();
+
+                phase = computeState();
+                break;
+
+            case 4:
+                screenWidth += motion.advanceX();
+                baseY += motion.advanceY();
+
+                phase = computeState();
+                break;
+        }
+
+        x = screenWidth;
+        y = baseY;
+    }
+
+
+
+
+    /* Positions and camera offsets are kept scaled by 1000. */
+    public final void paint(Graphics g, int cx, int cy) {
+        hud.place(angle, screenWidth / 1000, baseY / 1000);
+        hud.paint(g, cx / 1000, cy / 1000);
+        hud.front.setFrame(hud.frame);
+    }
+
+    /**
+     * Negative posX gives phase 0, positive gives 9, and zero keeps the current phase.
+     */
+    private int computeState() {
+        if (0 > motion.posX) return 0;
+        if (0 < motion.posX) return 9;
+        return phase;
+    }
+
+    public final void fadeOut() {
+    	hud.setPose(256);
+    }
+
+    public final void startBlink() {
+		hud.flash(4, 20);
+    }
+
+    public final void startFlash() {
+		hud.flash(16, 20);
+    }
+
+    public final void startEffect(int effect, int param) {
+		hud.flash(effect, param);
+    }
+}

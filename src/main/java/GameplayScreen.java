@@ -1,0 +1,1134 @@
+public final class GameplayScreen extends GameCanvas
+{
+    Sprite2 cloudSprite,
+            birdSprite,
+            playerSprite;
+    Level level;
+    int cameraX,
+            cameraY,
+            baseY = 300,
+            lowerBound = 300,
+            speed,
+            bonusDistance,
+            phase;
+    boolean collided;
+    LevelSpawn segments[][];
+    int segmentCounts[],
+            spawnBudget;
+    ActorList redLines,
+            greenLines,
+            fallingItems,
+            sparkList,
+            enemies;
+    SceneHost background;
+    ActorList hazards,
+            obstacles;
+    int cycleTimer,
+            timeHistory[] = new int[6],
+            historyIndex;
+
+    public GameplayScreen( boolean difficulty )
+    {
+        autoStart = difficulty;
+        changeState(1007);
+        freezeTimer = 0;
+        cooldown = 0;
+        loadStep = -2;
+    }
+
+    final void onHide(int action)
+    {
+    }
+
+    final void startLevel(int level)
+    {
+        levelNum = level;
+        changeState(1000);
+    }
+
+    final void onCrash()
+    {
+        bonusDistance += scrollDistance;
+        changeState(1000);
+        resetHud();
+        this.level.mode = 2;
+    }
+
+    final void restartLevel()
+    {
+        if(1 == GameState.mode)
+            levelNum = 1;
+        else
+            levelNum = GameState.startLevel;
+        bonusDistance = 0;
+        changeState(1000);
+        Display.playSfx(1, 4);
+    }
+
+    private void initLevel(int levelNumber)
+    {
+        levelNum = levelNumber;
+        scrollDistance = 0;
+        score = 0;
+        cameraY = 0;
+        cameraX = 0;
+        phase = 1;
+        collided = false;
+        redLines = null;
+        greenLines = null;
+        sparkList = null;
+        fallingItems = null;
+        enemies = null;
+        level = null;
+        redLines = new ActorList();
+        greenLines = new ActorList();
+        sparkList = new ActorList();
+        fallingItems = new ActorList();
+        enemies = new ActorList();
+        level = new Level(Display.graphics);
+        clearHazards();
+        initHazards();
+        level.setSprite(birdSprite);
+        freezeTimer = 0;
+        buildSegments(levelNum);
+        layoutWalls(true);
+    }
+
+    final void changeState(int target)
+    {
+        // state is set before the switch, so unknown targets still change state.
+        switch(state = target)
+        {
+            default:
+                return;
+
+            case 1000:
+                initLevel(levelNum);
+                speed = 1;
+                if(0 != GameState.mode)
+                    speed *= 2;
+                // stateTimer starts at -40; render flashes the screen once at -39.
+                stateTimer = -40;
+                return;
+
+            case 1001:
+                Display.playMusic(GameState.music);
+                return;
+
+            case 1002:
+                showResults(level.actor.body, scrollDistance + bonusDistance, score);
+                return;
+
+            case 1005:
+                levelNum++;
+                // The level number is capped at 99.
+                if(99 < levelNum)
+                    levelNum = 99;
+                buildSegments(levelNum);
+                layoutWalls(false);
+                level.advance();
+                onLevelAdvanced();
+                // The advance stays in the play state, with no pause.
+                state = 1001;
+                return;
+
+            case 1009:
+                stateTimer = 0;
+                Display.playSound(661, false);
+                return;
+
+            case 1008:
+                // When the flag is set, this is a revive with a fade instead of a life loss.
+                if(GameCanvas.checkFlag(5000))
+                {
+                    freezeTimer = 0;
+                    Display.playSound(651, false);
+                    Display.playSound(-1, false);
+                    Display.playSound(659, false);
+                    level.startFade(2048, 10);
+                    return;
+                }
+                loseLife();
+                onCrash();
+                return;
+        }
+    }
+
+    public final void update()
+    {
+        switch(state)
+        {
+            default:
+                return;
+
+            case 1007:
+                switch(loadStep)
+                {
+                default:
+                    break;
+
+                case 100:
+                    state = 1000;
+                    break;
+
+                case 0:
+                    playerSprite = new Sprite2(Display.loadSprite(26, true));
+                    playerSprite.play(5, 0, 0, true);
+                    break;
+
+                case 1:
+                    cloudSprite = new Sprite2(Display.loadImage(11, true));
+                    cloudSprite.setFrame(0, 0, -1);
+                    cloudSprite.play(50, 0, 0, true);
+                    break;
+
+                case 3:
+                    loadHudImages();
+                    if(titleSprite == null)
+                        titleSprite = new Sprite2(Display.loadSheet(55, 7, false));
+                    if(subtitleSprite == null)
+                        subtitleSprite = new Sprite2(Display.loadSheet(56, 7, false));
+                    break;
+
+                case 2:
+                    background = new SceneHost(Display.graphics, 4);
+                    background.dispose();
+                    initHazards();
+                    break;
+
+                case 4:
+                    boolean firstWorlds;
+                    if(firstWorlds = GameState.worldIndex < 2)
+                        birdSprite = new Sprite2(Display.loadImage(12, true));
+                    // On later worlds birdSprite is not reloaded and must already exist from an
+                    // earlier pass.
+                    birdSprite.setFrame(GameState.worldIndex % 2 == 0 ? 0 : 2, 0, -1);
+                    birdSprite.play(50, 0, 0, true);
+                    System.gc();
+                    break;
+
+                case 6:
+                    Display.stopAll();
+                    break;
+
+                case 7:
+                    restartLevel();
+                    state = 1007;
+                    break;
+                }
+                // loadStep stops at 9. Step 7 restarts the level and step 100 is never reached by
+                // counting.
+                if(loadStep < 9)
+                {
+                    loadStep++;
+                    return;
+                } else
+                {
+                    return;
+                }
+
+            case 1009:
+                // Clamps the camera so the target stays at least 100 pixels inside each screen
+                // edge.
+                if(cameraX > level.targetX - 100)
+                    cameraX = level.targetX - 100;
+                if(cameraX + Display.screenWidth < level.targetX + 100)
+                    cameraX = level.targetX + 100 - Display.screenWidth;
+                checkTriggers();
+                background.update();
+                updateHazards();
+                updateObstacles();
+                updateEntities();
+                updateHud();
+                if(stateTimer >= 60)
+                {
+                    GameState.finishLevel(true);
+                    return;
+                } else
+                {
+                    stateTimer++;
+                    return;
+                }
+
+            case 1001:
+                // A bonus only ends the level in mode 0, and then this frame still scrolls.
+                if(GameState.checkBonus(score) && GameState.mode == 0)
+                {
+                    changeState(1009);
+                    freezeTimer = 0;
+                }
+                if(freezeTimer > 0)
+                    freezeTimer--;
+                scrollDistance += speed;
+                cameraY -= 12;
+                if(cameraX > level.targetX - 100)
+                    cameraX = level.targetX - 100;
+                if(cameraX + Display.screenWidth < level.targetX + 100)
+                    cameraX = level.targetX + 100 - Display.screenWidth;
+                checkTriggers();
+                background.update();
+                updateHazards();
+                updateObstacles();
+                level.update();
+                updateEntities();
+                updateHud();
+                return;
+
+            case 1008:
+                if(stateTimer >= 20)
+                    changeState(1002);
+                break;
+            }
+    }
+
+    public final void handleInput()
+    {
+        switch(state)
+        {
+            default:
+                return;
+
+            case 1007:
+                handleLoadingKeys(loadStep, 9);
+                return;
+
+            case 1001:
+                if(Display.keyCode == -20 || Display.keyCode == 53)
+                {
+                    consumeKey();
+                    level.jump();
+                }
+                if(Display.keyCode == 52 || Display.keyCode == -2)
+                {
+                    consumeKey();
+                    level.mode = 0;
+                }
+                if(Display.keyCode == 54 || Display.keyCode == -5)
+                {
+                    consumeKey();
+                    level.mode = 1;
+                }
+                return;
+            }
+    }
+
+    final void render()
+    {
+        switch(state)
+        {
+            default:
+                return;
+
+            case 1001:
+                background.paint(Display.graphics, cameraX, cameraY);
+                drawWallShadows();
+                drawHazards(false);
+                drawWalls();
+                if(!isBlinking() || MainCanvas.frameCount % 2 == 0)
+                    drawLevel();
+                drawHazards(true);
+                drawEnemies();
+                drawObstacles();
+                break;
+
+            case 1008:
+            {
+                background.paint(Display.graphics, cameraX, cameraY);
+                drawWallShadows();
+                drawHazards(false);
+                drawWalls();
+                drawLevel();
+                drawHazards(true);
+                drawEnemies();
+                // Once positive, stateTimer advances by two per frame here.
+                if(stateTimer > 0)
+                    stateTimer++;
+                if(stateTimer == -39)
+                    Display.flashScreen(Display.graphics);
+                stateTimer++;
+                if(state == 1008)
+                {
+                    Actor body = level.actor.body;
+                    body.drawY += 3;
+                    // The clip is not reset in this method, so the status drawn after the switch
+                    // is clipped too.
+                    Display.graphics.setClip(0, 0, Display.screenWidth, level.actor.height + 75);
+                }
+                break;
+            }
+
+            case 1009:
+                background.paint(Display.graphics, cameraX, cameraY);
+                drawWallShadows();
+                drawHazards(false);
+                drawWalls();
+                drawLevel();
+                drawHazards(true);
+                drawEnemies();
+                drawStatus(levelNum, scrollDistance + bonusDistance);
+                drawLevelClear();
+                if(GameState.mode == 1)
+                    GameCanvas.drawIcon(cameraY + level.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
+                super.hud.paint(Display.graphics, cameraX, cameraY);
+                return;
+
+            case 1007:
+                drawLoading(loadStep, 9, GameState.variant);
+                return;
+        }
+        drawStatus(levelNum, scrollDistance + bonusDistance);
+        GameCanvas.drawIcon(cameraY + level.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
+        super.hud.paint(Display.graphics, cameraX, cameraY);
+    }
+
+    private boolean checkTriggers()
+    {
+        switch(phase)
+        {
+        case 1:
+            // The level advances when the target comes within 300 of baseY. The 1008 check below
+            // then does not run in the same frame.
+            if(baseY + 300 > cameraY + level.targetY)
+            {
+                changeState(1005);
+                return true;
+            }
+            break;
+        }
+        switch(phase)
+        {
+        case 1:
+            // Entering the cheat disables the wall and spark collision death.
+            if(!CheatScreen.cheatEntered && true == collided)
+            {
+                changeState(1008);
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    private void drawLevel()
+    {
+        level.paint(Display.graphics, cameraX, cameraY);
+    }
+
+    private void initHazards()
+    {
+        hazards = new ActorList();
+        hazards.clear();
+        cycleTimer = 15;
+        obstacles = new ActorList();
+        obstacles.clear();
+    }
+
+    private void clearHazards()
+    {
+        if(null != hazards)
+        {
+            hazards.clear();
+            hazards = null;
+        }
+        if(null != obstacles)
+        {
+            obstacles.clear();
+            obstacles = null;
+        }
+    }
+
+    private void tickCycle()
+    {
+        cycleTimer--;
+        if(0 < cycleTimer)
+            return;
+        // The timer counts down from 15 and reloads at 30.
+        cycleTimer = 30;
+    }
+
+    private void updateHazards()
+    {
+        tickCycle();
+        hazards.rewind();
+        do
+        {
+            if(null == hazards.current)
+                break;
+            hazards.current.tick();
+            if(-1 == hazards.current.state)
+                hazards.removeCurrent();
+            else
+            if(hazards.current == hazards.last)
+                break;
+            else
+                hazards.advance();
+        } while(true);
+    }
+
+    private void spawnObstacle()
+    {
+        int size;
+        // At most three obstacles are live at once, and the check runs every frame.
+        if((size = obstacles.size()) >= 3)
+            return;
+        boolean fromLeft = Display.randomInt(100) < 50;
+        // Left spawns use odd kinds 21, 23 or 25 and right spawns use even kinds 19, 21 or 23,
+        // matching the parity test in updateObstacles.
+        int spriteIndex = (fromLeft ? 20 : 19) + Display.randomInt(3) * 2;
+        int spawnY = cameraY + Display.randomRange(150, 300);
+        int spawnX = fromLeft ? cameraX : cameraX + 240;
+        obstacles.add(new Obstacle(spawnX, spawnY, cloudSprite, 0, 0, spriteIndex));
+    }
+
+    private void updateObstacles()
+    {
+        spawnObstacle();
+        obstacles.rewind();
+        do
+        {
+            if(null == obstacles.current)
+                break;
+            obstacles.current.tick();
+            obstacles.current.baseY -= 10;
+            boolean movingRight = (1 & ((Obstacle)obstacles.current).kind) == 0;
+            obstacles.current.screenWidth += movingRight ? 10 : -10;
+            // The obstacle is removed once it is 10 pixels past the far edge of the 240-wide view.
+            // Even kinds move right, odd kinds move left.
+            if((!movingRight && obstacles.current.screenWidth <= cameraX - 10) || (movingRight && obstacles.current.screenWidth >= cameraX + 240 + 10))
+                obstacles.removeCurrent();
+            else
+            if(obstacles.current == obstacles.last)
+                break;
+            else
+                obstacles.advance();
+        } while(true);
+    }
+
+    private void drawHazards(boolean foreground)
+    {
+        hazards.rewind();
+        do
+        {
+            if(null == hazards.current)
+                break;
+            // Kinds 0 and 1 are drawn in the foreground pass; every other kind is drawn behind the
+            // walls.
+            if(((Obstacle)hazards.current).kind == 0 || ((Obstacle)hazards.current).kind == 1)
+            {
+                if(foreground)
+                    hazards.current.paint(Display.graphics, cameraX, cameraY);
+            } else
+            if(!foreground)
+                hazards.current.paint(Display.graphics, cameraX, cameraY);
+            if(hazards.current == hazards.last)
+                break;
+            hazards.advance();
+        } while(true);
+    }
+
+    private void drawObstacles()
+    {
+        obstacles.rewind();
+        do
+        {
+            if(null == obstacles.current)
+                break;
+            obstacles.current.paint(Display.graphics, cameraX, cameraY);
+            if(obstacles.current == obstacles.last)
+                break;
+            obstacles.advance();
+        } while(true);
+    }
+
+    private static int pickPattern(int levelNumber)
+    {
+        int offset = Display.randomInt(5);
+        switch(levelNumber)
+        {
+        // The numbers 100 and 200 are keys for the first and last slot, not real levels. Any other
+        // value draws one of the five level patterns.
+        case 100:
+            return 0;
+        case 200:
+            return 1;
+        default:
+            return 2 + offset;
+        }
+    }
+
+    private byte[][] loadPatterns(int levelNumber)
+    {
+        byte[][] patterns = new byte[7][];
+        patterns[0] = Display.loadData(541 + worldOffset(), false);
+        patterns[1] = Display.loadData(546 + worldOffset(), false);
+        // Five patterns per level, at resource 551 + (level-1)*5. Level 3 reads 561 to 565; only
+        // the last load passes true.
+        for(int idx = 0; idx < 5; idx++)
+            patterns[2 + idx] = Display.loadData(551 + (levelNumber - 1) * 5 + idx, idx == 4);
+        return patterns;
+    }
+
+    private void buildSegments(int levelNumber)
+    {
+        int[] order = new int[5];
+        // Beyond level 20, one of the pattern sets for levels 18 to 20 is picked at random.
+        // loadPatterns indexes resources by this number.
+        if(20 < levelNumber)
+            levelNumber = 18 + Display.randomInt(3);
+        prepareLoad(5);
+        byte[][] patterns = loadPatterns(levelNumber);
+        // Segment order is fixed: pattern 0 first, three random level patterns from 2 to 6 next,
+        // pattern 1 last.
+        order[0] = pickPattern(100);
+        order[1] = pickPattern(levelNumber);
+        order[2] = pickPattern(levelNumber);
+        order[3] = pickPattern(levelNumber);
+        order[4] = pickPattern(200);
+        spawnBudget += 25000;
+        segments = null;
+        segments = new LevelSpawn[5][];
+        segmentCounts = null;
+        segmentCounts = new int[5];
+        for(int seg = 0; seg < 5; seg++)
+        {
+            byte[] data = patterns[order[seg]];
+            Display.readOffset = 0;
+            segmentCounts[seg] = 0;
+            // The first byte of the pattern is the entry count, so a segment holds at most the
+            // range readByte can return. Each entry is then one byte followed by seven shorts.
+            segmentCounts[seg] = segmentCounts[seg] | Display.readByte(data);
+            // skip the segment header
+            Display.readOffset += 49;
+            segments[seg] = new LevelSpawn[segmentCounts[seg]];
+            for(int idx = 0; idx < segmentCounts[seg]; idx++)
+            {
+                segments[seg][idx] = new LevelSpawn();
+                segments[seg][idx].id = Display.readByte(data);
+                segments[seg][idx].x = Display.readShort(data);
+                segments[seg][idx].y = Display.readShort(data);
+                segments[seg][idx].angle = Display.readShort(data);
+                segments[seg][idx].type = Display.readShort(data);
+                segments[seg][idx].speed = Display.readShort(data);
+                segments[seg][idx].range = Display.readShort(data);
+                segments[seg][idx].delay = Display.readShort(data);
+            }
+        }
+    }
+
+    private void layoutWalls(boolean reset)
+    {
+        if(true == reset)
+        {
+            // A fresh level seeds each wall list with an anchor at y 300, at x 0 for the red wall
+            // and x 240 for the green wall, so the first loaded point already forms a segment.
+            redLines.add(new WallPoint(0, 300));
+            greenLines.add(new WallPoint(240, 300));
+            baseY = 0;
+            lowerBound = baseY;
+        } else
+        {
+            // When advancing, lowerBound keeps the previous level's top plus 300; the drawIcon
+            // calls in render measure against it.
+            lowerBound = baseY + 300;
+        }
+        int topY = 0;
+        for(int seg = 0; seg < 5; seg++)
+        {
+            for(int idx = 0; idx < segmentCounts[seg]; idx++)
+            {
+                int x = segments[seg][idx].x;
+                // Rebases each spawn so that entry 0 of the segment sits at baseY. This means
+                // segments[seg][0] must exist; an empty segment makes this index throw.
+                int y = segments[seg][idx].y - segments[seg][0].y + baseY;
+                spawnFromSegment(seg, idx, x, y);
+                if(topY > y)
+                    topY = y;
+            }
+            // topY never rises above 0 and only takes smaller values, so each segment is stacked
+            // above the lowest y reached so far; upward is negative y.
+            baseY = topY;
+        }
+        // The segment data is dropped after layout, so layoutWalls cannot run again until
+        // buildSegments fills it anew.
+        segments = null;
+    }
+
+    private void spawnFromSegment(int seg, int idx, int x, int y)
+    {
+        int type;
+        switch(type = segments[seg][idx].type)
+        {
+        case 0:
+            redLines.add(new WallPoint(x, y));
+            return;
+
+        case 1:
+            greenLines.add(new WallPoint(x, y));
+            return;
+
+        case 2:
+            enemies.add(new Enemy2(this, x, y, 0, Display.randomRange(0, 4)));
+            return;
+
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        {
+            FallingItem item = new FallingItem(x, y, type);
+            item.setSprite(playerSprite);
+            fallingItems.add(item);
+            return;
+        }
+
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        {
+            Spark spark = new Spark(x, y, type);
+            spark.setSprite(cloudSprite);
+            sparkList.add(spark);
+            return;
+        }
+
+        case 12:
+        {
+            int variant = Display.randomInt(5);
+            hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 0 + variant * 2));
+            return;
+        }
+
+        case 13:
+        {
+            int variant = Display.randomInt(5);
+            hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 1 + variant * 2));
+            return;
+        }
+
+        case 14:
+            hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 10));
+            return;
+
+        case 15:
+            // Type 15 enemies only appear from level 2 on.
+            if(levelNum > 1)
+                enemies.add(new Enemy2(this, x, y, 1, 0));
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void updateEntities()
+    {
+        int lineStartX = 400,
+                lineStartY = 0;
+        collided = false;
+        Display.graphics.setColor(0xff0000);
+        redLines.rewind();
+        do
+        {
+            if(null == redLines.current)
+                break;
+            // The value 400 is a sentinel meaning no previous point yet. It is only safe while no
+            // point maps exactly to screen x 400.
+            if(400 == lineStartX)
+            {
+                lineStartX = redLines.current.screenWidth - cameraX;
+                lineStartY = redLines.current.baseY - cameraY;
+            } else
+            {
+                int lineEndX = redLines.current.screenWidth - cameraX,
+                        lineEndY = redLines.current.baseY - cameraY;
+                // The flag is reset each frame and then ORed over every wall segment, spark and
+                // collision. checkTriggers reads it on the next update.
+                collided |= checkLineHit(lineStartX, lineStartY, lineEndX, lineEndY);
+                lineStartX = lineEndX;
+                lineStartY = lineEndY;
+            }
+            // Points more than 1000 below the camera are retired. The camera y falls by 12 every
+            // frame in state 1001, so old points drop behind.
+            if(cameraY + 1000 < redLines.current.baseY)
+                redLines.current.state = -1;
+            if(-1 == redLines.current.state)
+                redLines.removeCurrent();
+            else
+            if(redLines.current == redLines.last)
+                break;
+            else
+                redLines.advance();
+        } while(true);
+        lineStartX = 400;
+        lineStartY = 0;
+        Display.graphics.setColor(0xff00);
+        greenLines.rewind();
+        do
+        {
+            if(null == greenLines.current)
+                break;
+            if(400 == lineStartX)
+            {
+                lineStartX = greenLines.current.screenWidth - cameraX;
+                lineStartY = greenLines.current.baseY - cameraY;
+            } else
+            {
+                int lineEndX = greenLines.current.screenWidth - cameraX,
+                        lineEndY = greenLines.current.baseY - cameraY;
+                collided |= checkLineHit(lineStartX, lineStartY, lineEndX, lineEndY);
+                lineStartX = lineEndX;
+                lineStartY = lineEndY;
+            }
+            if(cameraY + 1000 < greenLines.current.baseY)
+                greenLines.current.state = -1;
+            if(-1 == greenLines.current.state)
+                greenLines.removeCurrent();
+            else
+            if(greenLines.current == greenLines.last)
+                break;
+            else
+                greenLines.advance();
+        } while(true);
+        sparkList.rewind();
+        do
+        {
+            if(null == sparkList.current)
+                break;
+            sparkList.current.tick();
+            if(freezeTimer <= 0)
+                collided |= sparkList.current.contains(level.actor.posX, level.actor.posY + cameraY);
+            if(cameraY + 350 < sparkList.current.baseY)
+                sparkList.current.state = -1;
+            if(-1 == sparkList.current.state)
+                sparkList.removeCurrent();
+            // No else here: after removeCurrent the loop goes straight to the last check. This
+            // relies on what current points to after removal, and it can be null.
+            if(sparkList.current == sparkList.last)
+                break;
+            sparkList.advance();
+        } while(true);
+        enemies.rewind();
+        do
+        {
+            if(null == enemies.current)
+                break;
+            enemies.current.tick();
+            if(true == enemies.current.contains(level.actor.posX, level.actor.posY + 10 + cameraY))
+            {
+                Enemy2 enemy = (Enemy2)enemies.current;
+                if(enemy.kind == 0)
+                {
+                    recordTime(1);
+                    Display.playSound(655, false);
+                    level.land();
+                }
+                if(enemy.kind == 1)
+                {
+                    freezeTimer = 120;
+                    startInvincibility();
+                    Display.playSound(-1, false);
+                }
+            }
+            if(cameraY + 350 < enemies.current.baseY)
+                enemies.current.state = -1;
+            if(-1 == enemies.current.state)
+                enemies.removeCurrent();
+            else
+            if(enemies.current == enemies.last)
+                break;
+            else
+                enemies.advance();
+        } while(true);
+        fallingItems.rewind();
+        do
+        {
+            if(null == fallingItems.current)
+                break;
+            // Items tick only once they are below floorY relative to the camera.
+            if(fallingItems.current.baseY > level.floorY + cameraY)
+                fallingItems.current.tick();
+            if(-1 == fallingItems.current.state)
+                fallingItems.removeCurrent();
+            if(fallingItems.current == fallingItems.last)
+                break;
+            fallingItems.advance();
+        } while(true);
+    }
+
+    private void recordTime(int points)
+    {
+        score += points;
+        // timeHistory holds three (score, frame) pairs; slot is the even index of the score half.
+        // A score of 0 in the oldest slot means the slot is empty, so the check below fails until
+        // three entries exist.
+        int slot = historyIndex % 3 * 2;
+        timeHistory[slot] = score;
+        timeHistory[slot + 1] = MainCanvas.frameCount;
+        // With three slots this is (historyIndex + 1) % 3, the slot the next call will overwrite,
+        // so it holds the oldest of the last three entries. For example, historyIndex 4 writes
+        // slot 1 (index 2) and compares against slot 2 (index 4).
+        int oldest = (historyIndex - 3 + 1 + 3) % 3 * 2;
+        // three pickups within 100 frames set the cooldown and clear the history
+        if(timeHistory[oldest] != 0 && timeHistory[slot + 1] - timeHistory[oldest + 1] < 100)
+        {
+            cooldown = 20;
+            // Only the score halves are cleared, and that is enough to mark the slots empty. The
+            // stale frame halves are overwritten before they are read again.
+            for(int idx = 0; idx < 3; idx++)
+                timeHistory[idx * 2] = 0;
+            historyIndex = 0;
+            return;
+        }
+        historyIndex++;
+    }
+
+    private void drawEnemies()
+    {
+        enemies.rewind();
+        do
+        {
+            if(null == enemies.current)
+                break;
+            enemies.current.paint(Display.graphics, cameraX, cameraY);
+            if(-1 == enemies.current.state)
+                enemies.removeCurrent();
+            else
+            if(enemies.current == enemies.last)
+                break;
+            else
+                enemies.advance();
+        } while(true);
+    }
+
+    private void drawWalls()
+    {
+        sparkList.rewind();
+        do
+        {
+            if(null == sparkList.current)
+                break;
+            sparkList.current.paint(Display.graphics, cameraX, cameraY);
+            if(sparkList.current == sparkList.last)
+                break;
+            sparkList.advance();
+        } while(true);
+        fallingItems.rewind();
+        do
+        {
+            if(null == fallingItems.current)
+                break;
+            fallingItems.current.paint(Display.graphics, cameraX, cameraY);
+            if(-1 == fallingItems.current.state)
+                fallingItems.removeCurrent();
+            else
+            if(fallingItems.current == fallingItems.last)
+                break;
+            else
+                fallingItems.advance();
+        } while(true);
+        int lineX = 400,
+                lineY = 0;
+        // Walls are walked from the end back to the first point, the reverse of updateEntities, so
+        // each line joins the same pairs in the other order.
+        redLines.rewindEnd();
+        do
+        {
+            if(null == redLines.current)
+                break;
+            if(400 == lineX)
+            {
+                lineX = redLines.current.screenWidth - cameraX;
+                lineY = redLines.current.baseY - cameraY;
+            } else
+            {
+                int lineX2 = redLines.current.screenWidth - cameraX,
+                        lineY2 = redLines.current.baseY - cameraY;
+                // Segments are drawn only when some part lies in rows 0 to 300. The green wall
+                // uses 320 instead.
+                if((0 <= lineY || 0 <= lineY2) && (300 >= lineY || 300 >= lineY2))
+                {
+                    Display.graphics.setColor(3461618);
+                    Display.graphics.drawLine(projectX(lineX, lineY) - 1, lineY, projectX(lineX2, lineY2) - 1, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 1, lineY, projectX(lineX2, lineY2) + 1, lineY2);
+                    Display.graphics.setColor(0xffffff);
+                    Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
+                    // The cloud frame 0 to 2 comes from the point's y, so each joint keeps a
+                    // stable frame while it scrolls.
+                    cloudSprite.paint(Display.graphics, 0 + Math.abs(redLines.current.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                }
+                lineX = lineX2;
+                lineY = lineY2;
+            }
+            if(-1 == redLines.current.state)
+                redLines.removeCurrent();
+            else
+            if(redLines.current == redLines.first)
+                break;
+            else
+                redLines.retreat();
+        } while(true);
+        lineX = 400;
+        lineY = 0;
+        greenLines.rewindEnd();
+        do
+        {
+            if(null == greenLines.current)
+                break;
+            if(400 == lineX)
+            {
+                lineX = greenLines.current.screenWidth - cameraX;
+                lineY = greenLines.current.baseY - cameraY;
+            } else
+            {
+                int lineX2 = greenLines.current.screenWidth - cameraX,
+                        lineY2 = greenLines.current.baseY - cameraY;
+                if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
+                {
+                    Display.graphics.setColor(3461618);
+                    Display.graphics.drawLine(projectX(lineX, lineY) - 1, lineY, projectX(lineX2, lineY2) - 1, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 1, lineY, projectX(lineX2, lineY2) + 1, lineY2);
+                    Display.graphics.setColor(0xffffff);
+                    Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
+                    cloudSprite.paint(Display.graphics, 0 + Math.abs(greenLines.current.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                }
+                lineX = lineX2;
+                lineY = lineY2;
+            }
+            if(-1 == greenLines.current.state)
+                greenLines.removeCurrent();
+            else
+            if(greenLines.current == greenLines.first)
+                break;
+            else
+                greenLines.retreat();
+        } while(true);
+        fallingItems.rewind();
+        do
+        {
+            if(null == fallingItems.current)
+                break;
+            if(fallingItems.current.baseY > cameraY)
+                fallingItems.current.paint(Display.graphics, cameraX, cameraY);
+            if(fallingItems.current == fallingItems.last)
+                break;
+            fallingItems.advance();
+        } while(true);
+    }
+
+    private void drawWallShadows()
+    {
+        int lineX = 400,
+                lineY = 0;
+        redLines.rewindEnd();
+        do
+        {
+            if(null == redLines.current)
+                break;
+            if(400 == lineX)
+            {
+                lineX = redLines.current.screenWidth - cameraX;
+                lineY = redLines.current.baseY - cameraY;
+            } else
+            {
+                int lineX2 = redLines.current.screenWidth - cameraX,
+                        lineY2 = redLines.current.baseY - cameraY;
+                if((0 <= lineY || 0 <= lineY2) && (300 >= lineY || 300 >= lineY2))
+                {
+                    Display.graphics.setColor(41177);
+                    // The shadow is three lines shifted 5 pixels right of the wall line and drawn
+                    // before it, so the wall covers it.
+                    Display.graphics.drawLine((projectX(lineX, lineY) - 1) + 5, lineY, (projectX(lineX2, lineY2) - 1) + 5, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 5, lineY, projectX(lineX2, lineY2) + 5, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 1 + 5, lineY, projectX(lineX2, lineY2) + 1 + 5, lineY2);
+                }
+                lineX = lineX2;
+                lineY = lineY2;
+            }
+            if(-1 == redLines.current.state)
+                redLines.removeCurrent();
+            else
+            if(redLines.current == redLines.first)
+                break;
+            else
+                redLines.retreat();
+        } while(true);
+        lineX = 400;
+        lineY = 0;
+        greenLines.rewindEnd();
+        do
+        {
+            if(null == greenLines.current)
+                break;
+            if(400 == lineX)
+            {
+                lineX = greenLines.current.screenWidth - cameraX;
+                lineY = greenLines.current.baseY - cameraY;
+            } else
+            {
+                int lineX2 = greenLines.current.screenWidth - cameraX,
+                        lineY2 = greenLines.current.baseY - cameraY;
+                if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
+                {
+                    Display.graphics.setColor(41177);
+                    Display.graphics.drawLine((projectX(lineX, lineY) - 1) + 5, lineY, (projectX(lineX2, lineY2) - 1) + 5, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 5, lineY, projectX(lineX2, lineY2) + 5, lineY2);
+                    Display.graphics.drawLine(projectX(lineX, lineY) + 1 + 5, lineY, projectX(lineX2, lineY2) + 1 + 5, lineY2);
+                }
+                lineX = lineX2;
+                lineY = lineY2;
+            }
+            if(-1 == greenLines.current.state)
+                greenLines.removeCurrent();
+            else
+            if(greenLines.current == greenLines.first)
+                break;
+            else
+                greenLines.retreat();
+        } while(true);
+    }
+
+    private boolean checkLineHit(int startX, int startY, int endX, int endY)
+    {
+        // Only segments whose start lies at or below targetY and whose end lies at or above it can
+        // cross that row. A segment with its ends in the other order is never a hit.
+        if(startY < level.targetY)
+            return false;
+        if(endY > level.targetY)
+            return false;
+        if(0 != endY - startY)
+        {
+            // Interpolates the wall segment's x at the row level.targetY, using integer division,
+            // so the result truncates toward zero. The guard above keeps the divisor non-zero, and
+            // horizontal segments are never tested.
+            int projectedX = startX + (endX - startX) * (level.targetY - startY) / (endY - startY);
+            // A squared distance under 500 means the projected wall x is within 22 pixels of the
+            // target, since 22*22 = 484 and 23*23 = 529.
+            if(500 > (level.targetX - cameraX - projectedX) * (level.targetX - cameraX - projectedX))
+                return true;
+        }
+        if(0 != endY - startY)
+        {
+            // The second test uses the actor's row, posY + 10, the same offset used for enemy
+            // contact in updateEntities.
+            if(startY < level.actor.posY + 10)
+                return false;
+            int projectedX = startX + (endX - startX) * ((level.actor.posY + 10) - startY) / (endY - startY);
+            if(500 > (level.actor.posX - cameraX - projectedX) * (level.actor.posX - cameraX - projectedX))
+                return true;
+        }
+        return false;
+    }
+
+    static int projectX(int worldX, int worldY)
+    {
+        // Perspective squeeze around screen x 120: the scale factor is 140*(worldY+302)/600
+        // percent, so worldY -2 gives 140*300/600 = 70 and x 220 maps to 120 + 100*70/100 = 190;
+        // worldY 298 gives 140 percent and x 220 maps to 260. Integer division truncates at each
+        // step.
+        return 120 + (worldX - 120) * (140 * (worldY + 302) / 600) / 100;
+    }
+
+    static int cooldown;
+}

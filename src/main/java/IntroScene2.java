@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Graphics;
+
+final class IntroScene2 extends Screen {
+
+    Sprite2 introSprite;
+    public IntroScene2() {
+
+
+        SpriteData data = Display.loadSpriteData(28, true);
+        data.addLayer(GameState.theme, 0, -1, -1);
+        introSprite = new Sprite2(data);
+    }
+
+    final void reset() {}
+    final void step() {}
+
+    final void paint(Graphics g, int cx, int cy) {
+        graphics = g;
+
+        introSprite.setTheme(GameState.theme);
+        // The frame counter drives the animation, drawn at a fixed 120, 150 regardless of camera.
+        introSprite.paint(g, 1, MainCanvas.frameCount, 120, 150, 0);
+    }
+}

@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Item extends Sprite {
+
+    int frameId;
+    int kind;
+    Sprite2 sprite;
+
+    public Item(int i, int j, int k) {
+        screenWidth = i;
+        x = screenWidth;
+        baseY = j;
+        y = baseY;
+        kind = k;
+    }
+
+    public final void reset() {
+    }
+
+    public final void setSprite(Sprite2 sprite2) {
+        sprite = sprite2;
+        // Kinds 8 to 11 map to frames 15 to 18; any other kind leaves frameId at 0.
+        switch (kind) {
+            case 8: // '\b'
+                frameId = 15;
+                break;
+
+            case 9: // '\t'
+                frameId = 16;
+                break;
+
+            case 10: // '\n'
+                frameId = 17;
+                break;
+
+            case 11: // '\013'
+                frameId = 18;
+                break;
+        }
+    }
+
+    public final int measure(int i, int j, int k, int l) {
+        return 0;
+    }
+
+    public final void tick() {
+        sprite.advance(frameId);
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        sprite.draw(g, frameId, toScreen(x - i, y - j), y - j, 20);
+    }
+
+    public final boolean contains(int i, int j) {
+        // A hit is any point with squared distance under 300, which is a radius of about 17.3.
+        if (300 > distanceSq(x, y, i, j))
+            return true;
+        else
+            return false;
+    }
+
+    private static int distanceSq(int x1, int y1, int x2, int y2) {
+        int sum = 0;
+        sum += (x2 - x1) * (x2 - x1);
+        sum += (y2 - y1) * (y2 - y1);
+        return sum;
+    }
+
+    private static int toScreen(int i, int j) {
+        return GameplayScreen.projectX(i, j);
+    }
+
+}

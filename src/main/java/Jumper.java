@@ -1,0 +1,172 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player figure whose height follows a jump arc above the ground line y = 255.
+ */
+public final class Jumper extends Sprite {
+
+    Actor renderer;
+    int offsetY;
+    int jumpOffset;
+    int velocity;
+    int initialVelocity;
+    int gravity;
+    int airTime;
+    Sprite2 sprite;
+    int animState;
+    boolean locked;
+    boolean frozen;
+    int frameCount;
+    int hitTimer;
+
+    public Jumper(Graphics g) {
+        locked = false;
+        frozen = false;
+        renderer = new Actor(g, GameState.variant);
+        if (GameState.variant == 0 || GameState.variant == 1)
+            sprite = new Sprite2(Display.loadImage(15, true));
+        // The sprite is created only for variants 0 and 1, so any other variant has no sprite here
+        // when it is configured.
+        if (GameState.variant == 0)
+            sprite.renderer.configure(0, 0, -1, -1);
+        else {
+            sprite.renderer.configure(1, 0, -1, -1);
+            sprite.renderer.setMode(1);
+        }
+        sprite.renderer.apply();
+        animState = 1;
+        sprite.setAnim(1, true);
+        reset2();
+    }
+
+    public final void reset() {
+        renderer = null;
+    }
+
+    public final int measure(int i, int j, int k, int l) {
+        switch (i) {
+            case 3: // '\003'
+                screenWidth = j;
+                baseY = k;
+                break;
+        }
+        return 0;
+    }
+
+    public final void tick() {
+        if (state == 1) {
+            airTime++;
+            // Velocity eases back toward zero by 3 per tick; the arc itself uses initialVelocity,
+            // capped at -20.
+            if (velocity < -3)
+                velocity += 3;
+            if (initialVelocity < -20)
+                initialVelocity = -20;
+            // height offset from start velocity and gravity over the time in the air
+            offsetY = initialVelocity * airTime + (gravity * airTime * airTime) / 2;
+            if (!locked) {
+                if (offsetY < 0 && animState == 2 && sprite.isFinished(animState))
+                    setAnim(3, true);
+                if (offsetY >= 0 && animState != 1)
+                    setAnim(1, true);
+            }
+            // Landing happens once the combined offset goes below the ground. A locked jumper only
+            // lands when frozen, and frozen forces state 2.
+            if (offsetY + jumpOffset > 0 && (!locked || frozen)) {
+                jumpOffset = 0;
+                offsetY = 0;
+                if (!locked) {
+                    state = 0;
+                    setAnim(1, true);
+                }
+                if (frozen)
+                    state = 2;
+            }
+            if (frozen && animState != 5)
+                setAnim(5, true);
+        } else if (state == 0) {
+            velocity = 0;
+            offsetY = 0;
+            jumpOffset = 0;
+            if (animState != 1 && (!locked || frozen))
+                setAnim(1, true);
+        } else if (state == 2) {
+            velocity = 0;
+            offsetY = 0;
+            jumpOffset = 0;
+            if (animState != 5)
+                setAnim(5, true);
+        }
+        // The jumper's own offset and the offset carried over from earlier jumps both count toward
+        // y.
+        y = 255 + offsetY + jumpOffset;
+        if (hitTimer >= 3) {
+            frameCount = 20;
+            hitTimer = 0;
+        }
+        if (GameCanvas.flashTimer > 0)
+            GameCanvas.flashTimer--;
+    }
+
+    public final void setAnim(int i, boolean flag) {
+        animState = i;
+        sprite.setAnim(animState, flag);
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        renderer.setPosition(x + i, y);
+        sprite.draw(g, animState, x, y - j, 20);
+        sprite.advance(animState);
+        renderer.render(g, i, j);
+        if (frameCount > 0) {
+            ((Display) (ShopScene) MainCanvas.currentScene).digits.drawAnim(g, 4, (long) (20 - frameCount), x + 40, y - j - 10);
+            frameCount--;
+        }
+    }
+
+    public final void jump(int i) {
+        // Folds the current height into jumpOffset, so a jump in mid-air starts from where the
+        // figure is instead of from the ground.
+        jumpOffset += offsetY;
+        velocity += i;
+        airTime = 0;
+        gravity = 3;
+        initialVelocity = velocity;
+        state = 1;
+        if (!locked && animState != 2)
+            setAnim(2, false);
+    }
+
+    public final void setRange(int i, int j) {
+        renderer.setRange(i, j);
+    }
+
+    public final void boost() {
+        renderer.range = 256;
+    }
+
+    public final void slowDown() {
+        renderer.setRange(256, 20);
+    }
+
+    public final void stall() {
+        renderer.setRange(16, 20);
+    }
+
+    public final void reset2() {
+        state = 0;
+        x = 45;
+        screenWidth = 45;
+        y = 255;
+        baseY = 255;
+        renderer.clear();
+        renderer.setEnabled(true);
+        renderer.setAnchor(16);
+        renderer.setStyle(8);
+        locked = false;
+        setAnim(1, true);
+        frameCount = 0;
+        hitTimer = 0;
+        GameCanvas.flashTimer = 0;
+    }
+}

@@ -1,0 +1,1361 @@
+import javax.microedition.lcdui.Graphics;
+
+final class LevelScreen extends GameCanvas
+{
+
+    /**
+     * Levels above 20 reuse a random row among 18, 19 and 20, so the table never has to grow past
+     * 20 rows; level itself keeps the real number for display and scoring.
+     */
+    private void setLevel(int id) {
+        level = id;
+        if (id > 20)
+            id = 18 + Engine.random(3);
+        // The table is zero-based, so level 1 reads row 0.
+        id--;
+        levelDuration = levelTable[id][1];
+        lastCatchTick = 0;
+        levelTick = 0;
+        levelTimer = 0;
+        levelIndex = id;
+    }
+
+    private void updateTimers() {
+        levelTimer++;
+        levelTick++;
+        // Using remainder 1 means a carrier is spawned on the first frame of each period, e.g.
+        // with period 50 at frames 1, 51, 101 and so on.
+        if (levelTimer % levelTable[levelIndex][2] == 1)
+            spawnSlot(false);
+        // Once the level's frame budget is spent, state 1005 moves to the next level and falls
+        // straight back to play.
+        if (levelTimer > levelTable[levelIndex][1]) {
+            levelTimer = 0;
+            setState(1005);
+        }
+    }
+
+    final void onIdle(int key) {
+    }
+
+    final void setState(int state) {
+        this.state = state;
+        switch (this.state) {
+        case 1000: 
+            Hud.hitTimer = 0;
+            Hud.catchTimer = 0;
+            Engine.setSoftKeys(1, 4);
+            bossSpawned = false;
+            GameCanvas.catchCount = 0;
+            // resetCamera reads level before setLevel below updates it, so it is called again
+            // after setLevel to pick up the two-catcher layout for levels 1 and 2.
+            resetCamera();
+            setScrollMode(0);
+            enemyStartLives = 3;
+            setLevel(startLevel);
+            // The enemy pool is reallocated on every (re)start, which also resets enemyCount to 0.
+            allocateArrays();
+            resetCamera();
+            hud.reset();
+            allocateSlots();
+            endTimer = 0;
+            comboTimer = 0;
+            shakeTimer = 0;
+            dizzyTimer = 0;
+            return;
+
+        case 1001: 
+            Hud.hitTimer = 0;
+            Engine.playMusic(Game.musicId);
+            return;
+
+        case 1002: 
+            showResult(player, score, GameCanvas.catchCount);
+            return;
+
+        case 1003: 
+            return;
+
+        case 1005: 
+            // The level number is capped at 99; setLevel still maps anything above 20 onto the
+            // last table rows.
+            level++;
+            if (99 < level)
+                level = 99;
+            setLevel(level);
+            announceLevel();
+            // 1005 is a pass-through state: after announcing the new level it is replaced by 1001
+            // without a further setState call, so the 1001 entry work (music, hit timer reset)
+            // does not run again.
+            this.state = 1001;
+            player.setFlag(16, 40);
+            return;
+
+        case 1008: 
+            // Continuing costs 5000; when that can't be paid, only a refusal sound plays and the
+            // state stays 1008.
+            if (GameCanvas.cannotAfford(5000)) {
+                Engine.playSound(659, false);
+                return;
+            }
+            payContinue();
+            restartGame();
+            // This case breaks instead of returning; restartGame has already re-entered state
+            // 1000, so nothing more is needed after the switch.
+            break;
+
+        case 1009: 
+            endTimer = 0;
+            Engine.playSound(661, false);
+            return;
+        }
+    }
+
+    final void enterLevel() {
+        score = 0;
+        // In mode 1 play always starts at level 1; in other modes it starts at the chosen level.
+        if (1 == Game.mode)
+            startLevel = level = 1;
+        else
+            startLevel = level = Game.selectedLevel;
+        setState(1000);
+        Engine.setSoftKeys(1, 4);
+    }
+
+    final void restartGame() {
+        Hud.hitTimer = 0;
+        // The restart resumes at the level reached, not the one first chosen.
+        startLevel = level;
+        resetSession();
+        setState(1000);
+        comboTimer = 0;
+        shakeTimer = 0;
+        dizzyTimer = 0;
+    }
+
+    final void startAtLevel(int level) {
+        // Start levels above 20 are clamped to 20, the last table row.
+        if (level > 20)
+            level = 20;
+        startLevel = level;
+        setState(1000);
+    }
+
+    private void onPlayerHit(int type) {
+        // Once the round is already ending (1008) or won (1009), further hits are ignored so the
+        // end sequence can't restart.
+        if (state == 1008 || state == 1009)
+            return;
+        // While the cheat flag is set, hits never end the round.
+        if (CheatScreen.cheatEntered)
+            return;
+        player.setFlag(2048, 10);
+        setState(1008);
+        if (Hud.hitTimer <= 0)
+            Hud.hitTimer = 11;
+        if (type == 0)
+            pendingAnim = 25;
+        else
+            pendingAnim = 24;
+    }
+
+    /**
+     * Fills the first free slot of the 20-entry enemy pool; when all 20 are active nothing is
+     * spawned. With spawnMode 0 only the chosen pool index is noted in slotTarget for the carrier,
+     * and nothing is activated; with 1 a new enemy copies the motion of that noted enemy; any
+     * other value spawns a fresh enemy. Positions and velocities are in hundredths of a pixel.
+     */
+    private void spawnEnemy(int x, int y, int type, int variant, int spawnMode, int slot) {
+        for (int i = 0; i < 20; i++) {
+            if (enemyActive[i]) {
+                continue;
+            }
+            if (spawnMode == 0) {
+                slotTarget[slot] = i;
+            } else if (spawnMode == 1) {
+                enemyX[i] = x;
+                enemyY[i] = y;
+                enemyDone[i] = 0;
+                // Mode 1 copies the motion values from the enemy recorded in slotTarget, so the
+                // carrier's follow-up drops fly the same arc as its first one.
+                enemyDrift[i] = enemyDrift[slotTarget[slot]];
+                enemyOffsetX[i] = 0;
+                enemyAccel[i] = enemyAccel[slotTarget[slot]];
+                enemyVelY[i] = enemyVelY[slotTarget[slot]];
+                enemyOffsetY[i] = 0;
+                enemyStartX[i] = x;
+                enemyStartY[i] = y;
+                enemyTimer[i] = 10;
+                enemyLives[i] = enemyStartLives;
+                enemySpawnTick[i] = Engine.screenHeight;
+                enemyActive[i] = true;
+                enemyRising[i] = enemyRising[slotTarget[slot]];
+                enemyFalling[i] = enemyFalling[slotTarget[slot]];
+                switch (Engine.random(5)) {
+                default:
+                    break;
+
+                case 0: 
+                    enemyType[i] = 25;
+                    break;
+
+                case 1: 
+                    enemyType[i] = 34;
+                    break;
+
+                case 2: 
+                    enemyType[i] = 43;
+                    break;
+
+                case 3: 
+                    enemyType[i] = 52;
+                    break;
+
+                case 4: 
+                    enemyType[i] = 79;
+                    break;
+                }
+                enemyVariant[i] = Engine.random(5);
+                enemyCount++;
+                return;
+            }
+            // A higher spawn point gives a wider range of upward speed, e.g. y 105 gives range 4
+            // and a start speed from -200 to -999; y 162 gives range 7.
+            int range = (y / 20) - 1;
+            if (Engine.random(2) == 0)
+                enemyRising[i] = true;
+            else
+                enemyRising[i] = false;
+            enemyFalling[i] = false;
+            enemyVelY[i] = -(Engine.random(range * 200)) - 200;
+            enemyX[i] = x;
+            enemyY[i] = y;
+            enemyDone[i] = 0;
+            enemyDrift[i] = Engine.random(500) + 200;
+            enemyOffsetX[i] = 0;
+            enemyVariant[i] = variant;
+            enemyAccel[i] = Engine.random(50) + levelTable[levelIndex][3];
+            // Some enemies get extra acceleration, and the chance and size of that extra rise with
+            // the level's table row.
+            if (Engine.chance(levelTable[levelIndex][4])) {
+                enemyAccel[i] += levelTable[levelIndex][5];
+            }
+            enemyType[i] = type;
+            enemyOffsetY[i] = 0;
+            enemyStartX[i] = x;
+            enemyStartY[i] = y;
+            enemyTimer[i] = 10;
+            // Bombs take their life count from the table; everything else uses enemyStartLives,
+            // which a start sets to 3.
+            if (type != 6)
+                enemyLives[i] = enemyStartLives;
+            else
+                enemyLives[i] = levelTable[levelIndex][8];
+            enemySpawnTick[i] = Engine.screenHeight;
+            enemyActive[i] = true;
+            enemyCount++;
+            return;
+        }
+
+    }
+
+    public LevelScreen(boolean callInit) {
+        prevCameraX = 0;
+        cameraDir = 1;
+        flickerPhase = 0;
+        flickerTick = 0;
+        flickerLimit = -3;
+        showHit = false;
+        hitPos = new int[2];
+        hitFrame = 0;
+        animClock = 0L;
+        bossSpawned = false;
+        this.callInit = callInit;
+        setState(1007);
+        loadStep = -2;
+    }
+
+    private void allocateArrays() {
+        enemyX = new int[20];
+        enemyY = new int[20];
+        enemyDone = new int[20];
+        enemyDrift = new int[20];
+        enemyOffsetX = new int[20];
+        enemyAccel = new int[20];
+        enemyVelY = new int[20];
+        enemyOffsetY = new int[20];
+        enemyStartX = new int[20];
+        enemyStartY = new int[20];
+        enemyTimer = new int[20];
+        enemyLives = new int[20];
+        enemySpawnTick = new int[20];
+        enemyCount = 0;
+        enemyActive = new boolean[20];
+        enemyRising = new boolean[20];
+        enemyFalling = new boolean[20];
+        enemyType = new int[20];
+        enemyVariant = new int[20];
+    }
+
+    /**
+     * Moves each active enemy. Offsets are kept in hundredths of a pixel and divided by 100 for
+     * drawing. Horizontal drift bounces between x 10 and 230, and the offset is re-based at each
+     * wall so that division matches the clamped position.
+     */
+    private void updateEnemies() {
+        int active = 0;
+        for (int i = 0; i < 20; i++) {
+            if (!enemyActive[i])
+                continue;
+            enemyTimer[i]++;
+            if (enemyDone[i] == 0) {
+                enemyVelY[i] += enemyAccel[i];
+                enemyOffsetY[i] += enemyVelY[i];
+                // While falling, a catchable enemy that reaches floorY loses a life and bounces
+                // back up with speed reversed and reduced by 260. When no lives are left the enemy
+                // is marked done, and the done branch below later treats it as missed.
+                if (enemyFalling[i]) {
+                    if (enemyRising[i]) {
+                        enemyOffsetX[i] += enemyDrift[i];
+                        enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
+                        if (enemyX[i] >= 230) {
+                            enemyX[i] = 230;
+                            enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
+                            enemyRising[i] = false;
+                        }
+                    } else {
+                        enemyOffsetX[i] -= enemyDrift[i];
+                        enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
+                        if (enemyX[i] <= 10) {
+                            enemyX[i] = 10;
+                            enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
+                            enemyRising[i] = true;
+                        }
+                    }
+                    enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
+                    switch (enemyType[i]) {
+                    case 6:
+                        if (state != 1008 && Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                            Engine.playSound(-1, false);
+                            onPlayerHit(1);
+                            enemyDone[i] = 1;
+                            enemyTimer[i] = 0;
+                        }
+                        break;
+
+                    case 25:
+                    case 34:
+                    case 43:
+                    case 52:
+                    case 79:
+                        if (enemyY[i] >= floorY) {
+                            enemyY[i] = floorY;
+                            enemyOffsetY[i] = (floorY - enemyStartY[i]) * 100;
+                            enemyFalling[i] = false;
+                            // Flipping the speed and adding 260 makes each bounce lower than the
+                            // last, e.g. landing at 900 sends the enemy back up at -640.
+                            enemyVelY[i] = -enemyVelY[i] + 260;
+                            enemyTimer[i] = 0;
+                            enemyLives[i]--;
+                            if (enemyLives[i] == 0) {
+                                if (state != 1008)
+                                    Engine.playSound(-1, false);
+                                enemyDone[i] = 1;
+                                enemyTimer[i] = 0;
+                                break;
+                            }
+                            if (shakeTimer <= 0)
+                                shakeTimer = 10;
+                            Engine.playSound(-1, false);
+                        }
+                        break;
+
+                    case 1000: 
+                        if (Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                            collectEnemy(i);
+                            break;
+                        }
+                        if (enemyY[i] > Engine.screenHeight) {
+                            enemyActive[i] = false;
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                } else {
+                    if (enemyRising[i]) {
+                        enemyOffsetX[i] += enemyDrift[i];
+                        enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
+                        if (enemyX[i] >= 230) {
+                            enemyX[i] = 230;
+                            enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
+                            enemyRising[i] = false;
+                        }
+                    } else {
+                        enemyOffsetX[i] -= enemyDrift[i];
+                        enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
+                        if (enemyX[i] <= 10) {
+                            enemyX[i] = 10;
+                            enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
+                            enemyRising[i] = true;
+                        }
+                    }
+                    enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
+                    // This repeats the line above with the same values, so it has no further
+                    // effect.
+                    enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
+                    if (enemyVelY[i] >= 0)
+                        enemyFalling[i] = true;
+                }
+                if (enemyType[i] == 6) {
+                    if (state != 1008 && Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                        Engine.playSound(-1, false);
+                        onPlayerHit(1);
+                        enemyDone[i] = 1;
+                        enemyTimer[i] = 0;
+                    } else
+                    if (enemyY[i] >= floorY) {
+                        enemyY[i] = floorY;
+                        enemyOffsetY[i] = (floorY - enemyStartY[i]) * 100;
+                        enemyFalling[i] = false;
+                        enemyVelY[i] = -enemyVelY[i] + 260;
+                        enemyTimer[i] = 0;
+                        enemyLives[i]--;
+                        if (enemyLives[i] == 0) {
+                            Engine.playSound(-1, false);
+                            enemyDone[i] = 1;
+                            enemyTimer[i] = 0;
+                            bossSpawned = false;
+                        }
+                    }
+                }
+                // Once every counted active enemy has been processed the loop stops early. Because
+                // of this it relies on enemyCount matching the number of active entries.
+                active++;
+                if (active == enemyCount)
+                    return;
+            } else if (enemyTimer[i] > 4) {
+                enemyActive[i] = false;
+                if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
+                    onPlayerHit(0);
+                    if (state != 1009)
+                        player.setFlag(16384, 10);
+                }
+            } else {
+                player.clearFlag(64);
+            }
+        }
+
+    }
+
+    /**
+     * Mode 0 resets the runner to the screen centre and then switches straight into mode 1, so
+     * mode 0 never stays set. Modes 1 and 2 only set the direction; speed carries over, so a turn
+     * first has to slow down through zero.
+     */
+    private void setScrollMode(int mode) {
+        tick = 0;
+        scrollMode = mode;
+        if (scrollMode == 0) {
+            playerX = Engine.centerX;
+            playerY = groundY - 8;
+            cameraX = playerX;
+            scrollAccel = 700;
+            scrollMaxSpeed = 1220;
+            scrollPos = playerX * 100;
+            scrollSpeed = 0;
+            setScrollMode(1);
+            player.setMode(2);
+            player.setFacing(16);
+            player.setLocked(false);
+            player.setVisible(true);
+            player.setPosition(playerX, playerY);
+            return;
+        }
+        player.setMode(2);
+    }
+
+    private void resetCamera() {
+        // The catcher stands 30 pixels left of centre; on levels 1 and 2 a second catcher runs 42
+        // pixels further left, and it is checked and drawn only on those levels.
+        cameraTarget = Engine.centerX - 30;
+        cameraX = cameraTarget;
+        cameraDir = 1;
+        if (level < 3) {
+            cameraTargetAlt = (Engine.centerX - 30) - 42;
+            cameraXAlt = cameraTargetAlt;
+        }
+    }
+
+    private void setAnim(int type, int variant, int direction) {
+        animMode = type;
+        animFrame = 0;
+        animTimer = 0;
+        if (variant == 1)
+            animIndex = direction + 6;
+        else
+        if (variant == 2)
+            animIndex = direction + 3;
+        else
+            animIndex = direction + 0;
+    }
+
+    private void checkCollisions() {
+        for (int i = 0; i < 20; i++) {
+            if (!enemyActive[i] || enemyDone[i] != 0)
+                continue;
+            // A catcher catches anything within 35 pixels of a point 4 pixels above the ground;
+            // the second catcher counts only on levels 1 and 2.
+            if (Engine.near(cameraX, groundY - 4, enemyX[i], enemyY[i], 35) || (Engine.near(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
+                if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
+                    enemyActive[i] = false;
+                    setAnim(1, enemyLives[i], enemyType[i]);
+                    // Points per catch grow every five levels, e.g. level 1 gives 10, level 6
+                    // gives 20, level 11 gives 30.
+                    score = GameCanvas.addScore(score, 10 * (1 + (level - 1) / 5));
+                    lastCatchTick = levelTick;
+                    Engine.playSound(-1, false);
+                    player.setFlag(32768, 15);
+                    showHit = true;
+                    hitPos[0] = enemyX[i];
+                    hitPos[1] = enemyY[i];
+                    hitFrame = 0;
+                    if (dizzyTimer <= 0 && Engine.random(100) < 30)
+                        dizzyTimer = 11;
+                    if (Hud.catchTimer <= 0)
+                        Hud.catchTimer = 12;
+                    if (enemyType[i] == 43) {
+                        comboTimer = 50;
+                        Engine.playSound(-1, false);
+                    }
+                    GameCanvas.catchCount++;
+                    continue;
+                }
+                if (enemyType[i] == 1000) {
+                    // Pickups with variant 0 to 4 are collected. Any higher variant stuns the
+                    // player for 120 frames instead.
+                    if (enemyVariant[i] < 5) {
+                        collectEnemy(i);
+                        continue;
+                    }
+                    stunTimer = 120;
+                    onStunned();
+                    Engine.playSound(-1, false);
+                    continue;
+                }
+                if (enemyType[i] == 6) {
+                    Engine.playSound(-1, false);
+                    // While stunned, touching a bomb still blows it up but does not end the round.
+                    if (stunTimer == 0)
+                        onPlayerHit(1);
+                    enemyDone[i] = 1;
+                    enemyTimer[i] = 0;
+                }
+            }
+        }
+
+    }
+
+    private void collectEnemy(int index) {
+        if (state == 1008)
+            return;
+        // The bonus adds directly to catchCount; popups only appear for bonuses of 2 or more, and
+        // the popup index is the bonus minus 2.
+        int bonus = GameCanvas.rollBonus();
+        GameCanvas.catchCount += bonus;
+        if (bonus > 1)
+            popups.spawn(bonus - 2, enemyX[index], enemyY[index]);
+        Engine.playSound(655, false);
+        player.setFlag(256, 15);
+        enemyDone[index] = 1;
+        enemyTimer[index] = 0;
+    }
+
+    /**
+     * The camera target follows x with a 30 pixel dead zone, moving forward when not reversing and
+     * back when reversing. On levels 1 and 2 the back limit is 42 pixels further out so both
+     * catchers fit.
+     */
+    private void updateCamera(int x, boolean update) {
+        if (!update) {
+            if (x > cameraTarget + 30) {
+                cameraTarget = x - 30;
+                cameraTargetAlt = (x - 30) - 42;
+                cameraDir = 1;
+            }
+        } else
+        if ((x < cameraTarget - 30 && level >= 3) || (x < (cameraTarget - 30) - 42 && level < 3)) {
+            if (x < cameraTarget - 30 && level >= 3) {
+                cameraTarget = x + 30;
+            } else {
+                cameraTarget = (x + 30) + 42;
+            }
+            cameraTargetAlt = x + 30;
+            cameraDir = 0;
+        }
+        animFrame++;
+        animTimer++;
+        prevCameraX = cameraX;
+        flickerTick++;
+        // Any number % 1 is 0, so the flicker flips between 0 and flickerLimit on every call.
+        if (flickerTick % 1 == 0)
+            if (flickerPhase == flickerLimit)
+                flickerPhase = 0;
+            else
+                flickerPhase = flickerLimit;
+        // wrap positions into the 240 pixel wide playfield
+        cameraX = (cameraTarget + 2400000) % 240;
+        // The large added constant keeps the dividend positive, so the remainder stays in 0..239
+        // even when the target has gone negative.
+        cameraXAlt = (cameraTargetAlt + 2400000) % 240;
+        // A catch animation set by setAnim ends after 8 frames and the idle pose comes back.
+        if (animFrame > 8)
+            setAnim(0, 0, 6);
+    }
+
+    private void updateScroll() {
+        tick++;
+        switch (scrollMode) {
+        default:
+            break;
+
+        case 1:
+            scrollSpeed += scrollAccel;
+            if (scrollSpeed > scrollMaxSpeed)
+                scrollSpeed = scrollMaxSpeed;
+            scrollPos += scrollSpeed;
+            // scrollPos is in hundredths; the screen position wraps by screen width. Java's %
+            // keeps the sign of the dividend, so negative positions get one width added back.
+            playerPosX = scrollPos / 100;
+            if (playerPosX < 0)
+                playerX = (playerPosX % Engine.screenWidth) + Engine.screenWidth;
+            else
+                playerX = playerPosX % Engine.screenWidth;
+            player.setFacing(16);
+            break;
+
+        case 2:
+            scrollSpeed -= scrollAccel;
+            if (scrollSpeed < -scrollMaxSpeed)
+                scrollSpeed = -scrollMaxSpeed;
+            scrollPos += scrollSpeed;
+            playerPosX = scrollPos / 100;
+            if (playerPosX < 0)
+                playerX = (playerPosX % Engine.screenWidth) + Engine.screenWidth;
+            else
+                playerX = playerPosX % Engine.screenWidth;
+            player.setFacing(1);
+            break;
+        }
+        player.setPosition(playerX, playerY);
+    }
+
+    private void toggleScroll() {
+        // While loading, the fire key goes to the loading screen's handler instead of turning the
+        // runner.
+        if (state == 1007) {
+            advanceLoading(loadStep, 9);
+            return;
+        }
+        if (scrollMode == 1) {
+            setScrollMode(2);
+            return;
+        } else {
+            setScrollMode(1);
+            return;
+        }
+    }
+
+    final void onKeyPressed() {
+        switch (Engine.keyCode) {
+        default:
+            break;
+
+        case -20: 
+        case 53:
+            toggleScroll();
+            if (state == 1001)
+                onInput();
+            break;
+
+        case -5: 
+        case 54:
+            if (scrollMode == 2) {
+                setScrollMode(1);
+                onInput();
+            }
+            break;
+
+        case -2: 
+        case 52:
+            if (scrollMode == 1) {
+                setScrollMode(2);
+                onInput();
+            }
+            break;
+        }
+    }
+
+    final void update() {
+        switch (state) {
+        default:
+            break;
+
+        // Loading runs one step per frame so the screen can draw progress in between. Steps 2 and
+        // 8 do nothing, and counting stops at 9.
+        case 1007:
+            switch (loadStep) {
+            case 0:
+                player = new Actor(Engine.graphics, Game.character);
+                if (Game.character == 0 || Game.character == 1) {
+                    player.sprite = new Sprite2(Engine.loadImage(35, true));
+                }
+                if (Game.character != 0 && Game.character != 2) {
+                    player.sprite.sequence.add(2, 0, -1, -1);
+                    player.sprite.sequence.add(0, 0, -1, 2);
+                } else {
+                    player.sprite.sequence.add(0, 0, -1, -1);
+                }
+                player.sprite.sequence.build();
+                player.sprite.setup(24, 0, 0, true);
+                break;
+
+            case 1:
+                if (primarySprite == null) {
+                    primarySprite = new Sprite2(Engine.loadStrip(55, 7, false));
+                }
+                if (secondarySprite == null) {
+                    secondarySprite = new Sprite2(Engine.loadStrip(56, 7, false));
+                }
+                break;
+
+            case 3:
+                spriteSheet = new Sprite2(Engine.loadSheet(32, true));
+                spriteSheet.setRange(0, 2, true);
+                break;
+
+            case 4:
+                loadResources();
+                break;
+
+            case 5:
+                hud = new Hud();
+                break;
+
+            case 6:
+                Engine.freeMemory();
+                break;
+
+            case 7:
+                enterLevel();
+                // enterLevel switches to state 1000; the state is put back to 1007 so loading can
+                // finish counting its last steps.
+                state = 1007;
+                break;
+
+            case 100: 
+                state = 1000;
+                break;
+            }
+            if (loadStep < 9) {
+                loadStep++;
+                return;
+            } else {
+                return;
+            }
+
+        case 1001: 
+            // In mode 0 reaching the catch goal wins at once, but the rest of this frame is still
+            // updated.
+            if (Game.reachedGoal(GameCanvas.catchCount) && Game.mode == 0) {
+                setState(1009);
+            }
+            updateTimers();
+            updateScroll();
+            checkCollisions();
+            if (scrollMode == 2)
+                updateCamera(playerPosX, true);
+            else
+                updateCamera(playerPosX, false);
+            updateEnemies();
+            updateSlots();
+            itemSprites.advance(0);
+            // During a stun the frame's remaining steps are skipped.
+            if (stunTimer > 0) {
+                stunTimer--;
+                return;
+            }
+            break;
+
+        case 1008: 
+            stunTimer = 0;
+            if (scrollMode == 2)
+                updateCamera(playerPosX, true);
+            else
+                updateCamera(playerPosX, false);
+            updateEnemies();
+            updateSlots();
+            itemSprites.advance(0);
+            player.update();
+            // endTimer is increased in render during 1008, so the result screen appears about 50
+            // drawn frames after the hit.
+            if (endTimer > 50) {
+                setState(1002);
+                return;
+            }
+            break;
+
+        case 1009: 
+            stunTimer = 0;
+            if (scrollMode == 2)
+                updateCamera(playerPosX, true);
+            else
+                updateCamera(playerPosX, false);
+            updateEnemies();
+            updateSlots();
+            itemSprites.advance(0);
+            player.update();
+            endTimer++;
+            if (endTimer >= 40)
+                Game.finish(true);
+            break;
+        }
+    }
+
+    final void render() {
+        animClock++;
+        if (state == 1007) {
+            drawLoading(loadStep, 9, Game.loadingImage);
+            return;
+        }
+        hud.drawBack(Engine.graphics, 0, -8);
+        drawSlots();
+        if (state == 1008) {
+            drawEnemies(Engine.graphics);
+            // Counting the timer here means the flash is drawn only on the first frame after the
+            // hit.
+            endTimer++;
+            if (endTimer == 1)
+                Engine.drawFlash(Engine.graphics);
+            drawCatcher(Engine.graphics);
+            if (player.facing == 16)
+                player.sprite.drawAnim(Engine.graphics, pendingAnim, (long)MainCanvas.frameCount, player.x, player.y);
+            else
+                player.sprite.drawAnimFlipped(Engine.graphics, pendingAnim, MainCanvas.frameCount, player.x, player.y, 1);
+            player.drawPosed(Engine.graphics, 0, 0);
+        } else
+        if (endTimer >= 40) {
+            drawEnemies(Engine.graphics);
+            endTimer++;
+        } else
+        if (state == 1001) {
+            drawCatcher(Engine.graphics);
+            if (!isBlinking() || MainCanvas.frameCount % 2 == 0) {
+                player.sprite.selectAnim(0);
+                if (stunTimer > 0)
+                    drawStun(player.x + 5, player.y - 25);
+                if (shakeTimer > 0) {
+                    if (player.facing == 16)
+                        player.sprite.drawAnimFlipped(Engine.graphics, 27, 10 - shakeTimer, player.x, player.y, 1);
+                    else
+                        player.sprite.drawAnim(Engine.graphics, 27, (long)(10 - shakeTimer), player.x, player.y);
+                    shakeTimer--;
+                }
+                if (dizzyTimer > 0) {
+                    player.sprite.drawAnim(Engine.graphics, 26, (long)(11 - dizzyTimer), player.x, player.y);
+                    dizzyTimer--;
+                }
+                if (comboTimer == 0) {
+                    player.draw(Engine.graphics, 0, 0);
+                    player.sprite.advance(player.frame);
+                } else {
+                    if (player.facing == 16)
+                        player.sprite.drawAnim(Engine.graphics, 30, (long)(50 - comboTimer), player.x, player.y);
+                    else
+                        player.sprite.drawAnim(Engine.graphics, 29, (long)(50 - comboTimer), player.x, player.y);
+                    player.drawPosed(Engine.graphics, 0, 0);
+                    comboTimer--;
+                }
+                drawMarker(player.x, player.y - 70);
+                drawIndicators();
+            }
+            if (player.facing == 16)
+                drawLabel(player.x + 10, player.y - 55);
+            else
+                drawLabel(player.x - 10, player.y - 55);
+            drawEnemies(Engine.graphics);
+        } else
+        if (state == 1009) {
+            hud.sprite.drawAnim(Engine.graphics, 5, (long)endTimer, Engine.screenWidth / 2, Engine.screenHeight / 2 - 8);
+            drawCatcher(Engine.graphics);
+            player.sprite.selectAnim(0);
+            if (player.facing == 16)
+                player.sprite.drawAnimFlipped(Engine.graphics, 32, MainCanvas.frameCount, player.x, player.y, 1);
+            else
+                player.sprite.drawAnim(Engine.graphics, 32, (long)MainCanvas.frameCount, player.x, player.y);
+            player.drawPosed(Engine.graphics, 0, 0);
+            drawEnemies(Engine.graphics);
+            drawVictory();
+        }
+        drawStatus(level, score);
+        if (Game.mode == 1)
+            GameCanvas.drawTimeBar(lastCatchTick, levelDuration, 4, 27);
+        shownScore = score;
+        popups.draw(Engine.graphics, 0, 35);
+        hud.drawFront(Engine.graphics, 0, -8);
+    }
+
+    private void drawFumes(Graphics g, int index, int col) {
+        int x3 = col % 10;
+        int x4 = (col % 3) - 1;
+        g.setColor(4352);
+        int xLevel = -4;
+        for (int repeat = 0; repeat < 3;) {
+            int yLevel = ((repeat % 2) * -5) + enemyY[index];
+            g.drawLine(xLevel + enemyX[index], (yLevel - 8) - x3, xLevel + enemyX[index], (yLevel - 10) - x3);
+            g.drawLine(xLevel + enemyX[index] + x4, (yLevel - 5) - x3, xLevel + enemyX[index] + x4, (yLevel - 7) - x3);
+            g.drawLine(xLevel + enemyX[index], (yLevel - 2) - x3, xLevel + enemyX[index], (yLevel - 4) - x3);
+            xLevel += 4;
+            repeat++;
+        }
+
+    }
+
+    private void drawCatcher(Graphics g) {
+        switch (animMode) {
+        case 0:
+            if (prevCameraX != cameraX) {
+                if (scrollMode == 2) {
+                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+                    if (level < 3)
+                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                } else {
+                    spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+                    if (level < 3)
+                        spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                }
+            } else {
+                spriteSheet.drawFlipped(g, 2, cameraX, groundY - 8, cameraDir);
+                if (level < 3)
+                    spriteSheet.drawFlipped(g, 2, cameraXAlt, groundY - 8, cameraDir);
+            }
+            break;
+
+        case 1:
+            if (animFrame < 3) {
+                spriteSheet.drawFlipped(g, animIndex, cameraX, groundY - 16, cameraDir);
+                if (level < 3)
+                    spriteSheet.drawFlipped(g, animIndex, cameraXAlt, groundY - 16, cameraDir);
+            }
+            spriteSheet.drawFlipped(g, 0 + Engine.cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
+            if (level < 3)
+                spriteSheet.drawFlipped(g, 0 + Engine.cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
+            break;
+        }
+    }
+
+    private void drawEnemies(Graphics g) {
+        for (int i = 0; i < 20; i++)
+            if (enemyActive[i]) {
+                if (enemyDone[i] == 0) {
+                    if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 6 || enemyType[i] == 52 || enemyType[i] == 79) {
+                        if (enemyLives[i] > 2) {
+                            spriteSheet.drawFrame(g, enemyType[i] + 0 + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
+                        } else
+                        if (enemyLives[i] == 2) {
+                            spriteSheet.drawFrame(g, enemyType[i] + 3 + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
+                        } else {
+                            spriteSheet.drawFrame(g, enemyType[i] + 6 + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
+                            if (enemyType[i] != 6)
+                                drawFumes(g, i, enemyTimer[i]);
+                        }
+                    } else
+                    if (enemyType[i] == 1000)
+                        itemSprites.drawAnim(g, enemyVariant[i], animClock, enemyX[i], enemyY[i]);
+                } else
+                if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79)
+                    drawBreak(enemyX[i], enemyY[i], enemyTimer[i]);
+                else
+                if (enemyType[i] == 6) {
+                    drawBurst(enemyX[i], enemyY[i], enemyTimer[i]);
+                    int radius;
+                    // A burst hurts for as long as burstRadius is positive. It reaches the player
+                    // within 12 plus the radius and either catcher within 22 plus the radius.
+                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Engine.near(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Engine.near(cameraX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Engine.near(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
+                        onPlayerHit(1);
+                } else
+                    drawSparkle(enemyX[i], enemyY[i], enemyTimer[i]);
+            }
+
+        if (showHit) {
+            drawBurst(hitPos[0], hitPos[1], hitFrame);
+            hitFrame++;
+            if (hitFrame >= 4) {
+                showHit = false;
+                hitFrame = 0;
+            }
+        }
+    }
+
+    private void allocateSlots() {
+        slotUsed = new boolean[5];
+        slotFlip = new boolean[5];
+        slotX = new int[5];
+        slotY = new int[5];
+        slotPhase = new int[5];
+        slotPhaseTimer = new int[5];
+        slotKind = new int[5];
+        slotType = new int[5];
+        slotFrame = new int[5];
+        slotVariant = new int[5];
+        slotCount = new int[5];
+        slotTarget = new int[5];
+    }
+
+    /**
+     * Takes the first free carrier of five, alternating the side it enters from. When all five are
+     * busy nothing spawns. A non-bomb carrier may also call this again with kind true to send one
+     * bomb carrier, only from level 3 on and only while no bomb is out.
+     */
+    private void spawnSlot(boolean kind) {
+        for (int i = 0; i < 5; i++) {
+            if (slotUsed[i]) {
+                continue;
+            }
+            slotUsed[i] = true;
+            if (!flip) {
+                slotX[i] = -20;
+                slotFlip[i] = false;
+                flip = true;
+            } else if (flip) {
+                slotX[i] = Engine.screenWidth + 20;
+                slotFlip[i] = true;
+                flip = false;
+            }
+            slotFrame[i] = 0;
+            // Carriers fly at one of two fixed heights, 105 or 162.
+            slotY[i] = Engine.random(2) == 0 ? 105 : 162;
+            slotTarget[i] = -1;
+            slotPhase[i] = 0;
+            slotPhaseTimer[i] = 0;
+            slotCount[i] = 1;
+            if (kind) {
+                bossSpawned = true;
+                slotKind[i] = 1;
+                slotType[i] = 6;
+            } else {
+                slotKind[i] = 0;
+                if (Engine.chance(levelTable[levelIndex][6])) {
+                    slotType[i] = 1000;
+                    slotVariant[i] = Engine.random(5);
+                } else
+                switch (Engine.random(5)) {
+                default:
+                    break;
+
+                case 0:
+                    slotType[i] = 25;
+                    break;
+
+                case 1:
+                    slotType[i] = 34;
+                    break;
+
+                case 2:
+                    slotType[i] = 43;
+                    break;
+
+                case 3:
+                    slotType[i] = 52;
+                    break;
+
+                case 4:
+                    slotType[i] = 79;
+                    break;
+                }
+                // One carrier in five (random value below 20) drops three times; the first drop
+                // only records which pool index to copy from.
+                if (Engine.random(100) < 20)
+                    slotCount[i] = 3;
+                if (!bossSpawned && Engine.chance(levelTable[levelIndex][7]) && level >= 3) {
+                    spawnSlot(true);
+                    return;
+                }
+            }
+            return;
+        }
+
+    }
+
+    private void setSlotPhase(int index, int phase) {
+        slotPhaseTimer[index] = 0;
+        slotPhase[index] = phase;
+    }
+
+    private void updateSlots() {
+        for (int i = 0; i < 5; i++) {
+            if (!slotUsed[i])
+                continue;
+            int jitter = Engine.random(40);
+            switch (slotPhase[i]) {
+            default:
+                break;
+
+            case 0:
+                if (slotKind[i] == 0) {
+                    if (!slotFlip[i]) {
+                        slotX[i] += 10;
+                        // A carrier stops at a random point up to 40 pixels off the middle band.
+                        // Bomb carriers are not clamped and just switch phase when they cross.
+                        if (slotX[i] > 90 - jitter) {
+                            slotX[i] = 90 - jitter;
+                            setSlotPhase(i, 1);
+                        }
+                    } else {
+                        slotX[i] -= 10;
+                        if (slotX[i] < 150 + jitter) {
+                            slotX[i] = 150 + jitter;
+                            setSlotPhase(i, 1);
+                        }
+                    }
+                } else
+                if (slotKind[i] == 1)
+                    if (!slotFlip[i]) {
+                        slotX[i] += 10;
+                        if (slotX[i] > 90 - jitter)
+                            setSlotPhase(i, 1);
+                    } else {
+                        slotX[i] -= 10;
+                        if (slotX[i] < 150 + jitter)
+                            setSlotPhase(i, 1);
+                    }
+                break;
+
+            case 1:
+                if (slotFrame[i] == 0) {
+                    if (slotKind[i] == 0) {
+                        if (slotCount[i] == 3)
+                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 0, i);
+                        else
+                        if (slotTarget[i] != -1)
+                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 1, i);
+                        else
+                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], -1, i);
+                    } else {
+                        spawnEnemy(slotX[i] + 20, slotY[i] - 30, slotType[i], slotVariant[i], -1, i);
+                    }
+                    // Each drop happens when slotFrame wraps to 0, so drops come every 6 frames
+                    // until the count runs out. Then the carrier leaves.
+                    slotCount[i]--;
+                }
+                slotFrame[i]++;
+                if (slotFrame[i] > 5)
+                    slotFrame[i] = 0;
+                if (slotCount[i] == 0)
+                    setSlotPhase(i, 2);
+                break;
+
+            case 2:
+                if (slotKind[i] == 0) {
+                    if (!slotFlip[i]) {
+                        slotX[i] -= 10;
+                        if (slotX[i] < -20)
+                            slotUsed[i] = false;
+                    } else {
+                        slotX[i] += 10;
+                        if (slotX[i] > 260)
+                            slotUsed[i] = false;
+                    }
+                } else
+                if (slotKind[i] == 1)
+                    if (!slotFlip[i]) {
+                        slotX[i] -= 10;
+                        if (slotX[i] < -20)
+                            slotUsed[i] = false;
+                    } else {
+                        slotX[i] += 10;
+                        if (slotX[i] > 260)
+                            slotUsed[i] = false;
+                    }
+                break;
+            }
+        }
+
+    }
+
+    private void drawSlots() {
+        for (int i = 0; i < 5; i++) {
+            if (!slotUsed[i])
+                continue;
+            // Only frames 0 to 2 are shown, so this folds the 0 to 5 drop counter back in range
+            // for drawing.
+            if (slotFrame[i] > 2)
+                slotFrame[i] = 0;
+            int flipFrame = 0;
+            if ((slotPhase[i] == 0 && slotFlip[i]) || (slotPhase[i] == 2 && !slotFlip[i]))
+                flipFrame = 1;
+            int baseFrame = 61;
+            if (slotKind[i] == 1)
+                baseFrame = 65;
+            if (slotPhase[i] == 0 || slotPhase[i] == 2)
+                spriteSheet.drawFlipped(Engine.graphics, baseFrame, slotX[i], slotY[i], flipFrame);
+            else
+                spriteSheet.drawFlipped(Engine.graphics, baseFrame + slotFrame[i], slotX[i], slotY[i], flipFrame);
+            if (slotPhase[i] != 2)
+                switch (slotType[i]) {
+                case 25:
+                case 34:
+                case 43:
+                case 52:
+                    spriteSheet.drawFrame(Engine.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    break;
+
+                case 1000: 
+                    itemSprites.drawAnim(Engine.graphics, slotVariant[i], animClock, slotX[i], slotY[i] - 15);
+                    break;
+
+                case 79: 
+                    spriteSheet.drawFrame(Engine.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    break;
+
+                case 6:
+                    if (flipFrame == 0)
+                        spriteSheet.drawFrame(Engine.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] + 25, slotY[i] - 20);
+                    else
+                        spriteSheet.drawFrame(Engine.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] - 25, slotY[i] - 20);
+                    break;
+                }
+        }
+
+    }
+
+    Hud hud;
+    static final int groundY;
+    final int floorY = groundY - 6;
+    int enemyX[];
+    int enemyY[];
+    int enemyDone[];
+    int enemyDrift[];
+    int enemyOffsetX[];
+    int enemyAccel[];
+    int enemyVelY[];
+    int enemyOffsetY[];
+    int enemyStartX[];
+    int enemyStartY[];
+    int enemyTimer[];
+    int enemyLives[];
+    int enemySpawnTick[];
+    int enemyVariant[];
+    int enemyType[];
+    int enemyCount;
+    boolean enemyActive[];
+    boolean enemyRising[];
+    boolean enemyFalling[];
+    int cameraX;
+    int cameraXAlt;
+    int prevCameraX;
+    int cameraTarget;
+    int cameraTargetAlt;
+    int cameraDir;
+    int animMode;
+    int animFrame;
+    int animTimer;
+    int animIndex;
+    int flickerPhase;
+    int flickerTick;
+    int flickerLimit;
+    int playerX;
+    int playerPosX;
+    int playerY;
+    int tick;
+    int scrollMode;
+    int scrollAccel;
+    int scrollMaxSpeed;
+    int scrollPos;
+    int scrollSpeed;
+    int stunTimer;
+    int enemyStartLives;
+    Sprite2 spriteSheet;
+    int levelIndex;
+    int levelTimer;
+    int startLevel;
+    boolean showHit;
+    int hitPos[];
+    int hitFrame;
+    int pendingAnim;
+    /**
+     * Rows are indexed by level minus one (levelIndex). Columns as read here: [1] frames before
+     * the level advances, [2] frames between carrier spawns, [3] base fall acceleration, [4]
+     * chance of extra acceleration, [5] that extra amount, [6] chance a carrier brings a pickup
+     * (type 1000), [7] chance of also sending a bomb carrier, [8] lives of a bomb (type 6).
+     */
+    int levelTable[][] = {
+        {
+            0, 342, 50, 50, 8, 35, 25, 16, 1
+        }, {
+            1, 480, 47, 52, 10, 40, 32, 17, 1
+        }, {
+            2, 594, 44, 54, 12, 45, 32, 18, 1
+        }, {
+            3, 627, 41, 56, 15, 50, 34, 19, 1
+        }, {
+            4, 717, 38, 58, 17, 55, 30, 22, 1
+        }, {
+            5, 717, 36, 60, 19, 65, 29, 23, 1
+        }, {
+            6, 711, 34, 63, 20, 70, 27, 23, 1
+        }, {
+            7, 717, 32, 66, 20, 70, 27, 24, 1
+        }, {
+            8, 717, 30, 69, 20, 70, 27, 25, 2
+        }, {
+            9, 711, 29, 72, 22, 72, 30, 24, 2
+        }, {
+            10, 711, 28, 75, 22, 72, 30, 24, 2
+        }, {
+            11, 711, 27, 78, 22, 74, 30, 24, 2
+        }, {
+            12, 699, 26, 81, 25, 74, 30, 24, 2
+        }, {
+            13, 699, 25, 84, 25, 70, 30, 25, 2
+        }, {
+            14, 699, 24, 87, 25, 75, 30, 25, 2
+        }, {
+            15, 711, 23, 90, 27, 76, 30, 28, 3
+        }, {
+            16, 717, 22, 93, 30, 80, 30, 28, 3
+        }, {
+            17, 753, 21, 96, 33, 85, 30, 30, 3
+        }, {
+            18, 855, 20, 99, 35, 90, 30, 33, 3
+        }, {
+            19, 867, 20, 100, 38, 100, 30, 35, 3
+        }
+    };
+    public static int comboTimer = 0;
+    long animClock;
+    int shakeTimer;
+    int dizzyTimer;
+    boolean flip;
+    boolean slotUsed[];
+    boolean slotFlip[];
+    int slotX[];
+    int slotY[];
+    int slotPhase[];
+    int slotPhaseTimer[];
+    int slotKind[];
+    int slotType[];
+    int slotVariant[];
+    int slotFrame[];
+    int slotCount[];
+    int slotTarget[];
+    boolean bossSpawned;
+
+    static 
+    {
+        // groundY depends on the screen height, so Engine.screenHeight must be set before this
+        // class loads.
+        groundY = Engine.screenHeight - 31;
+    }
+}

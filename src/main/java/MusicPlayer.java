@@ -1,0 +1,220 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * All state is static; the constructor only records the listener instance that play attaches to
+ * each player.
+ */
+public final class MusicPlayer implements Config, PlayerListener {
+
+    private static long savedMediaTime = 0L;
+    public static boolean musicEnabled = false;
+    public static boolean soundEnabled = false;
+    private static MusicPlayer instance = null;
+    public static int currentTrack = -1;
+    public static boolean locked = false;
+    private static int FORMAT_MIDI = 0;
+    private static int FORMAT_WAV = 1;
+    private static int FORMAT_AMR = 2;
+    private static byte[][] musicData = null;
+    static Player[] players = null;
+
+    public MusicPlayer() {
+        instance = this;
+    }
+
+    public final void playerUpdate(Player p, String event, Object obj) {
+        if (players == null) return;
+        // Stopping on end of media or error clears currentTrack, so a new play call is no longer
+        // blocked by isCurrentPlaying.
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
+            try {
+                MusicPlayer.stopMusic();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+    }
+
+    // track ids are resource ids 651..662, stored at index id - 651
+    private static boolean isCurrentPlaying() {
+        if (players == null) {
+            currentTrack = -1;
+            return false;
+        }
+        if (currentTrack < 0)
+            return false;
+        // 400 is the STARTED state; a track that has stopped is forgotten here.
+        if (players[currentTrack - 651].getState() == 400) {
+            return true;
+        }
+        currentTrack = -1;
+        return false;
+    }
+
+    private static int detectFormat(byte[] buf) {
+        // Bytes are the ASCII "RIFF" and "#!AMR" headers; anything else is treated as MIDI.
+        if (buf[0] == 82 && buf[1] == 73 && buf[2] == 70 && buf[3] == 70) {
+            return FORMAT_WAV;
+        }
+        if (buf[0] == 35 && buf[1] == 33 && buf[2] == 65 && buf[3] == 77 && buf[4] == 82) {
+            return FORMAT_AMR;
+        }
+        return FORMAT_MIDI;
+    }
+
+    public static void loadAll() {
+        int i = 0;
+        musicData = new byte[12][];
+        i = 651;
+        while (i < 663) {
+            musicData[i - 651] = Display.loadBytes(i, false);
+            ++i;
+        }
+        Display.clearCache();
+        players = new Player[12];
+        try {
+            i = 651;
+            while (i < 663) {
+                int type = MusicPlayer.detectFormat(musicData[i - 651]);
+                // AMR data gets no case here, so players at that index stay null and the following
+                // getState call throws, which ends loading for the remaining tracks.
+                switch (type) {
+                    case 0: {
+                        System.out.println("MIDI");
+                        players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/midi");
+                        break;
+                    }
+                    case 1: {
+                        System.out.println("WAV");
+                        players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/x-wav");
+                        break;
+                    }
+                }
+                // Realize and then prefetch, waiting for REALIZED (200) and PREFETCHED (300), so a
+                // later start begins without load delay.
+                if (players[i - 651].getState() == 100) {
+                    players[i - 651].realize();
+                    while (players[i - 651].getState() != 200) {
+                        Thread.yield();
+                    }
+                }
+                if (players[i - 651].getState() == 200) {
+                    players[i - 651].prefetch();
+                    while (players[i - 651].getState() != 300) {
+                        Thread.yield();
+                    }
+                }
+                ++i;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void stopMusic() {
+        MusicPlayer.stopCurrent();
+    }
+
+    public static void stopCurrent() {
+        try {
+            if (currentTrack >= 0) {
+                if (players[currentTrack - 651].getState() == 400) {
+                    players[currentTrack - 651].stop();
+                }
+            }
+            currentTrack = -1;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void reset() {
+        MusicPlayer.stopCurrent();
+        currentTrack = -1;
+    }
+
+    public static void pause() {
+        if (players != null) {
+            try {
+                savedMediaTime = 0L;
+                // Only tracks 657 and 658 keep their position across a pause; every other track is
+                // stopped and restarts from the beginning.
+                if (currentTrack == 657 || currentTrack == 658) {
+                    if (players[currentTrack - 651].getState() == 400) {
+                        savedMediaTime = players[currentTrack - 651].getMediaTime();
+                        players[currentTrack - 651].stop();
+                        Thread.yield();
+                        return;
+                    }
+                }
+                MusicPlayer.stopCurrent();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static void resume() {
+        if (!musicEnabled) return;
+        if (players != null) {
+            try {
+                if (currentTrack >= 0) {
+                    // resume seeks to savedMediaTime, which is 0 unless pause saved a position.
+                    players[currentTrack - 651].setMediaTime(savedMediaTime);
+                    players[currentTrack - 651].start();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static boolean isSpecialPlaying() {
+        // Indices 6 and 7 are tracks 657 and 658; while one plays, requests for lower track ids
+        // are ignored.
+        if (players[6].getState() == 400) return true;
+        if (players[7].getState() == 400) return true;
+        return false;
+    }
+
+    public static void play(int index, boolean loop) {
+        if (index < 0) return;
+        if (!musicEnabled) return;
+        if (MusicPlayer.isSpecialPlaying()) {
+            if (index < 657) return;
+        }
+        if (index == 654) {
+            // Track 654 plays only while locked is set.
+            if (!locked) return;
+        }
+        if (index == 659 || index == 661) {
+            MusicPlayer.stopMusic();
+        }
+        try {
+            // A track already playing is not interrupted, so a new request is dropped unless 659
+            // or 661 stopped it above.
+            if (MusicPlayer.isCurrentPlaying()) return;
+            if (null == players) return;
+            int id = index - 651;
+            if (loop) {
+                players[id].setLoopCount(-1);
+            }
+            players[id].addPlayerListener(instance);
+            players[id].setMediaTime(0L);
+            players[id].start();
+            currentTrack = index;
+            savedMediaTime = 0L;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean isPlaying() {
+        return MusicPlayer.isCurrentPlaying();
+    }
+}

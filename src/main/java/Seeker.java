@@ -1,0 +1,160 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Marker that drifts toward a target point and draws a tether line to it.
+ */
+public final class Seeker extends Sprite {
+
+    Actor renderer;
+    int targetX;
+    int targetY;
+    int speed;
+    Sprite2 sprite;
+    int frameIndex;
+    int frameVariant;
+    int stepX = 0;
+
+    public Seeker(Graphics g, int i, int j, int k) {
+        speed = k;
+        // Start position is offset from (i, j) by the table value at index 270 scaled by
+        // speed/1000.
+        screenWidth = i + (Display.sinTable[270] * speed) / 1000;
+        baseY = j + (Display.cosTable[270] * speed) / 1000;
+        chase(i, j);
+        renderer = new Actor(g, GameState.variant);
+        renderer.setType(11);
+        initRenderer();
+    }
+
+    public final void reset() {
+        renderer = null;
+    }
+
+    public final void setSprite(Sprite2 sprite2) {
+        sprite = sprite2;
+        sprite.setFrame(8, 0);
+    }
+
+    private void initRenderer() {
+        renderer.clear();
+        renderer.setAnchor(16);
+        renderer.setStyle(1);
+    }
+
+    public final int measure(int i, int j, int k, int l) {
+        switch (i) {
+            case 3: // '\003'
+                screenWidth = x = j;
+                baseY = y = k;
+                break;
+        }
+        return 0;
+    }
+
+    public final void tick() {
+        sprite.advance(frameVariant);
+        x = screenWidth;
+        y = baseY;
+        frameIndex = (frameIndex + 1) % 3;
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        g.setColor(0);
+        sprite.setTransform(GameState.variant % 2 == 0 ? 0 : 2);
+        boolean flag = false;
+        if (GameCanvas.flashTimer > 0)
+            flag = true;
+        if (flag)
+            ((GameplayScreen) MainCanvas.currentScene).drawFlash(projectX(x - i, y), y);
+        // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
+        // state shows the tether, HUD, score and cooldown digits.
+        if (((GameplayScreen) MainCanvas.currentScene).state == 1008) {
+            sprite.draw(g, 8, projectX(x - i, y), y, 20);
+            sprite.advance(8);
+        } else if (((GameplayScreen) MainCanvas.currentScene).state == 1009) {
+            g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
+            g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
+            sprite.drawAnim(g, 10, (long) MainCanvas.frameCount, projectX(x - i, y), y);
+            int frame;
+            int value;
+            if ((value = ((GameplayScreen) MainCanvas.currentScene).counter) < 10)
+                frame = 29;
+            else
+                frame = 30;
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnim(g, frame, (long) value, projectX(x - i, y) - 40, y + 40);
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnim(g, frame, (long) value, projectX(x - i, y) + 40, y + 40);
+        } else {
+            g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
+            g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
+            sprite.draw(g, frameVariant, projectX(x - i, y), y, 20);
+            ((GameplayScreen) MainCanvas.currentScene).drawHud();
+            ((GameplayScreen) MainCanvas.currentScene).drawScore(projectX(x - i, y), y - 30);
+            if (GameplayScreen.cooldown > 0) {
+                ((Display) (GameplayScreen) MainCanvas.currentScene).digits.drawAnim(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - i,y), y - 35);
+                // The cooldown is counted down here in paint, so it runs at the draw rate.
+                GameplayScreen.cooldown--;
+            }
+        }
+        sprite.setTransform(0);
+        // The anchor switches to 1 beyond 270 pixels of separation and back to 16 within it; each
+        // switch only takes place from the other value.
+        if (270 < Display.distance(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y)) {
+            if (16 == renderer.anchor)
+                renderer.setAnchor(1);
+        } else if (1 == renderer.anchor)
+            renderer.setAnchor(16);
+        if (((GameplayScreen) MainCanvas.currentScene).state != 1008) {
+            renderer.setPosition(projectX(x - i, y + 4), y + 4 + j);
+            renderer.render(g, 0, j + 5);
+        } else
+            renderer.hide();
+    }
+
+    public final boolean contains(int i, int j) {
+        return false;
+    }
+
+    public final void chase(int i, int j) {
+        targetX = i;
+        targetY = j;
+        int dist = Display.distance(targetX, targetY, screenWidth, baseY);
+        if (290 < dist)
+            frameVariant = 7;
+        else if (250 < dist)
+            frameVariant = 6;
+        else
+            frameVariant = 5;
+        // Squared distance thresholds are 50 and 41 pixels. The step accumulates into stepX,
+        // clamped to ±5, so horizontal motion speeds up gradually.
+        dist = distanceSq(i, j, screenWidth, baseY);
+        int step = 0;
+        if (2500 < dist)
+            step = 2;
+        else if (1681 < dist)
+            step = 1;
+        if (i < screenWidth)
+            step *= -1;
+        stepX += step;
+        if (5 < stepX)
+            stepX = 5;
+        if (-5 > stepX)
+            stepX = -5;
+        screenWidth += stepX;
+        // The y position is not smoothed; it is reset from the target each call.
+        baseY = targetY + (Display.cosTable[270] * speed) / 1000;
+        x = screenWidth;
+        y = baseY;
+    }
+
+    private static int distanceSq(int x1, int y1, int x2, int y2) {
+        int sum = 0;
+        sum += (x2 - x1) * (x2 - x1);
+        sum += (y2 - y1) * (y2 - y1);
+        return sum;
+    }
+
+    private static int projectX(int i, int j) {
+        return GameplayScreen.projectX(i, j);
+    }
+
+}

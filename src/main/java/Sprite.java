@@ -1,0 +1,37 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for list-linked sprites; the defaults do nothing, report no size and contain no point.
+ */
+public class Sprite {
+
+    int id;
+    int screenWidth;
+    int baseY;
+    int x;
+    int y;
+    int state;
+    Sprite next;
+    Sprite previous;
+
+    void reset() {
+    }
+
+    public final int getState() {
+        return this.state;
+    }
+
+    public void tick() {
+    }
+
+    public void paint(Graphics g, int mapX, int mapY) {
+    }
+
+    public int measure(int screenHeight, int number, int sprHeight, int mapY) {
+        return 0;
+    }
+
+    public boolean contains(int x, int y) {
+        return false;
+    }
+}

@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds positions in thousandths of a pixel; paint divides by 1000 after subtracting the camera.
+ */
+public final class SpriteObject extends Sprite
+{
+    Sprite2 sprite;
+    int frame;
+    SpriteObject()
+    {
+    }
+
+    SpriteObject(int screenWidth, int baseY)
+    {
+        this.screenWidth = screenWidth;
+        this.baseY = baseY;
+    }
+
+    public final void setSprite(Sprite2 sprite, int frame)
+    {
+        this.frame = frame;
+        this.sprite = sprite;
+    }
+
+    public final void tick()
+    {
+        sprite.setFrame(frame);
+    }
+
+    public final void paint(Graphics graphics, int camX, int camY)
+    {
+        // Example: screenWidth 120000 with camX 0 draws at x 120.
+        sprite.drawFrame(graphics, frame, (screenWidth - camX) / 1000, (baseY - camY) / 1000, 20);
+    }
+
+    final void reset()
+    {
+    }
+}

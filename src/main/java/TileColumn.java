@@ -1,0 +1,180 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TileColumn extends Sprite {
+
+    Sprite2 sheet, tileSet;
+    int column, segmentCount, frameCounter;
+    static final int[][] SEQUENCES = {{19, 20, 21, 22, -1, -1}, {17, 18, -1}, {29, 29, -1, -1}};
+    boolean bottomCapped, topCapped;
+    int offsetX[];
+    int offsetY[];
+    int tileType[];
+
+    public TileColumn(int x, int y, int col, int swType) {
+        screenWidth = x;
+        baseY = y;
+        id = col;
+        column = id;
+        initArrays();
+    }
+
+    private void initArrays() {
+        offsetX = new int[SEQUENCES.length];
+        offsetY = new int[SEQUENCES.length];
+        tileType = new int[SEQUENCES.length];
+        for (int i = 0; i < SEQUENCES.length; i++) {
+            offsetX[i] = Display.randomInt(20, 80);
+            offsetY[i] = Display.randomInt(35, 150);
+            // Each sequence can pick -1, and paintTile then skips that decoration.
+            tileType[i] = SEQUENCES[i][Display.randomIndex(SEQUENCES[i].length)];
+        }
+    }
+
+    public final void reset() {
+    }
+
+    public final void setSheet(Sprite2 sheet) {
+        this.sheet = sheet;
+        segmentCount = this.sheet.data.segmentCount(column);
+
+    }
+
+    public final void setTileSet(Sprite2 tileSet) {
+        this.tileSet = tileSet;
+    }
+
+    public final int measure(int l, int t, int r, int b) {
+        return 0;
+    }
+
+    public final void tick() {
+        frameCounter++;
+    }
+
+    private void paintTile(Graphics g, int camX, int camY, int nBlock) {
+        int yOff = sheet.data.topOf(column);
+        int height = sheet.heightOf(column) + yOff;
+        int tw;
+        int th;
+        int cellcol;
+        int cellrow;
+        if (tileType[nBlock] < 0) {
+            return;
+        }
+
+        if (nBlock == 1) {
+
+            // Decoration 1 floats at a random offset above baseY.
+            int nWorldX = screenWidth - camX + offsetX[nBlock];
+            int nWorldY = baseY - camY - offsetY[nBlock];
+            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY + yOff, Graphics.TOP | Graphics.LEFT);
+        } else if (nBlock == 0) {
+
+            tw = tileSet.widthOf(tileType[nBlock]);
+            th = tileSet.heightOf(tileType[nBlock]);
+            // Decoration 0 snaps to the grid of its own tile size; e.g. x 130 with width 40 gives
+            // column 3 and a drawn x of 120 minus camX.
+            cellcol = (screenWidth + offsetX[nBlock]) / tw; // select tile column
+            cellrow = (baseY - offsetY[nBlock] + yOff) / th; // select tile row
+            int nWorldX = cellcol * tw - camX;
+            int nWorldY = cellrow * th - camY;
+            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY, Graphics.TOP | Graphics.LEFT);
+        } else if (nBlock == 2) {
+            int nWorldX = screenWidth - camX + offsetX[nBlock];
+            int nWorldY = baseY - camY + offsetY[nBlock];
+            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY + height, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    public final void paint(Graphics g, int camX, int camY) {
+        int t, i, k, slotX, slotY, colH, scaleW, delta, segs;
+
+        // Skip drawing if off-screen
+        if (screenWidth > camX + 240) {
+            return;
+        }
+
+        // Draw tiles
+        for (i = 0; i < segmentCount; i++) {
+            t = sheet.data.tileAt(column, i);
+            // Only tile types 0, 1 and 2 get a filled column body.
+            if ((t == 0) | (t == 1) | (t == 2)) {
+
+                slotX = sheet.data.tileX(column, i);
+                slotY = sheet.data.tileY(column, i);
+                colH = sheet.data.tileHeight(t);
+                scaleW = sheet.data.tileWidth(t);
+                int posX = screenWidth - camX + slotX;
+                int scale = baseY - camY + slotY + colH;
+                int offset = 300 - scale - camY;
+                if (posX > 240 || posX + scaleW < 0) {
+                    continue;
+                }
+                // Clips the repeated 40-pixel segments from the tile top down to the 300-pixel
+                // screen bottom.
+                g.setClip(posX, scale, scaleW + 15, 300 - scale);
+
+                segs = (offset / 40 + 2);
+                for (k = 0; k < segs; k++) {
+                    delta = 300 - (k * 40);
+                    if (delta <= 300 && delta + 40 >= 0) {
+
+                        // top or bottom capped segments use a special frame
+                        if (i == 5 && topCapped) {
+                            sheet.drawFrame(g, 46, posX, delta - camY, Graphics.TOP | Graphics.LEFT);
+                        } else if (i == segmentCount - 1 && bottomCapped) {
+                            sheet.drawFrame(g, 47, posX - 13, delta - camY, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            sheet.drawFrame(g, 45, posX, delta - camY, Graphics.TOP | Graphics.LEFT);
+                        }
+                    }
+                }
+                int clipY = scale - colH;
+                g.setClip(posX, clipY, scaleW, 300 - clipY);
+                g.setColor(0x222222);
+                g.setClip(0, 0, 240, 300);
+                sheet.drawTileType(g, t, posX, clipY);
+
+            }
+            // Restores the full-screen clip so later drawing is not cut by a column's clip.
+            g.setClip(0, 0, 240, 300);
+        }
+
+        paintTile(g, camX, camY, 2);
+
+        // Column has scrolled far behind the camera
+        if (camX - 150 > screenWidth) {
+            state = -1;
+        }
+    }
+
+    public final boolean contains(int x, int y) {
+        // Reset to 1000 first so a miss leaves y far below any column top.
+        this.y = 1000;
+        // Check horizontal range
+        if (screenWidth / 100 != x / 100) {
+            return false;
+        }
+        this.y = heightAt(x);
+
+        return true;
+    }
+
+    public final int heightAt(int x) {
+
+        int t;
+        int c;
+
+        // Check horizontal range to get corresponding tile column
+        if (screenWidth / 100 != x / 100) {
+            return 0;
+        }
+
+        // Select tile column
+        c = (x % 100) / 20;
+        t = sheet.data.tileY(column, c);
+
+        // Return column top at the given X position
+        return t + baseY;
+    }
+}

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Slides in from x 260 to rest at 155 after trigger. State 1 waits, 2 moves, and 3 has arrived.
+ */
+public final class Timer extends Sprite {
+
+    int pendingValue;
+
+    Timer(int i, int j) {
+        screenWidth = i;
+        baseY = j;
+        pendingValue = 0;
+        state = 1;
+    }
+
+    public final void reset() {
+    }
+
+    public final int measure(int i, int j, int k, int l) {
+        return 0;
+    }
+
+    public final void tick() {
+        switch (state) {
+            case 1:
+                screenWidth = 260;
+                return;
+
+            case 2:
+                // It moves 10 per tick and snaps to 155 once past it, so it never ends left of
+                // 155.
+                if (155 > screenWidth) {
+                    screenWidth = 155;
+                    state = 3;
+                } else
+                    screenWidth -= 10;
+                return;
+
+            case 3:
+                screenWidth = 155;
+                return;
+        }
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+    }
+
+    public final void trigger(int i) {
+        // A trigger is accepted only while waiting; once the slide has started, later values are
+        // ignored.
+        if (1 == state) {
+            pendingValue = i;
+            state = 2;
+        }
+    }
+
+    public final void reset3() {
+        state = 1;
+    }
+
+}

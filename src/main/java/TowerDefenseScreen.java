@@ -1,0 +1,1222 @@
+import javax.microedition.lcdui.Graphics;
+
+final class TowerDefenseScreen extends GameScreen {
+	int viewY;               //游戏视图Y
+	int phase;               //当前游戏的阶段
+	boolean[] active;
+	Actor[] soldiers;
+	int[] laneX;
+	int[] laneY;
+	int[] spawnDelays;
+	int[] lastKinds;
+	int[] sides;
+	int[] types;
+	int[] drifts;
+	int aimOffset;
+	int selected;            //当前选中的士兵指数
+	int soldierCount;
+	int assaultTick;
+	int assaultStep;
+	Sprite2 towerSheet;
+	Sprite2 flyerSheet;
+	Actor[] troops;
+	boolean[] alive;
+	boolean[] flipped;
+	boolean[] dying;
+	int[] scaledX;
+	int[] ys;
+	int[] startYs;
+	int[] cols;
+	int[] angles;
+	int[] offsets;
+	int[] steps;
+	int[] states;
+	int[] modes;
+	int[] ticks;
+	public static int variantCount = 2;
+	int[] variants;
+	int[] counts;
+	//部队沿水平面移动
+	int[] moveSpeeds;
+	//部队运动方向
+	int[] directions;
+	MotionTable gauges;
+	public static boolean flyerDrawn;
+	int centerX;
+	int gaugeY;        //表的Y坐标
+	int gaugeWidth;        //仪表宽度
+	int aimPos;       //瞄准位置
+	int flipCount;
+	int frameCount;
+	int currentWave;
+	int[] waveList;
+	int waveLength;
+	int waveIndex;
+	int waveTick;
+	boolean[] effectActive;
+	int[] effectX;
+	int[] effectY;
+	int[] effectFrame;
+	boolean[] reached = null;
+	boolean[] floating = null;
+	int[] floatX = null;
+	int[] floatY = null;
+	int[] floatVel = null;
+	int maxFloats = 5;
+	int reachedCount = 0;
+	int floatCount = 0;
+
+	public TowerDefenseScreen(boolean flag) {
+		ready = flag;
+		changeMode(1007);
+		flyerReady = true;
+		// Only 2 sprite variants when frame is below 2, otherwise 3.
+		variantCount = GameState.frame < 2 ? 2 : 3;
+		loadStep = -2;
+	}
+
+	final void changeMode(int state) {
+		sceneState = state;
+		tickCount = 0;
+		switch (sceneState) {
+		case 1000:
+			GameScreen.frameTime = 0;
+			frameCount = 0;
+			setViewport(48, 16);
+			initMap();
+			mapY = 244;
+			loadLevel(level);
+			drawMap(1);
+			initGauges(80);
+			initArrays();
+			initEffects();
+			super.sceneHost.dispose();
+			spawnStartUnit();
+			resetView();
+			allocTroops();
+			spawnTroop(true, 400);
+			// scaledX holds x in hundredths of a pixel; 3000 places the first troop at column 30.
+			scaledX[0] = 3000;
+			cols[0] = scaledX[0] / 100;
+			troops[0].setPosition(cols[0], offsets[0]);
+			floating = null;
+			floatX = null;
+			floatY = null;
+			endTimer = 0;
+			return;
+		case 1001:
+			Engine.goTo(GameState.nextState);
+			return;
+		case 1002:
+			showResult(troops[0], gold, GameScreen.frameTime);
+			return;
+		case 1005:
+			levelNumber++;
+			if (99 < levelNumber)
+				levelNumber = 99;
+			loadLevel(levelNumber);
+			onNextLevel();
+			sceneState = 1001;
+			for (int i = 0; i < 12; i++)
+				if (alive[i])
+					if (modes[i] == 1)
+						soldiers[selected].setVelocity(16, 20);
+					else
+						soldiers[selected].setVelocity(16, 40);
+
+			moveGauges(-5, 0);
+			return;
+		case 1008:
+			Engine.playSound(659, false);
+			return;
+		case 1009:
+			endTimer = 0;
+			Engine.playSound(661, false);
+			return;
+		}
+	}
+
+	final void startLevel() {
+		gold = 0;
+		flyerDrawn = false;
+		if (1 == GameState.mode)
+			level = 1;
+		else
+			level = GameState.level;
+		changeMode(1000);
+		Engine.setScreenMode(1, 4);
+	}
+
+	final void retryLevel() {
+		level = levelNumber;
+		changeMode(1000);
+		finishLevel();
+	}
+
+	final void setLevel(int i) {
+		if (i > 20)
+			i = 20;
+		level = i;
+		changeMode(1000);
+	}
+
+	final void releaseFlyerSheet(int i) {
+		flyerSheet = null;
+	}
+
+	private void initEffects() {
+		effectActive = new boolean[5];
+		effectX = new int[5];
+		effectY = new int[5];
+		effectFrame = new int[5];
+	}
+
+	private void addEffect(int x, int y) {
+		int i = 0;
+		do {
+			if (i >= 5)
+				return;
+			if (!effectActive[i]) {
+				effectActive[i] = true;
+				effectFrame[i] = 0;
+				effectX[i] = x;
+				effectY[i] = y;
+				return;
+			}
+			i++;
+		} while (true);
+	}
+
+	private void updateEffects() {
+		for (int i = 0; i < 5; i++)
+			if (effectActive[i]) {
+				effectFrame[i]++;
+				if (effectFrame[i] == 5)
+					effectActive[i] = false;
+			}
+
+	}
+
+	private void drawEffects() {
+		for (int i = 0; i < 5; i++)
+			if (effectActive[i])
+				towerSheet.paint(Engine.graphics, effectFrame[i] + 8 - 1, effectX[i], effectY[i] + viewY);
+
+	}
+	
+	private void initGauges(int width) {
+		centerX = Engine.centerX;
+		gaugeY = 284;
+		gaugeWidth = width;
+		aimPos = centerX;
+		gauges = new MotionTable(2);
+		gauges.start(0, gaugeWidth, gaugeWidth, 80, 80, 30);
+		gauges.start(1, aimPos, aimPos, 30, 80, 90);
+	}
+
+	/**
+	 * The gauge half-width is kept within 5 to 100 pixels.
+	 */
+	private void moveGauges(int i, int j) {
+		gaugeWidth += i;
+		if (gaugeWidth > 100)
+			gaugeWidth = 100;
+		if (gaugeWidth < 5)
+			gaugeWidth = 5;
+		aimPos += j;
+		// Pushing the aim marker past either end of the gauge ends the round; the marker is
+		// clamped back to the end.
+		if (aimPos < centerX - gaugeWidth) {
+			startAssault();
+			aimPos = centerX - gaugeWidth;
+			soldiers[selected].kick(8192);
+		}
+		if (aimPos > centerX + gaugeWidth) {
+			startAssault();
+			aimPos = centerX + gaugeWidth;
+			soldiers[selected].kick(8192);
+		}
+		gauges.start(0, gauges.getPosition(0), gaugeWidth, 60, 50, 40);
+		gauges.start(1, gauges.getPosition(1), aimPos, 30, 80, 60);
+	}
+
+	private void tickGauges() {
+		gauges.advance();
+	}
+
+	private void drawGauges() {
+		int i = gauges.getPosition(0);
+		int j = centerX - i;
+		int k = gaugeY;
+		// Number of 14-pixel segments needed to cover the full gauge width, plus one so the clip
+		// is always filled; half-width 80 gives 160/14+1 = 12.
+		int l = (i * 2) / 14 + 1;
+		Engine.graphics.setClip(j, k, i * 2, 12);
+		for (int k1 = 0; k1 < l; k1++)
+			towerSheet.paint(Engine.graphics, 1, j + k1 * 14, k);
+
+		Engine.graphics.setClip(0, 0, Engine.width, Engine.height);
+		towerSheet.paint(Engine.graphics, 0, j, k);
+		towerSheet.paint(Engine.graphics, 2, centerX + i, k);
+		int l1;
+		if ((l1 = gauges.getPosition(1)) != aimPos)
+			flipCount++;
+		towerSheet.paint(Engine.graphics, 3 + flipCount % 2, l1, k);
+	}
+	
+	private void allocTroops() {
+		dying = new boolean[12];
+		flipped = new boolean[12];
+		alive = new boolean[12];
+		scaledX = new int[12];
+		ys = new int[12];
+		cols = new int[12];
+		startYs = new int[12];
+		states = new int[12];
+		variants = new int[12];
+		modes = new int[12];
+		ticks = new int[12];
+		counts = new int[12];
+		moveSpeeds = new int[12];
+		directions = new int[12];
+		angles = new int[12];
+		offsets = new int[12];
+		steps = new int[12];
+	}
+
+	private void aimAtNearest() {
+		boolean flag = false;
+		int ai[] = new int[12];
+		int ai1[] = new int[12];
+		for (int k = 0; k < 12; k++) {
+			ai[k] = 0xffffff;
+			if (alive[k] && states[k] == 0) {
+				flag = true;
+				// Distance in hundredths between each walking troop and the selected soldier;
+				// non-walking slots get 0xffffff so they sort to the end.
+				ai[k] = Math.abs(scaledX[k] - laneX[selected] * 100);
+				ai1[k] = k;
+			}
+		}
+
+		sortByKey(ai, ai1);
+		// Only launches when some troop is walking; otherwise ai1[0] would be 0 and slot 0 could
+		// be launched in any state.
+		if (flag) {
+			Engine.playSound(-1, false);
+			setTroopState(ai1[0], 1);
+		}
+	}
+
+	private void setTroopState(int i, int j) {
+		states[i] = j;
+		ticks[i] = 0;
+		if (j == 1) {
+			// Converts ys to screen-relative space because the launched troop is drawn with viewY
+			// added.
+			ys[i] -= viewY;
+			addEffect(cols[i], ys[i]);
+			troops[i].setFrame(16);
+		}
+		if (j == 2) {
+			troops[i].setFrame(8);
+			troops[i].setVelocity(64, 40);
+		}
+	}
+
+	private void updateTroops() {
+		for (int i = 0; i < 12; i++)
+			if (alive[i]) {
+				ticks[i]++;
+				switch (states[i]) {
+				case 0:
+					if (!flipped[i]) {
+						// Moves in hundredths so slow speeds still accumulate; a speed of 450
+						// advances cols by 4 or 5 per tick.
+						scaledX[i] -= moveSpeeds[i];
+						cols[i] = scaledX[i] / 100;
+						// Ground troops stop 15 pixels short of the edge and fall; flyers carry on
+						// 15 pixels past it and then vanish.
+						if (modes[i] == 0 && cols[i] < 15) {
+							cols[i] = 15;
+							setTroopState(i, 2);
+							addEffect(cols[i], ys[i]);
+						} else if (modes[i] == 1 && cols[i] < -15)
+							alive[i] = false;
+					} else {
+						scaledX[i] += moveSpeeds[i];
+						cols[i] = scaledX[i] / 100;
+						if (modes[i] == 0 && cols[i] > Engine.width - 15) {
+							cols[i] = Engine.width - 15;
+							setTroopState(i, 2);
+							addEffect(cols[i], ys[i]);
+						} else if (modes[i] == 1 && cols[i] > Engine.width + 15)
+							alive[i] = false;
+					}
+					angles[i] = Engine.wrapAngle(angles[i] + steps[i]);
+					offsets[i] = Engine.arcY(ys[i], angles[i], 6);
+					troops[i].setPosition(cols[i], offsets[i]);
+					break;
+
+				case 1:
+					if (ticks[i] == 2)
+						troops[i].kick(512);
+					if (modes[i] != 1 && hitTarget(scaledX[i] / 100, ys[i], 15))
+						Engine.playSound(655, false);
+					// Vertical speed starts at 35 and drops by 9 each tick, so the troop rises for
+					// four ticks and then falls; ys decreases while j is positive.
+					int j = 44 - ticks[i] * 9;
+					ys[i] -= j;
+					// While rising, the view scrolls up by a third of the climb so the launched
+					// troop stays on screen.
+					if (j > 0 && modes[i] != 1)
+						viewY += j / 3;
+					else {
+						if (ys[i] + viewY < Engine.height && modes[i] != 1)
+							viewY += j / 3;
+						// From the peak onward the troop is falling and can be caught each tick by
+						// tryCatch.
+						dying[i] = true;
+						tryCatch(i);
+					}
+					if (viewY < 0)
+						viewY = 0;
+					if (modes[i] != 1) {
+						// Near the bottom of the map it lands on the ground line at 268; higher
+						// up, falling below the screen ends the round.
+						if (viewY < 30) {
+							if (ys[i] > 268) {
+								ys[i] = 268;
+								setTroopState(i, 2);
+								Engine.playSound(-1, false);
+								troops[i].kick(4096);
+							}
+						} else if (ys[i] > Engine.height) {
+							alive[i] = false;
+							Engine.playSound(-1, false);
+							startAssault();
+							soldiers[selected].kick(4096);
+						}
+						troops[i].setPosition(cols[i], ys[i]);
+					} else if (ys[i] > Engine.height)
+						setTroopState(i, 2);
+					break;
+
+				case 2:
+					// Falling acceleration of 2 per tick starting at 1; the troop drops 1, 3, 5
+					// ... pixels each tick.
+					ys[i] -= 3 - ticks[i] * 2;
+					if (modes[i] == 1) {
+						if (ys[i] > Engine.height)
+							alive[i] = false;
+						break;
+					}
+					if (viewY < 30) {
+						if (ys[i] > 268)
+							ys[i] = 268;
+						// A grounded troop ends the round after five ticks of lying on the ground.
+						if (ticks[i] > 5)
+							startAssault();
+					} else if (ys[i] > Engine.height) {
+						alive[i] = false;
+						startAssault();
+					}
+					troops[i].setPosition(cols[i], ys[i]);
+					break;
+				}
+			}
+
+	}
+
+	private void aimTroop(int i) {
+		int j;
+		// Within 7 pixels of the soldier counts as a centred catch and is worth 10; otherwise 5,
+		// and the gauge aim shifts by twice the miss, opposite to it.
+		if (Math.abs(j = laneX[selected] - cols[i]) < 7) {
+			directions[i] = 1;
+			gold = GameScreen.clampStep(gold, 10);
+			aimOffset = 0;
+		} else {
+			aimOffset = -j * 2;
+			if (j < 0)
+				directions[i] = 2;
+			else
+				directions[i] = 0;
+			gold = GameScreen.clampStep(gold, 5);
+		}
+	}
+
+	private void tryCatch(int i) {
+		// Catch box around the selected soldier: 16 pixels either side, 45 above and 80 below its
+		// lane y.
+		if (cols[i] > laneX[selected] - 16 && cols[i] < laneX[selected] + 16 && ys[i] > laneY[selected] - 45 && ys[i] < laneY[selected] + 80) {
+			// Catching a flyer ends the round instead of scoring.
+			if (modes[i] == 1) {
+				Engine.playSound(651, false);
+				startAssault();
+				soldiers[selected].kick(8192);
+			} else {
+				aimTroop(i);
+				int k = 0;
+				int sheetFrame;
+				if (types[selected] == 1)
+					sheetFrame = 25;
+				else
+					sheetFrame = 22 ;
+				if (directions[i] == 1) {
+					soldiers[soldierCount].kick(2);
+				} else {
+					soldiers[soldierCount].kick(8);
+				}
+				// Rests the caught troop on top of the soldier, 25 or 22 pixels above depending on
+				// its type.
+				ys[i] = laneY[selected] - sheetFrame;
+				int flip = 0;
+				if (flipped[i])
+					flip = 1;
+				addUnit(cols[i], ys[i], directions[i], flip, Engine.randomInt(3) + 3);
+				lastKinds[selected] = variants[i];
+				// k is always 0 here, so only the aim position moves, not the gauge width.
+				moveGauges(k, aimOffset);
+				alive[i] = false;
+				roundBonus = lastCredit;
+				hideOffscreen();
+			}
+		}
+	}
+
+	private void drawTroops() {
+
+		flyerDrawn = false;
+		towerSheet.setFrame(0);
+		int delta = 0;
+		towerSheet.setFrame(1);
+		flyerSheet.setFrame(1);
+		for (int i = 0; i < 12; i++)
+			if (alive[i]) {
+				if (modes[i] == 0) {
+					switch (states[i]) {
+					case 0:
+						if (!flipped[i])
+							towerSheet.drawFrame(Engine.graphics, 0, cols[i] + 2, offsets[i]);
+						else
+							towerSheet.drawFrame(Engine.graphics, 1, cols[i], offsets[i]);
+						int frameIndex = 3 + (!flipped[i] ? 1 : 0);
+						troops[0].sprite.setFrame(GameState.frame % 2);
+						troops[0].sprite.paint(Engine.graphics, frameIndex, MainCanvas.frameCount, cols[i], offsets[i]);
+						drawHealth(cols[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
+						break;
+
+					case 1:
+						troops[0].sprite.setFrame(GameState.frame % 2);
+						troops[0].sprite.paint(Engine.graphics, 5, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						break;
+
+					case 2:
+						troops[0].sprite.setFrame(GameState.frame % 2);
+						troops[0].sprite.paint(Engine.graphics, 9, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						break;
+					}
+					troops[i].paintFx(Engine.graphics, 0, 0);
+				} 
+				else
+				if (modes[i] == 1) {
+					flyerDrawn = true;
+					switch (states[i]) {
+					case 0:
+						if (!flipped[i])
+							flyerSheet.drawFrame(Engine.graphics, 1, cols[i] + 2, offsets[i]);
+						else
+							flyerSheet.drawFlipped(Engine.graphics, 1, cols[i], offsets[i], 1);
+						break;
+
+					case 1:
+					case 2:
+						flyerSheet.setFrame(2);
+						if (!flipped[i])
+							flyerSheet.drawFrame(Engine.graphics, 2, cols[i], ys[i] + viewY);
+						else
+							flyerSheet.drawFlipped(Engine.graphics, 2, cols[i], ys[i] + viewY, 1);
+						break;
+					}
+				}
+			}
+
+	}
+
+	private boolean hasFlyerAlive() {
+		for (int i = 0; i < 12; i++)
+			if (alive[i] && modes[i] == 1)
+				return true;
+
+		return false;
+	}
+
+	private void spawnTroop(boolean flag, int i) {
+		int k = 0;
+		for (k = 0; k < 12; k++) {
+			if (alive[k])
+				continue;
+			alive[k] = true;
+			// Only the first free slot is filled; with all 12 alive nothing spawns.
+			variants[k] = Engine.randomRange(0, 100);
+			moveSpeeds[k] = i + Engine.randomInt(150);
+			troops[k].reset();
+			troops[k].setFrame(1);
+			// A flyer needs more than three soldiers stacked, a chance of about 16 in 100, and no
+			// other flyer alive. flyerReady forces the first spawn of a level to be a ground
+			// troop.
+			if (!flyerReady && soldierCount > 3 && Engine.randomInt(100) <= 15 && !hasFlyerAlive()) {
+				modes[k] = 1;
+				flyerSheet.setAnimation(2, false);
+			} else {
+				modes[k] = 0;
+				flyerReady = false;
+			}
+			// flag true enters from the left at x of minus 10 facing right; false enters from the
+			// right at x 250.
+			if (!flag) {
+				flipped[k] = false;
+				scaledX[k] = 25000;
+				troops[k].setMode(1);
+			} else {
+				flipped[k] = true;
+				scaledX[k] = -1000;
+				troops[k].setMode(16);
+			}
+			if (Engine.chance(waveTable[currentWave][5]))
+				moveSpeeds[k] += waveTable[currentWave][6];
+			if (aimPos < centerX - gaugeWidth + 20)
+				troops[k].setFrame(8);
+			if (aimPos > centerX + gaugeWidth - 20)
+				troops[k].setFrame(8);
+			ys[k] = 235;
+			startYs[k] = 235;
+			dying[k] = false;
+			ticks[k] = 0;
+			states[k] = 0;
+			// Taller stacks get fewer counts: 1 to 3 below 5 soldiers, 1 to 2 below 7, then 0 to
+			// 1.
+			if (soldierCount < 5)
+				counts[k] = Engine.randomInt(3) + 1;
+			else
+			if (soldierCount < 7)
+				counts[k] = Engine.randomInt(2) + 1;
+			else
+				counts[k] = Engine.randomInt(2);
+			cols[k] = scaledX[k] / 100;
+			angles[k] = Engine.randomInt(360);
+			offsets[k] = Engine.arcY(ys[k], angles[k], 6);
+			// Bob speed between 19 and 23 degrees per tick for the 6-pixel vertical wave.
+			steps[k] = Engine.randomInt(5) + 5 + 14;
+			troops[k].setPosition(cols[k], offsets[k]);
+			break;
+		}
+
+	}
+
+	private void initArrays() {
+		selected = 0;
+		active = new boolean[15];
+		laneX = new int[15];
+		lastKinds = new int[15];
+		laneY = new int[15];
+		sides = new int[15];
+		types = new int[15];
+		spawnDelays = new int[15];
+		drifts = new int[15];
+		for (int i = 0; i < 15; i++)
+			soldiers[i].setFrame(32);
+
+	}
+
+	private void spawnStartUnit() {
+		soldierCount = 0;
+		addUnit(Engine.centerX, 245, 1, Engine.randomInt(2), 3);
+		assaultTick = 0;
+	}
+
+	private void addUnit(int i, int j, int k, int l, int i1) {
+		active[soldierCount] = true;
+		laneX[soldierCount] = i;
+		laneY[soldierCount] = j;
+		types[soldierCount] = k;
+		sides[soldierCount] = l;
+		spawnDelays[soldierCount] = i1;
+		if (l == 0)
+			soldiers[soldierCount].setMode(1);
+		else
+			soldiers[soldierCount].setMode(16);
+		selected = soldierCount;
+		soldierCount++;
+	}
+
+	/**
+	 * Starts the collapse at most once per round; ignored on the end screen and when cheats are
+	 * on.
+	 */
+	private void startAssault() {
+		if (1009 == sceneState)
+			return;
+		if (CheatScreen.cheatEntered)
+			return;
+		if (phase == 2)
+			return;
+		assaultTick = 0;
+		assaultStep = 0;
+		phase = 2;
+		for (int i = 0; i < soldierCount; i++) {
+			drifts[i] = Engine.randomIndex(7) + 1;
+			soldiers[i].setFrame(8);
+			soldiers[i].setVelocity(64, 1000);
+		}
+
+		// Tracks which soldiers have fallen off the bottom; every second one spawns a floating
+		// marker, up to maxFloats.
+		reached = new boolean[soldiers.length];
+		floating = new boolean[maxFloats];
+		floatX = new int[maxFloats];
+		floatY = new int[maxFloats];
+		floatVel = new int[maxFloats];
+		reachedCount = 0;
+		floatCount = 0;
+		for (int i = 0; i < floating.length; i++) {
+			floating[i] = false;
+			floatX[i] = 0;
+			floatY[i] = 0;
+		}
+
+		for (int j = 0; j < 12; j++)
+			if (alive[j]) {
+				setTroopState(j, 2);
+				addEffect(cols[j], ys[j]);
+			}
+
+		Engine.playSound(652, false);
+		Engine.playSound(659, false);
+	}
+
+	private void updateState() {
+		switch (phase) {
+		case 0:
+			for (int i = 0; i < 15; i++)
+				if (active[i] && laneY[i] + viewY > Engine.height + 70)
+					active[i] = false;
+
+			// When the top soldier climbs above y 165 on screen the view scrolls down 10, but
+			// never so far that it sits below 245.
+			if (laneY[selected] + viewY < 165) {
+				Engine.log("tower viewY process ----------------------------");
+				viewY += 10;
+				int j = 0;
+				if (laneY[selected] + viewY > 245)
+					j = laneY[selected] + viewY - 245;
+				viewY -= j;
+				if (viewY < 0)
+					viewY = 0;
+			}
+			// Once the 15-slot soldier array is full, the still-visible soldiers are packed to the
+			// front so stacking can continue; slots scrolled off below were cleared just above.
+			if (selected == 14) {
+				soldierCount = 0;
+				for (int k = 0; k < 15; k++)
+					if (active[k]) {
+						addUnit(laneX[k], laneY[k], types[k], sides[k], spawnDelays[k]);
+						lastKinds[selected] = lastKinds[k];
+					}
+
+			}
+			break;
+		case 2: 
+			// Collapse runs on three timed stages: shake for ticks 0 to 4, faster shake to 9,
+			// soldiers fall until 29, then the result screen.
+			if (!GameScreen.timeExpired(5000)) {
+				runLoadEnd();
+				retryLevel();
+				return;
+			}
+			assaultTick++;
+			if (assaultTick < 5) {
+				if (SceneBase.direction == 0)
+					viewY += 2;
+				else
+					viewY -= 2;
+				if (viewY < 0)
+					viewY = 0;
+			} else
+			if (assaultTick < 10) {
+				if (SceneBase.direction == 0)
+					viewY += 5;
+				else
+					viewY -= 5;
+				if (viewY < 0)
+					viewY = 0;
+			} else
+			if (assaultTick < 30) {
+				assaultStep++;
+				for (int l = 0; l < soldierCount; l++) {
+					laneX[l] += drifts[l];
+					// Higher soldiers fall faster, by twice their index plus the growing step.
+					laneY[l] += l * 2 + assaultStep;
+					if (viewY < 27 && laneY[l] > 268)
+						laneY[l] = 268;
+					if (laneY[l] + viewY >= Engine.height && !reached[l]) {
+						reached[l] = true;
+						reachedCount++;
+						if (floatCount < maxFloats && reachedCount % 2 == 0) {
+							floating[floatCount] = true;
+							floatX[floatCount] = laneX[l];
+							floatY[floatCount] = laneY[l];
+							floatVel[floatCount] = (Engine.randomInt(5) + 5) * -1;
+							floatCount++;
+						}
+					}
+				}
+
+			} else {
+				changeMode(1002);
+			}
+			return;
+		}
+	}
+
+	private void drawUnits(Graphics g) {
+		if (2 == phase) {
+			if (assaultTick < 16) {
+				for (int i = 0; i < soldierCount; i++) {
+					soldiers[0].sprite.setFrame(GameState.frame % 2);
+					soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
+					soldiers[i].sprite.paint(g, 9, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+				}
+
+			}
+		} else
+		if (assaultTick < 14) {
+			for (int i = 0; i < soldierCount; i++) {
+				soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
+				soldiers[0].sprite.setFrame(GameState.frame % 2);
+				soldiers[i].sprite.paint(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+			}
+			if (2 != phase) {
+				for (int i = 0; i < soldierCount; i++) {
+					soldiers[0].sprite.setFrame(GameState.frame % 2);
+					soldiers[i].sprite.fill(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, 20);
+					if (MainCanvas.frameCount % 10 > 2 && flyerDrawn && i == soldierCount - 1) {
+						soldiers[0].sprite.paintAt(g, 12, MainCanvas.frameCount, soldiers[soldierCount - 1].posX + 20, soldiers[soldierCount - 1].posY - 30, 0);
+						soldiers[0].sprite.paintAt(g, 13, MainCanvas.frameCount, soldiers[soldierCount - 1].posX - 30, soldiers[soldierCount - 1].posY - 30, 0);
+					}
+					soldiers[i].paintFx(g, 0, 0);
+				}
+
+			}
+		} else {
+			for (int i = 0; i < soldierCount; i++) {
+				soldiers[i].setPosition(laneX[i], laneY[i] + viewY);
+				soldiers[0].sprite.setFrame(GameState.frame % 2);
+				soldiers[i].sprite.paint(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+			}
+
+		}
+	}
+
+	final void handleInput() {
+		switch (sceneState) {
+		case 1001: 
+			if (Engine.lastKey != 53 && Engine.lastKey != -20 && Engine.lastKey != -1 && Engine.lastKey != 50)
+				break;
+			confirmInput();
+			aimAtNearest();
+			break;
+		case 1007: 
+			runLoad(loadStep, 9);
+			return;
+		}
+		
+	}
+
+	//按键值冒泡排序，值数组同步交换
+	private static void sortByKey(int[] keys, int[] values) {
+		// Bubble sort ascending by keys; values is swapped in step so it stays paired with its
+		// key.
+		int i = keys.length - 1;
+		int j = 0;
+		for (j = keys.length - 1; j > 0;) {
+			for (int i1 = 0; i1 < i; i1++)
+				if (keys[i1] > keys[i1 + 1]) {
+					int l = keys[i1];
+					keys[i1] = keys[i1 + 1];
+					keys[i1 + 1] = l;
+					int k1 = values[i1];
+					values[i1] = values[i1 + 1];
+					values[i1 + 1] = k1;
+				}
+
+			i--;
+			j--;
+		}
+
+	}
+
+	final void update() {
+		tickCount++;
+		switch (sceneState) {
+		case 1007: 
+			switch (loadStep) {
+			case 0:
+				towerSheet = new Sprite2(Engine.loadImage(29, true));
+				towerSheet.setAnimationRange(0, 2, true);
+				break;
+
+			case 1:
+				flyerSheet = new Sprite2(Engine.loadImage(34, true));
+				flyerSheet.setAnimation(1, true);
+				flyerSheet.setAnimation(2, false);
+				break;
+
+			case 2:
+				troops = new Actor[12];
+				int i = 0;
+				for (i = 0; i < 12; i++) {
+					troops[i] = new Actor(Engine.graphics, GameState.frame);
+					troops[i].setVisible(false);
+				}
+
+				troops[0].setSprite(57);
+				for (i = 1; i < 12; i++)
+					troops[i].linkTo(troops[0]);
+				break;
+
+			case 3:
+				soldiers = new Actor[15];
+				int j = 0;
+				for (j = 0; j < 15; j++) {
+					soldiers[j] = new Actor(Engine.graphics, GameState.frame);
+					soldiers[j].linkTo(troops[0]);
+					soldiers[j].setVisible(false);
+				}
+
+				break;
+
+			case 4:
+				 loadSheets();
+				if (gaugeSheet == null)
+					gaugeSheet = new Sprite2(Engine.loadSprite(55, 7, false));
+				if (super.auxSheet == null)
+					super.auxSheet = new Sprite2(Engine.loadSprite(56, 7, false));
+				break;
+
+			case 5:
+				super.sceneHost = new SceneHost(Engine.graphics, 11);
+				break;
+
+			case 6:
+				Engine.exitGame();
+				break;
+
+			case 7:
+				startLevel();
+				sceneState = 1007;
+				break;
+
+			case 100: 
+				sceneState = 1000;
+				break;
+			}
+			// Load steps 0 to 8 each run once per update; step 7 starts the level and keeps state
+			// 1007 for the last frames of loading.
+			if (loadStep < 9)
+				loadStep++;
+			return;
+
+		case 1001: 
+			// Only mode 0 has a time limit; when it runs out the end screen starts.
+			if (GameState.isExpired(GameScreen.frameTime) && GameState.mode == 0)
+				changeMode(1009);
+			frameCount++;
+			// The first 24 frames of a level spawn nothing.
+			if (frameCount > 24 && phase != 2)
+				advanceWave();
+			tickGauges();
+			updateMapScroll();
+			updateState();
+			updateTimers();
+			updateAnimations(viewY);
+			Actor.update();
+			updateTroops();
+			updateEffects();
+			updateFloats();
+			break;
+
+		case 1009: 
+			tickGauges();
+			updateMapScroll();
+			updateState();
+			updateTimers();
+			Actor.update();
+			updateTroops();
+			updateEffects();
+			// The end screen holds for 60 ticks before the game finishes.
+			if (endTimer >= 60)
+				GameState.finish(true);
+			else
+				endTimer++;
+			break;
+		}
+	}
+
+	private void updateFloats() {
+		if (floating != null) {
+			for (int i = 0; i < floating.length; i++)
+				if (floating[i])
+					floatY[i] += floatVel[i];
+
+		}
+	}
+
+	private void hideOffscreen() {
+		for (int i = 0; i < entityCount; i++)
+			if (entityX[i] + viewY > 350)
+				super.entityVisible[i] = false;
+	}
+
+	private void resetView() {
+		viewY = 0;
+	}
+	
+	final void render() {
+		if (sceneState == 1007) {
+			drawLoad(loadStep, 9, GameState.phase);
+			return;
+		}
+		super.sceneHost.paint(Engine.graphics, 0, viewY);
+		drawBackground(0, viewY);
+		drawUnits(Engine.graphics);
+		if(!isPaused()||MainCanvas.frameCount % 2 == 0)
+			drawTroops();
+		drawEffects();
+		drawGauges();
+		updateEndTimer();
+		drawTimer();
+		drawScore(levelNumber, gold);
+		GameScreen.drawProgress(roundBonus, totalLength, 4, 27);
+		super.overlay.paint(Engine.graphics, 0, -viewY + 50);
+		if (sceneState == 1009)
+			drawEndScreen();
+	}
+
+	private void updateEndTimer() {
+		if (floating != null) {
+			endTimer++;
+			if (endTimer == 1)
+				Engine.drawDisplayEffects(Engine.graphics);
+
+		}
+	}
+
+	private void loadLevel(int i) {
+		levelNumber = i;
+		// Levels past 20 reuse a random table level from 18 to 20, so the table only needs entries
+		// for levels 1 to 20.
+		if (i > 20)
+			i = 18 + Engine.randomInt(3);
+		i--;
+		int[] ai = new int[10];
+		int l = 0;
+		for (l = 0; l < 10; l++)
+			ai[l] = -1;
+
+		int k1 = 0;
+		for (int l1 = 0; l1 < waveTable.length; l1++)
+			if (i == waveTable[l1][0]) {
+				ai[k1] = l1;
+				k1++;
+			}
+
+		waveList = new int[k1];
+		for (l = 0; l < k1; l++)
+			waveList[l] = ai[l];
+
+		// Keeps the first and last wave of the level and fills the middle with distinct random
+		// waves, three in total. A level needs at least three waves in the table, or the middle
+		// loop never finds a distinct entry.
+		waveList = pickWaves(waveList, 3, waveList[0], waveList[k1 - 1]);
+		totalLength = 0;
+		roundBonus = 0;
+		lastCredit = 0;
+		for (l = 0; l < waveList.length; l++)
+			totalLength += waveTable[waveList[l]][1];
+
+		waveIndex = 0;
+		waveLength = waveList.length;
+		waveTick = 0;
+		currentWave = waveList[waveIndex];
+	}
+
+	private void advanceWave() {
+		waveTick++;
+		lastCredit++;
+		// The remainder is 1 on the first tick of every period; with period 22 a troop spawns on
+		// ticks 1, 23, 45 and so on.
+		if (waveTick % waveTable[currentWave][2] == 1)
+			spawnTroop(Engine.chance(waveTable[currentWave][4]), waveTable[currentWave][3] * 100 / 100);
+		if (waveTick > waveTable[currentWave][1]) {
+			waveTick = 0;
+			waveIndex++;
+			if (waveIndex < waveLength)
+				currentWave = waveList[waveIndex];
+			// After the last wave the level advances through state 1005; waveIndex is not reset
+			// here but by loadLevel.
+			if (waveIndex == waveLength)
+				changeMode(1005);
+		}
+	}
+
+	//保留首尾波次，中间随机选取不重复的波次
+	private static int[] pickWaves(int ai[], int i, int j, int k) {
+		int l = ai.length;
+		if (i > l)
+			i = l;
+		int ai1[] = new int[i];
+		for (int i1 = 0; i1 < i; i1++)
+			ai1[i1] = -1;
+
+		ai1[0] = j;
+		ai1[i - 1] = k;
+		int j1 = 1;
+		// Redraws until the picked value matches no slot already filled. Duplicate values in ai
+		// can never satisfy this, so the loop depends on each wave row index appearing once.
+		do {
+			int k1 = 0;
+			int i2 = Engine.randomInt(l);
+			for (int l1 = 0; l1 < i; l1++)
+				if (ai1[l1] != ai[i2])
+					k1++;
+
+			if (k1 == i) {
+				ai1[j1] = ai[i2];
+				j1++;
+			}
+		} while (j1 != i - 1);
+		return ai1;
+	}
+
+	private void initMap() {
+		map = new LevelData();
+		map.rowGap = 0;
+		map.tileIds = tileIds;
+	}
+
+	private void drawMap(int i) {
+		map.advanceRow(i);
+		for (int j = 0; j < map.tiles.length; j++) {
+			for (int k = 0; k < map.tiles[j].length; k++) {
+				if (map.tiles[j][k].kind == 1)
+					drawTile(map.tiles[j][k].x, map.tiles[j][k].y + mapY, 0);
+			}
+
+			// mapY grows by each row height, so the next call draws tiles further down.
+			mapY += map.rowHeights[j] + map.rowGap;
+		}
+
+	}
+
+	private void updateMapScroll() {
+		// Adds map rows while the view is within 100 pixels of the drawn area.
+		if (viewY > -mapY - 100)
+			drawMap(0);
+	}
+
+	int mapY;
+	LevelData map;
+	int level;
+	boolean flyerReady;
+	int[] tileIds = {237, 238, 239, 240};
+	/**
+	 * Each row is one wave: [0] level index (level minus one), [1] wave length in ticks, [2] spawn
+	 * period in ticks, [3] base troop speed in hundredths of a pixel per tick, [4] percent chance
+	 * a troop enters from the left, [5] percent chance of a speed bonus, [6] that bonus.
+	 */
+	int[][] waveTable = {
+{ 0, 109, 22, 420, 50, 0, 100 },
+{ 0, 109, 22, 420, 50, 0, 100 },
+{ 0, 99, 20, 310, 50, 20, 100 },
+{ 0, 119, 20, 310, 50, 20, 100 },
+{ 1, 119, 15, 320, 50, 0, 120 },
+{ 1, 149, 15, 320, 50, 0, 120 },
+{ 1, 146, 21, 400, 50, 30, 120 },
+{ 1, 146, 21, 430, 50, 30, 120 },
+{ 2, 167, 21, 470, 50, 32, 150 },
+{ 2, 167, 21, 470, 50, 32, 150 },
+{ 2, 167, 21, 470, 50, 32, 150 },
+{ 2, 188, 21, 470, 50, 32, 150 },
+{ 3, 181, 14, 330, 50, 0, 180 },
+{ 3, 181, 14, 330, 40, 0, 180 },
+{ 3, 199, 20, 450, 60, 33, 180 },
+{ 3, 199, 20, 500, 50, 33, 180 },
+{ 4, 199, 20, 530, 50, 35, 210 },
+{ 4, 199, 20, 530, 40, 35, 210 },
+{ 4, 199, 20, 530, 60, 35, 210 },
+{ 4, 219, 20, 530, 50, 35, 210 },
+{ 5, 195, 14, 330, 50, 0, 180 },
+{ 5, 195, 14, 330, 50, 0, 180 },
+{ 5, 208, 19, 480, 50, 35, 180 },
+{ 5, 208, 19, 550, 50, 35, 180 },
+{ 6, 189, 19, 580, 50, 37, 190 },
+{ 6, 208, 19, 580, 50, 37, 190 },
+{ 6, 208, 19, 580, 50, 37, 190 },
+{ 6, 208, 19, 580, 50, 37, 190 },
+{ 7, 181, 13, 400, 50, 10, 200 },
+{ 7, 194, 13, 400, 50, 10, 200 },
+{ 7, 208, 19, 500, 50, 37, 200 },
+{ 7, 208, 19, 610, 50, 37, 200 },
+{ 8, 197, 18, 650, 50, 37, 210 },
+{ 8, 215, 18, 650, 50, 37, 210 },
+{ 8, 215, 18, 650, 50, 37, 210 },
+{ 8, 197, 18, 650, 50, 37, 210 },
+{ 9, 197, 18, 680, 50, 39, 230 },
+{ 9, 215, 18, 680, 50, 39, 230 },
+{ 9, 215, 18, 680, 50, 39, 230 },
+{ 9, 197, 18, 680, 50, 39, 230 },
+{ 10, 203, 17, 700, 50, 39, 230 },
+{ 10, 203, 17, 700, 50, 39, 230 },
+{ 10, 203, 17, 700, 50, 39, 230 },
+{ 10, 203, 17, 700, 50, 39, 230 },
+{ 11, 203, 17, 730, 50, 39, 240 },
+{ 11, 203, 17, 730, 50, 39, 240 },
+{ 11, 203, 17, 730, 50, 39, 240 },
+{ 11, 203, 17, 730, 50, 39, 240 },
+{ 12, 191, 12, 450, 50, 20, 240 },
+{ 12, 191, 12, 450, 50, 20, 240 },
+{ 12, 207, 16, 600, 50, 40, 240 },
+{ 12, 207, 16, 750, 50, 40, 240 },
+{ 13, 191, 16, 780, 50, 40, 250 },
+{ 13, 207, 16, 780, 50, 40, 250 },
+{ 13, 207, 16, 780, 50, 40, 250 },
+{ 13, 207, 16, 780, 50, 40, 250 },
+{ 14, 194, 15, 800, 50, 42, 250 },
+{ 14, 209, 15, 800, 50, 42, 250 },
+{ 14, 209, 15, 800, 50, 42, 250 },
+{ 14, 209, 15, 800, 50, 42, 250 },
+{ 15, 194, 15, 820, 50, 42, 250 },
+{ 15, 209, 15, 820, 50, 42, 250 },
+{ 15, 209, 15, 820, 50, 42, 250 },
+{ 15, 209, 15, 820, 50, 42, 250 },
+{ 16, 194, 15, 840, 50, 42, 260 },
+{ 16, 209, 15, 840, 40, 42, 260 },
+{ 16, 209, 15, 840, 60, 42, 260 },
+{ 16, 209, 15, 840, 50, 42, 260 },
+{ 17, 195, 14, 850, 50, 44, 260 },
+{ 17, 209, 14, 850, 40, 44, 260 },
+{ 17, 209, 14, 850, 60, 44, 260 },
+{ 17, 209, 14, 850, 50, 44, 260 },
+{ 18, 220, 13, 870, 50, 46, 300 },
+{ 18, 220, 13, 870, 50, 46, 300 },
+{ 18, 220, 13, 870, 50, 46, 300 },
+{ 18, 220, 13, 870, 50, 46, 300 },
+{ 19, 227, 12, 900, 50, 48, 300 },
+{ 19, 227, 12, 900, 50, 48, 300 },
+{ 19, 227, 12, 900, 60, 48, 300 },
+{ 19, 227, 12, 900, 50, 48, 300 },
+
+};
+}

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Walker extends Sprite {
+
+    boolean visible;
+    Sprite2 sprite;
+    int animId;
+    int frameCount;
+    int frame;
+    int baseY2;
+
+    public Walker(int i, int j, int k, int l) {
+        frameCount = 0;
+        frame = 0;
+        visible = false;
+        screenWidth = i;
+        x = screenWidth;
+        baseY = j;
+        y = baseY;
+        baseY2 = j;
+    }
+
+    public final void setSprite(Sprite2 sprite2, int i) {
+        sprite = sprite2;
+        animId = i;
+        frameCount = sprite.getFrameCount(animId);
+        frame = 0;
+    }
+
+    public final void reset() {
+    }
+
+    public final int measure(int i, int j, int k, int l) {
+        return 0;
+    }
+
+    public final void tick() {
+        frame++;
+        if (frame >= frameCount)
+            frame = 0;
+        x = screenWidth;
+        y = baseY;
+    }
+
+    public final void paint(Graphics g, int i, int j) {
+        // The walker is skipped while more than 300 pixels ahead of the scroll offset.
+        if (i + 300 < screenWidth)
+            return;
+        visible = true;
+        g.setColor(0x585858);
+        sprite.setFrame(animId, frame);
+
+        sprite.draw(g, animId, x - i, y - j, 20);
+        // once scrolled far enough to the left, mark as removable
+        if (i - 100 > x)
+            state = -1;
+    }
+
+    public final boolean contains(int i, int j) {
+        // A hit is any point within a radius of 28 (28*28 = 784).
+        if (784 > distanceSq(x, y, i, j))
+            return true;
+        else
+            return false;
+    }
+
+    private static int distanceSq(int x1, int y1, int x2, int y2) {
+        int sum = 0;
+        sum += (x2 - x1) * (x2 - x1);
+        sum += (y2 - y1) * (y2 - y1);
+        return sum;
+    }
+
+}
