@@ -1,0 +1,2 @@
+final class ChallengeMenu extends Screen {
+}

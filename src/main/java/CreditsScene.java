@@ -1,0 +1,2 @@
+final class CreditsScene extends GameCanvas {
+}

@@ -1,0 +1,2 @@
+final class ListScene extends BaseScreen {
+}

@@ -1,0 +1,2 @@
+final class MapScene extends Screen {
+}

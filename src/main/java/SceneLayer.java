@@ -1,0 +1,2 @@
+abstract class SceneLayer extends Screen {
+}

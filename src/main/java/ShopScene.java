@@ -1,0 +1,2 @@
+final class ShopScene extends GameCanvas {
+}

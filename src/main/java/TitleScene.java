@@ -1,0 +1,2 @@
+final class TitleScene extends GameCanvas {
+}
