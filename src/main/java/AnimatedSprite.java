@@ -27,7 +27,7 @@ public final class AnimatedSprite extends Sprite {
     public final void play(Sprite2 spriteSheet, int animId) {
         this.sheet = spriteSheet;
         this.animIndex = animId;
-        this.frameDuration = this.sheet.frameDuration(this.animIndex);
+        this.frameDuration = this.sheet.getFrameCount(this.animIndex);
         this.frameTicks = 0;
     }
 
@@ -44,7 +44,7 @@ public final class AnimatedSprite extends Sprite {
         if (this.frameTicks >= this.frameDuration) {
             if (this.animIndex == 2) {
                 ++this.animIndex;
-                this.frameDuration = this.sheet.frameDuration(this.animIndex);
+                this.frameDuration = this.sheet.getFrameCount(this.animIndex);
             } else if (this.animIndex == 3) {
                 --this.frameTicks;
                 return;
@@ -60,7 +60,7 @@ public final class AnimatedSprite extends Sprite {
             return;
         }
         this.sheet.setFrame(this.animIndex, this.frameTicks);
-        this.sheet.draw(g, this.animIndex, this.x - scrollX, this.y - scrollY, 20);
+        this.sheet.drawAnimation(g, this.animIndex, this.x - scrollX, this.y - scrollY, 20);
         // Once the view is more than 100 pixels past, state -1 marks the sprite as finished.
         if (scrollX - 100 > this.x) {
             this.state = -1;

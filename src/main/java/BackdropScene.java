@@ -1,15 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
-final class BackdropScene extends Screen {
+final class BackdropScene extends SceneBase {
 
     int bandHeight;
 
+    ParticleSystem particles;
+
     public BackdropScene() {
         SpriteData data = Display.loadSpriteData(30, true);
-        data.addLayer(GameState.theme, 0, -1, -1);
+        data.addLayer(GameState.sceneLength, 0, -1, -1);
         sprite = new Sprite2(data);
-        width = Display.displayWidth;
-        height = Display.displayHeight;
+        width = Display.screenWidth;
+        height = Display.screenHeight;
     }
 
     final void reset() {
@@ -28,22 +30,24 @@ final class BackdropScene extends Screen {
         // 200.
         bandHeight = cy / 3;
         particles.update(0, cy / 3);
-        sprite.setTheme(GameState.theme);
+        sprite.setLayer(GameState.sceneLength);
+        // The shake direction flips on every painted frame.
+        direction = 1 - direction;
+        graphics.setColor(0xd0);
+        graphics.fillRect(0, 0, 240, 300);
         drawGround();
         drawScene();
     }
 
     private void drawScene() {
-        graphics.setColor(0xd0);
-        graphics.fillRect(0, 0, 240, 300);
-
         int bg = bandHeight;
         // Capped at 320 so the backdrop sprite stops once it passes the lower part of the screen.
         if (bg >= 320) bg = 320;
-        sprite.paint(graphics, 10, 0, bg + 0);
+        sprite.drawFrame(graphics, 10, 0, bg + 0);
+        particles.render(graphics);
 
-        sprite.paint(graphics, 13, 120, offsetY + 245);
-        sprite.paint(graphics, 14, 220, offsetY + 300 - 55);
+        sprite.drawFrame(graphics, 13, 120, offsetY + 245);
+        sprite.drawFrame(graphics, 14, 220, offsetY + 300 - 55);
     }
 
     private void buildLayout() {

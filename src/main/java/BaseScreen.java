@@ -32,6 +32,19 @@ abstract class BaseScreen {
         }
     }
 
+    // The per-frame tick (MainCanvas): an open overlay is ticked instead of this screen, and an
+    // overlay that asks to close (nextAction 2) is dropped.
+    public void tickFrame() {
+        if (overlay != null) {
+            overlay.tickFrame();
+            if (overlay.nextAction == 2) {
+                overlay = null;
+            }
+        } else {
+            update();
+        }
+    }
+
     public void renderFrame() {
         render();
         if (overlay != null) {

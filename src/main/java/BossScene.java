@@ -13,8 +13,8 @@ public final class BossScene extends SceneLayer {
 
     public BossScene() {
         sceneList = new ActorList();
-        TileMap temp = GameUtil.loadTileMap(10, true);
-        temp.prepare(GameState.sceneLength, 0, -1, -1);
+        SpriteData temp = Display.loadSpriteData(10, true);
+        temp.addLayer(GameState.sceneLength, 0, -1, -1);
         background = new Sprite2(temp);
         background.setAnimation(0, true);
     }
@@ -23,7 +23,7 @@ public final class BossScene extends SceneLayer {
         timer = 15;
     }
 
-    public final void resetFrame() {
+    public final void reset() {
         timer = 15;
 
         sceneList.clear();
@@ -32,7 +32,7 @@ public final class BossScene extends SceneLayer {
     /**
      * timer counts 15 down to 0 and wraps on reaching -1, a 16-tick cycle.
      */
-    public final void scroll() {
+    public final void step() {
         timer--;
 
         if (0 > timer) {
@@ -57,7 +57,7 @@ public final class BossScene extends SceneLayer {
     }
 
     private void drawBackground(Graphics g, int offsetY) {
-        background.loadFrames(GameState.sceneLength);
+        background.setLayer(GameState.sceneLength);
         int bw = background.getFrameWidth(0);
         int bh = background.getFrameHeight(0);
         // One extra column and two extra rows allow for the shift by offsetY; e.g. bh 40 gives 9
@@ -67,7 +67,7 @@ public final class BossScene extends SceneLayer {
                 background.drawFrame(g, 0, i * bw, j * bh - offsetY % bh - bh);
             }
         }
-        background.unloadFrames(0);
+        background.setLayer(0);
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {

@@ -8,8 +8,8 @@ final class CheatScreen extends BaseScreen {
     static int[] inputBuffer = new int[cheatCodeLength];
     static int inputCount = 0;
     static int level = 0;
+    // invincibility: the games ignore hits while it is set
     static boolean cheatEntered = false;
-    static boolean cheatOn = false;
     MotionTable menuButtons = null;
     String levelText = "";
     String[] menuTexts = {"1. " + "Invincibility" + " (Press 1 key)" + "You will be Invincibility.",
@@ -76,11 +76,11 @@ final class CheatScreen extends BaseScreen {
     }
 
     final void setState(int i) {
-        stage = i;
+        state = i;
     }
 
     final void handleInput() {
-        switch (stage) {
+        switch (state) {
             case 0:
                 switch (Display.keyCode) {
                     // Stage 0 is the option list; -21 and 8 leave the screen, keys 1 to 4 open a
@@ -120,9 +120,9 @@ final class CheatScreen extends BaseScreen {
                     case 53:
                         // Toggles, so choosing it twice turns invincibility back off and clears
                         // the blink timer.
-                        cheatOn = !cheatOn;
-                        if (!cheatOn) {
-                            GameCanvas.blinkTimer = 0;
+                        cheatEntered = !cheatEntered;
+                        if (!cheatEntered) {
+                            GameCanvas.invincibleTimer = 0;
                         }
                         nextAction = 2;
                         break;
@@ -144,11 +144,14 @@ final class CheatScreen extends BaseScreen {
                         break;
                     case -20:
                         // Text holds at most two digits, so parseInt cannot overflow; "0" or "00"
-                        // is raised to 1. No upper limit is applied here.
+                        // is raised to 1, and more than 20 (the page's maximum) is cut to 20.
                         if (levelText.length() >= 1) {
                             level = Integer.parseInt(levelText);
                             if (level < 1) {
                                 level = 1;
+                            }
+                            if (level > 20) {
+                                level = 20;
                             }
                             MainCanvas.currentScene.setLevel(level);
                             nextAction = 2;
@@ -174,8 +177,9 @@ final class CheatScreen extends BaseScreen {
                         break;
                     case -20:
                     case 53:
-                        // Adds 1000 every time the option is confirmed, with no cap.
-                        GameCanvas.necklaces += 1000;
+                        // Adds 1000 to the saved necklace bank every time the option is confirmed,
+                        // with no cap.
+                        GameState.addScore(1000);
                         nextAction = 2;
                         break;
                 }
@@ -188,8 +192,8 @@ final class CheatScreen extends BaseScreen {
                         break;
                     case -20:
                     case 53:
-                        GameState.reset();
-                        GameMenuScreen.loadModes();
+                        GameState.unlockAll();
+                        GameMenuScreen.refreshModes();
                         nextAction = 2;
                         break;
                 }
@@ -197,7 +201,7 @@ final class CheatScreen extends BaseScreen {
         }
     }
 
-    final void updateButtons() {
+    final void update() {
         menuButtons.advance();
     }
 
@@ -210,10 +214,10 @@ final class CheatScreen extends BaseScreen {
     }
 
     final void render() {
-        Display.drawBox(menuButtons.getPosition(0), menuButtons.getPosition(2), menuButtons.getPosition(1) - menuButtons.getPosition(0), menuButtons.getPosition(3) - menuButtons.getPosition(2), 2);
-        Display.font.drawText(Display.graphics, "CHEAT VIEW", Display.centerX, 13, Graphics.TOP | Graphics.HCENTER);
-        Display.textWriter.setMode(0);
-        switch (stage) {
+        Display.drawPanel(menuButtons.getPosition(0), menuButtons.getPosition(2), menuButtons.getPosition(1) - menuButtons.getPosition(0), menuButtons.getPosition(3) - menuButtons.getPosition(2), 2);
+        Display.font.drawString(Display.graphics, "CHEAT VIEW", Display.centerX, 13, Graphics.TOP | Graphics.HCENTER);
+        Display.font.setStyle(0);
+        switch (state) {
             case 0:
                 int i = 0;
                 // From screen 12 and above, the loop starts at option 3, so invincibility and
@@ -222,44 +226,44 @@ final class CheatScreen extends BaseScreen {
                     i = 2;
                 }
                 for (int i2 = i; i2 < menuTexts.length; i2++) {
-                    Display.textWriter.clear();
-                    Display.textWriter.drawText(Display.graphics, menuTexts[i2], Display.centerX, 50 + i2 * 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
+                    Display.font.reset();
+                    Display.font.drawWrapped(Display.graphics, menuTexts[i2], Display.centerX, 50 + i2 * 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
                 }
-                Display.textWriter.drawText(Display.graphics, "LeftSoft: Continue", 24, 255, 20, 2);
+                Display.font.drawStringStyled(Display.graphics, "LeftSoft: Continue", 24, 255, 20, 2);
                 break;
             case 1:
-                Display.textWriter.clear();
-                Display.textWriter.drawText(Display.graphics, "1. " + "Invincibility" + " It is working now. Press OK key to continue game play.",
+                Display.font.reset();
+                Display.font.drawWrapped(Display.graphics, "1. " + "Invincibility" + " It is working now. Press OK key to continue game play.",
                         Display.centerX, 100, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
-                Display.textWriter.drawText(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
+                Display.font.drawStringStyled(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 2:
-                Display.textWriter.clear();
-                Display.textWriter.drawText(Display.graphics, "2. " + "Choosing Level" + " Insert level number what you want. 20 Level Max",
+                Display.font.reset();
+                Display.font.drawWrapped(Display.graphics, "2. " + "Choosing Level" + " Insert level number what you want. 20 Level Max",
                         Display.centerX, 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
                 Display.graphics.setColor(0xFFFFFF);
                 Display.graphics.fillRect(100, 100, 50, 20);
                 Display.graphics.setColor(0);
                 Display.graphics.drawRect(100, 100, 50, 20);
-                Display.textWriter.drawText(Display.graphics, levelText, 148, 104, 24, 2);
-                Display.textWriter.drawText(Display.graphics, "Level", 153, 104, 20, 2);
-                Display.textWriter.setMode(0);
-                Display.textWriter.clear();
-                Display.textWriter.drawText(Display.graphics, "It is working now."
+                Display.font.drawStringStyled(Display.graphics, levelText, 148, 104, 24, 2);
+                Display.font.drawStringStyled(Display.graphics, "Level", 153, 104, 20, 2);
+                Display.font.setStyle(0);
+                Display.font.reset();
+                Display.font.drawWrapped(Display.graphics, "It is working now."
                         + "Press Ok key to continue game play", Display.centerX, 150, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
-                Display.textWriter.drawText(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
+                Display.font.drawStringStyled(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 3:
-                Display.textWriter.clear();
-                Display.textWriter.drawText(Display.graphics, " " + "Increasing Carrots" + " You've got 1000 more Necklaces now. Press OK key to continue game play.",
+                Display.font.reset();
+                Display.font.drawWrapped(Display.graphics, " " + "Increasing Carrots" + " You've got 1000 more Necklaces now. Press OK key to continue game play.",
                         Display.centerX, 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
-                Display.textWriter.drawText(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
+                Display.font.drawStringStyled(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
             case 4:
-                Display.textWriter.clear();
-                Display.textWriter.drawText(Display.graphics, "4. " + "Open All Challenge" + " You have opened all game and character in challenge mode. Press OK key to continue game play.",
+                Display.font.reset();
+                Display.font.drawWrapped(Display.graphics, "4. " + "Open All Challenge" + " You have opened all game and character in challenge mode. Press OK key to continue game play.",
                         Display.centerX, 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
-                Display.textWriter.drawText(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
+                Display.font.drawStringStyled(Display.graphics, "LeftSoft: Back", 24, 255, 20, 2);
                 break;
         }
     }

@@ -15,13 +15,13 @@ public final class Crusher extends Sprite {
         state = 2;
         animFrame = 0;
         // Picks a regular look from 0 to 3; a triggered crusher overrides it with 5.
-        randomOffset = Display.randomInt(0, 4);
+        randomOffset = Display.random(0, 4);
         triggered = 0;
         // After seven spawns every later one has a 50% chance to become triggered, which restarts
         // the count.
         if (spawnCounter < 7) {
             spawnCounter++;
-        } else if (Display.randomInt(0, 2) == 1) {
+        } else if (Display.random(0, 2) == 1) {
             triggered = 1;
             spawnCounter = 0;
         }
@@ -57,9 +57,13 @@ public final class Crusher extends Sprite {
             return;
         }
         if (15 == state) {
-            scene.drawExplosion(x - camX, y - camY, animFrame);
+            scene.drawSparkle(x - camX, y - camY, animFrame);
         } else if (2 == state) {
-            scene.drawCrusherSprite(randomOffset, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
+            scene.drawSprite(randomOffset, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
+        }
+        // An item left uncollected is dropped once the camera is 100 pixels past it.
+        if (camX - 100 > x) {
+            state = -1;
         }
     }
 

@@ -116,7 +116,7 @@ final class GameMenuScreen extends BaseScreen
 
    public GameMenuScreen(boolean fullScreen)
    {
-      super.fullScreen = fullScreen;
+      super.fromMenu = fullScreen;
       Display.setMenuActive(true);
       this.enterPhase();
       // refreshModes may shrink the list, so an index saved against a longer list is reset to the
@@ -243,7 +243,7 @@ final class GameMenuScreen extends BaseScreen
     * Step -1 frees everything this screen holds; step 0 frees only the title sprite and needs it
     * to be non-null.
     */
-   final void release(int step)
+   final void onLeave(int step)
    {
       switch(step) {
       case -1:
@@ -279,7 +279,7 @@ final class GameMenuScreen extends BaseScreen
       case 0:
          // Title art for state 0; update releases it at introStep 10.
          titleSprite = new Sprite2(Display.loadSpriteData(57, true));
-         titleSprite.setLooping(0, false);
+         titleSprite.setAnimation(0, false);
          break;
       case 1:
          break;
@@ -299,10 +299,10 @@ final class GameMenuScreen extends BaseScreen
             itemSprite = new Sprite2(Display.loadSpriteData(44, true));
             // Animations 1 and 2 play once, and 3 and 4 loop; handleModeList resets them the same
             // way when the selection moves.
-            itemSprite.setLooping(1, false);
-            itemSprite.setLooping(2, false);
-            itemSprite.setLooping(3, true);
-            itemSprite.setLooping(4, true);
+            itemSprite.setAnimation(1, false);
+            itemSprite.setAnimation(2, false);
+            itemSprite.setAnimation(3, true);
+            itemSprite.setAnimation(4, true);
             Display.prepareAssets();
             Display.prepareIcons(true);
          }
@@ -375,7 +375,7 @@ final class GameMenuScreen extends BaseScreen
          // The link page takes over; update polls processLinkKey and goes back to state 5 when it
          // reports done.
          Display.suspend();
-         AppStarter.requestUrl(Display.getText(41), 0);
+         AppStarter.requestUrl(Strings.get(41), 0);
          break;
       case 8:
       case 12:
@@ -403,7 +403,7 @@ final class GameMenuScreen extends BaseScreen
          }
 
          suppressMenuSound = true;
-         this.gameBoard.panelY = 20;
+         this.gameBoard.panelTop = 20;
          this.gameBoard.panelHeight = 265;
          this.gameBoard.setState(this.state);
          break;
@@ -415,7 +415,7 @@ final class GameMenuScreen extends BaseScreen
          promptX = Display.centerX;
          promptY = Display.centerY - 40;
          GameState.choice = 1;
-         Display.menuFont.reset();
+         Display.font.reset();
          Display.setSoftKeys(2, 3);
          suppressMenuSound = true;
          break;
@@ -423,8 +423,8 @@ final class GameMenuScreen extends BaseScreen
          panelY = 60;
          panelHeight = Display.screenHeight - 120;
          // Name entry starts from the saved player name, trimmed, or empty.
-         if (GameState.playerName != null) {
-            password = GameState.playerName.trim();
+         if (GameState.saveText != null) {
+            password = GameState.saveText.trim();
          } else {
             password = "";
          }
@@ -436,7 +436,7 @@ final class GameMenuScreen extends BaseScreen
          break;
       case 21:
          Display.setSoftKeys(4, 3);
-         Display.menuFont.reset();
+         Display.font.reset();
          break;
       default:
          break;
@@ -451,7 +451,7 @@ final class GameMenuScreen extends BaseScreen
          break;
       case 3:
          // A pointer tap (action 2) counts as the select key.
-         if (Display.pointerAction() == 2) {
+         if (Display.pollKey() == 2) {
             Display.keyCode = 53;
          }
 
@@ -460,9 +460,9 @@ final class GameMenuScreen extends BaseScreen
          case 53:
             // Choice 1 means sound off and choice 0 sound on; either way the title state follows.
             if (pendingCode == 1) {
-               Display.setSoundEnabled(false);
+               Display.setSoundOn(false);
             } else {
-               Display.setSoundEnabled(true);
+               Display.setSoundOn(true);
             }
 
             this.setState(4);
@@ -488,9 +488,9 @@ final class GameMenuScreen extends BaseScreen
          this.handleModeList();
          break;
       case 7:
-         if (Display.pointerAction() == 2) {
+         if (Display.pollKey() == 2) {
             Display.keyCode = -20;
-         } else if (Display.pointerAction() == 1) {
+         } else if (Display.pollKey() == 1) {
             Display.keyCode = 8;
          }
 
@@ -534,9 +534,9 @@ final class GameMenuScreen extends BaseScreen
          this.gameBoard.handleInput();
          break;
       case 11:
-         if (Display.pointerAction() == 2) {
+         if (Display.pollKey() == 2) {
             Display.keyCode = 53;
-         } else if (Display.pointerAction() == 1) {
+         } else if (Display.pollKey() == 1) {
             Display.keyCode = 8;
          }
 
@@ -547,7 +547,7 @@ final class GameMenuScreen extends BaseScreen
             // list.
             if (this.state == 11) {
                if (GameState.choice == 0) {
-                  MainCanvas.quit();
+                  MainCanvas.exit();
                   break;
                }
 
@@ -580,9 +580,9 @@ final class GameMenuScreen extends BaseScreen
          break;
       case 20:
       {
-         if (Display.pointerAction() == 2) {
+         if (Display.pollKey() == 2) {
             Display.keyCode = -20;
-         } else if (Display.pointerAction() == 1) {
+         } else if (Display.pollKey() == 1) {
             Display.keyCode = 8;
          }
 
@@ -655,7 +655,7 @@ final class GameMenuScreen extends BaseScreen
             if (keyBuffer.trim().length() > 0) {
                Display.playSound(654, false);
                GameState.setValue(2, 1);
-               GameState.setPlayerName(keyBuffer);
+               GameState.saveName(keyBuffer);
                if (phase == 4) {
                   this.setState(8);
                } else {
@@ -702,7 +702,7 @@ final class GameMenuScreen extends BaseScreen
          break;
       }
       case 21:
-         if (Display.pointerAction() == 2) {
+         if (Display.pollKey() == 2) {
             Display.keyCode = -20;
          }
 
@@ -711,7 +711,7 @@ final class GameMenuScreen extends BaseScreen
          case 53:
             Display.playSound(654, false);
             GameState.setValue(1, 1);
-            GameState.setCounter(150);
+            GameState.addScore(150);
             MainCanvas.setScene(14, true);
          }
          break;
@@ -723,9 +723,9 @@ final class GameMenuScreen extends BaseScreen
 
    private void handleModeList()
    {
-      if (Display.pointerAction() == 2) {
+      if (Display.pollKey() == 2) {
          Display.keyCode = 53;
-      } else if (Display.pointerAction() == 1) {
+      } else if (Display.pollKey() == 1) {
          Display.keyCode = 8;
       }
 
@@ -739,10 +739,10 @@ final class GameMenuScreen extends BaseScreen
             // nextIndex/prevIndex keep it there.
             switch(visibleModes[GameState.menuIndex]) {
             case 4:
-               MusicPlayer.stop();
-               GameState.selGameMode = 1;
+               MusicPlayer.stopMusic();
+               GameState.mode = 1;
                GameState.stage = 0;
-               System.out.println(new StringBuffer().append("ShD.selGameMode = ShD.GAMEMODE_CHALLENGE;: ").append(GameState.selGameMode).toString());
+               System.out.println(new StringBuffer().append("ShD.selGameMode = ShD.GAMEMODE_CHALLENGE;: ").append(GameState.mode).toString());
                // A new player (value 2 still 0) must enter a name first; phase 3 brings name entry
                // back to the menu afterwards.
                if (GameState.getValue(2) == 0) {
@@ -753,7 +753,8 @@ final class GameMenuScreen extends BaseScreen
                }
                break;
             case 5:
-               MusicPlayer.stop();
+               MusicPlayer.stopMusic();
+               GameState.mode = 0;
                MainCanvas.setScene(18, false);
                break;
             case 6:
@@ -791,19 +792,19 @@ final class GameMenuScreen extends BaseScreen
          case -6:
          case 56:
             GameState.menuIndex = Display.nextIndex(GameState.menuIndex, modeCount);
-            itemSprite.setLooping(1, false);
-            itemSprite.setLooping(2, false);
-            itemSprite.setLooping(3, true);
-            itemSprite.setLooping(4, true);
+            itemSprite.setAnimation(1, false);
+            itemSprite.setAnimation(2, false);
+            itemSprite.setAnimation(3, true);
+            itemSprite.setAnimation(4, true);
             Display.playSound(-1, false);
             break;
          case -1:
          case 50:
             GameState.menuIndex = Display.prevIndex(GameState.menuIndex, modeCount);
-            itemSprite.setLooping(1, false);
-            itemSprite.setLooping(2, false);
-            itemSprite.setLooping(3, true);
-            itemSprite.setLooping(4, true);
+            itemSprite.setAnimation(1, false);
+            itemSprite.setAnimation(2, false);
+            itemSprite.setAnimation(3, true);
+            itemSprite.setAnimation(4, true);
             Display.playSound(-1, false);
          }
       }
@@ -815,10 +816,10 @@ final class GameMenuScreen extends BaseScreen
       ++this.frameTick;
       switch(this.state) {
       case 0:
-         this.titleSprite.tick(0);
+         this.titleSprite.advance(0);
          switch(introStep) {
          case 3:
-            MusicPlayer.init();
+            MusicPlayer.loadAll();
             break;
          case 4:
             Display.prepareAssets();
@@ -836,7 +837,7 @@ final class GameMenuScreen extends BaseScreen
             break;
          case 8:
             if (Display.iconSprite == null) {
-               Display.iconSprite = new Sprite2(Display.loadSpriteFrames(43, 3, false));
+               Display.iconSprite = new Sprite2(Display.loadSpriteData(43, 3, false));
             }
 
             if (Display.buttonSprite == null) {
@@ -925,10 +926,10 @@ final class GameMenuScreen extends BaseScreen
             case 1:
                if (itemSprite == null) {
                   itemSprite = new Sprite2(Display.loadSpriteData(44, false));
-                  itemSprite.setLooping(1, false);
-                  itemSprite.setLooping(2, false);
-                  itemSprite.setLooping(3, true);
-                  itemSprite.setLooping(4, true);
+                  itemSprite.setAnimation(1, false);
+                  itemSprite.setAnimation(2, false);
+                  itemSprite.setAnimation(3, true);
+                  itemSprite.setAnimation(4, true);
                }
                break;
             case 2:
@@ -939,7 +940,7 @@ final class GameMenuScreen extends BaseScreen
             case 4:
                if (Display.effectSprite == null) {
                   Display.effectSprite = new Sprite2(Display.loadSpriteData(49, false));
-                  Display.effectSprite.setAnimation(0, 4, true);
+                  Display.effectSprite.setAnimationRange(0, 4, true);
                }
                break;
             case 5:
@@ -986,7 +987,7 @@ final class GameMenuScreen extends BaseScreen
       ++this.tickCount;
    }
 
-   final void paint()
+   final void render()
    {
       if (this.state == 1007) {
          Display.drawProgress(loadStep, 10);
@@ -1011,7 +1012,7 @@ final class GameMenuScreen extends BaseScreen
          case 0:
             Display.graphics.setColor(16777215);
             Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-            this.titleSprite.drawAnchored(Display.graphics, 0, Display.centerX, Display.centerY, 20);
+            this.titleSprite.drawFrame(Display.graphics, 0, Display.centerX, Display.centerY, 20);
             if (introStep >= 0) {
                Display.graphics.setColor(6710886);
                Display.graphics.fillRect(Display.centerX - 30, Display.screenHeight - 40, 60, 5);
@@ -1023,15 +1024,15 @@ final class GameMenuScreen extends BaseScreen
          case 1:
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.drawPanel(20, 100, 200, 120, 2);
-            Display.menuFont.reset();
-            Display.menuFont.setStyle(0);
-            Display.menuFont.drawWrapped(Display.graphics, Display.getText(238), Display.centerX, Display.centerY - 40, Display.screenWidth - 40, Display.screenHeight, 3, false);
+            Display.font.reset();
+            Display.font.setStyle(0);
+            Display.font.drawWrapped(Display.graphics, Strings.get(238), Display.centerX, Display.centerY - 40, Display.screenWidth - 40, Display.screenHeight, 3, false);
             break;
          case 3:
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.drawPanel(40, 50, 160, 198, 2);
-            Display.menuFont.setStyle(0);
-            Display.menuFont.drawText(Display.graphics, 44, Display.centerX, promptY + 0, 17);
+            Display.font.setStyle(0);
+            Display.font.drawText(Display.graphics, 44, Display.centerX, promptY + 0, 17);
             Display.drawChoice(Display.centerX - (boxWidth >> 1), promptY + 40, boxWidth, pendingCode);
             Display.titleFont.setStyle(0);
             drawText(43, Display.centerX, 35);
@@ -1041,10 +1042,10 @@ final class GameMenuScreen extends BaseScreen
             this.selectedIndex = this.motionTable.getPosition(0);
             this.drawHeader(this.selectedIndex, true);
             if (this.frameTick % 6 < 3) {
-               Display.menuFont.drawTextStyled(Display.graphics, 1, Display.centerX, Display.screenHeight - 30, 3, 0);
+               Display.font.drawTextStyled(Display.graphics, 1, Display.centerX, Display.screenHeight - 30, 3, 0);
             }
 
-            Display.menuFont.drawTextStyled(Display.graphics, 332, Display.centerX, Display.screenHeight - 10, 3, 0);
+            Display.font.drawTextStyled(Display.graphics, 332, Display.centerX, Display.screenHeight - 10, 3, 0);
             break;
          case 5:
             this.drawIntro();
@@ -1057,19 +1058,19 @@ final class GameMenuScreen extends BaseScreen
          case 13:
             drawLabel(6);
             Display.graphics = Display.graphics;
-            this.gameBoard.paint();
+            this.gameBoard.render();
             break;
          case 9:
             Display.graphics = Display.graphics;
-            this.gameBoard.paint();
+            this.gameBoard.render();
             drawLabel(7);
             break;
          case 11:
          {
             String prompt = Strings.get(40);
-            Display.menuFont.setStyle(0);
-            Display.menuFont.drawWrapped(Display.graphics, prompt, promptX, promptY, Display.centerX + 10, 40, 17, false);
-            Display.menuFont.setStyle(0);
+            Display.font.setStyle(0);
+            Display.font.drawWrapped(Display.graphics, prompt, promptX, promptY, Display.centerX + 10, 40, 17, false);
+            Display.font.setStyle(0);
             Display.drawChoice(promptX - (boxWidth >> 1), promptY + boxHeight, boxWidth, GameState.choice);
             if (this.state == 11) {
                drawLabel(9);
@@ -1082,12 +1083,12 @@ final class GameMenuScreen extends BaseScreen
          case 17:
          case 19:
             Display.graphics = Display.graphics;
-            this.gameBoard.paint();
+            this.gameBoard.render();
             drawLabel(7);
             break;
          case 18:
             Display.graphics = Display.graphics;
-            this.gameBoard.paint();
+            this.gameBoard.render();
             drawLabel(8);
             break;
          case 20:
@@ -1095,10 +1096,10 @@ final class GameMenuScreen extends BaseScreen
             int width = Display.screenWidth - 60;
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.drawPanel(30, this.panelY, width, panelHeight, 2);
-            Display.menuFont.reset();
-            Display.menuFont.setStyle(0);
-            Display.menuFont.drawWrapped(Display.graphics, Display.getText(143), Display.centerX, this.panelY + 20, width - 10, 60, 17, false);
-            Display.menuFont.drawWrapped(Display.graphics, Display.getText(144), Display.centerX - (width >> 1) + 10, this.panelY + panelHeight - 20, width - 10, 60, 20, false);
+            Display.font.reset();
+            Display.font.setStyle(0);
+            Display.font.drawWrapped(Display.graphics, Strings.get(143), Display.centerX, this.panelY + 20, width - 10, 60, 17, false);
+            Display.font.drawWrapped(Display.graphics, Strings.get(144), Display.centerX - (width >> 1) + 10, this.panelY + panelHeight - 20, width - 10, 60, 20, false);
             int inputY = Display.centerY - 0;
             int buttonY = this.panelY + panelHeight - 60;
             int fieldWidth = Display.textFont.stringWidth("_") * 12;
@@ -1113,14 +1114,14 @@ final class GameMenuScreen extends BaseScreen
                   Display.textFont.drawStringStyled(Display.graphics, "_", Display.centerX + (Display.textFont.stringWidth(text) >> 1), inputY, 20, 1);
                }
 
-               Display.drawInputLine(fieldX, inputY + 3, fieldWidth, Display.textFont, false);
+               Display.drawCursor(fieldX, inputY + 3, fieldWidth, Display.textFont, false);
                if (keyBuffer.trim().length() > 0) {
-                  Display.menuFont.drawStringStyled(Display.graphics, Display.getText(49), Display.centerX, buttonY, 17, 1);
+                  Display.font.drawStringStyled(Display.graphics, Strings.get(49), Display.centerX, buttonY, 17, 1);
                }
             } else {
                Display.textFont.drawString(Display.graphics, keyBuffer, Display.centerX, inputY, 17);
-               Display.drawButtonFrame(Display.centerX, buttonY, Display.getText(49), Display.menuFont, true);
-               Display.menuFont.drawStringStyled(Display.graphics, Display.getText(49), Display.centerX, buttonY, 17, 2);
+               Display.drawCursor(Display.centerX, buttonY, Strings.get(49), Display.font, true);
+               Display.font.drawStringStyled(Display.graphics, Strings.get(49), Display.centerX, buttonY, 17, 2);
             }
             break;
          }
@@ -1135,9 +1136,9 @@ final class GameMenuScreen extends BaseScreen
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.drawPanel(30, 50, width, height, 2);
             String message = Strings.wrap(Strings.get(34), 150);
-            Display.menuFont.setStyle(2);
-            Display.menuFont.drawWrapped(Display.graphics, message, Display.centerX, 90, width - 10, height - 10, 17, false);
-            Display.drawConfirmIcon(30 + width - 15, 50 + height - 15);
+            Display.font.setStyle(2);
+            Display.font.drawWrapped(Display.graphics, message, Display.centerX, 90, width - 10, height - 10, 17, false);
+            Display.drawHint(30 + width - 15, 50 + height - 15);
             break;
          }
          case 22:
@@ -1233,10 +1234,10 @@ final class GameMenuScreen extends BaseScreen
             }
 
             Display.graphics.setClip(0, 0, 240, 300);
-            // While the one-shot animations 1 and 2 are still playing, the looping 3 and 4 are
-            // drawn and their frame drives the label highlight; otherwise selectedFrame -1 means
-            // no highlight.
-            if (this.itemSprite.isPlaying(1)) {
+            // Once the one-shot animations 1 and 2 have played, the looping 3 and 4 are drawn and
+            // their frame drives the label highlight; until then selectedFrame -1 means no
+            // highlight.
+            if (this.itemSprite.isFinished(1)) {
                selectedFrame = this.itemSprite.animation.frameIds[3];
                this.itemSprite.drawAnimation(Display.graphics, 3, x - (width >> 1), y + row * rowHeight);
                this.itemSprite.drawAnimation(Display.graphics, 4, x + (width >> 1), y + row * rowHeight);
@@ -1277,10 +1278,10 @@ final class GameMenuScreen extends BaseScreen
 
       Display.arrowSprite.drawFrame(Display.graphics, 2, x, y - (rowHeight >> 1));
       Display.arrowSprite.drawFrame(Display.graphics, 3, x, y + rowHeight * 4 - (rowHeight >> 1) + 7);
-      this.itemSprite.tick(1);
-      this.itemSprite.tick(2);
-      this.itemSprite.tick(3);
-      this.itemSprite.tick(4);
+      this.itemSprite.advance(1);
+      this.itemSprite.advance(2);
+      this.itemSprite.advance(3);
+      this.itemSprite.advance(4);
    }
 
    /**

@@ -14,7 +14,6 @@ public final class GameScreen extends GameCanvas {
     Sprite lastTarget;
     Sprite pendingTarget;
     GameplayScene player;
-    Sprite2 playerSprite;
     Sprite2 enemySprite;
     Sprite2 bubbleSprite;
     SceneHost layer;
@@ -24,20 +23,22 @@ public final class GameScreen extends GameCanvas {
     int jitter;
     public static int sequenceStep;
     byte[][] levelBytes;
+    // the total shown while the fall plays
+    int displayTotal;
     static int levelCount = 0;
 
     public GameScreen(boolean fromRestart) {
-        this.fromRestart = fromRestart;
+        this.fromMenu = fromRestart;
         this.setState(1007);
         this.loadStep = -2;
     }
 
     private void resetGame() {
-        this.earned = 0;
+        this.score = 0;
         coins = 0;
         this.spawnX = 0;
         this.originX = 0;
-        this.loadLevel(this.levelNum);
+        this.loadLevel(this.level);
         this.actors.clear();
         this.phase = 1;
         this.cameraY = 0;
@@ -52,22 +53,22 @@ public final class GameScreen extends GameCanvas {
         enemy.setSize(10000);
         enemy.setStartPhase(0);
         enemy.setEndPhase(0);
-        enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
+        enemy.attachSprite(this.enemySprite, 0);
         this.actors.add(enemy);
         this.target = null;
         this.selectTarget(enemy);
-        this.player.hud.fadeOut();
+        this.player.hud.setVisible(true);
         this.ceiling = 295000;
         this.buildWaves();
         this.state = 1001;
-        this.runState();
+        this.update();
         sequenceStep = 242;
         this.paused = false;
         this.state = 1000;
     }
 
-    public final void render() {
-        super.render();
+    public final void pause() {
+        super.pause();
         this.player.tick();
         if (null != this.target) {
             int flags = 0;
@@ -82,34 +83,34 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void runState() {
+    public final void update() {
         switch(this.state) {
             case 1000:
                 this.player.tick();
                 return;
             case 1001:
             case 1009:
-                if (GameState.reachedGoal(coins) && GameState.difficulty == 0 && this.state != 1009) {
+                if (GameState.reachedGoal(coins) && GameState.mode == 0 && this.state != 1009) {
                     this.setState(1009);
                     return;
                 }
 
                 // Score only ever rises: it tracks the furthest distance reached, in units of
-                // posX/1000, plus 2000 for each level passed since the last reset, scaled by
+                // screenWidth/1000, plus 2000 for each level passed since the last reset, scaled by
                 // speedMultiplier.
-                if (this.earned < (this.player.posX / 1000 + levelCount * 2000) * this.speedMultiplier) {
-                    this.earned = (this.player.posX / 1000 + levelCount * 2000) * this.speedMultiplier;
+                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier) {
+                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier;
                 }
 
                 this.player.tick();
-                this.updateScroll();
+                this.updateTimers();
                 this.attacked = false;
                 this.enemyNearby = false;
-                this.actors.rewind();
+                this.actors.resetToHead();
 
                 // Update every actor, collect coins and attach to enemies in reach
                 while(true) {
-                    Sprite actor = this.actors.current;
+                    Sprite actor = this.actors.cursor;
                     if (null == actor) {
                         break;
                     }
@@ -132,9 +133,9 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
 
-                    // Actors are ticked only once they are within one screen width (viewWidth *
+                    // Actors are ticked only once they are within one screen width (screenWidth *
                     // 1000) ahead of the player.
-                    if (this.player.posX + Display.viewWidth * 1000 > actor.screenWidth) {
+                    if (this.player.screenWidth + Display.screenWidth * 1000 > actor.screenWidth) {
                         actor.tick();
                     }
 
@@ -142,9 +143,9 @@ public final class GameScreen extends GameCanvas {
                         this.enemyNearby = true;
                     }
 
-                    // The player's probe point sits 25000 below posY; a squared distance under 500
+                    // The player's probe point sits 25000 below baseY; a squared distance under 500
                     // means about 22 units after scaling down by 1000.
-                    if (500 > distanceSq(this.player.posX, this.player.posY + 25000, actor.x, actor.y)) {
+                    if (500 > distanceSq(this.player.screenWidth, this.player.baseY + 25000, actor.x, actor.y)) {
                         if (3 == actor.id) {
                             if (2 == actor.state) {
                                 ++coins;
@@ -161,20 +162,20 @@ public final class GameScreen extends GameCanvas {
 
                     if (0 == actor.id) {
                         Enemy enemy = (Enemy)actor;
-                        if (600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY - 20000)) {
+                        if (600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
                             this.selectTarget(actor);
                         }
                     }
 
                     if (2 >= actor.id || actor.id == 10) {
                         Enemy enemy = (Enemy)actor;
-                        if (600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY) || 600 > distanceSq(this.player.posX, this.player.posY, enemy.pivotX, enemy.pivotY - 20000)) {
+                        if (600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY) || 600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
                             this.selectTarget(actor);
                         }
 
                         // A track point near a probe 50000 below the player queues the enemy as
                         // pendingTarget instead of attaching it at once.
-                        if (500 > distanceSq(this.player.posX, this.player.posY + 50000, enemy.trackX, enemy.trackY)) {
+                        if (500 > distanceSq(this.player.screenWidth, this.player.baseY + 50000, enemy.trackX, enemy.trackY)) {
                             this.lockTarget(actor);
                         }
                     }
@@ -185,7 +186,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     }
 
-                    this.actors.step();
+                    this.actors.moveToNext();
                 }
 
                 // selectTarget sets attacked on every call, even when it returns early; if nothing
@@ -199,15 +200,15 @@ public final class GameScreen extends GameCanvas {
                 this.updateTargetView();
                 this.layer.update();
                 if (this.state == 1009) {
-                    ++this.stateTicks;
+                    ++this.stateTimer;
                     // During the ending sequence the player is held no lower than 230000 for 50
-                    // ticks before the game is marked done.
-                    if (230000 < this.player.posY) {
-                        this.player.posY = 230000;
+                    // ticks before the end.
+                    if (230000 < this.player.baseY) {
+                        this.player.baseY = 230000;
                     }
 
-                    if (this.stateTicks >= 50) {
-                        GameState.setDone(true);
+                    if (this.stateTimer >= 50) {
+                        this.setState(1002);
                         return;
                     }
                 }
@@ -220,31 +221,30 @@ public final class GameScreen extends GameCanvas {
                         this.loadAssets();
                         break;
                     case 1:
-                        if (shadowSprite == null) {
-                            shadowSprite = new Sprite2(Display.loadSprite(55, 7, false));
+                        if (hudSprite == null) {
+                            hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                         }
 
-                        if (glowSprite == null) {
-                            glowSprite = new Sprite2(Display.loadSprite(56, 7, false));
+                        if (iconSprite == null) {
+                            iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                         }
 
-                        // loadSpriteData reads every level blob, so the cache is flushed and
-                        // compacted first to leave room for it.
-                        Display.flushCache();
-                        Display.compact();
+                        // loadSpriteData reads every level blob, so the cache is cleared first
+                        // to leave room for it.
+                        Display.clearCache();
                         this.loadSpriteData();
                         break;
                     case 2:
-                        this.bubbleSprite = new Sprite2(Display.loadFrames(26, true));
-                        this.bubbleSprite.setAnim(6, 0, 0, true);
+                        this.bubbleSprite = new Sprite2(Display.loadSpriteData(26, true));
+                        this.bubbleSprite.addAnimation(6, 0, 0, true);
                         break;
                     case 4:
-                        this.enemySprite = new Sprite2(Display.loadFrames(6, false));
-                        this.enemySprite.setAnim(1, 0, 0, true);
+                        this.enemySprite = new Sprite2(Display.loadSpriteData(6, false));
+                        this.enemySprite.addAnimation(1, 0, 0, true);
                         break;
                     case 5:
                         this.layer = new SceneHost(Display.graphics, 6);
-                        Display.flushCache();
+                        Display.clearCache();
                         break;
                     case 6:
                         this.actors = new ActorList();
@@ -252,10 +252,9 @@ public final class GameScreen extends GameCanvas {
                         break;
                     case 7:
                         this.player = new GameplayScene(Display.graphics, this);
-                        this.player.sprite = this.playerSprite;
                         break;
                     case 8:
-                        this.beginRound();
+                        this.startLevel();
                         this.state = 1007;
                         break;
                     case 100:
@@ -273,7 +272,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 1008:
-                if (this.stateTicks > 30) {
+                if (this.stateTimer > 30) {
                     this.setState(1002);
                 }
 
@@ -284,7 +283,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void handleKeyPress() {
+    public final void handleInput() {
         switch(this.state) {
             case 1001:
                 // Both key codes trigger a retreat. The first press changes sequenceStep from 242
@@ -295,18 +294,19 @@ public final class GameScreen extends GameCanvas {
                         sequenceStep = 243;
                     } else {
                         sequenceStep = -1;
-                        this.clearSelection();
+                        this.consumeKey();
                     }
                 }
                 break;
             case 1007:
-                this.stepLoad(this.loadStep, 9);
+                this.handleLoadingKey(this.loadStep, 9);
         }
 
     }
 
-    final void paintState() {
+    final void render() {
         switch(this.state) {
+            case 1000:
             case 1001:
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
@@ -317,14 +317,14 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 // While blinking, the player is drawn only on even frames.
-                if (!this.shouldBlink() || MainCanvas.frameCount % 2 == 0) {
+                if (!this.isBlinking() || MainCanvas.frameCount % 2 == 0) {
                     this.centerCamera();
                 }
 
                 // The HUD anchor is in screen pixels, so world offsets are divided by 1000 before
                 // being subtracted.
-                this.scrollCamera(this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
-                this.drawStatus();
+                this.drawMarker(this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                this.drawIndicators();
                 if (sequenceStep >= 0) {
                     Display.font.drawText(Display.graphics, sequenceStep, 120, 113, 17);
                 }
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas {
                 this.drawHud();
                 return;
             case 1007:
-                this.drawLoadScreen(this.loadStep, 9, GameState.levelType);
+                this.drawLoading(this.loadStep, 9, GameState.difficulty);
                 return;
             case 1008:
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
@@ -342,17 +342,17 @@ public final class GameScreen extends GameCanvas {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
-                if (this.stateTicks == 0) {
-                    Display.drawLoading(Display.graphics);
+                if (this.stateTimer == 0) {
+                    Display.fillScreen(Display.graphics);
                 }
 
-                ++this.stateTicks;
+                ++this.stateTimer;
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 4);
-                this.player.hud.updateHud(this.player.angle, this.player.posX / 1000, this.player.posY / 1000);
-                this.player.hud.numbers.drawNumber(Display.graphics, 27, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.hud.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
                 this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
-                displayTotal = this.earned + this.roundBonus;
+                displayTotal = this.score + this.roundBonus;
                 return;
             case 1009:
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
@@ -363,18 +363,18 @@ public final class GameScreen extends GameCanvas {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
-                this.player.hud.updateHud(this.player.angle, this.player.posX / 1000, this.player.posY / 1000);
+                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
                 // Above the 230000 floor one number style is drawn, and once the player has
                 // reached it another is used.
-                if (230000 > this.player.posY) {
-                    this.player.hud.numbers.drawNumber(Display.graphics, 34, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                if (230000 > this.player.baseY) {
+                    this.player.hud.sprite.drawAnimated(Display.graphics, 34, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
                 } else {
-                    this.player.hud.numbers.drawNumber(Display.graphics, 35, (long)this.stateTicks, this.player.hud.anchorX - this.scrollX / 1000, this.player.hud.anchorY - this.cameraY / 1000);
+                    this.player.hud.sprite.drawAnimated(Display.graphics, 35, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
                 }
 
                 this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
-                this.drawEnd();
+                this.drawGoalMessage();
                 break;
             default:
                 break;
@@ -410,18 +410,18 @@ public final class GameScreen extends GameCanvas {
         }
 
         sequenceStep = -1;
-        this.clearSelection();
+        this.consumeKey();
         this.pendingTarget = candidate;
         this.pendingTarget.measure(16, 0, 0, 0);
-        // mode is set both before and after retreatPlayer, so mode 3 holds afterwards whatever
+        // state is set both before and after retreatPlayer, so state 3 holds afterwards whatever
         // releaseTarget or measure did to it.
-        this.player.mode = 3;
+        this.player.state = 3;
         this.retreatPlayer();
-        this.player.mode = 3;
+        this.player.state = 3;
     }
 
     private void selectTarget(Sprite candidate) {
-        // attacked is set before the early returns so runState knows an actor was in reach even
+        // attacked is set before the early returns so update knows an actor was in reach even
         // when it is not attached.
         this.attacked = true;
         if (this.state == 1009) {
@@ -437,8 +437,8 @@ public final class GameScreen extends GameCanvas {
         }
 
         sequenceStep = -1;
-        this.clearSelection();
-        candidate.measure(1, this.player.motion.startPos, 0, 0);
+        this.consumeKey();
+        candidate.measure(1, this.player.motion.posX, 0, 0);
         this.player.measure(1, 0, 0, 0);
         this.target = candidate;
     }
@@ -472,33 +472,33 @@ public final class GameScreen extends GameCanvas {
 
     // Paints only the actors near the visible area
     private void updateActors() {
-        this.actors.resetCursor();
+        this.actors.resetToTail();
 
-        while(null != this.actors.current) {
-            if (this.scrollX - 30000 < this.actors.current.screenWidth && this.scrollX + Display.viewWidth * 1000 + 30000 > this.actors.current.screenWidth && this.cameraY - 30000 < this.actors.current.baseY && this.cameraY + Display.viewHeight * 1000 + 30000 > this.actors.current.baseY) {
-                this.actors.current.paint(Display.graphics, this.scrollX, this.cameraY);
+        while(null != this.actors.cursor) {
+            if (this.scrollX - 30000 < this.actors.cursor.screenWidth && this.scrollX + Display.screenWidth * 1000 + 30000 > this.actors.cursor.screenWidth && this.cameraY - 30000 < this.actors.cursor.baseY && this.cameraY + Display.screenHeight * 1000 + 30000 > this.actors.cursor.baseY) {
+                this.actors.cursor.paint(Display.graphics, this.scrollX, this.cameraY);
             }
 
-            // This walks with next() from the cursor until it reaches head, unlike runState, which
-            // steps from rewind to tail.
-            if (this.actors.current == this.actors.head) {
+            // This walks with moveToPrevious() from the tail until it reaches head, unlike update,
+            // which steps from head to tail.
+            if (this.actors.cursor == this.actors.head) {
                 return;
             }
 
-            this.actors.next();
+            this.actors.moveToPrevious();
         }
 
     }
 
     private void drawHud() {
-        drawLevelInfo(this.levelNum, this.earned + this.roundBonus);
-        if (GameState.difficulty == 1) {
+        drawStatus(this.level, this.score + this.roundBonus);
+        if (GameState.mode == 1) {
             // On difficulty 1 this shows the distance travelled and the distance left, both
             // measured from originX; the last 240000 before spawnX is not counted.
-            drawLabel(this.player.posX - this.originX, this.spawnX - this.originX - 240000, 5, 24);
+            drawProgress(this.player.screenWidth - this.originX, this.spawnX - this.originX - 240000, 5, 24);
         }
 
-        super.overlay.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+        this.effects.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
     }
 
     private void buildWaves() {
@@ -519,13 +519,16 @@ public final class GameScreen extends GameCanvas {
             // wave's furthest spawn. For example, delays 10 and 40 from 0 give a next start of
             // 40000.
             for(int index = 0; index < this.spawnCounts[wave]; ++index) {
-                int x = this.spawnTable[wave][index].delay * 1000 + this.spawnX;
+                int x = this.spawnTable[wave][index].x * 1000 + this.spawnX;
                 if (waveEnd < x) {
                     waveEnd = x;
                 }
 
                 int y = this.spawnTable[wave][index].y * 1000;
-                this.actors.add(this.createActor(wave, index, x, y));
+                Sprite actor = this.createActor(wave, index, x, y);
+                if (null != actor) {
+                    this.actors.add(actor);
+                }
             }
 
             this.spawnX = waveEnd;
@@ -543,29 +546,29 @@ public final class GameScreen extends GameCanvas {
                 enemy = new Enemy(x, y, 3448521);
                 enemy.setType(kind);
                 // Table bytes are scaled to world units: range * 1000, angles * 100.
-                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
                 enemy.setSize(40);
-                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
-                enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
+                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.attachSprite(this.enemySprite, 0);
                 return enemy;
             case 1:
                 enemy = new Enemy(x, y, 3721266);
                 enemy.setType(kind);
-                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1200, 160);
+                enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1200, 160);
                 enemy.setSize(20);
-                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
-                enemy.attachSprite(this.enemySprite, Display.frameBase, 3);
+                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.attachSprite(this.enemySprite, 3);
                 return enemy;
             case 2:
                 enemy = new Enemy(x, y, 10682368);
                 enemy.setType(kind);
-                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
                 enemy.setSize(10);
-                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
-                enemy.attachSprite(this.enemySprite, Display.frameBase, 6);
+                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.attachSprite(this.enemySprite, 6);
                 return enemy;
             case 3:
                 Turret turret = new Turret(this, x, y);
@@ -583,13 +586,13 @@ public final class GameScreen extends GameCanvas {
             case 10:
                 enemy = new Enemy(x, y, 14509601);
                 enemy.setType(kind);
-                enemy.setMotion(this.spawnTable[wave][index].range * 1000, 1000, 160);
+                enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
                 enemy.setSize(30);
-                enemy.setStartPhase(this.spawnTable[wave][index].angleA * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].angleB * 100);
-                enemy.attachSprite(this.enemySprite, Display.frameBase, 9);
+                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.attachSprite(this.enemySprite, 9);
                 return enemy;
-            // Kind 4 and any unknown kind produce null, and null is added to the actor list.
+            // Kind 4 and any unknown kind produce null, which buildWaves leaves out.
             default:
                 return null;
         }
@@ -608,7 +611,7 @@ public final class GameScreen extends GameCanvas {
         switch(this.phase) {
             case 1:
                 // The level ends once the last spawn point comes on screen and no target is held.
-                if (this.spawnX < this.player.posX + Display.viewWidth * 1000 && this.target == null) {
+                if (this.spawnX < this.player.screenWidth + Display.screenWidth * 1000 && this.target == null) {
                     this.setState(1005);
                     return true;
                 }
@@ -619,8 +622,8 @@ public final class GameScreen extends GameCanvas {
                     case 1:
                         // Passing the ceiling clamps the player to it and starts the failure
                         // state; this is skipped during the ending sequence.
-                        if (this.ceiling < this.player.posY && this.state != 1009) {
-                            this.player.posY = this.ceiling;
+                        if (this.ceiling < this.player.baseY && this.state != 1009) {
+                            this.player.baseY = this.ceiling;
                             this.setState(1008);
                             ((Scene)this.layer.scene).elapsed = 0L;
                             Display.playSound(651, false);
@@ -685,13 +688,13 @@ public final class GameScreen extends GameCanvas {
             this.levelBytes[i] = Display.loadBytes(431 + i, false);
         }
 
-        Display.flushCache();
+        Display.clearCache();
     }
 
     private void loadLevel(int level) {
         // Levels past 20 reuse a random level from 18 to 20.
         if (20 < level) {
-            level = 18 + Display.nextRandom(3);
+            level = 18 + Display.random(3);
         }
 
         int wave = 0;
@@ -712,27 +715,9 @@ public final class GameScreen extends GameCanvas {
             // The blob index is the resource id minus 431, matching the base used in
             // loadSpriteData.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
-            Display.readPos = 0;
-            this.spawnCounts[wave] = 0;
-            this.spawnCounts[wave] |= Display.readCount(data);
-            // Skips a 49-byte header between the count and the records.
-            Display.readPos += 49;
-            this.spawnTable[wave] = new LevelSpawn[this.spawnCounts[wave]];
-
-            for(int index = 0; index < this.spawnCounts[wave]; ++index) {
-                this.spawnTable[wave][index] = new LevelSpawn();
-                this.spawnTable[wave][index].flag = Display.readCount(data);
-                this.spawnTable[wave][index].delay = Display.readByte(data);
-                this.spawnTable[wave][index].y = Display.readByte(data);
-                this.spawnTable[wave][index].arg = Display.readByte(data);
-                this.spawnTable[wave][index].kind = Display.readByte(data);
-                LevelSpawn spawn = this.spawnTable[wave][index];
-                spawn.range = Display.readByte(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.angleA = Display.readByte(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.angleB = Display.readByte(data) / 1;
-            }
+            // A count byte, a 49-byte header, then the records.
+            this.spawnTable[wave] = LevelSpawn.parse(data);
+            this.spawnCounts[wave] = this.spawnTable[wave].length;
         }
 
     }
@@ -742,13 +727,13 @@ public final class GameScreen extends GameCanvas {
         if (true == this.enemyNearby) {
             // Shake is a random offset from -4000 to 3999 on x. It is held, not cleared, once no
             // enemy is near.
-            this.jitter = Display.nextRandom(8000) - 4000;
-            Display.nextRandom(8000);
+            this.jitter = Display.random(8000) - 4000;
+            Display.random(8000);
         }
 
         int previousX = this.scrollX;
-        this.scrollX = this.player.posX - 60000 + this.jitter;
-        if (this.player.mode != 3 && this.player.mode != 4) {
+        this.scrollX = this.player.screenWidth - 60000 + this.jitter;
+        if (this.player.state != 3 && this.player.state != 4) {
             this.scrollY += this.scrollX - previousX;
         } else {
             // In modes 3 and 4 the parallax scroll moves at a fixed 30000 per tick instead of
@@ -757,10 +742,10 @@ public final class GameScreen extends GameCanvas {
         }
 
         this.cameraY = 0;
-        // cameraY stays at or below 0, follows the player 100000 above posY, and is clamped to
+        // cameraY stays at or below 0, follows the player 100000 above baseY, and is clamped to
         // -100000.
-        if (this.cameraY > this.player.posY - 100000) {
-            this.cameraY = this.player.posY - 100000;
+        if (this.cameraY > this.player.baseY - 100000) {
+            this.cameraY = this.player.baseY - 100000;
         }
 
         if (-100000 > this.cameraY) {
@@ -769,27 +754,27 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    final void startLevel(int levelNum) {
-        this.levelNum = levelNum;
+    final void setLevel(int levelNum) {
+        this.level = levelNum;
         this.setState(1000);
     }
 
-    final void finishLevel() {
-        this.roundBonus += this.earned;
-        this.saveProgress();
+    final void retryLevel() {
+        this.roundBonus += this.score;
+        this.resetHud();
         this.setState(1000);
     }
 
-    final void beginRound() {
-        if (1 == GameState.difficulty) {
-            this.levelNum = 1;
+    final void startLevel() {
+        if (1 == GameState.mode) {
+            this.level = 1;
         } else {
-            this.levelNum = GameState.startLevel;
+            this.level = GameState.bonusLevel;
         }
 
         this.roundBonus = 0;
         this.setState(1000);
-        Display.setTransition(1, 4);
+        Display.setSoftKeys(1, 4);
     }
 
     final void setState(int newState) {
@@ -800,69 +785,69 @@ public final class GameScreen extends GameCanvas {
                 levelCount = 0;
                 this.resetGame();
                 this.speedMultiplier = 1;
-                if (0 != GameState.difficulty) {
+                if (0 != GameState.mode) {
                     this.speedMultiplier *= 2;
                 }
 
-                this.stateTicks = 0;
+                this.stateTimer = 0;
                 sequenceStep = 242;
                 return;
             case 1001:
-                Display.playMusic(GameState.musicId);
+                Display.playMusic(GameState.music);
                 return;
             case 1002:
-                reportScore(this.player.hud, this.earned + this.roundBonus, coins);
+                showResult(this.player.hud, this.score + this.roundBonus, coins);
                 levelCount = 0;
                 return;
             case 1005:
-                ++this.levelNum;
-                if (99 < this.levelNum) {
-                    this.levelNum = 99;
+                ++this.level;
+                if (99 < this.level) {
+                    this.level = 99;
                 }
 
-                this.loadLevel(this.levelNum);
+                this.loadLevel(this.level);
                 // The world is shifted back 2000000 on every level change, for the player, the
                 // actors, the scene and spawnX alike, so positions do not grow without bound.
-                this.player.posX -= 2000000;
+                this.player.screenWidth -= 2000000;
                 ++levelCount;
                 this.updateCamera();
-                this.actors.rewind();
+                this.actors.resetToHead();
 
-                while(null != this.actors.current) {
-                    Sprite actor = this.actors.current;
+                while(null != this.actors.cursor) {
+                    Sprite actor = this.actors.cursor;
                     actor.screenWidth -= 2000000;
                     if (actor == this.actors.tail) {
                         break;
                     }
 
-                    this.actors.step();
+                    this.actors.moveToNext();
                 }
 
                 ((Scene)this.layer.scene).shiftBy(2000000);
                 this.buildWaves();
                 this.player.startFlash();
-                this.refreshPlayer();
-                this.runState();
-                // runState is run once while the state is still 1005, and the state is then forced
+                this.announceLevel();
+                this.update();
+                // update is run once while the state is still 1005, and the state is then forced
                 // to 1001.
                 this.state = 1001;
                 return;
             case 1008:
-                // While the 5000 timer has not expired, the failure animation plays; after that
-                // the results are shown and the level restarts.
-                if (GameCanvas.timerExpired(5000)) {
+                // Without the 5000 a continue costs, the fall plays out and the try ends;
+                // otherwise the continue is paid and the level restarts.
+                if (GameCanvas.cannotAfford(5000)) {
                     this.player.fadeOut();
                     this.player.startEffect(16384, 10);
                     Display.playSound(659, false);
                     return;
                 }
 
-                this.showResults();
-                this.finishLevel();
+                this.payContinue();
+                this.retryLevel();
                 return;
             case 1009:
                 this.releaseTarget();
-                this.stateTicks = 0;
+                this.stateTimer = 0;
                 Display.playSound(661, false);
                 levelCount = 0;
                 break;
@@ -872,6 +857,6 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    final void onEvent(int event) {
+    final void onLeave(int event) {
     }
 }

@@ -22,15 +22,17 @@ public final class GameScreen2 extends GameCanvas {
     boolean fellOff;
     int backgroundScroll;
     ActorList spareList;
+    int resetCounter;
+    boolean hasNextLevel;
 
     public GameScreen2(boolean flag) {
         fellOff = false;
-        super.launchFlag = flag;
+        fromMenu = flag;
         setState(1007);
         loadStep = -2;
     }
 
-    final void handlePause(int i) {
+    final void onLeave(int i) {
         releaseResources();
     }
 
@@ -66,27 +68,27 @@ public final class GameScreen2 extends GameCanvas {
         setState(1000);
     }
 
-    final void retry() {
+    final void retryLevel() {
         // Score is recomputed from the player position each run, so the score so far is banked
         // here to keep the displayed total.
         previousScore += score;
         setState(1000);
         GameCanvas.invincibleTimer = 0;
-        player.statusBar.setValue(2);
-        resetState();
+        player.actor.setPose(2);
+        resetHud();
         System.out.println("reTry : ");
     }
 
-    final void enterLevel() {
-        if (1 == GameSettings.gameMode) {
+    final void startLevel() {
+        if (1 == GameState.mode) {
             level = 1;
         } else {
-            level = GameSettings.savedLevel;
+            level = GameState.bonusLevel;
         }
         System.out.println((new StringBuilder()).append("level: ").append(level).toString());
         previousScore = 0;
         setState(1000);
-        Engine.setupView(1, 4);
+        Display.setSoftKeys(1, 4);
         GameCanvas.invincibleTimer = 0;
     }
 
@@ -115,30 +117,30 @@ public final class GameScreen2 extends GameCanvas {
         layoutSegments();
         // One tick in the running state places the camera and processes initial collisions before
         // the screen sits in state 1000 until started.
-        screenState = 1001;
-        updateState();
-        screenState = 1000;
+        state = 1001;
+        update();
+        state = 1000;
     }
 
     final void setState(int i) {
-        screenState = i;
-        switch (screenState) {
+        state = i;
+        switch (state) {
         case 1001: // '\u03E9'
-            Engine.playMusic(GameSettings.musicTrack);
+            Display.playMusic(GameState.music);
             break;
 
         case 1009: // '\u03F1'
             stateTimer = 0;
             resetCounter = 0;
             player.win();
-            Engine.playSound(661, false);
+            Display.playSound(661, false);
             break;
 
         case 1008: // '\u03F0'
             // When the game is over the death animation plays; otherwise a life is spent and the
             // level restarts straight away.
-            if (GameCanvas.isGameOver(5000)) {
-                Engine.playSound(-1, false);
+            if (GameCanvas.cannotAfford(5000)) {
+                Display.playSound(-1, false);
                 player.startEffect(2048, 10);
                 player.setFalling(fellOff);
                 if (player.getPhase() != 2 && !fellOff) {
@@ -146,15 +148,15 @@ public final class GameScreen2 extends GameCanvas {
                     player.die();
                 }
             } else {
-                loseLife();
-                retry();
+                payContinue();
+                retryLevel();
                 resetCounter = 0;
             }
             break;
 
         case 1002: // '\u03EA'
-            Engine.playSound(659, false);
-            showResults(player.statusBar, score + previousScore, GameCanvas.coins);
+            Display.playSound(659, false);
+            showResult(player.actor, score + previousScore, GameCanvas.coins);
             break;
 
         case 1000: // '\u03E8'
@@ -162,7 +164,7 @@ public final class GameScreen2 extends GameCanvas {
             fellOff = false;
             initLevel(level);
             scoreMultiplier = 1;
-            if (0 != GameSettings.gameMode) {
+            if (0 != GameState.mode) {
                 scoreMultiplier *= 2;
             }
             stateTimer = 0;
@@ -179,7 +181,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             loadLevel(level);
             layoutSegments();
-            refreshLevelData();
+            announceLevel();
             if (false == flag) {
                 // Levels 10 and 15 use a separate level-up path, matching the speed tiers set in
                 // loadLevel.
@@ -191,24 +193,24 @@ public final class GameScreen2 extends GameCanvas {
             } else {
                 hasNextLevel = false;
             }
-            screenState = 1001;
+            state = 1001;
             break;
         }
     }
 
-    public final void updateState() {
+    final void update() {
         int palette = 0;
-        switch (screenState) {
+        switch (state) {
         case 1001: // '\u03E9'
-            if (true == GameSettings.hasReachedGoal(GameCanvas.coins) && 0 == GameSettings.gameMode) {
+            if (true == GameState.reachedGoal(GameCanvas.coins) && 0 == GameState.mode) {
                 setState(1009);
             } else {
                 // Score is distance travelled past the start x of 60, scaled by the mode
                 // multiplier; it is recomputed rather than accumulated, so it resets with
                 // player.x.
                 score = (player.x - 60) * scoreMultiplier;
-                updateSpeed();
-                player.update();
+                updateTimers();
+                player.tick();
                 updateColumns();
                 updatePlatforms();
                 updateHazards();
@@ -238,14 +240,14 @@ public final class GameScreen2 extends GameCanvas {
             updateItems();
             stateTimer++;
             if (stateTimer >= 50) {
-                GameSettings.finish(true);
+                GameState.advanceStage(true);
             }
             break;
 
         case 1008: // '\u03F0'
             if (false == fellOff) {
                 if (2 == player.getPhase()) {
-                    player.update();
+                    player.tick();
                     updateColumns();
                     if (player.y > 300 && true == isPlayerDead) {
                         System.out.println("2: ");
@@ -274,73 +276,73 @@ public final class GameScreen2 extends GameCanvas {
         case 1007: // '\u03EF'
             switch (loadStep) {
             case 0: // '\0'
-                initAssets();
+                loadAssets();
 
             // Shared HUD sprites survive across screens, so they are only created when absent.
             case 1: // '\001'
                 if (null == super.hudSprite) {
-                    super.hudSprite = new Sprite2(Engine.loadPackedImage(55, 7, false));
+                    super.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                 }
                 if (null == super.iconSprite) {
-                    super.iconSprite = new Sprite2(Engine.loadPackedImage(56, 7, false));
+                    super.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                 }
                 break;
 
             case 2: // '\002'
-                platformSprite = new Sprite2(Engine.loadImage(26, true));
+                platformSprite = new Sprite2(Display.loadSpriteData(26, true));
                 platformSprite.addAnimation(6, 0, 0, true);
                 break;
 
             case 3: // '\003'
                 if (null == Actor.sharedSprite) {
-                    Actor.sharedSprite = new Sprite2(Engine.loadImage(1, true));
+                    Actor.sharedSprite = new Sprite2(Display.loadSpriteData(1, true));
                     Actor.sharedSprite.addAnimation(9, 0, 0, true);
                 }
                 break;
 
             case 4: // '\004'
-                columnSprite = new Sprite2(Engine.loadImageSheet(16, false));
-                if (0 != GameSettings.gameMode) {
+                columnSprite = new Sprite2(Display.loadSpriteData(16, false));
+                if (0 != GameState.mode) {
                     palette = 0;
                 } else {
-                    palette = GameSettings.characterIndex;
+                    palette = GameState.sceneLength;
                 }
-                columnSprite.setPalette(palette, 0, -1);
-                columnSprite.image.prepare();
-                columnSprite.selectPalette(palette);
+                columnSprite.addLayer(palette, 0, -1);
+                columnSprite.data.build();
+                columnSprite.setLayer(palette);
                 break;
 
             case 5: // '\005'
-                objectSprite = new Sprite2(Engine.loadImageSheet(17, false));
-                if (0 != GameSettings.gameMode) {
+                objectSprite = new Sprite2(Display.loadSpriteData(17, false));
+                if (0 != GameState.mode) {
                     palette = 0;
                 } else {
-                    palette = GameSettings.characterIndex;
+                    palette = GameState.sceneLength;
                 }
-                objectSprite.setPalette(palette, 0, -1);
-                objectSprite.selectPalette(palette);
+                objectSprite.addLayer(palette, 0, -1);
+                objectSprite.setLayer(palette);
                 objectSprite.addAnimation(15, 0, 0, true);
-                objectSprite.image.prepare();
+                objectSprite.data.build();
                 break;
 
             case 6: // '\006'
-                player = new Player2(Engine.graphics);
+                player = new Player2(Display.graphics);
                 initSpareList();
                 break;
 
             case 9: // '\t'
-                enterLevel();
-                // enterLevel switches to state 1000 through setState; this puts the state back to
+                startLevel();
+                // startLevel switches to state 1000 through setState; this puts the state back to
                 // loading so the remaining load steps still run.
-                screenState = 1007;
+                state = 1007;
                 break;
 
             case 7: // '\007'
-                Engine.collectGarbage();
+                Display.clearCache();
                 break;
 
             case 100: 
-                screenState = 1000;
+                state = 1000;
                 break;
             }
             // Steps 0 to 10 each run once per frame and then advance; steps 8 and 10 do nothing.
@@ -354,12 +356,12 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    public final void handleKey() {
-        switch (screenState) {
+    final void handleInput() {
+        switch (state) {
         case 1001: // '\u03E9'
-            if (Engine.lastKey == -20 || Engine.lastKey == 53 || Engine.lastKey == 50 || Engine.lastKey == -1) {
+            if (Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) {
                 player.setVelocityY(-20);
-                super.onJump();
+                super.consumeKey();
             }
             break;
 
@@ -370,7 +372,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     final void render() {
-        switch (screenState) {
+        switch (state) {
         case 1008: // '\u03F0'
             drawBackground();
             drawColumns();
@@ -381,7 +383,7 @@ public final class GameScreen2 extends GameCanvas {
             // The first frame of the dying state clears the screen once; stateTimer then counts
             // frames.
             if (0 == stateTimer) {
-                Engine.fillScreen(Engine.graphics);
+                Display.fillScreen(Display.graphics);
                 stateTimer++;
             }
             if (player.getPhase() == 3) {
@@ -389,10 +391,10 @@ public final class GameScreen2 extends GameCanvas {
             } else if (fellOff) {
                 stateTimer++;
             }
-            player.draw(Engine.graphics, cameraX, cameraY);
-            super.drawHud(level, score + previousScore);
+            player.paint(Display.graphics, cameraX, cameraY);
+            super.drawStatus(level, score + previousScore);
             GameCanvas.drawProgress(player.x - layoutStartX, segmentEndX - layoutStartX - 240, 4, 27);
-            super.effectLayer.draw(Engine.graphics, cameraX, cameraY);
+            super.effects.paint(Display.graphics, cameraX, cameraY);
             break;
 
         case 1001: // '\u03E9'
@@ -402,30 +404,30 @@ public final class GameScreen2 extends GameCanvas {
             drawHazards();
             drawPlatforms();
             // The shield is drawn only during play, not during the goal sequence.
-            if (GameCanvas.invincibleTimer > 0 && 1001 == screenState) {
+            if (GameCanvas.invincibleTimer > 0 && 1001 == state) {
                 super.drawShield((player.x - cameraX) - 3, (player.y - cameraY) - 30);
             }
             // While invincible the player blinks by being drawn only on even frames.
-            if (!super.isInvincible() || MainCanvas.frameCount % 2 == 0) {
-                player.draw(Engine.graphics, cameraX, cameraY);
+            if (!super.isBlinking() || MainCanvas.frameCount % 2 == 0) {
+                player.paint(Display.graphics, cameraX, cameraY);
             }
             drawWalkers();
             super.drawMarker((player.x - cameraX), (player.y - cameraY) - 70);
-            super.drawEffects();
-            super.drawPopup((player.x - cameraX), (player.y - cameraY) - 80);
+            super.drawIndicators();
+            super.drawLabel((player.x - cameraX), (player.y - cameraY) - 80);
             drawItems();
-            super.drawHud(level, score + previousScore);
-            player.statusBar.draw(Engine.graphics, cameraX, cameraY);
+            super.drawStatus(level, score + previousScore);
+            player.actor.paintOverlay(Display.graphics, cameraX, cameraY);
             GameCanvas.drawProgress(player.x - layoutStartX, segmentEndX - layoutStartX - 240, 4, 27);
-            super.effectLayer.draw(Engine.graphics, cameraX, cameraY);
-            if (screenState == 1009) // '\u03F1'
+            super.effects.paint(Display.graphics, cameraX, cameraY);
+            if (state == 1009) // '\u03F1'
             {
                 super.drawGoalMessage();
             }
             break;
 
         case 1007: // '\u03EF'
-            super.drawLoading(loadStep, 11, GameSettings.loadingText);
+            super.drawLoading(loadStep, 11, GameState.difficulty);
             break;
         }
     }
@@ -450,22 +452,22 @@ public final class GameScreen2 extends GameCanvas {
 
     private void updateColumns() {
         boolean flag = false;
-        columns.rewind();
-        while (null != columns.current) {
-            columns.current.update();
+        columns.resetToHead();
+        while (null != columns.cursor) {
+            columns.cursor.tick();
             // Columns are tested at a point just behind and below the player's anchor.
-            if (true == columns.current.collides(player.x - 2, player.y + 15)) {
+            if (true == columns.cursor.contains(player.x - 2, player.y + 15)) {
                 // Hitting a column less than 35 px above the player's feet counts as standing on
                 // it; a higher edge means the player ran into its side.
-                if (columns.current.y - player.y > -35) {
+                if (columns.cursor.y - player.y > -35) {
                     flag = true;
-                    if (1 == player.status) {
+                    if (1 == player.state) {
                         // A column y of 1000 acts as a marker for no landing surface.
-                        if (1000 != columns.current.y) {
-                            player.landAt(columns.current.y + 3);
+                        if (1000 != columns.cursor.y) {
+                            player.landAt(columns.cursor.y + 3);
                         }
-                    } else if (2 == player.status) {
-                        int surfaceY = ((TileColumn)columns.current).heightAt(player.drawX - 2);
+                    } else if (2 == player.state) {
+                        int surfaceY = ((TileColumn)columns.cursor).heightAt(player.drawX - 2);
                         if (isPlayerDead) {
                             if (player.y + 20 > surfaceY) {
                                 System.out.println("4: ");
@@ -479,10 +481,10 @@ public final class GameScreen2 extends GameCanvas {
                 } else {
                     flag = true;
                     // Both sides subtract cameraY, so this is simply player.y + 15 > column y.
-                    if (player.y + 15 - cameraY > columns.current.y - cameraY) {
+                    if (player.y + 15 - cameraY > columns.cursor.y - cameraY) {
                         System.out.println("fall....  ");
                         System.out.println((new StringBuilder()).append("fall.... pChar.crushyPos+15 = ").append(player.y + 15).toString());
-                        System.out.println((new StringBuilder()).append("fall.... MapList.currentnode.crushyPos = ").append(columns.current.y).toString());
+                        System.out.println((new StringBuilder()).append("fall.... MapList.currentnode.crushyPos = ").append(columns.cursor.y).toString());
                         isPlayerDead = true;
                         fellOff = true;
                         System.out.println("setGameOver 5  : ");
@@ -493,17 +495,17 @@ public final class GameScreen2 extends GameCanvas {
             }
             // Removing the current node advances the list, so next is only called when nothing was
             // removed.
-            if (-1 == columns.current.status) {
+            if (-1 == columns.cursor.state) {
                 columns.removeCurrent();
-            } else if (columns.current == columns.last) {
+            } else if (columns.cursor == columns.tail) {
                 break;
             } else {
-                columns.next();
+                columns.moveToNext();
             }
         }
         // With no supporting column the vertical speed is cleared unless the player is in status
         // 2.
-        if (!flag && 2 != player.status) {
+        if (!flag && 2 != player.state) {
             player.setVelocityY(0);
             System.out.println("false == isupdate  ");
             System.out.println("");
@@ -513,31 +515,31 @@ public final class GameScreen2 extends GameCanvas {
     private void drawColumns() {
         Object obj = null;
         Object obj1 = null;
-        columns.rewind();
+        columns.resetToHead();
         do {
-            if (null == columns.current) {
+            if (null == columns.cursor) {
                 break;
             }
-            TileColumn tilecolumn = (TileColumn)columns.current;
+            TileColumn tilecolumn = (TileColumn)columns.cursor;
             tilecolumn.bottomCapped = false;
             // The next column is read and the cursor moved back so the main walk is not disturbed.
-            if (columns.current != columns.last) {
-                columns.next();
-                TileColumn tilecolumn1 = (TileColumn)columns.current;
-                columns.previous();
+            if (columns.cursor != columns.tail) {
+                columns.moveToNext();
+                TileColumn tilecolumn1 = (TileColumn)columns.cursor;
+                columns.moveToPrevious();
                 // A wide gap to the next column caps both facing edges
-                if (tilecolumn1.x - tilecolumn.x > (40 * tilecolumn.widthTiles * 7) / 20) {
+                if (tilecolumn1.screenWidth - tilecolumn.screenWidth > (40 * tilecolumn.segmentCount * 7) / 20) {
                     tilecolumn.bottomCapped = true;
                     tilecolumn1.topCapped = true;
                 } else {
                     tilecolumn1.topCapped = false;
                 }
             }
-            columns.current.draw(Engine.graphics, cameraX, cameraY);
-            if (columns.current == columns.last) {
+            columns.cursor.paint(Display.graphics, cameraX, cameraY);
+            if (columns.cursor == columns.tail) {
                 break;
             }
-            columns.next();
+            columns.moveToNext();
         } while (true);
     }
 
@@ -545,154 +547,154 @@ public final class GameScreen2 extends GameCanvas {
         // Death from contact is recalculated from scratch every frame, and the cheat flag always
         // overrides it.
         isPlayerDead = false;
-        hazards.rewind();
+        hazards.resetToHead();
         do {
-            if (null == hazards.current) {
+            if (null == hazards.cursor) {
                 break;
             }
             // Animated hazards and walkers only animate within 75 and 65 px of the player, but
             // collision is checked for all of them.
-            if (!(hazards.current instanceof AnimatedSprite) || Engine.distance(hazards.current.x, player.x, 0, 0) <= 75) {
-                hazards.current.update();
+            if (!(hazards.cursor instanceof AnimatedSprite) || Display.hitTest(hazards.cursor.x, 0, player.x, 0, 75)) {
+                hazards.cursor.tick();
             }
-            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && hazards.current.collides(player.x, player.y - 40);
+            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && hazards.cursor.contains(player.x, player.y - 40);
             if (true == CheatScreen.cheatEntered) {
                 isPlayerDead = false;
             }
-            if (-1 == hazards.current.status) {
+            if (-1 == hazards.cursor.state) {
                 hazards.removeCurrent();
-            } else if (hazards.current == hazards.last) {
+            } else if (hazards.cursor == hazards.tail) {
                 break;
             } else {
-                hazards.next();
+                hazards.moveToNext();
             }
         } while (true);
-        walkers.rewind();
+        walkers.resetToHead();
         do {
-            if (null == walkers.current) {
+            if (null == walkers.cursor) {
                 break;
             }
-            if (!(walkers.current instanceof Walker) || Engine.distance(walkers.current.x, player.x, 0, 0) <= 65) {
-                walkers.current.update();
+            if (!(walkers.cursor instanceof Walker) || Display.hitTest(walkers.cursor.x, 0, player.x, 0, 65)) {
+                walkers.cursor.tick();
             }
-            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && walkers.current.collides(player.x, player.y - 40);
+            isPlayerDead |= GameCanvas.invincibleTimer <= 0 && walkers.cursor.contains(player.x, player.y - 40);
             if (true == CheatScreen.cheatEntered) {
                 isPlayerDead = false;
             }
-            if (-1 == walkers.current.status) {
+            if (-1 == walkers.cursor.state) {
                 walkers.removeCurrent();
-            } else if (walkers.current == walkers.last) {
+            } else if (walkers.cursor == walkers.tail) {
                 break;
             } else {
-                walkers.next();
+                walkers.moveToNext();
             }
         } while (true);
     }
 
     private void drawHazards() {
-        hazards.rewind();
+        hazards.resetToHead();
         do {
-            if (null == hazards.current) {
+            if (null == hazards.cursor) {
                 break;
             }
-            hazards.current.draw(Engine.graphics, cameraX, cameraY);
-            if (hazards.current == hazards.last) {
+            hazards.cursor.paint(Display.graphics, cameraX, cameraY);
+            if (hazards.cursor == hazards.tail) {
                 break;
             }
-            hazards.next();
+            hazards.moveToNext();
         } while (true);
     }
 
     private void drawWalkers() {
-        walkers.rewind();
+        walkers.resetToHead();
         do {
-            if (null == walkers.current) {
+            if (null == walkers.cursor) {
                 break;
             }
-            walkers.current.draw(Engine.graphics, cameraX, cameraY);
-            if (walkers.current == walkers.last) {
+            walkers.cursor.paint(Display.graphics, cameraX, cameraY);
+            if (walkers.cursor == walkers.tail) {
                 break;
             }
-            walkers.next();
+            walkers.moveToNext();
         } while (true);
     }
 
     private void updateItems() {
-        items.rewind();
+        items.resetToHead();
         do {
-            if (null == items.current) {
+            if (null == items.cursor) {
                 break;
             }
-            Crusher crusher = (Crusher)items.current;
-            items.current.update();
+            Crusher crusher = (Crusher)items.cursor;
+            items.cursor.tick();
             // Items are tested at the drawn x position, not the logical x used by other collision
             // checks.
-            if (true == items.current.collides(player.drawX, player.y - 40)) {
-                if (crusher.isPowerUp()) {
+            if (true == items.cursor.contains(player.drawX, player.y - 40)) {
+                if (crusher.isTriggered()) {
                     GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
-                    super.onItemCollected();
-                    Engine.playSound(-1, false);
+                    super.startBonus();
+                    Display.playSound(-1, false);
                 } else {
                     GameCanvas.coins++;
                 }
-                Engine.playSound(655, false);
+                Display.playSound(655, false);
             }
-            if (-1 == items.current.status) {
+            if (-1 == items.cursor.state) {
                 items.removeCurrent();
-            } else if (items.current == items.last) {
+            } else if (items.cursor == items.tail) {
                 break;
             } else {
-                items.next();
+                items.moveToNext();
             }
         } while (true);
     }
 
     private void drawItems() {
-        items.rewind();
+        items.resetToHead();
         do {
-            if (null == items.current) {
+            if (null == items.cursor) {
                 break;
             }
-            items.current.draw(Engine.graphics, cameraX, cameraY);
-            if (items.current == items.last) {
+            items.cursor.paint(Display.graphics, cameraX, cameraY);
+            if (items.cursor == items.tail) {
                 break;
             }
-            items.next();
+            items.moveToNext();
         } while (true);
     }
 
     private void updatePlatforms() {
         for (int i = 0; i < 5; i++) {
-            platformSprite.animate(i);
+            platformSprite.advance(i);
         }
 
-        platforms.rewind();
+        platforms.resetToHead();
         do {
-            if (null == platforms.current) {
+            if (null == platforms.cursor) {
                 break;
             }
-            platforms.current.update();
-            if (-1 == platforms.current.status) {
+            platforms.cursor.tick();
+            if (-1 == platforms.cursor.state) {
                 platforms.removeCurrent();
-            } else if (platforms.current == platforms.last) {
+            } else if (platforms.cursor == platforms.tail) {
                 break;
             } else {
-                platforms.next();
+                platforms.moveToNext();
             }
         } while (true);
     }
 
     private void drawPlatforms() {
-        platforms.rewind();
+        platforms.resetToHead();
         do {
-            if (null == platforms.current) {
+            if (null == platforms.cursor) {
                 break;
             }
-            platforms.current.draw(Engine.graphics, cameraX, cameraY);
-            if (platforms.current == platforms.last) {
+            platforms.cursor.paint(Display.graphics, cameraX, cameraY);
+            if (platforms.cursor == platforms.tail) {
                 break;
             }
-            platforms.next();
+            platforms.moveToNext();
         } while (true);
     }
 
@@ -700,12 +702,12 @@ public final class GameScreen2 extends GameCanvas {
         System.out.println((new StringBuilder()).append("cam_x : ").append(cameraX).toString());
         // Two copies of the 480 px background strip are drawn side by side so the wrap at every
         // 480 px is seamless.
-        objectSprite.drawFrame(Engine.graphics, 7, (-backgroundScroll % 480) + 0, 150, 20);
-        objectSprite.drawFrame(Engine.graphics, 7, (-backgroundScroll % 480) + 480 + 0, 150, 20);
-        objectSprite.animate(7);
+        objectSprite.drawAnimation(Display.graphics, 7, (-backgroundScroll % 480) + 0, 150, 20);
+        objectSprite.drawAnimation(Display.graphics, 7, (-backgroundScroll % 480) + 480 + 0, 150, 20);
+        objectSprite.advance(7);
         // Background scroll only advances while running, unpaused, and once the camera has moved
         // past x 22.
-        if (cameraX > 22 && 1001 == screenState && 1 != pauseState) {
+        if (cameraX > 22 && 1001 == state && !paused) {
             backgroundScroll++;
         }
     }
@@ -719,7 +721,7 @@ public final class GameScreen2 extends GameCanvas {
         int size = 5;
         // The random index is drawn even for the fixed opening and closing keys 100 and 200, so
         // every call consumes one random value.
-        int obstacleType = Engine.random(size);
+        int obstacleType = Display.random(size);
         switch (i) {
         case 100: // 'd'
             return 0;
@@ -733,13 +735,13 @@ public final class GameScreen2 extends GameCanvas {
     private byte[][] loadMapData(int i) {
         int singleMapsPerDifficulty = 5;
         byte mapData[][] = new byte[2 + singleMapsPerDifficulty][];
-        mapData[0] = Engine.loadResource(321 + getDifficulty(), false);
-        mapData[1] = Engine.loadResource(326 + getDifficulty(), false);
+        mapData[0] = Display.loadBytes(321 + variantIndex(), false);
+        mapData[1] = Display.loadBytes(326 + variantIndex(), false);
         for (int map = 0; map < singleMapsPerDifficulty; map++) {
             // Each level owns five consecutive single-map resources starting at 331, e.g. level 3
             // uses 341 to 345.
             int difficultyMapOffset = (i - 1) * singleMapsPerDifficulty;
-            mapData[2 + map] = Engine.loadResource(331 + difficultyMapOffset + map, map == 4);
+            mapData[2 + map] = Display.loadBytes(331 + difficultyMapOffset + map, map == 4);
         }
 
         return mapData;
@@ -749,7 +751,7 @@ public final class GameScreen2 extends GameCanvas {
         int loadIndices[] = new int[5];
         // Levels past 20 reuse the map data of a random level from 18 to 20.
         if (i > 20) {
-            i = 18 + Engine.random(3);
+            i = 18 + Display.random(3);
         }
         if (i >= 0 && i <= 9) {
             player.setSpeedLevel(0);
@@ -758,43 +760,22 @@ public final class GameScreen2 extends GameCanvas {
         } else if (i >= 15 && i <= 20) {
             player.setSpeedLevel(10);
         }
-        prepareSegments(5);
+        prepareSlots(5);
         byte mapData[][] = loadMapData(i);
-        // A batch is five segments: a fixed opening segment, three copies of map index 6 (the
-        // fifth single map), and a fixed closing segment.
+        // A batch is five segments: a fixed opening segment, three random maps of the level,
+        // and a fixed closing segment.
         loadIndices[0] = pickSegmentIndex(100);
-        loadIndices[1] = 6;
-        loadIndices[2] = 6;
-        loadIndices[3] = 6;
+        loadIndices[1] = pickSegmentIndex(i);
+        loadIndices[2] = pickSegmentIndex(i);
+        loadIndices[3] = pickSegmentIndex(i);
         loadIndices[4] = pickSegmentIndex(200);
         spawns = (LevelSpawn[][]) null;
         spawns = new LevelSpawn[5][];
         spawnCounts = null;
         spawnCounts = new int[5];
         for (int segment = 0; segment < 5; segment++) {
-            byte segmentMap[] = mapData[loadIndices[segment]];
-            // The read cursor is shared global state, so it is reset before parsing each segment
-            // map.
-            Engine.readPos = 0;
-            spawnCounts[segment] = 0;
-            spawnCounts[segment] |= Engine.readByte(segmentMap);
-            // After the one-byte spawn count, 49 header bytes are skipped before the spawn
-            // records.
-            Engine.readPos += 49;
-            spawns[segment] = new LevelSpawn[spawnCounts[segment]];
-            // Each spawn record is one byte of id followed by seven shorts, in this order; the
-            // fields are not stored in declaration order.
-            for (int map = 0; map < spawnCounts[segment]; map++) {
-                spawns[segment][map] = new LevelSpawn();
-                spawns[segment][map].id = Engine.readByte(segmentMap);
-                spawns[segment][map].x = Engine.readShort(segmentMap);
-                spawns[segment][map].y = Engine.readShort(segmentMap);
-                spawns[segment][map].param3 = Engine.readShort(segmentMap);
-                spawns[segment][map].type = Engine.readShort(segmentMap);
-                spawns[segment][map].param1 = Engine.readShort(segmentMap);
-                spawns[segment][map].param2 = Engine.readShort(segmentMap);
-                spawns[segment][map].extra = Engine.readShort(segmentMap);
-            }
+            spawns[segment] = LevelSpawn.parse(mapData[loadIndices[segment]]);
+            spawnCounts[segment] = spawns[segment].length;
         }
 
     }
@@ -803,7 +784,7 @@ public final class GameScreen2 extends GameCanvas {
         int size = 5;
         // On the first layout of a level the progress range starts at the current end; later
         // batches start 240 px back, matching the look-ahead distance that triggered them.
-        if (screenState == 1000) {
+        if (state == 1000) {
             layoutStartX = segmentEndX;
         } else {
             layoutStartX = segmentEndX - 240;
@@ -815,7 +796,7 @@ public final class GameScreen2 extends GameCanvas {
                 // end of the previous one.
                 int x = spawns[currentLevel][currentMap].x + segmentEndX;
                 int y = spawns[currentLevel][currentMap].y + 0;
-                int type = spawns[currentLevel][currentMap].type;
+                int type = spawns[currentLevel][currentMap].kind;
                 if (maxX < x) {
                     // Only object types 11 to 54 (the column types reached through the default
                     // spawn case) extend a segment's length; items, platforms and hazards do not.
@@ -859,7 +840,7 @@ public final class GameScreen2 extends GameCanvas {
             {
                 AnimatedSprite animatedSprite = new AnimatedSprite(x, y);
                 int mode;
-                int roll = Engine.random(3);
+                int roll = Display.random(3);
                 if (roll == 0) {
                     mode = 2;
                 } else if (roll == 1) {
@@ -867,7 +848,7 @@ public final class GameScreen2 extends GameCanvas {
                 } else {
                     mode = 5;
                 }
-                animatedSprite.setSprite(objectSprite, mode);
+                animatedSprite.play(objectSprite, mode);
                 hazards.add(animatedSprite);
                 return;
             }
@@ -895,8 +876,8 @@ public final class GameScreen2 extends GameCanvas {
         default:
             {
                 TileColumn tileColumn = new TileColumn(x, y, param3, param1);
-                tileColumn.setSprite(columnSprite);
-                tileColumn.setObjectSprite(objectSprite);
+                tileColumn.setSheet(columnSprite);
+                tileColumn.setTileSet(objectSprite);
                 columns.add(tileColumn);
                 return;
             }
@@ -908,14 +889,14 @@ public final class GameScreen2 extends GameCanvas {
     {
         int blockCount = 0;
         TileColumn blockColumn = null;
-        columns.rewind();
-        while (null != columns.current) {
-            blockColumn = (TileColumn)columns.current;
+        columns.resetToHead();
+        while (null != columns.cursor) {
+            blockColumn = (TileColumn)columns.cursor;
             blockCount += blockColumn.heightAt(hivePosX);
-            if (columns.current == columns.last) {
+            if (columns.cursor == columns.tail) {
                 break;
             }
-            columns.next();
+            columns.moveToNext();
         }
 
         return blockCount;

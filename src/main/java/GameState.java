@@ -9,8 +9,26 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameState implements GameConstants {
 
+    // the running game (scene id 0-11 = ranking group)
     static int currentStage;
     static int stage;
+
+    // 0 story, 1 challenge
+    static int mode;
+
+    static int screen;
+    static int previousScreen;
+
+    static int pendingExit;
+    static int pendingSave;
+
+    static int menuIndex;
+    static int choice;
+    static int menuSelection;
+    static int menuSubIndex;
+
+    // the music track of the games
+    static int music = 657;
 
     static int face;
 
@@ -63,6 +81,7 @@ final class GameState implements GameConstants {
         setValue(GameConstants.SLOT_STAGE_INDEX, offset);
         int[] info = gameTable[startIndex];
         gameId = info[0];
+        currentStage = gameId;
         requiredDays = info[1];
         bonusLevel = info[2];
         sceneLength = info[3];
@@ -94,7 +113,7 @@ final class GameState implements GameConstants {
     static int chooseNextStage(boolean forceSection) {
         int lastIndex = getValue(GameConstants.SLOT_STAGE_INDEX);
         if (forceSection) {
-            return 4 * SelectGame.selectedStoryDay + GameUtil.random(100) % 4;
+            return 4 * SelectGame.selectedStoryDay + Display.random(100) % 4;
         }
 
         int[] typeDone = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
@@ -107,21 +126,21 @@ final class GameState implements GameConstants {
             if (count == 3) {
                 int result;
                 do {
-                    result = GameUtil.random(100) % 4;
+                    result = Display.random(100) % 4;
                 } while (dayDone[result] == 1);
 
                 return result + 4 * SelectGame.selectedStoryDay;
             } else {
                 int candidate;
                 do {
-                    candidate = GameUtil.random(100) % 4;
+                    candidate = Display.random(100) % 4;
                 } while (dayDone[candidate] == 1 || candidate == lastIndex);
                 return candidate + 4 * SelectGame.selectedStoryDay;
             }
         } else {
             int candidate;
             do {
-                candidate = GameUtil.random(100) % 4;
+                candidate = Display.random(100) % 4;
             } while (dayDone[candidate] == 1 || typeDone[candidate] == 1);
             return candidate + 4 * SelectGame.selectedStoryDay;
         }
@@ -185,8 +204,11 @@ final class GameState implements GameConstants {
         }
     }
 
-    static boolean isDayUnlocked(int day) {
-        return day >= requiredDays;
+    /**
+     * The story goal of the stage: requiredDays (column 1 of table 69) items.
+     */
+    static boolean reachedGoal(int items) {
+        return items >= requiredDays;
     }
 
     /**
@@ -227,7 +249,7 @@ final class GameState implements GameConstants {
         try {
             RecordStore.deleteRecordStore(saveFileName);
         } catch (Exception ex) {
-            GameUtil.logError("saveData ERROR" + ex);
+            Display.logError("saveData ERROR" + ex);
         }
 
         for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
@@ -236,6 +258,7 @@ final class GameState implements GameConstants {
         GameState.saveText = null;
         writeData(true);
         readData();
+        SelectGame.unlockedDay = getValue(GameConstants.SLOT_UNLOCKED_DAY);
     }
 
     static int getScore() {
@@ -273,11 +296,11 @@ final class GameState implements GameConstants {
      */
     private static void initTables() {
         for (int i = 0; i < 12; i++) {
-            GameUtil.shuffle(GameConstants.DEFAULT_NAME_IDS, 2);
+            Display.shuffle(GameConstants.DEFAULT_NAME_IDS, 2);
 
             for (int j = 0; j < 10; j++) {
                 GameState.insertRank(i, GameConstants.DEFAULT_SCORES[i][j],
-                        GameUtil.defaultName(GameConstants.DEFAULT_NAME_IDS[j]));
+                        Display.defaultName(GameConstants.DEFAULT_NAME_IDS[j]));
             }
         }
     }
@@ -307,7 +330,7 @@ final class GameState implements GameConstants {
 
             for (int j = 0; j < 2; j++) {
                 GameState.rankNames[i] = GameState.rankNames[i]
-                        + new String(GameUtil.unpackChars(nameChars[(i * 2) + j]));
+                        + new String(Display.unpackChars(nameChars[(i * 2) + j]));
             }
         }
     }
@@ -337,9 +360,8 @@ final class GameState implements GameConstants {
 
             setValue(32 + gameId * 10 + i, score);
             if (name != null) {
-                // packBytes decides how many slots are written; more than two would spill into the
-                // next entry.
-                setValues(152 + (gameId * 10 + i) * 2, GameUtil.packBytes(name.getBytes()));
+                // packBytes gives exactly two ints (8 bytes), the two slots of one name.
+                setValues(152 + (gameId * 10 + i) * 2, Display.packBytes(name.getBytes()));
             }
 
             // shift the lower entries down by one place
@@ -356,8 +378,8 @@ final class GameState implements GameConstants {
     }
 
     static void saveName(String name) {
-        String s = GameUtil.normalizeName(name);
-        GameState.setValues(392, GameUtil.packBytes(s.getBytes()));
+        String s = Display.normalizeName(name);
+        GameState.setValues(392, Display.packBytes(s.getBytes()));
         GameState.saveText = s;
         writeData(false);
     }
@@ -367,7 +389,7 @@ final class GameState implements GameConstants {
      */
     static void loadName() {
         if (saveData[2] == 1) {
-            GameState.saveText = new String(GameUtil.unpackBytes(GameState.getValues(392, 2)));
+            GameState.saveText = new String(Display.unpackBytes(GameState.getValues(392, 2)));
         }
     }
 
@@ -392,7 +414,7 @@ final class GameState implements GameConstants {
 
         try {
             for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
-                saveData[i] = GameUtil.readInt(bais);
+                saveData[i] = Display.readInt(bais);
             }
 
             bais.close();
@@ -431,7 +453,7 @@ final class GameState implements GameConstants {
             }
 
             for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
-                offset = GameUtil.writeInt(saveData[i], temp, offset);
+                offset = Display.writeInt(saveData[i], temp, offset);
             }
 
             RecordStore rst = RecordStore.openRecordStore(saveFileName, true);
@@ -441,11 +463,40 @@ final class GameState implements GameConstants {
             } else {
                 rst.setRecord(1, temp, 0, saveSize);
             }
+            rst.closeRecordStore();
         } catch (Exception ex) {
-            GameUtil.logError("saveData ERROR" + ex);
+            Display.logError("saveData ERROR" + ex);
 
             return;
         }
+    }
+
+    /**
+     * Loads the save and the player's name at start-up and restores the open story day and the
+     * sound setting.
+     */
+    static void init() {
+        readData();
+        loadName();
+        SelectGame.unlockedDay = getValue(GameConstants.SLOT_UNLOCKED_DAY);
+        Display.setSoundOn(getValue(GameConstants.SLOT_SOUND) == 1);
+    }
+
+    static void saveSettings() {
+        setValue(GameConstants.SLOT_SOUND, Display.isSoundOn() ? 1 : 0);
+        writeData(false);
+    }
+
+    /**
+     * True once any game is open for challenge mode.
+     */
+    static boolean hasProgress() {
+        for (int i = 0; i < 12; i++) {
+            if (saveData[SLOT_GAME_FLAGS + i] != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void unlockAll() {

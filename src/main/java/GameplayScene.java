@@ -20,7 +20,7 @@ public final class GameplayScene extends Sprite {
 
 
     /**
-     * Builds the front and back sprites by difficulty. Display.finishLoad runs last, so all sprite
+     * Builds the body and back sprites by difficulty. Display.finishAssets runs last, so all sprite
      * loading has to come before it.
      */
     GameplayScene(Graphics g, GameScreen brain) {
@@ -34,14 +34,14 @@ public final class GameplayScene extends Sprite {
         hud = new Actor(g, GameState.difficulty);
 
         // Difficulties other than 0 and 2 get an extra layer on each sprite
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.front = new Sprite2(Display.loadSpriteData(7, false));
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.front.data.addLayer(0, 0, -1, -1);
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.sprite = new Sprite2(Display.loadSpriteData(7, false));
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.sprite.data.addLayer(0, 0, -1, -1);
         else {
-        	hud.front.data.addLayer(1, 0, -1, -1);
-        	hud.front.data.addLayer(0, 0, -1, 1);
+        	hud.sprite.data.addLayer(1, 0, -1, -1);
+        	hud.sprite.data.addLayer(0, 0, -1, 1);
         }
-        hud.front.data.build();
-        hud.front.setTiming(30, 0, 0, true);
+        hud.sprite.data.build();
+        hud.sprite.addAnimation(30, 0, 0, true);
 
         if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.back = new Sprite2(Display.loadSpriteData(8, false));
         if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.back.data.addLayer(0, 0, -1, -1);
@@ -50,7 +50,7 @@ public final class GameplayScene extends Sprite {
         	hud.back.data.addLayer(0, 0, -1, 1);
         }
         hud.back.data.build();
-        Display.finishLoad();
+        Display.finishAssets();
     }
 
     /**
@@ -65,9 +65,9 @@ public final class GameplayScene extends Sprite {
         motion.setFlags(1);
 
         hud.reset();
-        hud.setLoop(true);
+        hud.setLooping(true);
 
-        hud.setAction(16);
+        hud.setFacing(16);
         hud.setPose(16);
     }
 
@@ -100,10 +100,10 @@ public final class GameplayScene extends Sprite {
             if (0 != x) {
                 if (0 > y) {
                     phase = 0;
-                    hud.setAction(1);
+                    hud.setFacing(1);
                     return 0;
                 }
-                hud.setAction(16);
+                hud.setFacing(16);
             }
             break;
         case 2:
@@ -115,7 +115,7 @@ public final class GameplayScene extends Sprite {
             // A second impulse moves from state 3 to state 4. With the cheat entered the state
             // stays 3, so every later impulse is accepted.
             if (3 == state) {
-                hud.setAction(16);
+                hud.setFacing(16);
                 hud.setPose(16);
                 hud.addFlags(512);
                 motion.clearPending();
@@ -127,18 +127,18 @@ public final class GameplayScene extends Sprite {
                 if (!CheatScreen.cheatEntered) {
                     state = 4;
 
-                    // Poses 1 and 16 both restart the front animation at frame 28.
-                    if (1 == hud.pose) {
+                    // Facings 1 and 16 both restart the body at animation 28.
+                    if (1 == hud.facing) {
                         hud.frame = 28;
                     }
-                    if (16 == hud.pose) {
+                    if (16 == hud.facing) {
                         hud.frame = 28;
                     }
 
-                    hud.front.play(hud.frame, false);
+                    hud.sprite.setAnimation(hud.frame, false);
                 }
             } else if ((2 == state) || (5 == state)) {
-                hud.setAction(16);
+                hud.setFacing(16);
                 hud.setPose(16);
                 motion.clearPending();
                 motion.setAcceleration(0, 2000);
@@ -177,7 +177,7 @@ public final class GameplayScene extends Sprite {
 
             case 2:
                 // On screen 1009 horizontal drift is held off while falling.
-                if (((BaseScreen)host).screenId != 1009) {
+                if (((BaseScreen)host).state != 1009) {
                     screenWidth += motion.advanceX();
                 }
                 baseY += motion.advanceY();
@@ -209,7 +209,7 @@ public final class GameplayScene extends Sprite {
     public final void paint(Graphics g, int cx, int cy) {
         hud.place(angle, screenWidth / 1000, baseY / 1000);
         hud.paint(g, cx / 1000, cy / 1000);
-        hud.front.setFrame(hud.frame);
+        hud.update();
     }
 
     /**

@@ -3,7 +3,7 @@ public final class GameplayScreen extends GameCanvas
     Sprite2 cloudSprite,
             birdSprite,
             playerSprite;
-    Level level;
+    Level player;
     int cameraX,
             cameraY,
             baseY = 300,
@@ -20,7 +20,6 @@ public final class GameplayScreen extends GameCanvas
             fallingItems,
             sparkList,
             enemies;
-    SceneHost background;
     ActorList hazards,
             obstacles;
     int cycleTimer,
@@ -29,47 +28,47 @@ public final class GameplayScreen extends GameCanvas
 
     public GameplayScreen( boolean difficulty )
     {
-        autoStart = difficulty;
-        changeState(1007);
-        freezeTimer = 0;
+        fromMenu = difficulty;
+        setState(1007);
+        invincibleTimer = 0;
         cooldown = 0;
         loadStep = -2;
     }
 
-    final void onHide(int action)
+    final void onLeave(int action)
     {
     }
 
-    final void startLevel(int level)
+    final void setLevel(int level)
     {
-        levelNum = level;
-        changeState(1000);
+        this.level = level;
+        setState(1000);
     }
 
-    final void onCrash()
+    final void retryLevel()
     {
-        bonusDistance += scrollDistance;
-        changeState(1000);
+        bonusDistance += score;
+        setState(1000);
         resetHud();
-        this.level.mode = 2;
+        this.player.mode = 2;
     }
 
-    final void restartLevel()
+    final void startLevel()
     {
         if(1 == GameState.mode)
-            levelNum = 1;
+            level = 1;
         else
-            levelNum = GameState.startLevel;
+            level = GameState.bonusLevel;
         bonusDistance = 0;
-        changeState(1000);
-        Display.playSfx(1, 4);
+        setState(1000);
+        Display.setSoftKeys(1, 4);
     }
 
     private void initLevel(int levelNumber)
     {
-        levelNum = levelNumber;
-        scrollDistance = 0;
+        level = levelNumber;
         score = 0;
+        coins = 0;
         cameraY = 0;
         cameraX = 0;
         phase = 1;
@@ -79,22 +78,22 @@ public final class GameplayScreen extends GameCanvas
         sparkList = null;
         fallingItems = null;
         enemies = null;
-        level = null;
+        player = null;
         redLines = new ActorList();
         greenLines = new ActorList();
         sparkList = new ActorList();
         fallingItems = new ActorList();
         enemies = new ActorList();
-        level = new Level(Display.graphics);
+        player = new Level(Display.graphics);
         clearHazards();
         initHazards();
-        level.setSprite(birdSprite);
-        freezeTimer = 0;
-        buildSegments(levelNum);
+        player.setSprite(birdSprite);
+        invincibleTimer = 0;
+        buildSegments(level);
         layoutWalls(true);
     }
 
-    final void changeState(int target)
+    final void setState(int target)
     {
         // state is set before the switch, so unknown targets still change state.
         switch(state = target)
@@ -103,7 +102,7 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1000:
-                initLevel(levelNum);
+                initLevel(level);
                 speed = 1;
                 if(0 != GameState.mode)
                     speed *= 2;
@@ -116,18 +115,18 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1002:
-                showResults(level.actor.body, scrollDistance + bonusDistance, score);
+                showResult(player.actor.renderer, score + bonusDistance, coins);
                 return;
 
             case 1005:
-                levelNum++;
+                level++;
                 // The level number is capped at 99.
-                if(99 < levelNum)
-                    levelNum = 99;
-                buildSegments(levelNum);
+                if(99 < level)
+                    level = 99;
+                buildSegments(level);
                 layoutWalls(false);
-                level.advance();
-                onLevelAdvanced();
+                player.advance();
+                announceLevel();
                 // The advance stays in the play state, with no pause.
                 state = 1001;
                 return;
@@ -138,18 +137,19 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1008:
-                // When the flag is set, this is a revive with a fade instead of a life loss.
-                if(GameCanvas.checkFlag(5000))
+                // Without the continue's price this is the end, with a fade; otherwise the continue
+                // is paid and the level restarts.
+                if(GameCanvas.cannotAfford(5000))
                 {
-                    freezeTimer = 0;
+                    invincibleTimer = 0;
                     Display.playSound(651, false);
                     Display.playSound(-1, false);
                     Display.playSound(659, false);
-                    level.startFade(2048, 10);
+                    player.startFade(2048, 10);
                     return;
                 }
-                loseLife();
-                onCrash();
+                payContinue();
+                retryLevel();
                 return;
         }
     }
@@ -172,47 +172,45 @@ public final class GameplayScreen extends GameCanvas
                     break;
 
                 case 0:
-                    playerSprite = new Sprite2(Display.loadSprite(26, true));
-                    playerSprite.play(5, 0, 0, true);
+                    playerSprite = new Sprite2(Display.loadSpriteData(26, true));
+                    playerSprite.addAnimation(5, 0, 0, true);
                     break;
 
                 case 1:
-                    cloudSprite = new Sprite2(Display.loadImage(11, true));
-                    cloudSprite.setFrame(0, 0, -1);
-                    cloudSprite.play(50, 0, 0, true);
+                    cloudSprite = new Sprite2(Display.loadSpriteData(11, true));
+                    cloudSprite.addLayer(0, 0, -1);
+                    cloudSprite.addAnimation(50, 0, 0, true);
                     break;
 
                 case 3:
-                    loadHudImages();
-                    if(titleSprite == null)
-                        titleSprite = new Sprite2(Display.loadSheet(55, 7, false));
-                    if(subtitleSprite == null)
-                        subtitleSprite = new Sprite2(Display.loadSheet(56, 7, false));
+                    loadAssets();
+                    if(hudSprite == null)
+                        hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
+                    if(iconSprite == null)
+                        iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                     break;
 
                 case 2:
-                    background = new SceneHost(Display.graphics, 4);
-                    background.dispose();
+                    backdrop = new SceneHost(Display.graphics, 4);
+                    backdrop.dispose();
                     initHazards();
                     break;
 
                 case 4:
-                    boolean firstWorlds;
-                    if(firstWorlds = GameState.worldIndex < 2)
-                        birdSprite = new Sprite2(Display.loadImage(12, true));
-                    // On later worlds birdSprite is not reloaded and must already exist from an
-                    // earlier pass.
-                    birdSprite.setFrame(GameState.worldIndex % 2 == 0 ? 0 : 2, 0, -1);
-                    birdSprite.play(50, 0, 0, true);
+                    // Each scene is new, so later worlds load the sheet too.
+                    if(GameState.difficulty < 2 || birdSprite == null)
+                        birdSprite = new Sprite2(Display.loadSpriteData(12, true));
+                    birdSprite.addLayer(GameState.difficulty % 2 == 0 ? 0 : 2, 0, -1);
+                    birdSprite.addAnimation(50, 0, 0, true);
                     System.gc();
                     break;
 
                 case 6:
-                    Display.stopAll();
+                    MusicPlayer.stopMusic();
                     break;
 
                 case 7:
-                    restartLevel();
+                    startLevel();
                     state = 1007;
                     break;
                 }
@@ -230,19 +228,19 @@ public final class GameplayScreen extends GameCanvas
             case 1009:
                 // Clamps the camera so the target stays at least 100 pixels inside each screen
                 // edge.
-                if(cameraX > level.targetX - 100)
-                    cameraX = level.targetX - 100;
-                if(cameraX + Display.screenWidth < level.targetX + 100)
-                    cameraX = level.targetX + 100 - Display.screenWidth;
+                if(cameraX > player.targetX - 100)
+                    cameraX = player.targetX - 100;
+                if(cameraX + Display.screenWidth < player.targetX + 100)
+                    cameraX = player.targetX + 100 - Display.screenWidth;
                 checkTriggers();
-                background.update();
+                backdrop.update();
                 updateHazards();
                 updateObstacles();
                 updateEntities();
-                updateHud();
+                updateTimers();
                 if(stateTimer >= 60)
                 {
-                    GameState.finishLevel(true);
+                    GameState.advanceStage(true);
                     return;
                 } else
                 {
@@ -251,32 +249,33 @@ public final class GameplayScreen extends GameCanvas
                 }
 
             case 1001:
-                // A bonus only ends the level in mode 0, and then this frame still scrolls.
-                if(GameState.checkBonus(score) && GameState.mode == 0)
+                // A bonus only ends the level in mode 0.
+                if(GameState.reachedGoal(coins) && GameState.mode == 0)
                 {
-                    changeState(1009);
-                    freezeTimer = 0;
+                    setState(1009);
+                    invincibleTimer = 0;
+                    return;
                 }
-                if(freezeTimer > 0)
-                    freezeTimer--;
-                scrollDistance += speed;
+                if(invincibleTimer > 0)
+                    invincibleTimer--;
+                score += speed;
                 cameraY -= 12;
-                if(cameraX > level.targetX - 100)
-                    cameraX = level.targetX - 100;
-                if(cameraX + Display.screenWidth < level.targetX + 100)
-                    cameraX = level.targetX + 100 - Display.screenWidth;
+                if(cameraX > player.targetX - 100)
+                    cameraX = player.targetX - 100;
+                if(cameraX + Display.screenWidth < player.targetX + 100)
+                    cameraX = player.targetX + 100 - Display.screenWidth;
                 checkTriggers();
-                background.update();
+                backdrop.update();
                 updateHazards();
                 updateObstacles();
-                level.update();
+                player.update();
                 updateEntities();
-                updateHud();
+                updateTimers();
                 return;
 
             case 1008:
                 if(stateTimer >= 20)
-                    changeState(1002);
+                    setState(1002);
                 break;
             }
     }
@@ -289,24 +288,24 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1007:
-                handleLoadingKeys(loadStep, 9);
+                handleLoadingKey(loadStep, 9);
                 return;
 
             case 1001:
                 if(Display.keyCode == -20 || Display.keyCode == 53)
                 {
                     consumeKey();
-                    level.jump();
+                    player.jump();
                 }
                 if(Display.keyCode == 52 || Display.keyCode == -2)
                 {
                     consumeKey();
-                    level.mode = 0;
+                    player.mode = 0;
                 }
                 if(Display.keyCode == 54 || Display.keyCode == -5)
                 {
                     consumeKey();
-                    level.mode = 1;
+                    player.mode = 1;
                 }
                 return;
             }
@@ -320,7 +319,7 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1001:
-                background.paint(Display.graphics, cameraX, cameraY);
+                backdrop.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
@@ -333,7 +332,7 @@ public final class GameplayScreen extends GameCanvas
 
             case 1008:
             {
-                background.paint(Display.graphics, cameraX, cameraY);
+                backdrop.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
@@ -344,41 +343,41 @@ public final class GameplayScreen extends GameCanvas
                 if(stateTimer > 0)
                     stateTimer++;
                 if(stateTimer == -39)
-                    Display.flashScreen(Display.graphics);
+                    Display.fillScreen(Display.graphics);
                 stateTimer++;
                 if(state == 1008)
                 {
-                    Actor body = level.actor.body;
+                    Actor body = player.actor.renderer;
                     body.drawY += 3;
                     // The clip is not reset in this method, so the status drawn after the switch
                     // is clipped too.
-                    Display.graphics.setClip(0, 0, Display.screenWidth, level.actor.height + 75);
+                    Display.graphics.setClip(0, 0, Display.screenWidth, player.actor.y + 75);
                 }
                 break;
             }
 
             case 1009:
-                background.paint(Display.graphics, cameraX, cameraY);
+                backdrop.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
                 drawLevel();
                 drawHazards(true);
                 drawEnemies();
-                drawStatus(levelNum, scrollDistance + bonusDistance);
-                drawLevelClear();
+                drawStatus(level, score + bonusDistance);
+                drawGoalMessage();
                 if(GameState.mode == 1)
-                    GameCanvas.drawIcon(cameraY + level.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
-                super.hud.paint(Display.graphics, cameraX, cameraY);
+                    GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
+                effects.paint(Display.graphics, cameraX, cameraY);
                 return;
 
             case 1007:
-                drawLoading(loadStep, 9, GameState.variant);
+                drawLoading(loadStep, 9, GameState.difficulty);
                 return;
         }
-        drawStatus(levelNum, scrollDistance + bonusDistance);
-        GameCanvas.drawIcon(cameraY + level.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
-        super.hud.paint(Display.graphics, cameraX, cameraY);
+        drawStatus(level, score + bonusDistance);
+        GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
+        effects.paint(Display.graphics, cameraX, cameraY);
     }
 
     private boolean checkTriggers()
@@ -388,9 +387,9 @@ public final class GameplayScreen extends GameCanvas
         case 1:
             // The level advances when the target comes within 300 of baseY. The 1008 check below
             // then does not run in the same frame.
-            if(baseY + 300 > cameraY + level.targetY)
+            if(baseY + 300 > cameraY + player.targetY)
             {
-                changeState(1005);
+                setState(1005);
                 return true;
             }
             break;
@@ -401,7 +400,7 @@ public final class GameplayScreen extends GameCanvas
             // Entering the cheat disables the wall and spark collision death.
             if(!CheatScreen.cheatEntered && true == collided)
             {
-                changeState(1008);
+                setState(1008);
                 return true;
             }
             break;
@@ -411,7 +410,7 @@ public final class GameplayScreen extends GameCanvas
 
     private void drawLevel()
     {
-        level.paint(Display.graphics, cameraX, cameraY);
+        player.paint(Display.graphics, cameraX, cameraY);
     }
 
     private void initHazards()
@@ -449,19 +448,19 @@ public final class GameplayScreen extends GameCanvas
     private void updateHazards()
     {
         tickCycle();
-        hazards.rewind();
+        hazards.resetToHead();
         do
         {
-            if(null == hazards.current)
+            if(null == hazards.cursor)
                 break;
-            hazards.current.tick();
-            if(-1 == hazards.current.state)
+            hazards.cursor.tick();
+            if(-1 == hazards.cursor.state)
                 hazards.removeCurrent();
             else
-            if(hazards.current == hazards.last)
+            if(hazards.cursor == hazards.tail)
                 break;
             else
-                hazards.advance();
+                hazards.moveToNext();
         } while(true);
     }
 
@@ -471,11 +470,11 @@ public final class GameplayScreen extends GameCanvas
         // At most three obstacles are live at once, and the check runs every frame.
         if((size = obstacles.size()) >= 3)
             return;
-        boolean fromLeft = Display.randomInt(100) < 50;
+        boolean fromLeft = Display.random(100) < 50;
         // Left spawns use odd kinds 21, 23 or 25 and right spawns use even kinds 19, 21 or 23,
         // matching the parity test in updateObstacles.
-        int spriteIndex = (fromLeft ? 20 : 19) + Display.randomInt(3) * 2;
-        int spawnY = cameraY + Display.randomRange(150, 300);
+        int spriteIndex = (fromLeft ? 20 : 19) + Display.random(3) * 2;
+        int spawnY = cameraY + Display.random(150, 300);
         int spawnX = fromLeft ? cameraX : cameraX + 240;
         obstacles.add(new Obstacle(spawnX, spawnY, cloudSprite, 0, 0, spriteIndex));
     }
@@ -483,66 +482,66 @@ public final class GameplayScreen extends GameCanvas
     private void updateObstacles()
     {
         spawnObstacle();
-        obstacles.rewind();
+        obstacles.resetToHead();
         do
         {
-            if(null == obstacles.current)
+            if(null == obstacles.cursor)
                 break;
-            obstacles.current.tick();
-            obstacles.current.baseY -= 10;
-            boolean movingRight = (1 & ((Obstacle)obstacles.current).kind) == 0;
-            obstacles.current.screenWidth += movingRight ? 10 : -10;
+            obstacles.cursor.tick();
+            obstacles.cursor.baseY -= 10;
+            boolean movingRight = (1 & ((Obstacle)obstacles.cursor).kind) == 0;
+            obstacles.cursor.screenWidth += movingRight ? 10 : -10;
             // The obstacle is removed once it is 10 pixels past the far edge of the 240-wide view.
             // Even kinds move right, odd kinds move left.
-            if((!movingRight && obstacles.current.screenWidth <= cameraX - 10) || (movingRight && obstacles.current.screenWidth >= cameraX + 240 + 10))
+            if((!movingRight && obstacles.cursor.screenWidth <= cameraX - 10) || (movingRight && obstacles.cursor.screenWidth >= cameraX + 240 + 10))
                 obstacles.removeCurrent();
             else
-            if(obstacles.current == obstacles.last)
+            if(obstacles.cursor == obstacles.tail)
                 break;
             else
-                obstacles.advance();
+                obstacles.moveToNext();
         } while(true);
     }
 
     private void drawHazards(boolean foreground)
     {
-        hazards.rewind();
+        hazards.resetToHead();
         do
         {
-            if(null == hazards.current)
+            if(null == hazards.cursor)
                 break;
             // Kinds 0 and 1 are drawn in the foreground pass; every other kind is drawn behind the
             // walls.
-            if(((Obstacle)hazards.current).kind == 0 || ((Obstacle)hazards.current).kind == 1)
+            if(((Obstacle)hazards.cursor).kind == 0 || ((Obstacle)hazards.cursor).kind == 1)
             {
                 if(foreground)
-                    hazards.current.paint(Display.graphics, cameraX, cameraY);
+                    hazards.cursor.paint(Display.graphics, cameraX, cameraY);
             } else
             if(!foreground)
-                hazards.current.paint(Display.graphics, cameraX, cameraY);
-            if(hazards.current == hazards.last)
+                hazards.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(hazards.cursor == hazards.tail)
                 break;
-            hazards.advance();
+            hazards.moveToNext();
         } while(true);
     }
 
     private void drawObstacles()
     {
-        obstacles.rewind();
+        obstacles.resetToHead();
         do
         {
-            if(null == obstacles.current)
+            if(null == obstacles.cursor)
                 break;
-            obstacles.current.paint(Display.graphics, cameraX, cameraY);
-            if(obstacles.current == obstacles.last)
+            obstacles.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(obstacles.cursor == obstacles.tail)
                 break;
-            obstacles.advance();
+            obstacles.moveToNext();
         } while(true);
     }
 
     private static int pickPattern(int levelNumber)
     {
-        int offset = Display.randomInt(5);
+        int offset = Display.random(5);
         switch(levelNumber)
         {
         // The numbers 100 and 200 are keys for the first and last slot, not real levels. Any other
@@ -559,12 +558,12 @@ public final class GameplayScreen extends GameCanvas
     private byte[][] loadPatterns(int levelNumber)
     {
         byte[][] patterns = new byte[7][];
-        patterns[0] = Display.loadData(541 + worldOffset(), false);
-        patterns[1] = Display.loadData(546 + worldOffset(), false);
+        patterns[0] = Display.loadBytes(541 + variantIndex(), false);
+        patterns[1] = Display.loadBytes(546 + variantIndex(), false);
         // Five patterns per level, at resource 551 + (level-1)*5. Level 3 reads 561 to 565; only
         // the last load passes true.
         for(int idx = 0; idx < 5; idx++)
-            patterns[2 + idx] = Display.loadData(551 + (levelNumber - 1) * 5 + idx, idx == 4);
+            patterns[2 + idx] = Display.loadBytes(551 + (levelNumber - 1) * 5 + idx, idx == 4);
         return patterns;
     }
 
@@ -574,8 +573,8 @@ public final class GameplayScreen extends GameCanvas
         // Beyond level 20, one of the pattern sets for levels 18 to 20 is picked at random.
         // loadPatterns indexes resources by this number.
         if(20 < levelNumber)
-            levelNumber = 18 + Display.randomInt(3);
-        prepareLoad(5);
+            levelNumber = 18 + Display.random(3);
+        prepareSlots(5);
         byte[][] patterns = loadPatterns(levelNumber);
         // Segment order is fixed: pattern 0 first, three random level patterns from 2 to 6 next,
         // pattern 1 last.
@@ -592,26 +591,10 @@ public final class GameplayScreen extends GameCanvas
         for(int seg = 0; seg < 5; seg++)
         {
             byte[] data = patterns[order[seg]];
-            Display.readOffset = 0;
-            segmentCounts[seg] = 0;
-            // The first byte of the pattern is the entry count, so a segment holds at most the
-            // range readByte can return. Each entry is then one byte followed by seven shorts.
-            segmentCounts[seg] = segmentCounts[seg] | Display.readByte(data);
-            // skip the segment header
-            Display.readOffset += 49;
-            segments[seg] = new LevelSpawn[segmentCounts[seg]];
-            for(int idx = 0; idx < segmentCounts[seg]; idx++)
-            {
-                segments[seg][idx] = new LevelSpawn();
-                segments[seg][idx].id = Display.readByte(data);
-                segments[seg][idx].x = Display.readShort(data);
-                segments[seg][idx].y = Display.readShort(data);
-                segments[seg][idx].angle = Display.readShort(data);
-                segments[seg][idx].type = Display.readShort(data);
-                segments[seg][idx].speed = Display.readShort(data);
-                segments[seg][idx].range = Display.readShort(data);
-                segments[seg][idx].delay = Display.readShort(data);
-            }
+            // The first byte of the pattern is the entry count. After a 49-byte header each entry
+            // is one byte followed by seven shorts.
+            segments[seg] = LevelSpawn.parse(data);
+            segmentCounts[seg] = segments[seg].length;
         }
     }
 
@@ -656,7 +639,7 @@ public final class GameplayScreen extends GameCanvas
     private void spawnFromSegment(int seg, int idx, int x, int y)
     {
         int type;
-        switch(type = segments[seg][idx].type)
+        switch(type = segments[seg][idx].kind)
         {
         case 0:
             redLines.add(new WallPoint(x, y));
@@ -667,7 +650,7 @@ public final class GameplayScreen extends GameCanvas
             return;
 
         case 2:
-            enemies.add(new Enemy2(this, x, y, 0, Display.randomRange(0, 4)));
+            enemies.add(new Enemy2(this, x, y, 0, Display.random(0, 4)));
             return;
 
         case 3:
@@ -687,7 +670,7 @@ public final class GameplayScreen extends GameCanvas
         case 10:
         case 11:
         {
-            Spark spark = new Spark(x, y, type);
+            Item spark = new Item(x, y, type);
             spark.setSprite(cloudSprite);
             sparkList.add(spark);
             return;
@@ -695,14 +678,14 @@ public final class GameplayScreen extends GameCanvas
 
         case 12:
         {
-            int variant = Display.randomInt(5);
+            int variant = Display.random(5);
             hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 0 + variant * 2));
             return;
         }
 
         case 13:
         {
-            int variant = Display.randomInt(5);
+            int variant = Display.random(5);
             hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 1 + variant * 2));
             return;
         }
@@ -713,7 +696,7 @@ public final class GameplayScreen extends GameCanvas
 
         case 15:
             // Type 15 enemies only appear from level 2 on.
-            if(levelNum > 1)
+            if(level > 1)
                 enemies.add(new Enemy2(this, x, y, 1, 0));
             break;
 
@@ -728,21 +711,21 @@ public final class GameplayScreen extends GameCanvas
                 lineStartY = 0;
         collided = false;
         Display.graphics.setColor(0xff0000);
-        redLines.rewind();
+        redLines.resetToHead();
         do
         {
-            if(null == redLines.current)
+            if(null == redLines.cursor)
                 break;
             // The value 400 is a sentinel meaning no previous point yet. It is only safe while no
             // point maps exactly to screen x 400.
             if(400 == lineStartX)
             {
-                lineStartX = redLines.current.screenWidth - cameraX;
-                lineStartY = redLines.current.baseY - cameraY;
+                lineStartX = redLines.cursor.screenWidth - cameraX;
+                lineStartY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineEndX = redLines.current.screenWidth - cameraX,
-                        lineEndY = redLines.current.baseY - cameraY;
+                int lineEndX = redLines.cursor.screenWidth - cameraX,
+                        lineEndY = redLines.cursor.baseY - cameraY;
                 // The flag is reset each frame and then ORed over every wall segment, spark and
                 // collision. checkTriggers reads it on the next update.
                 collided |= checkLineHit(lineStartX, lineStartY, lineEndX, lineEndY);
@@ -751,120 +734,122 @@ public final class GameplayScreen extends GameCanvas
             }
             // Points more than 1000 below the camera are retired. The camera y falls by 12 every
             // frame in state 1001, so old points drop behind.
-            if(cameraY + 1000 < redLines.current.baseY)
-                redLines.current.state = -1;
-            if(-1 == redLines.current.state)
+            if(cameraY + 1000 < redLines.cursor.baseY)
+                redLines.cursor.state = -1;
+            if(-1 == redLines.cursor.state)
                 redLines.removeCurrent();
             else
-            if(redLines.current == redLines.last)
+            if(redLines.cursor == redLines.tail)
                 break;
             else
-                redLines.advance();
+                redLines.moveToNext();
         } while(true);
         lineStartX = 400;
         lineStartY = 0;
         Display.graphics.setColor(0xff00);
-        greenLines.rewind();
+        greenLines.resetToHead();
         do
         {
-            if(null == greenLines.current)
+            if(null == greenLines.cursor)
                 break;
             if(400 == lineStartX)
             {
-                lineStartX = greenLines.current.screenWidth - cameraX;
-                lineStartY = greenLines.current.baseY - cameraY;
+                lineStartX = greenLines.cursor.screenWidth - cameraX;
+                lineStartY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineEndX = greenLines.current.screenWidth - cameraX,
-                        lineEndY = greenLines.current.baseY - cameraY;
+                int lineEndX = greenLines.cursor.screenWidth - cameraX,
+                        lineEndY = greenLines.cursor.baseY - cameraY;
                 collided |= checkLineHit(lineStartX, lineStartY, lineEndX, lineEndY);
                 lineStartX = lineEndX;
                 lineStartY = lineEndY;
             }
-            if(cameraY + 1000 < greenLines.current.baseY)
-                greenLines.current.state = -1;
-            if(-1 == greenLines.current.state)
+            if(cameraY + 1000 < greenLines.cursor.baseY)
+                greenLines.cursor.state = -1;
+            if(-1 == greenLines.cursor.state)
                 greenLines.removeCurrent();
             else
-            if(greenLines.current == greenLines.last)
+            if(greenLines.cursor == greenLines.tail)
                 break;
             else
-                greenLines.advance();
+                greenLines.moveToNext();
         } while(true);
-        sparkList.rewind();
+        sparkList.resetToHead();
         do
         {
-            if(null == sparkList.current)
+            if(null == sparkList.cursor)
                 break;
-            sparkList.current.tick();
-            if(freezeTimer <= 0)
-                collided |= sparkList.current.contains(level.actor.posX, level.actor.posY + cameraY);
-            if(cameraY + 350 < sparkList.current.baseY)
-                sparkList.current.state = -1;
-            if(-1 == sparkList.current.state)
+            sparkList.cursor.tick();
+            if(invincibleTimer <= 0)
+                collided |= sparkList.cursor.contains(player.actor.x, player.actor.y + cameraY);
+            if(cameraY + 350 < sparkList.cursor.baseY)
+                sparkList.cursor.state = -1;
+            if(-1 == sparkList.cursor.state)
                 sparkList.removeCurrent();
-            // No else here: after removeCurrent the loop goes straight to the last check. This
-            // relies on what current points to after removal, and it can be null.
-            if(sparkList.current == sparkList.last)
+            else
+            if(sparkList.cursor == sparkList.tail)
                 break;
-            sparkList.advance();
+            else
+                sparkList.moveToNext();
         } while(true);
-        enemies.rewind();
+        enemies.resetToHead();
         do
         {
-            if(null == enemies.current)
+            if(null == enemies.cursor)
                 break;
-            enemies.current.tick();
-            if(true == enemies.current.contains(level.actor.posX, level.actor.posY + 10 + cameraY))
+            enemies.cursor.tick();
+            if(true == enemies.cursor.contains(player.actor.x, player.actor.y + 10 + cameraY))
             {
-                Enemy2 enemy = (Enemy2)enemies.current;
+                Enemy2 enemy = (Enemy2)enemies.cursor;
                 if(enemy.kind == 0)
                 {
                     recordTime(1);
                     Display.playSound(655, false);
-                    level.land();
+                    player.land();
                 }
                 if(enemy.kind == 1)
                 {
-                    freezeTimer = 120;
-                    startInvincibility();
+                    invincibleTimer = 120;
+                    startBonus();
                     Display.playSound(-1, false);
                 }
             }
-            if(cameraY + 350 < enemies.current.baseY)
-                enemies.current.state = -1;
-            if(-1 == enemies.current.state)
+            if(cameraY + 350 < enemies.cursor.baseY)
+                enemies.cursor.state = -1;
+            if(-1 == enemies.cursor.state)
                 enemies.removeCurrent();
             else
-            if(enemies.current == enemies.last)
+            if(enemies.cursor == enemies.tail)
                 break;
             else
-                enemies.advance();
+                enemies.moveToNext();
         } while(true);
-        fallingItems.rewind();
+        fallingItems.resetToHead();
         do
         {
-            if(null == fallingItems.current)
+            if(null == fallingItems.cursor)
                 break;
             // Items tick only once they are below floorY relative to the camera.
-            if(fallingItems.current.baseY > level.floorY + cameraY)
-                fallingItems.current.tick();
-            if(-1 == fallingItems.current.state)
+            if(fallingItems.cursor.baseY > player.floorY + cameraY)
+                fallingItems.cursor.tick();
+            if(-1 == fallingItems.cursor.state)
                 fallingItems.removeCurrent();
-            if(fallingItems.current == fallingItems.last)
+            else
+            if(fallingItems.cursor == fallingItems.tail)
                 break;
-            fallingItems.advance();
+            else
+                fallingItems.moveToNext();
         } while(true);
     }
 
     private void recordTime(int points)
     {
-        score += points;
-        // timeHistory holds three (score, frame) pairs; slot is the even index of the score half.
-        // A score of 0 in the oldest slot means the slot is empty, so the check below fails until
+        coins += points;
+        // timeHistory holds three (coins, frame) pairs; slot is the even index of the coins half.
+        // A count of 0 in the oldest slot means the slot is empty, so the check below fails until
         // three entries exist.
         int slot = historyIndex % 3 * 2;
-        timeHistory[slot] = score;
+        timeHistory[slot] = coins;
         timeHistory[slot + 1] = MainCanvas.frameCount;
         // With three slots this is (historyIndex + 1) % 3, the slot the next call will overwrite,
         // so it holds the oldest of the last three entries. For example, historyIndex 4 writes
@@ -874,7 +859,7 @@ public final class GameplayScreen extends GameCanvas
         if(timeHistory[oldest] != 0 && timeHistory[slot + 1] - timeHistory[oldest + 1] < 100)
         {
             cooldown = 20;
-            // Only the score halves are cleared, and that is enough to mark the slots empty. The
+            // Only the count halves are cleared, and that is enough to mark the slots empty. The
             // stale frame halves are overwritten before they are read again.
             for(int idx = 0; idx < 3; idx++)
                 timeHistory[idx * 2] = 0;
@@ -886,65 +871,67 @@ public final class GameplayScreen extends GameCanvas
 
     private void drawEnemies()
     {
-        enemies.rewind();
+        enemies.resetToHead();
         do
         {
-            if(null == enemies.current)
+            if(null == enemies.cursor)
                 break;
-            enemies.current.paint(Display.graphics, cameraX, cameraY);
-            if(-1 == enemies.current.state)
+            enemies.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(-1 == enemies.cursor.state)
                 enemies.removeCurrent();
             else
-            if(enemies.current == enemies.last)
+            if(enemies.cursor == enemies.tail)
                 break;
             else
-                enemies.advance();
+                enemies.moveToNext();
         } while(true);
     }
 
     private void drawWalls()
     {
-        sparkList.rewind();
+        sparkList.resetToHead();
         do
         {
-            if(null == sparkList.current)
+            if(null == sparkList.cursor)
                 break;
-            sparkList.current.paint(Display.graphics, cameraX, cameraY);
-            if(sparkList.current == sparkList.last)
+            sparkList.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(sparkList.cursor == sparkList.tail)
                 break;
-            sparkList.advance();
+            sparkList.moveToNext();
         } while(true);
-        fallingItems.rewind();
+        fallingItems.resetToHead();
         do
         {
-            if(null == fallingItems.current)
+            if(null == fallingItems.cursor)
                 break;
-            fallingItems.current.paint(Display.graphics, cameraX, cameraY);
-            if(-1 == fallingItems.current.state)
+            // Items on screen are painted after the walls below.
+            if(fallingItems.cursor.baseY <= cameraY)
+                fallingItems.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(-1 == fallingItems.cursor.state)
                 fallingItems.removeCurrent();
             else
-            if(fallingItems.current == fallingItems.last)
+            if(fallingItems.cursor == fallingItems.tail)
                 break;
             else
-                fallingItems.advance();
+                fallingItems.moveToNext();
         } while(true);
         int lineX = 400,
                 lineY = 0;
         // Walls are walked from the end back to the first point, the reverse of updateEntities, so
         // each line joins the same pairs in the other order.
-        redLines.rewindEnd();
+        redLines.resetToTail();
         do
         {
-            if(null == redLines.current)
+            if(null == redLines.cursor)
                 break;
             if(400 == lineX)
             {
-                lineX = redLines.current.screenWidth - cameraX;
-                lineY = redLines.current.baseY - cameraY;
+                lineX = redLines.cursor.screenWidth - cameraX;
+                lineY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = redLines.current.screenWidth - cameraX,
-                        lineY2 = redLines.current.baseY - cameraY;
+                int lineX2 = redLines.cursor.screenWidth - cameraX,
+                        lineY2 = redLines.cursor.baseY - cameraY;
                 // Segments are drawn only when some part lies in rows 0 to 300. The green wall
                 // uses 320 instead.
                 if((0 <= lineY || 0 <= lineY2) && (300 >= lineY || 300 >= lineY2))
@@ -956,34 +943,34 @@ public final class GameplayScreen extends GameCanvas
                     Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
                     // The cloud frame 0 to 2 comes from the point's y, so each joint keeps a
                     // stable frame while it scrolls.
-                    cloudSprite.paint(Display.graphics, 0 + Math.abs(redLines.current.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                    cloudSprite.drawFrame(Display.graphics, 0 + Math.abs(redLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
                 }
                 lineX = lineX2;
                 lineY = lineY2;
             }
-            if(-1 == redLines.current.state)
+            if(-1 == redLines.cursor.state)
                 redLines.removeCurrent();
             else
-            if(redLines.current == redLines.first)
+            if(redLines.cursor == redLines.head)
                 break;
             else
-                redLines.retreat();
+                redLines.moveToPrevious();
         } while(true);
         lineX = 400;
         lineY = 0;
-        greenLines.rewindEnd();
+        greenLines.resetToTail();
         do
         {
-            if(null == greenLines.current)
+            if(null == greenLines.cursor)
                 break;
             if(400 == lineX)
             {
-                lineX = greenLines.current.screenWidth - cameraX;
-                lineY = greenLines.current.baseY - cameraY;
+                lineX = greenLines.cursor.screenWidth - cameraX;
+                lineY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = greenLines.current.screenWidth - cameraX,
-                        lineY2 = greenLines.current.baseY - cameraY;
+                int lineX2 = greenLines.cursor.screenWidth - cameraX,
+                        lineY2 = greenLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
                 {
                     Display.graphics.setColor(3461618);
@@ -991,29 +978,29 @@ public final class GameplayScreen extends GameCanvas
                     Display.graphics.drawLine(projectX(lineX, lineY) + 1, lineY, projectX(lineX2, lineY2) + 1, lineY2);
                     Display.graphics.setColor(0xffffff);
                     Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
-                    cloudSprite.paint(Display.graphics, 0 + Math.abs(greenLines.current.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                    cloudSprite.drawFrame(Display.graphics, 0 + Math.abs(greenLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
                 }
                 lineX = lineX2;
                 lineY = lineY2;
             }
-            if(-1 == greenLines.current.state)
+            if(-1 == greenLines.cursor.state)
                 greenLines.removeCurrent();
             else
-            if(greenLines.current == greenLines.first)
+            if(greenLines.cursor == greenLines.head)
                 break;
             else
-                greenLines.retreat();
+                greenLines.moveToPrevious();
         } while(true);
-        fallingItems.rewind();
+        fallingItems.resetToHead();
         do
         {
-            if(null == fallingItems.current)
+            if(null == fallingItems.cursor)
                 break;
-            if(fallingItems.current.baseY > cameraY)
-                fallingItems.current.paint(Display.graphics, cameraX, cameraY);
-            if(fallingItems.current == fallingItems.last)
+            if(fallingItems.cursor.baseY > cameraY)
+                fallingItems.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(fallingItems.cursor == fallingItems.tail)
                 break;
-            fallingItems.advance();
+            fallingItems.moveToNext();
         } while(true);
     }
 
@@ -1021,19 +1008,19 @@ public final class GameplayScreen extends GameCanvas
     {
         int lineX = 400,
                 lineY = 0;
-        redLines.rewindEnd();
+        redLines.resetToTail();
         do
         {
-            if(null == redLines.current)
+            if(null == redLines.cursor)
                 break;
             if(400 == lineX)
             {
-                lineX = redLines.current.screenWidth - cameraX;
-                lineY = redLines.current.baseY - cameraY;
+                lineX = redLines.cursor.screenWidth - cameraX;
+                lineY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = redLines.current.screenWidth - cameraX,
-                        lineY2 = redLines.current.baseY - cameraY;
+                int lineX2 = redLines.cursor.screenWidth - cameraX,
+                        lineY2 = redLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (300 >= lineY || 300 >= lineY2))
                 {
                     Display.graphics.setColor(41177);
@@ -1046,29 +1033,29 @@ public final class GameplayScreen extends GameCanvas
                 lineX = lineX2;
                 lineY = lineY2;
             }
-            if(-1 == redLines.current.state)
+            if(-1 == redLines.cursor.state)
                 redLines.removeCurrent();
             else
-            if(redLines.current == redLines.first)
+            if(redLines.cursor == redLines.head)
                 break;
             else
-                redLines.retreat();
+                redLines.moveToPrevious();
         } while(true);
         lineX = 400;
         lineY = 0;
-        greenLines.rewindEnd();
+        greenLines.resetToTail();
         do
         {
-            if(null == greenLines.current)
+            if(null == greenLines.cursor)
                 break;
             if(400 == lineX)
             {
-                lineX = greenLines.current.screenWidth - cameraX;
-                lineY = greenLines.current.baseY - cameraY;
+                lineX = greenLines.cursor.screenWidth - cameraX;
+                lineY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = greenLines.current.screenWidth - cameraX,
-                        lineY2 = greenLines.current.baseY - cameraY;
+                int lineX2 = greenLines.cursor.screenWidth - cameraX,
+                        lineY2 = greenLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
                 {
                     Display.graphics.setColor(41177);
@@ -1079,43 +1066,39 @@ public final class GameplayScreen extends GameCanvas
                 lineX = lineX2;
                 lineY = lineY2;
             }
-            if(-1 == greenLines.current.state)
+            if(-1 == greenLines.cursor.state)
                 greenLines.removeCurrent();
             else
-            if(greenLines.current == greenLines.first)
+            if(greenLines.cursor == greenLines.head)
                 break;
             else
-                greenLines.retreat();
+                greenLines.moveToPrevious();
         } while(true);
     }
 
     private boolean checkLineHit(int startX, int startY, int endX, int endY)
     {
-        // Only segments whose start lies at or below targetY and whose end lies at or above it can
+        // Only segments whose start lies at or below a row and whose end lies at or above it can
         // cross that row. A segment with its ends in the other order is never a hit.
-        if(startY < level.targetY)
-            return false;
-        if(endY > level.targetY)
-            return false;
-        if(0 != endY - startY)
+        if(startY >= player.targetY && endY <= player.targetY && 0 != endY - startY)
         {
-            // Interpolates the wall segment's x at the row level.targetY, using integer division,
+            // Interpolates the wall segment's x at the row player.targetY, using integer division,
             // so the result truncates toward zero. The guard above keeps the divisor non-zero, and
             // horizontal segments are never tested.
-            int projectedX = startX + (endX - startX) * (level.targetY - startY) / (endY - startY);
+            int projectedX = startX + (endX - startX) * (player.targetY - startY) / (endY - startY);
             // A squared distance under 500 means the projected wall x is within 22 pixels of the
             // target, since 22*22 = 484 and 23*23 = 529.
-            if(500 > (level.targetX - cameraX - projectedX) * (level.targetX - cameraX - projectedX))
+            if(500 > (player.targetX - cameraX - projectedX) * (player.targetX - cameraX - projectedX))
                 return true;
         }
         if(0 != endY - startY)
         {
-            // The second test uses the actor's row, posY + 10, the same offset used for enemy
+            // The second test uses the actor's row, y + 10, the same offset used for enemy
             // contact in updateEntities.
-            if(startY < level.actor.posY + 10)
+            if(startY < player.actor.y + 10 || endY > player.actor.y + 10)
                 return false;
-            int projectedX = startX + (endX - startX) * ((level.actor.posY + 10) - startY) / (endY - startY);
-            if(500 > (level.actor.posX - cameraX - projectedX) * (level.actor.posX - cameraX - projectedX))
+            int projectedX = startX + (endX - startX) * ((player.actor.y + 10) - startY) / (endY - startY);
+            if(500 > (player.actor.x - cameraX - projectedX) * (player.actor.x - cameraX - projectedX))
                 return true;
         }
         return false;

@@ -15,34 +15,33 @@ final class IntroScene extends SceneLayer {
     int layer2Y;
 
     public IntroScene() {
-        super.sprite = new Sprite2(GameUtil.loadTileMap(40, true));
+        super.sprite = new Sprite2(Display.loadSpriteData(40, true));
 
-        super.sprite.tileMap.prepare(GameState.sceneLength, 0, -1, -1);
-        super.sprite.loadFrames(GameState.sceneLength);
-        // The source is released only after loadFrames has built the frames from it.
-        super.sprite.tileMap.releaseSource();
+        super.sprite.data.addLayer(GameState.sceneLength, 0, -1, -1);
+        super.sprite.setLayer(GameState.sceneLength);
+        super.sprite.data.build();
 
-        super.width = GameUtil.screenWidth;
-        super.height = GameUtil.screenHeight;
+        super.width = Display.screenWidth;
+        super.height = Display.screenHeight;
 
-        GameUtil.randomRange(40, 80);
+        Display.random(40, 80);
 
-        GameUtil.randomRange(140, 190);
+        Display.random(140, 190);
 
-        GameUtil.randomRange(70, 130);
+        Display.random(70, 130);
 
-        GameUtil.randomRange(-40, 80);
+        Display.random(-40, 80);
 
-        GameUtil.randomRange(140, 190);
+        Display.random(140, 190);
 
-        GameUtil.randomRange(70, 130);
+        Display.random(70, 130);
     }
 
-    final void resetFrame() {
+    final void reset() {
         frame = 0;
     }
 
-    final void scroll() {
+    final void step() {
         offsetX -= 9;
 
         offsetY -= 9;

@@ -7,7 +7,7 @@ final class IntroScene2 extends Screen {
 
 
         SpriteData data = Display.loadSpriteData(28, true);
-        data.addLayer(GameState.theme, 0, -1, -1);
+        data.addLayer(GameState.sceneLength, 0, -1, -1);
         introSprite = new Sprite2(data);
     }
 
@@ -17,8 +17,8 @@ final class IntroScene2 extends Screen {
     final void paint(Graphics g, int cx, int cy) {
         graphics = g;
 
-        introSprite.setTheme(GameState.theme);
+        introSprite.setLayer(GameState.sceneLength);
         // The frame counter drives the animation, drawn at a fixed 120, 150 regardless of camera.
-        introSprite.paint(g, 1, MainCanvas.frameCount, 120, 150, 0);
+        introSprite.drawAnimated(g, 1, MainCanvas.frameCount, 120, 150, 0);
     }
 }

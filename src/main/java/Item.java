@@ -48,7 +48,7 @@ public final class Item extends Sprite {
     }
 
     public final void paint(Graphics g, int i, int j) {
-        sprite.draw(g, frameId, toScreen(x - i, y - j), y - j, 20);
+        sprite.drawAnimation(g, frameId, toScreen(x - i, y - j), y - j, 20);
     }
 
     public final boolean contains(int i, int j) {

@@ -7,20 +7,24 @@ final class LevelScreen extends GameCanvas
      * Levels above 20 reuse a random row among 18, 19 and 20, so the table never has to grow past
      * 20 rows; level itself keeps the real number for display and scoring.
      */
-    private void setLevel(int id) {
+    private void selectRow(int id) {
         level = id;
         if (id > 20)
-            id = 18 + Engine.random(3);
+            id = 18 + Display.random(3);
         // The table is zero-based, so level 1 reads row 0.
         id--;
-        levelDuration = levelTable[id][1];
-        lastCatchTick = 0;
+        progressMax = levelTable[id][1];
+        progress = 0;
         levelTick = 0;
         levelTimer = 0;
         levelIndex = id;
     }
 
-    private void updateTimers() {
+    /**
+     * The base's per-frame tick, then the level clock.
+     */
+    void updateTimers() {
+        super.updateTimers();
         levelTimer++;
         levelTick++;
         // Using remainder 1 means a carrier is spawned on the first frame of each period, e.g.
@@ -35,7 +39,7 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    final void onIdle(int key) {
+    final void onLeave(int key) {
     }
 
     final void setState(int state) {
@@ -44,21 +48,21 @@ final class LevelScreen extends GameCanvas
         case 1000: 
             Hud.hitTimer = 0;
             Hud.catchTimer = 0;
-            Engine.setSoftKeys(1, 4);
+            Display.setSoftKeys(1, 4);
             bossSpawned = false;
-            GameCanvas.catchCount = 0;
-            // resetCamera reads level before setLevel below updates it, so it is called again
-            // after setLevel to pick up the two-catcher layout for levels 1 and 2.
+            GameCanvas.coins = 0;
+            // resetCamera reads level before selectRow below updates it, so it is called again
+            // after selectRow to pick up the two-catcher layout for levels 1 and 2.
             resetCamera();
             setScrollMode(0);
             enemyStartLives = 3;
-            setLevel(startLevel);
+            selectRow(startLevel);
             // The enemy pool is reallocated on every (re)start, which also resets enemyCount to 0.
             allocateArrays();
             resetCamera();
             hud.reset();
             allocateSlots();
-            endTimer = 0;
+            stateTimer = 0;
             comboTimer = 0;
             shakeTimer = 0;
             dizzyTimer = 0;
@@ -66,74 +70,74 @@ final class LevelScreen extends GameCanvas
 
         case 1001: 
             Hud.hitTimer = 0;
-            Engine.playMusic(Game.musicId);
+            Display.playMusic(GameState.music);
             return;
 
         case 1002: 
-            showResult(player, score, GameCanvas.catchCount);
+            showResult(player, score, GameCanvas.coins);
             return;
 
         case 1003: 
             return;
 
         case 1005: 
-            // The level number is capped at 99; setLevel still maps anything above 20 onto the
+            // The level number is capped at 99; selectRow still maps anything above 20 onto the
             // last table rows.
             level++;
             if (99 < level)
                 level = 99;
-            setLevel(level);
+            selectRow(level);
             announceLevel();
             // 1005 is a pass-through state: after announcing the new level it is replaced by 1001
             // without a further setState call, so the 1001 entry work (music, hit timer reset)
             // does not run again.
             this.state = 1001;
-            player.setFlag(16, 40);
+            player.flash(16, 40);
             return;
 
         case 1008: 
             // Continuing costs 5000; when that can't be paid, only a refusal sound plays and the
             // state stays 1008.
             if (GameCanvas.cannotAfford(5000)) {
-                Engine.playSound(659, false);
+                Display.playSound(659, false);
                 return;
             }
             payContinue();
-            restartGame();
-            // This case breaks instead of returning; restartGame has already re-entered state
+            retryLevel();
+            // This case breaks instead of returning; retryLevel has already re-entered state
             // 1000, so nothing more is needed after the switch.
             break;
 
         case 1009: 
-            endTimer = 0;
-            Engine.playSound(661, false);
+            stateTimer = 0;
+            Display.playSound(661, false);
             return;
         }
     }
 
-    final void enterLevel() {
+    final void startLevel() {
         score = 0;
         // In mode 1 play always starts at level 1; in other modes it starts at the chosen level.
-        if (1 == Game.mode)
+        if (1 == GameState.mode)
             startLevel = level = 1;
         else
-            startLevel = level = Game.selectedLevel;
+            startLevel = level = GameState.bonusLevel;
         setState(1000);
-        Engine.setSoftKeys(1, 4);
+        Display.setSoftKeys(1, 4);
     }
 
-    final void restartGame() {
+    final void retryLevel() {
         Hud.hitTimer = 0;
         // The restart resumes at the level reached, not the one first chosen.
         startLevel = level;
-        resetSession();
+        resetHud();
         setState(1000);
         comboTimer = 0;
         shakeTimer = 0;
         dizzyTimer = 0;
     }
 
-    final void startAtLevel(int level) {
+    final void setLevel(int level) {
         // Start levels above 20 are clamped to 20, the last table row.
         if (level > 20)
             level = 20;
@@ -149,7 +153,7 @@ final class LevelScreen extends GameCanvas
         // While the cheat flag is set, hits never end the round.
         if (CheatScreen.cheatEntered)
             return;
-        player.setFlag(2048, 10);
+        player.flash(2048, 10);
         setState(1008);
         if (Hud.hitTimer <= 0)
             Hud.hitTimer = 11;
@@ -187,11 +191,11 @@ final class LevelScreen extends GameCanvas
                 enemyStartY[i] = y;
                 enemyTimer[i] = 10;
                 enemyLives[i] = enemyStartLives;
-                enemySpawnTick[i] = Engine.screenHeight;
+                enemySpawnTick[i] = Display.screenHeight;
                 enemyActive[i] = true;
                 enemyRising[i] = enemyRising[slotTarget[slot]];
                 enemyFalling[i] = enemyFalling[slotTarget[slot]];
-                switch (Engine.random(5)) {
+                switch (Display.random(5)) {
                 default:
                     break;
 
@@ -215,29 +219,29 @@ final class LevelScreen extends GameCanvas
                     enemyType[i] = 79;
                     break;
                 }
-                enemyVariant[i] = Engine.random(5);
+                enemyVariant[i] = Display.random(5);
                 enemyCount++;
                 return;
             }
             // A higher spawn point gives a wider range of upward speed, e.g. y 105 gives range 4
             // and a start speed from -200 to -999; y 162 gives range 7.
             int range = (y / 20) - 1;
-            if (Engine.random(2) == 0)
+            if (Display.random(2) == 0)
                 enemyRising[i] = true;
             else
                 enemyRising[i] = false;
             enemyFalling[i] = false;
-            enemyVelY[i] = -(Engine.random(range * 200)) - 200;
+            enemyVelY[i] = -(Display.random(range * 200)) - 200;
             enemyX[i] = x;
             enemyY[i] = y;
             enemyDone[i] = 0;
-            enemyDrift[i] = Engine.random(500) + 200;
+            enemyDrift[i] = Display.random(500) + 200;
             enemyOffsetX[i] = 0;
             enemyVariant[i] = variant;
-            enemyAccel[i] = Engine.random(50) + levelTable[levelIndex][3];
+            enemyAccel[i] = Display.random(50) + levelTable[levelIndex][3];
             // Some enemies get extra acceleration, and the chance and size of that extra rise with
             // the level's table row.
-            if (Engine.chance(levelTable[levelIndex][4])) {
+            if (Display.chance(levelTable[levelIndex][4])) {
                 enemyAccel[i] += levelTable[levelIndex][5];
             }
             enemyType[i] = type;
@@ -251,7 +255,7 @@ final class LevelScreen extends GameCanvas
                 enemyLives[i] = enemyStartLives;
             else
                 enemyLives[i] = levelTable[levelIndex][8];
-            enemySpawnTick[i] = Engine.screenHeight;
+            enemySpawnTick[i] = Display.screenHeight;
             enemyActive[i] = true;
             enemyCount++;
             return;
@@ -259,7 +263,7 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    public LevelScreen(boolean callInit) {
+    public LevelScreen(boolean fromMenu) {
         prevCameraX = 0;
         cameraDir = 1;
         flickerPhase = 0;
@@ -270,7 +274,7 @@ final class LevelScreen extends GameCanvas
         hitFrame = 0;
         animClock = 0L;
         bossSpawned = false;
-        this.callInit = callInit;
+        this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }
@@ -335,8 +339,8 @@ final class LevelScreen extends GameCanvas
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
                     switch (enemyType[i]) {
                     case 6:
-                        if (state != 1008 && Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
-                            Engine.playSound(-1, false);
+                        if (state != 1008 && Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                            Display.playSound(-1, false);
                             onPlayerHit(1);
                             enemyDone[i] = 1;
                             enemyTimer[i] = 0;
@@ -359,23 +363,23 @@ final class LevelScreen extends GameCanvas
                             enemyLives[i]--;
                             if (enemyLives[i] == 0) {
                                 if (state != 1008)
-                                    Engine.playSound(-1, false);
+                                    Display.playSound(-1, false);
                                 enemyDone[i] = 1;
                                 enemyTimer[i] = 0;
                                 break;
                             }
                             if (shakeTimer <= 0)
                                 shakeTimer = 10;
-                            Engine.playSound(-1, false);
+                            Display.playSound(-1, false);
                         }
                         break;
 
                     case 1000: 
-                        if (Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                        if (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 25)) {
                             collectEnemy(i);
                             break;
                         }
-                        if (enemyY[i] > Engine.screenHeight) {
+                        if (enemyY[i] > Display.screenHeight) {
                             enemyActive[i] = false;
                         }
                         break;
@@ -409,8 +413,8 @@ final class LevelScreen extends GameCanvas
                         enemyFalling[i] = true;
                 }
                 if (enemyType[i] == 6) {
-                    if (state != 1008 && Engine.near(enemyX[i], enemyY[i], playerX, playerY, 25)) {
-                        Engine.playSound(-1, false);
+                    if (state != 1008 && Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 25)) {
+                        Display.playSound(-1, false);
                         onPlayerHit(1);
                         enemyDone[i] = 1;
                         enemyTimer[i] = 0;
@@ -423,7 +427,7 @@ final class LevelScreen extends GameCanvas
                         enemyTimer[i] = 0;
                         enemyLives[i]--;
                         if (enemyLives[i] == 0) {
-                            Engine.playSound(-1, false);
+                            Display.playSound(-1, false);
                             enemyDone[i] = 1;
                             enemyTimer[i] = 0;
                             bossSpawned = false;
@@ -440,10 +444,10 @@ final class LevelScreen extends GameCanvas
                 if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
                     onPlayerHit(0);
                     if (state != 1009)
-                        player.setFlag(16384, 10);
+                        player.flash(16384, 10);
                 }
             } else {
-                player.clearFlag(64);
+                player.clearFlags(64);
             }
         }
 
@@ -458,7 +462,7 @@ final class LevelScreen extends GameCanvas
         tick = 0;
         scrollMode = mode;
         if (scrollMode == 0) {
-            playerX = Engine.centerX;
+            playerX = Display.centerX;
             playerY = groundY - 8;
             cameraX = playerX;
             scrollAccel = 700;
@@ -466,24 +470,24 @@ final class LevelScreen extends GameCanvas
             scrollPos = playerX * 100;
             scrollSpeed = 0;
             setScrollMode(1);
-            player.setMode(2);
+            player.setPose(2);
             player.setFacing(16);
-            player.setLocked(false);
+            player.setPaused(false);
             player.setVisible(true);
             player.setPosition(playerX, playerY);
             return;
         }
-        player.setMode(2);
+        player.setPose(2);
     }
 
     private void resetCamera() {
         // The catcher stands 30 pixels left of centre; on levels 1 and 2 a second catcher runs 42
         // pixels further left, and it is checked and drawn only on those levels.
-        cameraTarget = Engine.centerX - 30;
+        cameraTarget = Display.centerX - 30;
         cameraX = cameraTarget;
         cameraDir = 1;
         if (level < 3) {
-            cameraTargetAlt = (Engine.centerX - 30) - 42;
+            cameraTargetAlt = (Display.centerX - 30) - 42;
             cameraXAlt = cameraTargetAlt;
         }
     }
@@ -507,29 +511,29 @@ final class LevelScreen extends GameCanvas
                 continue;
             // A catcher catches anything within 35 pixels of a point 4 pixels above the ground;
             // the second catcher counts only on levels 1 and 2.
-            if (Engine.near(cameraX, groundY - 4, enemyX[i], enemyY[i], 35) || (Engine.near(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
+            if (Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 35) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
                 if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
                     enemyActive[i] = false;
                     setAnim(1, enemyLives[i], enemyType[i]);
                     // Points per catch grow every five levels, e.g. level 1 gives 10, level 6
                     // gives 20, level 11 gives 30.
                     score = GameCanvas.addScore(score, 10 * (1 + (level - 1) / 5));
-                    lastCatchTick = levelTick;
-                    Engine.playSound(-1, false);
-                    player.setFlag(32768, 15);
+                    progress = levelTick;
+                    Display.playSound(-1, false);
+                    player.flash(32768, 15);
                     showHit = true;
                     hitPos[0] = enemyX[i];
                     hitPos[1] = enemyY[i];
                     hitFrame = 0;
-                    if (dizzyTimer <= 0 && Engine.random(100) < 30)
+                    if (dizzyTimer <= 0 && Display.random(100) < 30)
                         dizzyTimer = 11;
                     if (Hud.catchTimer <= 0)
                         Hud.catchTimer = 12;
                     if (enemyType[i] == 43) {
                         comboTimer = 50;
-                        Engine.playSound(-1, false);
+                        Display.playSound(-1, false);
                     }
-                    GameCanvas.catchCount++;
+                    GameCanvas.coins++;
                     continue;
                 }
                 if (enemyType[i] == 1000) {
@@ -541,11 +545,11 @@ final class LevelScreen extends GameCanvas
                     }
                     stunTimer = 120;
                     onStunned();
-                    Engine.playSound(-1, false);
+                    Display.playSound(-1, false);
                     continue;
                 }
                 if (enemyType[i] == 6) {
-                    Engine.playSound(-1, false);
+                    Display.playSound(-1, false);
                     // While stunned, touching a bomb still blows it up but does not end the round.
                     if (stunTimer == 0)
                         onPlayerHit(1);
@@ -560,14 +564,14 @@ final class LevelScreen extends GameCanvas
     private void collectEnemy(int index) {
         if (state == 1008)
             return;
-        // The bonus adds directly to catchCount; popups only appear for bonuses of 2 or more, and
+        // The bonus adds directly to coins; popups only appear for bonuses of 2 or more, and
         // the popup index is the bonus minus 2.
         int bonus = GameCanvas.rollBonus();
-        GameCanvas.catchCount += bonus;
+        GameCanvas.coins += bonus;
         if (bonus > 1)
-            popups.spawn(bonus - 2, enemyX[index], enemyY[index]);
-        Engine.playSound(655, false);
-        player.setFlag(256, 15);
+            effects.postEvent(bonus - 2, enemyX[index], enemyY[index]);
+        Display.playSound(655, false);
+        player.flash(256, 15);
         enemyDone[index] = 1;
         enemyTimer[index] = 0;
     }
@@ -629,9 +633,9 @@ final class LevelScreen extends GameCanvas
             // keeps the sign of the dividend, so negative positions get one width added back.
             playerPosX = scrollPos / 100;
             if (playerPosX < 0)
-                playerX = (playerPosX % Engine.screenWidth) + Engine.screenWidth;
+                playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
-                playerX = playerPosX % Engine.screenWidth;
+                playerX = playerPosX % Display.screenWidth;
             player.setFacing(16);
             break;
 
@@ -642,9 +646,9 @@ final class LevelScreen extends GameCanvas
             scrollPos += scrollSpeed;
             playerPosX = scrollPos / 100;
             if (playerPosX < 0)
-                playerX = (playerPosX % Engine.screenWidth) + Engine.screenWidth;
+                playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
-                playerX = playerPosX % Engine.screenWidth;
+                playerX = playerPosX % Display.screenWidth;
             player.setFacing(1);
             break;
         }
@@ -655,7 +659,7 @@ final class LevelScreen extends GameCanvas
         // While loading, the fire key goes to the loading screen's handler instead of turning the
         // runner.
         if (state == 1007) {
-            advanceLoading(loadStep, 9);
+            handleLoadingKey(loadStep, 9);
             return;
         }
         if (scrollMode == 1) {
@@ -667,8 +671,8 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    final void onKeyPressed() {
-        switch (Engine.keyCode) {
+    final void handleInput() {
+        switch (Display.keyCode) {
         default:
             break;
 
@@ -676,14 +680,14 @@ final class LevelScreen extends GameCanvas
         case 53:
             toggleScroll();
             if (state == 1001)
-                onInput();
+                consumeKey();
             break;
 
         case -5: 
         case 54:
             if (scrollMode == 2) {
                 setScrollMode(1);
-                onInput();
+                consumeKey();
             }
             break;
 
@@ -691,7 +695,7 @@ final class LevelScreen extends GameCanvas
         case 52:
             if (scrollMode == 1) {
                 setScrollMode(2);
-                onInput();
+                consumeKey();
             }
             break;
         }
@@ -707,36 +711,36 @@ final class LevelScreen extends GameCanvas
         case 1007:
             switch (loadStep) {
             case 0:
-                player = new Actor(Engine.graphics, Game.character);
-                if (Game.character == 0 || Game.character == 1) {
-                    player.sprite = new Sprite2(Engine.loadImage(35, true));
+                player = new Actor(Display.graphics, GameState.difficulty);
+                if (GameState.difficulty == 0 || GameState.difficulty == 1) {
+                    player.sprite = new Sprite2(Display.loadSpriteData(35, true));
                 }
-                if (Game.character != 0 && Game.character != 2) {
-                    player.sprite.sequence.add(2, 0, -1, -1);
-                    player.sprite.sequence.add(0, 0, -1, 2);
+                if (GameState.difficulty != 0 && GameState.difficulty != 2) {
+                    player.sprite.data.addLayer(2, 0, -1, -1);
+                    player.sprite.data.addLayer(0, 0, -1, 2);
                 } else {
-                    player.sprite.sequence.add(0, 0, -1, -1);
+                    player.sprite.data.addLayer(0, 0, -1, -1);
                 }
-                player.sprite.sequence.build();
-                player.sprite.setup(24, 0, 0, true);
+                player.sprite.data.build();
+                player.sprite.addAnimation(24, 0, 0, true);
                 break;
 
             case 1:
-                if (primarySprite == null) {
-                    primarySprite = new Sprite2(Engine.loadStrip(55, 7, false));
+                if (hudSprite == null) {
+                    hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                 }
-                if (secondarySprite == null) {
-                    secondarySprite = new Sprite2(Engine.loadStrip(56, 7, false));
+                if (iconSprite == null) {
+                    iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                 }
                 break;
 
             case 3:
-                spriteSheet = new Sprite2(Engine.loadSheet(32, true));
-                spriteSheet.setRange(0, 2, true);
+                spriteSheet = new Sprite2(Display.loadSpriteData(32, true));
+                spriteSheet.setAnimationRange(0, 2, true);
                 break;
 
             case 4:
-                loadResources();
+                loadAssets();
                 break;
 
             case 5:
@@ -744,12 +748,12 @@ final class LevelScreen extends GameCanvas
                 break;
 
             case 6:
-                Engine.freeMemory();
+                Display.clearCache();
                 break;
 
             case 7:
-                enterLevel();
-                // enterLevel switches to state 1000; the state is put back to 1007 so loading can
+                startLevel();
+                // startLevel switches to state 1000; the state is put back to 1007 so loading can
                 // finish counting its last steps.
                 state = 1007;
                 break;
@@ -768,7 +772,7 @@ final class LevelScreen extends GameCanvas
         case 1001: 
             // In mode 0 reaching the catch goal wins at once, but the rest of this frame is still
             // updated.
-            if (Game.reachedGoal(GameCanvas.catchCount) && Game.mode == 0) {
+            if (GameState.reachedGoal(GameCanvas.coins) && GameState.mode == 0) {
                 setState(1009);
             }
             updateTimers();
@@ -780,7 +784,7 @@ final class LevelScreen extends GameCanvas
                 updateCamera(playerPosX, false);
             updateEnemies();
             updateSlots();
-            itemSprites.advance(0);
+            iconSprite.advance(0);
             // During a stun the frame's remaining steps are skipped.
             if (stunTimer > 0) {
                 stunTimer--;
@@ -796,11 +800,11 @@ final class LevelScreen extends GameCanvas
                 updateCamera(playerPosX, false);
             updateEnemies();
             updateSlots();
-            itemSprites.advance(0);
+            iconSprite.advance(0);
             player.update();
-            // endTimer is increased in render during 1008, so the result screen appears about 50
+            // stateTimer is increased in render during 1008, so the result screen appears about 50
             // drawn frames after the hit.
-            if (endTimer > 50) {
+            if (stateTimer > 50) {
                 setState(1002);
                 return;
             }
@@ -814,11 +818,11 @@ final class LevelScreen extends GameCanvas
                 updateCamera(playerPosX, false);
             updateEnemies();
             updateSlots();
-            itemSprites.advance(0);
+            iconSprite.advance(0);
             player.update();
-            endTimer++;
-            if (endTimer >= 40)
-                Game.finish(true);
+            stateTimer++;
+            if (stateTimer >= 40)
+                GameState.advanceStage(true);
             break;
         }
     }
@@ -826,84 +830,84 @@ final class LevelScreen extends GameCanvas
     final void render() {
         animClock++;
         if (state == 1007) {
-            drawLoading(loadStep, 9, Game.loadingImage);
+            drawLoading(loadStep, 9, GameState.difficulty);
             return;
         }
-        hud.drawBack(Engine.graphics, 0, -8);
+        hud.drawBack(Display.graphics, 0, -8);
         drawSlots();
         if (state == 1008) {
-            drawEnemies(Engine.graphics);
+            drawEnemies(Display.graphics);
             // Counting the timer here means the flash is drawn only on the first frame after the
             // hit.
-            endTimer++;
-            if (endTimer == 1)
-                Engine.drawFlash(Engine.graphics);
-            drawCatcher(Engine.graphics);
+            stateTimer++;
+            if (stateTimer == 1)
+                Display.fillScreen(Display.graphics);
+            drawCatcher(Display.graphics);
             if (player.facing == 16)
-                player.sprite.drawAnim(Engine.graphics, pendingAnim, (long)MainCanvas.frameCount, player.x, player.y);
+                player.sprite.drawAnimated(Display.graphics, pendingAnim, (long)MainCanvas.frameCount, player.posX, player.posY);
             else
-                player.sprite.drawAnimFlipped(Engine.graphics, pendingAnim, MainCanvas.frameCount, player.x, player.y, 1);
-            player.drawPosed(Engine.graphics, 0, 0);
+                player.sprite.drawAnimated(Display.graphics, pendingAnim, MainCanvas.frameCount, player.posX, player.posY, 1);
+            player.paintOverlay(Display.graphics, 0, 0);
         } else
-        if (endTimer >= 40) {
-            drawEnemies(Engine.graphics);
-            endTimer++;
+        if (stateTimer >= 40) {
+            drawEnemies(Display.graphics);
+            stateTimer++;
         } else
         if (state == 1001) {
-            drawCatcher(Engine.graphics);
+            drawCatcher(Display.graphics);
             if (!isBlinking() || MainCanvas.frameCount % 2 == 0) {
-                player.sprite.selectAnim(0);
+                player.sprite.setLayer(0);
                 if (stunTimer > 0)
-                    drawStun(player.x + 5, player.y - 25);
+                    drawStun(player.posX + 5, player.posY - 25);
                 if (shakeTimer > 0) {
                     if (player.facing == 16)
-                        player.sprite.drawAnimFlipped(Engine.graphics, 27, 10 - shakeTimer, player.x, player.y, 1);
+                        player.sprite.drawAnimated(Display.graphics, 27, 10 - shakeTimer, player.posX, player.posY, 1);
                     else
-                        player.sprite.drawAnim(Engine.graphics, 27, (long)(10 - shakeTimer), player.x, player.y);
+                        player.sprite.drawAnimated(Display.graphics, 27, (long)(10 - shakeTimer), player.posX, player.posY);
                     shakeTimer--;
                 }
                 if (dizzyTimer > 0) {
-                    player.sprite.drawAnim(Engine.graphics, 26, (long)(11 - dizzyTimer), player.x, player.y);
+                    player.sprite.drawAnimated(Display.graphics, 26, (long)(11 - dizzyTimer), player.posX, player.posY);
                     dizzyTimer--;
                 }
                 if (comboTimer == 0) {
-                    player.draw(Engine.graphics, 0, 0);
+                    player.paint(Display.graphics, 0, 0);
                     player.sprite.advance(player.frame);
                 } else {
                     if (player.facing == 16)
-                        player.sprite.drawAnim(Engine.graphics, 30, (long)(50 - comboTimer), player.x, player.y);
+                        player.sprite.drawAnimated(Display.graphics, 30, (long)(50 - comboTimer), player.posX, player.posY);
                     else
-                        player.sprite.drawAnim(Engine.graphics, 29, (long)(50 - comboTimer), player.x, player.y);
-                    player.drawPosed(Engine.graphics, 0, 0);
+                        player.sprite.drawAnimated(Display.graphics, 29, (long)(50 - comboTimer), player.posX, player.posY);
+                    player.paintOverlay(Display.graphics, 0, 0);
                     comboTimer--;
                 }
-                drawMarker(player.x, player.y - 70);
+                drawMarker(player.posX, player.posY - 70);
                 drawIndicators();
             }
             if (player.facing == 16)
-                drawLabel(player.x + 10, player.y - 55);
+                drawLabel(player.posX + 10, player.posY - 55);
             else
-                drawLabel(player.x - 10, player.y - 55);
-            drawEnemies(Engine.graphics);
+                drawLabel(player.posX - 10, player.posY - 55);
+            drawEnemies(Display.graphics);
         } else
         if (state == 1009) {
-            hud.sprite.drawAnim(Engine.graphics, 5, (long)endTimer, Engine.screenWidth / 2, Engine.screenHeight / 2 - 8);
-            drawCatcher(Engine.graphics);
-            player.sprite.selectAnim(0);
+            hud.sprite.drawAnimated(Display.graphics, 5, (long)stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
+            drawCatcher(Display.graphics);
+            player.sprite.setLayer(0);
             if (player.facing == 16)
-                player.sprite.drawAnimFlipped(Engine.graphics, 32, MainCanvas.frameCount, player.x, player.y, 1);
+                player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY, 1);
             else
-                player.sprite.drawAnim(Engine.graphics, 32, (long)MainCanvas.frameCount, player.x, player.y);
-            player.drawPosed(Engine.graphics, 0, 0);
-            drawEnemies(Engine.graphics);
-            drawVictory();
+                player.sprite.drawAnimated(Display.graphics, 32, (long)MainCanvas.frameCount, player.posX, player.posY);
+            player.paintOverlay(Display.graphics, 0, 0);
+            drawEnemies(Display.graphics);
+            drawGoalMessage();
         }
         drawStatus(level, score);
-        if (Game.mode == 1)
-            GameCanvas.drawTimeBar(lastCatchTick, levelDuration, 4, 27);
+        if (GameState.mode == 1)
+            GameCanvas.drawProgress(progress, progressMax, 4, 27);
         shownScore = score;
-        popups.draw(Engine.graphics, 0, 35);
-        hud.drawFront(Engine.graphics, 0, -8);
+        effects.paint(Display.graphics, 0, 35);
+        hud.drawFront(Display.graphics, 0, -8);
     }
 
     private void drawFumes(Graphics g, int index, int col) {
@@ -920,6 +924,54 @@ final class LevelScreen extends GameCanvas
             repeat++;
         }
 
+    }
+
+    private static int cycle(int n, int t) {
+        return t % n;
+    }
+
+    /**
+     * A broken object in frame t (0 to 4): two pairs of shards flying apart from it.
+     */
+    private void drawBreak(int x, int y, int t) {
+        Graphics g = Display.graphics;
+        g.setColor(0xC0C0C0);
+        for (int side = -1; side <= 1; side += 2) {
+            g.drawLine(x + side * (2 + t * 3), y - t * 2, x + side * (4 + t * 3), y - t * 2 - 2);
+            g.drawLine(x + side * (2 + t * 2), y + t, x + side * (4 + t * 2), y + t + 2);
+        }
+    }
+
+    /**
+     * An explosion or a catch burst in frame t: a ring that grows 6 pixels a frame.
+     */
+    private void drawBurst(int x, int y, int t) {
+        int r = 6 + t * 6;
+        Display.graphics.setColor(0xFFA000);
+        Display.graphics.drawArc(x - r, y - r, r * 2, r * 2, 0, 360);
+    }
+
+    /**
+     * The blast of a bomb in frame t hurts in frames 1 to 3 and widens 8 pixels a frame.
+     */
+    private int burstRadius(int t) {
+        return t > 0 && t < 4 ? t * 8 : 0;
+    }
+
+    /**
+     * Three stars circling above the runner while stunned.
+     */
+    private void drawStun(int x, int y) {
+        Display.graphics.setColor(0xFFFF00);
+        for (int i = 0; i < 3; i++) {
+            int sx = x - 10 + (stunTimer + i * 7) % 21;
+            Display.graphics.drawLine(sx - 2, y, sx + 2, y);
+            Display.graphics.drawLine(sx, y - 2, sx, y + 2);
+        }
+    }
+
+    private void onStunned() {
+        player.flash(64, stunTimer);
     }
 
     private void drawCatcher(Graphics g) {
@@ -948,9 +1000,9 @@ final class LevelScreen extends GameCanvas
                 if (level < 3)
                     spriteSheet.drawFlipped(g, animIndex, cameraXAlt, groundY - 16, cameraDir);
             }
-            spriteSheet.drawFlipped(g, 0 + Engine.cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
+            spriteSheet.drawFlipped(g, 0 + cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
             if (level < 3)
-                spriteSheet.drawFlipped(g, 0 + Engine.cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 0 + cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
             break;
         }
     }
@@ -972,7 +1024,7 @@ final class LevelScreen extends GameCanvas
                         }
                     } else
                     if (enemyType[i] == 1000)
-                        itemSprites.drawAnim(g, enemyVariant[i], animClock, enemyX[i], enemyY[i]);
+                        iconSprite.drawAnimated(g, enemyVariant[i], animClock, enemyX[i], enemyY[i]);
                 } else
                 if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79)
                     drawBreak(enemyX[i], enemyY[i], enemyTimer[i]);
@@ -982,7 +1034,7 @@ final class LevelScreen extends GameCanvas
                     int radius;
                     // A burst hurts for as long as burstRadius is positive. It reaches the player
                     // within 12 plus the radius and either catcher within 22 plus the radius.
-                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Engine.near(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Engine.near(cameraX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Engine.near(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
+                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
                         onPlayerHit(1);
                 } else
                     drawSparkle(enemyX[i], enemyY[i], enemyTimer[i]);
@@ -1029,13 +1081,13 @@ final class LevelScreen extends GameCanvas
                 slotFlip[i] = false;
                 flip = true;
             } else if (flip) {
-                slotX[i] = Engine.screenWidth + 20;
+                slotX[i] = Display.screenWidth + 20;
                 slotFlip[i] = true;
                 flip = false;
             }
             slotFrame[i] = 0;
             // Carriers fly at one of two fixed heights, 105 or 162.
-            slotY[i] = Engine.random(2) == 0 ? 105 : 162;
+            slotY[i] = Display.random(2) == 0 ? 105 : 162;
             slotTarget[i] = -1;
             slotPhase[i] = 0;
             slotPhaseTimer[i] = 0;
@@ -1046,11 +1098,11 @@ final class LevelScreen extends GameCanvas
                 slotType[i] = 6;
             } else {
                 slotKind[i] = 0;
-                if (Engine.chance(levelTable[levelIndex][6])) {
+                if (Display.chance(levelTable[levelIndex][6])) {
                     slotType[i] = 1000;
-                    slotVariant[i] = Engine.random(5);
+                    slotVariant[i] = Display.random(5);
                 } else
-                switch (Engine.random(5)) {
+                switch (Display.random(5)) {
                 default:
                     break;
 
@@ -1076,9 +1128,9 @@ final class LevelScreen extends GameCanvas
                 }
                 // One carrier in five (random value below 20) drops three times; the first drop
                 // only records which pool index to copy from.
-                if (Engine.random(100) < 20)
+                if (Display.random(100) < 20)
                     slotCount[i] = 3;
-                if (!bossSpawned && Engine.chance(levelTable[levelIndex][7]) && level >= 3) {
+                if (!bossSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
                     spawnSlot(true);
                     return;
                 }
@@ -1097,7 +1149,7 @@ final class LevelScreen extends GameCanvas
         for (int i = 0; i < 5; i++) {
             if (!slotUsed[i])
                 continue;
-            int jitter = Engine.random(40);
+            int jitter = Display.random(40);
             switch (slotPhase[i]) {
             default:
                 break;
@@ -1188,10 +1240,9 @@ final class LevelScreen extends GameCanvas
         for (int i = 0; i < 5; i++) {
             if (!slotUsed[i])
                 continue;
-            // Only frames 0 to 2 are shown, so this folds the 0 to 5 drop counter back in range
-            // for drawing.
-            if (slotFrame[i] > 2)
-                slotFrame[i] = 0;
+            // Only frames 0 to 2 are shown, so the 0 to 5 drop counter is folded back in range
+            // for drawing, leaving the counter itself alone.
+            int frame = slotFrame[i] > 2 ? 0 : slotFrame[i];
             int flipFrame = 0;
             if ((slotPhase[i] == 0 && slotFlip[i]) || (slotPhase[i] == 2 && !slotFlip[i]))
                 flipFrame = 1;
@@ -1199,31 +1250,31 @@ final class LevelScreen extends GameCanvas
             if (slotKind[i] == 1)
                 baseFrame = 65;
             if (slotPhase[i] == 0 || slotPhase[i] == 2)
-                spriteSheet.drawFlipped(Engine.graphics, baseFrame, slotX[i], slotY[i], flipFrame);
+                spriteSheet.drawFlipped(Display.graphics, baseFrame, slotX[i], slotY[i], flipFrame);
             else
-                spriteSheet.drawFlipped(Engine.graphics, baseFrame + slotFrame[i], slotX[i], slotY[i], flipFrame);
+                spriteSheet.drawFlipped(Display.graphics, baseFrame + frame, slotX[i], slotY[i], flipFrame);
             if (slotPhase[i] != 2)
                 switch (slotType[i]) {
                 case 25:
                 case 34:
                 case 43:
                 case 52:
-                    spriteSheet.drawFrame(Engine.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
                     break;
 
                 case 1000: 
-                    itemSprites.drawAnim(Engine.graphics, slotVariant[i], animClock, slotX[i], slotY[i] - 15);
+                    iconSprite.drawAnimated(Display.graphics, slotVariant[i], animClock, slotX[i], slotY[i] - 15);
                     break;
 
                 case 79: 
-                    spriteSheet.drawFrame(Engine.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
                     break;
 
                 case 6:
                     if (flipFrame == 0)
-                        spriteSheet.drawFrame(Engine.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] + 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] + 25, slotY[i] - 20);
                     else
-                        spriteSheet.drawFrame(Engine.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] - 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] - 25, slotY[i] - 20);
                     break;
                 }
         }
@@ -1231,6 +1282,9 @@ final class LevelScreen extends GameCanvas
     }
 
     Hud hud;
+    Actor player;
+    int levelTick;
+    int shownScore;
     static final int groundY;
     final int floorY = groundY - 6;
     int enemyX[];
@@ -1354,8 +1408,8 @@ final class LevelScreen extends GameCanvas
 
     static 
     {
-        // groundY depends on the screen height, so Engine.screenHeight must be set before this
+        // groundY depends on the screen height, so Display.screenHeight must be set before this
         // class loads.
-        groundY = Engine.screenHeight - 31;
+        groundY = Display.screenHeight - 31;
     }
 }

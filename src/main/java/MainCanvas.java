@@ -16,6 +16,7 @@ final class MainCanvas extends Canvas implements Config, Runnable {
     public static long fpsReport; // time of the last FPS text update
 
     public static int frameCount;
+    static boolean keyHandled; // the pressed key has reached the scene at least once
     static boolean repainting;
     static int pauseFrames;
 
@@ -73,11 +74,27 @@ final class MainCanvas extends Canvas implements Config, Runnable {
 
     protected final void keyPressed(int keyCode) {
         lastKey = keyCode;
+        keyHandled = false;
         Display.keyPressed = true;
         Display.processKeys();
     }
 
     protected final void keyReleased(int keyCode) {
+        Display.keyReleased = true;
+        // A press that the scene has already seen ends here, so a short press acts only once.
+        if (keyHandled) {
+            Display.keyPressed = false;
+        }
+    }
+
+    // A tap on the soft-key bar at the bottom acts as the left or right soft key.
+    protected final void pointerPressed(int x, int y) {
+        if (y >= Display.screenHeight - 30 && (x < 80 || x >= Display.screenWidth - 80)) {
+            keyPressed(x < 80 ? -6 : -7);
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
         Display.keyReleased = true;
     }
 
@@ -109,7 +126,7 @@ final class MainCanvas extends Canvas implements Config, Runnable {
                     pauseFrames = 5;
 
                     g.setColor(0);
-                    g.fillRect(0, 0, Display.width, Display.height);
+                    g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
                     hidden = false;
                 }
                 try {
@@ -123,13 +140,14 @@ final class MainCanvas extends Canvas implements Config, Runnable {
             if (Display.keyPressed) {
                 Display.keyCode = lastKey;
                 currentScene.processInput();
+                keyHandled = true;
             }
             if (Display.keyReleased) {
                 Display.keyReleased = false;
                 Display.keyPressed = false;
             }
 
-            currentScene.update();
+            currentScene.tickFrame();
             frameCount++;
             Display.graphics = g;
             // Shake moves the drawing origin one pixel right then left on alternate frames until
@@ -165,6 +183,9 @@ final class MainCanvas extends Canvas implements Config, Runnable {
                 }
             }
 
+            // The placeholder art draws outlines only, so each frame starts from black.
+            g.setColor(0);
+            g.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
             currentScene.renderFrame();
             repainting = false;
         } catch (Exception exception) {
@@ -244,24 +265,23 @@ final class MainCanvas extends Canvas implements Config, Runnable {
         Display.keyPressed = false;
         Display.keyReleased = true;
         Display.pauseAll();
-        Display.releaseAudio();
         Thread.yield();
 
         // Stage 1007 is excluded from pausing; with an overlay open only the menu sub-state is
         // set.
-        if (GameState.screen < 12 && currentScene != null && ((BaseScreen) currentScene).stage != 1007) {
+        if (GameState.screen < 12 && currentScene != null && ((BaseScreen) currentScene).state != 1007) {
             if (((BaseScreen) currentScene).overlay == null) {
                 currentScene.pause();
             } else {
                 MainMenu.subState = 1;
             }
-            if (((BaseScreen) currentScene).stage == 1002) {
+            if (((BaseScreen) currentScene).state == 1002) {
                 VibrationFlags.pending = 1;
             }
         } else if (GameState.screen == 12 && currentScene != null) {
-            if (((BaseScreen) currentScene).stage == 11) {
+            if (((BaseScreen) currentScene).state == 11) {
                 GameState.pendingExit = 1;
-            } else if (((BaseScreen) currentScene).stage == 8) {
+            } else if (((BaseScreen) currentScene).state == 8) {
                 GameState.pendingSave = 1;
             }
         }

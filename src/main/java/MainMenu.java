@@ -1,4 +1,5 @@
-// Main menu with six selectable entries.
+// Pause menu over a running mini-game, with six entries: resume, sound, help, quit to the game
+// list, quit to the main menu and exit.
 final class MainMenu extends BaseScreen {
 
     static int   subState;
@@ -9,11 +10,11 @@ final class MainMenu extends BaseScreen {
 
 
     /**
-     * The flag is kept in fromGame; the constructor also reads the current scene as a GameCanvas,
+     * The flag is kept in fromMenu; the constructor also reads the current scene as a GameCanvas,
      * so it must run while that scene is active.
      */
     public MainMenu(boolean flag) {
-        fromGame = flag;
+        fromMenu = flag;
         MainMenu.init();
         cursor = 0;
         Display.isPaused = false;
@@ -21,23 +22,23 @@ final class MainMenu extends BaseScreen {
         // Slots 0 to 3 hold the panel edges read by drawMenu (left, right, top, bottom); slots 4
         // and 5 give the horizontal jiggle of the selected icon and the vertical cursor offset.
         menu = new MotionTable(6);
-        menu.start(0, Display.midX, 50,  80, 90, 30);
-        menu.start(1, Display.midX, 190, 80, 90, 30);
-        menu.start(2, Display.midY, 71,  80, 90, 30);
-        menu.start(3, Display.midY, 230, 80, 90, 30);
+        menu.start(0, Display.centerX, 50,  80, 90, 30);
+        menu.start(1, Display.centerX, 190, 80, 90, 30);
+        menu.start(2, Display.centerY, 71,  80, 90, 30);
+        menu.start(3, Display.centerY, 230, 80, 90, 30);
         game = (GameCanvas) MainCanvas.currentScene;
         Display.setSoftKeys(2, 3);
         setState(0);
-        // Backdates the start by the time already spent so pauseTimer can carry on the same
+        // Backdates the start by the time already spent so update can carry on the same
         // running total.
         startTime = System.currentTimeMillis() - GameCanvas.elapsedTime;
     }
 
     private static void init() {
-        Display.resetDisplay();
+        Display.clearKeys();
     }
 
-    void handleKey(int flag) {
+    void onLeave(int flag) {
     }
 
     /**
@@ -65,7 +66,7 @@ final class MainMenu extends BaseScreen {
     }
 
     private void enterLevel() {
-        screenKind = 2;
+        nextAction = 2;
         Display.setSoftKeys(1, 4);
         // Music resumes only when the underlying scene is not in one of states 1000, 1002, 1008 or
         // 1009.
@@ -75,18 +76,18 @@ final class MainMenu extends BaseScreen {
     }
 
     private void openOptions() {
-        screenKind = 1;
-        current = new MenuScreen(false, 1, this);
-        current.setState(16);
+        nextAction = 1;
+        overlay = new MenuScreen(false, 1, this);
+        overlay.setState(16);
     }
 
     private void openMain() {
-        screenKind = 1;
-        current = new MenuScreen(false, 1, this);
-        current.setState(8);
+        nextAction = 1;
+        overlay = new MenuScreen(false, 1, this);
+        overlay.setState(8);
     }
 
-    void onUpdate() {
+    void handleInput() {
         switch (state) {
             case 0:
                 handleMainInput();
@@ -113,25 +114,25 @@ final class MainMenu extends BaseScreen {
         switch (Display.keyCode) {
             case 56: // '8'
             case -6:
-                // Up moves the cursor back with wrap across the six entries; the slot 4 and 5
+                // Down moves the cursor on with wrap across the six entries; the slot 4 and 5
                 // motions make the new selection jiggle.
-                cursor = Display.prevIndex(cursor, 6);
+                cursor = Display.nextIndex(cursor, 6);
                 menu.start(4, -10, 0, 60, 60, 70);
                 menu.start(5, -10, 0, 60, 60, 70);
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 return;
 
             case 50: // '2'
             case -1:
-                cursor = Display.nextIndex(cursor, 6);
+                cursor = Display.prevIndex(cursor, 6);
                 menu.start(4, 10, 0, 60, 60, 70);
                 menu.start(5, 10, 0, 60, 60, 70);
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 return;
 
             case 53: // '5'
             case -20:
-                Display.showDialog(654, false);
+                Display.playSound(654, false);
                 // Entries 0 and 1 act at once and stay on the list; the others switch state.
                 // Entries 3 and 4 open dialogs 4 and 3 in crossed order, matching the strings
                 // drawDialog picks.
@@ -144,8 +145,8 @@ final class MainMenu extends BaseScreen {
                         boolean flag;
                         // Music and sound effects share one toggle, so both follow the inverted
                         // music setting.
-                        Display.setMusic(flag = !Display.isMusicOn());
-                        Display.setSfx(flag);
+                        Display.setMusicOn(flag = !Display.isMusicOn());
+                        Display.setSoundOn(flag);
                         break;
 
                     case 2:
@@ -167,13 +168,13 @@ final class MainMenu extends BaseScreen {
                 return;
 
             case 8: // '\b'
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 enterLevel();
                 return;
         }
     }
 
-    void pauseTimer() {
+    void update() {
         // Called once per frame, it keeps elapsedTime current, and the menu motion only advances
         // while the list is active.
         GameCanvas.elapsedTime = System.currentTimeMillis() - startTime;
@@ -192,7 +193,7 @@ final class MainMenu extends BaseScreen {
         switch (Display.keyCode) {
             case 52: // '4'
             case -2:
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 // Left and right flip the two-way choice; with a count of 2, next and prev both
                 // just swap between 0 and 1.
                 subState = Display.nextIndex(subState, 2);
@@ -200,7 +201,7 @@ final class MainMenu extends BaseScreen {
 
             case 54: // '6'
             case -5:
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 subState = Display.prevIndex(subState, 2);
                 return;
 
@@ -239,7 +240,7 @@ final class MainMenu extends BaseScreen {
                 return;
 
             case 8: // '\b'
-                Display.showDialog(-1, false);
+                Display.playSound(-1, false);
                 setState(0);
                 return;
         }
@@ -253,12 +254,12 @@ final class MainMenu extends BaseScreen {
 
             case 1:
                 Display.drawPanel(20, 85, 200, 125, 2);
-                Display.text.draw(Display.graphics, 149, Display.midX, 73, 17);
+                Display.titleFont.drawText(Display.graphics, 149, Display.centerX, 73, 17);
                 return;
 
             case 2:
                 Display.drawPanel(0, 20, 240, 265, 0);
-                Display.text.draw(Display.graphics, 150, Display.midX, 12, 17);
+                Display.titleFont.drawText(Display.graphics, 150, Display.centerX, 12, 17);
                 return;
 
             case 3:
@@ -286,16 +287,16 @@ final class MainMenu extends BaseScreen {
     private void drawMenu() {
         Display.drawPanel(menu.getPosition(0), menu.getPosition(2), menu.getPosition(1) - menu.getPosition(0),
                 menu.getPosition(3) - menu.getPosition(2), 2);
-        Display.text.draw(Display.graphics, 21, Display.midX, menu.getPosition(2) - 11, 17);
+        Display.titleFont.drawText(Display.graphics, 21, Display.centerX, menu.getPosition(2) - 11, 17);
         for (int i = 0; i < 6; i++)
             if (i == cursor)
-                Display.icons.draw(Display.graphics, 15 + i, Display.midX + menu.getPosition(4), 97 + i * 21, 17, 2);
+                Display.font.drawTextStyled(Display.graphics, 15 + i, Display.centerX + menu.getPosition(4), 97 + i * 21, 17, 2);
             else
-                Display.icons.draw(Display.graphics, 15 + i, Display.midX, 97 + i * 21, 17, 0);
+                Display.font.drawTextStyled(Display.graphics, 15 + i, Display.centerX, 97 + i * 21, 17, 0);
 
         if (state == 0)
-            Display.drawCursor(Display.midX, 97 + cursor * 21 + menu.getPosition(5),
-                    Display.iconWidth(15 + cursor), Display.icons, true);
+            Display.drawCursor(Display.centerX, 97 + cursor * 21 + menu.getPosition(5),
+                    Display.font.textWidth(15 + cursor), Display.font, true);
         int soundIcon;
         if (Display.isMusicOn())
             soundIcon = 46;
@@ -304,9 +305,9 @@ final class MainMenu extends BaseScreen {
         // The music on/off icon lies beside the second row (y 118 = 97 + 21) and is highlighted
         // when that row is selected.
         if (cursor == 1)
-            Display.icons.draw(Display.graphics, soundIcon, 135, 118, 17, 2);
+            Display.font.drawTextStyled(Display.graphics, soundIcon, 135, 118, 17, 2);
         else
-            Display.icons.draw(Display.graphics, soundIcon, 135, 118, 17, 0);
+            Display.font.drawTextStyled(Display.graphics, soundIcon, 135, 118, 17, 0);
     }
 
     private void drawDialog(int i) {
@@ -322,16 +323,16 @@ final class MainMenu extends BaseScreen {
             s = Strings.get(146);
         else
             s = Strings.get(148);
-        // On a 240x320 display the panel is 180x140 at (30,90), and the choice box sits at y 90 +
-        // 140 - 35 = 195.
-        int panelWidth = Display.width - 60;
-        int panelHeight = Display.height - 180;
-        int boxX = Display.midX - 25;
+        // On the 240x300 display the panel is 180x120 at (30,90), and the choice box sits at y 90 +
+        // 120 - 30 = 180.
+        int panelWidth = Display.screenWidth - 60;
+        int panelHeight = Display.screenHeight - 180;
+        int boxX = Display.centerX - 25;
         int boxY = 90 + panelHeight - panelHeight / 4;
         Display.drawPanel(30, 90, panelWidth, panelHeight, 2);
-        Display.icons.setAlign(0);
-        Display.icons.draw(Display.graphics, s, Display.midX, 90 + panelHeight / 4, panelWidth - 5, panelHeight - 10, 17, false);
-        Display.drawBox(boxX, boxY, 50, MainMenu.subState);
+        Display.font.setStyle(0);
+        Display.font.drawWrapped(Display.graphics, s, Display.centerX, 90 + panelHeight / 4, panelWidth - 5, panelHeight - 10, 17, false);
+        Display.drawChoice(boxX, boxY, 50, MainMenu.subState);
     }
 
 

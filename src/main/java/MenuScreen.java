@@ -48,7 +48,7 @@ public final class MenuScreen extends BaseScreen {
     int panelHeight = 0;
 
     /** Cached screen-center X (used for centering text, items, etc.). */
-    int screenCenterX = Display.screenCenterX;
+    int screenCenterX = Display.centerX;
 
     /** Y of the first row in the two-item selector (set in setState()). */
     int menuYBase = 96;
@@ -103,14 +103,14 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Construct a new {@code MenuScreen} instance.
      *
-     * @param hasKeyboardKeys passed through to {@link #ownsKeys}
+     * @param hasKeyboardKeys passed through to {@link #fromMenu}
      * @param variant         passed through to {@link #variant}
      * @param parentScreen    BaseScreen reference from the parent screen
      */
     public MenuScreen(boolean hasKeyboardKeys, int variant, BaseScreen parentScreen) {
         // Initialize shared screen state (input flags, default screen dims, etc.).
         {
-            this.ownsKeys = hasKeyboardKeys;
+            this.fromMenu = hasKeyboardKeys;
             // initScreen() creates motion and must run before setState(), which calls
             // motion.start().
             initScreen();
@@ -141,32 +141,31 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Handle key input for the active menu state.
      * <p>
-     * This method consumes {@code Display.lastKey} when input is handled so it isn't
-     * processed again by other screens.
+     * Reads the key from {@code Display.keyCode}, which the parent screen hands on.
      */
     final void handleInput() {
         // Polled key states 2 and 1 are handled as fire and back.
-        if (Display.pollKeyState() == 2) {
-            Display.lastKey = '5'; // fire
-        } else if (Display.pollKeyState() == 1) {
-            Display.lastKey = 8; // back
+        if (Display.pollKey() == 2) {
+            Display.keyCode = '5'; // fire
+        } else if (Display.pollKey() == 1) {
+            Display.keyCode = 8; // back
         }
         switch (state) {
             case STATE_MENU: {
                 // On setting rows, fire acts like left/right and changes the setting.
                 if (mainMenuItems[GameState.menuSelection] != MENU_ITEM_FEATURED_APP
                         && mainMenuItems[GameState.menuSelection] != 28
-                        && (Display.lastKey == -20 || Display.lastKey == '5')) {
+                        && (Display.keyCode == -20 || Display.keyCode == '5')) {
                     // On setting rows fire becomes -5 and falls into the change-setting branch
                     // below, so only rows 27 and 28 reach the fire case.
-                    Display.lastKey = -5;
+                    Display.keyCode = -5;
                 }
 
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -20:
                     case '5':
                         // Fire opens the action rows.
-                        Display.consumeKey(654, false);
+                        Display.playSound(654, false);
 
                         switch (mainMenuItems[GameState.menuSelection]) {
                             case MENU_ITEM_FEATURED_APP:
@@ -190,11 +189,11 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getCounter(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
                         }
 
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         break;
 
                     case -1:
@@ -207,20 +206,20 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getCounter(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
                         }
 
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         break;
 
                     case 8:
-                        Display.consumeKey(-1, false);
-                        actionState = 2;
+                        Display.playSound(-1, false);
+                        nextAction = 2;
 
                         // Back returns to the parent screen depending on context.
                         if (variant == 1) {
-                            Display.setViewport(2, 3);
+                            Display.setSoftKeys(2, 3);
                             parentScreen.setState(0);
                         } else if (variant == 0) {
                             parentScreen.setState(5);
@@ -242,26 +241,24 @@ public final class MenuScreen extends BaseScreen {
                                 break;
 
                             case 25:
-                                Display.consumeKey(-1, false);
-                                // lastKey is read after consumeKey(), so this passes whatever
-                                // value consumeKey() left in it.
-                                Display.applyOption(Display.lastKey);
+                                Display.playSound(-1, false);
+                                Display.applyOption(Display.keyCode);
                                 break;
                         }
 
                         // Runs after every setting change, even when the row matched no case
                         // above.
-                        GameState.refreshState(false);
+                        GameState.writeData(false);
                         break;
                 }
                 break;
             }
 
             case STATE_HELP_PAGE:
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -20:
                     case '5':
-                        Display.consumeKey(654, false);
+                        Display.playSound(654, false);
 
                         // Fire on option 0 opens state 13; otherwise it returns to the menu.
                         if (GameState.menuSubIndex == 0) {
@@ -275,19 +272,19 @@ public final class MenuScreen extends BaseScreen {
 
                     case -5:
                     case Canvas.KEY_NUM6:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         // Two options, so next and previous both toggle 0 and 1.
                         GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, 2);
                         break;
 
                     case -2:
                     case Canvas.KEY_NUM4:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, 2);
                         break;
 
                     case 8:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         setState(STATE_MENU);
                         break;
 
@@ -298,13 +295,13 @@ public final class MenuScreen extends BaseScreen {
 
             case STATE_DIFFICULTY_SELECT: {
                 // Same fire/back mapping for this selector.
-                if (Display.pollKeyState() == 2) {
-                    Display.lastKey = '5';
-                } else if (Display.pollKeyState() == 1) {
-                    Display.lastKey = 8;
+                if (Display.pollKey() == 2) {
+                    Display.keyCode = '5';
+                } else if (Display.pollKey() == 1) {
+                    Display.keyCode = 8;
                 }
 
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -20:
                     case '5':
                         // Open the screen for the selected option.
@@ -327,28 +324,28 @@ public final class MenuScreen extends BaseScreen {
                     case -6:
                     case Canvas.KEY_NUM8:
                         // Cycle the highlighted option and animate slide-in.
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         GameState.menuSelection = Display.nextIndex(GameState.menuSelection, 2);
 
                         motion.start(3,
-                                Display.screenCenterX - 30, Display.screenCenterX,
+                                Display.centerX - 30, Display.centerX,
                                 80, 80, 30);
                         break;
 
                     case -1:
                     case Canvas.KEY_NUM2:
                         // Cycle the highlighted option and animate slide-in.
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         GameState.menuSelection = Display.prevIndex(GameState.menuSelection, 2);
 
                         motion.start(3,
-                                Display.screenCenterX + 30, Display.screenCenterX,
+                                Display.centerX + 30, Display.centerX,
                                 80, 80, 30);
                         break;
 
                     case 8:
-                        Display.consumeKey(-1, false);
-                        actionState = 2;
+                        Display.playSound(-1, false);
+                        nextAction = 2;
 
                         // Back to the parent screen based on variant.
                         if (variant == 1) {
@@ -365,11 +362,11 @@ public final class MenuScreen extends BaseScreen {
             }
 
             case STATE_CREDITS_PAGE:
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -20:
                     case '5':
-                        Display.consumeKey(654, false);
-                        actionState = 2;
+                        Display.playSound(654, false);
+                        nextAction = 2;
                         setState(STATE_MENU);
                         break;
 
@@ -381,15 +378,15 @@ public final class MenuScreen extends BaseScreen {
             case STATE_WEB_PAGE:
             case STATE_LEADERBOARD_PAGE:
             case STATE_ACHIEVEMENTS_B:
-                if (Display.pollKeyState() == 1) {
+                if (Display.pollKey() == 1) {
                     // Treat as back key.
-                    Display.lastKey = 8;
+                    Display.keyCode = 8;
                 }
 
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -5:
                     case Canvas.KEY_NUM6:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
 
                         // Past the last page, states 16 and 17 switch to each other.
                         if (GameState.menuSubIndex + 1 >= rowCount) {
@@ -406,12 +403,12 @@ public final class MenuScreen extends BaseScreen {
                         }
 
                         GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
-                        Display.textRenderer.refresh();
+                        Display.font.reset();
                         break;
 
                     case -2:
                     case Canvas.KEY_NUM4:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
 
                         // Before the first page, states 16 and 17 switch to each other.
                         if (GameState.menuSubIndex - 1 < 0) {
@@ -432,16 +429,16 @@ public final class MenuScreen extends BaseScreen {
                         }
 
                         GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
-                        Display.textRenderer.refresh();
+                        Display.font.reset();
                         break;
 
                     case 8:
-                        Display.consumeKey(-1, false);
-                        actionState = 2;
+                        Display.playSound(-1, false);
+                        nextAction = 2;
 
                         // Back returns to the parent screen depending on context.
                         if (variant == 1) {
-                            Display.setViewport(2, 3);
+                            Display.setSoftKeys(2, 3);
                             parentScreen.setState(0);
                         } else if (variant == 0) {
                             parentScreen.setState(5);
@@ -454,30 +451,30 @@ public final class MenuScreen extends BaseScreen {
                 break;
 
             case STATE_ACHIEVEMENTS_A:
-                if (Display.pollKeyState() == 1) {
+                if (Display.pollKey() == 1) {
                     // Treat as back key.
-                    Display.lastKey = 8;
+                    Display.keyCode = 8;
                 }
 
-                switch (Display.lastKey) {
+                switch (Display.keyCode) {
                     case -5:
                     case Canvas.KEY_NUM6:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         // State 18 wraps within itself instead of switching to another state.
                         GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
-                        Display.textRenderer.refresh();
+                        Display.font.reset();
                         break;
 
                     case -2:
                     case Canvas.KEY_NUM4:
-                        Display.consumeKey(-1, false);
+                        Display.playSound(-1, false);
                         GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
-                        Display.textRenderer.refresh();
+                        Display.font.reset();
                         break;
 
                     case 8:
-                        Display.consumeKey(-1, false);
-                        actionState = 2;
+                        Display.playSound(-1, false);
+                        nextAction = 2;
 
                         if (variant == 1) {
                             parentScreen.setState(0);
@@ -498,16 +495,16 @@ public final class MenuScreen extends BaseScreen {
      */
     private void initScreen() {
         Display.setFullScreen(true);
-        Display.initDisplay();
+        Display.clearKeys();
         motion = new MotionTable(5);
     }
 
     /**
-     * Release the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
+     * Leave hook: releases the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
      *
      * @param reserved ignored
      */
-    final void releaseGradeImage(int reserved) {
+    final void onLeave(int reserved) {
         if (gradeImage != null) {
             gradeImage = null;
         }
@@ -548,25 +545,25 @@ public final class MenuScreen extends BaseScreen {
                         7 * Display.screenWidth / 100,
                         80, 80, 30);
 
-                Display.textRenderer.refresh();
+                Display.font.reset();
 
                 // Entering state 13 resets the game state but keeps the first grade.
                 if (state == STATE_CREDITS_PAGE) {
-                    int keepGrade = GameState.grades[0];
-                    GameState.resetState();
-                    GameState.grades[0] = keepGrade;
-                    GameState.refreshState(false);
+                    int keepGrade = GameState.saveData[0];
+                    GameState.resetSave();
+                    GameState.saveData[0] = keepGrade;
+                    GameState.writeData(false);
 
-                    GameMenuScreen.loadModes();
-                    Display.setViewport(4, 3);
+                    GameMenuScreen.refreshModes();
+                    Display.setSoftKeys(4, 3);
 
                     // Select the mode with id 6 in the freshly built mode list.
-                    for (int i = 0; i < GameMenuScreen.activeModes.length; i++) {
-                        if (GameMenuScreen.activeModes[i] == 6) {
-                            GameState.selectedMode = i;
+                    for (int i = 0; i < GameMenuScreen.visibleModes.length; i++) {
+                        if (GameMenuScreen.visibleModes[i] == 6) {
+                            GameState.menuIndex = i;
                         }
                     }
-                    // Returns early and skips setViewport(2, 3), so the viewport stays at (4, 3)
+                    // Returns early and skips setSoftKeys(2, 3), so the soft keys stay at (4, 3)
                     // as set above.
                     return;
                 }
@@ -575,11 +572,11 @@ public final class MenuScreen extends BaseScreen {
 
             case STATE_DIFFICULTY_SELECT:
                 // Layout constants are derived from current screen size.
-                screenCenterX = Display.screenCenterX;
+                screenCenterX = Display.centerX;
                 menuRowSpacing = 40;
                 // With a row spacing of 40, this puts the first row 20px above mid-screen and the
                 // second 20px below it.
-                menuYBase = Display.screenMidY - (menuRowSpacing * 1 >> 1);
+                menuYBase = Display.centerY - (menuRowSpacing * 1 >> 1);
 
                 panelTop = 60;
                 panelHeight = 200;
@@ -598,7 +595,7 @@ public final class MenuScreen extends BaseScreen {
                 // Panel geometry for the paged screens.
                 panelTop = 20;
                 panelHeight = 265;
-                screenCenterX = Display.screenCenterX;
+                screenCenterX = Display.centerX;
                 // The footer of states 16 and 17 always shows 16 pages in total, the 4 of state 16
                 // plus the 12 of state 17.
                 secondaryRows = 16;
@@ -625,9 +622,9 @@ public final class MenuScreen extends BaseScreen {
                     }
                 }
 
-                Display.textRenderer.refresh();
-                Display.setViewport(2, 4);
-                // Returns so the paged states keep viewport (2, 4) instead of the (2, 3) set at
+                Display.font.reset();
+                Display.setSoftKeys(2, 4);
+                // Returns so the paged states keep soft keys (2, 4) instead of the (2, 3) set at
                 // the end.
                 return;
 
@@ -637,13 +634,13 @@ public final class MenuScreen extends BaseScreen {
 
         // Reached only by states 8, 12 and 13, since 9 breaks here and the paged states return
         // early.
-        Display.setViewport(2, 3);
+        Display.setSoftKeys(2, 3);
     }
 
     /**
      * Per-frame animation update.
      */
-    final void updateEffects() {
+    final void update() {
         // Interpolate animated offsets to create slide-in transitions.
         motion.advance();
     }
@@ -651,7 +648,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Render the currently active state.
      */
-    final void paint() {
+    final void render() {
         // Variant 1 applies a zero translation for all states but 9.
         if (variant == 1 && state != STATE_DIFFICULTY_SELECT) {
             Display.graphics.translate(0, 0);
@@ -686,7 +683,7 @@ public final class MenuScreen extends BaseScreen {
                     int panelWidth = Display.screenWidth - panelMargin * 2;
                     int panelHeight2 = Display.screenHeight - panelInset * 2;
 
-                    int rowsX = Display.screenCenterX - 30;
+                    int rowsX = Display.centerX - 30;
                     // The option rows sit one fifth of the panel height above its bottom edge, and
                     // the title one fifth below its top.
                     int rowsY = panelInset + panelHeight2 - panelHeight2 / 5;
@@ -695,14 +692,14 @@ public final class MenuScreen extends BaseScreen {
                     Display.drawPanel(panelMargin, panelInset, panelWidth, panelHeight2, 2);
 
                     // Panel text.
-                    Display.textRenderer.setFontStyle(2);
-                    Display.textRenderer.drawText(Display.graphics, title,
-                            Display.screenCenterX, panelInset + panelHeight2 / 5,
+                    Display.font.setStyle(2);
+                    Display.font.drawWrapped(Display.graphics, title,
+                            Display.centerX, panelInset + panelHeight2 / 5,
                             panelWidth - 10, panelHeight2 - 10, 17, false);
 
                     if (state == STATE_HELP_PAGE) {
                         // Two-option rows with the current choice.
-                        Display.drawRows(rowsX, rowsY, 60, GameState.menuSubIndex);
+                        Display.drawChoice(rowsX, rowsY, 60, GameState.menuSubIndex);
                         // Leaves the switch, so the help panel draws no hint marker.
                         break;
                     }
@@ -713,7 +710,7 @@ public final class MenuScreen extends BaseScreen {
             }
 
             case STATE_DIFFICULTY_SELECT:
-                Display.bannerSprite.drawImage(Display.graphics, 39,
+                Display.backdrop.drawFrame(Display.graphics, 39,
                         120,
                         150,
                         0);
@@ -724,15 +721,15 @@ public final class MenuScreen extends BaseScreen {
                 // Draw the two items; the selected one follows the motion.
                 for (int i = 0; i < 2; i++) {
                     if (i == GameState.menuSelection) {
-                        Display.textRenderer.setFontStyle(1);
-                        Display.textRenderer.drawFrame(Display.graphics,
+                        Display.font.setStyle(1);
+                        Display.font.drawText(Display.graphics,
                                 37 + i,
                                 motion.getPosition(3),
                                 menuYBase + i * menuRowSpacing,
                                 3);
                     } else {
-                        Display.textRenderer.setFontStyle(1);
-                        Display.textRenderer.drawFrame(Display.graphics,
+                        Display.font.setStyle(1);
+                        Display.font.drawText(Display.graphics,
                                 37 + i,
                                 screenCenterX,
                                 menuYBase + i * menuRowSpacing,
@@ -762,7 +759,7 @@ public final class MenuScreen extends BaseScreen {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             67 + GameState.menuSubIndex,
-                            Display.screenCenterX,
+                            Display.centerX,
                             iconY,
                             3);
                 }
@@ -772,16 +769,16 @@ public final class MenuScreen extends BaseScreen {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             245 + GameState.menuSubIndex,
-                            Display.screenCenterX,
+                            Display.centerX,
                             iconY,
                             3);
                 }
 
                 String body;
 
-                Display.textRenderer.setFontStyle(1);
+                Display.font.setStyle(1);
                 // The second call overrides the first, so the body text uses style 0.
-                Display.textRenderer.setFontStyle(0);
+                Display.font.setStyle(0);
 
                 // The first page of state 18 gets the MIDlet version filled in.
                 if (state == STATE_ACHIEVEMENTS_A && GameState.menuSubIndex == 0) {
@@ -796,7 +793,7 @@ public final class MenuScreen extends BaseScreen {
 
                 // Render the page body text. Coordinates are derived from panel geometry.
                 if (state == STATE_ACHIEVEMENTS_A) {
-                    Display.textRenderer.drawText(Display.graphics,
+                    Display.font.drawWrapped(Display.graphics,
                             body,
                             screenCenterX,
                             panelTop + 25 + txtYOffset,
@@ -805,7 +802,7 @@ public final class MenuScreen extends BaseScreen {
                             17,
                             false);
                 } else if (state == STATE_LEADERBOARD_PAGE) {
-                    Display.textRenderer.drawText(Display.graphics, body,
+                    Display.font.drawWrapped(Display.graphics, body,
                             screenCenterX,
                             panelTop + 127 + txtYOffset,
                             Display.screenWidth - 5,
@@ -814,13 +811,13 @@ public final class MenuScreen extends BaseScreen {
                             false);
 
                     // Frame-timed banner below the text.
-                    Display.bannerSprite.drawTimedFrame(Display.graphics,
+                    Display.backdrop.drawAnimated(Display.graphics,
                             13 + GameState.menuSubIndex,
                             (long) MainCanvas.frameCount,
                             (Display.screenWidth / 2),
                             panelTop + 143 + txtYOffset);
                 } else {
-                    Display.textRenderer.drawText(Display.graphics,
+                    Display.font.drawWrapped(Display.graphics,
                             body,
                             screenCenterX,
                             panelTop + 20 + 20 + txtYOffset,
@@ -892,7 +889,7 @@ public final class MenuScreen extends BaseScreen {
         // Arrows flank the two numeric groups.
         Display.arrowSprite.drawFrame(Display.graphics, 1, centerX + sepW + 10, centerY, 20);
         // The +0 offset places the left arrow directly at the mirrored spacing.
-        Display.arrowSprite.drawFrameMirror(Display.graphics, 0, centerX - sepW + 0, centerY, 24);
+        Display.arrowSprite.drawFrame(Display.graphics, 0, centerX - sepW + 0, centerY, 24);
     }
 
     /**
@@ -900,7 +897,7 @@ public final class MenuScreen extends BaseScreen {
      */
     private void drawItems() {
         int labelX = 7 * Display.screenWidth / 100 + 0;
-        int valueX = Display.screenCenterX + 70;
+        int valueX = Display.centerX + 70;
 
         // Variant 1 uses a more indented layout than the main menu.
         if (variant == 1) {
@@ -909,7 +906,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Vertically center the list; variant 1 shifts it up slightly.
-        int itemY = Display.screenMidY - (this.itemCount * 30 >> 1) + 20;
+        int itemY = Display.centerY - (this.itemCount * 30 >> 1) + 20;
         int rowOffset = 0;
         if (variant == 1) {
             itemY -= 10;
@@ -919,7 +916,7 @@ public final class MenuScreen extends BaseScreen {
 
         for (int i = 0; i < this.itemCount; i++) {
             // Skip item 28 while counter 2 is zero.
-            if (GameState.getCounter(2) == 0 && mainMenuItems[i] == 28) {
+            if (GameState.getValue(2) == 0 && mainMenuItems[i] == 28) {
                 // Steps over item 28 in place; this works only while 28 is never the last item,
                 // since i could otherwise run past the end of the list.
                 i++;
@@ -927,18 +924,18 @@ public final class MenuScreen extends BaseScreen {
 
             if (i == GameState.menuSelection) {
                 // Selected row uses a bolder/highlighted item cursor.
-                Display.textRenderer.setFontStyle(2);
+                Display.font.setStyle(2);
                 Display.drawCursor(labelX,
                         itemY + rowOffset,
-                        Display.getItemImage(mainMenuItems[i]),
-                        Display.textRenderer,
+                        Display.font.textWidth(mainMenuItems[i]),
+                        Display.font,
                         false);
             } else {
-                Display.textRenderer.setFontStyle(0);
+                Display.font.setStyle(0);
             }
 
             // Draw the row label.
-            Display.textRenderer.drawFrame(Display.graphics, mainMenuItems[i], labelX, itemY + rowOffset, 20);
+            Display.font.drawText(Display.graphics, mainMenuItems[i], labelX, itemY + rowOffset, 20);
 
             int rightTextId = 45;
 
@@ -956,22 +953,22 @@ public final class MenuScreen extends BaseScreen {
                     (mainMenuItems[i] == 23 && Display.isMusicOn())) {
                 rightTextId = 46;
             } else if (mainMenuItems[i] == 25) {
-                // A grades[0] value outside 0 to 2 keeps the default label 45.
-                if (GameState.grades[0] == 0) {
+                // A saveData[0] value outside 0 to 2 keeps the default label 45.
+                if (GameState.saveData[0] == 0) {
                     rightTextId = 31;
-                } else if (GameState.grades[0] == 1) {
+                } else if (GameState.saveData[0] == 1) {
                     rightTextId = 29;
-                } else if (GameState.grades[0] == 2) {
+                } else if (GameState.saveData[0] == 2) {
                     rightTextId = 30;
                 }
             }
 
             // Draw the right-side text label.
-            Display.textRenderer.drawFrame(Display.graphics, rightTextId, valueX, itemY + rowOffset, 17);
+            Display.font.drawText(Display.graphics, rightTextId, valueX, itemY + rowOffset, 17);
 
             // Track selected right label width to size the arrow spacing.
             if (i == GameState.menuSelection) {
-                arrowHalfWidth = Display.textRenderer.getImageWidth(rightTextId);
+                arrowHalfWidth = Display.font.textWidth(rightTextId);
                 if (valueX + arrowHalfWidth - 5 > Display.screenWidth - 5) {
                     // When the label would overflow the right edge, the arrow spacing is cut to
                     // 80% of its width.
@@ -988,8 +985,8 @@ public final class MenuScreen extends BaseScreen {
             // This uses menuSelection * 30 and not rowOffset, so it is right only because a
             // skipped row 28 can never be the selected one.
             int arrowY = itemY + GameState.menuSelection * 30;
-            Display.arrowSprite.drawFrameAt(Display.graphics, 0, valueX - arrowHalfWidth / 2 - 5, arrowY - 2);
-            Display.arrowSprite.drawFrameAt(Display.graphics, 1, valueX + arrowHalfWidth / 2 + 5, arrowY - 2);
+            Display.arrowSprite.drawFrame(Display.graphics, 0, valueX - arrowHalfWidth / 2 - 5, arrowY - 2);
+            Display.arrowSprite.drawFrame(Display.graphics, 1, valueX + arrowHalfWidth / 2 + 5, arrowY - 2);
         }
     }
 }

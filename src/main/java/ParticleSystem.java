@@ -74,7 +74,7 @@ final class ParticleSystem {
         this.basePositions = basePosArray;
         // Bottom-edge respawns start from this offset plus half the sprite height, just below the
         // screen.
-        this.spawnOffsetY = Display.SCREEN_HEIGHT;
+        this.spawnOffsetY = Display.screenHeight;
     }
 
     /**
@@ -91,8 +91,8 @@ final class ParticleSystem {
         this.layers = layerArray;
         int i = 0;
         while (i < this.pathLength) {
-            this.pathHalfWidths[i] = spriteSheet.frameWidth(spriteIdArray[i]) / 2;
-            this.pathHalfHeights[i] = spriteSheet.frameHeight(spriteIdArray[i]) / 2;
+            this.pathHalfWidths[i] = spriteSheet.getFrameWidth(spriteIdArray[i]) / 2;
+            this.pathHalfHeights[i] = spriteSheet.getFrameHeight(spriteIdArray[i]) / 2;
             i++;
         }
     }
@@ -128,8 +128,8 @@ final class ParticleSystem {
         int i = 0;
         while (i < this.count) {
             this.alive[i] = true;
-            this.posX[i] = Display.randomInt(this.spawnMaxX - this.spawnMinX) + this.spawnMinX;
-            this.posY[i] = Display.randomInt(this.spawnMaxY - this.spawnMinY) + this.spawnMinY;
+            this.posX[i] = Display.random(this.spawnMaxX - this.spawnMinX) + this.spawnMinX;
+            this.posY[i] = Display.random(this.spawnMaxY - this.spawnMinY) + this.spawnMinY;
             this.frames[i] = 0;
             // Mode 0 moves every particle left, mode 1 right and mode 2 picks a direction at
             // random; any other mode leaves the previous type in place.
@@ -143,20 +143,20 @@ final class ParticleSystem {
                     break;
                 }
                 case 2: {
-                    this.types[i] = Display.randomInt(2);
+                    this.types[i] = Display.random(2);
                     break;
                 }
             }
-            int path = Display.randomInt(this.pathLength);
+            int path = Display.random(this.pathLength);
             this.pathIndex[i] = path;
             this.halfWidths[i] = this.pathHalfWidths[path];
             this.halfHeights[i] = this.pathHalfHeights[path];
-            this.angles[i] = Display.randomInt(360);
+            this.angles[i] = Display.random(360);
             // Spawn frequencies are 6, 10 or 14, while respawn uses 2, 7, 12, 17 or 22.
-            this.wobbleFrequency[i] = Display.randomInt(3) * 4 + 6;
-            this.wobbleAmplitude[i] = Display.randomInt(5) + 5;
-            this.screenY[i] = Display.sineOffset(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
-            this.speeds[i] = this.basePositions[path] + Display.randomInt(this.spreadRange);
+            this.wobbleFrequency[i] = Display.random(3) * 4 + 6;
+            this.wobbleAmplitude[i] = Display.random(5) + 5;
+            this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
+            this.speeds[i] = this.basePositions[path] + Display.random(this.spreadRange);
             ++i;
         }
     }
@@ -168,8 +168,8 @@ final class ParticleSystem {
             if (!this.alive[i]) {
                 this.alive[i] = true;
                 this.frames[i] = 0;
-                int path = Display.randomInt(this.pathLength);
-                this.speeds[i] = this.basePositions[path] + Display.randomInt(this.spreadRange);
+                int path = Display.random(this.pathLength);
+                this.speeds[i] = this.basePositions[path] + Display.random(this.spreadRange);
                 this.pathIndex[i] = path;
                 this.halfWidths[i] = this.pathHalfWidths[path];
                 this.halfHeights[i] = this.pathHalfHeights[path];
@@ -183,32 +183,32 @@ final class ParticleSystem {
                         break;
                     }
                     case 2: {
-                        this.types[i] = Display.randomInt(2);
+                        this.types[i] = Display.random(2);
                         break;
                     }
                 }
-                this.angles[i] = Display.randomInt(360);
-                this.wobbleFrequency[i] = Display.randomInt(5) * 5 + 2;
-                this.wobbleAmplitude[i] = Display.randomInt(5) + 5;
+                this.angles[i] = Display.random(360);
+                this.wobbleFrequency[i] = Display.random(5) * 5 + 2;
+                this.wobbleAmplitude[i] = Display.random(5) + 5;
                 switch (edge) {
                     case 0: {
                         this.posX[i] = this.respawnMaxX + this.halfWidths[i];
-                        this.posY[i] = Display.randomInt(this.respawnMaxY - this.respawnMinY) + this.respawnMinY;
+                        this.posY[i] = Display.random(this.respawnMaxY - this.respawnMinY) + this.respawnMinY;
                         break;
                     }
                     case 1: {
-                        this.posX[i] = -this.halfWidths[i];
-                        this.posY[i] = Display.randomInt(this.respawnMaxY - this.respawnMinY) + this.respawnMinY;
+                        this.posX[i] = this.respawnMinX - this.halfWidths[i];
+                        this.posY[i] = Display.random(this.respawnMaxY - this.respawnMinY) + this.respawnMinY;
                         break;
                     }
                     case 2: {
-                        this.posX[i] = Display.randomInt(this.respawnMaxX - this.respawnMinX) + this.respawnMinX;
+                        this.posX[i] = Display.random(this.respawnMaxX - this.respawnMinX) + this.respawnMinX;
                         // Uses spawnOffsetY, not respawnMaxY, for the bottom edge.
                         this.posY[i] = this.spawnOffsetY + this.halfHeights[i];
                         break;
                     }
                     case 3: {
-                        this.posX[i] = Display.randomInt(this.respawnMaxX - this.respawnMinX) + this.respawnMinX;
+                        this.posX[i] = Display.random(this.respawnMaxX - this.respawnMinX) + this.respawnMinX;
                         this.posY[i] = -this.halfHeights[i];
                         break;
                     }
@@ -217,7 +217,7 @@ final class ParticleSystem {
                 // which adds the camera back, draws the particle at the chosen screen edge.
                 this.posX[i] -= this.cameraX;
                 this.posY[i] -= this.cameraY;
-                this.screenY[i] = Display.sineOffset(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
+                this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
                 break;
             }
             ++i;
@@ -240,7 +240,7 @@ final class ParticleSystem {
                     }
                     if (this.wobble) {
                         this.angles[i] = Display.wrapAngle(this.angles[i] + this.wobbleAmplitude[i]);
-                        this.screenY[i] = Display.sineOffset(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
+                        this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
                     } else {
                         this.screenY[i] = this.posY[i];
                     }
@@ -272,7 +272,7 @@ final class ParticleSystem {
         for (int layer = 0; layer < this.layers.length; ++layer) {
             for (int i = 0; i < this.count; ++i) {
                 if (!this.alive[i] || this.layers[this.pathIndex[i]] != layer) continue;
-                this.sheet.paint(g, this.spriteIds[this.pathIndex[i]], MainCanvas.frameCount, this.posX[i] + this.cameraX, this.screenY[i] + this.cameraY);
+                this.sheet.drawAnimated(g, this.spriteIds[this.pathIndex[i]], MainCanvas.frameCount, this.posX[i] + this.cameraX, this.screenY[i] + this.cameraY);
             }
         }
     }

@@ -25,8 +25,9 @@ final class PlayScreen extends GameCanvas
     int lastY;    
     int offsetX;    
     int offsetY;    
-    int level;    
+    int startLevel;    
     int levelLength;    
+    int tickCount;
     Sprite2 layer;    
     int[] partFrames1 = {
         241, 242, 243, 244
@@ -111,14 +112,14 @@ final class PlayScreen extends GameCanvas
      
     int[] entityHeight;    // collision size added to the player's    
     int[] entitySprite;  
-public PlayScreen(boolean showHud)
+public PlayScreen(boolean fromMenu)
 	{
-		this.showHud = showHud;
+		this.fromMenu = fromMenu;
 		setState(1007);
 		loadStep = -2;
 	}
 
-	final void onTick(int tick)
+	final void onLeave(int step)
 	{
 	}
 
@@ -164,7 +165,7 @@ public PlayScreen(boolean showHud)
 	{
 		hidden = 0;
 		// The -19 + 20 adds a net 1 to the random value.
-		startX = Display.randomInt(238) - 19 + 20;
+		startX = Display.random(238) - 19 + 20;
 		startY = 9999970;
 	}
 
@@ -172,21 +173,21 @@ public PlayScreen(boolean showHud)
 	{
 		if (hidden == 0)
 		{
-			layer.drawTile(Display.graphics, 8, startX + offsetX, startY + offsetY);
+			layer.drawFrame(Display.graphics, 8, startX + offsetX, startY + offsetY);
 		}
 	}
 
 	/**
 	 * Records the new state before acting on it, so code run from the switch sees the new
-	 * currentState; some cases overwrite it again.
+	 * state; some cases overwrite it again.
 	 */
 	final void setState(int state)
 	{
-		currentState = state;
+		this.state = state;
 		switch (state)
 		{
 		case 1000:
-			GameCanvas.score = 0;
+			GameCanvas.coins = 0;
 			setViewport(30, 10);
 			// Arrays must exist before loadLevel, because loadLevel spawns entities straight into
 			// them.
@@ -194,7 +195,7 @@ public PlayScreen(boolean showHud)
 			// loadLevel adds each row's width and spacing on top of this starting length, so it
 			// must be set first.
 			levelLength = 127;
-			loadLevel(level);
+			loadLevel(startLevel);
 			// initSwing has to run before setPhase(0), which copies swingX and baseY into the
 			// player's position.
 			initSwing();
@@ -205,38 +206,39 @@ public PlayScreen(boolean showHud)
 			// layout.
 			camera = new Camera(120, 97, -63, 303, 97, 10000000, 120, 120, 0, 195, 50, 50, 0, 93);
 			resetOffset();
-			actor.sprite.setPart(24, 0, 0, true);
-			actor.sprite.setFlag(8, false);
-			actor.init();
+			actor.sprite.addAnimation(24, 0, 0, true);
+			actor.sprite.setAnimation(8, false);
+			actor.reset();
 			actor.setVisible(true);
 			stateTimer = -52;
 			break;
 		case 1001:
-			Display.showScreen(GameState.nextScreen);
+			Display.playMusic(GameState.music);
 			break;
 		case 1002:
-			drawResult(actor, shake, GameCanvas.score);
+			showResult(actor, score, GameCanvas.coins);
 			break;
 		case 1005:
-			levelIndex++;
-			loadLevel(levelIndex);
-			initHud();
+			level++;
+			loadLevel(level);
+			announceLevel();
 			// Play resumes at once on the next level; the state code 1005 is not kept.
-			currentState = 1001;
-			actor.setMotion(16, 40);
+			this.state = 1001;
+			actor.flash(16, 40);
 			break;
 		case 1008:
-			// Depends on whether the 5000 time limit has passed: either plays the end sound and
-			// motion, or ends the bonus and restarts the level.
-			if (GameCanvas.isTimeUp(5000))
+			// A continue costs 5000 from the saved bank: when it cannot be paid, plays the end
+			// sound and motion, otherwise pays the continue and restarts the level.
+			stateTimer = 0;
+			if (GameCanvas.cannotAfford(5000))
 			{
 				Display.playSound(-1, false);
 				Display.playSound(659, false);
-				actor.setMotion(2048, 10);
+				actor.flash(2048, 10);
 			} else
 			{
-				endBonus();
-				restartLevel();
+				payContinue();
+				retryLevel();
 			}
 			break;
 		case 1009:
@@ -246,30 +248,30 @@ public PlayScreen(boolean showHud)
 		}
 	}
 
-	final void startGame()
+	final void startLevel()
 	{
-		shake = 0;
+		score = 0;
 		// Mode 1 always starts at level 1; any other mode resumes the saved level.
 		if (1 == GameState.mode)
 		{
-			levelIndex = 1;
 			level = 1;
+			startLevel = 1;
 		} else
 		{
-			level = GameState.savedLevel;
-			levelIndex = level;
+			startLevel = GameState.bonusLevel;
+			level = startLevel;
 		}
 		setState(1000);
-		GameCanvas.bonusTimer = 0;
-		Display.startEffect(1, 4);
+		GameCanvas.invincibleTimer = 0;
+		Display.setSoftKeys(1, 4);
 	}
 
-	final void restartLevel()
+	final void retryLevel()
 	{
 		// Replays the current level number, not the one first started with.
-		level = levelIndex;
+		startLevel = level;
 		setState(1000);
-		GameCanvas.bonusTimer = 0;
+		GameCanvas.invincibleTimer = 0;
 		resetHud();
 	}
 
@@ -280,7 +282,7 @@ public PlayScreen(boolean showHud)
 		{
 			level = 20;
 		}
-		this.level = level;
+		startLevel = level;
 		setState(1000);
 	}
 
@@ -312,7 +314,7 @@ public PlayScreen(boolean showHud)
 	/**
 	 * Only downward gains count: progress grows by how far screenY passes the deepest point so
 	 * far, and moving back up adds nothing. Example: lastY 150, height 158 adds 8 to progress and
-	 * moves shake toward 4.
+	 * moves score toward 4.
 	 */
 	private void updateHeight(int height)
 	{
@@ -320,7 +322,7 @@ public PlayScreen(boolean showHud)
 		if ((diff = height - lastY) > 0)
 		{
 			progress = progress + diff;
-			shake = GameCanvas.approach(shake, diff / 2);
+			score = GameCanvas.addScore(score, diff / 2);
 			lastY = height;
 		}
 	}
@@ -383,19 +385,19 @@ public PlayScreen(boolean showHud)
 			{
 				if (angle < 180 || angle >= 360)
 				{
-					actor.setDir(16);
+					actor.setFacing(16);
 				} else
 				{
-					actor.setDir(1);
+					actor.setFacing(1);
 				}
 			} else
 			{
 				if (angle >= 180 && angle < 360)
 				{
-					actor.setDir(16);
+					actor.setFacing(16);
 				} else
 				{
-					actor.setDir(1);
+					actor.setFacing(1);
 				}
 			}
 			updateHeight(screenY);
@@ -431,7 +433,7 @@ public PlayScreen(boolean showHud)
 
 	final void handleInput()
 	{
-		switch (currentState)
+		switch (state)
 		{
 		case 1001:
 			// raw key codes
@@ -441,7 +443,7 @@ public PlayScreen(boolean showHud)
 			// reverses the arc while gliding.
 			case -20:
 			case 53:
-				clearInput();
+				consumeKey();
 				switch (phase)
 				{
 				case 0:
@@ -459,6 +461,7 @@ public PlayScreen(boolean showHud)
 			// start the drop.
 			case 52:
 			case 54:
+				consumeKey();
 				switch (phase)
 				{
 				case 2:
@@ -469,7 +472,7 @@ public PlayScreen(boolean showHud)
 			}
 			return;
 		case 1007:
-			showLoading(loadStep, 9);
+			handleLoadingKey(loadStep, 9);
 			return;
 		}
 	}
@@ -487,13 +490,13 @@ public PlayScreen(boolean showHud)
 		case 0:
 			screenX = swingX;
 			screenY = baseY - 8;
-			actor.setAnim(1);
-			actor.setDir(1);
+			actor.setPose(1);
+			actor.setFacing(1);
 			actor.setPosition(screenX, screenY);
 			break;
 		case 1:
-			actor.setAnim(16);
-			actor.setDir(1);
+			actor.setPose(16);
+			actor.setFacing(1);
 			break;
 		case 2:
 			// Gliding starts 32 pixels below where the drop began. The pivot sits speed pixels
@@ -507,72 +510,72 @@ public PlayScreen(boolean showHud)
 			angle = 90;
 			posX = screenX;
 			posY = screenY + speed;
-			actor.setAnim(8);
+			actor.setPose(8);
 			break;
 		}
 	}
 
-	final void updateGame()
+	final void update()
 	{
 		// Each case in the loading state runs once per tick, so assets are loaded in separate
 		// frames.
 		tickCount++;
-		switch (currentState)
+		switch (state)
 		{
 		case 1007:
 			switch (loadStep)
 			{
 			case 0:
-				layer = new Sprite2(Display.loadImage(36, true));
-				layer.addPart(0, 11, true);
-				layer.setPart(39, 11, true);
-				layer.setFrame(39);
+				layer = new Sprite2(Display.loadSpriteData(36, true));
+				layer.setAnimationRange(0, 11, true);
+				layer.setAnimationRange(39, 11, true);
+				layer.advance(39);
 				break;
 			case 1:
 				// The Actor needs the graphics context; character types 0 and 1 replace its sprite
 				// with a different image.
-				actor = new Actor(Display.graphics, GameState.characterType, 6);
-				if (GameState.characterType == 0 || GameState.characterType == 1)
+				actor = new Actor(Display.graphics, GameState.difficulty);
+				if (GameState.difficulty == 0 || GameState.difficulty == 1)
 				{
-					actor.sprite = new Sprite2(Display.loadImageAlt(38, false));
+					actor.sprite = new Sprite2(Display.loadSpriteData(38, false));
 				}
-				if (GameState.characterType == 0 || GameState.characterType == 2)
+				if (GameState.difficulty == 0 || GameState.difficulty == 2)
 				{
-					actor.sprite.setPart(0, 0, -1);
+					actor.sprite.addLayer(0, 0, -1);
 				} else
 				{
-					actor.sprite.setPart(1, 0, -1);
+					actor.sprite.addLayer(1, 0, -1);
 				}
-				actor.sprite.setPart(24, 0, 0, true);
+				actor.sprite.addAnimation(24, 0, 0, true);
 				break;
 			case 2:
 				initSpriteSet();
 				break;
 			case 3:
 				loadAssets();
-				if (titleSprite == null)
+				if (hudSprite == null)
 				{
-					titleSprite = new Sprite2(Display.loadSheet(55, 7, false));
+					hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
 				}
-				if (hintSprite == null)
+				if (iconSprite == null)
 				{
-					hintSprite = new Sprite2(Display.loadSheet(56, 7, false));
+					iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
 				}
 				break;
 			case 4:
 				backdrop = new SceneHost(Display.graphics, 9);
 				break;
 			case 5:
-				Display.resetAudio();
+				Display.clearCache();
 				break;
 			case 6:
-				startGame();
-				// startGame has just set the state to 1000. The loading state is put back so the
+				startLevel();
+				// startLevel has just set the state to 1000. The loading state is put back so the
 				// remaining load steps and the loading screen still run.
-				currentState = 1007;
+				state = 1007;
 				break;
 			case 100:
-				currentState = 1000;
+				state = 1000;
 				break;
 			}
 			// loadStep stops at 9, so after step 6 the later steps do nothing.
@@ -584,12 +587,12 @@ public PlayScreen(boolean showHud)
 		case 1001:
 			// The bonus threshold is checked before any movement, so the frame that reaches it
 			// freezes the play area.
-			if (GameState.isBonusReached(GameCanvas.score) && GameState.mode == 0)
+			if (GameState.reachedGoal(GameCanvas.coins) && GameState.mode == 0)
 			{
 				setState(1009);
 				break;
 			}
-			updateDisplay();
+			updateTimers();
 			// The camera follows the position from the previous frame, because updateFlight runs
 			// after it.
 			followCamera(screenX, screenY);
@@ -598,14 +601,14 @@ public PlayScreen(boolean showHud)
 			// frame the level ends.
 			checkGoal();
 			updateFlight();
-			if (GameCanvas.bonusTimer > 0)
+			if (GameCanvas.invincibleTimer > 0)
 			{
-				GameCanvas.bonusTimer--;
+				GameCanvas.invincibleTimer--;
 			}
 			updateEntities();
 			break;
 		case 1008:
-			updateDisplay();
+			updateTimers();
 			followCamera(screenX, screenY);
 			updateSwing();
 			checkGoal();
@@ -613,7 +616,7 @@ public PlayScreen(boolean showHud)
 			// and entities keep moving.
 			actor.setPosition(screenX, screenY);
 			updateEntities();
-			if (actor.sprite.isPlaying(7))
+			if (actor.sprite.isFinished(7))
 			{
 				setState(1002);
 			}
@@ -623,15 +626,15 @@ public PlayScreen(boolean showHud)
 			// The result state holds for 50 ticks before the level is finished.
 			if (stateTimer >= 50)
 			{
-				GameState.finishLevel(true);
+				GameState.advanceStage(true);
 			}
 			break;
 		}
 	}
 
-	final void paintGame()
+	final void render()
 	{
-		switch (currentState)
+		switch (state)
 		{
 		case 1007:
 			drawLoading(loadStep, 9, GameState.difficulty);
@@ -644,15 +647,15 @@ public PlayScreen(boolean showHud)
 			// stateTimer is advanced in paint here, so the overlay appears only on the frame where
 			// it reaches 1, not on every frame.
 			stateTimer++;
-			drawStatus(levelIndex, shake);
+			drawStatus(level, score);
 			if (GameState.mode == 1)
 			{
-				GameCanvas.drawHud(progress, progressMax, 4, 27);
+				GameCanvas.drawProgress(progress, progressMax, 4, 27);
 			}
 			effects.paint(Display.graphics, -offsetX, -offsetY + 55);
 			if (stateTimer == 1)
 			{
-				Display.drawOverlay(Display.graphics);
+				Display.fillScreen(Display.graphics);
 			}
 			break;
 		case 1001:
@@ -661,15 +664,15 @@ public PlayScreen(boolean showHud)
 			drawPlayer();
 			paintEntities();
 			paintBackground();
-			drawStatus(levelIndex, shake);
+			drawStatus(level, score);
 			if (GameState.mode == 1)
 			{
-				GameCanvas.drawHud(progress, progressMax, 4, 27);
+				GameCanvas.drawProgress(progress, progressMax, 4, 27);
 			}
 			effects.paint(Display.graphics, -offsetX, -offsetY + 55);
-			if (currentState == 1009)
+			if (state == 1009)
 			{
-				drawResults();
+				drawGoalMessage();
 			}
 			break;
 		}
@@ -681,29 +684,29 @@ public PlayScreen(boolean showHud)
 	 */
 	private void paintCharacter()
 	{
-		if (GameState.characterType == 0 || GameState.characterType == 2)
+		if (GameState.difficulty == 0 || GameState.difficulty == 2)
 		{
-			actor.sprite.setFlip(0);
+			actor.sprite.setLayer(0);
 		} else
 		{
-			actor.sprite.setFlip(1);
+			actor.sprite.setLayer(1);
 		}
-		if (currentState == 1008)
+		if (state == 1008)
 		{
-			actor.sprite.drawFrame(Display.graphics, 7, actor.actorX + offsetX, actor.actorY + offsetY);
-			actor.sprite.setFrame(7);
+			actor.sprite.drawAnimation(Display.graphics, 7, actor.posX + offsetX, actor.posY + offsetY);
+			actor.sprite.advance(7);
 			actor.paintOverlay(Display.graphics, -offsetX, -offsetY);
-		} else if (currentState == 1009)
+		} else if (state == 1009)
 		{
-			actor.sprite.drawFrame(Display.graphics, 8, actor.actorX + offsetX, actor.actorY + offsetY);
-			actor.sprite.setFrame(8);
-		} else if (currentState == 1009)
+			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
+			actor.sprite.advance(8);
+		} else if (state == 1009)
 		{
-			actor.sprite.drawFrame(Display.graphics, 8, actor.actorX + offsetX, actor.actorY + offsetY);
-			actor.sprite.setFrame(8);
-		} else if (actor.sprite.isPlaying(7))
+			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
+			actor.sprite.advance(8);
+		} else if (actor.sprite.isFinished(7))
 		{
-			actor.sprite.drawFrame(Display.graphics, 7, actor.actorX + offsetX, actor.actorY + offsetY);
+			actor.sprite.drawAnimation(Display.graphics, 7, actor.posX + offsetX, actor.posY + offsetY);
 		} else
 		{
 			// While the flight is inactive, nothing is drawn, not even the labels.
@@ -713,9 +716,9 @@ public PlayScreen(boolean showHud)
 			}
 			if (phase == 2 || phase == 0)
 			{
-				if (GameCanvas.bonusTimer > 0)
+				if (GameCanvas.invincibleTimer > 0)
 				{
-					drawCharge(actor.actorX + offsetX, actor.actorY + offsetY - 16);
+					drawShield(actor.posX + offsetX, actor.posY + offsetY - 16);
 				}
 				if (!isBlinking() || MainCanvas.frameCount % 2 == 0)
 				{
@@ -723,30 +726,38 @@ public PlayScreen(boolean showHud)
 				}
 			} else if (phase == 1)
 			{
-				if (GameCanvas.bonusTimer > 0)
+				if (GameCanvas.invincibleTimer > 0)
 				{
-					drawCharge(actor.actorX + offsetX, actor.actorY + offsetY - 16);
+					drawShield(actor.posX + offsetX, actor.posY + offsetY - 16);
 				}
 				if (!isBlinking() || MainCanvas.frameCount % 2 == 0)
 				{
-					actor.sprite.drawFrame(Display.graphics, 3, actor.actorX + offsetX, actor.actorY + offsetY);
-					actor.sprite.setFrame(3);
+					actor.sprite.drawAnimation(Display.graphics, 3, actor.posX + offsetX, actor.posY + offsetY);
+					actor.sprite.advance(3);
 				}
 			}
-			drawLabel(actor.actorX + offsetX, actor.actorY + offsetY - 30);
-			drawPower();
-			drawMarker(actor.actorX + offsetX, actor.actorY + offsetY - 60);
+			drawLabel(actor.posX + offsetX, actor.posY + offsetY - 30);
+			drawIndicators();
+			drawMarker(actor.posX + offsetX, actor.posY + offsetY - 60);
 		}
+	}
+
+	/**
+	 * The bonus item is frame 9 of the layer sheet.
+	 */
+	private void drawShape(int x, int y)
+	{
+		layer.drawFrame(Display.graphics, 9, x, y);
 	}
 
 	private void paintBackground()
 	{
-		layer.drawTile(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
+		layer.drawFrame(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
 		// The second tile repeats every 302 pixels down the screen, starting from where the camera
 		// offset puts it, and stops past y 600.
 		for (int y = offsetY + offsetY % 302 + 300; y <= 600; y += 302)
 		{
-			layer.drawTile(Display.graphics, 34, 120 + offsetX, y);
+			layer.drawFrame(Display.graphics, 34, 120 + offsetX, y);
 		}
 	}
 
@@ -781,38 +792,38 @@ public PlayScreen(boolean showHud)
         // Shares the frame arrays by reference; LevelData sees this class's arrays, and rows are
         // spaced 70 pixels apart.
         spriteSet = new LevelData();
-        spriteSet.rowSpacing = 70;
-        spriteSet.partFrames1 = partFrames1;
-        spriteSet.partFrames2 = partFrames2;
-        spriteSet.partFrames3 = partFrames3;
-        spriteSet.partFrames4 = partFrames4;
-        spriteSet.partFrames5 = partFrames5;
-        spriteSet.partFrames6 = partFrames6;
-        spriteSet.partFrames7 = partFrames7;
-        spriteSet.partFrames8 = partFrames8;
-        spriteSet.partFrames9 = partFrames9;
-        spriteSet.partFrames10 = partFrames10;
-        spriteSet.partFrames11 = partFrames11;
-        spriteSet.partFrames12 = partFrames12;
-        spriteSet.partFrames13 = partFrames13;
-        spriteSet.partFrames14 = partFrames14;
-        spriteSet.partFrames15 = partFrames15;
-        spriteSet.partFrames16 = partFrames16;
-        spriteSet.partFrames17 = partFrames17;
-        spriteSet.partFrames18 = partFrames18;
-        spriteSet.partFrames19 = partFrames19;
-        spriteSet.partFrames20 = partFrames20;
+        spriteSet.rowGap = 70;
+        spriteSet.rowIds1 = partFrames1;
+        spriteSet.rowIds2 = partFrames2;
+        spriteSet.rowIds3 = partFrames3;
+        spriteSet.rowIds4 = partFrames4;
+        spriteSet.rowIds5 = partFrames5;
+        spriteSet.rowIds6 = partFrames6;
+        spriteSet.rowIds7 = partFrames7;
+        spriteSet.rowIds8 = partFrames8;
+        spriteSet.rowIds9 = partFrames9;
+        spriteSet.rowIds10 = partFrames10;
+        spriteSet.rowIds11 = partFrames11;
+        spriteSet.rowIds12 = partFrames12;
+        spriteSet.rowIds13 = partFrames13;
+        spriteSet.rowIds14 = partFrames14;
+        spriteSet.rowIds15 = partFrames15;
+        spriteSet.rowIds16 = partFrames16;
+        spriteSet.rowIds17 = partFrames17;
+        spriteSet.rowIds18 = partFrames18;
+        spriteSet.rowIds19 = partFrames19;
+        spriteSet.rowIds20 = partFrames20;
     }
 
     private void loadLevel(int levelIndex)
     {
         // Stores the requested number even past 20, so the HUD and the next increment keep
         // counting upward.
-        this.levelIndex = levelIndex; 
+        level = levelIndex; 
         if (levelIndex > 20)
         {
             // Levels past 20 reuse one of the layouts from 18 upward, chosen by randomInt(3).
-            levelIndex = 18 + Display.randomInt(3);
+            levelIndex = 18 + Display.random(3);
         }
         spriteSet.load(levelIndex);
         progress = 0;
@@ -833,7 +844,7 @@ public PlayScreen(boolean showHud)
                 case 2: 
                 case 3: 
                 case 4: 
-                    if (5 == spriteSet.spawns[row][col].kind && bonusPlaced == 0 && Display.randomInt(9) == 0)
+                    if (5 == spriteSet.spawns[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
                     {
                         bonusPlaced = 1;
                         spriteSet.spawns[row][col].kind = 11;
@@ -844,8 +855,8 @@ public PlayScreen(boolean showHud)
                     break;
                 }
             }
-            progressMax = progressMax + (spriteSet.rowWidths[row] + spriteSet.rowSpacing);
-            levelLength += spriteSet.rowWidths[row] + spriteSet.rowSpacing;
+            progressMax = progressMax + (spriteSet.rowHeights[row] + spriteSet.rowGap);
+            levelLength += spriteSet.rowHeights[row] + spriteSet.rowGap;
         }
 
         if (levelIndex == 1)
@@ -907,13 +918,13 @@ public PlayScreen(boolean showHud)
     private void spawnEntity(LevelSpawn spawn, int offset)
     {
         int type = mapTypeIndex(spawn.kind);
-        int origX = spawn.baseX;
+        int origX = spawn.x;
         // The spawn's worldX is used as the Y position, shifted by the row's offset along the
         // track.
-        int origY = spawn.worldX + offset;   // track Y offset
-        int motion = spawn.motion;
-        int direction = spawn.direction;
-        int range = spawn.range;
+        int origY = spawn.y + offset;   // track Y offset
+        int motion = spawn.param3;
+        int direction = spawn.param1;
+        int range = spawn.param2;
 
         for (int index = 0; index < 60; index++)
         {
@@ -946,7 +957,7 @@ public PlayScreen(boolean showHud)
                 break;
             case 4: 
                 entityHeight[index] = 10;
-                entitySprite[index] = Display.randomRange(0, 4);
+                entitySprite[index] = Display.random(0, 4);
                 break;
             case 5: 
                 entityHeight[index] = 10;
@@ -977,9 +988,9 @@ public PlayScreen(boolean showHud)
                     minBound[index] = -19;
                 }
                 maxBound[index] = origX + range;
-                if (minBound[index] > 259)
+                if (maxBound[index] > 259)
                 {
-                    minBound[index] = 259;
+                    maxBound[index] = 259;
                 }
                 return;
 
@@ -993,9 +1004,9 @@ public PlayScreen(boolean showHud)
                     minBound[index] = 97;
                 }
                 maxBound[index] = origY + range;
-                if (minBound[index] > 10000000)
+                if (maxBound[index] > 10000000)
                 {
-                    minBound[index] = 10000000;
+                    maxBound[index] = 10000000;
                 }
                 return;
 
@@ -1008,9 +1019,9 @@ public PlayScreen(boolean showHud)
                     minBound[index] = -19;
                 }
                 maxBound[index] = origX + range;
-                if (minBound[index] > 259)
+                if (maxBound[index] > 259)
                 {
-                    minBound[index] = 259;
+                    maxBound[index] = 259;
                 }
                 // Motion 6 is never handled in updateEntities, so the entity stays put. Only its
                 // drawing frame uses it.
@@ -1046,7 +1057,7 @@ public PlayScreen(boolean showHud)
     {
         for (int layerFrame = 0; layerFrame < 11; layerFrame++)
         {
-            layer.setFrame(layerFrame);
+            layer.advance(layerFrame);
         }
 
         for (int index = 0; index < 60; index++)
@@ -1144,7 +1155,7 @@ public PlayScreen(boolean showHud)
                 }
 
                 // Collision with player
-                if (currentState == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHeight[index]))
+                if (state == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHeight[index]))
                 {
                     // no hit — skip
                     break;
@@ -1154,27 +1165,27 @@ public PlayScreen(boolean showHud)
                 {
                     // Collectable
                     setEntityState(1, index); // collected state
-                    int points = GameCanvas.collectScore();
-                    GameCanvas.score += points;
+                    int points = GameCanvas.rollBonus();
+                    GameCanvas.coins += points;
                     if (points > 1)
                     {
-                        effects.spawn(points - 2, screenX, screenY);
+                        effects.postEvent(points - 2, screenX, screenY);
                     }
                     Display.playSound(655, false);
-                    // Plays the pickup motion only when bonusCount is not positive.
-                    if (bonusCount <= 0)
+                    // Plays the pickup motion only while no invincibility is running.
+                    if (GameCanvas.invincibleTimer <= 0)
                     {
-                        actor.setMotion(2, 5);
+                        actor.flash(2, 5);
                     }
                 } else if (entityType[index] == 5)
                 {
                     // Bonus
                     setEntityState(1, index);
-                    GameCanvas.bonusTimer = GameCanvas.bonusDuration;
+                    GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
                     startBonus();
                     Display.playSound(-1, false);
-                    actor.die();
-                } else if (GameCanvas.bonusTimer > 0)
+                    actor.flash(256, 15);
+                } else if (GameCanvas.invincibleTimer > 0)
                 {
                     // Obstacles do no harm while the bonus is active
                     if (entityType[index] == 1) // pushed off towards the nearer side
@@ -1198,7 +1209,7 @@ public PlayScreen(boolean showHud)
                     {
                         setState(1008);
                     }
-                    actor.sprite.setFlag(7, false);
+                    actor.sprite.setAnimation(7, false);
                 }
                 break;
 
@@ -1230,7 +1241,7 @@ public PlayScreen(boolean showHud)
                     drawSprite(entitySprite[index], entityX[index] + offsetX, entityY[index] + offsetY, 20);
                 } else
                 {
-                    drawAnimated(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
+                    drawSparkle(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
                 }
                 break;
 
@@ -1240,7 +1251,7 @@ public PlayScreen(boolean showHud)
                     drawShape(entityX[index] + offsetX, entityY[index] + offsetY);
                 } else
                 {
-                    drawAnimated(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
+                    drawSparkle(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
                 }
                 break;
             default:
@@ -1259,7 +1270,7 @@ public PlayScreen(boolean showHud)
             }
 
             // Draw the player just before the entity that is lower on screen
-            if (!playerDrawn && (actor.actorY < entityY[entity] + 16 || currentState == 1008))
+            if (!playerDrawn && (actor.posY < entityY[entity] + 16 || state == 1008))
             {
                 playerDrawn = true;
                 paintCharacter();
@@ -1323,7 +1334,7 @@ public PlayScreen(boolean showHud)
                 break;
             }
 
-            layer.drawFrame(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
+            layer.drawAnimation(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
         }
 
         // With no obstacle below it, the player is drawn last, on top.
@@ -1332,7 +1343,7 @@ public PlayScreen(boolean showHud)
             paintCharacter();
         }
 
-        if (currentState == 1008)
+        if (state == 1008)
         {
             actor.paintOverlay(Display.graphics, -offsetX, -offsetY);
         }

@@ -1,99 +1,98 @@
 final class PlayScreen2 extends GameCanvas {
 
 	/**
-	 * Starts in the loading state with subState -2, so runState ticks twice before the loader
+	 * Starts in the loading state with loadStep -2, so update ticks twice before the loader
 	 * reaches step 0.
 	 */
 	public PlayScreen2(boolean enabled) {
-		this.enabled = enabled;
-		this.changeState(1007);
-		this.subState = -2;
+		this.fromMenu = enabled;
+		this.setState(1007);
+		this.loadStep = -2;
 	}
 
-	final void onLevelChanged(int index) {
+	final void onLeave(int index) {
 	}
 
 	/**
-	 * Mode 1 always starts from level 1; other modes start from GameState.startLevel.
+	 * Mode 1 always starts from level 1; other modes start from GameState.bonusLevel.
 	 */
-	final void startGame() {
-		this.scrollY = 0;
-		if (1 == GameState.gameMode) {
+	final void startLevel() {
+		this.score = 0;
+		if (1 == GameState.mode) {
 			this.level = 1;
 		} else {
-			this.level = GameState.startLevel;
+			this.level = GameState.bonusLevel;
 		}
 
-		// changeState(1000) rebuilds every pool and loads this.level, so the level must be set
+		// setState(1000) rebuilds every pool and loads this.level, so the level must be set
 		// first.
-		this.changeState(1000);
-		Display.setVolume(1, 4);
+		this.setState(1000);
+		Display.setSoftKeys(1, 4);
 	}
 
-	final void restartGame() {
-		// savedLevel is what loadLevel last recorded, so a restart reloads the level actually
-		// being played, including one past 20.
-		this.level = this.savedLevel;
-		this.changeState(1000);
-		Display.setVolume(1, 4);
-		this.clearLevel();
+	final void retryLevel() {
+		// level is what loadLevel last recorded, so a restart reloads the level actually being
+		// played, including one past 20.
+		this.setState(1000);
+		Display.setSoftKeys(1, 4);
+		this.resetHud();
 	}
 
-	final void selectLevel(int level) {
+	final void setLevel(int level) {
 		this.level = level;
-		this.changeState(1000);
+		this.setState(1000);
 	}
 
 	/**
-	 * stateTicks is reset on every transition. A few states redirect themselves to 1001 after
+	 * frameTick is reset on every transition. A few states redirect themselves to 1001 after
 	 * doing their one-off work.
 	 */
-	final void changeState(int newState) {
+	final void setState(int newState) {
 		this.state = newState;
-		this.stateTicks = 0;
+		this.frameTick = 0;
 		switch (this.state) {
 		case 1002:
 			// With the cheat on, a lost life puts the player back on the last sprite and play
-			// resumes. showResult is still called.
-			if (CheatScreen.cheatOn) {
+			// resumes instead of the results.
+			if (CheatScreen.cheatEntered) {
 				this.respawnPlayer();
 				this.state = 1001;
+			} else {
+				this.showResult(this.actor, this.score, GameCanvas.coins);
 			}
-
-			this.showResult(this.actor, this.scrollY, GameCanvas.keyState);
 			break;
 		case 1001:
-			Display.playTrack(GameState.musicTrack);
+			Display.playMusic(GameState.music);
 			break;
 		case 1008:
-			if (GameCanvas.timeExpired(5000)) {
+			if (GameCanvas.cannotAfford(5000)) {
 				Display.playSound(659, false);
 			} else {
-				this.resetSave();
-				this.restartGame();
+				this.payContinue();
+				this.retryLevel();
 			}
 			break;
 		case 1005:
-			// loadLevel sets savedLevel back to the level it is given. The increment decides the
-			// next level, with no cap here (runState's 1005 branch caps at 20).
-			this.savedLevel++;
-			this.loadLevel(this.savedLevel);
-			this.saveScore();
+			// loadLevel sets level back to the level it is given. The increment decides the
+			// next level, with no cap here (update's 1005 branch caps at 20).
+			this.level++;
+			this.loadLevel(this.level);
+			this.announceLevel();
 			this.state = 1001;
 			this.actor.flash(16, 40);
 			break;
 		case 1009:
-			this.endTimer = 0;
+			this.stateTimer = 0;
 			Display.playSound(661, false);
 			break;
 		case 1000:
 			// Order matters here. The pools must exist before loadLevel fills them, and
 			// levelHeight must be 210 before loadLevel adds row heights to it.
 			this.baseY = 0;
-			GameCanvas.keyState = 0;
+			GameCanvas.coins = 0;
 			this.initSprites();
 			this.initRopes();
-			this.initLayout(48, 16);
+			this.setViewport(48, 16);
 			this.initParticles();
 			this.initBursts();
 			// backdrop is created in loader step 5, before step 10 first enters this state.
@@ -103,7 +102,7 @@ final class PlayScreen2 extends GameCanvas {
 			// The player starts above sprite 0, the first sprite the level adds, standing 8 pixels
 			// past its radius.
 			this.initLevel(this.spriteX[0], this.spriteY[0] - this.spriteSize[0] - 8, 0, this.spriteX[0] - 50, this.spriteY[0] + this.levelHeight);
-			this.endTimer = 0;
+			this.stateTimer = 0;
 			this.resetCamera();
 			this.updatePlayer();
 		}
@@ -114,21 +113,21 @@ final class PlayScreen2 extends GameCanvas {
 	private void respawnPlayer() {
 		this.targetIndex = this.lastTarget;
 		this.aimAngle = 90;
-		this.playerX = Display.pointY(this.spriteX[this.targetIndex], this.aimAngle, this.spriteSize[this.targetIndex] + 8);
-		this.playerY = Display.pointX(this.spriteY[this.targetIndex], this.aimAngle, this.spriteSize[this.targetIndex] + 8);
+		this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, this.spriteSize[this.targetIndex] + 8);
+		this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, this.spriteSize[this.targetIndex] + 8);
 		this.anchorX = this.spriteX[this.targetIndex];
 		this.anchorY = this.spriteY[this.targetIndex];
 		this.setPhase(0);
 		this.scrollCamera(this.playerX, this.playerY, this.prevX, this.prevY);
 	}
 
-	final void handleKeyPress() {
+	final void handleInput() {
 		switch (this.state) {
 		case 1001:
 			this.handlePhaseInput();
 			break;
 		case 1007:
-			this.fadeIn(this.subState, 13);
+			this.handleLoadingKey(this.loadStep, 13);
 		}
 
 	}
@@ -137,8 +136,8 @@ final class PlayScreen2 extends GameCanvas {
 	 * Only state 1001 falls through to the shared gameplay update at the end. The loading, losing
 	 * and ending states return early.
 	 */
-	final void runState() {
-		++this.stateTicks;
+	final void update() {
+		++this.frameTick;
 		switch (this.state) {
 		case 1001:
 			break;
@@ -148,69 +147,69 @@ final class PlayScreen2 extends GameCanvas {
 		default:
 			return;
 		case 1005:
-			// Levels above 20 are held at 20 here, while changeState's 1005 case does not cap.
-			++this.savedLevel;
-			if (this.savedLevel > 20) {
-				this.savedLevel = 20;
+			// Levels above 20 are held at 20 here, while setState's 1005 case does not cap.
+			++this.level;
+			if (this.level > 20) {
+				this.level = 20;
 			}
 
-			this.loadLevel(this.savedLevel);
-			this.changeState(1001);
+			this.loadLevel(this.level);
+			this.setState(1001);
 			break;
 		case 1007:
 			// The loader does one step per tick, so heavy loading is spread over frames and the
 			// fade can show progress out of 13.
-			switch (this.subState) {
+			switch (this.loadStep) {
 			case 0:
-				GameCanvas.screenTime = 0;
-				this.loadStart();
+				GameCanvas.elapsedTime = 0;
+				this.loadAssets();
 				break;
 			case 1:
-				if (this.titleSprite == null) {
-					this.titleSprite = new Sprite2(Display.loadSprite(55, 7, false));
+				if (GameCanvas.hudSprite == null) {
+					GameCanvas.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
 				}
 
-				if (this.menuSprite == null) {
-					this.menuSprite = new Sprite2(Display.loadSprite(56, 7, false));
+				if (GameCanvas.iconSprite == null) {
+					GameCanvas.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
 				}
 
 				Display.clearCache();
 				break;
 			case 2:
 				if (this.overlaySprite == null) {
-					this.overlaySprite = new Sprite2(Display.loadImage(26, true));
-					this.overlaySprite.playAnimation(0, 4, true);
+					this.overlaySprite = new Sprite2(Display.loadSpriteData(26, true));
+					this.overlaySprite.setAnimationRange(0, 4, true);
 				}
 				break;
 			case 3:
-				this.actor = new Actor(Display.graphics, GameState.animTick);
+				this.actor = new Actor(Display.graphics, GameState.difficulty);
 				break;
 			case 4:
-				TileSheet tileSheet1 = Display.loadTiles(19, false);
-				tileSheet1.setTile(0, 78, -1, -1);
-				// animTick's parity picks which pair of tiles is recoloured, giving two variants
-				// of the sheet.
-				if (GameState.animTick % 2 == 0) {
-					tileSheet1.setTile(0, 0, 78, -1);
-					tileSheet1.setTile(1, 0, 78, -1);
+				SpriteData tileSheet1 = Display.loadSpriteData(19, false);
+				tileSheet1.addLayer(0, 78, -1, -1);
+				// The character's parity (GameState.difficulty) picks which pair of palettes is
+				// built, giving two variants of the sheet.
+				if (GameState.difficulty % 2 == 0) {
+					tileSheet1.addLayer(0, 0, 78, -1);
+					tileSheet1.addLayer(1, 0, 78, -1);
 				}
 
-				if (GameState.animTick % 2 == 1) {
-					tileSheet1.setTile(2, 0, 78, -1);
-					tileSheet1.setTile(3, 0, 78, -1);
+				if (GameState.difficulty % 2 == 1) {
+					tileSheet1.addLayer(2, 0, 78, -1);
+					tileSheet1.addLayer(3, 0, 78, -1);
 				}
 
 				tileSheet1.build();
 				this.sprites = new Sprite2(tileSheet1);
-				this.sprites.playAnimation(0, 3, true);
+				this.sprites.setAnimationRange(0, 3, true);
 				break;
 			case 5:
 				this.backdrop = new SceneHost(Display.graphics, 3);
 				break;
 			case 6:
-				// Actor.busy is raised only around advance.
+				// Actor.busy is raised only around setPose.
 				Actor.busy = true;
-				this.actor.advance(128);
+				this.actor.setPose(128);
 				Actor.busy = false;
 				break;
 			case 7:
@@ -220,22 +219,22 @@ final class PlayScreen2 extends GameCanvas {
 				this.loadLevelData();
 				break;
 			case 9:
-				Display.resetDisplay();
+				Display.clearKeys();
 				Display.clearCache();
 				break;
 			case 10:
-				// startGame switches to 1000 to build the level, then the state is forced back to
+				// startLevel switches to 1000 to build the level, then the state is forced back to
 				// 1007 so the loader keeps counting up to 13.
-				this.startGame();
+				this.startLevel();
 				this.state = 1007;
 				break;
 			case 100:
 				this.state = 1000;
 			}
 
-			// subState stops at 13, which fadeIn and fadeOut use as the total.
-			if (this.subState < 13) {
-				++this.subState;
+			// loadStep stops at 13, which handleLoadingKey and drawLoading use as the total.
+			if (this.loadStep < 13) {
+				++this.loadStep;
 			}
 			return;
 		case 1008:
@@ -243,13 +242,13 @@ final class PlayScreen2 extends GameCanvas {
 			this.updateParticles();
 			this.updateRopes();
 			this.actor.reset();
-			// stateTicks also grows at the top of runState, so it gains 2 per frame here and 1002
+			// frameTick also grows at the top of update, so it gains 2 per frame here and 1002
 			// follows after about 30 frames.
-			if (this.stateTicks > 60) {
-				this.changeState(1002);
+			if (this.frameTick > 60) {
+				this.setState(1002);
 			}
 
-			++this.stateTicks;
+			++this.frameTick;
 			return;
 		case 1009:
 			this.updateTimers();
@@ -259,28 +258,27 @@ final class PlayScreen2 extends GameCanvas {
 			this.updatePlayer();
 			this.updateRopes();
 			// After 60 frames of the ending state, progress is saved on every tick that follows.
-			if (this.endTimer >= 60) {
-				GameState.saveProgress(true);
+			if (this.stateTimer >= 60) {
+				GameState.advanceStage(true);
 			} else {
-				++this.endTimer;
+				++this.stateTimer;
 			}
 
 			return;
 		}
 
-		if (GameState.isDone(GameCanvas.keyState) && GameState.gameMode == 0) {
-			this.changeState(1009);
+		if (GameState.reachedGoal(GameCanvas.coins) && GameState.mode == 0) {
+			this.setState(1009);
 		}
 
-		Display.updateFrame();
 		this.updateTimers();
 		// Touching a target gives a flash and a sound. The finish check is repeated here so it can
 		// also end the game on that frame.
-		if (this.touchesTarget(this.playerX, this.playerY, 8)) {
+		if (this.hitTarget(this.playerX, this.playerY, 8)) {
 			this.actor.flash(256, 3);
 			Display.playSound(655, false);
-			if (GameState.isDone(GameCanvas.keyState) && GameState.gameMode == 0) {
-				this.changeState(1009);
+			if (GameState.reachedGoal(GameCanvas.coins) && GameState.mode == 0) {
+				this.setState(1009);
 			}
 		}
 
@@ -302,16 +300,16 @@ final class PlayScreen2 extends GameCanvas {
 			this.backdrop.paint(Display.graphics, this.offsetX, this.offsetY);
 			this.drawSpriteBase();
 			this.drawAimMarker();
-			if (this.actor.frameIndex >= 15 && this.actor.frameIndex <= 33) {
+			if (this.actor.frame >= 15 && this.actor.frame <= 33) {
 				this.drawPlayer();
 			}
 
-			// While isHidden is true, the sprites are drawn only on even frames, so they blink.
-			if (!this.isHidden() || MainCanvas.frameCount % 2 == 0) {
+			// While isBlinking is true, the sprites are drawn only on even frames, so they blink.
+			if (!this.isBlinking() || MainCanvas.frameCount % 2 == 0) {
 				this.drawSprites();
 			}
 
-			if (this.actor.frameIndex >= 0 && this.actor.frameIndex < 15) {
+			if (this.actor.frame >= 0 && this.actor.frame < 15) {
 				this.drawPlayer();
 			}
 
@@ -319,20 +317,20 @@ final class PlayScreen2 extends GameCanvas {
 			this.drawEffects(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
-			this.actor.paintShadow(Display.graphics, -this.offsetX, -this.offsetY);
+			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
 			break;
 		case 1007:
-			this.fadeOut(this.subState, 13, GameState.sceneCount);
+			this.drawLoading(this.loadStep, 13, GameState.difficulty);
 			return;
 		case 1008:
 			this.backdrop.paint(Display.graphics, this.offsetX, this.offsetY);
 			this.drawSpriteBase();
-			if (this.actor.frameIndex >= 15 && this.actor.frameIndex <= 33) {
+			if (this.actor.frame >= 15 && this.actor.frame <= 33) {
 				this.drawPlayer();
 			}
 
 			this.drawSprites();
-			if (this.actor.frameIndex >= 0 && this.actor.frameIndex < 15) {
+			if (this.actor.frame >= 0 && this.actor.frame < 15) {
 				this.drawPlayer();
 			}
 
@@ -340,23 +338,23 @@ final class PlayScreen2 extends GameCanvas {
 			this.drawEffects(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
-			this.actor.paintShadow(Display.graphics, -this.offsetX, -this.offsetY);
-			++this.endTimer;
-			// The flush happens only on the first drawn frame after endTimer was last reset.
-			if (this.endTimer == 1) {
-				Display.flush(Display.graphics);
+			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
+			++this.stateTimer;
+			// The flush happens only on the first drawn frame after stateTimer was last reset.
+			if (this.stateTimer == 1) {
+				Display.fillScreen(Display.graphics);
 			}
 			break;
 		case 1009:
 			this.backdrop.paint(Display.graphics, this.offsetX, this.offsetY);
 			this.drawSpriteBase();
 			this.drawAimMarker();
-			if (this.actor.frameIndex >= 15 && this.actor.frameIndex <= 33) {
+			if (this.actor.frame >= 15 && this.actor.frame <= 33) {
 				this.drawPlayer();
 			}
 
 			this.drawSprites();
-			if (this.actor.frameIndex >= 0 && this.actor.frameIndex < 15) {
+			if (this.actor.frame >= 0 && this.actor.frame < 15) {
 				this.drawPlayer();
 			}
 
@@ -364,75 +362,75 @@ final class PlayScreen2 extends GameCanvas {
 			this.drawEffects(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
-			this.drawStatus(this.savedLevel, this.scrollY);
-			super.hud.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
-			this.drawOverlay();
+			this.drawStatus(this.level, this.score);
+			this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+			this.drawGoalMessage();
 			return;
 		default:
 			return;
 		}
 
-		this.drawStatus(this.savedLevel, this.scrollY);
-		GameCanvas.drawProgress(this.mapOffset, this.totalHeight, 4, 27);
-		super.hud.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+		this.drawStatus(this.level, this.score);
+		GameCanvas.drawProgress(this.progress, this.progressMax, 4, 27);
+		this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
 	}
 
 	private void loadLevelData() {
 		this.levelData = new LevelData();
-		// startX is -100. loadLevel adds it to every row height, so each row takes up 100 less
+		// rowGap is -100. loadLevel adds it to every row height, so each row takes up 100 less
 		// than its stated height.
-		this.levelData.startX = -100;
-		this.levelData.tileSet01 = tileSet01;
-		this.levelData.tileSet02 = tileSet02;
-		this.levelData.tileSet03 = tileSet03;
-		this.levelData.tileSet04 = tileSet04;
-		this.levelData.tileSet05 = tileSet05;
-		this.levelData.tileSet06 = tileSet06;
-		this.levelData.tileSet07 = tileSet07;
-		this.levelData.tileSet08 = tileSet08;
-		this.levelData.tileSet09 = tileSet09;
-		this.levelData.tileSet10 = tileSet10;
-		this.levelData.tileSet11 = tileSet11;
-		this.levelData.tileSet12 = tileSet12;
-		this.levelData.tileSet13 = tileSet13;
-		this.levelData.tileSet14 = tileSet14;
-		this.levelData.tileSet15 = tileSet15;
-		this.levelData.tileSet16 = tileSet16;
-		this.levelData.tileSet17 = tileSet17;
-		this.levelData.tileSet18 = tileSet18;
-		this.levelData.tileSet19 = tileSet19;
-		this.levelData.tileSet20 = tileSet20;
+		this.levelData.rowGap = -100;
+		this.levelData.rowIds1 = tileSet01;
+		this.levelData.rowIds2 = tileSet02;
+		this.levelData.rowIds3 = tileSet03;
+		this.levelData.rowIds4 = tileSet04;
+		this.levelData.rowIds5 = tileSet05;
+		this.levelData.rowIds6 = tileSet06;
+		this.levelData.rowIds7 = tileSet07;
+		this.levelData.rowIds8 = tileSet08;
+		this.levelData.rowIds9 = tileSet09;
+		this.levelData.rowIds10 = tileSet10;
+		this.levelData.rowIds11 = tileSet11;
+		this.levelData.rowIds12 = tileSet12;
+		this.levelData.rowIds13 = tileSet13;
+		this.levelData.rowIds14 = tileSet14;
+		this.levelData.rowIds15 = tileSet15;
+		this.levelData.rowIds16 = tileSet16;
+		this.levelData.rowIds17 = tileSet17;
+		this.levelData.rowIds18 = tileSet18;
+		this.levelData.rowIds19 = tileSet19;
+		this.levelData.rowIds20 = tileSet20;
 
 	}
 
 	/**
-	 * savedLevel keeps the requested number even when a different layout is used.
+	 * level keeps the requested number even when a different layout is used.
 	 */
 	private void loadLevel(int level) {
-		this.savedLevel = level;
+		this.level = level;
 		// past the last level a random one of the final three is used
 		if (level > 20) {
-			level = Display.randomInt(3) + 18;
+			level = Display.random(3) + 18;
 		}
 
-		this.levelData.selectLayout(level);
-		this.mapOffset = 0;
-		this.totalHeight = 0;
+		this.levelData.load(level);
+		this.progress = 0;
+		this.progressMax = 0;
 
-		for (int row = 0; row < this.levelData.cells.length; ++row) {
-			for (int cell = 0; cell < this.levelData.cells[row].length; ++cell) {
+		for (int row = 0; row < this.levelData.spawns.length; ++row) {
+			for (int cell = 0; cell < this.levelData.spawns[row].length; ++cell) {
 				// Cell kinds up to 3 are fixed sprites. Kind 4 is frame 0, drawn 5 pixels higher.
 				// Kinds 5 to 9 are frames 1 to 5. Kinds 10 to 15 are moving sprites. Larger kinds
 				// add nothing.
-				if (this.levelData.cells[row][cell].kind <= 3) {
+				if (this.levelData.spawns[row][cell].kind <= 3) {
 					// The -50 x shift matches the shift applied to the anchor in
-					// changeState(1000).
-					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4 + 0);
-				} else if (this.levelData.cells[row][cell].kind == 4) {
-					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
+					// setState(1000).
+					this.addSprite(this.levelData.spawns[row][cell].kind, this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, this.levelData.spawns[row][cell].param1, this.levelData.spawns[row][cell].param2, this.levelData.spawns[row][cell].param3, this.levelData.spawns[row][cell].param4 + 0);
+				} else if (this.levelData.spawns[row][cell].kind == 4) {
+					this.addSpriteFrame(this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight - 5, 0);
 				} else {
 					int fri = 0;
-					switch (this.levelData.cells[row][cell].kind) {
+					switch (this.levelData.spawns[row][cell].kind) {
 						case 5: fri = 1; break;
 						case 6: fri = 2; break;
 						case 7: fri = 3; break;
@@ -440,17 +438,16 @@ final class PlayScreen2 extends GameCanvas {
 						case 9: fri = 5; break;
 						default: break;
 					}
-					if(fri!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
-					else if(this.levelData.cells[row][cell].kind<=15)
-						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
+					if(fri!=0) this.addSpriteFrame(this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, fri);
+					else if(this.levelData.spawns[row][cell].kind<=15)
+						this.addMovingSprite(this.levelData.spawns[row][cell].kind, this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, this.levelData.spawns[row][cell].param1, this.levelData.spawns[row][cell].param2, this.levelData.spawns[row][cell].param3, this.levelData.spawns[row][cell].param4);
 				}
 			}
 
-			// levelHeight moves down by rowHeight - 100 per row, and totalHeight by -rowHeight -
-			// 100. With a row height of 300, levelHeight grows by 200 and totalHeight drops by
-			// 400.
-			this.totalHeight += -this.levelData.rowHeights[row] + this.levelData.startX;
-			this.levelHeight += this.levelData.rowHeights[row] + this.levelData.startX;
+			// Row heights are negative, so levelHeight moves up by -rowHeight + 100 per row and
+			// progressMax grows by the same climb. With a row height of -300, both move by 400.
+			this.progressMax -= this.levelData.rowHeights[row] + this.levelData.rowGap;
+			this.levelHeight += this.levelData.rowHeights[row] + this.levelData.rowGap;
 		}
 	}
 
@@ -478,8 +475,10 @@ final class PlayScreen2 extends GameCanvas {
 	static int[] tileSet19 = new int[]{229, 230, 231, 232};
 	static int[] tileSet20 = new int[]{233, 234, 235, 236};
 
+	Actor actor;
+	Sprite2 sprites;
+	Sprite2 overlaySprite;
 	int charge;
-	int level;
 	boolean[] spriteActive;
 	int[] spriteX;
 	int[] spriteY;
@@ -589,8 +588,8 @@ final class PlayScreen2 extends GameCanvas {
 				}
 
 				this.particleStep[slot] = step;
-				this.particleScreenX[slot] = Display.pointX(this.particleX[slot], this.particleAngle[slot], this.particleSize[slot]);
-				this.particleScreenY[slot] = Display.pointY(this.particleY[slot], this.particleAngle[slot], this.particleSize[slot]);
+				this.particleScreenX[slot] = Display.orbitY(this.particleX[slot], this.particleAngle[slot], this.particleSize[slot]);
+				this.particleScreenY[slot] = Display.orbitX(this.particleY[slot], this.particleAngle[slot], this.particleSize[slot]);
 				return;
 			}
 		}
@@ -624,8 +623,8 @@ final class PlayScreen2 extends GameCanvas {
 						this.setParticleMode(index, 1);
 					}
 				} else {
-					this.particleAngle[index] = Display.normalizeAngle(this.particleAngle[index] += this.particleStep[index]);
-					if (this.particleTimer[index] > 40 && !CheatScreen.cheatOn) {
+					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] += this.particleStep[index]);
+					if (this.particleTimer[index] > 40 && !CheatScreen.cheatEntered) {
 						this.setSpriteState(this.particleSource[index], 1);
 						this.particleActive[index] = false;
 					}
@@ -635,8 +634,8 @@ final class PlayScreen2 extends GameCanvas {
 					}
 				}
 
-				this.particleScreenX[index] = Display.pointX(this.particleX[index], this.particleAngle[index], this.particleSize[index]);
-				this.particleScreenY[index] = Display.pointY(this.particleY[index], this.particleAngle[index], this.particleSize[index]);
+				this.particleScreenX[index] = Display.orbitY(this.particleX[index], this.particleAngle[index], this.particleSize[index]);
+				this.particleScreenY[index] = Display.orbitX(this.particleY[index], this.particleAngle[index], this.particleSize[index]);
 			}
 		}
 
@@ -648,7 +647,7 @@ final class PlayScreen2 extends GameCanvas {
 				// The timer also advances here, so while the particle is drawn it counts twice per
 				// frame.
 				++this.particleTimer[index];
-				this.sprites.drawSprite(Display.graphics, 0, this.particleX[index] + this.offsetX, this.particleY[index] + this.offsetY);
+				this.sprites.drawAnimation(Display.graphics, 0, this.particleX[index] + this.offsetX, this.particleY[index] + this.offsetY);
 			}
 		}
 
@@ -735,8 +734,8 @@ final class PlayScreen2 extends GameCanvas {
 				this.ropeBase[slot] = base;
 				this.ropeSpeed[slot] = speed;
 				this.ropeLength[slot] = length;
-				this.ropeX[slot] = Display.pointY(this.spriteX[src], this.ropeLength[slot], this.ropeAngle[slot]);
-				this.ropeY[slot] = Display.pointX(this.spriteY[src], this.ropeLength[slot], this.ropeAngle[slot]);
+				this.ropeX[slot] = Display.orbitX(this.spriteX[src], this.ropeLength[slot], this.ropeAngle[slot]);
+				this.ropeY[slot] = Display.orbitY(this.spriteY[src], this.ropeLength[slot], this.ropeAngle[slot]);
 				this.setRopeMode(slot, 0);
 				return slot;
 			}
@@ -750,11 +749,11 @@ final class PlayScreen2 extends GameCanvas {
 	 * degrees apart from a random start. addSprite only calls this with a nonzero count.
 	 */
 	private void spawnRopeRing(int kind, int source, int count, int speed) {
-		int start = Display.randomInt(360);
+		int start = Display.random(360);
 		int spacing = 360 / count;
 
 		for (int n = 0; n < count; ++n) {
-			this.spawnRope(source, ropeRadiusForKind(kind), speed, 10, Display.normalizeAngle(start + n * spacing));
+			this.spawnRope(source, ropeRadiusForKind(kind), speed, 10, Display.wrapAngle(start + n * spacing));
 		}
 
 	}
@@ -790,16 +789,22 @@ final class PlayScreen2 extends GameCanvas {
 	private void updateRopes() {
 		for (int index = 0; index < 60; ++index) {
 			if (this.ropeActive[index]) {
+				// A rope goes with its sprite, so a slot reused by a later sprite does not inherit it.
+				if (!this.spriteActive[this.ropeSource[index]]) {
+					this.ropeActive[index] = false;
+					continue;
+				}
+
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeLength[index] = Display.approach(this.ropeLength[index], this.ropeSpeed[index] / 2);
-					this.ropeX[index] = Display.pointY(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
-					this.ropeY[index] = Display.pointX(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
+					this.ropeLength[index] = Display.wrapAngle(this.ropeLength[index] + this.ropeSpeed[index] / 2);
+					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
+					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
 					// the player.
 					if (this.phase == 1 && Display.hitTest(this.ropeX[index], this.ropeY[index], this.playerX, this.playerY, 8 + this.ropeBase[index])) {
-						if (!CheatScreen.cheatOn) {
+						if (!CheatScreen.cheatEntered) {
 							Display.playSound(651, false);
 							if (this.state != 1009) {
 								this.setPhase(2);
@@ -840,7 +845,7 @@ final class PlayScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * The view scrolls vertically only when the player moves up (deltaY > 0), and mapOffset tracks
+	 * The view scrolls vertically only when the player moves up (deltaY > 0), and progress tracks
 	 * that climb.
 	 */
 	private void scrollCamera(int x, int y, int oldX, int oldY) {
@@ -848,15 +853,15 @@ final class PlayScreen2 extends GameCanvas {
 		int deltaY = oldY - y;
 		if (deltaY > 0) {
 			this.offsetY += deltaY;
-			this.mapOffset += deltaY;
+			this.progress += deltaY;
 		}
 
-		// Between x 70 and 180 the view is pinned so that the player sits at Display.viewTarget.
+		// Between x 70 and 180 the view is pinned so that the player sits at Display.centerX.
 		// Outside that band offsetX is fixed at -60 or 50.
 		if (x >= 70 && x <= 180) {
 			this.offsetX += deltaX;
-			if (x + this.offsetX != Display.viewTarget) {
-				this.offsetX = Display.viewTarget - x;
+			if (x + this.offsetX != Display.centerX) {
+				this.offsetX = Display.centerX - x;
 			}
 		} else if (x > 180) {
 			this.offsetX = -60;
@@ -911,22 +916,22 @@ final class PlayScreen2 extends GameCanvas {
 		this.anchorX = anchorX;
 		this.anchorY = anchorY;
 		this.swingDist = 0;
-		this.actor.setSpeed(128);
-		this.actor.setDirection(16);
+		this.actor.setPose(128);
+		this.actor.setFacing(16);
 		this.actor.setVisible(false);
 		this.actor.update();
 		Actor.busy = true;
 		Actor.busy = false;
 		this.pickedSprite = -1;
 		this.hitSprite = -1;
-		GameCanvas.screenTime = 0;
+		GameCanvas.elapsedTime = 0;
 	}
 
 	private void handlePhaseInput() {
 		switch (this.phase) {
 		case 0:
 			if (Display.keyCode == -20 || Display.keyCode == 53) {
-				this.releaseHook();
+				this.consumeKey();
 				this.setPhase(1);
 				Display.playSound(653, false);
 			}
@@ -936,7 +941,7 @@ final class PlayScreen2 extends GameCanvas {
 
 	/**
 	 * During setup (state 1000) the height is only recorded. Later, only upward moves count, and
-	 * half of each rise is added to scrollY.
+	 * half of each rise is added to score.
 	 */
 	private void updateHeight(int height) {
 		if (this.state == 1000) {
@@ -944,7 +949,7 @@ final class PlayScreen2 extends GameCanvas {
 		} else {
 			int rise = this.baseY - height;
 			if (rise > 0) {
-				this.scrollY = GameCanvas.moveToward(this.scrollY, rise / 2);
+				this.score = GameCanvas.addScore(this.score, rise / 2);
 				this.baseY = height;
 			}
 		}
@@ -990,28 +995,29 @@ final class PlayScreen2 extends GameCanvas {
 
 			// The player orbits at 80% of the sprite's spin. For example, spin 10 turns the aim by
 			// 8 per tick.
-			this.aimAngle = Display.approach(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
-			this.playerX = Display.pointY(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
-			this.playerY = Display.pointX(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
+			this.aimAngle = Display.wrapAngle(this.aimAngle + this.spinSpeed[this.targetIndex] * direction * 80 / 100);
+			this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
+			this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.trackCamera();
 			this.computeArc();
 			if (this.spinSpeed[this.targetIndex] * direction < 0) {
-				this.actor.setDirection(16);
+				this.actor.setFacing(16);
 			} else {
-				this.actor.setDirection(1);
+				this.actor.setFacing(1);
 			}
 
-			this.actor.moveTo(this.arcSteps, this.playerX, this.playerY);
+			this.actor.frame = this.arcSteps;
+			this.actor.setPosition(this.playerX, this.playerY);
 			break;
 		}
 		case 1: {
 			this.prevX = this.playerX;
 			this.prevY = this.playerY;
 			if (this.releaseTimer <= 0) {
-				if (16 != this.actor.currentFrame) {
-					this.actor.setFrame((this.startSwing + 32 - 8) % 32);
+				if (16 != this.actor.facing) {
+					this.actor.frame = (this.startSwing + 32 - 8) % 32;
 				} else {
-					this.actor.setFrame((this.startSwing + 8) % 32);
+					this.actor.frame = (this.startSwing + 8) % 32;
 				}
 
 				this.releaseTimer += 2;
@@ -1031,8 +1037,8 @@ final class PlayScreen2 extends GameCanvas {
 
 					this.spawnBurst(this.playerX, this.playerY);
 					this.swingDist += step;
-					this.playerX = Display.pointY(this.anchorX, this.aimAngle, 8 + this.swingDist);
-					this.playerY = Display.pointX(this.anchorY, this.aimAngle, 8 + this.swingDist);
+					this.playerX = Display.orbitX(this.anchorX, this.aimAngle, 8 + this.swingDist);
+					this.playerY = Display.orbitY(this.anchorY, this.aimAngle, 8 + this.swingDist);
 				} else if (this.state != 1009) {
 					this.setPhase(3);
 					Display.playSound(-1, false);
@@ -1051,12 +1057,12 @@ final class PlayScreen2 extends GameCanvas {
 							// 4529 is a radius of about 67 pixels.
 							if ((distSq = dx * dx + dy * dy) < 4529) {
 								this.targetIndex = index;
-								this.aimAngle = Display.angleBetween(this.spriteX[index], this.spriteY[index], this.playerX, this.playerY);
-								int prevAngle = Display.angleBetween(this.spriteX[index], this.spriteY[index], this.prevX, this.prevY);
+								this.aimAngle = angleBetween(this.spriteX[index], this.spriteY[index], this.playerX, this.playerY);
+								int prevAngle = angleBetween(this.spriteX[index], this.spriteY[index], this.prevX, this.prevY);
 								// The swing per tick is twice the angle the player crossed during
 								// the last move.
 								this.swing = (this.aimAngle - prevAngle) * 2;
-								this.tetherLength = Display.sqrtInt(distSq);
+								this.tetherLength = (int) Math.sqrt(distSq);
 								this.anchorX = this.spriteX[index];
 								this.anchorY = this.spriteY[index];
 								this.attached = true;
@@ -1079,9 +1085,9 @@ final class PlayScreen2 extends GameCanvas {
 				}
 
 				this.tetherLength -= shrink;
-				this.aimAngle = Display.normalizeAngle(this.aimAngle + this.swing);
-				this.playerX = Display.pointY(this.spriteX[this.targetIndex], this.aimAngle, this.tetherLength);
-				this.playerY = Display.pointX(this.spriteY[this.targetIndex], this.aimAngle, this.tetherLength);
+				this.aimAngle = Display.wrapAngle(this.aimAngle + this.swing);
+				this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, this.tetherLength);
+				this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, this.tetherLength);
 				int dx = this.playerX - this.spriteX[this.targetIndex];
 				int dy = this.playerY - this.spriteY[this.targetIndex];
 				int distSq = dx * dx + dy * dy;
@@ -1090,10 +1096,10 @@ final class PlayScreen2 extends GameCanvas {
 				// player is snapped onto that rim and the sprite starts counting passes over this
 				// angle.
 				if (distSq <= landSq) {
-					Display.lastSpin = this.spinSpeed[this.targetIndex];
-					this.aimAngle = Display.angleBetween(this.spriteX[this.targetIndex], this.spriteY[this.targetIndex], this.playerX, this.playerY);
-					this.playerX = Display.pointY(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
-					this.playerY = Display.pointX(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
+					this.lastSpin = this.spinSpeed[this.targetIndex];
+					this.aimAngle = angleBetween(this.spriteX[this.targetIndex], this.spriteY[this.targetIndex], this.playerX, this.playerY);
+					this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
+					this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 					this.anchorX = this.spriteX[this.targetIndex];
 					this.anchorY = this.spriteY[this.targetIndex];
 					this.setPhase(0);
@@ -1106,7 +1112,7 @@ final class PlayScreen2 extends GameCanvas {
 					this.hitFrame = angleToFrame(this.arcSteps);
 					// Reaching the top of the level moves on to the next one.
 					if (-this.levelHeight - 100 < this.offsetY) {
-						this.changeState(1005);
+						this.setState(1005);
 					}
 				}
 
@@ -1138,9 +1144,9 @@ final class PlayScreen2 extends GameCanvas {
 				int screenX = this.actor.posX + this.offsetX;
 				int screenY = this.actor.posY + this.offsetY - 5;
 				if (screenX > Display.screenWidth || screenX < 0 || screenY > Display.screenHeight || screenY < 0) {
-					this.changeState(1008);
+					this.setState(1008);
 				} else {
-					this.changeState(1008);
+					this.setState(1008);
 				}
 			}
 		}
@@ -1167,6 +1173,24 @@ final class PlayScreen2 extends GameCanvas {
 		return frame;
 	}
 
+	/**
+	 * The angle of (px, py) seen from (cx, cy), in the convention of Display.orbitX/orbitY: 0 is
+	 * to the right and 90 straight up.
+	 */
+	private static int angleBetween(int cx, int cy, int px, int py) {
+		int best = 0;
+		int bestDot = Integer.MIN_VALUE;
+		for (int angle = 0; angle < 360; ++angle) {
+			int dot = (px - cx) * Display.cosTable[angle] - (py - cy) * Display.sinTable[angle];
+			if (dot > bestDot) {
+				bestDot = dot;
+				best = angle;
+			}
+		}
+
+		return best;
+	}
+
 	private void setPhase(int newPhase) {
 		this.phase = newPhase;
 		this.tick = 0;
@@ -1177,12 +1201,12 @@ final class PlayScreen2 extends GameCanvas {
 			this.spriteFired[this.targetIndex] = false;
 			this.pickedSprite = this.targetIndex;
 			this.pickTimer = 10;
-			this.pickFrame = angleToFrame(this.actor.frameIndex);
+			this.pickFrame = angleToFrame(this.actor.frame);
 			this.hitSprite = -1;
 			this.lastDrawX = this.actor.posX;
 			this.lastDrawY = this.actor.posY;
 			this.charge = 80;
-			this.aimAngle = Display.normalizeAngle(this.aimAngle);
+			this.aimAngle = Display.wrapAngle(this.aimAngle);
 			this.anchorX = this.playerX;
 			this.anchorY = this.playerY;
 			this.swingDist = 0;
@@ -1196,22 +1220,22 @@ final class PlayScreen2 extends GameCanvas {
 			// 1, and quadrants 1 and 3 end facing 16.
 			switch (this.aimAngle / 90) {
 			case 0:
-				this.actor.setDirection(16);
+				this.actor.setFacing(16);
 				break;
 			case 1:
-				this.actor.setDirection(1);
+				this.actor.setFacing(1);
 				break;
 			case 2:
-				this.actor.setDirection(16);
+				this.actor.setFacing(16);
 				break;
 			case 3:
-				this.actor.setDirection(1);
+				this.actor.setFacing(1);
 			}
 
-			if (this.actor.getDirection() == 1) {
-				this.actor.setDirection(16);
+			if (this.actor.facing == 1) {
+				this.actor.setFacing(16);
 			} else {
-				this.actor.setDirection(1);
+				this.actor.setFacing(1);
 			}
 			break;
 		case 2:
@@ -1230,18 +1254,18 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void drawPlayer() {
 		if (this.state == 1008) {
-			this.actor.spriteSheet.setRow(GameState.animTick % 2);
-			this.actor.spriteSheet.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frameIndex, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, 20);
-			this.actor.spriteSheet.setRow(0);
-			this.actor.paintShadow(Display.graphics, -this.offsetX, -this.offsetY);
+			this.actor.sprite.setLayer(GameState.difficulty % 2);
+			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, 20);
+			this.actor.sprite.setLayer(0);
+			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
 		} else {
 			int frame;
 			if (this.phase == 1) {
-				this.actor.spriteSheet.setRow(GameState.animTick % 2);
+				this.actor.sprite.setLayer(GameState.difficulty % 2);
 				// The flight frame is drawn at the previous position, alternating frames, which
 				// gives a trailing look.
-				this.actor.spriteSheet.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frameIndex + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, 20);
-				this.actor.spriteSheet.setRow(0);
+				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, 20);
+				this.actor.sprite.setLayer(0);
 				this.drawBursts();
 				if (this.hitSprite == -1) {
 					// The frame rises with distance and then mirrors. For example, swingDist 60
@@ -1290,7 +1314,7 @@ final class PlayScreen2 extends GameCanvas {
 		this.spriteState[index] = newState;
 		this.spriteTimer[index] = 0;
 		if (newState == 1) {
-			this.sprites.playSequence(0, true);
+			this.sprites.setAnimation(0, true);
 		}
 
 	}
@@ -1349,7 +1373,7 @@ final class PlayScreen2 extends GameCanvas {
 				this.spriteStep[slot] = 0;
 				this.spriteTargetAngle[slot] = -1;
 				this.spriteFired[slot] = false;
-				this.spriteFrame[slot] = Display.randomBetween(0, 7);
+				this.spriteFrame[slot] = Display.random(0, 7);
 				// The ring is spawned only after the slot is filled, because spawnRope reads the
 				// sprite's position.
 				if (ropeCount != 0) {
@@ -1400,14 +1424,14 @@ final class PlayScreen2 extends GameCanvas {
 				ropeChance = 0;
 				int roll;
 				// A roll under 15 (15%) adds a ring of 1 or 2 ropes at speed 6, 9, 12 or 15.
-				if ((roll = Display.randomInt(100)) < 10) {
+				if ((roll = Display.random(100)) < 10) {
 					ropeChance = 1;
 				} else if (roll < 15) {
 					ropeChance = 2;
 				}
 
 				if (ropeChance != 0) {
-					this.spawnRopeRing(kind, slot, Display.randomInt(2) + 1, (Display.randomInt(4) + 2) * 3);
+					this.spawnRopeRing(kind, slot, Display.random(2) + 1, (Display.random(4) + 2) * 3);
 				}
 
 				return slot;
@@ -1418,7 +1442,7 @@ final class PlayScreen2 extends GameCanvas {
 	}
 
 	private void updateSprites() {
-		this.sprites.setSequence(0);
+		this.sprites.advance(0);
 
 		for (int index = 0; index < 60; ++index) {
 			if (this.spriteActive[index]) {
@@ -1468,7 +1492,7 @@ final class PlayScreen2 extends GameCanvas {
 					// A sprite in state 1 knocks off the player standing on it after 14 ticks.
 					// After 60 ticks it is removed, unless the player is in phase 2.
 					if (this.spriteTimer[index] > 14) {
-						if (index == this.targetIndex && 2 != this.phase) {
+						if (index == this.targetIndex && 2 != this.phase && this.state != 1009) {
 							this.setPhase(2);
 							this.actor.flash(2048, 10);
 						}
@@ -1485,7 +1509,7 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void updateSpriteAngle(int index) {
 		int previous = this.spriteAngle[index];
-		this.spriteAngle[index] = Display.approach(this.spriteAngle[index], this.spinSpeed[index]);
+		this.spriteAngle[index] = Display.wrapAngle(this.spriteAngle[index] + this.spinSpeed[index]);
 		if (this.spriteFired[index]) {
 			// counts each pass of the rotation over the target angle, allowing for wrap-around
 			if (this.spinSpeed[index] > 0) {
@@ -1567,12 +1591,12 @@ final class PlayScreen2 extends GameCanvas {
 		for (int index = 0; index < 60; ++index) {
 			int frame;
 			// The slot index picks the art variant. index % 4 selects a column 41 frames apart and
-			// one of two layers, and animTick moves to the other layer pair.
+			// one of two layers, and the character's parity moves to the other layer pair.
 			int variant = index % 4;
 			int column = variant / 2;
 			int layer = variant % 2;
 			int frameBase = 41 * column;
-			this.sprites.setLayer(layer + (GameState.animTick % 2 == 0 ? 0 : 2));
+			this.sprites.setLayer(layer + (GameState.difficulty % 2 == 0 ? 0 : 2));
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 0:
@@ -1598,14 +1622,14 @@ final class PlayScreen2 extends GameCanvas {
 						// The target sprite's frame follows the player's frame and is kept, so it
 						// stays put after the player leaves.
 						if (index == this.targetIndex) {
-							frame = angleToFrame(this.actor.frameIndex);
+							frame = angleToFrame(this.actor.frame);
 							this.spriteFrame[index] = frame;
 						}
 
 						if (index == this.targetIndex && this.phase != 1) {
 							this.sprites.drawAnimated(Display.graphics, frameBase + 21 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 							this.drawLabel(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY - 35);
-							this.drawCursor();
+							this.drawIndicators();
 						} else {
 							this.sprites.drawAnimated(Display.graphics, frameBase + 13 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 						}
@@ -1630,6 +1654,7 @@ final class PlayScreen2 extends GameCanvas {
 	public int pickFrame;
 	public int lastDrawX;
 	public int lastDrawY;
+	int lastSpin;
 	LevelData levelData;	//游戏数据
 
 }

@@ -8,11 +8,11 @@ final class RepeatingRowsScene extends Screen {
         rowSprite = new Sprite2(Display.loadSpriteData(37, false));
         int index = 0;
         // Only mode 0 follows the theme. Every other mode uses layer 0.
-        if (GameState.mode == 0) index = GameState.theme;
-        rowSprite.setLayer(index, 0, -1);
-        rowSprite.setTheme(index);
-        width = Display.displayWidth;
-        height = Display.displayHeight;
+        if (GameState.mode == 0) index = GameState.sceneLength;
+        rowSprite.addLayer(index, 0, -1);
+        rowSprite.setLayer(index);
+        width = Display.screenWidth;
+        height = Display.screenHeight;
     }
 
     final void reset() {
@@ -30,7 +30,7 @@ final class RepeatingRowsScene extends Screen {
         // Starts one 42-pixel row above the top so the rows tile down to 300 as the camera moves.
         // For example, cy of 50 starts at 16.
         for (int row = cy + cy % 42 - 42; row <= 300; row += 42)
-            rowSprite.paint(g, 1, 120 + cx, row);
-        rowSprite.paint(g, 0, 120 + cx, 5 + cy);
+            rowSprite.drawFrame(g, 1, 120 + cx, row);
+        rowSprite.drawFrame(g, 0, 120 + cx, 5 + cy);
     }
 }

@@ -45,11 +45,11 @@ public final class SceneHost {
     }
 
     public final void dispose() {
-        scene.dispose();
+        scene.reset();
     }
 
     public final void update() {
-        scene.update();
+        scene.step();
     }
 
     public final void paint(Graphics g, int x, int y) {

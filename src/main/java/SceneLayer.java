@@ -1,2 +1,7 @@
+/**
+ * A layer that counts its painted frames from the last reset.
+ */
 abstract class SceneLayer extends Screen {
+
+    int frame;
 }

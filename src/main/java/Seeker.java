@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Marker that drifts toward a target point and draws a tether line to it.
+ * Marker that drifts toward a target point and draws a tether line to it: the character that
+ * GameplayScreen's Level hangs below its lead point.
  */
 public final class Seeker extends Sprite {
 
@@ -16,13 +17,11 @@ public final class Seeker extends Sprite {
 
     public Seeker(Graphics g, int i, int j, int k) {
         speed = k;
-        // Start position is offset from (i, j) by the table value at index 270 scaled by
-        // speed/1000.
-        screenWidth = i + (Display.sinTable[270] * speed) / 1000;
-        baseY = j + (Display.cosTable[270] * speed) / 1000;
+        // Start position hangs speed pixels below (i, j): angle 270 points straight down.
+        screenWidth = Display.orbitX(i, 270, speed);
+        baseY = Display.orbitY(j, 270, speed);
         chase(i, j);
-        renderer = new Actor(g, GameState.variant);
-        renderer.setType(11);
+        renderer = new Actor(g, GameState.difficulty);
         initRenderer();
     }
 
@@ -36,9 +35,9 @@ public final class Seeker extends Sprite {
     }
 
     private void initRenderer() {
-        renderer.clear();
-        renderer.setAnchor(16);
-        renderer.setStyle(1);
+        renderer.reset();
+        renderer.setFacing(16);
+        renderer.setPose(1);
     }
 
     public final int measure(int i, int j, int k, int l) {
@@ -60,54 +59,54 @@ public final class Seeker extends Sprite {
 
     public final void paint(Graphics g, int i, int j) {
         g.setColor(0);
-        sprite.setTransform(GameState.variant % 2 == 0 ? 0 : 2);
+        sprite.setLayer(GameState.difficulty % 2 == 0 ? 0 : 2);
         boolean flag = false;
-        if (GameCanvas.flashTimer > 0)
+        if (GameCanvas.invincibleTimer > 0)
             flag = true;
         if (flag)
-            ((GameplayScreen) MainCanvas.currentScene).drawFlash(projectX(x - i, y), y);
+            ((GameplayScreen) MainCanvas.currentScene).drawShield(projectX(x - i, y), y);
         // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
         // state shows the tether, HUD, score and cooldown digits.
         if (((GameplayScreen) MainCanvas.currentScene).state == 1008) {
-            sprite.draw(g, 8, projectX(x - i, y), y, 20);
+            sprite.drawAnimation(g, 8, projectX(x - i, y), y, 20);
             sprite.advance(8);
         } else if (((GameplayScreen) MainCanvas.currentScene).state == 1009) {
             g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
             g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
-            sprite.drawAnim(g, 10, (long) MainCanvas.frameCount, projectX(x - i, y), y);
+            sprite.drawAnimated(g, 10, (long) MainCanvas.frameCount, projectX(x - i, y), y);
             int frame;
             int value;
-            if ((value = ((GameplayScreen) MainCanvas.currentScene).counter) < 10)
+            if ((value = ((GameplayScreen) MainCanvas.currentScene).stateTimer) < 10)
                 frame = 29;
             else
                 frame = 30;
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnim(g, frame, (long) value, projectX(x - i, y) - 40, y + 40);
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnim(g, frame, (long) value, projectX(x - i, y) + 40, y + 40);
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - i, y) - 40, y + 40);
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - i, y) + 40, y + 40);
         } else {
             g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
             g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
-            sprite.draw(g, frameVariant, projectX(x - i, y), y, 20);
-            ((GameplayScreen) MainCanvas.currentScene).drawHud();
-            ((GameplayScreen) MainCanvas.currentScene).drawScore(projectX(x - i, y), y - 30);
+            sprite.drawAnimation(g, frameVariant, projectX(x - i, y), y, 20);
+            ((GameplayScreen) MainCanvas.currentScene).drawIndicators();
+            ((GameplayScreen) MainCanvas.currentScene).drawLabel(projectX(x - i, y), y - 30);
             if (GameplayScreen.cooldown > 0) {
-                ((Display) (GameplayScreen) MainCanvas.currentScene).digits.drawAnim(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - i,y), y - 35);
+                GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - i,y), y - 35);
                 // The cooldown is counted down here in paint, so it runs at the draw rate.
                 GameplayScreen.cooldown--;
             }
         }
-        sprite.setTransform(0);
+        sprite.setLayer(0);
         // The anchor switches to 1 beyond 270 pixels of separation and back to 16 within it; each
         // switch only takes place from the other value.
-        if (270 < Display.distance(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y)) {
-            if (16 == renderer.anchor)
-                renderer.setAnchor(1);
-        } else if (1 == renderer.anchor)
-            renderer.setAnchor(16);
+        if (!Display.hitTest(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y, 270)) {
+            if (16 == renderer.facing)
+                renderer.setFacing(1);
+        } else if (1 == renderer.facing)
+            renderer.setFacing(16);
         if (((GameplayScreen) MainCanvas.currentScene).state != 1008) {
             renderer.setPosition(projectX(x - i, y + 4), y + 4 + j);
-            renderer.render(g, 0, j + 5);
+            renderer.paint(g, 0, j + 5);
         } else
-            renderer.hide();
+            renderer.setVisible(false);
     }
 
     public final boolean contains(int i, int j) {
@@ -117,16 +116,15 @@ public final class Seeker extends Sprite {
     public final void chase(int i, int j) {
         targetX = i;
         targetY = j;
-        int dist = Display.distance(targetX, targetY, screenWidth, baseY);
-        if (290 < dist)
+        if (!Display.hitTest(targetX, targetY, screenWidth, baseY, 290))
             frameVariant = 7;
-        else if (250 < dist)
+        else if (!Display.hitTest(targetX, targetY, screenWidth, baseY, 250))
             frameVariant = 6;
         else
             frameVariant = 5;
         // Squared distance thresholds are 50 and 41 pixels. The step accumulates into stepX,
         // clamped to ±5, so horizontal motion speeds up gradually.
-        dist = distanceSq(i, j, screenWidth, baseY);
+        int dist = distanceSq(i, j, screenWidth, baseY);
         int step = 0;
         if (2500 < dist)
             step = 2;
@@ -141,7 +139,7 @@ public final class Seeker extends Sprite {
             stepX = -5;
         screenWidth += stepX;
         // The y position is not smoothed; it is reset from the target each call.
-        baseY = targetY + (Display.cosTable[270] * speed) / 1000;
+        baseY = Display.orbitY(targetY, 270, speed);
         x = screenWidth;
         y = baseY;
     }

@@ -1,2 +1,205 @@
+/**
+ * Sheet data: modules, frames made of placed modules, animations as frame lists with durations,
+ * and the palettes addLayer builds. It is read from the plain text sheet format, one statement a
+ * line: "modules N [W H]", "module I W H", "frames N [W H [X Y]]", "frame I W H [X Y [M DX DY]...]",
+ * "animations N", "animation I F D [F D]...", "palettes N"; '#' starts a comment. Without data
+ * it is a blank default sheet.
+ */
 final class SpriteData {
+
+    int moduleCount;
+    int frameCount;
+    int animationCount;
+    int paletteCount;
+
+    int[] moduleWidth;
+    int[] moduleHeight;
+
+    int[] frameWidth;
+    int[] frameHeight;
+    int[] frameX;
+    int[] frameY;
+    /** Per frame: module id, x, y for each placed module. */
+    int[][] frameModules;
+
+    int[][] animFrames;
+    int[][] animDurations;
+
+    boolean[] layers;
+
+    byte[] source;
+
+    SpriteData(byte[] bytes) {
+        source = bytes;
+        if (bytes == null) {
+            setModules(16, 16, 16);
+            setFrames(256, 16, 16, 0, 0);
+            setAnimations(256);
+            layers = new boolean[8];
+        } else {
+            parse(bytes);
+        }
+        paletteCount = layers.length;
+    }
+
+    private void setModules(int n, int w, int h) {
+        moduleCount = n;
+        moduleWidth = new int[n];
+        moduleHeight = new int[n];
+        for (int i = 0; i < n; i++) {
+            moduleWidth[i] = w;
+            moduleHeight[i] = h;
+        }
+    }
+
+    private void setFrames(int n, int w, int h, int x, int y) {
+        frameCount = n;
+        frameWidth = new int[n];
+        frameHeight = new int[n];
+        frameX = new int[n];
+        frameY = new int[n];
+        frameModules = new int[n][0];
+        for (int i = 0; i < n; i++) {
+            frameWidth[i] = w;
+            frameHeight[i] = h;
+            frameX[i] = x;
+            frameY[i] = y;
+        }
+    }
+
+    private void setAnimations(int n) {
+        animationCount = n;
+        animFrames = new int[n][];
+        animDurations = new int[n][];
+        for (int i = 0; i < n; i++) {
+            animFrames[i] = new int[] {frameCount > 0 ? i % frameCount : 0};
+            animDurations[i] = new int[] {1};
+        }
+    }
+
+    private void parse(byte[] bytes) {
+        setModules(0, 0, 0);
+        setFrames(0, 0, 0, 0, 0);
+        setAnimations(0);
+        layers = new boolean[1];
+        int pos = 0;
+        while (pos < bytes.length) {
+            int end = pos;
+            while (end < bytes.length && bytes[end] != '\n') {
+                end++;
+            }
+            String line = new String(bytes, pos, end - pos);
+            pos = end + 1;
+            int hash = line.indexOf('#');
+            if (hash >= 0) {
+                line = line.substring(0, hash);
+            }
+            line = line.trim();
+            if (line.length() == 0) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            String word = space < 0 ? line : line.substring(0, space);
+            int[] v = numbers(space < 0 ? "" : line.substring(space + 1));
+            if (word.equals("modules")) {
+                setModules(v[0], v.length > 2 ? v[1] : 0, v.length > 2 ? v[2] : 0);
+            } else if (word.equals("module")) {
+                moduleWidth[v[0]] = v[1];
+                moduleHeight[v[0]] = v[2];
+            } else if (word.equals("frames")) {
+                setFrames(v[0], v.length > 2 ? v[1] : 0, v.length > 2 ? v[2] : 0, v.length > 4 ? v[3] : 0, v.length > 4 ? v[4] : 0);
+            } else if (word.equals("frame")) {
+                int f = v[0];
+                frameWidth[f] = v[1];
+                frameHeight[f] = v[2];
+                if (v.length > 4) {
+                    frameX[f] = v[3];
+                    frameY[f] = v[4];
+                }
+                if (v.length > 5) {
+                    frameModules[f] = new int[(v.length - 5) / 3 * 3];
+                    System.arraycopy(v, 5, frameModules[f], 0, frameModules[f].length);
+                }
+            } else if (word.equals("animations")) {
+                setAnimations(v[0]);
+            } else if (word.equals("animation")) {
+                int a = v[0];
+                int n = (v.length - 1) / 2;
+                animFrames[a] = new int[n];
+                animDurations[a] = new int[n];
+                for (int i = 0; i < n; i++) {
+                    animFrames[a][i] = v[1 + 2 * i];
+                    animDurations[a][i] = v[2 + 2 * i];
+                }
+            } else if (word.equals("palettes")) {
+                layers = new boolean[v[0]];
+            } else {
+                throw new IllegalArgumentException("sheet statement " + word);
+            }
+        }
+    }
+
+    private static int[] numbers(String text) {
+        int[] v = new int[text.length() / 2 + 1];
+        int n = 0;
+        int i = 0;
+        while (i < text.length()) {
+            char c = text.charAt(i);
+            if (c == '-' || (c >= '0' && c <= '9')) {
+                int start = i;
+                i++;
+                while (i < text.length() && text.charAt(i) >= '0' && text.charAt(i) <= '9') {
+                    i++;
+                }
+                v[n++] = Integer.parseInt(text.substring(start, i));
+            } else {
+                i++;
+            }
+        }
+        int[] out = new int[n];
+        System.arraycopy(v, 0, out, 0, n);
+        return out;
+    }
+
+    /**
+     * Builds palette pal for modules firstModule..lastModule (-1 up to the last); copyFrom -1
+     * keeps the sheet's own colours, otherwise palette copyFrom's. Placeholder art has no colours,
+     * so only the built palettes are recorded.
+     */
+    final void addLayer(int pal, int firstModule, int lastModule, int copyFrom) {
+        layers[pal] = copyFrom < 0 || layers[copyFrom];
+    }
+
+    /** Ends the palette building; the source text is no longer needed. */
+    final void build() {
+        source = null;
+    }
+
+    final int segmentCount(int frame) {
+        return frameModules[frame].length / 3;
+    }
+
+    final int topOf(int frame) {
+        return frameY[frame];
+    }
+
+    final int tileAt(int frame, int i) {
+        return frameModules[frame][3 * i];
+    }
+
+    final int tileX(int frame, int i) {
+        return frameModules[frame][3 * i + 1];
+    }
+
+    final int tileY(int frame, int i) {
+        return frameModules[frame][3 * i + 2];
+    }
+
+    final int tileWidth(int module) {
+        return moduleWidth[module];
+    }
+
+    final int tileHeight(int module) {
+        return moduleHeight[module];
+    }
 }

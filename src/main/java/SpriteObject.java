@@ -25,13 +25,13 @@ public final class SpriteObject extends Sprite
 
     public final void tick()
     {
-        sprite.setFrame(frame);
+        sprite.advance(frame);
     }
 
     public final void paint(Graphics graphics, int camX, int camY)
     {
         // Example: screenWidth 120000 with camX 0 draws at x 120.
-        sprite.drawFrame(graphics, frame, (screenWidth - camX) / 1000, (baseY - camY) / 1000, 20);
+        sprite.drawAnimation(graphics, frame, (screenWidth - camX) / 1000, (baseY - camY) / 1000, 20);
     }
 
     final void reset()

@@ -23,10 +23,10 @@ public final class TileColumn extends Sprite {
         offsetY = new int[SEQUENCES.length];
         tileType = new int[SEQUENCES.length];
         for (int i = 0; i < SEQUENCES.length; i++) {
-            offsetX[i] = Display.randomInt(20, 80);
-            offsetY[i] = Display.randomInt(35, 150);
+            offsetX[i] = Display.random(20, 80);
+            offsetY[i] = Display.random(35, 150);
             // Each sequence can pick -1, and paintTile then skips that decoration.
-            tileType[i] = SEQUENCES[i][Display.randomIndex(SEQUENCES[i].length)];
+            tileType[i] = SEQUENCES[i][Display.random(SEQUENCES[i].length)];
         }
     }
 
@@ -53,7 +53,7 @@ public final class TileColumn extends Sprite {
 
     private void paintTile(Graphics g, int camX, int camY, int nBlock) {
         int yOff = sheet.data.topOf(column);
-        int height = sheet.heightOf(column) + yOff;
+        int height = sheet.getFrameHeight(column) + yOff;
         int tw;
         int th;
         int cellcol;
@@ -70,8 +70,8 @@ public final class TileColumn extends Sprite {
             tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY + yOff, Graphics.TOP | Graphics.LEFT);
         } else if (nBlock == 0) {
 
-            tw = tileSet.widthOf(tileType[nBlock]);
-            th = tileSet.heightOf(tileType[nBlock]);
+            tw = tileSet.getFrameWidth(tileType[nBlock]);
+            th = tileSet.getFrameHeight(tileType[nBlock]);
             // Decoration 0 snaps to the grid of its own tile size; e.g. x 130 with width 40 gives
             // column 3 and a drawn x of 120 minus camX.
             cellcol = (screenWidth + offsetX[nBlock]) / tw; // select tile column
@@ -133,7 +133,7 @@ public final class TileColumn extends Sprite {
                 g.setClip(posX, clipY, scaleW, 300 - clipY);
                 g.setColor(0x222222);
                 g.setClip(0, 0, 240, 300);
-                sheet.drawTileType(g, t, posX, clipY);
+                sheet.drawModule(g, t, posX, clipY);
 
             }
             // Restores the full-screen clip so later drawing is not cut by a column's clip.

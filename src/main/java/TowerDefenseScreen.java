@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class TowerDefenseScreen extends GameScreen {
+final class TowerDefenseScreen extends GameCanvas {
 	int viewY;               //游戏视图Y
 	int phase;               //当前游戏的阶段
 	boolean[] active;
@@ -67,30 +67,31 @@ final class TowerDefenseScreen extends GameScreen {
 	int floatCount = 0;
 
 	public TowerDefenseScreen(boolean flag) {
-		ready = flag;
-		changeMode(1007);
+		fromMenu = flag;
+		setState(1007);
 		flyerReady = true;
 		// Only 2 sprite variants when frame is below 2, otherwise 3.
-		variantCount = GameState.frame < 2 ? 2 : 3;
+		variantCount = GameState.difficulty < 2 ? 2 : 3;
 		loadStep = -2;
 	}
 
-	final void changeMode(int state) {
-		sceneState = state;
-		tickCount = 0;
-		switch (sceneState) {
+	final void setState(int newState) {
+		state = newState;
+		frameTick = 0;
+		switch (state) {
 		case 1000:
-			GameScreen.frameTime = 0;
+			coins = 0;
 			frameCount = 0;
+			phase = 0;
 			setViewport(48, 16);
 			initMap();
 			mapY = 244;
-			loadLevel(level);
+			loadLevel(requestedLevel);
 			drawMap(1);
 			initGauges(80);
 			initArrays();
 			initEffects();
-			super.sceneHost.dispose();
+			backdrop.dispose();
 			spawnStartUnit();
 			resetView();
 			allocTroops();
@@ -102,65 +103,65 @@ final class TowerDefenseScreen extends GameScreen {
 			floating = null;
 			floatX = null;
 			floatY = null;
-			endTimer = 0;
+			stateTimer = 0;
 			return;
 		case 1001:
-			Engine.goTo(GameState.nextState);
+			Display.playMusic(GameState.music);
 			return;
 		case 1002:
-			showResult(troops[0], gold, GameScreen.frameTime);
+			showResult(troops[0], score, coins);
 			return;
 		case 1005:
-			levelNumber++;
-			if (99 < levelNumber)
-				levelNumber = 99;
-			loadLevel(levelNumber);
-			onNextLevel();
-			sceneState = 1001;
+			level++;
+			if (99 < level)
+				level = 99;
+			loadLevel(level);
+			announceLevel();
+			state = 1001;
 			for (int i = 0; i < 12; i++)
 				if (alive[i])
 					if (modes[i] == 1)
-						soldiers[selected].setVelocity(16, 20);
+						soldiers[selected].flash(16, 20);
 					else
-						soldiers[selected].setVelocity(16, 40);
+						soldiers[selected].flash(16, 40);
 
 			moveGauges(-5, 0);
 			return;
 		case 1008:
-			Engine.playSound(659, false);
+			Display.playSound(659, false);
 			return;
 		case 1009:
-			endTimer = 0;
-			Engine.playSound(661, false);
+			stateTimer = 0;
+			Display.playSound(661, false);
 			return;
 		}
 	}
 
 	final void startLevel() {
-		gold = 0;
+		score = 0;
 		flyerDrawn = false;
 		if (1 == GameState.mode)
-			level = 1;
+			requestedLevel = 1;
 		else
-			level = GameState.level;
-		changeMode(1000);
-		Engine.setScreenMode(1, 4);
+			requestedLevel = GameState.bonusLevel;
+		setState(1000);
+		Display.setSoftKeys(1, 4);
 	}
 
 	final void retryLevel() {
-		level = levelNumber;
-		changeMode(1000);
-		finishLevel();
+		requestedLevel = level;
+		setState(1000);
+		resetHud();
 	}
 
 	final void setLevel(int i) {
 		if (i > 20)
 			i = 20;
-		level = i;
-		changeMode(1000);
+		requestedLevel = i;
+		setState(1000);
 	}
 
-	final void releaseFlyerSheet(int i) {
+	final void onLeave(int i) {
 		flyerSheet = null;
 	}
 
@@ -200,12 +201,12 @@ final class TowerDefenseScreen extends GameScreen {
 	private void drawEffects() {
 		for (int i = 0; i < 5; i++)
 			if (effectActive[i])
-				towerSheet.paint(Engine.graphics, effectFrame[i] + 8 - 1, effectX[i], effectY[i] + viewY);
+				towerSheet.drawFrame(Display.graphics, effectFrame[i] + 8 - 1, effectX[i], effectY[i] + viewY);
 
 	}
 	
 	private void initGauges(int width) {
-		centerX = Engine.centerX;
+		centerX = Display.centerX;
 		gaugeY = 284;
 		gaugeWidth = width;
 		aimPos = centerX;
@@ -229,12 +230,12 @@ final class TowerDefenseScreen extends GameScreen {
 		if (aimPos < centerX - gaugeWidth) {
 			startAssault();
 			aimPos = centerX - gaugeWidth;
-			soldiers[selected].kick(8192);
+			soldiers[selected].addFlags(8192);
 		}
 		if (aimPos > centerX + gaugeWidth) {
 			startAssault();
 			aimPos = centerX + gaugeWidth;
-			soldiers[selected].kick(8192);
+			soldiers[selected].addFlags(8192);
 		}
 		gauges.start(0, gauges.getPosition(0), gaugeWidth, 60, 50, 40);
 		gauges.start(1, gauges.getPosition(1), aimPos, 30, 80, 60);
@@ -251,17 +252,17 @@ final class TowerDefenseScreen extends GameScreen {
 		// Number of 14-pixel segments needed to cover the full gauge width, plus one so the clip
 		// is always filled; half-width 80 gives 160/14+1 = 12.
 		int l = (i * 2) / 14 + 1;
-		Engine.graphics.setClip(j, k, i * 2, 12);
+		Display.graphics.setClip(j, k, i * 2, 12);
 		for (int k1 = 0; k1 < l; k1++)
-			towerSheet.paint(Engine.graphics, 1, j + k1 * 14, k);
+			towerSheet.drawFrame(Display.graphics, 1, j + k1 * 14, k);
 
-		Engine.graphics.setClip(0, 0, Engine.width, Engine.height);
-		towerSheet.paint(Engine.graphics, 0, j, k);
-		towerSheet.paint(Engine.graphics, 2, centerX + i, k);
+		Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
+		towerSheet.drawFrame(Display.graphics, 0, j, k);
+		towerSheet.drawFrame(Display.graphics, 2, centerX + i, k);
 		int l1;
 		if ((l1 = gauges.getPosition(1)) != aimPos)
 			flipCount++;
-		towerSheet.paint(Engine.graphics, 3 + flipCount % 2, l1, k);
+		towerSheet.drawFrame(Display.graphics, 3 + flipCount % 2, l1, k);
 	}
 	
 	private void allocTroops() {
@@ -303,7 +304,7 @@ final class TowerDefenseScreen extends GameScreen {
 		// Only launches when some troop is walking; otherwise ai1[0] would be 0 and slot 0 could
 		// be launched in any state.
 		if (flag) {
-			Engine.playSound(-1, false);
+			Display.playSound(-1, false);
 			setTroopState(ai1[0], 1);
 		}
 	}
@@ -316,11 +317,11 @@ final class TowerDefenseScreen extends GameScreen {
 			// added.
 			ys[i] -= viewY;
 			addEffect(cols[i], ys[i]);
-			troops[i].setFrame(16);
+			troops[i].setPose(16);
 		}
 		if (j == 2) {
-			troops[i].setFrame(8);
-			troops[i].setVelocity(64, 40);
+			troops[i].setPose(8);
+			troops[i].flash(64, 40);
 		}
 	}
 
@@ -346,23 +347,23 @@ final class TowerDefenseScreen extends GameScreen {
 					} else {
 						scaledX[i] += moveSpeeds[i];
 						cols[i] = scaledX[i] / 100;
-						if (modes[i] == 0 && cols[i] > Engine.width - 15) {
-							cols[i] = Engine.width - 15;
+						if (modes[i] == 0 && cols[i] > Display.screenWidth - 15) {
+							cols[i] = Display.screenWidth - 15;
 							setTroopState(i, 2);
 							addEffect(cols[i], ys[i]);
-						} else if (modes[i] == 1 && cols[i] > Engine.width + 15)
+						} else if (modes[i] == 1 && cols[i] > Display.screenWidth + 15)
 							alive[i] = false;
 					}
-					angles[i] = Engine.wrapAngle(angles[i] + steps[i]);
-					offsets[i] = Engine.arcY(ys[i], angles[i], 6);
+					angles[i] = Display.wrapAngle(angles[i] + steps[i]);
+					offsets[i] = Display.orbitY(ys[i], angles[i], 6);
 					troops[i].setPosition(cols[i], offsets[i]);
 					break;
 
 				case 1:
 					if (ticks[i] == 2)
-						troops[i].kick(512);
+						troops[i].addFlags(512);
 					if (modes[i] != 1 && hitTarget(scaledX[i] / 100, ys[i], 15))
-						Engine.playSound(655, false);
+						Display.playSound(655, false);
 					// Vertical speed starts at 35 and drops by 9 each tick, so the troop rises for
 					// four ticks and then falls; ys decreases while j is positive.
 					int j = 44 - ticks[i] * 9;
@@ -372,7 +373,7 @@ final class TowerDefenseScreen extends GameScreen {
 					if (j > 0 && modes[i] != 1)
 						viewY += j / 3;
 					else {
-						if (ys[i] + viewY < Engine.height && modes[i] != 1)
+						if (ys[i] + viewY < Display.screenHeight && modes[i] != 1)
 							viewY += j / 3;
 						// From the peak onward the troop is falling and can be caught each tick by
 						// tryCatch.
@@ -388,17 +389,17 @@ final class TowerDefenseScreen extends GameScreen {
 							if (ys[i] > 268) {
 								ys[i] = 268;
 								setTroopState(i, 2);
-								Engine.playSound(-1, false);
-								troops[i].kick(4096);
+								Display.playSound(-1, false);
+								troops[i].addFlags(4096);
 							}
-						} else if (ys[i] > Engine.height) {
+						} else if (ys[i] > Display.screenHeight) {
 							alive[i] = false;
-							Engine.playSound(-1, false);
+							Display.playSound(-1, false);
 							startAssault();
-							soldiers[selected].kick(4096);
+							soldiers[selected].addFlags(4096);
 						}
 						troops[i].setPosition(cols[i], ys[i]);
-					} else if (ys[i] > Engine.height)
+					} else if (ys[i] > Display.screenHeight)
 						setTroopState(i, 2);
 					break;
 
@@ -407,7 +408,7 @@ final class TowerDefenseScreen extends GameScreen {
 					// ... pixels each tick.
 					ys[i] -= 3 - ticks[i] * 2;
 					if (modes[i] == 1) {
-						if (ys[i] > Engine.height)
+						if (ys[i] > Display.screenHeight)
 							alive[i] = false;
 						break;
 					}
@@ -417,7 +418,7 @@ final class TowerDefenseScreen extends GameScreen {
 						// A grounded troop ends the round after five ticks of lying on the ground.
 						if (ticks[i] > 5)
 							startAssault();
-					} else if (ys[i] > Engine.height) {
+					} else if (ys[i] > Display.screenHeight) {
 						alive[i] = false;
 						startAssault();
 					}
@@ -434,7 +435,7 @@ final class TowerDefenseScreen extends GameScreen {
 		// and the gauge aim shifts by twice the miss, opposite to it.
 		if (Math.abs(j = laneX[selected] - cols[i]) < 7) {
 			directions[i] = 1;
-			gold = GameScreen.clampStep(gold, 10);
+			score = addScore(score, 10);
 			aimOffset = 0;
 		} else {
 			aimOffset = -j * 2;
@@ -442,7 +443,7 @@ final class TowerDefenseScreen extends GameScreen {
 				directions[i] = 2;
 			else
 				directions[i] = 0;
-			gold = GameScreen.clampStep(gold, 5);
+			score = addScore(score, 5);
 		}
 	}
 
@@ -452,9 +453,9 @@ final class TowerDefenseScreen extends GameScreen {
 		if (cols[i] > laneX[selected] - 16 && cols[i] < laneX[selected] + 16 && ys[i] > laneY[selected] - 45 && ys[i] < laneY[selected] + 80) {
 			// Catching a flyer ends the round instead of scoring.
 			if (modes[i] == 1) {
-				Engine.playSound(651, false);
+				Display.playSound(651, false);
 				startAssault();
-				soldiers[selected].kick(8192);
+				soldiers[selected].addFlags(8192);
 			} else {
 				aimTroop(i);
 				int k = 0;
@@ -464,9 +465,9 @@ final class TowerDefenseScreen extends GameScreen {
 				else
 					sheetFrame = 22 ;
 				if (directions[i] == 1) {
-					soldiers[soldierCount].kick(2);
+					soldiers[soldierCount].addFlags(2);
 				} else {
-					soldiers[soldierCount].kick(8);
+					soldiers[soldierCount].addFlags(8);
 				}
 				// Rests the caught troop on top of the soldier, 25 or 22 pixels above depending on
 				// its type.
@@ -474,12 +475,12 @@ final class TowerDefenseScreen extends GameScreen {
 				int flip = 0;
 				if (flipped[i])
 					flip = 1;
-				addUnit(cols[i], ys[i], directions[i], flip, Engine.randomInt(3) + 3);
+				addUnit(cols[i], ys[i], directions[i], flip, Display.random(3) + 3);
 				lastKinds[selected] = variants[i];
 				// k is always 0 here, so only the aim position moves, not the gauge width.
 				moveGauges(k, aimOffset);
 				alive[i] = false;
-				roundBonus = lastCredit;
+				progress = lastCredit;
 				hideOffscreen();
 			}
 		}
@@ -488,36 +489,36 @@ final class TowerDefenseScreen extends GameScreen {
 	private void drawTroops() {
 
 		flyerDrawn = false;
-		towerSheet.setFrame(0);
+		towerSheet.advance(0);
 		int delta = 0;
-		towerSheet.setFrame(1);
-		flyerSheet.setFrame(1);
+		towerSheet.advance(1);
+		flyerSheet.advance(1);
 		for (int i = 0; i < 12; i++)
 			if (alive[i]) {
 				if (modes[i] == 0) {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							towerSheet.drawFrame(Engine.graphics, 0, cols[i] + 2, offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 0, cols[i] + 2, offsets[i]);
 						else
-							towerSheet.drawFrame(Engine.graphics, 1, cols[i], offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 1, cols[i], offsets[i]);
 						int frameIndex = 3 + (!flipped[i] ? 1 : 0);
-						troops[0].sprite.setFrame(GameState.frame % 2);
-						troops[0].sprite.paint(Engine.graphics, frameIndex, MainCanvas.frameCount, cols[i], offsets[i]);
-						drawHealth(cols[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
+						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, cols[i], offsets[i]);
+						drawMarker(cols[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
 						break;
 
 					case 1:
-						troops[0].sprite.setFrame(GameState.frame % 2);
-						troops[0].sprite.paint(Engine.graphics, 5, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.drawAnimated(Display.graphics, 5, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
 						break;
 
 					case 2:
-						troops[0].sprite.setFrame(GameState.frame % 2);
-						troops[0].sprite.paint(Engine.graphics, 9, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.drawAnimated(Display.graphics, 9, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
 						break;
 					}
-					troops[i].paintFx(Engine.graphics, 0, 0);
+					troops[i].paintOverlay(Display.graphics, 0, 0);
 				} 
 				else
 				if (modes[i] == 1) {
@@ -525,18 +526,18 @@ final class TowerDefenseScreen extends GameScreen {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							flyerSheet.drawFrame(Engine.graphics, 1, cols[i] + 2, offsets[i]);
+							flyerSheet.drawAnimation(Display.graphics, 1, cols[i] + 2, offsets[i]);
 						else
-							flyerSheet.drawFlipped(Engine.graphics, 1, cols[i], offsets[i], 1);
+							flyerSheet.drawFlipped(Display.graphics, 1, cols[i], offsets[i], 1);
 						break;
 
 					case 1:
 					case 2:
-						flyerSheet.setFrame(2);
+						flyerSheet.advance(2);
 						if (!flipped[i])
-							flyerSheet.drawFrame(Engine.graphics, 2, cols[i], ys[i] + viewY);
+							flyerSheet.drawAnimation(Display.graphics, 2, cols[i], ys[i] + viewY);
 						else
-							flyerSheet.drawFlipped(Engine.graphics, 2, cols[i], ys[i] + viewY, 1);
+							flyerSheet.drawFlipped(Display.graphics, 2, cols[i], ys[i] + viewY, 1);
 						break;
 					}
 				}
@@ -559,14 +560,14 @@ final class TowerDefenseScreen extends GameScreen {
 				continue;
 			alive[k] = true;
 			// Only the first free slot is filled; with all 12 alive nothing spawns.
-			variants[k] = Engine.randomRange(0, 100);
-			moveSpeeds[k] = i + Engine.randomInt(150);
+			variants[k] = Display.random(0, 100);
+			moveSpeeds[k] = i + Display.random(150);
 			troops[k].reset();
-			troops[k].setFrame(1);
+			troops[k].setPose(1);
 			// A flyer needs more than three soldiers stacked, a chance of about 16 in 100, and no
 			// other flyer alive. flyerReady forces the first spawn of a level to be a ground
 			// troop.
-			if (!flyerReady && soldierCount > 3 && Engine.randomInt(100) <= 15 && !hasFlyerAlive()) {
+			if (!flyerReady && soldierCount > 3 && Display.random(100) <= 15 && !hasFlyerAlive()) {
 				modes[k] = 1;
 				flyerSheet.setAnimation(2, false);
 			} else {
@@ -578,18 +579,18 @@ final class TowerDefenseScreen extends GameScreen {
 			if (!flag) {
 				flipped[k] = false;
 				scaledX[k] = 25000;
-				troops[k].setMode(1);
+				troops[k].setFacing(1);
 			} else {
 				flipped[k] = true;
 				scaledX[k] = -1000;
-				troops[k].setMode(16);
+				troops[k].setFacing(16);
 			}
-			if (Engine.chance(waveTable[currentWave][5]))
+			if (Display.chance(waveTable[currentWave][5]))
 				moveSpeeds[k] += waveTable[currentWave][6];
 			if (aimPos < centerX - gaugeWidth + 20)
-				troops[k].setFrame(8);
+				troops[k].setPose(8);
 			if (aimPos > centerX + gaugeWidth - 20)
-				troops[k].setFrame(8);
+				troops[k].setPose(8);
 			ys[k] = 235;
 			startYs[k] = 235;
 			dying[k] = false;
@@ -598,17 +599,17 @@ final class TowerDefenseScreen extends GameScreen {
 			// Taller stacks get fewer counts: 1 to 3 below 5 soldiers, 1 to 2 below 7, then 0 to
 			// 1.
 			if (soldierCount < 5)
-				counts[k] = Engine.randomInt(3) + 1;
+				counts[k] = Display.random(3) + 1;
 			else
 			if (soldierCount < 7)
-				counts[k] = Engine.randomInt(2) + 1;
+				counts[k] = Display.random(2) + 1;
 			else
-				counts[k] = Engine.randomInt(2);
+				counts[k] = Display.random(2);
 			cols[k] = scaledX[k] / 100;
-			angles[k] = Engine.randomInt(360);
-			offsets[k] = Engine.arcY(ys[k], angles[k], 6);
+			angles[k] = Display.random(360);
+			offsets[k] = Display.orbitY(ys[k], angles[k], 6);
 			// Bob speed between 19 and 23 degrees per tick for the 6-pixel vertical wave.
-			steps[k] = Engine.randomInt(5) + 5 + 14;
+			steps[k] = Display.random(5) + 5 + 14;
 			troops[k].setPosition(cols[k], offsets[k]);
 			break;
 		}
@@ -626,13 +627,13 @@ final class TowerDefenseScreen extends GameScreen {
 		spawnDelays = new int[15];
 		drifts = new int[15];
 		for (int i = 0; i < 15; i++)
-			soldiers[i].setFrame(32);
+			soldiers[i].setPose(32);
 
 	}
 
 	private void spawnStartUnit() {
 		soldierCount = 0;
-		addUnit(Engine.centerX, 245, 1, Engine.randomInt(2), 3);
+		addUnit(Display.centerX, 245, 1, Display.random(2), 3);
 		assaultTick = 0;
 	}
 
@@ -644,9 +645,9 @@ final class TowerDefenseScreen extends GameScreen {
 		sides[soldierCount] = l;
 		spawnDelays[soldierCount] = i1;
 		if (l == 0)
-			soldiers[soldierCount].setMode(1);
+			soldiers[soldierCount].setFacing(1);
 		else
-			soldiers[soldierCount].setMode(16);
+			soldiers[soldierCount].setFacing(16);
 		selected = soldierCount;
 		soldierCount++;
 	}
@@ -656,7 +657,7 @@ final class TowerDefenseScreen extends GameScreen {
 	 * on.
 	 */
 	private void startAssault() {
-		if (1009 == sceneState)
+		if (1009 == state)
 			return;
 		if (CheatScreen.cheatEntered)
 			return;
@@ -666,9 +667,9 @@ final class TowerDefenseScreen extends GameScreen {
 		assaultStep = 0;
 		phase = 2;
 		for (int i = 0; i < soldierCount; i++) {
-			drifts[i] = Engine.randomIndex(7) + 1;
-			soldiers[i].setFrame(8);
-			soldiers[i].setVelocity(64, 1000);
+			drifts[i] = Display.random(7) + 1;
+			soldiers[i].setPose(8);
+			soldiers[i].flash(64, 1000);
 		}
 
 		// Tracks which soldiers have fallen off the bottom; every second one spawns a floating
@@ -692,21 +693,21 @@ final class TowerDefenseScreen extends GameScreen {
 				addEffect(cols[j], ys[j]);
 			}
 
-		Engine.playSound(652, false);
-		Engine.playSound(659, false);
+		Display.playSound(652, false);
+		Display.playSound(659, false);
 	}
 
 	private void updateState() {
 		switch (phase) {
 		case 0:
 			for (int i = 0; i < 15; i++)
-				if (active[i] && laneY[i] + viewY > Engine.height + 70)
+				if (active[i] && laneY[i] + viewY > Display.screenHeight + 70)
 					active[i] = false;
 
 			// When the top soldier climbs above y 165 on screen the view scrolls down 10, but
 			// never so far that it sits below 245.
 			if (laneY[selected] + viewY < 165) {
-				Engine.log("tower viewY process ----------------------------");
+				Display.logError("tower viewY process ----------------------------");
 				viewY += 10;
 				int j = 0;
 				if (laneY[selected] + viewY > 245)
@@ -730,8 +731,8 @@ final class TowerDefenseScreen extends GameScreen {
 		case 2: 
 			// Collapse runs on three timed stages: shake for ticks 0 to 4, faster shake to 9,
 			// soldiers fall until 29, then the result screen.
-			if (!GameScreen.timeExpired(5000)) {
-				runLoadEnd();
+			if (!cannotAfford(5000)) {
+				payContinue();
 				retryLevel();
 				return;
 			}
@@ -760,21 +761,21 @@ final class TowerDefenseScreen extends GameScreen {
 					laneY[l] += l * 2 + assaultStep;
 					if (viewY < 27 && laneY[l] > 268)
 						laneY[l] = 268;
-					if (laneY[l] + viewY >= Engine.height && !reached[l]) {
+					if (laneY[l] + viewY >= Display.screenHeight && !reached[l]) {
 						reached[l] = true;
 						reachedCount++;
 						if (floatCount < maxFloats && reachedCount % 2 == 0) {
 							floating[floatCount] = true;
 							floatX[floatCount] = laneX[l];
 							floatY[floatCount] = laneY[l];
-							floatVel[floatCount] = (Engine.randomInt(5) + 5) * -1;
+							floatVel[floatCount] = (Display.random(5) + 5) * -1;
 							floatCount++;
 						}
 					}
 				}
 
 			} else {
-				changeMode(1002);
+				setState(1002);
 			}
 			return;
 		}
@@ -784,9 +785,9 @@ final class TowerDefenseScreen extends GameScreen {
 		if (2 == phase) {
 			if (assaultTick < 16) {
 				for (int i = 0; i < soldierCount; i++) {
-					soldiers[0].sprite.setFrame(GameState.frame % 2);
+					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
 					soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
-					soldiers[i].sprite.paint(g, 9, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+					soldiers[i].sprite.drawAnimated(g, 9, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 				}
 
 			}
@@ -794,41 +795,41 @@ final class TowerDefenseScreen extends GameScreen {
 		if (assaultTick < 14) {
 			for (int i = 0; i < soldierCount; i++) {
 				soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
-				soldiers[0].sprite.setFrame(GameState.frame % 2);
-				soldiers[i].sprite.paint(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+				soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+				soldiers[i].sprite.drawAnimated(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 			}
 			if (2 != phase) {
 				for (int i = 0; i < soldierCount; i++) {
-					soldiers[0].sprite.setFrame(GameState.frame % 2);
-					soldiers[i].sprite.fill(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, 20);
+					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+					soldiers[i].sprite.drawFrame(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, 20);
 					if (MainCanvas.frameCount % 10 > 2 && flyerDrawn && i == soldierCount - 1) {
-						soldiers[0].sprite.paintAt(g, 12, MainCanvas.frameCount, soldiers[soldierCount - 1].posX + 20, soldiers[soldierCount - 1].posY - 30, 0);
-						soldiers[0].sprite.paintAt(g, 13, MainCanvas.frameCount, soldiers[soldierCount - 1].posX - 30, soldiers[soldierCount - 1].posY - 30, 0);
+						soldiers[0].sprite.drawAnimated(g, 12, MainCanvas.frameCount, soldiers[soldierCount - 1].posX + 20, soldiers[soldierCount - 1].posY - 30, 0);
+						soldiers[0].sprite.drawAnimated(g, 13, MainCanvas.frameCount, soldiers[soldierCount - 1].posX - 30, soldiers[soldierCount - 1].posY - 30, 0);
 					}
-					soldiers[i].paintFx(g, 0, 0);
+					soldiers[i].paintOverlay(g, 0, 0);
 				}
 
 			}
 		} else {
 			for (int i = 0; i < soldierCount; i++) {
 				soldiers[i].setPosition(laneX[i], laneY[i] + viewY);
-				soldiers[0].sprite.setFrame(GameState.frame % 2);
-				soldiers[i].sprite.paint(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
+				soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+				soldiers[i].sprite.drawAnimated(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 			}
 
 		}
 	}
 
 	final void handleInput() {
-		switch (sceneState) {
+		switch (state) {
 		case 1001: 
-			if (Engine.lastKey != 53 && Engine.lastKey != -20 && Engine.lastKey != -1 && Engine.lastKey != 50)
+			if (Display.keyCode != 53 && Display.keyCode != -20 && Display.keyCode != -1 && Display.keyCode != 50)
 				break;
-			confirmInput();
+			consumeKey();
 			aimAtNearest();
 			break;
 		case 1007: 
-			runLoad(loadStep, 9);
+			handleLoadingKey(loadStep, 9);
 			return;
 		}
 		
@@ -858,17 +859,17 @@ final class TowerDefenseScreen extends GameScreen {
 	}
 
 	final void update() {
-		tickCount++;
-		switch (sceneState) {
+		frameTick++;
+		switch (state) {
 		case 1007: 
 			switch (loadStep) {
 			case 0:
-				towerSheet = new Sprite2(Engine.loadImage(29, true));
+				towerSheet = new Sprite2(Display.loadSpriteData(29, true));
 				towerSheet.setAnimationRange(0, 2, true);
 				break;
 
 			case 1:
-				flyerSheet = new Sprite2(Engine.loadImage(34, true));
+				flyerSheet = new Sprite2(Display.loadSpriteData(34, true));
 				flyerSheet.setAnimation(1, true);
 				flyerSheet.setAnimation(2, false);
 				break;
@@ -877,7 +878,7 @@ final class TowerDefenseScreen extends GameScreen {
 				troops = new Actor[12];
 				int i = 0;
 				for (i = 0; i < 12; i++) {
-					troops[i] = new Actor(Engine.graphics, GameState.frame);
+					troops[i] = new Actor(Display.graphics, GameState.difficulty);
 					troops[i].setVisible(false);
 				}
 
@@ -890,7 +891,7 @@ final class TowerDefenseScreen extends GameScreen {
 				soldiers = new Actor[15];
 				int j = 0;
 				for (j = 0; j < 15; j++) {
-					soldiers[j] = new Actor(Engine.graphics, GameState.frame);
+					soldiers[j] = new Actor(Display.graphics, GameState.difficulty);
 					soldiers[j].linkTo(troops[0]);
 					soldiers[j].setVisible(false);
 				}
@@ -898,28 +899,28 @@ final class TowerDefenseScreen extends GameScreen {
 				break;
 
 			case 4:
-				 loadSheets();
-				if (gaugeSheet == null)
-					gaugeSheet = new Sprite2(Engine.loadSprite(55, 7, false));
-				if (super.auxSheet == null)
-					super.auxSheet = new Sprite2(Engine.loadSprite(56, 7, false));
+				 loadAssets();
+				if (hudSprite == null)
+					hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
+				if (iconSprite == null)
+					iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
 				break;
 
 			case 5:
-				super.sceneHost = new SceneHost(Engine.graphics, 11);
+				backdrop = new SceneHost(Display.graphics, 11);
 				break;
 
 			case 6:
-				Engine.exitGame();
+				Display.clearCache();
 				break;
 
 			case 7:
 				startLevel();
-				sceneState = 1007;
+				state = 1007;
 				break;
 
 			case 100: 
-				sceneState = 1000;
+				state = 1000;
 				break;
 			}
 			// Load steps 0 to 8 each run once per update; step 7 starts the level and keeps state
@@ -929,9 +930,9 @@ final class TowerDefenseScreen extends GameScreen {
 			return;
 
 		case 1001: 
-			// Only mode 0 has a time limit; when it runs out the end screen starts.
-			if (GameState.isExpired(GameScreen.frameTime) && GameState.mode == 0)
-				changeMode(1009);
+			// In mode 0 the end screen starts once the items reach the story goal.
+			if (GameState.reachedGoal(coins) && GameState.mode == 0)
+				setState(1009);
 			frameCount++;
 			// The first 24 frames of a level spawn nothing.
 			if (frameCount > 24 && phase != 2)
@@ -940,8 +941,8 @@ final class TowerDefenseScreen extends GameScreen {
 			updateMapScroll();
 			updateState();
 			updateTimers();
-			updateAnimations(viewY);
-			Actor.update();
+			scrollView(viewY);
+			updateActors();
 			updateTroops();
 			updateEffects();
 			updateFloats();
@@ -952,16 +953,24 @@ final class TowerDefenseScreen extends GameScreen {
 			updateMapScroll();
 			updateState();
 			updateTimers();
-			Actor.update();
+			updateActors();
 			updateTroops();
 			updateEffects();
 			// The end screen holds for 60 ticks before the game finishes.
-			if (endTimer >= 60)
-				GameState.finish(true);
+			if (stateTimer >= 60)
+				setState(1002);
 			else
-				endTimer++;
+				stateTimer++;
 			break;
 		}
+	}
+
+	// one tick of every troop's and soldier's effects
+	private void updateActors() {
+		for (int i = 0; i < 12; i++)
+			troops[i].update();
+		for (int i = 0; i < 15; i++)
+			soldiers[i].update();
 	}
 
 	private void updateFloats() {
@@ -974,9 +983,9 @@ final class TowerDefenseScreen extends GameScreen {
 	}
 
 	private void hideOffscreen() {
-		for (int i = 0; i < entityCount; i++)
-			if (entityX[i] + viewY > 350)
-				super.entityVisible[i] = false;
+		for (int i = 0; i < targetCount; i++)
+			if (targetY[i] + viewY > 350)
+				targetVisible[i] = false;
 	}
 
 	private void resetView() {
@@ -984,41 +993,41 @@ final class TowerDefenseScreen extends GameScreen {
 	}
 	
 	final void render() {
-		if (sceneState == 1007) {
-			drawLoad(loadStep, 9, GameState.phase);
+		if (state == 1007) {
+			drawLoading(loadStep, 9, GameState.difficulty);
 			return;
 		}
-		super.sceneHost.paint(Engine.graphics, 0, viewY);
-		drawBackground(0, viewY);
-		drawUnits(Engine.graphics);
-		if(!isPaused()||MainCanvas.frameCount % 2 == 0)
+		backdrop.paint(Display.graphics, 0, viewY);
+		drawEffects(0, viewY);
+		drawUnits(Display.graphics);
+		if(!isBlinking()||MainCanvas.frameCount % 2 == 0)
 			drawTroops();
 		drawEffects();
 		drawGauges();
 		updateEndTimer();
-		drawTimer();
-		drawScore(levelNumber, gold);
-		GameScreen.drawProgress(roundBonus, totalLength, 4, 27);
-		super.overlay.paint(Engine.graphics, 0, -viewY + 50);
-		if (sceneState == 1009)
-			drawEndScreen();
+		drawIndicators();
+		drawStatus(level, score);
+		drawProgress(progress, progressMax, 4, 27);
+		effects.paint(Display.graphics, 0, -viewY + 50);
+		if (state == 1009)
+			drawGoalMessage();
 	}
 
 	private void updateEndTimer() {
 		if (floating != null) {
-			endTimer++;
-			if (endTimer == 1)
-				Engine.drawDisplayEffects(Engine.graphics);
+			stateTimer++;
+			if (stateTimer == 1)
+				Display.fillScreen(Display.graphics);
 
 		}
 	}
 
 	private void loadLevel(int i) {
-		levelNumber = i;
+		level = i;
 		// Levels past 20 reuse a random table level from 18 to 20, so the table only needs entries
 		// for levels 1 to 20.
 		if (i > 20)
-			i = 18 + Engine.randomInt(3);
+			i = 18 + Display.random(3);
 		i--;
 		int[] ai = new int[10];
 		int l = 0;
@@ -1040,11 +1049,11 @@ final class TowerDefenseScreen extends GameScreen {
 		// waves, three in total. A level needs at least three waves in the table, or the middle
 		// loop never finds a distinct entry.
 		waveList = pickWaves(waveList, 3, waveList[0], waveList[k1 - 1]);
-		totalLength = 0;
-		roundBonus = 0;
+		progressMax = 0;
+		progress = 0;
 		lastCredit = 0;
 		for (l = 0; l < waveList.length; l++)
-			totalLength += waveTable[waveList[l]][1];
+			progressMax += waveTable[waveList[l]][1];
 
 		waveIndex = 0;
 		waveLength = waveList.length;
@@ -1058,7 +1067,7 @@ final class TowerDefenseScreen extends GameScreen {
 		// The remainder is 1 on the first tick of every period; with period 22 a troop spawns on
 		// ticks 1, 23, 45 and so on.
 		if (waveTick % waveTable[currentWave][2] == 1)
-			spawnTroop(Engine.chance(waveTable[currentWave][4]), waveTable[currentWave][3] * 100 / 100);
+			spawnTroop(Display.chance(waveTable[currentWave][4]), waveTable[currentWave][3] * 100 / 100);
 		if (waveTick > waveTable[currentWave][1]) {
 			waveTick = 0;
 			waveIndex++;
@@ -1067,7 +1076,7 @@ final class TowerDefenseScreen extends GameScreen {
 			// After the last wave the level advances through state 1005; waveIndex is not reset
 			// here but by loadLevel.
 			if (waveIndex == waveLength)
-				changeMode(1005);
+				setState(1005);
 		}
 	}
 
@@ -1087,7 +1096,7 @@ final class TowerDefenseScreen extends GameScreen {
 		// can never satisfy this, so the loop depends on each wave row index appearing once.
 		do {
 			int k1 = 0;
-			int i2 = Engine.randomInt(l);
+			int i2 = Display.random(l);
 			for (int l1 = 0; l1 < i; l1++)
 				if (ai1[l1] != ai[i2])
 					k1++;
@@ -1103,18 +1112,18 @@ final class TowerDefenseScreen extends GameScreen {
 	private void initMap() {
 		map = new LevelData();
 		map.rowGap = 0;
-		map.tileIds = tileIds;
+		map.rowIds1 = tileIds;
 	}
 
 	private void drawMap(int i) {
-		map.advanceRow(i);
-		for (int j = 0; j < map.tiles.length; j++) {
-			for (int k = 0; k < map.tiles[j].length; k++) {
-				if (map.tiles[j][k].kind == 1)
-					drawTile(map.tiles[j][k].x, map.tiles[j][k].y + mapY, 0);
+		map.load(i);
+		for (int j = 0; j < map.spawns.length; j++) {
+			for (int k = 0; k < map.spawns[j].length; k++) {
+				if (map.spawns[j][k].kind == 1)
+					addSpriteFrame(map.spawns[j][k].x, map.spawns[j][k].y + mapY, 0);
 			}
 
-			// mapY grows by each row height, so the next call draws tiles further down.
+			// Row heights are negative, so each row lies above the one before.
 			mapY += map.rowHeights[j] + map.rowGap;
 		}
 
@@ -1128,7 +1137,8 @@ final class TowerDefenseScreen extends GameScreen {
 
 	int mapY;
 	LevelData map;
-	int level;
+	int requestedLevel;
+	int lastCredit;
 	boolean flyerReady;
 	int[] tileIds = {237, 238, 239, 240};
 	/**

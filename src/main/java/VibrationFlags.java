@@ -6,7 +6,7 @@ final class VibrationFlags extends BaseScreen {
 
     static int sel;
 
-    Scene s_story;
+    GameCanvas s_story;
 
     static Actor music;
 
@@ -28,6 +28,9 @@ final class VibrationFlags extends BaseScreen {
 
     static int adRestrictCounter;
 
+    // set when the phone hides the game while the results are up
+    static int pending;
+
     static boolean adLimited;
 
     int m_type;
@@ -36,10 +39,11 @@ final class VibrationFlags extends BaseScreen {
 
     /**
      * Runs after a stage: the total is base plus double bonus, e.g. 1200 + 150 * 2 = 1500. The
-     * three-option menu applies when adRestrictCounter is under 3 and attemptCount is over 1.
+     * three-option menu applies when adRestrictCounter (retries in a row) is under 3 and
+     * attemptCount (tries of this level, counted by showResult) is over 1.
      */
     private void loadDayData() {
-        s_story = (Scene) MainCanvas.currentScene;
+        s_story = (GameCanvas) MainCanvas.currentScene;
         s_gameIdx = GameState.currentStage;
         adLimited = false;
         if (adRestrictCounter < 3 && s_story.attemptCount > 1) {
@@ -53,9 +57,9 @@ final class VibrationFlags extends BaseScreen {
         isRecord = recordIdx >= 0;
 
         if (isRecord) {
-            GameUtil.playSound(661, false);
+            Display.playSound(661, false);
         } else {
-            GameUtil.playSound(659, false);
+            Display.playSound(659, false);
         }
         saveDayData();
         buildMenuText();
@@ -72,34 +76,35 @@ final class VibrationFlags extends BaseScreen {
     }
 
     /**
-     * Three label and value pairs; render draws index i on the left and i + 1 on the right.
+     * Three label and value pairs; render draws index i on the left and i + 1 on the right, the
+     * value in style 1.
      */
     private void buildMenuText() {
         m_adItem = new String[6];
-        m_adItem[0] = GameUtil.getText(132);
-        m_adItem[1] = "^1" + GameUtil.formatNumber(baseScore + "") + GameUtil.getText(134);
-        m_adItem[2] = TextFormat.format(GameUtil.getText(135), bonusScore) + " ";
+        m_adItem[0] = Strings.get(132);
+        m_adItem[1] = Display.formatNumber(baseScore + "") + Strings.get(134);
+        m_adItem[2] = TextFormat.format(Strings.get(135), bonusScore) + " ";
         // Appends the multiplier 2 used for currentScore.
         m_adItem[2] += 2;
-        m_adItem[3] = "^1" + GameUtil.formatNumber((bonusScore * 2) + "") + GameUtil.getText(134);
-        m_adItem[4] = GameUtil.getText(133);
-        m_adItem[5] = "^1" + GameUtil.formatNumber(currentScore + "") + GameUtil.getText(134);
+        m_adItem[3] = Display.formatNumber((bonusScore * 2) + "") + Strings.get(134);
+        m_adItem[4] = Strings.get(133);
+        m_adItem[5] = Display.formatNumber(currentScore + "") + Strings.get(134);
     }
 
     public VibrationFlags(boolean loadRes) {
-        super.loadResources = loadRes;
+        super.fromMenu = loadRes;
 
         opt = 0;
 
         resetGraphics();
 
         mt = new MotionTable(6);
-        mt.start(0, GameUtil.centerX - 30, 13, 80, 90, 40);
-        mt.start(1, GameUtil.centerX + 30, 227, 80, 90, 40);
-        mt.start(2, GameUtil.centerY - 30, 35, 80, 90, 40);
-        mt.start(3, GameUtil.centerY + 30, 279, 80, 90, 40);
+        mt.start(0, Display.centerX - 30, 13, 80, 90, 40);
+        mt.start(1, Display.centerX + 30, 227, 80, 90, 40);
+        mt.start(2, Display.centerY - 30, 35, 80, 90, 40);
+        mt.start(3, Display.centerY + 30, 279, 80, 90, 40);
 
-        GameUtil.setSoftKeys(4, 3);
+        Display.setSoftKeys(4, 3);
 
         setMenuState(0);
 
@@ -108,40 +113,40 @@ final class VibrationFlags extends BaseScreen {
         if (VibrationFlags.music != null) {
             VibrationFlags.music.setLooping(false);
             VibrationFlags.music.setPaused(false);
-            VibrationFlags.music.restart();
-            VibrationFlags.music.setVolume(16);
-            VibrationFlags.music.setSpeed(8);
+            VibrationFlags.music.reset();
+            VibrationFlags.music.setFacing(16);
+            VibrationFlags.music.setPose(8);
         }
 
-        // update ignores input until ticks reaches 10.
-        ticks = 0;
+        // handleInput ignores input until frameTick reaches 10.
+        frameTick = 0;
 
     }
 
     private static void resetGraphics() {
-        GameUtil.freeResources();
+        Display.clearCache();
 
         int[] marker = new int[1];
         marker[0] = -1;
     }
 
-    final void onEnter(int valParam) {
+    final void onLeave(int valParam) {
     }
 
-    final void setScrollValue(int scrollValue) {
-        this.scrollValue = scrollValue;
+    final void setState(int state) {
+        this.state = state;
     }
 
-    final void update() {
+    final void handleInput() {
 
         // Touch maps onto key codes: -20 confirms like 53, 8 goes back.
-        if (GameUtil.getTouchAction() == 2) {
-            GameUtil.keyCode = -20;
-        } else if (GameUtil.getTouchAction() == 1) {
-            GameUtil.keyCode = 8;
+        if (Display.pollKey() == 2) {
+            Display.keyCode = -20;
+        } else if (Display.pollKey() == 1) {
+            Display.keyCode = 8;
         }
 
-        if (ticks < 10) {
+        if (frameTick < 10) {
             return;
         }
 
@@ -161,26 +166,26 @@ final class VibrationFlags extends BaseScreen {
     }
 
     private void updateOptionMenu() {
-        switch (GameUtil.keyCode) {
+        switch (Display.keyCode) {
             case -1:
             case 50:
-                GameUtil.playSound(-1, false);
+                Display.playSound(-1, false);
                 // Three options when adLimited, otherwise two; opt indexes the list render builds.
                 if (adLimited) {
-                    opt = GameUtil.prevIndex(opt, 3);
+                    opt = Display.prevIndex(opt, 3);
                 } else {
-                    opt = GameUtil.prevIndex(opt, 2);
+                    opt = Display.prevIndex(opt, 2);
                 }
                 mt.start(4, -8, 0, 60, 60, 80);
                 break;
 
             case -6:
             case 56:
-                GameUtil.playSound(-1, false);
+                Display.playSound(-1, false);
                 if (adLimited) {
-                    opt = GameUtil.nextIndex(opt, 3);
+                    opt = Display.nextIndex(opt, 3);
                 } else {
-                    opt = GameUtil.nextIndex(opt, 2);
+                    opt = Display.nextIndex(opt, 2);
                 }
                 mt.start(4, -8, 0, 60, 60, 80);
                 break;
@@ -190,7 +195,7 @@ final class VibrationFlags extends BaseScreen {
                 if (adLimited) {
                     switch (opt) {
                         case 0:
-                            transitionMode = 2;
+                            nextAction = 2;
                             setupLevel();
                             break;
 
@@ -229,18 +234,18 @@ final class VibrationFlags extends BaseScreen {
     }
 
     private void updateRowMenu() {
-        switch (GameUtil.keyCode) {
+        switch (Display.keyCode) {
             case -5:
             case 54:
-                GameUtil.playSound(-1, false);
-                sel = GameUtil.nextIndex(sel, 2);
+                Display.playSound(-1, false);
+                sel = Display.nextIndex(sel, 2);
                 mt.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case -2:
             case 52:
-                GameUtil.playSound(-1, false);
-                sel = GameUtil.prevIndex(sel, 2);
+                Display.playSound(-1, false);
+                sel = Display.prevIndex(sel, 2);
                 mt.start(5, -8, 0, 60, 60, 80);
                 break;
 
@@ -264,18 +269,18 @@ final class VibrationFlags extends BaseScreen {
     }
 
     private void updateListMenu() {
-        switch (GameUtil.keyCode) {
+        switch (Display.keyCode) {
             case -5:
             case 54:
-                GameUtil.playSound(-1, false);
-                sel = GameUtil.nextIndex(sel, 2);
+                Display.playSound(-1, false);
+                sel = Display.nextIndex(sel, 2);
                 mt.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case -2:
             case 52:
-                GameUtil.playSound(-1, false);
-                sel = GameUtil.prevIndex(sel, 2);
+                Display.playSound(-1, false);
+                sel = Display.prevIndex(sel, 2);
                 mt.start(5, -8, 0, 60, 60, 80);
                 break;
 
@@ -298,11 +303,12 @@ final class VibrationFlags extends BaseScreen {
     }
 
     private void setupLevel() {
-        GameUtil.setSoftKeys(1, 4);
+        Display.setSoftKeys(1, 4);
+        adRestrictCounter++;
         s_story.progress = 0;
         s_story.retryLevel();
         s_story.activate();
-        GameUtil.startStage(GameState.currentStage);
+        StageRunner.reset();
     }
 
     /**
@@ -310,17 +316,17 @@ final class VibrationFlags extends BaseScreen {
      */
     private void enterStory() {
         adRestrictCounter = 0;
-        transitionMode = 2;
+        nextAction = 2;
         s_story.startNextLevel();
         s_story.activate();
-        GameUtil.startStage(GameState.currentStage);
+        StageRunner.reset();
     }
 
     private void exitScreen() {
         adRestrictCounter = 0;
         s_story.levelData = null;
         s_story.levelCache = null;
-        onEnter(0);
+        onLeave(0);
         MainCanvas.setScene(14, true);
     }
 
@@ -328,37 +334,41 @@ final class VibrationFlags extends BaseScreen {
         m_type = state;
         switch (m_type) {
             case 0:
-                GameUtil.setSoftKeys(4, 3);
+                Display.setSoftKeys(4, 3);
                 break;
 
             case 1:
             case 2:
                 sel = 1;
-                GameUtil.setSoftKeys(2, 3);
+                Display.setSoftKeys(2, 3);
                 break;
             default:
                 break;
         }
     }
 
-    final void animate() {
+    final void update() {
         mt.advance();
-        ticks++;
+        // the game is not ticked while the results are up, so its actor's pose is played here
+        if (music != null) {
+            music.update();
+        }
+        frameTick++;
     }
 
     final void render() {
-        GameUtil.backgroundImage.drawFrame(GameUtil.graphics, 39, 120, 150);
-        GameUtil.headerImage.drawFrame(GameUtil.graphics, 21, 120, 150);
+        Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
+        Display.backdrop.drawFrame(Display.graphics, 21, 120, 150);
 
-        GameUtil.titleFont.drawFrameAnchored(GameUtil.graphics, 141, GameUtil.centerX, 12, 17);
+        Display.titleFont.drawText(Display.graphics, 141, Display.centerX, 12, 17);
 
-        GameUtil.font.setColor(0);
+        Display.font.setStyle(0);
         for (int i = 0; i < m_adItem.length; i = i + 2) {
-            GameUtil.font.drawString(GameUtil.graphics, m_adItem[i], 25, 41 + (i / 2 * 17),
+            Display.font.drawString(Display.graphics, m_adItem[i], 25, 41 + (i / 2 * 17),
                     Graphics.LEFT | Graphics.TOP);
 
-            GameUtil.font.drawString(GameUtil.graphics, m_adItem[i + 1], 215, 41 + (i / 2 * 17),
-                    Graphics.RIGHT | Graphics.TOP);
+            Display.font.drawStringStyled(Display.graphics, m_adItem[i + 1], 215, 41 + (i / 2 * 17),
+                    Graphics.RIGHT | Graphics.TOP, 1);
         }
 
         int[] scoreTable = GameState.scoreValues;
@@ -370,24 +380,24 @@ final class VibrationFlags extends BaseScreen {
         // rows 0 to 2.
         line = Math.min(line, 10 - lines);
 
-        GameUtil.font.drawStyledString(GameUtil.graphics, GameUtil.getText(131), GameUtil.centerX, 112, 17, 2);
+        Display.font.drawStringStyled(Display.graphics, Strings.get(131), Display.centerX, 112, 17, 2);
 
         for (int i = line; i < line + lines; i++) {
             int y = 0;
             // Blinks: highlighted on 5 of every 8 ticks.
-            if (i == recordIdx && ticks % 8 >= 3) {
-                GameUtil.font.setColor(2);
+            if (i == recordIdx && frameTick % 8 >= 3) {
+                Display.font.setStyle(2);
             } else {
-                GameUtil.font.setColor(0);
+                Display.font.setStyle(0);
             }
-            GameUtil.font.drawString(GameUtil.graphics, (i + 1) + ". " + nameTable[i], 25, 132 + ((i - line) * 14) + y,
+            Display.font.drawString(Display.graphics, (i + 1) + ". " + nameTable[i], 25, 132 + ((i - line) * 14) + y,
                     Graphics.LEFT | Graphics.TOP);
 
-            GameUtil.font.drawStyledString(GameUtil.graphics, GameUtil.formatNumber(scoreTable[i] + ""), 215,
+            Display.font.drawStringStyled(Display.graphics, Display.formatNumber(scoreTable[i] + ""), 215,
                     132 + ((i - line) * 14) + y, Graphics.RIGHT | Graphics.TOP, 1);
         }
-        if (isRecord && ticks % 8 >= 3) {
-            GameUtil.titleFont.drawStyledString(GameUtil.graphics, GameUtil.getText(130), 120, 90, 17, 4);
+        if (isRecord && frameTick % 8 >= 3) {
+            Display.titleFont.drawStringStyled(Display.graphics, Strings.get(130), 120, 90, 17, 4);
         }
 
         int[] options;
@@ -412,12 +422,12 @@ final class VibrationFlags extends BaseScreen {
         for (int i = 0; i < options.length; i++) {
             if (VibrationFlags.opt == i) {
                 int offset = mt.getPosition(4);
-                GameUtil.drawHighlight(50 + offset, y0 + 16 * i, GameUtil.getText(options[i]), GameUtil.font, false);
+                Display.drawCursor(50 + offset, y0 + 16 * i, Strings.get(options[i]), Display.font, false);
 
-                GameUtil.font.drawStyledString(GameUtil.graphics, GameUtil.getText(options[i]), 50 + offset,
+                Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50 + offset,
                         y0 + 16 * i, Graphics.LEFT | Graphics.TOP, 2);
             } else {
-                GameUtil.font.drawStyledString(GameUtil.graphics, GameUtil.getText(options[i]), 50, y0 + (i * 16),
+                Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50, y0 + (i * 16),
                         Graphics.LEFT | Graphics.TOP, 1);
             }
         }
@@ -434,20 +444,20 @@ final class VibrationFlags extends BaseScreen {
         h = mt.getPosition(3) - mt.getPosition(2) - 80 + h;
 
         if (m_type != 0) {
-            GameUtil.drawPanel(l, t, w, h, 2);
-            GameUtil.font.setColor(0);
+            Display.drawPanel(l, t, w, h, 2);
+            Display.font.setStyle(0);
         }
 
         if (m_type == 1) {
-            GameUtil.font.resetStyle();
-            GameUtil.font.drawTextBox(GameUtil.graphics, GameUtil.getText(146), GameUtil.centerX, 103, 150, 100, 17,
+            Display.font.reset();
+            Display.font.drawWrapped(Display.graphics, Strings.get(146), Display.centerX, 103, 150, 100, 17,
                     false);
-            GameUtil.drawYesNo(GameUtil.centerX - 30, 187, 60, sel);
+            Display.drawChoice(Display.centerX - 30, 187, 60, sel);
         } else if (m_type == 2) {
-            GameUtil.font.resetStyle();
-            GameUtil.font.drawTextBox(GameUtil.graphics, GameUtil.getText(145), GameUtil.centerX, 103, 150, 100, 17,
+            Display.font.reset();
+            Display.font.drawWrapped(Display.graphics, Strings.get(145), Display.centerX, 103, 150, 100, 17,
                     false);
-            GameUtil.drawYesNo(GameUtil.centerX - 30, 187, 60, sel);
+            Display.drawChoice(Display.centerX - 30, 187, 60, sel);
         }
     }
 }

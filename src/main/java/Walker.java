@@ -50,7 +50,7 @@ public final class Walker extends Sprite {
         g.setColor(0x585858);
         sprite.setFrame(animId, frame);
 
-        sprite.draw(g, animId, x - i, y - j, 20);
+        sprite.drawAnimation(g, animId, x - i, y - j, 20);
         // once scrolled far enough to the left, mark as removable
         if (i - 100 > x)
             state = -1;

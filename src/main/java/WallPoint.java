@@ -1,2 +1,10 @@
-final class WallPoint {
+/**
+ * A joint of one of GameplayScreen's two wall lines, at world x screenWidth and world y baseY.
+ */
+final class WallPoint extends Sprite {
+
+    WallPoint(int x, int y) {
+        screenWidth = x;
+        baseY = y;
+    }
 }
