@@ -20,7 +20,7 @@ public final class BouncingSprite extends Sprite {
         swayOffset = -70;
         this.sprite = sprite;
         this.spriteId = spriteId;
-        this.sprite.setFrame(this.spriteId, true);
+        this.sprite.setAnimation(this.spriteId, true);
     }
 
     public final void tick() {
@@ -55,6 +55,6 @@ public final class BouncingSprite extends Sprite {
     public final void paint(Graphics g, int camX, int camY) {
         // Only camY is subtracted, so horizontal position is drawn in raw world x regardless of
         // camera scroll.
-        sprite.drawSprite(g, spriteId, x, y - camY, Graphics.TOP | Graphics.LEFT);
+        sprite.drawAnimation(g, spriteId, x, y - camY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -22,20 +22,20 @@ public final class Jumper extends Sprite {
     public Jumper(Graphics g) {
         locked = false;
         frozen = false;
-        renderer = new Actor(g, GameState.variant);
-        if (GameState.variant == 0 || GameState.variant == 1)
-            sprite = new Sprite2(Display.loadImage(15, true));
+        renderer = new Actor(g, GameState.difficulty);
+        if (GameState.difficulty == 0 || GameState.difficulty == 1)
+            sprite = new Sprite2(Display.loadSpriteData(15, true));
         // The sprite is created only for variants 0 and 1, so any other variant has no sprite here
         // when it is configured.
-        if (GameState.variant == 0)
-            sprite.renderer.configure(0, 0, -1, -1);
+        if (GameState.difficulty == 0)
+            sprite.data.addLayer(0, 0, -1, -1);
         else {
-            sprite.renderer.configure(1, 0, -1, -1);
-            sprite.renderer.setMode(1);
+            sprite.data.addLayer(1, 0, -1, -1);
+            sprite.setLayer(1);
         }
-        sprite.renderer.apply();
+        sprite.data.build();
         animState = 1;
-        sprite.setAnim(1, true);
+        sprite.setAnimation(1, true);
         reset2();
     }
 
@@ -104,22 +104,22 @@ public final class Jumper extends Sprite {
             frameCount = 20;
             hitTimer = 0;
         }
-        if (GameCanvas.flashTimer > 0)
-            GameCanvas.flashTimer--;
+        if (GameCanvas.invincibleTimer > 0)
+            GameCanvas.invincibleTimer--;
     }
 
     public final void setAnim(int i, boolean flag) {
         animState = i;
-        sprite.setAnim(animState, flag);
+        sprite.setAnimation(animState, flag);
     }
 
     public final void paint(Graphics g, int i, int j) {
         renderer.setPosition(x + i, y);
-        sprite.draw(g, animState, x, y - j, 20);
+        sprite.drawAnimation(g, animState, x, y - j, 20);
         sprite.advance(animState);
-        renderer.render(g, i, j);
+        renderer.paint(g, i, j);
         if (frameCount > 0) {
-            ((Display) (ShopScene) MainCanvas.currentScene).digits.drawAnim(g, 4, (long) (20 - frameCount), x + 40, y - j - 10);
+            GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - frameCount), x + 40, y - j - 10);
             frameCount--;
         }
     }
@@ -138,19 +138,19 @@ public final class Jumper extends Sprite {
     }
 
     public final void setRange(int i, int j) {
-        renderer.setRange(i, j);
+        renderer.flash(i, j);
     }
 
     public final void boost() {
-        renderer.range = 256;
+        renderer.flags = 256;
     }
 
     public final void slowDown() {
-        renderer.setRange(256, 20);
+        renderer.flash(256, 20);
     }
 
     public final void stall() {
-        renderer.setRange(16, 20);
+        renderer.flash(16, 20);
     }
 
     public final void reset2() {
@@ -159,14 +159,14 @@ public final class Jumper extends Sprite {
         screenWidth = 45;
         y = 255;
         baseY = 255;
-        renderer.clear();
-        renderer.setEnabled(true);
-        renderer.setAnchor(16);
-        renderer.setStyle(8);
+        renderer.reset();
+        renderer.setVisible(true);
+        renderer.setFacing(16);
+        renderer.setPose(8);
         locked = false;
         setAnim(1, true);
         frameCount = 0;
         hitTimer = 0;
-        GameCanvas.flashTimer = 0;
+        GameCanvas.invincibleTimer = 0;
     }
 }

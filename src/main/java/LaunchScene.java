@@ -22,10 +22,10 @@ public final class LaunchScene extends Sprite {
         variant = Display.random(0, 4);
         motion = new MotionState(1);
         motion.clearPending();
-        int vx = -10000 + Display.randomBelow(15000);
+        int vx = -10000 + Display.random(15000);
         // Launch away from the left half toward the centre
         if (120 > startX) vx = vx * -1;
-        motion.setPending(vx, -6000 - Display.randomBelow(10000));
+        motion.setPending(vx, -6000 - Display.random(10000));
         motion.setAcceleration(0, 3000);
         motion.setFlags(1);
     }
@@ -59,10 +59,10 @@ public final class LaunchScene extends Sprite {
 
     public final void paint(Graphics g, int cx, int cy) {
         if (15 == state) {
-            target.drawFlash(x - cx, y - cy, frameCount);
+            target.drawSparkle(x - cx, y - cy, frameCount);
             return;
         }
-        if (2 == state) target.drawCharge(variant, x - cx, y - cy, 20);
+        if (2 == state) target.drawSprite(variant, x - cx, y - cy, 20);
     }
 
     /**
