@@ -25,7 +25,7 @@ abstract class GameCanvas extends BaseScreen {
     Object levelData;
     Object levelCache;
 
-    int levelTimer;
+    int bannerTimer;
     int labelTimer;
     int shownCoins;
     int targetCount;
@@ -68,7 +68,7 @@ abstract class GameCanvas extends BaseScreen {
             g.fillRect(0, Display.centerY - 40, Display.screenWidth, 80);
             drawCentered(g, "LEVEL " + level, Display.centerY - 20);
             drawCentered(g, Strings.get(1), Display.centerY + 10);
-        } else if (levelTimer > 0 && state == 1001) {
+        } else if (bannerTimer > 0 && state == 1001) {
             drawCentered(g, "LEVEL " + level, Display.centerY);
         }
         if (overlay != null) {
@@ -112,7 +112,7 @@ abstract class GameCanvas extends BaseScreen {
         effects.spriteSet = hudSprite;
         coins = 0;
         shownCoins = 0;
-        levelTimer = 0;
+        bannerTimer = 0;
         labelTimer = 0;
     }
 
@@ -173,7 +173,7 @@ abstract class GameCanvas extends BaseScreen {
     }
 
     void drawMarker(int x, int y) {
-        if (iconSprite != null && levelTimer > 0) {
+        if (iconSprite != null && bannerTimer > 0) {
             iconSprite.drawFrame(Display.graphics, 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
@@ -222,14 +222,14 @@ abstract class GameCanvas extends BaseScreen {
     void resetHud() {
         invincibleTimer = 0;
         labelTimer = 0;
-        levelTimer = 0;
+        bannerTimer = 0;
         if (effects != null) {
             effects.updateAll();
         }
     }
 
     void announceLevel() {
-        levelTimer = 20;
+        bannerTimer = 20;
         Display.playSound(653, false);
     }
 
@@ -237,8 +237,8 @@ abstract class GameCanvas extends BaseScreen {
         if (effects != null) {
             effects.tick();
         }
-        if (levelTimer > 0) {
-            levelTimer--;
+        if (bannerTimer > 0) {
+            bannerTimer--;
         }
         if (labelTimer > 0) {
             labelTimer--;

@@ -85,4 +85,20 @@ final class Emulator {
         }
         until(5, 300);
     }
+
+    /**
+     * Starts mini-game id in challenge mode (mode 1) or story mode (mode 0) and keys it through
+     * loading (1007) and the ready screen (1000) into play (1001).
+     */
+    static GameCanvas play(int id, int mode) {
+        GameState.mode = mode;
+        GameState.currentStage = id;
+        CheatScreen.cheatEntered = false;
+        MainCanvas.setScene(id, false);
+        GameCanvas game = (GameCanvas) MainCanvas.currentScene;
+        for (int i = 0; i < 100 && game.state != 1001; i++) {
+            press(-5);
+        }
+        return game;
+    }
 }
