@@ -108,6 +108,12 @@ abstract class GameCanvas extends BaseScreen {
     }
 
     void loadAssets() {
+        if (hudSprite == null) {
+            hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
+        }
+        if (iconSprite == null) {
+            iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
+        }
         effects = new SceneManager();
         effects.spriteSet = hudSprite;
         coins = 0;

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameplayScreenTest {
+
+    /** Challenge: the corridor scrolls, a centre pickup counts, steering left hits the wall, the results open. */
+    @Test
+    public void challengeScrollsCountsAndEndsAtTheWall() throws Exception {
+        Emulator.start();
+        GameplayScreen game = (GameplayScreen) Emulator.play(4, 1);
+        assertEquals(1001, game.state);
+        Emulator.frames(60);
+        assertTrue(game.cameraY < -600);
+        assertTrue(GameCanvas.coins >= 1);
+        Emulator.press(-3);
+        assertEquals(0, game.player.mode);
+        assertTrue(Emulator.until(1008, 100));
+        assertTrue(Emulator.until(1002, 200));
+        assertTrue(game.overlay instanceof VibrationFlags);
+    }
+
+    /** Story: the centre pickups reach the day's goal, and the goal state closes the stage. */
+    @Test
+    public void storyGoalClearsTheStage() throws Exception {
+        Emulator.start();
+        int[][] table = DataLoader.load(69);
+        for (int row = 0; row < table.length; row++) {
+            if (table[row][0] == 4) {
+                GameState.loadGameInfo(row);
+                break;
+            }
+        }
+        GameplayScreen game = (GameplayScreen) Emulator.play(4, 0);
+        Emulator.press(-5);
+        assertTrue(game.player.targetY < game.player.floorY);
+        CheatScreen.cheatEntered = true;
+        assertTrue(Emulator.until(1009, 2000));
+        assertTrue(GameState.reachedGoal(GameCanvas.coins));
+        Emulator.frames(80);
+        assertNotSame(game, MainCanvas.currentScene);
+        CheatScreen.cheatEntered = false;
+    }
+}
