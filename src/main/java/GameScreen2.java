@@ -439,7 +439,9 @@ public final class GameScreen2 extends GameCanvas {
             if (player.y > 300) {
                 System.out.println("3: ");
                 player.die();
-                setState(1002);
+                // A fall goes through the same continue check as a hit.
+                fellOff = true;
+                setState(1008);
                 flag = true;
             } else if (true != CheatScreen.cheatEntered && true == isPlayerDead) {
                 setState(1008);

@@ -248,7 +248,8 @@ final class ShopScene extends GameCanvas {
     final void handleInput() {
         switch (state) {
         case 1001:
-            if (Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) {
+            // a jump starts from the ground only
+            if ((Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) && 0 == jumper.state) {
                 jumper.jump(-20);
                 consumeKey();
             }

@@ -357,6 +357,9 @@ final class VibrationFlags extends BaseScreen {
     }
 
     final void render() {
+        // frame 39 is the full-screen background; the fill covers the game where the art is blank
+        Display.graphics.setColor(0);
+        Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
         Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
         Display.backdrop.drawFrame(Display.graphics, 21, 120, 150);
 
