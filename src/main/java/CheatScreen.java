@@ -19,8 +19,8 @@ final class CheatScreen extends BaseScreen {
 
     /**
      * Feeds one key into the sequence buffer and returns true only on the key that completes the
-     * whole code. Any wrong key clears progress, and it is not retried as a new first key, so "* *
-     * 1 9 7 3" fails.
+     * whole code. Any wrong key clears progress; a wrong key that is the code's first key starts a
+     * new attempt, so "* * 1 9 7 3" works too.
      */
     static boolean matchCheatCode(int pszString) {
 
@@ -37,6 +37,9 @@ final class CheatScreen extends BaseScreen {
         for (int i = 0; i < inputCount; i++) {
             if (CheatScreen.inputBuffer[i] != CheatScreen.cheatCode[i]) {
                 inputCount = 0;
+                if (pszString == cheatCode[0]) {
+                    inputBuffer[inputCount++] = pszString;
+                }
                 cheatMatched = false;
                 return cheatMatched;
             }

@@ -34,6 +34,8 @@ final class Emulator {
         params.add("memory");
         params.add("--appclassloader");
         params.add("system");
+        params.add("--propertiesjad");
+        params.add("game.jad");
         params.add("GameMIDlet");
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
@@ -44,6 +46,7 @@ final class Emulator {
         Thread.sleep(200);
         canvas = (MainCanvas) DisplayHolder.display;
         graphics = Image.createImage(240, 300).getGraphics();
+        toMainMenu();
     }
 
     /** Runs n frames of the real loop. */

@@ -155,11 +155,12 @@ public class GameScreen2Test {
         GameScreen2 g = (GameScreen2) loadAndStart(1, 1);
         assertEquals(1, g.level);
         boolean dying = false;
-        for (int i = 0; i < 600 && g.overlay == null; i++) {
+        int i = 0;
+        for (; i < 600 && g.overlay == null; i++) {
             Emulator.frames(1);
             dying |= g.state == 1008;
         }
-        assertTrue("a pit or a hazard ended the try", dying);
+        assertTrue("a pit or a hazard ended the try " + i + " " + g.state + " " + g.overlay + " x=" + player().x, dying);
         assertEquals(1002, g.state);
         assertTrue(g.overlay instanceof VibrationFlags);
         assertEquals(1, g.attemptCount);

@@ -1,0 +1,355 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+/**
+ * The menus as a player reaches them by keys (MicroEmulator raw codes): the mode list, options,
+ * name entry, help and about pages, sound, the pause menu and the cheat view.
+ */
+public class MenusTest {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7, BACK = -8;
+    static final int[] CHEAT = {'*', '1', '9', '7', '3'};
+
+    /** The mode list, from the first start (intro, sound prompt, title) or from any other scene. */
+    static GameMenuScreen modeList() throws Exception {
+        Emulator.start();
+        if (Display.backdrop == null) {
+            // another test class went straight into a game: the start-up intro loads the shared art
+            GameMenuScreen.phase = 0;
+            MainCanvas.setScene(12, false);
+        }
+        BaseScreen scene = MainCanvas.currentScene;
+        if (scene instanceof GameMenuScreen && scene.state <= 4) {
+            Emulator.toMainMenu();
+        } else if (!(scene instanceof GameMenuScreen) || scene.state != 5) {
+            GameMenuScreen.phase = 1;
+            MainCanvas.setScene(12, false);
+            Emulator.until(5, 50);
+        }
+        assertEquals(5, MainCanvas.currentScene.state);
+        return (GameMenuScreen) MainCanvas.currentScene;
+    }
+
+    /** Moves the list cursor down to the mode, by keys. */
+    static void pick(int mode) {
+        for (int i = 0; i < GameMenuScreen.modeCount && GameMenuScreen.visibleModes[GameState.menuIndex] != mode; i++) {
+            Emulator.press(DOWN);
+        }
+        assertEquals(mode, GameMenuScreen.visibleModes[GameState.menuIndex]);
+        Emulator.press(SELECT);
+    }
+
+    static boolean listed(int mode) {
+        for (int i = 0; i < GameMenuScreen.modeCount; i++) {
+            if (GameMenuScreen.visibleModes[i] == mode) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Draws the current scene outside MainCanvas (whose paint swallows errors), so a draw fault fails. */
+    static void draw() {
+        Display.graphics = Emulator.graphics;
+        MainCanvas.currentScene.renderFrame();
+    }
+
+    static void keys(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            Emulator.press(codes[i]);
+        }
+    }
+
+    /** Mini-game 1 (GameScreen2) in challenge mode, through loading and the ready screen into play. */
+    static GameCanvas playGame() {
+        GameState.mode = 1;
+        MainCanvas.setScene(1, false);
+        for (int i = 0; i < 100 && MainCanvas.currentScene.loadStep < 11; i++) {
+            Emulator.frames(1);
+        }
+        Emulator.press(SELECT);
+        assertTrue(Emulator.until(1000, 50));
+        Emulator.press(SELECT);
+        assertEquals(1001, MainCanvas.currentScene.state);
+        return (GameCanvas) MainCanvas.currentScene;
+    }
+
+    @Test
+    public void modeListEntriesLeadWhereTheCodeSays() throws Exception {
+        modeList();
+        assertFalse(listed(10)); // no Operator-Link property: no link mode
+        pick(5);
+        assertEquals(18, GameState.screen);
+        assertEquals(0, GameState.mode);
+        modeList();
+        pick(13);
+        assertEquals(17, GameState.screen);
+        GameMenuScreen menu = modeList();
+        pick(6);
+        assertEquals(8, menu.state);
+        Emulator.press(BACK);
+        assertEquals(5, menu.state);
+        pick(7);
+        assertEquals(16, menu.state);
+        Emulator.press(SOFT1);
+        assertEquals(5, menu.state);
+        pick(8);
+        assertEquals(18, menu.state);
+        Emulator.press(BACK);
+        pick(9);
+        assertEquals(11, menu.state);
+        assertEquals(1, GameState.choice); // "no" preselected; "yes" calls MainCanvas.exit
+        draw();
+        Emulator.press(SELECT);
+        assertEquals(5, menu.state);
+        assertSame(menu, MainCanvas.currentScene);
+    }
+
+    @Test
+    public void nameEntryFromChallengeIsSavedAndLoadedAtTheNextStart() throws Exception {
+        GameMenuScreen menu = modeList();
+        GameState.resetSave(); // a new player
+        GameMenuScreen.refreshModes();
+        assertFalse(listed(4));
+        GameState.unlockAll();
+        GameMenuScreen.refreshModes();
+        pick(4);
+        assertEquals(20, menu.state);
+        assertEquals(1, GameState.mode);
+        keys(new int[] {'2', '2', '3', '4', '5', '6', '7', '8', '9', '2'});
+        Emulator.frames(16);
+        assertEquals("BDGJMPTW", GameMenuScreen.keyBuffer); // multi-tap, at most 8 characters
+        Emulator.press(LEFT);
+        Emulator.press('*');
+        assertEquals("BDGJMP", GameMenuScreen.keyBuffer);
+        draw();
+        Emulator.press(BACK);
+        assertTrue(Emulator.until(5, 30));
+        assertNull(GameState.saveText);
+        pick(4);
+        keys(new int[] {'2', '2'});
+        Emulator.frames(16);
+        keys(new int[] {'2', '3'});
+        Emulator.press(UP); // focus on OK
+        Emulator.press(SOFT2);
+        assertEquals(14, GameState.screen);
+        assertEquals("BAD", GameState.saveText);
+        GameState.saveText = null;
+        GameState.init(); // the next start
+        assertEquals("BAD", GameState.saveText);
+        modeList();
+        pick(4);
+        assertEquals(14, GameState.screen);
+    }
+
+    @Test
+    public void optionsSwitchSoundEditTheNameAndResetTheSave() throws Exception {
+        GameMenuScreen menu = modeList();
+        GameState.saveName("ANN");
+        GameState.setValue(2, 1);
+        GameState.addScore(500);
+        GameState.unlockAll();
+        GameMenuScreen.refreshModes();
+        pick(6);
+        assertEquals(8, menu.state);
+        boolean sound = Display.isSoundOn();
+        Emulator.press(SELECT); // sound row
+        assertEquals(!sound, Display.isSoundOn());
+        assertEquals(!sound, MusicPlayer.musicEnabled);
+        GameState.setValue(GameConstants.SLOT_SOUND, 7);
+        GameState.init(); // the next start reads the saved setting
+        assertEquals(!sound, Display.isSoundOn());
+        Display.setSoundOn(false);
+        Emulator.press(DOWN); // player name row
+        Emulator.press(SELECT);
+        assertEquals(20, menu.state);
+        assertEquals("ANN", GameMenuScreen.keyBuffer);
+        Emulator.press('6');
+        Emulator.press(SOFT2);
+        assertEquals(8, menu.state);
+        assertEquals("ANNM", GameState.saveText);
+        keys(new int[] {DOWN, DOWN}); // reset row
+        Emulator.press(SELECT);
+        assertEquals(12, menu.gameBoard.state);
+        assertEquals(1, GameState.menuSubIndex); // "no" preselected
+        draw();
+        Emulator.press(BACK);
+        assertEquals(8, menu.gameBoard.state);
+        assertEquals("ANNM", GameState.saveText); // not erased
+        Emulator.press(SELECT);
+        Emulator.press(LEFT);
+        Emulator.press(SELECT);
+        assertEquals(13, menu.gameBoard.state);
+        draw();
+        GameState.init();
+        assertNull(GameState.saveText);
+        assertEquals(0, GameState.getScore());
+        assertFalse(GameState.hasProgress());
+        assertFalse(listed(4));
+        assertEquals(6, GameMenuScreen.visibleModes[GameState.menuIndex]);
+        Emulator.press(SELECT);
+        assertEquals(8, menu.gameBoard.state);
+        Emulator.press(BACK);
+        assertEquals(5, menu.state);
+    }
+
+    @Test
+    public void helpGuideAndAboutPagesTurnAndGoBack() throws Exception {
+        GameMenuScreen menu = modeList();
+        pick(7);
+        int[] pages = {16, 16, 16, 16, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16};
+        for (int i = 0; i < pages.length; i++) {
+            assertEquals(pages[i], menu.gameBoard.state);
+            assertEquals(i < 4 ? i : (i - 4) % 12, GameState.menuSubIndex);
+            draw();
+            Emulator.press(RIGHT);
+        }
+        Emulator.press(LEFT);
+        Emulator.press(LEFT);
+        assertEquals(17, menu.gameBoard.state);
+        assertEquals(11, GameState.menuSubIndex);
+        Emulator.press(BACK);
+        assertEquals(5, menu.state);
+        pick(8);
+        assertEquals(18, menu.gameBoard.state);
+        for (int i = 0; i < 12; i++) {
+            assertEquals(i, GameState.menuSubIndex);
+            draw();
+            Emulator.press(RIGHT);
+        }
+        assertEquals(0, GameState.menuSubIndex);
+        Emulator.press(LEFT);
+        assertEquals(11, GameState.menuSubIndex);
+        Emulator.press(SOFT1);
+        assertEquals(5, menu.state);
+    }
+
+    @Test
+    public void soundCallsFailQuietlyWithoutAnAudioDevice() throws Exception {
+        modeList();
+        Display.setSoundOn(true);
+        assertTrue(MusicPlayer.soundEnabled && MusicPlayer.musicEnabled);
+        PrintStream err = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors));
+        try {
+            for (int id = 651; id <= 662; id++) {
+                Display.playSound(id, false);
+            }
+            Display.playMusic(657);
+            Display.pauseAll();
+            MusicPlayer.resume();
+            MusicPlayer.stopMusic();
+            pick(7); // the select click
+            Emulator.press(BACK);
+        } finally {
+            System.setErr(err);
+            Display.setSoundOn(false);
+        }
+        assertEquals("", errors.toString());
+        assertEquals(5, MainCanvas.currentScene.state);
+    }
+
+    @Test
+    public void pauseMenuOpensOverAGameAndItsRowsWork() throws Exception {
+        modeList();
+        GameCanvas game = playGame();
+        Emulator.press(SOFT1); // the pause soft key
+        assertTrue(game.overlay instanceof MainMenu);
+        assertTrue(game.paused);
+        MainMenu pause = (MainMenu) game.overlay;
+        boolean music = Display.isMusicOn();
+        Emulator.press(DOWN);
+        Emulator.press(SELECT); // sound on/off
+        assertEquals(!music, Display.isMusicOn());
+        assertEquals(!music, Display.isSoundOn());
+        Emulator.press(DOWN);
+        Emulator.press(SELECT); // help
+        assertEquals(16, pause.overlay.state);
+        Emulator.press(RIGHT);
+        assertEquals(1, GameState.menuSubIndex);
+        draw();
+        Emulator.press(BACK);
+        assertEquals(0, pause.state);
+        keys(new int[] {DOWN, DOWN, DOWN, SELECT}); // exit
+        assertEquals(5, pause.state);
+        assertEquals(1, MainMenu.subState); // "no" preselected; "yes" calls MainCanvas.exit
+        draw();
+        Emulator.press(SELECT);
+        assertEquals(0, pause.state);
+        keys(new int[] {UP, UP, UP, UP, UP, SELECT}); // resume
+        assertNull(game.overlay);
+        assertEquals(1, Display.leftSoftKey);
+        Emulator.frames(1);
+        assertFalse(game.paused);
+        Display.setSoundOn(false);
+
+        Emulator.canvas.hideNotify(); // a call comes in
+        assertTrue(game.overlay instanceof MainMenu);
+        Emulator.canvas.showNotify();
+        Emulator.frames(6);
+        keys(new int[] {DOWN, DOWN, DOWN, SELECT, LEFT, SELECT}); // quit to the game list: yes
+        Emulator.frames(6);
+        assertEquals(14, GameState.screen);
+
+        game = playGame();
+        Emulator.press(SOFT1);
+        GameState.mode = 0;
+        keys(new int[] {DOWN, DOWN, DOWN, SELECT, LEFT, SELECT});
+        Emulator.frames(6);
+        assertEquals(18, GameState.screen);
+
+        game = playGame();
+        Emulator.press(SOFT1);
+        keys(new int[] {DOWN, DOWN, DOWN, DOWN, SELECT, LEFT, SELECT}); // quit to the main menu: yes
+        assertTrue(Emulator.until(5, 60));
+        assertEquals(12, GameState.screen);
+    }
+
+    @Test
+    public void cheatViewOpensOverTheCurrentScreenAndItsOptionsWork() throws Exception {
+        modeList();
+        GameCanvas game = playGame();
+        Emulator.press('*');
+        keys(CHEAT); // a stray '*' first
+        assertTrue(game.overlay instanceof CheatScreen);
+        draw();
+        Emulator.press('1');
+        Emulator.press(SELECT);
+        assertNull(game.overlay);
+        assertTrue(CheatScreen.cheatEntered);
+        keys(CHEAT);
+        keys(new int[] {'1', SELECT});
+        assertFalse(CheatScreen.cheatEntered);
+        keys(CHEAT);
+        keys(new int[] {'2', '1', '2', SELECT});
+        assertEquals(12, game.level);
+        assertEquals(1000, game.state);
+        int bank = GameState.getScore();
+        keys(CHEAT);
+        keys(new int[] {'3', SELECT});
+        assertEquals(bank + 1000, GameState.getScore());
+        GameState.readData();
+        assertEquals(bank + 1000, GameState.getScore());
+
+        GameState.resetSave();
+        GameMenuScreen.refreshModes();
+        modeList();
+        assertFalse(listed(4));
+        keys(CHEAT);
+        assertNotNull(MainCanvas.currentScene.overlay);
+        keys(new int[] {'4', SELECT});
+        assertNull(MainCanvas.currentScene.overlay);
+        assertTrue(GameState.isAllUnlocked());
+        assertTrue(listed(4));
+    }
+}
