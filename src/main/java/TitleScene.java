@@ -59,7 +59,7 @@ class TitleScene extends GameCanvas {
         for (int i = 0; i < itemsLeft; i++) {
             addSpriteFrame(Display.random(20, 220), Display.random(60, 260), Display.random(4));
         }
-        progressMax = 200;
+        progressMax = Math.max(100, 220 - 10 * level);
         progress = progressMax;
     }
 

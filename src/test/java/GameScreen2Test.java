@@ -17,17 +17,27 @@ import org.junit.Test;
 public class GameScreen2Test {
 
     static int[] savedData;
+    static int savedDay;
+    static int savedSpawns;
 
-    /** Keeps the save slots (the bank in slot 3, the story slots) to put back after the test. */
+    /**
+     * Keeps the save slots (the bank in slot 3, the story slots) and the power-up counter to put
+     * back after the test.
+     */
     static void keepSave() throws Exception {
         Emulator.start();
         savedData = GameState.saveData.clone();
+        savedDay = SelectGame.selectedStoryDay;
+        savedSpawns = Crusher.spawnCounter;
         CheatScreen.cheatEntered = false;
     }
 
     static void restoreSave() {
         System.arraycopy(savedData, 0, GameState.saveData, 0, savedData.length);
         GameState.writeData(false);
+        SelectGame.selectedStoryDay = savedDay;
+        Crusher.spawnCounter = savedSpawns;
+        GameCanvas.invincibleTimer = 0;
         CheatScreen.cheatEntered = false;
     }
 
@@ -155,12 +165,11 @@ public class GameScreen2Test {
         GameScreen2 g = (GameScreen2) loadAndStart(1, 1);
         assertEquals(1, g.level);
         boolean dying = false;
-        int i = 0;
-        for (; i < 600 && g.overlay == null; i++) {
+        for (int i = 0; i < 600 && g.overlay == null; i++) {
             Emulator.frames(1);
             dying |= g.state == 1008;
         }
-        assertTrue("a pit or a hazard ended the try " + i + " " + g.state + " " + g.overlay + " x=" + player().x, dying);
+        assertTrue("a pit or a hazard ended the try (state " + g.state + ", overlay " + g.overlay + ")", dying);
         assertEquals(1002, g.state);
         assertTrue(g.overlay instanceof VibrationFlags);
         assertEquals(1, g.attemptCount);
