@@ -312,7 +312,7 @@ final class VibrationFlags extends BaseScreen {
     }
 
     /**
-     * Unlike setupLevel, this resets adRestrictCounter and moves to the next level.
+     * Unlike setupLevel, this resets adRestrictCounter and starts the game anew (startLevel).
      */
     private void enterStory() {
         adRestrictCounter = 0;

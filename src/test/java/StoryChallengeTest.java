@@ -85,6 +85,7 @@ public class StoryChallengeTest {
 
     @Test
     public void storyDayPickWinLoseAndCompleteByKeys() {
+        GameState.mode = 1;
         chooseMode(5);
         ListScene days = (ListScene) MainCanvas.currentScene;
         assertEquals("the day list", 18, GameState.screen);
@@ -141,6 +142,13 @@ public class StoryChallengeTest {
         }
         assertEquals(0, cleared());
         assertEquals(5, GameState.getValue(CHANCES));
+        Emulator.press(-8);
+        assertEquals(12, GameState.screen);
+        boolean challenge = false;
+        for (int i = 0; i < GameMenuScreen.modeCount; i++) {
+            challenge |= GameMenuScreen.visibleModes[i] == 4;
+        }
+        assertTrue("the menu now offers challenge mode", challenge);
     }
 
     @Test
