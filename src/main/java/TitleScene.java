@@ -26,7 +26,6 @@ class TitleScene extends GameCanvas {
     }
 
     final void onLeave(int step) {
-        targetCount = 0;
     }
 
     final void setLevel(int i) {
