@@ -283,13 +283,22 @@ abstract class GameCanvas extends BaseScreen {
         targetVisible = new boolean[count];
     }
 
+    /**
+     * Adds an item in the first free slot: a collected one, or a new one while the pool has room.
+     */
     void addSpriteFrame(int x, int y, int look) {
-        if (targetX != null && targetCount < targetX.length) {
-            targetX[targetCount] = x;
-            targetY[targetCount] = y;
-            targetLook[targetCount] = look;
-            targetVisible[targetCount] = true;
-            targetCount++;
+        int i = 0;
+        while (i < targetCount && targetVisible[i]) {
+            i++;
+        }
+        if (targetX != null && i < targetX.length) {
+            targetX[i] = x;
+            targetY[i] = y;
+            targetLook[i] = look;
+            targetVisible[i] = true;
+            if (i == targetCount) {
+                targetCount++;
+            }
         }
     }
 
@@ -303,7 +312,6 @@ abstract class GameCanvas extends BaseScreen {
                 targetVisible[i] = false;
                 coins++;
                 hit = true;
-                Display.playSound(655, false);
                 if (effects != null) {
                     effects.postEvent(0, targetX[i], targetY[i]);
                 }

@@ -120,6 +120,7 @@ class TitleScene extends GameCanvas {
             updateTimers();
             int before = GameCanvas.coins;
             if (hitTarget(cursorX, cursorY, 12)) {
+                Display.playSound(655, false);
                 itemsLeft -= GameCanvas.coins - before;
                 score = GameCanvas.addScore(score, 10 * level * (GameCanvas.coins - before));
             }
