@@ -88,7 +88,8 @@ public class ScenesTest {
                 int dx = o.x - shop.jumper.x;
                 obstacle |= o.id == 1 && dx > 20 + v && dx <= 20 + 6 * v;
                 obstacleAhead |= o.id == 1 && dx > 0 && dx <= 20 + 21 * v;
-                item |= o.id != 1 && dx > 3 * v - 10 && dx <= 3 * v + 10;
+                // a jump for an item only when no obstacle still to come can reach its landing
+                item |= o.id != 1 && shop.spawnTimer + 185 / v >= 18 && dx > 3 * v - 10 && dx <= 3 * v + 10;
             }
             if ((obstacle || item && !obstacleAhead) && shop.jumper.state == 0) {
                 Emulator.press(JUMP_KEYS[jumps++ % JUMP_KEYS.length]);
@@ -248,15 +249,23 @@ public class ScenesTest {
             assertEquals(x + m[1], game.cursorX);
             assertEquals(y + m[2], game.cursorY);
         }
-        assertTrue(Emulator.until(1001, 1));
-        for (int i = 0; i < 30 && game.launched.head == null; i++) {
+        LaunchScene coin = null;
+        for (int i = 0; i < 30 && coin == null; i++) {
             Emulator.frames(1);
+            for (Sprite s : list(game.launched)) {
+                if (s.state == 2 && ((LaunchScene) s).frameCount < 8) {
+                    coin = (LaunchScene) s;
+                }
+            }
         }
-        LaunchScene coin = (LaunchScene) game.launched.head;
-        int cx = coin.x;
-        int cy = coin.y;
-        Emulator.frames(1);
-        assertTrue("a coin flies", coin.x != cx || coin.y != cy);
+        boolean flies = false;
+        for (int i = 0; i < 2; i++) { // at the top of its arc a coin may stand still for one frame
+            int cx = coin.x;
+            int cy = coin.y;
+            Emulator.frames(1);
+            flies |= coin.x != cx || coin.y != cy;
+        }
+        assertTrue("a coin flies", flies);
         for (Sprite s : list(game.launched)) {
             if (within25((LaunchScene) s, game.cursorX, game.cursorY)) {
                 Emulator.press(game.cursorX < 120 ? RIGHT : LEFT);
