@@ -95,7 +95,7 @@ final class Display {
                 break;
         }
         MainCanvas.lastKey = key;
-        if (CheatScreen.matchCheatCode(key) && MainCanvas.currentScene != null) {
+        if (CheatScreen.matchCheatCode(key) && MainCanvas.currentScene != null && MainCanvas.currentScene.overlay == null) {
             MainCanvas.currentScene.overlay = new CheatScreen(true);
         }
     }

@@ -47,8 +47,12 @@ final class Sprite2 {
         layer = pal;
     }
 
+    /**
+     * Restarts the players of at least the first count animations; a shared sheet keeps a player
+     * for every animation its data has, whichever game set it up first.
+     */
     final void addAnimation(int count, int frame, int time, boolean loop) {
-        animation = new Animation(count, frame, time, loop);
+        animation = new Animation(Math.max(count, data.animationCount), frame, time, loop);
     }
 
     final void setAnimationRange(int first, int count, boolean loop) {
