@@ -67,7 +67,7 @@ final class Display {
      * Turns the raw code of the pressed key (MainCanvas.lastKey; MicroEmulator sends UP -1, DOWN
      * -2, LEFT -3, RIGHT -4, SELECT -5, SOFT1 -6, SOFT2 -7, BACK_SPACE -8) into the codes the
      * screens switch on, and opens the cheat view over the current screen when the key completes
-     * the cheat code.
+     * the cheat code and no other view (pause menu, results) is open over it.
      */
     static void processKeys() {
         int key = MainCanvas.lastKey;
