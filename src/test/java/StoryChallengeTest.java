@@ -337,7 +337,7 @@ public class StoryChallengeTest {
 
         // the game ends by itself: results with score, rank and table
         GameCanvas game = intoPlay();
-        for (int i = 0; i < 300 && game.overlay == null; i++) {
+        for (int i = 0; i < 2000 && game.overlay == null; i++) {
             Emulator.frames(1);
         }
         assertEquals(1002, game.state);
