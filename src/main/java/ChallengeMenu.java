@@ -1,31 +1,7 @@
-import javax.microedition.lcdui.Graphics;
-
-/**
- * Background of SceneHost type 5: frame 0 of sheet 22 tiled over the screen and scrolled by the
- * camera position given to paint.
- */
-final class ChallengeMenu extends Screen {
+// Background of SceneHost type 5: sheet 22 scrolled by the camera position.
+final class ChallengeMenu extends TiledScene {
 
     public ChallengeMenu() {
-        sprite = new Sprite2(Display.loadSpriteData(22, true));
-        sprite.addLayer(GameState.sceneLength, 0, -1);
-        width = Display.screenWidth;
-        height = Display.screenHeight;
-    }
-
-    final void reset() {
-        offsetX = 0;
-        offsetY = 0;
-    }
-
-    final void step() {
-    }
-
-    final void paint(Graphics g, int x, int y) {
-        graphics = g;
-        offsetX = x;
-        offsetY = y;
-        sprite.setLayer(GameState.sceneLength);
-        drawTiled(g, 0, x, y);
+        super(22, 1);
     }
 }

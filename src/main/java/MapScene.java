@@ -1,32 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Background of SceneHost types 1 and 2 (ShopScene): frame 0 of sheet 20 tiled over the screen and
- * scrolled by the camera position given to paint.
- */
-final class MapScene extends Screen {
+// Background of SceneHost types 1 and 2 (ShopScene): sheet 20 scrolled by the camera position.
+final class MapScene extends TiledScene {
 
     public MapScene(Graphics g) {
+        super(20, 1);
         graphics = g;
-        sprite = new Sprite2(Display.loadSpriteData(20, true));
-        sprite.addLayer(GameState.sceneLength, 0, -1);
-        width = Display.screenWidth;
-        height = Display.screenHeight;
-    }
-
-    final void reset() {
-        offsetX = 0;
-        offsetY = 0;
-    }
-
-    final void step() {
-    }
-
-    final void paint(Graphics g, int x, int y) {
-        graphics = g;
-        offsetX = x;
-        offsetY = y;
-        sprite.setLayer(GameState.sceneLength);
-        drawTiled(g, 0, x, y);
     }
 }

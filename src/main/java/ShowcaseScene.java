@@ -1,32 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Background of SceneHost type 8 (ChallengeScene): frame 0 of sheet 25 tiled over the screen and
- * scrolled by the camera position given to paint.
- */
-final class ShowcaseScene extends Screen {
+// Background of SceneHost type 8 (ChallengeScene): sheet 25 scrolled by the camera position.
+final class ShowcaseScene extends TiledScene {
 
     public ShowcaseScene(Graphics g) {
+        super(25, 1);
         graphics = g;
-        sprite = new Sprite2(Display.loadSpriteData(25, true));
-        sprite.addLayer(GameState.sceneLength, 0, -1);
-        width = Display.screenWidth;
-        height = Display.screenHeight;
-    }
-
-    final void reset() {
-        offsetX = 0;
-        offsetY = 0;
-    }
-
-    final void step() {
-    }
-
-    final void paint(Graphics g, int x, int y) {
-        graphics = g;
-        offsetX = x;
-        offsetY = y;
-        sprite.setLayer(GameState.sceneLength);
-        drawTiled(g, 0, x, y);
     }
 }
