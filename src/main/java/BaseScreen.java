@@ -4,14 +4,11 @@ abstract class BaseScreen {
     static String fpsText;
 
     int state;
-    int stage;
     int frameTick;
-    int ticks;
     int loadStep;
     int nextAction;
     boolean fromMenu;
     BaseScreen overlay;
-    BaseScreen current;
 
     // The hooks every screen fills: leave, set state, input, tick, draw.
     abstract void onLeave(int step);
