@@ -30,7 +30,6 @@ abstract class GameCanvas extends BaseScreen {
     int shownCoins;
     int targetCount;
     int targetSize;
-    int viewY;
     int[] targetX;
     int[] targetY;
     int[] targetLook;
@@ -320,8 +319,15 @@ abstract class GameCanvas extends BaseScreen {
         return hit;
     }
 
+    /**
+     * Drops the items that the view has left below the screen, so that their slots serve new ones.
+     */
     void scrollView(int viewY) {
-        this.viewY = viewY;
+        for (int i = 0; i < targetCount; i++) {
+            if (targetY[i] + viewY > Display.screenHeight + targetSize) {
+                targetVisible[i] = false;
+            }
+        }
     }
 
     void drawEffects(int offX, int offY) {
