@@ -91,9 +91,11 @@ final class Emulator {
 
     /**
      * Starts mini-game id in challenge mode (mode 1) or story mode (mode 0) and keys it through
-     * loading (1007) and the ready screen (1000) into play (1001).
+     * loading (1007) and the ready screen (1000) into play (1001). The random numbers start from
+     * the same seed for each game, so that a run does not depend on the tests before it.
      */
     static GameCanvas play(int id, int mode) {
+        Display.rng.setSeed(id);
         GameState.mode = mode;
         GameState.currentStage = id;
         CheatScreen.cheatEntered = false;

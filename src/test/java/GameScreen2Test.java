@@ -51,6 +51,7 @@ public class GameScreen2Test {
      * shows the ready screen, which waits too, and a second key starts play.
      */
     static GameCanvas loadAndStart(int id, int mode) {
+        Display.rng.setSeed(id);
         GameState.mode = mode;
         GameState.currentStage = id;
         MainCanvas.setScene(id, false);

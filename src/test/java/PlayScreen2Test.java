@@ -154,7 +154,7 @@ public class PlayScreen2Test {
     @Test
     public void aCrumblingPlanetThrowsTheWaitingPlayerOff() {
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
-        g.setLevel(5);
+        g.setLevel(3);
         Emulator.press(-5);
         jump(g);
         int t = g.targetIndex;
