@@ -142,12 +142,6 @@ final class ChallengeScene extends GameCanvas {
         case 1007:
             switch (loadStep) {
             case 0:
-                if (null == GameCanvas.hudSprite) {
-                    GameCanvas.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
-                }
-                if (null == GameCanvas.iconSprite) {
-                    GameCanvas.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
-                }
                 loadAssets();
                 break;
 
