@@ -247,6 +247,20 @@ final class Display {
         return off + 4;
     }
 
+    // ---- level maps: a shared read cursor over a map's bytes ----
+
+    static int readPos;
+
+    static int readByte(byte[] b) {
+        return b[readPos++] & 0xff;
+    }
+
+    /** A big-endian signed short. */
+    static int readShort(byte[] b) {
+        readPos += 2;
+        return (short) ((b[readPos - 2] << 8) | (b[readPos - 1] & 0xff));
+    }
+
     // ---- resources (resource id N is the classpath file "/res/N") ----
 
     /** The bytes of resource id, or null when it is absent; last marks the end of a batch. */

@@ -1,5 +1,5 @@
-// The rows of a level, one resource per row. Each row resource is a level map blob (see LevelSpawn)
-// whose otherwise unused header starts with the row's signed height as a big-endian short.
+// The rows of a level, one resource per row. Each row resource is a level map blob (a count byte,
+// 49 header bytes, then 15-byte LevelSpawn records) whose header starts with the row's signed height.
 final class LevelData {
 
     // added to every row height by the caller
@@ -107,8 +107,21 @@ final class LevelData {
         rowHeights = new int[rowIds.length];
         for (int row = 0; row < rowIds.length; row++) {
             byte[] data = Display.loadBytes(rowIds[row], row == rowIds.length - 1);
-            spawns[row] = LevelSpawn.parse(data);
-            rowHeights[row] = (short) ((data[1] << 8) | (data[2] & 0xff));
+            Display.readPos = 0;
+            spawns[row] = new LevelSpawn[Display.readByte(data)];
+            rowHeights[row] = Display.readShort(data);
+            Display.readPos = 50;
+            for (int i = 0; i < spawns[row].length; i++) {
+                spawns[row][i] = new LevelSpawn();
+                spawns[row][i].id = Display.readByte(data);
+                spawns[row][i].x = Display.readShort(data);
+                spawns[row][i].y = Display.readShort(data);
+                spawns[row][i].param3 = Display.readShort(data);
+                spawns[row][i].kind = Display.readShort(data);
+                spawns[row][i].param1 = Display.readShort(data);
+                spawns[row][i].param2 = Display.readShort(data);
+                spawns[row][i].param4 = Display.readShort(data);
+            }
         }
     }
 }
