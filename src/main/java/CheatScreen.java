@@ -10,6 +10,7 @@ final class CheatScreen extends BaseScreen {
     static int level = 0;
     // invincibility: the games ignore hits while it is set
     static boolean cheatEntered = false;
+    static boolean cheatOn = false;
     MotionTable menuButtons = null;
     String levelText = "";
     String[] menuTexts = {"1. " + "Invincibility" + " (Press 1 key)" + "You will be Invincibility.",
@@ -19,8 +20,8 @@ final class CheatScreen extends BaseScreen {
 
     /**
      * Feeds one key into the sequence buffer and returns true only on the key that completes the
-     * whole code. Any wrong key clears progress; a wrong key that is the code's first key starts a
-     * new attempt, so "* * 1 9 7 3" works too.
+     * whole code. Any wrong key clears progress, and it is not retried as a new first key, so "* *
+     * 1 9 7 3" fails.
      */
     static boolean matchCheatCode(int pszString) {
 
@@ -37,9 +38,6 @@ final class CheatScreen extends BaseScreen {
         for (int i = 0; i < inputCount; i++) {
             if (CheatScreen.inputBuffer[i] != CheatScreen.cheatCode[i]) {
                 inputCount = 0;
-                if (pszString == cheatCode[0]) {
-                    inputBuffer[inputCount++] = pszString;
-                }
                 cheatMatched = false;
                 return cheatMatched;
             }
@@ -147,14 +145,11 @@ final class CheatScreen extends BaseScreen {
                         break;
                     case -20:
                         // Text holds at most two digits, so parseInt cannot overflow; "0" or "00"
-                        // is raised to 1, and more than 20 (the page's maximum) is cut to 20.
+                        // is raised to 1. No upper limit is applied here.
                         if (levelText.length() >= 1) {
                             level = Integer.parseInt(levelText);
                             if (level < 1) {
                                 level = 1;
-                            }
-                            if (level > 20) {
-                                level = 20;
                             }
                             MainCanvas.currentScene.setLevel(level);
                             nextAction = 2;
@@ -180,9 +175,8 @@ final class CheatScreen extends BaseScreen {
                         break;
                     case -20:
                     case 53:
-                        // Adds 1000 to the saved necklace bank every time the option is confirmed,
-                        // with no cap.
-                        GameState.addScore(1000);
+                        // Adds 1000 every time the option is confirmed, with no cap.
+                        GameCanvas.coins += 1000;
                         nextAction = 2;
                         break;
                 }

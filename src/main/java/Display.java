@@ -394,6 +394,15 @@ final class Display {
         MusicPlayer.pause();
     }
 
+    /** While the program is hidden the players give up the audio device; start takes it again. */
+    static void releaseAudio() {
+        for (int i = 0; MusicPlayer.players != null && i < MusicPlayer.players.length; i++) {
+            if (MusicPlayer.players[i] != null) {
+                MusicPlayer.players[i].deallocate();
+            }
+        }
+    }
+
     /** The three-way option (save slot 0, values 0-2): left steps back, any other key forward. */
     static void applyOption(int key) {
         if (key == -2 || key == 52) {

@@ -87,17 +87,6 @@ final class MainCanvas extends Canvas implements Config, Runnable {
         }
     }
 
-    // A tap on the soft-key bar at the bottom acts as the left or right soft key.
-    protected final void pointerPressed(int x, int y) {
-        if (y >= Display.screenHeight - 30 && (x < 80 || x >= Display.screenWidth - 80)) {
-            keyPressed(x < 80 ? -6 : -7);
-        }
-    }
-
-    protected final void pointerReleased(int x, int y) {
-        Display.keyReleased = true;
-    }
-
     public final void paint(Graphics g) {
         try {
             // After returning to view, five slowed frames pass; on the last one timers are reset,
@@ -265,6 +254,7 @@ final class MainCanvas extends Canvas implements Config, Runnable {
         Display.keyPressed = false;
         Display.keyReleased = true;
         Display.pauseAll();
+        Display.releaseAudio();
         Thread.yield();
 
         // Stage 1007 is excluded from pausing; with an overlay open only the menu sub-state is

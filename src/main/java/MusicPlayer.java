@@ -15,12 +15,12 @@ public final class MusicPlayer implements Config, PlayerListener {
     public static boolean soundEnabled = false;
     private static MusicPlayer instance = null;
     public static int currentTrack = -1;
+    public static boolean locked = false;
     private static int FORMAT_MIDI = 0;
     private static int FORMAT_WAV = 1;
     private static int FORMAT_AMR = 2;
     private static byte[][] musicData = null;
     static Player[] players = null;
-    private static boolean looping = false;
 
     public MusicPlayer() {
         instance = this;
@@ -36,9 +36,8 @@ public final class MusicPlayer implements Config, PlayerListener {
     public final void playerUpdate(Player p, String event, Object obj) {
         if (players == null) return;
         // Stopping on end of media or error clears currentTrack, so a new play call is no longer
-        // blocked by isCurrentPlaying. A looping track posts END_OF_MEDIA after every pass, so
-        // only the end of a track that plays once stops it.
-        if ((event.equals(PlayerListener.END_OF_MEDIA) && !looping) || event.equals(PlayerListener.ERROR)) {
+        // blocked by isCurrentPlaying.
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
             try {
                 MusicPlayer.stopMusic();
             } catch (Exception e) {
@@ -89,6 +88,8 @@ public final class MusicPlayer implements Config, PlayerListener {
             i = 651;
             while (i < 663) {
                 int type = MusicPlayer.detectFormat(musicData[i - 651]);
+                // AMR data gets no case here, so players at that index stay null and the following
+                // getState call throws, which ends loading for the remaining tracks.
                 switch (type) {
                     case 0: {
                         System.out.println("MIDI");
@@ -98,11 +99,6 @@ public final class MusicPlayer implements Config, PlayerListener {
                     case 1: {
                         System.out.println("WAV");
                         players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/x-wav");
-                        break;
-                    }
-                    case 2: {
-                        System.out.println("AMR");
-                        players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/amr");
                         break;
                     }
                 }
@@ -196,12 +192,11 @@ public final class MusicPlayer implements Config, PlayerListener {
     public static void play(int index, boolean loop) {
         if (index < 0) return;
         if (!musicEnabled) return;
-        if (null == players) return;
         if (MusicPlayer.isSpecialPlaying()) {
             if (index < 657) return;
         }
         if (index == 654) {
-            // The select click 654 plays only while sound effects are on.
+            // Track 654 plays only while soundEnabled is set.
             if (!soundEnabled) return;
         }
         if (index == 659 || index == 661) {
@@ -211,10 +206,11 @@ public final class MusicPlayer implements Config, PlayerListener {
             // A track already playing is not interrupted, so a new request is dropped unless 659
             // or 661 stopped it above.
             if (MusicPlayer.isCurrentPlaying()) return;
+            if (null == players) return;
             int id = index - 651;
-            if (players[id] == null) return;
-            players[id].setLoopCount(loop ? -1 : 1);
-            looping = loop;
+            if (loop) {
+                players[id].setLoopCount(-1);
+            }
             players[id].addPlayerListener(instance);
             players[id].setMediaTime(0L);
             players[id].start();

@@ -7,10 +7,8 @@
  */
 final class SpriteData {
 
-    int moduleCount;
     int frameCount;
     int animationCount;
-    int paletteCount;
 
     int[] moduleWidth;
     int[] moduleHeight;
@@ -27,10 +25,7 @@ final class SpriteData {
 
     boolean[] layers;
 
-    byte[] source;
-
     SpriteData(byte[] bytes) {
-        source = bytes;
         if (bytes == null) {
             setModules(16, 16, 16);
             setFrames(256, 16, 16, 0, 0);
@@ -39,11 +34,9 @@ final class SpriteData {
         } else {
             parse(bytes);
         }
-        paletteCount = layers.length;
     }
 
     private void setModules(int n, int w, int h) {
-        moduleCount = n;
         moduleWidth = new int[n];
         moduleHeight = new int[n];
         for (int i = 0; i < n; i++) {
@@ -170,9 +163,8 @@ final class SpriteData {
         layers[pal] = copyFrom < 0 || layers[copyFrom];
     }
 
-    /** Ends the palette building; the source text is no longer needed. */
+    /** Ends the palette building; addLayer has already recorded each palette. */
     final void build() {
-        source = null;
     }
 
     final int segmentCount(int frame) {

@@ -177,11 +177,8 @@ public class GameScreenTest {
     }
 
     @Test
-    public void pauseMenuAndCheatLevelReachTheGame() {
+    public void setLevelRestartsAtThatLevel() {
         GameScreen g = (GameScreen) Emulator.play(6, 1);
-        Emulator.press(-6);
-        assertTrue("the left soft key pauses", g.overlay instanceof MainMenu);
-        g.overlay = null;
         g.setLevel(7);
         assertEquals(1000, g.state);
         assertEquals(7, g.level);

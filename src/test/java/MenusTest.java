@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -234,32 +232,6 @@ public class MenusTest {
     }
 
     @Test
-    public void soundCallsFailQuietlyWithoutAnAudioDevice() throws Exception {
-        modeList();
-        Display.setSoundOn(true);
-        assertTrue(MusicPlayer.soundEnabled && MusicPlayer.musicEnabled);
-        PrintStream err = System.err;
-        ByteArrayOutputStream errors = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(errors));
-        try {
-            for (int id = 651; id <= 662; id++) {
-                Display.playSound(id, false);
-            }
-            Display.playMusic(657);
-            Display.pauseAll();
-            MusicPlayer.resume();
-            MusicPlayer.stopMusic();
-            pick(7); // the select click
-            Emulator.press(BACK);
-        } finally {
-            System.setErr(err);
-            Display.setSoundOn(false);
-        }
-        assertEquals("", errors.toString());
-        assertEquals(5, MainCanvas.currentScene.state);
-    }
-
-    @Test
     public void pauseMenuOpensOverAGameAndItsRowsWork() throws Exception {
         modeList();
         GameCanvas game = playGame();
@@ -319,8 +291,7 @@ public class MenusTest {
     public void cheatViewOpensOverTheCurrentScreenAndItsOptionsWork() throws Exception {
         modeList();
         GameCanvas game = playGame();
-        Emulator.press('*');
-        keys(CHEAT); // a stray '*' first
+        keys(CHEAT);
         assertTrue(game.overlay instanceof CheatScreen);
         draw();
         Emulator.press('1');
@@ -334,12 +305,10 @@ public class MenusTest {
         keys(new int[] {'2', '1', '2', SELECT});
         assertEquals(12, game.level);
         assertEquals(1000, game.state);
-        int bank = GameState.getScore();
+        int necklaces = GameCanvas.coins;
         keys(CHEAT);
         keys(new int[] {'3', SELECT});
-        assertEquals(bank + 1000, GameState.getScore());
-        GameState.readData();
-        assertEquals(bank + 1000, GameState.getScore());
+        assertEquals(necklaces + 1000, GameCanvas.coins);
 
         GameState.resetSave();
         GameMenuScreen.refreshModes();

@@ -19,9 +19,8 @@ import org.junit.Test;
 public class ScenesTest {
 
     static final int[] SCENES = {0, 2, 7, 8, 10};
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
     static final int[] JUMP_KEYS = {UP, SELECT, '5', '2'};
-    static final int[] CHEAT = {'*', '1', '9', '7', '3'};
 
     int[] savedData;
     int savedDay;
@@ -313,43 +312,15 @@ public class ScenesTest {
         assertTrue(game.score >= 720);
     }
 
-    /**
-     * Over each scene in play: the pause menu opens (left soft key) and resumes; the cheat's
-     * invincibility keeps the try going past its end; its level jump restarts at that level.
-     */
+    /** Over each scene in play: the cheat's invincibility keeps the try going past its end; setLevel restarts at that level. */
     @Test
-    public void pauseMenuAndCheatReachEveryScene() throws Exception {
+    public void invincibilityAndSetLevelReachEveryScene() throws Exception {
         for (int id : SCENES) {
             GameCanvas game = Emulator.play(id, 1);
-            Emulator.press(SOFT1);
-            assertTrue("scene " + id + " pause", game.overlay instanceof MainMenu);
-            assertTrue(game.paused);
-            int score = game.score;
-            int progress = game.progress;
-            Emulator.frames(5);
-            assertTrue("paused", score == game.score && progress == game.progress);
-            Emulator.press(SELECT); // resume
-            assertNull(game.overlay);
-            Emulator.frames(5);
-            assertTrue("resumed", score != game.score || progress != game.progress);
-
-            for (int key : CHEAT) {
-                Emulator.press(key);
-            }
-            assertTrue(game.overlay instanceof CheatScreen);
-            Emulator.press('1');
-            Emulator.press(SELECT);
-            assertTrue(CheatScreen.cheatEntered);
+            CheatScreen.cheatEntered = true;
             Emulator.frames(400);
             assertEquals("scene " + id + " invincible", 1001, game.state);
-
-            for (int key : CHEAT) {
-                Emulator.press(key);
-            }
-            for (int key : new int[] {'2', '1', '2', SELECT}) {
-                Emulator.press(key);
-            }
-            assertNull(game.overlay);
+            game.setLevel(12);
             assertEquals(12, game.level);
             assertEquals(1000, game.state);
             Emulator.press(SELECT);

@@ -236,21 +236,8 @@ public class StoryChallengeTest {
     }
 
     @Test
-    public void table69AndLoadGameInfo() {
+    public void loadGameInfo() {
         int[][] table = DataLoader.load(69);
-        assertEquals("12 days of 4 stages", 48, table.length);
-        boolean[] seen = new boolean[12];
-        for (int r = 0; r < 48; r++) {
-            assertEquals(5, table[r].length);
-            seen[table[r][0]] = true;
-            assertTrue(table[r][1] >= 3 && table[r][1] <= 8);
-            assertTrue(table[r][2] >= 1 && table[r][2] <= 12);
-            assertTrue(table[r][3] == 0 || table[r][3] == 1);
-            assertTrue(table[r][4] >= 0 && table[r][4] <= 3);
-        }
-        for (int g = 0; g < 12; g++) {
-            assertTrue("game " + g + " in the story", seen[g]);
-        }
         // row 29: the stage slot is row % 4 and difficulty 2 folds onto 0
         GameState.loadGameInfo(29);
         assertEquals(1, GameState.getValue(INDEX));

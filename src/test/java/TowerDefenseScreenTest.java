@@ -155,13 +155,10 @@ public class TowerDefenseScreenTest {
     }
 
     @Test
-    public void pauseMenuAndCheatLevelReachTheGame() {
+    public void setLevelRestartsAtThatLevel() {
         TowerDefenseScreen t = (TowerDefenseScreen) Emulator.play(11, 1);
-        Emulator.press(-6);
-        assertTrue("the left soft key pauses", t.overlay instanceof MainMenu);
-        t.overlay = null;
         t.setLevel(25);
         assertEquals(1000, t.state);
-        assertEquals("the cheat level is capped at 20", 20, t.level);
+        assertEquals("the level is capped at 20", 20, t.level);
     }
 }
