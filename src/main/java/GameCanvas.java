@@ -364,7 +364,12 @@ abstract class GameCanvas extends BaseScreen {
 
     static void drawProgress(int value, int max, int x, int y) {
         Graphics g = Display.graphics;
-        if (max <= 0) {
+        // a climb upward passes both as negative numbers: the share is the same
+        if (max < 0) {
+            value = -value;
+            max = -max;
+        }
+        if (max == 0) {
             max = 1;
         }
         if (value < 0) {
@@ -382,8 +387,9 @@ abstract class GameCanvas extends BaseScreen {
         return cur + add;
     }
 
+    /** Items that one pickup counts: mostly 1; one in ten counts 2 or 3, shown by popup 0 or 1. */
     static int rollBonus() {
-        return 1;
+        return Display.chance(90) ? 1 : Display.random(2, 4);
     }
 
     static boolean isOnScreen(int x, int y, int margin) {

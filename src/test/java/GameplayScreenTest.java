@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class GameplayScreenTest {
@@ -42,5 +44,36 @@ public class GameplayScreenTest {
         Emulator.frames(80);
         assertNotSame(game, MainCanvas.currentScene);
         CheatScreen.cheatEntered = false;
+    }
+
+    /** The filled width of the HUD progress bar at (4, 27) when the scene draws a frame. */
+    static int barWidth(GameCanvas game) {
+        Image image = Image.createImage(240, 300);
+        Display.graphics = image.getGraphics();
+        game.render();
+        int[] row = new int[60];
+        image.getRGB(row, 0, 60, 4, 29, 60, 1);
+        int width = 0;
+        for (int i = 0; i < 60; i++) {
+            width += (row[i] & 0xFFFFFF) == 0x40FF40 ? 1 : 0;
+        }
+        return width;
+    }
+
+    /** The corridor climbs, so the bar's numbers are both negative: it still fills, and is full at the level change. */
+    @Test
+    public void progressBarFillsAsThePlayerClimbs() throws Exception {
+        Emulator.start();
+        GameplayScreen game = (GameplayScreen) Emulator.play(4, 1);
+        CheatScreen.cheatEntered = true;
+        assertTrue(barWidth(game) < 10);
+        int width = 0;
+        for (int i = 0; i < 3000 && game.level == 1; i++) {
+            width = barWidth(game);
+            Emulator.frames(1);
+        }
+        CheatScreen.cheatEntered = false;
+        assertEquals(2, game.level);
+        assertTrue("full at the level change (" + width + ")", width >= 57);
     }
 }

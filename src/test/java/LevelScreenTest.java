@@ -90,6 +90,17 @@ public class LevelScreenTest {
         g.setLevel(3);
         Emulator.press(-5);
         assertEquals(1001, g.state);
+        int bonuses = 0;
+        for (int n = 0; n < 60; n++) {
+            coins = GameCanvas.coins;
+            drop(g, g.cameraX, catcherY(), 1000);
+            Emulator.frames(1);
+            int counted = GameCanvas.coins - coins;
+            assertTrue("a pickup counts 1 to 3 (" + counted + ")", counted >= 1 && counted <= 3);
+            bonuses += counted > 1 ? 1 : 0;
+        }
+        assertTrue("some pickups count more than 1", bonuses > 0);
+        assertFalse("and show a popup", ScenesTest.list(g.effects.sceneList).isEmpty());
         i = drop(g, g.cameraXAlt, catcherY(), 43);
         Emulator.frames(1);
         assertTrue("one catcher from level 3 on", g.enemyActive[i] && g.enemyDone[i] == 0);
