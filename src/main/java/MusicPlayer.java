@@ -208,6 +208,8 @@ public final class MusicPlayer implements Config, PlayerListener {
             if (MusicPlayer.isCurrentPlaying()) return;
             if (null == players) return;
             int id = index - 651;
+            // a track that could not be loaded (no audio device) stays silent
+            if (players[id] == null) return;
             if (loop) {
                 players[id].setLoopCount(-1);
             }
