@@ -715,9 +715,27 @@ public final class GameScreen extends GameCanvas {
             // The blob index is the resource id minus 431, matching the base used in
             // loadSpriteData.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
-            // A count byte, a 49-byte header, then the records.
-            this.spawnTable[wave] = LevelSpawn.parse(data);
-            this.spawnCounts[wave] = this.spawnTable[wave].length;
+            Display.readPos = 0;
+            this.spawnCounts[wave] = 0;
+            this.spawnCounts[wave] |= Display.readByte(data);
+            // Skips a 49-byte header between the count and the records.
+            Display.readPos += 49;
+            this.spawnTable[wave] = new LevelSpawn[this.spawnCounts[wave]];
+
+            for(int index = 0; index < this.spawnCounts[wave]; ++index) {
+                this.spawnTable[wave][index] = new LevelSpawn();
+                this.spawnTable[wave][index].id = Display.readByte(data);
+                this.spawnTable[wave][index].x = Display.readShort(data);
+                this.spawnTable[wave][index].y = Display.readShort(data);
+                this.spawnTable[wave][index].param3 = Display.readShort(data);
+                this.spawnTable[wave][index].kind = Display.readShort(data);
+                LevelSpawn spawn = this.spawnTable[wave][index];
+                spawn.param1 = Display.readShort(data) / 1;
+                spawn = this.spawnTable[wave][index];
+                spawn.param2 = Display.readShort(data) / 1;
+                spawn = this.spawnTable[wave][index];
+                spawn.param4 = Display.readShort(data) / 1;
+            }
         }
 
     }

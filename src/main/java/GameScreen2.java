@@ -776,8 +776,29 @@ public final class GameScreen2 extends GameCanvas {
         spawnCounts = null;
         spawnCounts = new int[5];
         for (int segment = 0; segment < 5; segment++) {
-            spawns[segment] = LevelSpawn.parse(mapData[loadIndices[segment]]);
-            spawnCounts[segment] = spawns[segment].length;
+            byte segmentMap[] = mapData[loadIndices[segment]];
+            // The read cursor is shared global state, so it is reset before parsing each segment
+            // map.
+            Display.readPos = 0;
+            spawnCounts[segment] = 0;
+            spawnCounts[segment] |= Display.readByte(segmentMap);
+            // After the one-byte spawn count, 49 header bytes are skipped before the spawn
+            // records.
+            Display.readPos += 49;
+            spawns[segment] = new LevelSpawn[spawnCounts[segment]];
+            // Each spawn record is one byte of id followed by seven shorts, in this order; the
+            // fields are also stored in declaration order.
+            for (int map = 0; map < spawnCounts[segment]; map++) {
+                spawns[segment][map] = new LevelSpawn();
+                spawns[segment][map].id = Display.readByte(segmentMap);
+                spawns[segment][map].x = Display.readShort(segmentMap);
+                spawns[segment][map].y = Display.readShort(segmentMap);
+                spawns[segment][map].param3 = Display.readShort(segmentMap);
+                spawns[segment][map].kind = Display.readShort(segmentMap);
+                spawns[segment][map].param1 = Display.readShort(segmentMap);
+                spawns[segment][map].param2 = Display.readShort(segmentMap);
+                spawns[segment][map].param4 = Display.readShort(segmentMap);
+            }
         }
 
     }

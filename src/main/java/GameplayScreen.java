@@ -591,10 +591,26 @@ public final class GameplayScreen extends GameCanvas
         for(int seg = 0; seg < 5; seg++)
         {
             byte[] data = patterns[order[seg]];
-            // The first byte of the pattern is the entry count. After a 49-byte header each entry
-            // is one byte followed by seven shorts.
-            segments[seg] = LevelSpawn.parse(data);
-            segmentCounts[seg] = segments[seg].length;
+            Display.readPos = 0;
+            segmentCounts[seg] = 0;
+            // The first byte of the pattern is the entry count, so a segment holds at most the
+            // range readByte can return. Each entry is then one byte followed by seven shorts.
+            segmentCounts[seg] = segmentCounts[seg] | Display.readByte(data);
+            // skip the segment header
+            Display.readPos += 49;
+            segments[seg] = new LevelSpawn[segmentCounts[seg]];
+            for(int idx = 0; idx < segmentCounts[seg]; idx++)
+            {
+                segments[seg][idx] = new LevelSpawn();
+                segments[seg][idx].id = Display.readByte(data);
+                segments[seg][idx].x = Display.readShort(data);
+                segments[seg][idx].y = Display.readShort(data);
+                segments[seg][idx].param3 = Display.readShort(data);
+                segments[seg][idx].kind = Display.readShort(data);
+                segments[seg][idx].param1 = Display.readShort(data);
+                segments[seg][idx].param2 = Display.readShort(data);
+                segments[seg][idx].param4 = Display.readShort(data);
+            }
         }
     }
 
