@@ -49,6 +49,18 @@ final class Actor {
         looping = true;
     }
 
+    /** Ends a fade: the actor is drawn again. */
+    final void fadeOut() {
+        visible = true;
+    }
+
+    /** The effect flags end with their timer. */
+    final void updateFlags() {
+        if (flagTimer > 0 && --flagTimer == 0) {
+            flags = 0;
+        }
+    }
+
     final void setVisible(boolean visible) {
         this.visible = visible;
     }

@@ -261,6 +261,9 @@ final class Display {
         return (short) ((b[readPos - 2] << 8) | (b[readPos - 1] & 0xff));
     }
 
+    // the frame a sheet's numbering starts at; GameScreen's rope creatures count from it
+    static int frameBase;
+
     // ---- resources (resource id N is the classpath file "/res/N") ----
 
     /** The bytes of resource id, or null when it is absent; last marks the end of a batch. */

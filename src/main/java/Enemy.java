@@ -73,9 +73,9 @@ final class Enemy extends Sprite {
         place();
     }
 
-    final void attachSprite(Sprite2 sheet, int frame) {
+    final void attachSprite(Sprite2 sheet, int base, int frame) {
         this.sheet = sheet;
-        this.frame = frame;
+        this.frame = base + frame;
     }
 
     // The swing is a sine between the start and end angles, measured from straight down; it

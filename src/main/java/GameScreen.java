@@ -14,6 +14,7 @@ public final class GameScreen extends GameCanvas {
     Sprite lastTarget;
     Sprite pendingTarget;
     GameplayScene player;
+    Sprite2 playerSprite;
     Sprite2 enemySprite;
     Sprite2 bubbleSprite;
     SceneHost layer;
@@ -53,11 +54,11 @@ public final class GameScreen extends GameCanvas {
         enemy.setSize(10000);
         enemy.setStartPhase(0);
         enemy.setEndPhase(0);
-        enemy.attachSprite(this.enemySprite, 0);
+        enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
         this.actors.add(enemy);
         this.target = null;
         this.selectTarget(enemy);
-        this.player.hud.setVisible(true);
+        this.player.hud.fadeOut();
         this.ceiling = 295000;
         this.buildWaves();
         this.state = 1001;
@@ -202,13 +203,13 @@ public final class GameScreen extends GameCanvas {
                 if (this.state == 1009) {
                     ++this.stateTimer;
                     // During the ending sequence the player is held no lower than 230000 for 50
-                    // ticks before the end.
+                    // ticks before the game is marked done.
                     if (230000 < this.player.baseY) {
                         this.player.baseY = 230000;
                     }
 
                     if (this.stateTimer >= 50) {
-                        this.setState(1002);
+                        GameState.advanceStage(true);
                         return;
                     }
                 }
@@ -229,8 +230,9 @@ public final class GameScreen extends GameCanvas {
                             iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                         }
 
-                        // loadSpriteData reads every level blob, so the cache is cleared first
-                        // to leave room for it.
+                        // loadSpriteData reads every level blob, so the cache is flushed and
+                        // compacted first to leave room for it.
+                        Display.clearCache();
                         Display.clearCache();
                         this.loadSpriteData();
                         break;
@@ -252,6 +254,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                     case 7:
                         this.player = new GameplayScene(Display.graphics, this);
+                        this.player.overlay = this.playerSprite;
                         break;
                     case 8:
                         this.startLevel();
@@ -479,8 +482,8 @@ public final class GameScreen extends GameCanvas {
                 this.actors.cursor.paint(Display.graphics, this.scrollX, this.cameraY);
             }
 
-            // This walks with moveToPrevious() from the tail until it reaches head, unlike update,
-            // which steps from head to tail.
+            // This walks with moveToPrevious() from the tail until it reaches head, unlike update, which
+            // steps from resetToHead to tail.
             if (this.actors.cursor == this.actors.head) {
                 return;
             }
@@ -550,7 +553,7 @@ public final class GameScreen extends GameCanvas {
                 enemy.setSize(40);
                 enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
                 enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
-                enemy.attachSprite(this.enemySprite, 0);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
                 return enemy;
             case 1:
                 enemy = new Enemy(x, y, 3721266);
@@ -559,7 +562,7 @@ public final class GameScreen extends GameCanvas {
                 enemy.setSize(20);
                 enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
                 enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
-                enemy.attachSprite(this.enemySprite, 3);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 3);
                 return enemy;
             case 2:
                 enemy = new Enemy(x, y, 10682368);
@@ -568,7 +571,7 @@ public final class GameScreen extends GameCanvas {
                 enemy.setSize(10);
                 enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
                 enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
-                enemy.attachSprite(this.enemySprite, 6);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 6);
                 return enemy;
             case 3:
                 Turret turret = new Turret(this, x, y);
@@ -590,7 +593,7 @@ public final class GameScreen extends GameCanvas {
                 enemy.setSize(30);
                 enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
                 enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
-                enemy.attachSprite(this.enemySprite, 9);
+                enemy.attachSprite(this.enemySprite, Display.frameBase, 9);
                 return enemy;
             // Kind 4 and any unknown kind produce null, which buildWaves leaves out.
             default:
@@ -851,8 +854,8 @@ public final class GameScreen extends GameCanvas {
                 this.state = 1001;
                 return;
             case 1008:
-                // Without the 5000 a continue costs, the fall plays out and the try ends;
-                // otherwise the continue is paid and the level restarts.
+                // Without the 5000 a continue costs saved, the fall plays out; otherwise the
+                // continue is paid and the same level restarts.
                 if (GameCanvas.cannotAfford(5000)) {
                     this.player.fadeOut();
                     this.player.startEffect(16384, 10);

@@ -127,7 +127,7 @@ public final class GameplayScene extends Sprite {
                 if (!CheatScreen.cheatEntered) {
                     state = 4;
 
-                    // Facings 1 and 16 both restart the body at animation 28.
+                    // Facings 1 and 16 both restart the body with animation number 28.
                     if (1 == hud.facing) {
                         hud.frame = 28;
                     }
@@ -209,7 +209,8 @@ public final class GameplayScene extends Sprite {
     public final void paint(Graphics g, int cx, int cy) {
         hud.place(angle, screenWidth / 1000, baseY / 1000);
         hud.paint(g, cx / 1000, cy / 1000);
-        hud.update();
+        hud.sprite.advance(hud.frame);
+        hud.updateFlags();
     }
 
     /**
