@@ -27,7 +27,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public GameScreen2(boolean flag) {
         fellOff = false;
-        fromMenu = flag;
+        super.fromMenu = flag;
         setState(1007);
         loadStep = -2;
     }
@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    final void update() {
+    public final void update() {
         int palette = 0;
         switch (state) {
         case 1001: // '\u03E9'
@@ -356,7 +356,7 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    final void handleInput() {
+    public final void handleInput() {
         switch (state) {
         case 1001: // '\u03E9'
             if (Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) {

@@ -20,6 +20,7 @@ public final class GameplayScreen extends GameCanvas
             fallingItems,
             sparkList,
             enemies;
+    SceneHost background;
     ActorList hazards,
             obstacles;
     int cycleTimer,
@@ -39,9 +40,9 @@ public final class GameplayScreen extends GameCanvas
     {
     }
 
-    final void setLevel(int level)
+    final void setLevel(int levelNumber)
     {
-        this.level = level;
+        level = levelNumber;
         setState(1000);
     }
 
@@ -137,8 +138,7 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1008:
-                // Without the continue's price this is the end, with a fade; otherwise the continue
-                // is paid and the level restarts.
+                // When the bank is short, this is the end with a fade instead of a paid continue.
                 if(GameCanvas.cannotAfford(5000))
                 {
                     invincibleTimer = 0;
@@ -191,8 +191,8 @@ public final class GameplayScreen extends GameCanvas
                     break;
 
                 case 2:
-                    backdrop = new SceneHost(Display.graphics, 4);
-                    backdrop.dispose();
+                    background = new SceneHost(Display.graphics, 4);
+                    background.dispose();
                     initHazards();
                     break;
 
@@ -233,7 +233,7 @@ public final class GameplayScreen extends GameCanvas
                 if(cameraX + Display.screenWidth < player.targetX + 100)
                     cameraX = player.targetX + 100 - Display.screenWidth;
                 checkTriggers();
-                backdrop.update();
+                background.update();
                 updateHazards();
                 updateObstacles();
                 updateEntities();
@@ -265,7 +265,7 @@ public final class GameplayScreen extends GameCanvas
                 if(cameraX + Display.screenWidth < player.targetX + 100)
                     cameraX = player.targetX + 100 - Display.screenWidth;
                 checkTriggers();
-                backdrop.update();
+                background.update();
                 updateHazards();
                 updateObstacles();
                 player.update();
@@ -319,7 +319,7 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1001:
-                backdrop.paint(Display.graphics, cameraX, cameraY);
+                background.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
@@ -332,7 +332,7 @@ public final class GameplayScreen extends GameCanvas
 
             case 1008:
             {
-                backdrop.paint(Display.graphics, cameraX, cameraY);
+                background.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
@@ -357,7 +357,7 @@ public final class GameplayScreen extends GameCanvas
             }
 
             case 1009:
-                backdrop.paint(Display.graphics, cameraX, cameraY);
+                background.paint(Display.graphics, cameraX, cameraY);
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
@@ -368,7 +368,7 @@ public final class GameplayScreen extends GameCanvas
                 drawGoalMessage();
                 if(GameState.mode == 1)
                     GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
-                effects.paint(Display.graphics, cameraX, cameraY);
+                super.effects.paint(Display.graphics, cameraX, cameraY);
                 return;
 
             case 1007:
@@ -377,7 +377,7 @@ public final class GameplayScreen extends GameCanvas
         }
         drawStatus(level, score + bonusDistance);
         GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
-        effects.paint(Display.graphics, cameraX, cameraY);
+        super.effects.paint(Display.graphics, cameraX, cameraY);
     }
 
     private boolean checkTriggers()
@@ -1094,7 +1094,7 @@ public final class GameplayScreen extends GameCanvas
 
     private boolean checkLineHit(int startX, int startY, int endX, int endY)
     {
-        // Only segments whose start lies at or below a row and whose end lies at or above it can
+        // Only segments whose start lies at or below targetY and whose end lies at or above it can
         // cross that row. A segment with its ends in the other order is never a hit.
         if(startY >= player.targetY && endY <= player.targetY && 0 != endY - startY)
         {
