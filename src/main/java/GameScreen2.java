@@ -27,7 +27,7 @@ public final class GameScreen2 extends GameCanvas {
 
     public GameScreen2(boolean flag) {
         fellOff = false;
-        fromMenu = flag;
+        super.fromMenu = flag;
         setState(1007);
         loadStep = -2;
     }
@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    final void update() {
+    public final void update() {
         int palette = 0;
         switch (state) {
         case 1001: // '\u03E9'
@@ -356,7 +356,7 @@ public final class GameScreen2 extends GameCanvas {
         }
     }
 
-    final void handleInput() {
+    public final void handleInput() {
         switch (state) {
         case 1001: // '\u03E9'
             if (Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) {
@@ -776,8 +776,29 @@ public final class GameScreen2 extends GameCanvas {
         spawnCounts = null;
         spawnCounts = new int[5];
         for (int segment = 0; segment < 5; segment++) {
-            spawns[segment] = LevelSpawn.parse(mapData[loadIndices[segment]]);
-            spawnCounts[segment] = spawns[segment].length;
+            byte segmentMap[] = mapData[loadIndices[segment]];
+            // The read cursor is shared global state, so it is reset before parsing each segment
+            // map.
+            Display.readPos = 0;
+            spawnCounts[segment] = 0;
+            spawnCounts[segment] |= Display.readByte(segmentMap);
+            // After the one-byte spawn count, 49 header bytes are skipped before the spawn
+            // records.
+            Display.readPos += 49;
+            spawns[segment] = new LevelSpawn[spawnCounts[segment]];
+            // Each spawn record is one byte of id followed by seven shorts, in this order; the
+            // fields are also stored in declaration order.
+            for (int map = 0; map < spawnCounts[segment]; map++) {
+                spawns[segment][map] = new LevelSpawn();
+                spawns[segment][map].id = Display.readByte(segmentMap);
+                spawns[segment][map].x = Display.readShort(segmentMap);
+                spawns[segment][map].y = Display.readShort(segmentMap);
+                spawns[segment][map].param3 = Display.readShort(segmentMap);
+                spawns[segment][map].kind = Display.readShort(segmentMap);
+                spawns[segment][map].param1 = Display.readShort(segmentMap);
+                spawns[segment][map].param2 = Display.readShort(segmentMap);
+                spawns[segment][map].param4 = Display.readShort(segmentMap);
+            }
         }
 
     }
