@@ -39,6 +39,11 @@ final class Actor {
         reset();
     }
 
+    /** PlayScreen's form: its third argument (6) is not needed to build the body. */
+    Actor(Graphics g, int variant, int unused) {
+        this(g, variant);
+    }
+
     final void reset() {
         flags = 0;
         flagTimer = 0;
@@ -78,6 +83,25 @@ final class Actor {
             frame++;
         }
         sprite.setAnimation(frame, looping);
+    }
+
+    /** PlayScreen2's rotation frame (0 to 31 as the player turns about a planet). */
+    final void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    final void moveTo(int frame, int x, int y) {
+        setFrame(frame);
+        setPosition(x, y);
+    }
+
+    final int getDirection() {
+        return facing;
+    }
+
+    /** PlayScreen's bonus pickup: the pickup effect (flag 256) for 15 ticks. */
+    final void die() {
+        flash(256, 15);
     }
 
     final void setPosition(int x, int y) {

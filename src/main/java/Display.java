@@ -492,6 +492,34 @@ final class Display {
         return (angle % 360 + 360) % 360;
     }
 
+    // an angle in degrees turned by step, brought into 0..359
+    static int approach(int angle, int step) {
+        return wrapAngle(angle + step);
+    }
+
+    // the angle of (px, py) seen from (cx, cy) as orbitX/orbitY take it: 0 right, 90 straight up
+    static int angleBetween(int cx, int cy, int px, int py) {
+        int best = 0;
+        int bestDot = Integer.MIN_VALUE;
+        for (int angle = 0; angle < 360; ++angle) {
+            int dot = (px - cx) * cosTable[angle] - (py - cy) * sinTable[angle];
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = angle;
+            }
+        }
+        return best;
+    }
+
+    // the square root of n, rounded down
+    static int sqrtInt(int n) {
+        return (int) Math.sqrt(n);
+    }
+
+    // a play state's per-frame hook; MainCanvas does the frame's shared work, so none is left here
+    static void updateFrame() {
+    }
+
     // y of a point r away from c at an angle in degrees; y grows downward, so 90 is straight up (arcY, PlayScreen2 pointX)
     static int orbitY(int c, int angle, int r) {
         return c - r * sinTable[wrapAngle(angle)] / 1000;

@@ -3,35 +3,35 @@
 final class LevelData {
 
     // added to every row height by the caller
-    int rowGap;
+    int rowSpacing;
 
     // the resource ids of level N's rows, one id per row
-    int[] rowIds1;
-    int[] rowIds2;
-    int[] rowIds3;
-    int[] rowIds4;
-    int[] rowIds5;
-    int[] rowIds6;
-    int[] rowIds7;
-    int[] rowIds8;
-    int[] rowIds9;
-    int[] rowIds10;
-    int[] rowIds11;
-    int[] rowIds12;
-    int[] rowIds13;
-    int[] rowIds14;
-    int[] rowIds15;
-    int[] rowIds16;
-    int[] rowIds17;
-    int[] rowIds18;
-    int[] rowIds19;
-    int[] rowIds20;
+    int[] tileSet01;
+    int[] tileSet02;
+    int[] tileSet03;
+    int[] tileSet04;
+    int[] tileSet05;
+    int[] tileSet06;
+    int[] tileSet07;
+    int[] tileSet08;
+    int[] tileSet09;
+    int[] tileSet10;
+    int[] tileSet11;
+    int[] tileSet12;
+    int[] tileSet13;
+    int[] tileSet14;
+    int[] tileSet15;
+    int[] tileSet16;
+    int[] tileSet17;
+    int[] tileSet18;
+    int[] tileSet19;
+    int[] tileSet20;
 
     // the set last picked by load
-    int[] rowIds;
+    int[] tileSet;
 
     // [row][record] of the rows last loaded
-    LevelSpawn[][] spawns;
+    LevelSpawn[][] cells;
 
     // the signed height of each row: negative stacks the rows upward, positive downward
     int[] rowHeights;
@@ -42,85 +42,85 @@ final class LevelData {
     void load(int level) {
         switch (level) {
         case 1:
-            rowIds = rowIds1;
+            tileSet = tileSet01;
             break;
         case 2:
-            rowIds = rowIds2;
+            tileSet = tileSet02;
             break;
         case 3:
-            rowIds = rowIds3;
+            tileSet = tileSet03;
             break;
         case 4:
-            rowIds = rowIds4;
+            tileSet = tileSet04;
             break;
         case 5:
-            rowIds = rowIds5;
+            tileSet = tileSet05;
             break;
         case 6:
-            rowIds = rowIds6;
+            tileSet = tileSet06;
             break;
         case 7:
-            rowIds = rowIds7;
+            tileSet = tileSet07;
             break;
         case 8:
-            rowIds = rowIds8;
+            tileSet = tileSet08;
             break;
         case 9:
-            rowIds = rowIds9;
+            tileSet = tileSet09;
             break;
         case 10:
-            rowIds = rowIds10;
+            tileSet = tileSet10;
             break;
         case 11:
-            rowIds = rowIds11;
+            tileSet = tileSet11;
             break;
         case 12:
-            rowIds = rowIds12;
+            tileSet = tileSet12;
             break;
         case 13:
-            rowIds = rowIds13;
+            tileSet = tileSet13;
             break;
         case 14:
-            rowIds = rowIds14;
+            tileSet = tileSet14;
             break;
         case 15:
-            rowIds = rowIds15;
+            tileSet = tileSet15;
             break;
         case 16:
-            rowIds = rowIds16;
+            tileSet = tileSet16;
             break;
         case 17:
-            rowIds = rowIds17;
+            tileSet = tileSet17;
             break;
         case 18:
-            rowIds = rowIds18;
+            tileSet = tileSet18;
             break;
         case 19:
-            rowIds = rowIds19;
+            tileSet = tileSet19;
             break;
         case 20:
-            rowIds = rowIds20;
+            tileSet = tileSet20;
             break;
         }
 
-        spawns = new LevelSpawn[rowIds.length][];
-        rowHeights = new int[rowIds.length];
-        for (int row = 0; row < rowIds.length; row++) {
-            byte[] data = Display.loadBytes(rowIds[row], row == rowIds.length - 1);
+        cells = new LevelSpawn[tileSet.length][];
+        rowHeights = new int[tileSet.length];
+        for (int row = 0; row < tileSet.length; row++) {
+            byte[] data = Display.loadBytes(tileSet[row], row == tileSet.length - 1);
             Display.readPos = 0;
-            spawns[row] = new LevelSpawn[Display.readByte(data)];
+            cells[row] = new LevelSpawn[Display.readByte(data)];
             rowHeights[row] = Display.readShort(data);
             Display.readPos = 50;
-            for (int i = 0; i < spawns[row].length; i++) {
-                spawns[row][i] = new LevelSpawn();
-                spawns[row][i].id = Display.readByte(data);
-                spawns[row][i].x = Display.readShort(data);
-                spawns[row][i].y = Display.readShort(data);
-                spawns[row][i].param3 = Display.readShort(data);
-                spawns[row][i].kind = Display.readShort(data);
-                spawns[row][i].param1 = Display.readShort(data);
-                spawns[row][i].param2 = Display.readShort(data);
-                spawns[row][i].param4 = Display.readShort(data);
+            for (int i = 0; i < cells[row].length; i++) {
+                cells[row][i] = new LevelSpawn();
+                cells[row][i].id = Display.readByte(data);
+                cells[row][i].x = Display.readShort(data);
+                cells[row][i].y = Display.readShort(data);
+                cells[row][i].param3 = Display.readShort(data);
+                cells[row][i].kind = Display.readShort(data);
+                cells[row][i].param1 = Display.readShort(data);
+                cells[row][i].param2 = Display.readShort(data);
+                cells[row][i].param4 = Display.readShort(data);
             }
         }
     }

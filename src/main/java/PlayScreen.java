@@ -181,9 +181,9 @@ public PlayScreen(boolean fromMenu)
 	 * Records the new state before acting on it, so code run from the switch sees the new
 	 * state; some cases overwrite it again.
 	 */
-	final void setState(int state)
+	final void setState(int newState)
 	{
-		this.state = state;
+		state = newState;
 		switch (state)
 		{
 		case 1000:
@@ -223,12 +223,12 @@ public PlayScreen(boolean fromMenu)
 			loadLevel(level);
 			announceLevel();
 			// Play resumes at once on the next level; the state code 1005 is not kept.
-			this.state = 1001;
+			state = 1001;
 			actor.flash(16, 40);
 			break;
 		case 1008:
-			// A continue costs 5000 from the saved bank: when it cannot be paid, plays the end
-			// sound and motion, otherwise pays the continue and restarts the level.
+			// Depends on whether the 5000 continue cannot be afforded: either plays the end sound and
+			// motion, or pays the continue and restarts the level.
 			stateTimer = 0;
 			if (GameCanvas.cannotAfford(5000))
 			{
@@ -282,7 +282,7 @@ public PlayScreen(boolean fromMenu)
 		{
 			level = 20;
 		}
-		startLevel = level;
+		this.startLevel = level;
 		setState(1000);
 	}
 
@@ -534,7 +534,7 @@ public PlayScreen(boolean fromMenu)
 			case 1:
 				// The Actor needs the graphics context; character types 0 and 1 replace its sprite
 				// with a different image.
-				actor = new Actor(Display.graphics, GameState.difficulty);
+				actor = new Actor(Display.graphics, GameState.difficulty, 6);
 				if (GameState.difficulty == 0 || GameState.difficulty == 1)
 				{
 					actor.sprite = new Sprite2(Display.loadSpriteData(38, false));
@@ -792,34 +792,34 @@ public PlayScreen(boolean fromMenu)
         // Shares the frame arrays by reference; LevelData sees this class's arrays, and rows are
         // spaced 70 pixels apart.
         spriteSet = new LevelData();
-        spriteSet.rowGap = 70;
-        spriteSet.rowIds1 = partFrames1;
-        spriteSet.rowIds2 = partFrames2;
-        spriteSet.rowIds3 = partFrames3;
-        spriteSet.rowIds4 = partFrames4;
-        spriteSet.rowIds5 = partFrames5;
-        spriteSet.rowIds6 = partFrames6;
-        spriteSet.rowIds7 = partFrames7;
-        spriteSet.rowIds8 = partFrames8;
-        spriteSet.rowIds9 = partFrames9;
-        spriteSet.rowIds10 = partFrames10;
-        spriteSet.rowIds11 = partFrames11;
-        spriteSet.rowIds12 = partFrames12;
-        spriteSet.rowIds13 = partFrames13;
-        spriteSet.rowIds14 = partFrames14;
-        spriteSet.rowIds15 = partFrames15;
-        spriteSet.rowIds16 = partFrames16;
-        spriteSet.rowIds17 = partFrames17;
-        spriteSet.rowIds18 = partFrames18;
-        spriteSet.rowIds19 = partFrames19;
-        spriteSet.rowIds20 = partFrames20;
+        spriteSet.rowSpacing = 70;
+        spriteSet.tileSet01 = partFrames1;
+        spriteSet.tileSet02 = partFrames2;
+        spriteSet.tileSet03 = partFrames3;
+        spriteSet.tileSet04 = partFrames4;
+        spriteSet.tileSet05 = partFrames5;
+        spriteSet.tileSet06 = partFrames6;
+        spriteSet.tileSet07 = partFrames7;
+        spriteSet.tileSet08 = partFrames8;
+        spriteSet.tileSet09 = partFrames9;
+        spriteSet.tileSet10 = partFrames10;
+        spriteSet.tileSet11 = partFrames11;
+        spriteSet.tileSet12 = partFrames12;
+        spriteSet.tileSet13 = partFrames13;
+        spriteSet.tileSet14 = partFrames14;
+        spriteSet.tileSet15 = partFrames15;
+        spriteSet.tileSet16 = partFrames16;
+        spriteSet.tileSet17 = partFrames17;
+        spriteSet.tileSet18 = partFrames18;
+        spriteSet.tileSet19 = partFrames19;
+        spriteSet.tileSet20 = partFrames20;
     }
 
     private void loadLevel(int levelIndex)
     {
         // Stores the requested number even past 20, so the HUD and the next increment keep
         // counting upward.
-        level = levelIndex; 
+        this.level = levelIndex; 
         if (levelIndex > 20)
         {
             // Levels past 20 reuse one of the layouts from 18 upward, chosen by randomInt(3).
@@ -832,11 +832,11 @@ public PlayScreen(boolean fromMenu)
         // candidate has a chance when randomInt(9) returns 0.
         int bonusPlaced = 0;
 
-        for (int row = 0; row < spriteSet.spawns.length; row++)
+        for (int row = 0; row < spriteSet.cells.length; row++)
         {
-            for (int col = 0; col < spriteSet.spawns[row].length; col++)
+            for (int col = 0; col < spriteSet.cells[row].length; col++)
             {
-                switch (spriteSet.spawns[row][col].kind)
+                switch (spriteSet.cells[row][col].kind)
                 {
                 case 11: 
                 case 5: 
@@ -844,19 +844,19 @@ public PlayScreen(boolean fromMenu)
                 case 2: 
                 case 3: 
                 case 4: 
-                    if (5 == spriteSet.spawns[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
+                    if (5 == spriteSet.cells[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
                     {
                         bonusPlaced = 1;
-                        spriteSet.spawns[row][col].kind = 11;
+                        spriteSet.cells[row][col].kind = 11;
                     }
                     // Entities get the length before their own row is added, so each row sits
                     // below every earlier row.
-                    spawnEntity(spriteSet.spawns[row][col], levelLength);
+                    spawnEntity(spriteSet.cells[row][col], levelLength);
                     break;
                 }
             }
-            progressMax = progressMax + (spriteSet.rowHeights[row] + spriteSet.rowGap);
-            levelLength += spriteSet.rowHeights[row] + spriteSet.rowGap;
+            progressMax = progressMax + (spriteSet.rowHeights[row] + spriteSet.rowSpacing);
+            levelLength += spriteSet.rowHeights[row] + spriteSet.rowSpacing;
         }
 
         if (levelIndex == 1)
@@ -1173,7 +1173,7 @@ public PlayScreen(boolean fromMenu)
                     }
                     Display.playSound(655, false);
                     // Plays the pickup motion only while no invincibility is running.
-                    if (GameCanvas.invincibleTimer <= 0)
+                    if (invincibleTimer <= 0)
                     {
                         actor.flash(2, 5);
                     }
@@ -1184,7 +1184,7 @@ public PlayScreen(boolean fromMenu)
                     GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
                     startBonus();
                     Display.playSound(-1, false);
-                    actor.flash(256, 15);
+                    actor.die();
                 } else if (GameCanvas.invincibleTimer > 0)
                 {
                     // Obstacles do no harm while the bonus is active

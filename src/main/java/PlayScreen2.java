@@ -19,27 +19,28 @@ final class PlayScreen2 extends GameCanvas {
 	final void startLevel() {
 		this.score = 0;
 		if (1 == GameState.mode) {
-			this.level = 1;
+			this.startLevel = 1;
 		} else {
-			this.level = GameState.bonusLevel;
+			this.startLevel = GameState.bonusLevel;
 		}
 
-		// setState(1000) rebuilds every pool and loads this.level, so the level must be set
+		// setState(1000) rebuilds every pool and loads this.startLevel, so the level must be set
 		// first.
 		this.setState(1000);
 		Display.setSoftKeys(1, 4);
 	}
 
 	final void retryLevel() {
-		// level is what loadLevel last recorded, so a restart reloads the level actually being
-		// played, including one past 20.
+		// level is what loadLevel last recorded, so a restart reloads the level actually
+		// being played, including one past 20.
+		this.startLevel = this.level;
 		this.setState(1000);
 		Display.setSoftKeys(1, 4);
 		this.resetHud();
 	}
 
 	final void setLevel(int level) {
-		this.level = level;
+		this.startLevel = level;
 		this.setState(1000);
 	}
 
@@ -98,7 +99,7 @@ final class PlayScreen2 extends GameCanvas {
 			// backdrop is created in loader step 5, before step 10 first enters this state.
 			this.backdrop.dispose();
 			this.levelHeight = 210;
-			this.loadLevel(this.level);
+			this.loadLevel(this.startLevel);
 			// The player starts above sprite 0, the first sprite the level adds, standing 8 pixels
 			// past its radius.
 			this.initLevel(this.spriteX[0], this.spriteY[0] - this.spriteSize[0] - 8, 0, this.spriteX[0] - 50, this.spriteY[0] + this.levelHeight);
@@ -187,8 +188,8 @@ final class PlayScreen2 extends GameCanvas {
 			case 4:
 				SpriteData tileSheet1 = Display.loadSpriteData(19, false);
 				tileSheet1.addLayer(0, 78, -1, -1);
-				// The character's parity (GameState.difficulty) picks which pair of palettes is
-				// built, giving two variants of the sheet.
+				// difficulty's parity picks which pair of tiles is recoloured, giving two variants
+				// of the sheet.
 				if (GameState.difficulty % 2 == 0) {
 					tileSheet1.addLayer(0, 0, 78, -1);
 					tileSheet1.addLayer(1, 0, 78, -1);
@@ -271,6 +272,7 @@ final class PlayScreen2 extends GameCanvas {
 			this.setState(1009);
 		}
 
+		Display.updateFrame();
 		this.updateTimers();
 		// Touching a target gives a flash and a sound. The finish check is repeated here so it can
 		// also end the game on that frame.
@@ -377,29 +379,29 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void loadLevelData() {
 		this.levelData = new LevelData();
-		// rowGap is -100. loadLevel adds it to every row height, so each row takes up 100 less
+		// rowSpacing is -100. loadLevel adds it to every row height, so each row takes up 100 less
 		// than its stated height.
-		this.levelData.rowGap = -100;
-		this.levelData.rowIds1 = tileSet01;
-		this.levelData.rowIds2 = tileSet02;
-		this.levelData.rowIds3 = tileSet03;
-		this.levelData.rowIds4 = tileSet04;
-		this.levelData.rowIds5 = tileSet05;
-		this.levelData.rowIds6 = tileSet06;
-		this.levelData.rowIds7 = tileSet07;
-		this.levelData.rowIds8 = tileSet08;
-		this.levelData.rowIds9 = tileSet09;
-		this.levelData.rowIds10 = tileSet10;
-		this.levelData.rowIds11 = tileSet11;
-		this.levelData.rowIds12 = tileSet12;
-		this.levelData.rowIds13 = tileSet13;
-		this.levelData.rowIds14 = tileSet14;
-		this.levelData.rowIds15 = tileSet15;
-		this.levelData.rowIds16 = tileSet16;
-		this.levelData.rowIds17 = tileSet17;
-		this.levelData.rowIds18 = tileSet18;
-		this.levelData.rowIds19 = tileSet19;
-		this.levelData.rowIds20 = tileSet20;
+		this.levelData.rowSpacing = -100;
+		this.levelData.tileSet01 = tileSet01;
+		this.levelData.tileSet02 = tileSet02;
+		this.levelData.tileSet03 = tileSet03;
+		this.levelData.tileSet04 = tileSet04;
+		this.levelData.tileSet05 = tileSet05;
+		this.levelData.tileSet06 = tileSet06;
+		this.levelData.tileSet07 = tileSet07;
+		this.levelData.tileSet08 = tileSet08;
+		this.levelData.tileSet09 = tileSet09;
+		this.levelData.tileSet10 = tileSet10;
+		this.levelData.tileSet11 = tileSet11;
+		this.levelData.tileSet12 = tileSet12;
+		this.levelData.tileSet13 = tileSet13;
+		this.levelData.tileSet14 = tileSet14;
+		this.levelData.tileSet15 = tileSet15;
+		this.levelData.tileSet16 = tileSet16;
+		this.levelData.tileSet17 = tileSet17;
+		this.levelData.tileSet18 = tileSet18;
+		this.levelData.tileSet19 = tileSet19;
+		this.levelData.tileSet20 = tileSet20;
 
 	}
 
@@ -417,20 +419,20 @@ final class PlayScreen2 extends GameCanvas {
 		this.progress = 0;
 		this.progressMax = 0;
 
-		for (int row = 0; row < this.levelData.spawns.length; ++row) {
-			for (int cell = 0; cell < this.levelData.spawns[row].length; ++cell) {
+		for (int row = 0; row < this.levelData.cells.length; ++row) {
+			for (int cell = 0; cell < this.levelData.cells[row].length; ++cell) {
 				// Cell kinds up to 3 are fixed sprites. Kind 4 is frame 0, drawn 5 pixels higher.
 				// Kinds 5 to 9 are frames 1 to 5. Kinds 10 to 15 are moving sprites. Larger kinds
 				// add nothing.
-				if (this.levelData.spawns[row][cell].kind <= 3) {
+				if (this.levelData.cells[row][cell].kind <= 3) {
 					// The -50 x shift matches the shift applied to the anchor in
 					// setState(1000).
-					this.addSprite(this.levelData.spawns[row][cell].kind, this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, this.levelData.spawns[row][cell].param1, this.levelData.spawns[row][cell].param2, this.levelData.spawns[row][cell].param3, this.levelData.spawns[row][cell].param4 + 0);
-				} else if (this.levelData.spawns[row][cell].kind == 4) {
-					this.addSpriteFrame(this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight - 5, 0);
+					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4 + 0);
+				} else if (this.levelData.cells[row][cell].kind == 4) {
+					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
 				} else {
 					int fri = 0;
-					switch (this.levelData.spawns[row][cell].kind) {
+					switch (this.levelData.cells[row][cell].kind) {
 						case 5: fri = 1; break;
 						case 6: fri = 2; break;
 						case 7: fri = 3; break;
@@ -438,16 +440,16 @@ final class PlayScreen2 extends GameCanvas {
 						case 9: fri = 5; break;
 						default: break;
 					}
-					if(fri!=0) this.addSpriteFrame(this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, fri);
-					else if(this.levelData.spawns[row][cell].kind<=15)
-						this.addMovingSprite(this.levelData.spawns[row][cell].kind, this.levelData.spawns[row][cell].x - 50, this.levelData.spawns[row][cell].y + this.levelHeight, this.levelData.spawns[row][cell].param1, this.levelData.spawns[row][cell].param2, this.levelData.spawns[row][cell].param3, this.levelData.spawns[row][cell].param4);
+					if(fri!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
+					else if(this.levelData.cells[row][cell].kind<=15)
+						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				}
 			}
 
 			// Row heights are negative, so levelHeight moves up by -rowHeight + 100 per row and
 			// progressMax grows by the same climb. With a row height of -300, both move by 400.
-			this.progressMax -= this.levelData.rowHeights[row] + this.levelData.rowGap;
-			this.levelHeight += this.levelData.rowHeights[row] + this.levelData.rowGap;
+			this.progressMax += -this.levelData.rowHeights[row] - this.levelData.rowSpacing;
+			this.levelHeight += this.levelData.rowHeights[row] + this.levelData.rowSpacing;
 		}
 	}
 
@@ -479,6 +481,7 @@ final class PlayScreen2 extends GameCanvas {
 	Sprite2 sprites;
 	Sprite2 overlaySprite;
 	int charge;
+	int startLevel;
 	boolean[] spriteActive;
 	int[] spriteX;
 	int[] spriteY;
@@ -798,7 +801,7 @@ final class PlayScreen2 extends GameCanvas {
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeLength[index] = Display.wrapAngle(this.ropeLength[index] + this.ropeSpeed[index] / 2);
+					this.ropeLength[index] = Display.approach(this.ropeLength[index], this.ropeSpeed[index] / 2);
 					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
 					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
@@ -995,7 +998,7 @@ final class PlayScreen2 extends GameCanvas {
 
 			// The player orbits at 80% of the sprite's spin. For example, spin 10 turns the aim by
 			// 8 per tick.
-			this.aimAngle = Display.wrapAngle(this.aimAngle + this.spinSpeed[this.targetIndex] * direction * 80 / 100);
+			this.aimAngle = Display.approach(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
 			this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.trackCamera();
@@ -1006,8 +1009,7 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor.setFacing(1);
 			}
 
-			this.actor.frame = this.arcSteps;
-			this.actor.setPosition(this.playerX, this.playerY);
+			this.actor.moveTo(this.arcSteps, this.playerX, this.playerY);
 			break;
 		}
 		case 1: {
@@ -1015,9 +1017,9 @@ final class PlayScreen2 extends GameCanvas {
 			this.prevY = this.playerY;
 			if (this.releaseTimer <= 0) {
 				if (16 != this.actor.facing) {
-					this.actor.frame = (this.startSwing + 32 - 8) % 32;
+					this.actor.setFrame((this.startSwing + 32 - 8) % 32);
 				} else {
-					this.actor.frame = (this.startSwing + 8) % 32;
+					this.actor.setFrame((this.startSwing + 8) % 32);
 				}
 
 				this.releaseTimer += 2;
@@ -1057,12 +1059,12 @@ final class PlayScreen2 extends GameCanvas {
 							// 4529 is a radius of about 67 pixels.
 							if ((distSq = dx * dx + dy * dy) < 4529) {
 								this.targetIndex = index;
-								this.aimAngle = angleBetween(this.spriteX[index], this.spriteY[index], this.playerX, this.playerY);
-								int prevAngle = angleBetween(this.spriteX[index], this.spriteY[index], this.prevX, this.prevY);
+								this.aimAngle = Display.angleBetween(this.spriteX[index], this.spriteY[index], this.playerX, this.playerY);
+								int prevAngle = Display.angleBetween(this.spriteX[index], this.spriteY[index], this.prevX, this.prevY);
 								// The swing per tick is twice the angle the player crossed during
 								// the last move.
 								this.swing = (this.aimAngle - prevAngle) * 2;
-								this.tetherLength = (int) Math.sqrt(distSq);
+								this.tetherLength = Display.sqrtInt(distSq);
 								this.anchorX = this.spriteX[index];
 								this.anchorY = this.spriteY[index];
 								this.attached = true;
@@ -1097,7 +1099,7 @@ final class PlayScreen2 extends GameCanvas {
 				// angle.
 				if (distSq <= landSq) {
 					this.lastSpin = this.spinSpeed[this.targetIndex];
-					this.aimAngle = angleBetween(this.spriteX[this.targetIndex], this.spriteY[this.targetIndex], this.playerX, this.playerY);
+					this.aimAngle = Display.angleBetween(this.spriteX[this.targetIndex], this.spriteY[this.targetIndex], this.playerX, this.playerY);
 					this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 					this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 					this.anchorX = this.spriteX[this.targetIndex];
@@ -1173,24 +1175,6 @@ final class PlayScreen2 extends GameCanvas {
 		return frame;
 	}
 
-	/**
-	 * The angle of (px, py) seen from (cx, cy), in the convention of Display.orbitX/orbitY: 0 is
-	 * to the right and 90 straight up.
-	 */
-	private static int angleBetween(int cx, int cy, int px, int py) {
-		int best = 0;
-		int bestDot = Integer.MIN_VALUE;
-		for (int angle = 0; angle < 360; ++angle) {
-			int dot = (px - cx) * Display.cosTable[angle] - (py - cy) * Display.sinTable[angle];
-			if (dot > bestDot) {
-				bestDot = dot;
-				best = angle;
-			}
-		}
-
-		return best;
-	}
-
 	private void setPhase(int newPhase) {
 		this.phase = newPhase;
 		this.tick = 0;
@@ -1232,7 +1216,7 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor.setFacing(1);
 			}
 
-			if (this.actor.facing == 1) {
+			if (this.actor.getDirection() == 1) {
 				this.actor.setFacing(16);
 			} else {
 				this.actor.setFacing(1);
@@ -1509,7 +1493,7 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void updateSpriteAngle(int index) {
 		int previous = this.spriteAngle[index];
-		this.spriteAngle[index] = Display.wrapAngle(this.spriteAngle[index] + this.spinSpeed[index]);
+		this.spriteAngle[index] = Display.approach(this.spriteAngle[index], this.spinSpeed[index]);
 		if (this.spriteFired[index]) {
 			// counts each pass of the rotation over the target angle, allowing for wrap-around
 			if (this.spinSpeed[index] > 0) {
@@ -1591,7 +1575,7 @@ final class PlayScreen2 extends GameCanvas {
 		for (int index = 0; index < 60; ++index) {
 			int frame;
 			// The slot index picks the art variant. index % 4 selects a column 41 frames apart and
-			// one of two layers, and the character's parity moves to the other layer pair.
+			// one of two layers, and difficulty moves to the other layer pair.
 			int variant = index % 4;
 			int column = variant / 2;
 			int layer = variant % 2;

@@ -1111,20 +1111,20 @@ final class TowerDefenseScreen extends GameCanvas {
 
 	private void initMap() {
 		map = new LevelData();
-		map.rowGap = 0;
-		map.rowIds1 = tileIds;
+		map.rowSpacing = 0;
+		map.tileSet01 = tileIds;
 	}
 
 	private void drawMap(int i) {
 		map.load(i);
-		for (int j = 0; j < map.spawns.length; j++) {
-			for (int k = 0; k < map.spawns[j].length; k++) {
-				if (map.spawns[j][k].kind == 1)
-					addSpriteFrame(map.spawns[j][k].x, map.spawns[j][k].y + mapY, 0);
+		for (int j = 0; j < map.cells.length; j++) {
+			for (int k = 0; k < map.cells[j].length; k++) {
+				if (map.cells[j][k].kind == 1)
+					addSpriteFrame(map.cells[j][k].x, map.cells[j][k].y + mapY, 0);
 			}
 
 			// Row heights are negative, so each row lies above the one before.
-			mapY += map.rowHeights[j] + map.rowGap;
+			mapY += map.rowHeights[j] + map.rowSpacing;
 		}
 
 	}
