@@ -26,6 +26,7 @@ final class Actor {
     int flags;
     int flagTimer;
 
+    /** Whether paintOverlay shows the effects; paint draws the body either way. */
     boolean visible;
     boolean paused;
     boolean looping;
@@ -148,9 +149,6 @@ final class Actor {
     }
 
     final void paint(Graphics g, int camX, int camY) {
-        if (!visible) {
-            return;
-        }
         if (back != sprite) {
             back.drawAnimation(g, frame, posX - camX, posY - camY + drawY);
         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,18 @@ public class PlayScreen2Test {
         assertEquals(1002, g.state);
         assertTrue(g.overlay instanceof VibrationFlags);
         assertEquals(1, g.attemptCount);
+    }
+
+    @Test
+    public void thePlayerIsDrawnOnThePlanetBeforeTheLaunch() {
+        PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
+        Image image = Image.createImage(240, 300);
+        Emulator.canvas.paint(image.getGraphics());
+        assertEquals(0, g.phase);
+        // the left edge of the body frame's outline, 24 x 32 above the feet, on the black sky
+        int[] edge = new int[1];
+        image.getRGB(edge, 0, 1, g.actor.posX + g.offsetX - 12, g.actor.posY + g.offsetY - 16, 1, 1);
+        assertNotEquals("the standing player is drawn", 0, edge[0] & 0xffffff);
     }
 
     @Test
