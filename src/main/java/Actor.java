@@ -26,6 +26,7 @@ final class Actor {
     int flags;
     int flagTimer;
 
+    /** Whether paintOverlay shows the effects; paint draws the body either way. */
     boolean visible;
     boolean paused;
     boolean looping;
@@ -37,6 +38,11 @@ final class Actor {
         sprite = sharedSprite;
         back = sharedSprite;
         reset();
+    }
+
+    /** PlayScreen's form: its third argument (6) is not needed to build the body. */
+    Actor(Graphics g, int variant, int unused) {
+        this(g, variant);
     }
 
     final void reset() {
@@ -92,6 +98,25 @@ final class Actor {
         sprite.setAnimation(frame, looping);
     }
 
+    /** PlayScreen2's rotation frame (0 to 31 as the player turns about a planet). */
+    final void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    final void moveTo(int frame, int x, int y) {
+        setFrame(frame);
+        setPosition(x, y);
+    }
+
+    final int getDirection() {
+        return facing;
+    }
+
+    /** PlayScreen's bonus pickup: the pickup effect (flag 256) for 15 ticks. */
+    final void die() {
+        flash(256, 15);
+    }
+
     final void setPosition(int x, int y) {
         posX = x;
         posY = y;
@@ -136,9 +161,6 @@ final class Actor {
     }
 
     final void paint(Graphics g, int camX, int camY) {
-        if (!visible) {
-            return;
-        }
         if (back != sprite) {
             back.drawAnimation(g, frame, posX - camX, posY - camY + drawY);
         }
