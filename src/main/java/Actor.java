@@ -55,7 +55,7 @@ final class Actor {
         looping = true;
     }
 
-    /** Ends a fade: the actor is drawn again. */
+    /** At a restart the effect overlay shows again. */
     final void fadeOut() {
         visible = true;
     }
@@ -152,9 +152,7 @@ final class Actor {
 
     /** One tick: the effect flags end with their timer, and the body animation moves on. */
     final void update() {
-        if (flagTimer > 0 && --flagTimer == 0) {
-            flags = 0;
-        }
+        updateFlags();
         if (!paused) {
             sprite.advance(frame);
         }
