@@ -90,6 +90,14 @@ final class Actor {
         setPosition(x, y);
     }
 
+    final void setType(int kind) {
+        this.kind = kind;
+    }
+
+    final void hide() {
+        setVisible(false);
+    }
+
     final void flash(int flags, int ticks) {
         this.flags = flags;
         flagTimer = ticks;

@@ -517,4 +517,34 @@ final class Display {
     static boolean hitTest(int x1, int y1, int x2, int y2, int r) {
         return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= r * r;
     }
+
+    // distance between the two points, rounded up, so n < distance when they are more than n apart (Seeker)
+    static int distance(int x1, int y1, int x2, int y2) {
+        return (int) Math.ceil(Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)));
+    }
+
+    // table[angle] scaled by r / 1000 (OrbitRing: a ring point's y)
+    static int scaledLookup(int[] table, int angle, int r) {
+        return table[angle] * r / 1000;
+    }
+
+    // the same, for a ring point's x (OrbitRing)
+    static int scaledLookupAlt(int[] table, int angle, int r) {
+        return scaledLookup(table, angle, r);
+    }
+
+    // frame t of an n-frame loop (LevelScreen)
+    static int cycle(int n, int t) {
+        return t % n;
+    }
+
+    // width of text id in the body font, for the cursor around it (MainMenu, MenuScreen)
+    static int iconWidth(int id) {
+        return font.textWidth(id);
+    }
+
+    // a stage starts from the run state that StageRunner resets, whichever stage it is (VibrationFlags)
+    static void startStage(int stage) {
+        StageRunner.reset();
+    }
 }

@@ -360,7 +360,8 @@ final class GameState implements GameConstants {
 
             setValue(32 + gameId * 10 + i, score);
             if (name != null) {
-                // packBytes gives exactly two ints (8 bytes), the two slots of one name.
+                // packBytes decides how many slots are written; more than two would spill into the
+                // next entry.
                 setValues(152 + (gameId * 10 + i) * 2, Display.packBytes(name.getBytes()));
             }
 

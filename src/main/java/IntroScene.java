@@ -19,6 +19,7 @@ final class IntroScene extends SceneLayer {
 
         super.sprite.data.addLayer(GameState.sceneLength, 0, -1, -1);
         super.sprite.setLayer(GameState.sceneLength);
+        // The source is released only after addLayer has built the palette from it.
         super.sprite.data.build();
 
         super.width = Display.screenWidth;

@@ -926,10 +926,6 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    private static int cycle(int n, int t) {
-        return t % n;
-    }
-
     /**
      * A broken object in frame t (0 to 4): two pairs of shards flying apart from it.
      */
@@ -1000,9 +996,9 @@ final class LevelScreen extends GameCanvas
                 if (level < 3)
                     spriteSheet.drawFlipped(g, animIndex, cameraXAlt, groundY - 16, cameraDir);
             }
-            spriteSheet.drawFlipped(g, 0 + cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
+            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
             if (level < 3)
-                spriteSheet.drawFlipped(g, 0 + cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
             break;
         }
     }

@@ -1,5 +1,6 @@
-// Pause menu over a running mini-game, with six entries: resume, sound, help, quit to the game
-// list, quit to the main menu and exit.
+// Main menu with six selectable entries.
+// It is the pause menu over a running mini-game: resume, sound, help, quit to the game list, quit
+// to the main menu and exit.
 final class MainMenu extends BaseScreen {
 
     static int   subState;
@@ -296,7 +297,7 @@ final class MainMenu extends BaseScreen {
 
         if (state == 0)
             Display.drawCursor(Display.centerX, 97 + cursor * 21 + menu.getPosition(5),
-                    Display.font.textWidth(15 + cursor), Display.font, true);
+                    Display.iconWidth(15 + cursor), Display.font, true);
         int soundIcon;
         if (Display.isMusicOn())
             soundIcon = 46;
@@ -323,8 +324,8 @@ final class MainMenu extends BaseScreen {
             s = Strings.get(146);
         else
             s = Strings.get(148);
-        // On the 240x300 display the panel is 180x120 at (30,90), and the choice box sits at y 90 +
-        // 120 - 30 = 180.
+        // On a 240x320 display the panel is 180x140 at (30,90), and the choice box sits at y 90 +
+        // 140 - 35 = 195.
         int panelWidth = Display.screenWidth - 60;
         int panelHeight = Display.screenHeight - 180;
         int boxX = Display.centerX - 25;

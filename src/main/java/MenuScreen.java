@@ -500,7 +500,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Leave hook: releases the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
+     * Release the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
      *
      * @param reserved ignored
      */
@@ -563,7 +563,7 @@ public final class MenuScreen extends BaseScreen {
                             GameState.menuIndex = i;
                         }
                     }
-                    // Returns early and skips setSoftKeys(2, 3), so the soft keys stay at (4, 3)
+                    // Returns early and skips setSoftKeys(2, 3), so the softkeys stay at (4, 3)
                     // as set above.
                     return;
                 }
@@ -624,7 +624,7 @@ public final class MenuScreen extends BaseScreen {
 
                 Display.font.reset();
                 Display.setSoftKeys(2, 4);
-                // Returns so the paged states keep soft keys (2, 4) instead of the (2, 3) set at
+                // Returns so the paged states keep softkeys (2, 4) instead of the (2, 3) set at
                 // the end.
                 return;
 
@@ -927,7 +927,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(2);
                 Display.drawCursor(labelX,
                         itemY + rowOffset,
-                        Display.font.textWidth(mainMenuItems[i]),
+                        Display.iconWidth(mainMenuItems[i]),
                         Display.font,
                         false);
             } else {

@@ -39,8 +39,8 @@ final class OrbitRing {
     }
 
     private void placePoint(int index, int width, int angle) {
-        this.points[index].top = RingPhysics.yTable[angle] * this.radius / 1000;
-        this.points[index].left = RingPhysics.xTable[angle] * this.radius / 1000;
+        this.points[index].top = Display.scaledLookup(RingPhysics.yTable, angle, this.radius);
+        this.points[index].left = Display.scaledLookupAlt(RingPhysics.xTable, angle, this.radius);
         this.points[index].width = width;
     }
 

@@ -197,7 +197,7 @@ final class ParticleSystem {
                         break;
                     }
                     case 1: {
-                        this.posX[i] = this.respawnMinX - this.halfWidths[i];
+                        this.posX[i] = -this.halfWidths[i];
                         this.posY[i] = Display.random(this.respawnMaxY - this.respawnMinY) + this.respawnMinY;
                         break;
                     }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Marker that drifts toward a target point and draws a tether line to it: the character that
- * GameplayScreen's Level hangs below its lead point.
+ * Marker that drifts toward a target point and draws a tether line to it.
+ * It is the character that GameplayScreen's Level hangs below its lead point.
  */
 public final class Seeker extends Sprite {
 
@@ -17,11 +17,13 @@ public final class Seeker extends Sprite {
 
     public Seeker(Graphics g, int i, int j, int k) {
         speed = k;
-        // Start position hangs speed pixels below (i, j): angle 270 points straight down.
-        screenWidth = Display.orbitX(i, 270, speed);
-        baseY = Display.orbitY(j, 270, speed);
+        // Start position is offset from (i, j) by the table value at index 0 scaled by
+        // speed/1000: with x read from sinTable and y from cosTable, 0 points straight down.
+        screenWidth = i + (Display.sinTable[0] * speed) / 1000;
+        baseY = j + (Display.cosTable[0] * speed) / 1000;
         chase(i, j);
         renderer = new Actor(g, GameState.difficulty);
+        renderer.setType(11);
         initRenderer();
     }
 
@@ -97,7 +99,7 @@ public final class Seeker extends Sprite {
         sprite.setLayer(0);
         // The anchor switches to 1 beyond 270 pixels of separation and back to 16 within it; each
         // switch only takes place from the other value.
-        if (!Display.hitTest(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y, 270)) {
+        if (270 < Display.distance(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y)) {
             if (16 == renderer.facing)
                 renderer.setFacing(1);
         } else if (1 == renderer.facing)
@@ -106,7 +108,7 @@ public final class Seeker extends Sprite {
             renderer.setPosition(projectX(x - i, y + 4), y + 4 + j);
             renderer.paint(g, 0, j + 5);
         } else
-            renderer.setVisible(false);
+            renderer.hide();
     }
 
     public final boolean contains(int i, int j) {
@@ -116,15 +118,16 @@ public final class Seeker extends Sprite {
     public final void chase(int i, int j) {
         targetX = i;
         targetY = j;
-        if (!Display.hitTest(targetX, targetY, screenWidth, baseY, 290))
+        int dist = Display.distance(targetX, targetY, screenWidth, baseY);
+        if (290 < dist)
             frameVariant = 7;
-        else if (!Display.hitTest(targetX, targetY, screenWidth, baseY, 250))
+        else if (250 < dist)
             frameVariant = 6;
         else
             frameVariant = 5;
         // Squared distance thresholds are 50 and 41 pixels. The step accumulates into stepX,
         // clamped to ±5, so horizontal motion speeds up gradually.
-        int dist = distanceSq(i, j, screenWidth, baseY);
+        dist = distanceSq(i, j, screenWidth, baseY);
         int step = 0;
         if (2500 < dist)
             step = 2;
@@ -139,7 +142,7 @@ public final class Seeker extends Sprite {
             stepX = -5;
         screenWidth += stepX;
         // The y position is not smoothed; it is reset from the target each call.
-        baseY = Display.orbitY(targetY, 270, speed);
+        baseY = targetY + (Display.cosTable[0] * speed) / 1000;
         x = screenWidth;
         y = baseY;
     }

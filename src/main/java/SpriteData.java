@@ -26,6 +26,8 @@ final class SpriteData {
     int[][] animDurations;
 
     boolean[] layers;
+    /** The palette selected for drawing the sheet. */
+    int mode;
 
     byte[] source;
 
@@ -173,6 +175,10 @@ final class SpriteData {
     /** Ends the palette building; the source text is no longer needed. */
     final void build() {
         source = null;
+    }
+
+    final void setMode(int pal) {
+        mode = pal;
     }
 
     final int segmentCount(int frame) {

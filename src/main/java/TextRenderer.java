@@ -62,6 +62,11 @@ final class TextRenderer {
         if (s == null) {
             return;
         }
+        // A leading "^" and digit is markup, not text: it asks for that style (the results' "^1").
+        if (s.length() > 1 && s.charAt(0) == '^') {
+            style = s.charAt(1) - '0';
+            s = s.substring(2);
+        }
         // MIDP text takes no VCENTER; it is turned into a top anchor half a line higher.
         if ((anchor & Graphics.VCENTER) != 0) {
             anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;

@@ -958,7 +958,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			updateEffects();
 			// The end screen holds for 60 ticks before the game finishes.
 			if (stateTimer >= 60)
-				setState(1002);
+				GameState.advanceStage(true);
 			else
 				stateTimer++;
 			break;

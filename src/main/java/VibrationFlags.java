@@ -39,8 +39,9 @@ final class VibrationFlags extends BaseScreen {
 
     /**
      * Runs after a stage: the total is base plus double bonus, e.g. 1200 + 150 * 2 = 1500. The
-     * three-option menu applies when adRestrictCounter (retries in a row) is under 3 and
-     * attemptCount (tries of this level, counted by showResult) is over 1.
+     * three-option menu applies when adRestrictCounter is under 3 and attemptCount is over 1.
+     * adRestrictCounter counts the retries in a row; attemptCount, counted by showResult, the tries
+     * of this level.
      */
     private void loadDayData() {
         s_story = (GameCanvas) MainCanvas.currentScene;
@@ -76,19 +77,18 @@ final class VibrationFlags extends BaseScreen {
     }
 
     /**
-     * Three label and value pairs; render draws index i on the left and i + 1 on the right, the
-     * value in style 1.
+     * Three label and value pairs; render draws index i on the left and i + 1 on the right.
      */
     private void buildMenuText() {
         m_adItem = new String[6];
         m_adItem[0] = Strings.get(132);
-        m_adItem[1] = Display.formatNumber(baseScore + "") + Strings.get(134);
+        m_adItem[1] = "^1" + Display.formatNumber(baseScore + "") + Strings.get(134);
         m_adItem[2] = TextFormat.format(Strings.get(135), bonusScore) + " ";
         // Appends the multiplier 2 used for currentScore.
         m_adItem[2] += 2;
-        m_adItem[3] = Display.formatNumber((bonusScore * 2) + "") + Strings.get(134);
+        m_adItem[3] = "^1" + Display.formatNumber((bonusScore * 2) + "") + Strings.get(134);
         m_adItem[4] = Strings.get(133);
-        m_adItem[5] = Display.formatNumber(currentScore + "") + Strings.get(134);
+        m_adItem[5] = "^1" + Display.formatNumber(currentScore + "") + Strings.get(134);
     }
 
     public VibrationFlags(boolean loadRes) {
@@ -308,7 +308,7 @@ final class VibrationFlags extends BaseScreen {
         s_story.progress = 0;
         s_story.retryLevel();
         s_story.activate();
-        StageRunner.reset();
+        Display.startStage(GameState.currentStage);
     }
 
     /**
@@ -319,7 +319,7 @@ final class VibrationFlags extends BaseScreen {
         nextAction = 2;
         s_story.startNextLevel();
         s_story.activate();
-        StageRunner.reset();
+        Display.startStage(GameState.currentStage);
     }
 
     private void exitScreen() {
@@ -370,8 +370,8 @@ final class VibrationFlags extends BaseScreen {
             Display.font.drawString(Display.graphics, m_adItem[i], 25, 41 + (i / 2 * 17),
                     Graphics.LEFT | Graphics.TOP);
 
-            Display.font.drawStringStyled(Display.graphics, m_adItem[i + 1], 215, 41 + (i / 2 * 17),
-                    Graphics.RIGHT | Graphics.TOP, 1);
+            Display.font.drawString(Display.graphics, m_adItem[i + 1], 215, 41 + (i / 2 * 17),
+                    Graphics.RIGHT | Graphics.TOP);
         }
 
         int[] scoreTable = GameState.scoreValues;

@@ -344,7 +344,7 @@ public class StoryChallengeTest {
         VibrationFlags results = (VibrationFlags) game.overlay;
         int total = VibrationFlags.baseScore + 2 * VibrationFlags.bonusScore;
         assertEquals(total, results.currentScore);
-        assertTrue(results.m_adItem[5].startsWith(Display.formatNumber(total + "")));
+        assertTrue(results.m_adItem[5].startsWith("^1" + Display.formatNumber(total + "")));
         assertEquals(GameState.findRank(1, total + 1), results.recordIdx);
         assertEquals(total, GameState.scoreValues[results.recordIdx]);
         assertEquals("A", GameState.rankNames[results.recordIdx].trim());
@@ -395,7 +395,7 @@ public class StoryChallengeTest {
         VibrationFlags results = (VibrationFlags) game.overlay;
         assertEquals(1500, results.currentScore);
         assertEquals("the bonus goes to the bank", bank + 150, GameState.getScore());
-        assertEquals("300" + Strings.get(134), results.m_adItem[3]);
+        assertEquals("^1300" + Strings.get(134), results.m_adItem[3]);
         assertEquals(1, game.attemptCount);
         assertFalse(VibrationFlags.adLimited);
 
