@@ -24,6 +24,8 @@ final class SpriteData {
     int[][] animDurations;
 
     boolean[] layers;
+    /** The palette selected for drawing the sheet. */
+    int mode;
 
     SpriteData(byte[] bytes) {
         if (bytes == null) {
@@ -165,6 +167,10 @@ final class SpriteData {
 
     /** Ends the palette building; addLayer has already recorded each palette. */
     final void build() {
+    }
+
+    final void setMode(int pal) {
+        mode = pal;
     }
 
     final int segmentCount(int frame) {
