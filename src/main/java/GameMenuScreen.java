@@ -1234,9 +1234,9 @@ final class GameMenuScreen extends BaseScreen
             }
 
             Display.graphics.setClip(0, 0, 240, 300);
-            // Once the one-shot animations 1 and 2 have played, the looping 3 and 4 are drawn and
-            // their frame drives the label highlight; until then selectedFrame -1 means no
-            // highlight.
+            // When the one-shot animations 1 and 2 have finished playing, the looping 3 and 4 are
+            // drawn and their frame drives the label highlight; otherwise selectedFrame -1 means
+            // no highlight.
             if (this.itemSprite.isFinished(1)) {
                selectedFrame = this.itemSprite.animation.frameIds[3];
                this.itemSprite.drawAnimation(Display.graphics, 3, x - (width >> 1), y + row * rowHeight);

@@ -24,8 +24,6 @@ final class SpriteData {
     int[][] animDurations;
 
     boolean[] layers;
-    /** The palette selected for drawing the sheet. */
-    int mode;
 
     SpriteData(byte[] bytes) {
         if (bytes == null) {
@@ -169,8 +167,8 @@ final class SpriteData {
     final void build() {
     }
 
+    /** Picks the palette to draw with; the placeholder art looks the same in every palette. */
     final void setMode(int pal) {
-        mode = pal;
     }
 
     final int segmentCount(int frame) {

@@ -930,7 +930,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			return;
 
 		case 1001: 
-			// In mode 0 the end screen starts once the items reach the story goal.
+			// Only mode 0 has a story goal; when it is reached the end screen starts.
 			if (GameState.reachedGoal(coins) && GameState.mode == 0)
 				setState(1009);
 			frameCount++;
@@ -1123,7 +1123,7 @@ final class TowerDefenseScreen extends GameCanvas {
 					addSpriteFrame(map.cells[j][k].x, map.cells[j][k].y + mapY, 0);
 			}
 
-			// Row heights are negative, so each row lies above the one before.
+			// mapY moves by each row height, so the next row draws tiles further up.
 			mapY += map.rowHeights[j] + map.rowSpacing;
 		}
 

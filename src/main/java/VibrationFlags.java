@@ -312,7 +312,7 @@ final class VibrationFlags extends BaseScreen {
     }
 
     /**
-     * Unlike setupLevel, this resets adRestrictCounter and starts the game anew (startLevel).
+     * Unlike setupLevel, this resets adRestrictCounter and restarts from the first level.
      */
     private void enterStory() {
         adRestrictCounter = 0;
