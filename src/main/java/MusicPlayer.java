@@ -88,8 +88,6 @@ public final class MusicPlayer implements Config, PlayerListener {
             i = 651;
             while (i < 663) {
                 int type = MusicPlayer.detectFormat(musicData[i - 651]);
-                // AMR data gets no case here, so players at that index stay null and the following
-                // getState call throws, which ends loading for the remaining tracks.
                 switch (type) {
                     case 0: {
                         System.out.println("MIDI");
@@ -99,6 +97,11 @@ public final class MusicPlayer implements Config, PlayerListener {
                     case 1: {
                         System.out.println("WAV");
                         players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/x-wav");
+                        break;
+                    }
+                    case 2: {
+                        System.out.println("AMR");
+                        players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/amr");
                         break;
                     }
                 }
@@ -150,7 +153,7 @@ public final class MusicPlayer implements Config, PlayerListener {
             try {
                 savedMediaTime = 0L;
                 // Only tracks 657 and 658 keep their position across a pause; every other track is
-                // stopped and restarts from the beginning.
+                // stopped and restarts from the beginning, so currentTrack is kept for resume.
                 if (currentTrack == 657 || currentTrack == 658) {
                     if (players[currentTrack - 651].getState() == 400) {
                         savedMediaTime = players[currentTrack - 651].getMediaTime();
@@ -159,7 +162,9 @@ public final class MusicPlayer implements Config, PlayerListener {
                         return;
                     }
                 }
+                int track = currentTrack;
                 MusicPlayer.stopCurrent();
+                currentTrack = track;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -184,6 +189,7 @@ public final class MusicPlayer implements Config, PlayerListener {
     private static boolean isSpecialPlaying() {
         // Indices 6 and 7 are tracks 657 and 658; while one plays, requests for lower track ids
         // are ignored.
+        if (players == null) return false;
         if (players[6] != null && players[6].getState() == 400) return true;
         if (players[7] != null && players[7].getState() == 400) return true;
         return false;
@@ -213,6 +219,7 @@ public final class MusicPlayer implements Config, PlayerListener {
             if (loop) {
                 players[id].setLoopCount(-1);
             }
+            players[id].removePlayerListener(instance);
             players[id].addPlayerListener(instance);
             players[id].setMediaTime(0L);
             players[id].start();

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -285,6 +291,52 @@ public class MenusTest {
         keys(new int[] {DOWN, DOWN, DOWN, DOWN, SELECT, LEFT, SELECT}); // quit to the main menu: yes
         assertTrue(Emulator.until(5, 60));
         assertEquals(12, GameState.screen);
+    }
+
+    /** This machine has no audio device, so each track is a player that only keeps its state. */
+    static Player[] statePlayers(final int[] states) {
+        Player[] players = new Player[12];
+        for (int i = 0; i < 12; i++) {
+            final int index = i;
+            states[i] = 300;
+            players[i] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("start")) {
+                        states[index] = 400;
+                    } else if (method.getName().equals("stop")) {
+                        states[index] = 300;
+                    }
+                    return method.getReturnType() == int.class ? (Object) states[index] : method.getReturnType() == long.class ? (Object) 0L : null;
+                }
+            });
+        }
+        return players;
+    }
+
+    @Test
+    public void gameMusicStopsWhenHiddenAndStartsAgainOnResume() throws Exception {
+        modeList();
+        Player[] loaded = MusicPlayer.players;
+        int[] states = new int[12];
+        try {
+            MusicPlayer.players = null;
+            Display.setSoundOn(true);
+            Display.playSound(651, false); // before loadAll: nothing plays, nothing throws
+            MusicPlayer.players = statePlayers(states);
+            GameCanvas game = playGame();
+            int track = MusicPlayer.currentTrack;
+            assertTrue(track >= 651);
+            assertEquals(400, states[track - 651]);
+            Emulator.canvas.hideNotify(); // a call comes in: both pause calls stop the track
+            Emulator.canvas.showNotify();
+            assertTrue(game.overlay instanceof MainMenu);
+            assertEquals(300, states[track - 651]);
+            MusicPlayer.resume();
+            assertEquals(400, states[track - 651]);
+        } finally {
+            Display.setSoundOn(false);
+            MusicPlayer.players = loaded;
+        }
     }
 
     @Test
