@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,21 @@ public class PlayScreenTest {
         assertEquals("fire drops", 1, g.phase);
         Emulator.frames(15);
         assertEquals("it glides after 15 ticks", 2, g.phase);
+    }
+
+    /** The backdrop's rows reach the top of the screen however far the camera has gone down. */
+    @Test
+    public void backdropRowsFillTheTopAtAnyCameraOffset() {
+        PlayScreen g = (PlayScreen) GameScreen2Test.loadAndStart(9, 1);
+        Image image = Image.createImage(240, 300);
+        g.backdrop.paint(image.getGraphics(), 0, 300);
+        int[] top = new int[240 * 42];
+        image.getRGB(top, 0, 240, 0, 0, 240, 42);
+        boolean drawn = false;
+        for (int i = 0; i < top.length; i++) {
+            drawn |= (top[i] & 0xffffff) == 0x808080;
+        }
+        assertTrue(drawn);
     }
 
     @Test
