@@ -132,8 +132,8 @@ public final class TileColumn extends Sprite {
                 int clipY = scale - colH;
                 g.setClip(posX, clipY, scaleW, 300 - clipY);
                 g.setColor(0x222222);
-                g.setClip(0, 0, 240, 300);
                 sheet.drawModule(g, t, posX, clipY);
+                g.setClip(0, 0, 240, 300);
 
             }
             // Restores the full-screen clip so later drawing is not cut by a column's clip.
