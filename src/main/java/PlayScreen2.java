@@ -784,6 +784,15 @@ final class PlayScreen2 extends GameCanvas {
 		}
 	}
 
+	/** A removed sprite takes its ropes with it, so a later sprite in its slot does not inherit them. */
+	private void removeRopes(int source) {
+		for (int index = 0; index < 60; ++index) {
+			if (this.ropeSource[index] == source) {
+				this.ropeActive[index] = false;
+			}
+		}
+	}
+
 	private void setRopeMode(int index, int mode) {
 		this.ropeAge[index] = 0;
 		this.ropeMode[index] = mode;
@@ -792,12 +801,6 @@ final class PlayScreen2 extends GameCanvas {
 	private void updateRopes() {
 		for (int index = 0; index < 60; ++index) {
 			if (this.ropeActive[index]) {
-				// A rope goes with its sprite, so a slot reused by a later sprite does not inherit it.
-				if (!this.spriteActive[this.ropeSource[index]]) {
-					this.ropeActive[index] = false;
-					continue;
-				}
-
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
@@ -1438,6 +1441,7 @@ final class PlayScreen2 extends GameCanvas {
 					// except the one the player last left, which respawn needs.
 					if (this.spriteY[index] + this.offsetY - this.spriteSize[index] > Display.screenHeight + Display.screenHeight * 7 / 100 && index != this.lastTarget) {
 						this.spriteActive[index] = false;
+						this.removeRopes(index);
 					}
 
 					if (this.spriteStep[index] != 0) {
@@ -1483,6 +1487,7 @@ final class PlayScreen2 extends GameCanvas {
 
 						if (this.spriteTimer[index] > 60 && 2 != this.phase) {
 							this.spriteActive[index] = false;
+							this.removeRopes(index);
 						}
 					}
 				}

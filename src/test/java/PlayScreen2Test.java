@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -163,6 +164,20 @@ public class PlayScreen2Test {
         assertTrue("the bar was not full before", lastProgress < g.progressMax);
         assertTrue("level 2 lies above level 1", g.levelHeight < top);
         assertEquals(1001, g.state);
+    }
+
+    @Test
+    public void aPlanetThatScrollsOffBelowTakesItsRopes() {
+        PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
+        CheatScreen.cheatEntered = true;
+        g.ropeActive[0] = true;
+        g.ropeSource[0] = 0;
+        g.ropeBase[0] = 99; // spawned ropes have base 10
+        for (int i = 0; i < 12 && g.level == 1; i++) {
+            jump(g);
+        }
+        assertEquals(2, g.level);
+        assertFalse(g.ropeActive[0] && g.ropeBase[0] == 99);
     }
 
     @Test
