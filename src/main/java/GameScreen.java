@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         for(int wave = 0; wave < 5; ++wave) {
-            int waveEnd = 0;
+            int waveEnd = this.spawnX;
 
             // Each spawn's x is its delay * 1000 past the wave start; the next wave begins at this
             // wave's furthest spawn. For example, delays 10 and 40 from 0 give a next start of

@@ -140,6 +140,9 @@ public class GameScreenTest {
         assertEquals(1001, g.state);
         assertTrue("the world was shifted back", g.player.screenWidth < 1000000);
         assertTrue("and the score carries the distance", g.score >= 2 * 2000);
+        int length = g.spawnX - g.originX;
+        g.setLevel(3);
+        assertEquals("an appended level is as long as one started afresh", g.spawnX - g.originX, length);
     }
 
     @Test
