@@ -400,14 +400,19 @@ final class GameState implements GameConstants {
      */
     static void readData() {
         InputStream bais;
+        RecordStore rst = null;
 
         try {
-            RecordStore rst = RecordStore.openRecordStore(saveFileName, false);
+            rst = RecordStore.openRecordStore(saveFileName, false);
             byte[] data = rst.getRecord(1);
             rst.closeRecordStore();
 
             bais = new ByteArrayInputStream(data);
         } catch (Exception ex) {
+            try {
+                rst.closeRecordStore();
+            } catch (Exception closed) {
+            }
             writeData(true);
 
             return;

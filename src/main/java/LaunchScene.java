@@ -74,8 +74,9 @@ public final class LaunchScene extends Sprite {
         }
 
         // 625 is 25 squared, measured from a point 10 pixels above y. A hit also switches the
-        // sprite straight to the flash state.
+        // sprite straight to the flash state, which then counts its four ticks from 0.
         if (625 > distanceSquared(x, y - 10, fx, fy)) {
+            frameCount = 0;
             state = 15;
             return true;
         }

@@ -888,8 +888,8 @@ public final class MenuScreen extends BaseScreen {
 
         // Arrows flank the two numeric groups.
         Display.arrowSprite.drawFrame(Display.graphics, 1, centerX + sepW + 10, centerY, 20);
-        // The +0 offset places the left arrow directly at the mirrored spacing.
-        Display.arrowSprite.drawFrame(Display.graphics, 0, centerX - sepW + 0, centerY, 24);
+        // The -10 offset mirrors the right arrow's +10.
+        Display.arrowSprite.drawFrame(Display.graphics, 0, centerX - sepW - 10, centerY, 24);
     }
 
     /**

@@ -121,9 +121,9 @@ final class TowerDefenseScreen extends GameCanvas {
 			for (int i = 0; i < 12; i++)
 				if (alive[i])
 					if (modes[i] == 1)
-						soldiers[selected].flash(16, 20);
+						troops[i].flash(16, 20);
 					else
-						soldiers[selected].flash(16, 40);
+						troops[i].flash(16, 40);
 
 			moveGauges(-5, 0);
 			return;
@@ -406,7 +406,7 @@ final class TowerDefenseScreen extends GameCanvas {
 				case 2:
 					// Falling acceleration of 2 per tick starting at 1; the troop drops 1, 3, 5
 					// ... pixels each tick.
-					ys[i] -= 3 - ticks[i] * 2;
+					ys[i] -= 1 - ticks[i] * 2;
 					if (modes[i] == 1) {
 						if (ys[i] > Display.screenHeight)
 							alive[i] = false;
