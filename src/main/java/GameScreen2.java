@@ -813,7 +813,7 @@ public final class GameScreen2 extends GameCanvas {
             layoutStartX = segmentEndX - 240;
         }
         for (int currentLevel = 0; currentLevel < size; currentLevel++) {
-            int maxX = 0;
+            int maxX = segmentEndX;
             for (int currentMap = 0; currentMap < spawnCounts[currentLevel]; currentMap++) {
                 // Spawn x values are relative to the segment, so each segment is placed after the
                 // end of the previous one.
@@ -830,7 +830,8 @@ public final class GameScreen2 extends GameCanvas {
                 spawnObject(type, x, y, spawns[currentLevel][currentMap].param1, spawns[currentLevel][currentMap].param2, spawns[currentLevel][currentMap].param3);
             }
             // Each segment ends 100 px after its right-most column, e.g. columns up to x 900 give
-            // the next segment an origin of 1000. A segment without columns restarts at 100.
+            // the next segment an origin of 1000. A segment without columns ends 100 px after its
+            // origin.
             segmentEndX = maxX + 100;
         }
 
