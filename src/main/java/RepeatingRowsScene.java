@@ -27,9 +27,9 @@ final class RepeatingRowsScene extends Screen {
         graphics = g;
         offsetX = cx;
         offsetY = cy;
-        // Starts one 42-pixel row above the top so the rows tile down to 300 as the camera moves.
-        // For example, cy of 50 starts at -34.
-        for (int row = cy % 42 - 42; row <= 300; row += 42)
+        // Starts one 42-pixel row above the top so the rows tile down to 300 as the camera moves,
+        // two pixels for each pixel of cy. For example, cy of 50 starts at 58 % 42 - 42 = -26.
+        for (int row = (cy + cy % 42) % 42 - 42; row <= 300; row += 42)
             rowSprite.drawFrame(g, 1, 120 + cx, row);
         rowSprite.drawFrame(g, 0, 120 + cx, 5 + cy);
     }
