@@ -16,8 +16,8 @@ public final class Jumper extends Sprite {
     int animState;
     boolean locked;
     boolean frozen;
-    int frameCount;
-    int hitTimer;
+    int popupTimer;
+    int itemStreak;
 
     public Jumper(Graphics g) {
         locked = false;
@@ -36,18 +36,18 @@ public final class Jumper extends Sprite {
         sprite.data.build();
         animState = 1;
         sprite.setAnimation(1, true);
-        reset2();
+        restart();
     }
 
     public final void reset() {
         renderer = null;
     }
 
-    public final int measure(int i, int j, int k, int l) {
-        switch (i) {
-            case 3: // '\003'
-                screenWidth = j;
-                baseY = k;
+    public final int measure(int type, int posX, int posY, int param) {
+        switch (type) {
+            case 3:
+                screenWidth = posX;
+                baseY = posY;
                 break;
         }
         return 0;
@@ -100,35 +100,35 @@ public final class Jumper extends Sprite {
         // The jumper's own offset and the offset carried over from earlier jumps both count toward
         // y.
         y = 255 + offsetY + jumpOffset;
-        if (hitTimer >= 3) {
-            frameCount = 20;
-            hitTimer = 0;
+        if (itemStreak >= 3) {
+            popupTimer = 20;
+            itemStreak = 0;
         }
         if (GameCanvas.invincibleTimer > 0)
             GameCanvas.invincibleTimer--;
     }
 
-    public final void setAnim(int i, boolean flag) {
-        animState = i;
-        sprite.setAnimation(animState, flag);
+    public final void setAnim(int anim, boolean loop) {
+        animState = anim;
+        sprite.setAnimation(animState, loop);
     }
 
-    public final void paint(Graphics g, int i, int j) {
-        renderer.setPosition(x + i, y);
-        sprite.drawAnimation(g, animState, x, y - j, 20);
+    public final void paint(Graphics g, int camX, int camY) {
+        renderer.setPosition(x + camX, y);
+        sprite.drawAnimation(g, animState, x, y - camY, 20);
         sprite.advance(animState);
-        renderer.paint(g, i, j);
-        if (frameCount > 0) {
-            GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - frameCount), x + 40, y - j - 10);
-            frameCount--;
+        renderer.paint(g, camX, camY);
+        if (popupTimer > 0) {
+            GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - popupTimer), x + 40, y - camY - 10);
+            popupTimer--;
         }
     }
 
-    public final void jump(int i) {
+    public final void jump(int impulse) {
         // Folds the current height into jumpOffset, so a jump in mid-air starts from where the
         // figure is instead of from the ground.
         jumpOffset += offsetY;
-        velocity += i;
+        velocity += impulse;
         airTime = 0;
         gravity = 3;
         initialVelocity = velocity;
@@ -137,8 +137,8 @@ public final class Jumper extends Sprite {
             setAnim(2, false);
     }
 
-    public final void setRange(int i, int j) {
-        renderer.flash(i, j);
+    public final void flash(int flags, int ticks) {
+        renderer.flash(flags, ticks);
     }
 
     public final void boost() {
@@ -153,7 +153,7 @@ public final class Jumper extends Sprite {
         renderer.flash(16, 20);
     }
 
-    public final void reset2() {
+    public final void restart() {
         state = 0;
         x = 45;
         screenWidth = 45;
@@ -165,8 +165,8 @@ public final class Jumper extends Sprite {
         renderer.setPose(8);
         locked = false;
         setAnim(1, true);
-        frameCount = 0;
-        hitTimer = 0;
+        popupTimer = 0;
+        itemStreak = 0;
         GameCanvas.invincibleTimer = 0;
     }
 }

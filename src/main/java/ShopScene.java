@@ -68,7 +68,7 @@ final class ShopScene extends GameCanvas {
             spawnTimer = 20;
             objects.clear();
             jumper.frozen = false;
-            jumper.reset2();
+            jumper.restart();
             backdrop.dispose();
             stateTimer = 0;
             break;
@@ -217,7 +217,7 @@ final class ShopScene extends GameCanvas {
                     } else {
                         GameCanvas.coins++;
                         // three items in a row show Jumper's popup
-                        jumper.hitTimer++;
+                        jumper.itemStreak++;
                         Display.playSound(655, false);
                     }
                     effects.postEvent(0, object.x, object.y);
@@ -225,7 +225,7 @@ final class ShopScene extends GameCanvas {
                 }
             } else if (object.x < -20) {
                 if (2 == object.id) {
-                    jumper.hitTimer = 0;
+                    jumper.itemStreak = 0;
                 }
                 object.state = -1;
             }
