@@ -115,11 +115,11 @@ public final class Jumper extends Sprite {
 
     public final void paint(Graphics g, int camX, int camY) {
         renderer.setPosition(x + camX, y);
-        sprite.drawAnimation(g, animState, x, y - camY, 20);
+        sprite.drawAnimation(g, animState, x, y - camY, Graphics.TOP | Graphics.LEFT);
         sprite.advance(animState);
         renderer.paint(g, camX, camY);
         if (popupTimer > 0) {
-            GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - popupTimer), x + 40, y - camY - 10);
+            GameCanvas.iconSprite.drawAnimated(g, 4, 20 - popupTimer, x + 40, y - camY - 10);
             popupTimer--;
         }
     }

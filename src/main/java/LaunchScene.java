@@ -62,7 +62,7 @@ public final class LaunchScene extends Sprite {
             target.drawSparkle(x - cx, y - cy, frameCount);
             return;
         }
-        if (2 == state) target.drawSprite(variant, x - cx, y - cy, 20);
+        if (2 == state) target.drawSprite(variant, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
