@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LaunchScene extends Sprite {
 
-    ChallengeScene target;
+    ChallengeScene scene;
     MotionState motion;
     int frameCount;
     int variant;
@@ -12,7 +12,7 @@ public final class LaunchScene extends Sprite {
      * 1000, with gravity of 3000.
      */
     LaunchScene(ChallengeScene source, int startX, int startY) {
-        target = source;
+        scene = source;
         screenWidth = startX;
         x = startX;
         baseY = startY;
@@ -59,10 +59,10 @@ public final class LaunchScene extends Sprite {
 
     public final void paint(Graphics g, int cx, int cy) {
         if (15 == state) {
-            target.drawSparkle(x - cx, y - cy, frameCount);
+            scene.drawSparkle(x - cx, y - cy, frameCount);
             return;
         }
-        if (2 == state) target.drawSprite(variant, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
+        if (2 == state) scene.drawSprite(variant, x - cx, y - cy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
