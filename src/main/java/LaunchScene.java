@@ -84,9 +84,6 @@ public final class LaunchScene extends Sprite {
     }
 
     private static int distanceSquared(int x1, int y1, int x2, int y2) {
-        int d = 0;
-        d += (x2 - x1) * (x2 - x1);
-        d += (y2 - y1) * (y2 - y1);
-        return d;
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
 }
