@@ -45,7 +45,7 @@ final class OrbitRing {
     }
 
     final void rotate() {
-        RingPhysics.advance(this.points);
+        RingPhysics.project(this.points);
     }
 
     /**

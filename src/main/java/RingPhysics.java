@@ -12,7 +12,7 @@ final class RingPhysics extends GameCanvas {
     static int[] yTable = Display.sinTable;
     static int[] xTable = Display.cosTable;
 
-    /** The ring advance projects: its rotation, centerX and baseY place the points on screen. */
+    /** The ring project reads: its rotation, centerX and baseY place the points on screen. */
     static OrbitRing ring;
 
     int spin;
@@ -28,7 +28,7 @@ final class RingPhysics extends GameCanvas {
      * Turns each point (left, top, width) = (x, y, z) about the upright axis by the ring's
      * rotation and projects it with perspective around (centerX, baseY) into (height, depth).
      */
-    static void advance(Rect[] points) {
+    static void project(Rect[] points) {
         int cos = Display.cosTable[Display.wrapAngle(ring.rotation)];
         int sin = Display.sinTable[Display.wrapAngle(ring.rotation)];
         for (int i = 0; i < points.length; i++) {
