@@ -7,9 +7,9 @@ public final class Timer extends Sprite {
 
     int pendingValue;
 
-    Timer(int i, int j) {
-        screenWidth = i;
-        baseY = j;
+    Timer(int x, int y) {
+        screenWidth = x;
+        baseY = y;
         pendingValue = 0;
         state = 1;
     }
@@ -17,7 +17,7 @@ public final class Timer extends Sprite {
     public final void reset() {
     }
 
-    public final int measure(int i, int j, int k, int l) {
+    public final int measure(int type, int posX, int posY, int param) {
         return 0;
     }
 
@@ -43,19 +43,19 @@ public final class Timer extends Sprite {
         }
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int camX, int camY) {
     }
 
-    public final void trigger(int i) {
+    public final void trigger(int value) {
         // A trigger is accepted only while waiting; once the slide has started, later values are
         // ignored.
         if (1 == state) {
-            pendingValue = i;
+            pendingValue = value;
             state = 2;
         }
     }
 
-    public final void reset3() {
+    public final void rearm() {
         state = 1;
     }
 
