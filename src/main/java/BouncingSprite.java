@@ -48,7 +48,7 @@ public final class BouncingSprite extends Sprite {
     public final void reset() {
     }
 
-    public final int measure(int l, int t, int r, int b) {
+    public final int measure(int type, int posX, int posY, int param) {
         return 0;
     }
 
