@@ -42,11 +42,11 @@ final class RingPhysics extends GameCanvas {
         ring = null;
     }
 
-    final void setLevel(int i) {
-        if (i > 20) {
-            i = 20;
+    final void setLevel(int levelNumber) {
+        if (levelNumber > 20) {
+            levelNumber = 20;
         }
-        level = i;
+        level = levelNumber;
         setState(1000);
     }
 

@@ -30,11 +30,11 @@ final class ShopScene extends GameCanvas {
         jumper = null;
     }
 
-    final void setLevel(int i) {
-        if (i > 20) {
-            i = 20;
+    final void setLevel(int levelNumber) {
+        if (levelNumber > 20) {
+            levelNumber = 20;
         }
-        level = i;
+        level = levelNumber;
         setState(1000);
     }
 

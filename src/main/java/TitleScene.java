@@ -28,11 +28,11 @@ class TitleScene extends GameCanvas {
     final void onLeave(int step) {
     }
 
-    final void setLevel(int i) {
-        if (i > 20) {
-            i = 20;
+    final void setLevel(int levelNumber) {
+        if (levelNumber > 20) {
+            levelNumber = 20;
         }
-        level = i;
+        level = levelNumber;
         setState(1000);
     }
 
