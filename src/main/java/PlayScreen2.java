@@ -523,9 +523,9 @@ final class PlayScreen2 extends GameCanvas {
 	int[] ropeX;
 	int[] ropeY;
 	int[] ropeSource;
-	int[] ropeLength;
-	int[] ropeBase;
 	int[] ropeAngle;
+	int[] ropeBase;
+	int[] ropeRadius;
 	int[] ropeSpeed;
 	int[] ropeMode;
 	int[] ropeAge;
@@ -718,8 +718,8 @@ final class PlayScreen2 extends GameCanvas {
 		this.ropeY = new int[60];
 		this.ropeSource = new int[60];
 		this.ropeBase = new int[60];
-		this.ropeLength = new int[60];
 		this.ropeAngle = new int[60];
+		this.ropeRadius = new int[60];
 		this.ropeSpeed = new int[60];
 		this.ropeMode = new int[60];
 		this.ropeAge = new int[60];
@@ -728,17 +728,17 @@ final class PlayScreen2 extends GameCanvas {
 	/**
 	 * Returns the slot used, or -1 when all 60 are in use.
 	 */
-	private int spawnRope(int src, int angle, int speed, int base, int length) {
+	private int spawnRope(int src, int radius, int speed, int base, int angle) {
 		for (int slot = 0; slot < 60; ++slot) {
 			if (!this.ropeActive[slot]) {
 				this.ropeActive[slot] = true;
 				this.ropeSource[slot] = src;
-				this.ropeAngle[slot] = angle;
+				this.ropeRadius[slot] = radius;
 				this.ropeBase[slot] = base;
 				this.ropeSpeed[slot] = speed;
-				this.ropeLength[slot] = length;
-				this.ropeX[slot] = Display.orbitX(this.spriteX[src], this.ropeLength[slot], this.ropeAngle[slot]);
-				this.ropeY[slot] = Display.orbitY(this.spriteY[src], this.ropeLength[slot], this.ropeAngle[slot]);
+				this.ropeAngle[slot] = angle;
+				this.ropeX[slot] = Display.orbitX(this.spriteX[src], this.ropeAngle[slot], this.ropeRadius[slot]);
+				this.ropeY[slot] = Display.orbitY(this.spriteY[src], this.ropeAngle[slot], this.ropeRadius[slot]);
 				this.setRopeMode(slot, 0);
 				return slot;
 			}
@@ -804,9 +804,9 @@ final class PlayScreen2 extends GameCanvas {
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeLength[index] = Display.approach(this.ropeLength[index], this.ropeSpeed[index] / 2);
-					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
-					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
+					this.ropeAngle[index] = Display.approach(this.ropeAngle[index], this.ropeSpeed[index] / 2);
+					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
+					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
 					// the player.
 					if (this.phase == 1 && Display.hitTest(this.ropeX[index], this.ropeY[index], this.playerX, this.playerY, 8 + this.ropeBase[index])) {

@@ -131,8 +131,8 @@ public class PlayScreen2Test {
         int from = g.pickedSprite;
         g.ropeActive[0] = true;
         g.ropeSource[0] = from;
-        g.ropeLength[0] = g.aimAngle;
-        g.ropeAngle[0] = g.spriteSize[from] + 8 + 40;
+        g.ropeAngle[0] = g.aimAngle;
+        g.ropeRadius[0] = g.spriteSize[from] + 8 + 40;
         g.ropeSpeed[0] = 0;
         g.ropeBase[0] = 10;
         g.ropeMode[0] = 0;
