@@ -839,7 +839,7 @@ final class PlayScreen2 extends GameCanvas {
 	private void drawRopes() {
 		for (int index = 0; index < 60; ++index) {
 			if (this.ropeActive[index] && GameCanvas.isOnScreen(this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY, 30)) {
-				this.sprites.drawAnimated(Display.graphics, 1, (long) MainCanvas.frameCount, this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY);
+				this.sprites.drawAnimated(Display.graphics, 1, MainCanvas.frameCount, this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY);
 			}
 		}
 
@@ -1271,7 +1271,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			if (3 == this.phase || this.state == 1008) {
-				this.sprites.drawAnimated(Display.graphics, 7, (long) this.tick, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY + 30);
+				this.sprites.drawAnimated(Display.graphics, 7, this.tick, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY + 30);
 			}
 
 		}
@@ -1535,10 +1535,10 @@ final class PlayScreen2 extends GameCanvas {
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 2:
-					this.sprites.drawAnimated(Display.graphics, 11, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 11, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					break;
 				case 3:
-					this.sprites.drawAnimated(Display.graphics, 12, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 12, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 				}
 			}
 		}
@@ -1590,11 +1590,11 @@ final class PlayScreen2 extends GameCanvas {
 				switch (this.spriteState[index]) {
 				case 0:
 					if (this.state == 1008) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 46 + index % 2, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 46 + index % 2, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else if (this.state == 1009) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 48 + index % 2, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 48 + index % 2, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else if (this.phase == 1 && index == this.pickedSprite && this.pickTimer > 0) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 29 + this.pickFrame, (long) (10 - this.pickTimer), this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 29 + this.pickFrame, 10 - this.pickTimer, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 						--this.pickTimer;
 						if (this.pickTimer <= 0) {
 							this.pickedSprite = -1;
@@ -1605,7 +1605,7 @@ final class PlayScreen2 extends GameCanvas {
 							this.hitSprite = -1;
 						}
 
-						this.sprites.drawAnimated(Display.graphics, frameBase + 37 + this.hitFrame, (long) (3 - this.hitTimer), this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 37 + this.hitFrame, 3 - this.hitTimer, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else {
 						frame = this.spriteFrame[index];
 						// The target sprite's frame follows the player's frame and is kept, so it
@@ -1616,17 +1616,17 @@ final class PlayScreen2 extends GameCanvas {
 						}
 
 						if (index == this.targetIndex && this.phase != 1) {
-							this.sprites.drawAnimated(Display.graphics, frameBase + 21 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+							this.sprites.drawAnimated(Display.graphics, frameBase + 21 + frame, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 							this.drawLabel(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY - 35);
 							this.drawIndicators();
 						} else {
-							this.sprites.drawAnimated(Display.graphics, frameBase + 13 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+							this.sprites.drawAnimated(Display.graphics, frameBase + 13 + frame, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 						}
 					}
 					break;
 				case 1:
-					this.sprites.drawAnimated(Display.graphics, frameBase + 45, (long) this.spriteTimer[index], this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
-					this.sprites.drawAnimated(Display.graphics, 0, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, frameBase + 45, this.spriteTimer[index], this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 0, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 				}
 			}
 		}
