@@ -4,13 +4,13 @@ final class PlayScreen2 extends GameCanvas {
 	 * Starts in the loading state with loadStep -2, so update ticks twice before the loader
 	 * reaches step 0.
 	 */
-	public PlayScreen2(boolean enabled) {
-		this.fromMenu = enabled;
+	public PlayScreen2(boolean fromMenu) {
+		this.fromMenu = fromMenu;
 		this.setState(1007);
 		this.loadStep = -2;
 	}
 
-	final void onLeave(int index) {
+	final void onLeave(int step) {
 	}
 
 	/**
@@ -427,20 +427,20 @@ final class PlayScreen2 extends GameCanvas {
 				if (this.levelData.cells[row][cell].kind <= 3) {
 					// The -50 x shift matches the shift applied to the anchor in
 					// setState(1000).
-					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4 + 0);
+					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				} else if (this.levelData.cells[row][cell].kind == 4) {
 					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
 				} else {
-					int fri = 0;
+					int frame = 0;
 					switch (this.levelData.cells[row][cell].kind) {
-						case 5: fri = 1; break;
-						case 6: fri = 2; break;
-						case 7: fri = 3; break;
-						case 8: fri = 4; break;
-						case 9: fri = 5; break;
+						case 5: frame = 1; break;
+						case 6: frame = 2; break;
+						case 7: frame = 3; break;
+						case 8: frame = 4; break;
+						case 9: frame = 5; break;
 						default: break;
 					}
-					if(fri!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
+					if(frame!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, frame);
 					else if(this.levelData.cells[row][cell].kind<=15)
 						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				}
