@@ -25,14 +25,14 @@ public final class GameScreen2 extends GameCanvas {
     int resetCounter;
     boolean hasNextLevel;
 
-    public GameScreen2(boolean flag) {
+    public GameScreen2(boolean fromMenu) {
         fellOff = false;
-        super.fromMenu = flag;
+        super.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }
 
-    final void onLeave(int i) {
+    final void onLeave(int step) {
         releaseResources();
     }
 
@@ -58,13 +58,13 @@ public final class GameScreen2 extends GameCanvas {
         walkers = null;
     }
 
-    final void setLevel(int i) {
+    final void setLevel(int newLevel) {
         // Levels above 20 are clamped here; loadLevel separately randomises anything still past
         // 20.
-        if (i > 20) {
-            i = 20;
+        if (newLevel > 20) {
+            newLevel = 20;
         }
-        level = i;
+        level = newLevel;
         setState(1000);
     }
 
@@ -92,10 +92,10 @@ public final class GameScreen2 extends GameCanvas {
         GameCanvas.invincibleTimer = 0;
     }
 
-    private void initLevel(int i) {
+    private void initLevel(int newLevel) {
         cameraX = 0;
         cameraY = 0;
-        level = i;
+        level = newLevel;
         score = 0;
         GameCanvas.coins = 0;
         layoutStartX = 0;
@@ -122,8 +122,8 @@ public final class GameScreen2 extends GameCanvas {
         state = 1000;
     }
 
-    final void setState(int i) {
-        state = i;
+    final void setState(int newState) {
+        state = newState;
         switch (state) {
         case 1001: // '\u03E9'
             Display.playMusic(GameState.music);
@@ -171,18 +171,18 @@ public final class GameScreen2 extends GameCanvas {
             break;
 
         case 1005: // '\u03ED'
-            boolean flag = false;
+            boolean atLastLevel = false;
             level++;
             // Levels stop at 99; reaching the cap lays out more content but ends the level-up
             // progression.
             if (99 < level) {
                 level = 99;
-                flag = true;
+                atLastLevel = true;
             }
             loadLevel(level);
             layoutSegments();
             announceLevel();
-            if (false == flag) {
+            if (false == atLastLevel) {
                 // Levels 10 and 15 use a separate level-up path, matching the speed tiers set in
                 // loadLevel.
                 if (10 != level && 15 != level) {
@@ -347,7 +347,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             // Steps 0 to 10 each run once per frame and then advance; steps 8 and 10 do nothing.
             // Step 0 falls through into step 1 so the HUD sprites load in the same frame as
-            // initAssets. Step 100 is never reached by this counter.
+            // loadAssets. Step 100 is never reached by this counter.
             if (loadStep < 11) {
                 loadStep++;
                 return;
@@ -433,7 +433,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private boolean checkDeath() {
-        boolean flag = false;
+        boolean died = false;
         switch (checkMode) {
         case 1: // '\001'
             if (player.y > 300) {
@@ -442,18 +442,18 @@ public final class GameScreen2 extends GameCanvas {
                 // A fall goes through the same continue check as a hit.
                 fellOff = true;
                 setState(1008);
-                flag = true;
+                died = true;
             } else if (true != CheatScreen.cheatEntered && true == isPlayerDead) {
                 setState(1008);
-                flag = true;
+                died = true;
             }
             break;
         }
-        return flag;
+        return died;
     }
 
     private void updateColumns() {
-        boolean flag = false;
+        boolean touchedColumn = false;
         columns.resetToHead();
         while (null != columns.cursor) {
             columns.cursor.tick();
@@ -462,7 +462,7 @@ public final class GameScreen2 extends GameCanvas {
                 // Hitting a column less than 35 px above the player's feet counts as standing on
                 // it; a higher edge means the player ran into its side.
                 if (columns.cursor.y - player.y > -35) {
-                    flag = true;
+                    touchedColumn = true;
                     if (1 == player.state) {
                         // A column y of 1000 acts as a marker for no landing surface.
                         if (1000 != columns.cursor.y) {
@@ -481,7 +481,7 @@ public final class GameScreen2 extends GameCanvas {
                         }
                     }
                 } else {
-                    flag = true;
+                    touchedColumn = true;
                     // Both sides subtract cameraY, so this is simply player.y + 15 > column y.
                     if (player.y + 15 - cameraY > columns.cursor.y - cameraY) {
                         System.out.println("fall....  ");
@@ -507,7 +507,7 @@ public final class GameScreen2 extends GameCanvas {
         }
         // With no supporting column the vertical speed is cleared unless the player is in status
         // 2.
-        if (!flag && 2 != player.state) {
+        if (!touchedColumn && 2 != player.state) {
             player.setVelocityY(0);
             System.out.println("false == isupdate  ");
             System.out.println("");
@@ -522,19 +522,19 @@ public final class GameScreen2 extends GameCanvas {
             if (null == columns.cursor) {
                 break;
             }
-            TileColumn tilecolumn = (TileColumn)columns.cursor;
-            tilecolumn.bottomCapped = false;
+            TileColumn column = (TileColumn)columns.cursor;
+            column.bottomCapped = false;
             // The next column is read and the cursor moved back so the main walk is not disturbed.
             if (columns.cursor != columns.tail) {
                 columns.moveToNext();
-                TileColumn tilecolumn1 = (TileColumn)columns.cursor;
+                TileColumn nextColumn = (TileColumn)columns.cursor;
                 columns.moveToPrevious();
                 // A wide gap to the next column caps both facing edges
-                if (tilecolumn1.screenWidth - tilecolumn.screenWidth > (40 * tilecolumn.segmentCount * 7) / 20) {
-                    tilecolumn.bottomCapped = true;
-                    tilecolumn1.topCapped = true;
+                if (nextColumn.screenWidth - column.screenWidth > (40 * column.segmentCount * 7) / 20) {
+                    column.bottomCapped = true;
+                    nextColumn.topCapped = true;
                 } else {
-                    tilecolumn1.topCapped = false;
+                    nextColumn.topCapped = false;
                 }
             }
             columns.cursor.paint(Display.graphics, cameraX, cameraY);
@@ -719,64 +719,64 @@ public final class GameScreen2 extends GameCanvas {
         spareList.clear();
     }
 
-    private static int pickSegmentIndex(int i) {
+    private static int pickSegmentIndex(int key) {
         int size = 5;
         // The random index is drawn even for the fixed opening and closing keys 100 and 200, so
         // every call consumes one random value.
-        int obstacleType = Display.random(size);
-        switch (i) {
+        int randomMap = Display.random(size);
+        switch (key) {
         case 100: // 'd'
             return 0;
 
         case 200: // '\310'
             return 1;
         }
-        return 2 + obstacleType;
+        return 2 + randomMap;
     }
 
-    private byte[][] loadMapData(int i) {
-        int singleMapsPerDifficulty = 5;
-        byte mapData[][] = new byte[2 + singleMapsPerDifficulty][];
+    private byte[][] loadMapData(int levelNumber) {
+        int mapsPerLevel = 5;
+        byte mapData[][] = new byte[2 + mapsPerLevel][];
         mapData[0] = Display.loadBytes(321 + variantIndex(), false);
         mapData[1] = Display.loadBytes(326 + variantIndex(), false);
-        for (int map = 0; map < singleMapsPerDifficulty; map++) {
+        for (int map = 0; map < mapsPerLevel; map++) {
             // Each level owns five consecutive single-map resources starting at 331, e.g. level 3
             // uses 341 to 345.
-            int difficultyMapOffset = (i - 1) * singleMapsPerDifficulty;
-            mapData[2 + map] = Display.loadBytes(331 + difficultyMapOffset + map, map == 4);
+            int levelMapOffset = (levelNumber - 1) * mapsPerLevel;
+            mapData[2 + map] = Display.loadBytes(331 + levelMapOffset + map, map == 4);
         }
 
         return mapData;
     }
 
-    private void loadLevel(int i) {
-        int loadIndices[] = new int[5];
+    private void loadLevel(int levelNumber) {
+        int mapIndices[] = new int[5];
         // Levels past 20 reuse the map data of a random level from 18 to 20.
-        if (i > 20) {
-            i = 18 + Display.random(3);
+        if (levelNumber > 20) {
+            levelNumber = 18 + Display.random(3);
         }
-        if (i >= 0 && i <= 9) {
+        if (levelNumber >= 0 && levelNumber <= 9) {
             player.setSpeedLevel(0);
-        } else if (i >= 10 && i <= 14) {
+        } else if (levelNumber >= 10 && levelNumber <= 14) {
             player.setSpeedLevel(5);
-        } else if (i >= 15 && i <= 20) {
+        } else if (levelNumber >= 15 && levelNumber <= 20) {
             player.setSpeedLevel(10);
         }
         prepareSlots(5);
-        byte mapData[][] = loadMapData(i);
+        byte mapData[][] = loadMapData(levelNumber);
         // A batch is five segments: a fixed opening segment, three random maps of the level,
         // and a fixed closing segment.
-        loadIndices[0] = pickSegmentIndex(100);
-        loadIndices[1] = pickSegmentIndex(i);
-        loadIndices[2] = pickSegmentIndex(i);
-        loadIndices[3] = pickSegmentIndex(i);
-        loadIndices[4] = pickSegmentIndex(200);
+        mapIndices[0] = pickSegmentIndex(100);
+        mapIndices[1] = pickSegmentIndex(levelNumber);
+        mapIndices[2] = pickSegmentIndex(levelNumber);
+        mapIndices[3] = pickSegmentIndex(levelNumber);
+        mapIndices[4] = pickSegmentIndex(200);
         spawns = (LevelSpawn[][]) null;
         spawns = new LevelSpawn[5][];
         spawnCounts = null;
         spawnCounts = new int[5];
         for (int segment = 0; segment < 5; segment++) {
-            byte segmentMap[] = mapData[loadIndices[segment]];
+            byte segmentMap[] = mapData[mapIndices[segment]];
             // The read cursor is shared global state, so it is reset before parsing each segment
             // map.
             Display.readPos = 0;
@@ -788,16 +788,16 @@ public final class GameScreen2 extends GameCanvas {
             spawns[segment] = new LevelSpawn[spawnCounts[segment]];
             // Each spawn record is one byte of id followed by seven shorts, in this order; the
             // fields are also stored in declaration order.
-            for (int map = 0; map < spawnCounts[segment]; map++) {
-                spawns[segment][map] = new LevelSpawn();
-                spawns[segment][map].id = Display.readByte(segmentMap);
-                spawns[segment][map].x = Display.readShort(segmentMap);
-                spawns[segment][map].y = Display.readShort(segmentMap);
-                spawns[segment][map].param3 = Display.readShort(segmentMap);
-                spawns[segment][map].kind = Display.readShort(segmentMap);
-                spawns[segment][map].param1 = Display.readShort(segmentMap);
-                spawns[segment][map].param2 = Display.readShort(segmentMap);
-                spawns[segment][map].param4 = Display.readShort(segmentMap);
+            for (int spawn = 0; spawn < spawnCounts[segment]; spawn++) {
+                spawns[segment][spawn] = new LevelSpawn();
+                spawns[segment][spawn].id = Display.readByte(segmentMap);
+                spawns[segment][spawn].x = Display.readShort(segmentMap);
+                spawns[segment][spawn].y = Display.readShort(segmentMap);
+                spawns[segment][spawn].param3 = Display.readShort(segmentMap);
+                spawns[segment][spawn].kind = Display.readShort(segmentMap);
+                spawns[segment][spawn].param1 = Display.readShort(segmentMap);
+                spawns[segment][spawn].param2 = Display.readShort(segmentMap);
+                spawns[segment][spawn].param4 = Display.readShort(segmentMap);
             }
         }
 
@@ -812,14 +812,14 @@ public final class GameScreen2 extends GameCanvas {
         } else {
             layoutStartX = segmentEndX - 240;
         }
-        for (int currentLevel = 0; currentLevel < size; currentLevel++) {
+        for (int segment = 0; segment < size; segment++) {
             int maxX = segmentEndX;
-            for (int currentMap = 0; currentMap < spawnCounts[currentLevel]; currentMap++) {
+            for (int spawn = 0; spawn < spawnCounts[segment]; spawn++) {
                 // Spawn x values are relative to the segment, so each segment is placed after the
                 // end of the previous one.
-                int x = spawns[currentLevel][currentMap].x + segmentEndX;
-                int y = spawns[currentLevel][currentMap].y + 0;
-                int type = spawns[currentLevel][currentMap].kind;
+                int x = spawns[segment][spawn].x + segmentEndX;
+                int y = spawns[segment][spawn].y + 0;
+                int type = spawns[segment][spawn].kind;
                 if (maxX < x) {
                     // Only object types 11 to 54 (the column types reached through the default
                     // spawn case) extend a segment's length; items, platforms and hazards do not.
@@ -827,7 +827,7 @@ public final class GameScreen2 extends GameCanvas {
                         maxX = x;
                     }
                 }
-                spawnObject(type, x, y, spawns[currentLevel][currentMap].param1, spawns[currentLevel][currentMap].param2, spawns[currentLevel][currentMap].param3);
+                spawnObject(type, x, y, spawns[segment][spawn].param1, spawns[segment][spawn].param2, spawns[segment][spawn].param3);
             }
             // Each segment ends 100 px after its right-most column, e.g. columns up to x 900 give
             // the next segment an origin of 1000. A segment without columns ends 100 px after its
@@ -863,16 +863,16 @@ public final class GameScreen2 extends GameCanvas {
         case 7: // '\007'
             {
                 AnimatedSprite animatedSprite = new AnimatedSprite(x, y);
-                int mode;
+                int animId;
                 int roll = Display.random(3);
                 if (roll == 0) {
-                    mode = 2;
+                    animId = 2;
                 } else if (roll == 1) {
-                    mode = 4;
+                    animId = 4;
                 } else {
-                    mode = 5;
+                    animId = 5;
                 }
-                animatedSprite.play(objectSprite, mode);
+                animatedSprite.play(objectSprite, animId);
                 hazards.add(animatedSprite);
                 return;
             }
@@ -888,9 +888,9 @@ public final class GameScreen2 extends GameCanvas {
         case 9: // '\t' 
             {
                 countBlocksAt(x);
-                Walker walker1 = new Walker(x, y, param1, param2);
-                walker1.setSprite(objectSprite, 1);
-                walkers.add(walker1); 
+                Walker walker = new Walker(x, y, param1, param2);
+                walker.setSprite(objectSprite, 1);
+                walkers.add(walker); 
                 break;
             }
 
@@ -909,14 +909,14 @@ public final class GameScreen2 extends GameCanvas {
 
     }
 
-    private int countBlocksAt(int hivePosX)
+    private int countBlocksAt(int x)
     {
         int blockCount = 0;
         TileColumn blockColumn = null;
         columns.resetToHead();
         while (null != columns.cursor) {
             blockColumn = (TileColumn)columns.cursor;
-            blockCount += blockColumn.heightAt(hivePosX);
+            blockCount += blockColumn.heightAt(x);
             if (columns.cursor == columns.tail) {
                 break;
             }
