@@ -85,7 +85,7 @@ public final class GameScreen2 extends GameCanvas {
         } else {
             level = GameState.bonusLevel;
         }
-        System.out.println((new StringBuilder()).append("level: ").append(level).toString());
+        System.out.println("level: " + level);
         previousScore = 0;
         setState(1000);
         Display.setSoftKeys(1, 4);
@@ -101,15 +101,10 @@ public final class GameScreen2 extends GameCanvas {
         layoutStartX = 0;
         segmentEndX = 0;
         isPlayerDead = false;
-        items = null;
         items = new ActorList();
-        columns = null;
         columns = new ActorList();
-        platforms = null;
         platforms = new ActorList();
-        hazards = null;
         hazards = new ActorList();
-        walkers = null;
         walkers = new ActorList();
         player.reset();
         checkMode = 1;
@@ -485,8 +480,8 @@ public final class GameScreen2 extends GameCanvas {
                     // Both sides subtract cameraY, so this is simply player.y + 15 > column y.
                     if (player.y + 15 - cameraY > columns.cursor.y - cameraY) {
                         System.out.println("fall....  ");
-                        System.out.println((new StringBuilder()).append("fall.... pChar.crushyPos+15 = ").append(player.y + 15).toString());
-                        System.out.println((new StringBuilder()).append("fall.... MapList.currentnode.crushyPos = ").append(columns.cursor.y).toString());
+                        System.out.println("fall.... pChar.crushyPos+15 = " + (player.y + 15));
+                        System.out.println("fall.... MapList.currentnode.crushyPos = " + columns.cursor.y);
                         isPlayerDead = true;
                         fellOff = true;
                         System.out.println("setGameOver 5  : ");
@@ -515,8 +510,6 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private void drawColumns() {
-        Object obj = null;
-        Object obj1 = null;
         columns.resetToHead();
         do {
             if (null == columns.cursor) {
@@ -701,11 +694,11 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private void drawBackground() {
-        System.out.println((new StringBuilder()).append("cam_x : ").append(cameraX).toString());
+        System.out.println("cam_x : " + cameraX);
         // Two copies of the 480 px background strip are drawn side by side so the wrap at every
         // 480 px is seamless.
-        objectSprite.drawAnimation(Display.graphics, 7, (-backgroundScroll % 480) + 0, 150, 20);
-        objectSprite.drawAnimation(Display.graphics, 7, (-backgroundScroll % 480) + 480 + 0, 150, 20);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480, 150, 20);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480 + 480, 150, 20);
         objectSprite.advance(7);
         // Background scroll only advances while running, unpaused, and once the camera has moved
         // past x 22.
@@ -771,9 +764,7 @@ public final class GameScreen2 extends GameCanvas {
         mapIndices[2] = pickSegmentIndex(levelNumber);
         mapIndices[3] = pickSegmentIndex(levelNumber);
         mapIndices[4] = pickSegmentIndex(200);
-        spawns = (LevelSpawn[][]) null;
         spawns = new LevelSpawn[5][];
-        spawnCounts = null;
         spawnCounts = new int[5];
         for (int segment = 0; segment < 5; segment++) {
             byte segmentMap[] = mapData[mapIndices[segment]];
@@ -818,7 +809,7 @@ public final class GameScreen2 extends GameCanvas {
                 // Spawn x values are relative to the segment, so each segment is placed after the
                 // end of the previous one.
                 int x = spawns[segment][spawn].x + segmentEndX;
-                int y = spawns[segment][spawn].y + 0;
+                int y = spawns[segment][spawn].y;
                 int type = spawns[segment][spawn].kind;
                 if (maxX < x) {
                     // Only object types 11 to 54 (the column types reached through the default
@@ -837,7 +828,7 @@ public final class GameScreen2 extends GameCanvas {
 
         // Spawn tables are used once per layout and dropped; loadLevel must run again before the
         // next layoutSegments.
-        spawns = (LevelSpawn[][]) null;
+        spawns = null;
     }
 
     private void spawnObject(int objectType, int x, int y, int param1, int param2, int param3) {
