@@ -120,18 +120,18 @@ public final class GameScreen2 extends GameCanvas {
     final void setState(int newState) {
         state = newState;
         switch (state) {
-        case 1001: // '\u03E9'
+        case 1001:
             Display.playMusic(GameState.music);
             break;
 
-        case 1009: // '\u03F1'
+        case 1009:
             stateTimer = 0;
             resetCounter = 0;
             player.win();
             Display.playSound(661, false);
             break;
 
-        case 1008: // '\u03F0'
+        case 1008:
             // When the game is over the death animation plays; otherwise a life is spent and the
             // level restarts straight away.
             if (GameCanvas.cannotAfford(5000)) {
@@ -149,12 +149,12 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
 
-        case 1002: // '\u03EA'
+        case 1002:
             Display.playSound(659, false);
             showResult(player.actor, score + previousScore, GameCanvas.coins);
             break;
 
-        case 1000: // '\u03E8'
+        case 1000:
             resetCounter = 0;
             fellOff = false;
             initLevel(level);
@@ -165,7 +165,7 @@ public final class GameScreen2 extends GameCanvas {
             stateTimer = 0;
             break;
 
-        case 1005: // '\u03ED'
+        case 1005:
             boolean atLastLevel = false;
             level++;
             // Levels stop at 99; reaching the cap lays out more content but ends the level-up
@@ -196,7 +196,7 @@ public final class GameScreen2 extends GameCanvas {
     public final void update() {
         int palette = 0;
         switch (state) {
-        case 1001: // '\u03E9'
+        case 1001:
             if (true == GameState.reachedGoal(GameCanvas.coins) && 0 == GameState.mode) {
                 setState(1009);
             } else {
@@ -231,7 +231,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
 
-        case 1009: // '\u03F1'
+        case 1009:
             updateItems();
             stateTimer++;
             if (stateTimer >= 50) {
@@ -239,7 +239,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
 
-        case 1008: // '\u03F0'
+        case 1008:
             if (false == fellOff) {
                 if (2 == player.getPhase()) {
                     player.tick();
@@ -261,20 +261,20 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
 
-        case 1000: // '\u03E8'
+        case 1000:
             break;
 
-        case 1002: // '\u03EA'
+        case 1002:
         default:
             break;
 
-        case 1007: // '\u03EF'
+        case 1007:
             switch (loadStep) {
-            case 0: // '\0'
+            case 0:
                 loadAssets();
 
             // Shared HUD sprites survive across screens, so they are only created when absent.
-            case 1: // '\001'
+            case 1:
                 if (null == super.hudSprite) {
                     super.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                 }
@@ -283,19 +283,19 @@ public final class GameScreen2 extends GameCanvas {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 platformSprite = new Sprite2(Display.loadSpriteData(26, true));
                 platformSprite.addAnimation(6, 0, 0, true);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (null == Actor.sharedSprite) {
                     Actor.sharedSprite = new Sprite2(Display.loadSpriteData(1, true));
                     Actor.sharedSprite.addAnimation(9, 0, 0, true);
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 columnSprite = new Sprite2(Display.loadSpriteData(16, false));
                 if (0 != GameState.mode) {
                     palette = 0;
@@ -307,7 +307,7 @@ public final class GameScreen2 extends GameCanvas {
                 columnSprite.setLayer(palette);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 objectSprite = new Sprite2(Display.loadSpriteData(17, false));
                 if (0 != GameState.mode) {
                     palette = 0;
@@ -320,19 +320,19 @@ public final class GameScreen2 extends GameCanvas {
                 objectSprite.data.build();
                 break;
 
-            case 6: // '\006'
+            case 6:
                 player = new Player2(Display.graphics);
                 initSpareList();
                 break;
 
-            case 9: // '\t'
+            case 9:
                 startLevel();
                 // startLevel switches to state 1000 through setState; this puts the state back to
                 // loading so the remaining load steps still run.
                 state = 1007;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 Display.clearCache();
                 break;
 
@@ -353,14 +353,14 @@ public final class GameScreen2 extends GameCanvas {
 
     public final void handleInput() {
         switch (state) {
-        case 1001: // '\u03E9'
+        case 1001:
             if (Display.keyCode == -20 || Display.keyCode == 53 || Display.keyCode == 50 || Display.keyCode == -1) {
                 player.setVelocityY(-20);
                 super.consumeKey();
             }
             break;
 
-        case 1007: // '\u03EF'
+        case 1007:
             handleLoadingKey(loadStep, 11);
             return;
         }
@@ -368,7 +368,7 @@ public final class GameScreen2 extends GameCanvas {
 
     final void render() {
         switch (state) {
-        case 1008: // '\u03F0'
+        case 1008:
             drawBackground();
             drawColumns();
             drawHazards();
@@ -392,8 +392,8 @@ public final class GameScreen2 extends GameCanvas {
             super.effects.paint(Display.graphics, cameraX, cameraY);
             break;
 
-        case 1001: // '\u03E9'
-        case 1009: // '\u03F1'
+        case 1001:
+        case 1009:
             drawBackground();
             drawColumns();
             drawHazards();
@@ -415,13 +415,13 @@ public final class GameScreen2 extends GameCanvas {
             player.actor.paintOverlay(Display.graphics, cameraX, cameraY);
             GameCanvas.drawProgress(player.x - layoutStartX, segmentEndX - layoutStartX - 240, 4, 27);
             super.effects.paint(Display.graphics, cameraX, cameraY);
-            if (state == 1009) // '\u03F1'
+            if (state == 1009)
             {
                 super.drawGoalMessage();
             }
             break;
 
-        case 1007: // '\u03EF'
+        case 1007:
             super.drawLoading(loadStep, 11, GameState.difficulty);
             break;
         }
@@ -430,7 +430,7 @@ public final class GameScreen2 extends GameCanvas {
     private boolean checkDeath() {
         boolean died = false;
         switch (checkMode) {
-        case 1: // '\001'
+        case 1:
             if (player.y > 300) {
                 System.out.println("3: ");
                 player.die();
@@ -718,10 +718,10 @@ public final class GameScreen2 extends GameCanvas {
         // every call consumes one random value.
         int randomMap = Display.random(size);
         switch (key) {
-        case 100: // 'd'
+        case 100:
             return 0;
 
-        case 200: // '\310'
+        case 200:
             return 1;
         }
         return 2 + randomMap;
@@ -833,25 +833,25 @@ public final class GameScreen2 extends GameCanvas {
 
     private void spawnObject(int objectType, int x, int y, int param1, int param2, int param3) {
         switch (objectType) {
-        case 0: // '\0' 
+        case 0:
             {
                 Crusher crusher = new Crusher(this, x, y);
                 items.add(crusher);
                 return;
             }
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
             {
                 Platform platform = new Platform(x, y, objectType - 1);
                 platform.setSprite(platformSprite);
                 platforms.add(platform);
                 return;
             }
-        case 6: // '\006'
-        case 7: // '\007'
+        case 6:
+        case 7:
             {
                 AnimatedSprite animatedSprite = new AnimatedSprite(x, y);
                 int animId;
@@ -876,7 +876,7 @@ public final class GameScreen2 extends GameCanvas {
                 return;
             }
 
-        case 9: // '\t' 
+        case 9:
             {
                 countBlocksAt(x);
                 Walker walker = new Walker(x, y, param1, param2);
@@ -885,7 +885,7 @@ public final class GameScreen2 extends GameCanvas {
                 break;
             }
 
-        case 10: // '\n' 
+        case 10:
             break;
 
         default:
