@@ -8,12 +8,12 @@ public final class AnimatedSprite extends Sprite {
 
     Sprite2 sheet;
     int animIndex;
-    int frameDuration;
-    int frameTicks;
+    int frameCount;
+    int frame;
 
     public AnimatedSprite(int x, int y) {
-        this.frameDuration = 0;
-        this.frameTicks = 0;
+        this.frameCount = 0;
+        this.frame = 0;
         this.screenWidth = x;
         this.x = this.screenWidth;
         // y sits 35 pixels above the given y.
@@ -27,8 +27,8 @@ public final class AnimatedSprite extends Sprite {
     public final void play(Sprite2 spriteSheet, int animId) {
         this.sheet = spriteSheet;
         this.animIndex = animId;
-        this.frameDuration = this.sheet.getFrameCount(this.animIndex);
-        this.frameTicks = 0;
+        this.frameCount = this.sheet.getFrameCount(this.animIndex);
+        this.frame = 0;
     }
 
     @Override
@@ -38,18 +38,18 @@ public final class AnimatedSprite extends Sprite {
 
     @Override
     public final void tick() {
-        ++this.frameTicks;
+        ++this.frame;
         // Animation 2 runs once and is followed by 3; 3 then holds on its last tick instead of
         // looping, and all others loop back to tick 0.
-        if (this.frameTicks >= this.frameDuration) {
+        if (this.frame >= this.frameCount) {
             if (this.animIndex == 2) {
                 ++this.animIndex;
-                this.frameDuration = this.sheet.getFrameCount(this.animIndex);
+                this.frameCount = this.sheet.getFrameCount(this.animIndex);
             } else if (this.animIndex == 3) {
-                --this.frameTicks;
+                --this.frame;
                 return;
             }
-            this.frameTicks = 0;
+            this.frame = 0;
         }
     }
 
@@ -59,7 +59,7 @@ public final class AnimatedSprite extends Sprite {
         if (scrollX + 300 < this.screenWidth) {
             return;
         }
-        this.sheet.setFrame(this.animIndex, this.frameTicks);
+        this.sheet.setFrame(this.animIndex, this.frame);
         this.sheet.drawAnimation(g, this.animIndex, this.x - scrollX, this.y - scrollY, 20);
         // Once the view is more than 100 pixels past, state -1 marks the sprite as finished.
         if (scrollX - 100 > this.x) {
@@ -71,14 +71,14 @@ public final class AnimatedSprite extends Sprite {
     public final boolean contains(int pointX, int pointY) {
         // Box around the point: 19 left, 14 right, 5 above, 29 below; tested against a 16 by 15
         // box around this sprite.
-        final int[] viewRect = {pointX - 19,
+        final int[] pointBox = {pointX - 19,
                 pointY - 5,
                 pointX + 14,
                 pointY + 29};
-        return viewRect[0] < this.x + 8 &&
-                viewRect[2] > this.x - 8 &&
-                viewRect[1] < this.y + 5 &&
-                viewRect[3] > this.y - 10;
+        return pointBox[0] < this.x + 8 &&
+                pointBox[2] > this.x - 8 &&
+                pointBox[1] < this.y + 5 &&
+                pointBox[3] > this.y - 10;
     }
 
 }

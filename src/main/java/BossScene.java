@@ -13,9 +13,9 @@ public final class BossScene extends SceneLayer {
 
     public BossScene() {
         sceneList = new ActorList();
-        SpriteData temp = Display.loadSpriteData(10, true);
-        temp.addLayer(GameState.sceneLength, 0, -1, -1);
-        background = new Sprite2(temp);
+        SpriteData data = Display.loadSpriteData(10, true);
+        data.addLayer(GameState.sceneLength, 0, -1, -1);
+        background = new Sprite2(data);
         background.setAnimation(0, true);
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Crusher extends Sprite {
 
     GameScreen2 scene;
-    int animFrame, randomOffset, triggered;
+    int animFrame, look, triggered;
     static int spawnCounter = 0;
 
     Crusher(GameScreen2 scene, int x, int y) {
@@ -15,7 +15,7 @@ public final class Crusher extends Sprite {
         state = 2;
         animFrame = 0;
         // Picks a regular look from 0 to 3; a triggered crusher overrides it with 5.
-        randomOffset = Display.random(0, 4);
+        look = Display.random(0, 4);
         triggered = 0;
         // After seven spawns every later one has a 50% chance to become triggered, which restarts
         // the count.
@@ -26,7 +26,7 @@ public final class Crusher extends Sprite {
             spawnCounter = 0;
         }
         if (triggered == 1) {
-            randomOffset = 5;
+            look = 5;
         }
 
     }
@@ -59,7 +59,7 @@ public final class Crusher extends Sprite {
         if (15 == state) {
             scene.drawSparkle(x - camX, y - camY, animFrame);
         } else if (2 == state) {
-            scene.drawSprite(randomOffset, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
+            scene.drawSprite(look, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
         }
         // An item left uncollected is dropped once the camera is 100 pixels past it.
         if (camX - 100 > x) {

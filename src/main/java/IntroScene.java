@@ -57,7 +57,7 @@ final class IntroScene extends SceneLayer {
     }
 
     /**
-     * On the first call after resetFrame animation 2 is left out; later calls draw it between 1
+     * On the first call after reset animation 2 is left out; later calls draw it between 1
      * and 3.
      */
     final void paint(Graphics g, int i, int j) {

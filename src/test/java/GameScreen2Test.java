@@ -149,7 +149,7 @@ public class GameScreen2Test {
     static Crusher item(GameScreen2 g, int x, int y, boolean powerUp) {
         Crusher c = new Crusher(g, x, y);
         c.triggered = powerUp ? 1 : 0;
-        c.randomOffset = powerUp ? 5 : 0;
+        c.look = powerUp ? 5 : 0;
         g.items.add(c);
         return c;
     }
