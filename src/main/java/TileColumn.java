@@ -51,43 +51,43 @@ public final class TileColumn extends Sprite {
         frameCounter++;
     }
 
-    private void paintTile(Graphics g, int camX, int camY, int nBlock) {
+    private void paintTile(Graphics g, int camX, int camY, int decoration) {
         int yOff = sheet.data.topOf(column);
         int height = sheet.getFrameHeight(column) + yOff;
         int tw;
         int th;
         int cellcol;
         int cellrow;
-        if (tileType[nBlock] < 0) {
+        if (tileType[decoration] < 0) {
             return;
         }
 
-        if (nBlock == 1) {
+        if (decoration == 1) {
 
             // Decoration 1 floats at a random offset above baseY.
-            int nWorldX = screenWidth - camX + offsetX[nBlock];
-            int nWorldY = baseY - camY - offsetY[nBlock];
-            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY + yOff, Graphics.TOP | Graphics.LEFT);
-        } else if (nBlock == 0) {
+            int drawX = screenWidth - camX + offsetX[decoration];
+            int drawY = baseY - camY - offsetY[decoration];
+            tileSet.drawFrame(g, tileType[decoration], drawX, drawY + yOff, Graphics.TOP | Graphics.LEFT);
+        } else if (decoration == 0) {
 
-            tw = tileSet.getFrameWidth(tileType[nBlock]);
-            th = tileSet.getFrameHeight(tileType[nBlock]);
+            tw = tileSet.getFrameWidth(tileType[decoration]);
+            th = tileSet.getFrameHeight(tileType[decoration]);
             // Decoration 0 snaps to the grid of its own tile size; e.g. x 130 with width 40 gives
             // column 3 and a drawn x of 120 minus camX.
-            cellcol = (screenWidth + offsetX[nBlock]) / tw; // select tile column
-            cellrow = (baseY - offsetY[nBlock] + yOff) / th; // select tile row
-            int nWorldX = cellcol * tw - camX;
-            int nWorldY = cellrow * th - camY;
-            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY, Graphics.TOP | Graphics.LEFT);
-        } else if (nBlock == 2) {
-            int nWorldX = screenWidth - camX + offsetX[nBlock];
-            int nWorldY = baseY - camY + offsetY[nBlock];
-            tileSet.drawFrame(g, tileType[nBlock], nWorldX, nWorldY + height, Graphics.TOP | Graphics.LEFT);
+            cellcol = (screenWidth + offsetX[decoration]) / tw; // select tile column
+            cellrow = (baseY - offsetY[decoration] + yOff) / th; // select tile row
+            int drawX = cellcol * tw - camX;
+            int drawY = cellrow * th - camY;
+            tileSet.drawFrame(g, tileType[decoration], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        } else if (decoration == 2) {
+            int drawX = screenWidth - camX + offsetX[decoration];
+            int drawY = baseY - camY + offsetY[decoration];
+            tileSet.drawFrame(g, tileType[decoration], drawX, drawY + height, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        int t, i, k, slotX, slotY, colH, scaleW, delta, segs;
+        int t, i, k, slotX, slotY, tileHeight, tileWidth, delta, segs;
 
         // Skip drawing if off-screen
         if (screenWidth > camX + 240) {
@@ -102,17 +102,17 @@ public final class TileColumn extends Sprite {
 
                 slotX = sheet.data.tileX(column, i);
                 slotY = sheet.data.tileY(column, i);
-                colH = sheet.data.tileHeight(t);
-                scaleW = sheet.data.tileWidth(t);
+                tileHeight = sheet.data.tileHeight(t);
+                tileWidth = sheet.data.tileWidth(t);
                 int posX = screenWidth - camX + slotX;
-                int scale = baseY - camY + slotY + colH;
-                int offset = 300 - scale - camY;
-                if (posX > 240 || posX + scaleW < 0) {
+                int bodyTop = baseY - camY + slotY + tileHeight;
+                int offset = 300 - bodyTop - camY;
+                if (posX > 240 || posX + tileWidth < 0) {
                     continue;
                 }
                 // Clips the repeated 40-pixel segments from the tile top down to the 300-pixel
                 // screen bottom.
-                g.setClip(posX, scale, scaleW + 15, 300 - scale);
+                g.setClip(posX, bodyTop, tileWidth + 15, 300 - bodyTop);
 
                 segs = (offset / 40 + 2);
                 for (k = 0; k < segs; k++) {
@@ -129,8 +129,8 @@ public final class TileColumn extends Sprite {
                         }
                     }
                 }
-                int clipY = scale - colH;
-                g.setClip(posX, clipY, scaleW, 300 - clipY);
+                int clipY = bodyTop - tileHeight;
+                g.setClip(posX, clipY, tileWidth, 300 - clipY);
                 g.setColor(0x222222);
                 sheet.drawModule(g, t, posX, clipY);
                 g.setClip(0, 0, 240, 300);

@@ -9,20 +9,20 @@ public final class Walker extends Sprite {
     int frame;
     int baseY2;
 
-    public Walker(int i, int j, int k, int l) {
+    public Walker(int posX, int posY, int param1, int param2) {
         frameCount = 0;
         frame = 0;
         visible = false;
-        screenWidth = i;
+        screenWidth = posX;
         x = screenWidth;
-        baseY = j;
+        baseY = posY;
         y = baseY;
-        baseY2 = j;
+        baseY2 = posY;
     }
 
-    public final void setSprite(Sprite2 sprite2, int i) {
+    public final void setSprite(Sprite2 sprite2, int anim) {
         sprite = sprite2;
-        animId = i;
+        animId = anim;
         frameCount = sprite.getFrameCount(animId);
         frame = 0;
     }
@@ -42,23 +42,23 @@ public final class Walker extends Sprite {
         y = baseY;
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int camX, int camY) {
         // The walker is skipped while more than 300 pixels ahead of the scroll offset.
-        if (i + 300 < screenWidth)
+        if (camX + 300 < screenWidth)
             return;
         visible = true;
         g.setColor(0x585858);
         sprite.setFrame(animId, frame);
 
-        sprite.drawAnimation(g, animId, x - i, y - j, 20);
+        sprite.drawAnimation(g, animId, x - camX, y - camY, 20);
         // once scrolled far enough to the left, mark as removable
-        if (i - 100 > x)
+        if (camX - 100 > x)
             state = -1;
     }
 
-    public final boolean contains(int i, int j) {
+    public final boolean contains(int pointX, int pointY) {
         // A hit is any point within a radius of 28 (28*28 = 784).
-        if (784 > distanceSq(x, y, i, j))
+        if (784 > distanceSq(x, y, pointX, pointY))
             return true;
         else
             return false;
