@@ -4,13 +4,13 @@ final class PlayScreen2 extends GameCanvas {
 	 * Starts in the loading state with loadStep -2, so update ticks twice before the loader
 	 * reaches step 0.
 	 */
-	public PlayScreen2(boolean enabled) {
-		this.fromMenu = enabled;
+	public PlayScreen2(boolean fromMenu) {
+		this.fromMenu = fromMenu;
 		this.setState(1007);
 		this.loadStep = -2;
 	}
 
-	final void onLeave(int index) {
+	final void onLeave(int step) {
 	}
 
 	/**
@@ -427,20 +427,20 @@ final class PlayScreen2 extends GameCanvas {
 				if (this.levelData.cells[row][cell].kind <= 3) {
 					// The -50 x shift matches the shift applied to the anchor in
 					// setState(1000).
-					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4 + 0);
+					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				} else if (this.levelData.cells[row][cell].kind == 4) {
 					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
 				} else {
-					int fri = 0;
+					int frame = 0;
 					switch (this.levelData.cells[row][cell].kind) {
-						case 5: fri = 1; break;
-						case 6: fri = 2; break;
-						case 7: fri = 3; break;
-						case 8: fri = 4; break;
-						case 9: fri = 5; break;
+						case 5: frame = 1; break;
+						case 6: frame = 2; break;
+						case 7: frame = 3; break;
+						case 8: frame = 4; break;
+						case 9: frame = 5; break;
 						default: break;
 					}
-					if(fri!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
+					if(frame!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, frame);
 					else if(this.levelData.cells[row][cell].kind<=15)
 						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				}
@@ -523,9 +523,9 @@ final class PlayScreen2 extends GameCanvas {
 	int[] ropeX;
 	int[] ropeY;
 	int[] ropeSource;
-	int[] ropeLength;
-	int[] ropeBase;
 	int[] ropeAngle;
+	int[] ropeBase;
+	int[] ropeRadius;
 	int[] ropeSpeed;
 	int[] ropeMode;
 	int[] ropeAge;
@@ -718,8 +718,8 @@ final class PlayScreen2 extends GameCanvas {
 		this.ropeY = new int[60];
 		this.ropeSource = new int[60];
 		this.ropeBase = new int[60];
-		this.ropeLength = new int[60];
 		this.ropeAngle = new int[60];
+		this.ropeRadius = new int[60];
 		this.ropeSpeed = new int[60];
 		this.ropeMode = new int[60];
 		this.ropeAge = new int[60];
@@ -728,17 +728,17 @@ final class PlayScreen2 extends GameCanvas {
 	/**
 	 * Returns the slot used, or -1 when all 60 are in use.
 	 */
-	private int spawnRope(int src, int angle, int speed, int base, int length) {
+	private int spawnRope(int src, int radius, int speed, int base, int angle) {
 		for (int slot = 0; slot < 60; ++slot) {
 			if (!this.ropeActive[slot]) {
 				this.ropeActive[slot] = true;
 				this.ropeSource[slot] = src;
-				this.ropeAngle[slot] = angle;
+				this.ropeRadius[slot] = radius;
 				this.ropeBase[slot] = base;
 				this.ropeSpeed[slot] = speed;
-				this.ropeLength[slot] = length;
-				this.ropeX[slot] = Display.orbitX(this.spriteX[src], this.ropeLength[slot], this.ropeAngle[slot]);
-				this.ropeY[slot] = Display.orbitY(this.spriteY[src], this.ropeLength[slot], this.ropeAngle[slot]);
+				this.ropeAngle[slot] = angle;
+				this.ropeX[slot] = Display.orbitX(this.spriteX[src], this.ropeAngle[slot], this.ropeRadius[slot]);
+				this.ropeY[slot] = Display.orbitY(this.spriteY[src], this.ropeAngle[slot], this.ropeRadius[slot]);
 				this.setRopeMode(slot, 0);
 				return slot;
 			}
@@ -804,9 +804,9 @@ final class PlayScreen2 extends GameCanvas {
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeLength[index] = Display.approach(this.ropeLength[index], this.ropeSpeed[index] / 2);
-					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
-					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
+					this.ropeAngle[index] = Display.approach(this.ropeAngle[index], this.ropeSpeed[index] / 2);
+					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
+					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
 					// the player.
 					if (this.phase == 1 && Display.hitTest(this.ropeX[index], this.ropeY[index], this.playerX, this.playerY, 8 + this.ropeBase[index])) {
@@ -839,7 +839,7 @@ final class PlayScreen2 extends GameCanvas {
 	private void drawRopes() {
 		for (int index = 0; index < 60; ++index) {
 			if (this.ropeActive[index] && GameCanvas.isOnScreen(this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY, 30)) {
-				this.sprites.drawAnimated(Display.graphics, 1, (long) MainCanvas.frameCount, this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY);
+				this.sprites.drawAnimated(Display.graphics, 1, MainCanvas.frameCount, this.ropeX[index] + this.offsetX, this.ropeY[index] + this.offsetY);
 			}
 		}
 
@@ -1271,7 +1271,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			if (3 == this.phase || this.state == 1008) {
-				this.sprites.drawAnimated(Display.graphics, 7, (long) this.tick, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY + 30);
+				this.sprites.drawAnimated(Display.graphics, 7, this.tick, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY + 30);
 			}
 
 		}
@@ -1535,10 +1535,10 @@ final class PlayScreen2 extends GameCanvas {
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 2:
-					this.sprites.drawAnimated(Display.graphics, 11, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 11, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					break;
 				case 3:
-					this.sprites.drawAnimated(Display.graphics, 12, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 12, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 				}
 			}
 		}
@@ -1590,11 +1590,11 @@ final class PlayScreen2 extends GameCanvas {
 				switch (this.spriteState[index]) {
 				case 0:
 					if (this.state == 1008) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 46 + index % 2, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 46 + index % 2, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else if (this.state == 1009) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 48 + index % 2, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 48 + index % 2, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else if (this.phase == 1 && index == this.pickedSprite && this.pickTimer > 0) {
-						this.sprites.drawAnimated(Display.graphics, frameBase + 29 + this.pickFrame, (long) (10 - this.pickTimer), this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 29 + this.pickFrame, 10 - this.pickTimer, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 						--this.pickTimer;
 						if (this.pickTimer <= 0) {
 							this.pickedSprite = -1;
@@ -1605,7 +1605,7 @@ final class PlayScreen2 extends GameCanvas {
 							this.hitSprite = -1;
 						}
 
-						this.sprites.drawAnimated(Display.graphics, frameBase + 37 + this.hitFrame, (long) (3 - this.hitTimer), this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+						this.sprites.drawAnimated(Display.graphics, frameBase + 37 + this.hitFrame, 3 - this.hitTimer, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 					} else {
 						frame = this.spriteFrame[index];
 						// The target sprite's frame follows the player's frame and is kept, so it
@@ -1616,17 +1616,17 @@ final class PlayScreen2 extends GameCanvas {
 						}
 
 						if (index == this.targetIndex && this.phase != 1) {
-							this.sprites.drawAnimated(Display.graphics, frameBase + 21 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+							this.sprites.drawAnimated(Display.graphics, frameBase + 21 + frame, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 							this.drawLabel(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY - 35);
 							this.drawIndicators();
 						} else {
-							this.sprites.drawAnimated(Display.graphics, frameBase + 13 + frame, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+							this.sprites.drawAnimated(Display.graphics, frameBase + 13 + frame, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 						}
 					}
 					break;
 				case 1:
-					this.sprites.drawAnimated(Display.graphics, frameBase + 45, (long) this.spriteTimer[index], this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
-					this.sprites.drawAnimated(Display.graphics, 0, (long) MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, frameBase + 45, this.spriteTimer[index], this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
+					this.sprites.drawAnimated(Display.graphics, 0, MainCanvas.frameCount, this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY);
 				}
 			}
 		}
