@@ -8,12 +8,12 @@ final class ParticleSystem {
 
     int mode;
     boolean wobble;
-    int spreadRange;
+    int speedVariance;
     Sprite2 sheet;
 
     int count;
     boolean[] alive;
-    int[] types;
+    int[] directions;
     int[] speeds;
     int[] posX;
     int[] posY;
@@ -23,15 +23,15 @@ final class ParticleSystem {
     int[] halfWidths;
     int[] halfHeights;
     int[] angles;
-    int[] wobbleFrequency;
-    int[] wobbleAmplitude;
+    int[] wobbleRadius;
+    int[] wobbleStep;
 
     int[] spriteIds;
     int pathLength;
     int[] pathHalfWidths;
     int[] pathHalfHeights;
     int[] layers;
-    int[] basePositions;
+    int[] baseSpeeds;
 
     int minX;
     int minY;
@@ -50,28 +50,28 @@ final class ParticleSystem {
     int spawnOffsetY;
 
     /**
-     * basePosArray holds one base speed per path and must be at least as long as the sprite id
-     * array given to setSprites; speedVariance must be positive because it is passed to randomInt.
+     * baseSpeeds holds one base speed per path and must be at least as long as the sprite id
+     * array given to setSprites; speedVariance must be positive because it is passed to Display.random.
      */
-    public ParticleSystem(int numParticles, int mode, boolean wobble, int[] basePosArray, int speedVariance) {
+    public ParticleSystem(int numParticles, int mode, boolean wobble, int[] baseSpeeds, int speedVariance) {
         this.count = numParticles;
         this.alive = new boolean[this.count];
         this.posX = new int[this.count];
         this.posY = new int[this.count];
         this.speeds = new int[this.count];
-        this.types = new int[this.count];
+        this.directions = new int[this.count];
         this.frames = new int[this.count];
         this.pathIndex = new int[this.count];
         this.halfWidths = new int[this.count];
         this.halfHeights = new int[this.count];
         this.angles = new int[this.count];
-        this.wobbleFrequency = new int[this.count];
-        this.wobbleAmplitude = new int[this.count];
+        this.wobbleRadius = new int[this.count];
+        this.wobbleStep = new int[this.count];
         this.screenY = new int[this.count];
         this.mode = mode;
         this.wobble = wobble;
-        this.spreadRange = speedVariance;
-        this.basePositions = basePosArray;
+        this.speedVariance = speedVariance;
+        this.baseSpeeds = baseSpeeds;
         // Bottom-edge respawns start from this offset plus half the sprite height, just below the
         // screen.
         this.spawnOffsetY = Display.screenHeight;
@@ -122,7 +122,7 @@ final class ParticleSystem {
     }
 
     /**
-     * Both spawn ranges must be non-empty, since their widths are passed to randomInt.
+     * Both spawn ranges must be non-empty, since their widths are passed to Display.random.
      */
     final void spawnAll() {
         int i = 0;
@@ -132,18 +132,18 @@ final class ParticleSystem {
             this.posY[i] = Display.random(this.spawnMaxY - this.spawnMinY) + this.spawnMinY;
             this.frames[i] = 0;
             // Mode 0 moves every particle left, mode 1 right and mode 2 picks a direction at
-            // random; any other mode leaves the previous type in place.
+            // random; any other mode leaves the previous direction in place.
             switch (this.mode) {
                 case 0: {
-                    this.types[i] = 0;
+                    this.directions[i] = 0;
                     break;
                 }
                 case 1: {
-                    this.types[i] = 1;
+                    this.directions[i] = 1;
                     break;
                 }
                 case 2: {
-                    this.types[i] = Display.random(2);
+                    this.directions[i] = Display.random(2);
                     break;
                 }
             }
@@ -152,11 +152,11 @@ final class ParticleSystem {
             this.halfWidths[i] = this.pathHalfWidths[path];
             this.halfHeights[i] = this.pathHalfHeights[path];
             this.angles[i] = Display.random(360);
-            // Spawn frequencies are 6, 10 or 14, while respawn uses 2, 7, 12, 17 or 22.
-            this.wobbleFrequency[i] = Display.random(3) * 4 + 6;
-            this.wobbleAmplitude[i] = Display.random(5) + 5;
-            this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
-            this.speeds[i] = this.basePositions[path] + Display.random(this.spreadRange);
+            // Spawn wobble radii are 6, 10 or 14, while respawn uses 2, 7, 12, 17 or 22.
+            this.wobbleRadius[i] = Display.random(3) * 4 + 6;
+            this.wobbleStep[i] = Display.random(5) + 5;
+            this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleRadius[i]);
+            this.speeds[i] = this.baseSpeeds[path] + Display.random(this.speedVariance);
             ++i;
         }
     }
@@ -169,27 +169,27 @@ final class ParticleSystem {
                 this.alive[i] = true;
                 this.frames[i] = 0;
                 int path = Display.random(this.pathLength);
-                this.speeds[i] = this.basePositions[path] + Display.random(this.spreadRange);
+                this.speeds[i] = this.baseSpeeds[path] + Display.random(this.speedVariance);
                 this.pathIndex[i] = path;
                 this.halfWidths[i] = this.pathHalfWidths[path];
                 this.halfHeights[i] = this.pathHalfHeights[path];
                 switch (this.mode) {
                     case 0: {
-                        this.types[i] = 0;
+                        this.directions[i] = 0;
                         break;
                     }
                     case 1: {
-                        this.types[i] = 1;
+                        this.directions[i] = 1;
                         break;
                     }
                     case 2: {
-                        this.types[i] = Display.random(2);
+                        this.directions[i] = Display.random(2);
                         break;
                     }
                 }
                 this.angles[i] = Display.random(360);
-                this.wobbleFrequency[i] = Display.random(5) * 5 + 2;
-                this.wobbleAmplitude[i] = Display.random(5) + 5;
+                this.wobbleRadius[i] = Display.random(5) * 5 + 2;
+                this.wobbleStep[i] = Display.random(5) + 5;
                 switch (edge) {
                     case 0: {
                         this.posX[i] = this.respawnMaxX + this.halfWidths[i];
@@ -217,7 +217,7 @@ final class ParticleSystem {
                 // which adds the camera back, draws the particle at the chosen screen edge.
                 this.posX[i] -= this.cameraX;
                 this.posY[i] -= this.cameraY;
-                this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
+                this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleRadius[i]);
                 break;
             }
             ++i;
@@ -233,14 +233,14 @@ final class ParticleSystem {
                 // Mode 3 particles stay still and keep their screenY, but are still culled against
                 // the bounds below.
                 if (this.mode != 3) {
-                    if (this.types[i] == 0) {
+                    if (this.directions[i] == 0) {
                         this.posX[i] -= this.speeds[i];
                     } else {
                         this.posX[i] += this.speeds[i];
                     }
                     if (this.wobble) {
-                        this.angles[i] = Display.wrapAngle(this.angles[i] + this.wobbleAmplitude[i]);
-                        this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleFrequency[i]);
+                        this.angles[i] = Display.wrapAngle(this.angles[i] + this.wobbleStep[i]);
+                        this.screenY[i] = Display.orbitY(this.posY[i], this.angles[i], this.wobbleRadius[i]);
                     } else {
                         this.screenY[i] = this.posY[i];
                     }
