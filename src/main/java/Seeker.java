@@ -9,19 +9,19 @@ public final class Seeker extends Sprite {
     Actor renderer;
     int targetX;
     int targetY;
-    int speed;
+    int tetherLength;
     Sprite2 sprite;
     int frameIndex;
     int frameVariant;
     int stepX = 0;
 
-    public Seeker(Graphics g, int i, int j, int k) {
-        speed = k;
-        // Start position is offset from (i, j) by the table value at index 0 scaled by
-        // speed/1000: with x read from sinTable and y from cosTable, 0 points straight down.
-        screenWidth = i + (Display.sinTable[0] * speed) / 1000;
-        baseY = j + (Display.cosTable[0] * speed) / 1000;
-        chase(i, j);
+    public Seeker(Graphics g, int leadX, int leadY, int length) {
+        tetherLength = length;
+        // Start position is offset from (leadX, leadY) by the table value at index 0 scaled by
+        // tetherLength/1000: with x read from sinTable and y from cosTable, 0 points straight down.
+        screenWidth = leadX + (Display.sinTable[0] * tetherLength) / 1000;
+        baseY = leadY + (Display.cosTable[0] * tetherLength) / 1000;
+        chase(leadX, leadY);
         renderer = new Actor(g, GameState.difficulty);
         renderer.setType(11);
         initRenderer();
@@ -42,11 +42,11 @@ public final class Seeker extends Sprite {
         renderer.setPose(1);
     }
 
-    public final int measure(int i, int j, int k, int l) {
-        switch (i) {
+    public final int measure(int type, int newX, int newY, int param) {
+        switch (type) {
             case 3: // '\003'
-                screenWidth = x = j;
-                baseY = y = k;
+                screenWidth = x = newX;
+                baseY = y = newY;
                 break;
         }
         return 0;
@@ -59,39 +59,39 @@ public final class Seeker extends Sprite {
         frameIndex = (frameIndex + 1) % 3;
     }
 
-    public final void paint(Graphics g, int i, int j) {
+    public final void paint(Graphics g, int camX, int camY) {
         g.setColor(0);
         sprite.setLayer(GameState.difficulty % 2 == 0 ? 0 : 2);
         boolean flag = false;
         if (GameCanvas.invincibleTimer > 0)
             flag = true;
         if (flag)
-            ((GameplayScreen) MainCanvas.currentScene).drawShield(projectX(x - i, y), y);
+            ((GameplayScreen) MainCanvas.currentScene).drawShield(projectX(x - camX, y), y);
         // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
         // state shows the tether, HUD, score and cooldown digits.
         if (((GameplayScreen) MainCanvas.currentScene).state == 1008) {
-            sprite.drawAnimation(g, 8, projectX(x - i, y), y, 20);
+            sprite.drawAnimation(g, 8, projectX(x - camX, y), y, 20);
             sprite.advance(8);
         } else if (((GameplayScreen) MainCanvas.currentScene).state == 1009) {
-            g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
-            g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
-            sprite.drawAnimated(g, 10, (long) MainCanvas.frameCount, projectX(x - i, y), y);
+            g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
+            g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
+            sprite.drawAnimated(g, 10, (long) MainCanvas.frameCount, projectX(x - camX, y), y);
             int frame;
             int value;
             if ((value = ((GameplayScreen) MainCanvas.currentScene).stateTimer) < 10)
                 frame = 29;
             else
                 frame = 30;
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - i, y) - 40, y + 40);
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - i, y) + 40, y + 40);
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - camX, y) - 40, y + 40);
+            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - camX, y) + 40, y + 40);
         } else {
-            g.drawLine(projectX(x - i, y), y, projectX(targetX - i, targetY), targetY);
-            g.drawLine(projectX(x - i, y) + 1, y, projectX(targetX - i, targetY) + 1, targetY);
-            sprite.drawAnimation(g, frameVariant, projectX(x - i, y), y, 20);
+            g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
+            g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
+            sprite.drawAnimation(g, frameVariant, projectX(x - camX, y), y, 20);
             ((GameplayScreen) MainCanvas.currentScene).drawIndicators();
-            ((GameplayScreen) MainCanvas.currentScene).drawLabel(projectX(x - i, y), y - 30);
+            ((GameplayScreen) MainCanvas.currentScene).drawLabel(projectX(x - camX, y), y - 30);
             if (GameplayScreen.cooldown > 0) {
-                GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - i,y), y - 35);
+                GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - camX,y), y - 35);
                 // The cooldown is counted down here in paint, so it runs at the draw rate.
                 GameplayScreen.cooldown--;
             }
@@ -99,25 +99,25 @@ public final class Seeker extends Sprite {
         sprite.setLayer(0);
         // The anchor switches to 1 beyond 270 pixels of separation and back to 16 within it; each
         // switch only takes place from the other value.
-        if (270 < Display.distance(projectX(targetX - i, targetY), targetY, projectX(x - i, y), y)) {
+        if (270 < Display.distance(projectX(targetX - camX, targetY), targetY, projectX(x - camX, y), y)) {
             if (16 == renderer.facing)
                 renderer.setFacing(1);
         } else if (1 == renderer.facing)
             renderer.setFacing(16);
         if (((GameplayScreen) MainCanvas.currentScene).state != 1008) {
-            renderer.setPosition(projectX(x - i, y + 4), y + 4 + j);
-            renderer.paint(g, 0, j + 5);
+            renderer.setPosition(projectX(x - camX, y + 4), y + 4 + camY);
+            renderer.paint(g, 0, camY + 5);
         } else
             renderer.hide();
     }
 
-    public final boolean contains(int i, int j) {
+    public final boolean contains(int px, int py) {
         return false;
     }
 
-    public final void chase(int i, int j) {
-        targetX = i;
-        targetY = j;
+    public final void chase(int leadX, int leadY) {
+        targetX = leadX;
+        targetY = leadY;
         int dist = Display.distance(targetX, targetY, screenWidth, baseY);
         if (290 < dist)
             frameVariant = 7;
@@ -127,13 +127,13 @@ public final class Seeker extends Sprite {
             frameVariant = 5;
         // Squared distance thresholds are 50 and 41 pixels. The step accumulates into stepX,
         // clamped to ±5, so horizontal motion speeds up gradually.
-        dist = distanceSq(i, j, screenWidth, baseY);
+        dist = distanceSq(leadX, leadY, screenWidth, baseY);
         int step = 0;
         if (2500 < dist)
             step = 2;
         else if (1681 < dist)
             step = 1;
-        if (i < screenWidth)
+        if (leadX < screenWidth)
             step *= -1;
         stepX += step;
         if (5 < stepX)
@@ -142,7 +142,7 @@ public final class Seeker extends Sprite {
             stepX = -5;
         screenWidth += stepX;
         // The y position is not smoothed; it is reset from the target each call.
-        baseY = targetY + (Display.cosTable[0] * speed) / 1000;
+        baseY = targetY + (Display.cosTable[0] * tetherLength) / 1000;
         x = screenWidth;
         y = baseY;
     }
@@ -154,8 +154,8 @@ public final class Seeker extends Sprite {
         return sum;
     }
 
-    private static int projectX(int i, int j) {
-        return GameplayScreen.projectX(i, j);
+    private static int projectX(int worldX, int worldY) {
+        return GameplayScreen.projectX(worldX, worldY);
     }
 
 }
