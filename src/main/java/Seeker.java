@@ -62,28 +62,25 @@ public final class Seeker extends Sprite {
     public final void paint(Graphics g, int camX, int camY) {
         g.setColor(0);
         sprite.setLayer(GameState.difficulty % 2 == 0 ? 0 : 2);
-        boolean flag = false;
         if (GameCanvas.invincibleTimer > 0)
-            flag = true;
-        if (flag)
             ((GameplayScreen) MainCanvas.currentScene).drawShield(projectX(x - camX, y), y);
         // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
         // state shows the tether, HUD, score and cooldown digits.
-        if (((GameplayScreen) MainCanvas.currentScene).state == 1008) {
+        if (MainCanvas.currentScene.state == 1008) {
             sprite.drawAnimation(g, 8, projectX(x - camX, y), y, 20);
             sprite.advance(8);
-        } else if (((GameplayScreen) MainCanvas.currentScene).state == 1009) {
+        } else if (MainCanvas.currentScene.state == 1009) {
             g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
             g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
-            sprite.drawAnimated(g, 10, (long) MainCanvas.frameCount, projectX(x - camX, y), y);
+            sprite.drawAnimated(g, 10, MainCanvas.frameCount, projectX(x - camX, y), y);
             int frame;
             int value;
             if ((value = ((GameplayScreen) MainCanvas.currentScene).stateTimer) < 10)
                 frame = 29;
             else
                 frame = 30;
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - camX, y) - 40, y + 40);
-            ((GameplayScreen) MainCanvas.currentScene).hudSprite.drawAnimated(g, frame, (long) value, projectX(x - camX, y) + 40, y + 40);
+            GameCanvas.hudSprite.drawAnimated(g, frame, value, projectX(x - camX, y) - 40, y + 40);
+            GameCanvas.hudSprite.drawAnimated(g, frame, value, projectX(x - camX, y) + 40, y + 40);
         } else {
             g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
             g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
@@ -91,7 +88,7 @@ public final class Seeker extends Sprite {
             ((GameplayScreen) MainCanvas.currentScene).drawIndicators();
             ((GameplayScreen) MainCanvas.currentScene).drawLabel(projectX(x - camX, y), y - 30);
             if (GameplayScreen.cooldown > 0) {
-                GameCanvas.iconSprite.drawAnimated(g, 4, (long) (20 - GameplayScreen.cooldown), projectX(x - camX,y), y - 35);
+                GameCanvas.iconSprite.drawAnimated(g, 4, 20 - GameplayScreen.cooldown, projectX(x - camX,y), y - 35);
                 // The cooldown is counted down here in paint, so it runs at the draw rate.
                 GameplayScreen.cooldown--;
             }
@@ -104,7 +101,7 @@ public final class Seeker extends Sprite {
                 renderer.setFacing(1);
         } else if (1 == renderer.facing)
             renderer.setFacing(16);
-        if (((GameplayScreen) MainCanvas.currentScene).state != 1008) {
+        if (MainCanvas.currentScene.state != 1008) {
             renderer.setPosition(projectX(x - camX, y + 4), y + 4 + camY);
             renderer.paint(g, 0, camY + 5);
         } else
