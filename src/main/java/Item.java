@@ -6,12 +6,12 @@ public final class Item extends Sprite {
     int kind;
     Sprite2 sprite;
 
-    public Item(int i, int j, int k) {
-        screenWidth = i;
+    public Item(int startX, int startY, int type) {
+        screenWidth = startX;
         x = screenWidth;
-        baseY = j;
+        baseY = startY;
         y = baseY;
-        kind = k;
+        kind = type;
     }
 
     public final void reset() {
@@ -39,7 +39,7 @@ public final class Item extends Sprite {
         }
     }
 
-    public final int measure(int i, int j, int k, int l) {
+    public final int measure(int type, int x, int y, int param) {
         return 0;
     }
 
@@ -47,13 +47,13 @@ public final class Item extends Sprite {
         sprite.advance(frameId);
     }
 
-    public final void paint(Graphics g, int i, int j) {
-        sprite.drawAnimation(g, frameId, toScreen(x - i, y - j), y - j, 20);
+    public final void paint(Graphics g, int camX, int camY) {
+        sprite.drawAnimation(g, frameId, toScreen(x - camX, y - camY), y - camY, 20);
     }
 
-    public final boolean contains(int i, int j) {
+    public final boolean contains(int px, int py) {
         // A hit is any point with squared distance under 300, which is a radius of about 17.3.
-        if (300 > distanceSq(x, y, i, j))
+        if (300 > distanceSq(x, y, px, py))
             return true;
         else
             return false;
@@ -66,8 +66,8 @@ public final class Item extends Sprite {
         return sum;
     }
 
-    private static int toScreen(int i, int j) {
-        return GameplayScreen.projectX(i, j);
+    private static int toScreen(int worldX, int worldY) {
+        return GameplayScreen.projectX(worldX, worldY);
     }
 
 }
