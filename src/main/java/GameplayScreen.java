@@ -9,7 +9,7 @@ public final class GameplayScreen extends GameCanvas
             baseY = 300,
             lowerBound = 300,
             speed,
-            bonusDistance,
+            previousScore,
             phase;
     boolean collided;
     LevelSpawn segments[][];
@@ -19,7 +19,7 @@ public final class GameplayScreen extends GameCanvas
             greenLines,
             fallingItems,
             sparkList,
-            enemies;
+            pickups;
     SceneHost background;
     ActorList hazards,
             obstacles;
@@ -27,9 +27,9 @@ public final class GameplayScreen extends GameCanvas
             timeHistory[] = new int[6],
             historyIndex;
 
-    public GameplayScreen( boolean difficulty )
+    public GameplayScreen( boolean fromMenu )
     {
-        fromMenu = difficulty;
+        this.fromMenu = fromMenu;
         setState(1007);
         invincibleTimer = 0;
         cooldown = 0;
@@ -48,7 +48,7 @@ public final class GameplayScreen extends GameCanvas
 
     final void retryLevel()
     {
-        bonusDistance += score;
+        previousScore += score;
         setState(1000);
         resetHud();
         this.player.mode = 2;
@@ -60,7 +60,7 @@ public final class GameplayScreen extends GameCanvas
             level = 1;
         else
             level = GameState.bonusLevel;
-        bonusDistance = 0;
+        previousScore = 0;
         setState(1000);
         Display.setSoftKeys(1, 4);
     }
@@ -78,13 +78,13 @@ public final class GameplayScreen extends GameCanvas
         greenLines = null;
         sparkList = null;
         fallingItems = null;
-        enemies = null;
+        pickups = null;
         player = null;
         redLines = new ActorList();
         greenLines = new ActorList();
         sparkList = new ActorList();
         fallingItems = new ActorList();
-        enemies = new ActorList();
+        pickups = new ActorList();
         player = new Level(Display.graphics);
         clearHazards();
         initHazards();
@@ -116,7 +116,7 @@ public final class GameplayScreen extends GameCanvas
                 return;
 
             case 1002:
-                showResult(player.actor.renderer, score + bonusDistance, coins);
+                showResult(player.actor.renderer, score + previousScore, coins);
                 return;
 
             case 1005:
@@ -324,9 +324,9 @@ public final class GameplayScreen extends GameCanvas
                 drawHazards(false);
                 drawWalls();
                 if(!isBlinking() || MainCanvas.frameCount % 2 == 0)
-                    drawLevel();
+                    drawPlayer();
                 drawHazards(true);
-                drawEnemies();
+                drawPickups();
                 drawObstacles();
                 break;
 
@@ -336,9 +336,9 @@ public final class GameplayScreen extends GameCanvas
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
-                drawLevel();
+                drawPlayer();
                 drawHazards(true);
-                drawEnemies();
+                drawPickups();
                 // Once positive, stateTimer advances by two per frame here.
                 if(stateTimer > 0)
                     stateTimer++;
@@ -361,10 +361,10 @@ public final class GameplayScreen extends GameCanvas
                 drawWallShadows();
                 drawHazards(false);
                 drawWalls();
-                drawLevel();
+                drawPlayer();
                 drawHazards(true);
-                drawEnemies();
-                drawStatus(level, score + bonusDistance);
+                drawPickups();
+                drawStatus(level, score + previousScore);
                 drawGoalMessage();
                 if(GameState.mode == 1)
                     GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
@@ -375,7 +375,7 @@ public final class GameplayScreen extends GameCanvas
                 drawLoading(loadStep, 9, GameState.difficulty);
                 return;
         }
-        drawStatus(level, score + bonusDistance);
+        drawStatus(level, score + previousScore);
         GameCanvas.drawProgress(cameraY + player.targetY - lowerBound, (baseY - lowerBound) + Display.screenHeight, 4, 27);
         super.effects.paint(Display.graphics, cameraX, cameraY);
     }
@@ -408,7 +408,7 @@ public final class GameplayScreen extends GameCanvas
         return false;
     }
 
-    private void drawLevel()
+    private void drawPlayer()
     {
         player.paint(Display.graphics, cameraX, cameraY);
     }
@@ -666,7 +666,7 @@ public final class GameplayScreen extends GameCanvas
             return;
 
         case 2:
-            enemies.add(new Enemy2(this, x, y, 0, Display.random(0, 4)));
+            pickups.add(new Enemy2(this, x, y, 0, Display.random(0, 4)));
             return;
 
         case 3:
@@ -711,9 +711,9 @@ public final class GameplayScreen extends GameCanvas
             return;
 
         case 15:
-            // Type 15 enemies only appear from level 2 on.
+            // Type 15 pickups only appear from level 2 on.
             if(level > 1)
-                enemies.add(new Enemy2(this, x, y, 1, 0));
+                pickups.add(new Enemy2(this, x, y, 1, 0));
             break;
 
         default:
@@ -808,37 +808,37 @@ public final class GameplayScreen extends GameCanvas
             else
                 sparkList.moveToNext();
         } while(true);
-        enemies.resetToHead();
+        pickups.resetToHead();
         do
         {
-            if(null == enemies.cursor)
+            if(null == pickups.cursor)
                 break;
-            enemies.cursor.tick();
-            if(true == enemies.cursor.contains(player.actor.x, player.actor.y + 10 + cameraY))
+            pickups.cursor.tick();
+            if(true == pickups.cursor.contains(player.actor.x, player.actor.y + 10 + cameraY))
             {
-                Enemy2 enemy = (Enemy2)enemies.cursor;
-                if(enemy.kind == 0)
+                Enemy2 pickup = (Enemy2)pickups.cursor;
+                if(pickup.kind == 0)
                 {
                     recordTime(1);
                     Display.playSound(655, false);
                     player.land();
                 }
-                if(enemy.kind == 1)
+                if(pickup.kind == 1)
                 {
                     invincibleTimer = 120;
                     startBonus();
                     Display.playSound(-1, false);
                 }
             }
-            if(cameraY + 350 < enemies.cursor.baseY)
-                enemies.cursor.state = -1;
-            if(-1 == enemies.cursor.state)
-                enemies.removeCurrent();
+            if(cameraY + 350 < pickups.cursor.baseY)
+                pickups.cursor.state = -1;
+            if(-1 == pickups.cursor.state)
+                pickups.removeCurrent();
             else
-            if(enemies.cursor == enemies.tail)
+            if(pickups.cursor == pickups.tail)
                 break;
             else
-                enemies.moveToNext();
+                pickups.moveToNext();
         } while(true);
         fallingItems.resetToHead();
         do
@@ -885,21 +885,21 @@ public final class GameplayScreen extends GameCanvas
         historyIndex++;
     }
 
-    private void drawEnemies()
+    private void drawPickups()
     {
-        enemies.resetToHead();
+        pickups.resetToHead();
         do
         {
-            if(null == enemies.cursor)
+            if(null == pickups.cursor)
                 break;
-            enemies.cursor.paint(Display.graphics, cameraX, cameraY);
-            if(-1 == enemies.cursor.state)
-                enemies.removeCurrent();
+            pickups.cursor.paint(Display.graphics, cameraX, cameraY);
+            if(-1 == pickups.cursor.state)
+                pickups.removeCurrent();
             else
-            if(enemies.cursor == enemies.tail)
+            if(pickups.cursor == pickups.tail)
                 break;
             else
-                enemies.moveToNext();
+                pickups.moveToNext();
         } while(true);
     }
 
@@ -1109,7 +1109,7 @@ public final class GameplayScreen extends GameCanvas
         }
         if(0 != endY - startY)
         {
-            // The second test uses the actor's row, y + 10, the same offset used for enemy
+            // The second test uses the actor's row, y + 10, the same offset used for pickup
             // contact in updateEntities.
             if(startY < player.actor.y + 10 || endY > player.actor.y + 10)
                 return false;
