@@ -347,8 +347,7 @@ public final class GameplayScreen extends GameCanvas
                 stateTimer++;
                 if(state == 1008)
                 {
-                    Actor body = player.actor.renderer;
-                    body.drawY += 3;
+                    player.actor.renderer.drawY += 3;
                     // The clip is not reset in this method, so the status drawn after the switch
                     // is clipped too.
                     Display.graphics.setClip(0, 0, Display.screenWidth, player.actor.y + 75);
@@ -466,17 +465,16 @@ public final class GameplayScreen extends GameCanvas
 
     private void spawnObstacle()
     {
-        int size;
         // At most three obstacles are live at once, and the check runs every frame.
-        if((size = obstacles.size()) >= 3)
+        if(obstacles.size() >= 3)
             return;
         boolean fromLeft = Display.random(100) < 50;
         // Left spawns use odd kinds 21, 23 or 25 and right spawns use even kinds 19, 21 or 23,
         // matching the parity test in updateObstacles.
-        int spriteIndex = (fromLeft ? 20 : 19) + Display.random(3) * 2;
+        int kind = (fromLeft ? 20 : 19) + Display.random(3) * 2;
         int spawnY = cameraY + Display.random(150, 300);
         int spawnX = fromLeft ? cameraX : cameraX + 240;
-        obstacles.add(new Obstacle(spawnX, spawnY, cloudSprite, 0, 0, spriteIndex));
+        obstacles.add(new Obstacle(spawnX, spawnY, cloudSprite, 0, 0, kind));
     }
 
     private void updateObstacles()
@@ -626,7 +624,7 @@ public final class GameplayScreen extends GameCanvas
             lowerBound = baseY;
         } else
         {
-            // When advancing, lowerBound keeps the previous level's top plus 300; the drawIcon
+            // When advancing, lowerBound keeps the previous level's top plus 300; the drawProgress
             // calls in render measure against it.
             lowerBound = baseY + 300;
         }
