@@ -590,10 +590,9 @@ public final class GameplayScreen extends GameCanvas
         {
             byte[] data = patterns[order[seg]];
             Display.readPos = 0;
-            segmentCounts[seg] = 0;
             // The first byte of the pattern is the entry count, so a segment holds at most the
             // range readByte can return. Each entry is then one byte followed by seven shorts.
-            segmentCounts[seg] = segmentCounts[seg] | Display.readByte(data);
+            segmentCounts[seg] = Display.readByte(data);
             // skip the segment header
             Display.readPos += 49;
             segments[seg] = new LevelSpawn[segmentCounts[seg]];
