@@ -74,13 +74,13 @@ public final class Seeker extends Sprite {
             g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
             sprite.drawAnimated(g, 10, MainCanvas.frameCount, projectX(x - camX, y), y);
             int frame;
-            int value;
-            if ((value = ((GameplayScreen) MainCanvas.currentScene).stateTimer) < 10)
+            int timer;
+            if ((timer = ((GameplayScreen) MainCanvas.currentScene).stateTimer) < 10)
                 frame = 29;
             else
                 frame = 30;
-            GameCanvas.hudSprite.drawAnimated(g, frame, value, projectX(x - camX, y) - 40, y + 40);
-            GameCanvas.hudSprite.drawAnimated(g, frame, value, projectX(x - camX, y) + 40, y + 40);
+            GameCanvas.hudSprite.drawAnimated(g, frame, timer, projectX(x - camX, y) - 40, y + 40);
+            GameCanvas.hudSprite.drawAnimated(g, frame, timer, projectX(x - camX, y) + 40, y + 40);
         } else {
             g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
             g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
