@@ -21,12 +21,6 @@ final class MainCanvas extends Canvas implements Config, Runnable {
     static int pauseFrames;
 
     static {
-        int[][] debugValues = {
-            {100, 100, 100},
-            {500, 500, 500},
-            {2500, 2000, 2500},
-            {4000, 3000, 4000}
-        };
         frameDelayMs = 100;
         frameStart = 0;
         fpsStart = 0;
@@ -259,19 +253,19 @@ final class MainCanvas extends Canvas implements Config, Runnable {
 
         // Stage 1007 is excluded from pausing; with an overlay open only the menu sub-state is
         // set.
-        if (GameState.screen < 12 && currentScene != null && ((BaseScreen) currentScene).state != 1007) {
-            if (((BaseScreen) currentScene).overlay == null) {
+        if (GameState.screen < 12 && currentScene != null && currentScene.state != 1007) {
+            if (currentScene.overlay == null) {
                 currentScene.pause();
             } else {
                 MainMenu.subState = 1;
             }
-            if (((BaseScreen) currentScene).state == 1002) {
+            if (currentScene.state == 1002) {
                 VibrationFlags.pending = 1;
             }
         } else if (GameState.screen == 12 && currentScene != null) {
-            if (((BaseScreen) currentScene).state == 11) {
+            if (currentScene.state == 11) {
                 GameState.pendingExit = 1;
-            } else if (((BaseScreen) currentScene).state == 8) {
+            } else if (currentScene.state == 8) {
                 GameState.pendingSave = 1;
             }
         }
