@@ -74,7 +74,7 @@ final class GameState implements GameConstants {
 
         face = 0;
 
-        gameTable = (int[][]) DataLoader.load(69);
+        gameTable = DataLoader.load(69);
         // Rows come in groups of four per story day, so this is the stage slot within the day,
         // e.g. row 9 gives slot 1.
         int offset = startIndex % 4;
@@ -176,12 +176,12 @@ final class GameState implements GameConstants {
 
         if (roundDone) {
             System.out.println("SelectGame.s_selectedStroyDay: " + SelectGame.selectedStoryDay);
-            gameTable = (int[][]) DataLoader.load(69);
+            gameTable = DataLoader.load(69);
 
             for (int i = 0; i < 4; i++) {
                 int[] rowInfo = gameTable[SelectGame.selectedStoryDay * 4 + i];
-                if (getValue(6 + rowInfo[0]) == 0) {
-                    setValue(6 + rowInfo[0], 1);
+                if (getValue(SLOT_GAME_FLAGS + rowInfo[0]) == 0) {
+                    setValue(SLOT_GAME_FLAGS + rowInfo[0], 1);
                 }
 
                 // One unlock slot per game and difficulty pair, e.g. gameId 2 with difficulty 3
@@ -507,7 +507,7 @@ final class GameState implements GameConstants {
 
     static void unlockAll() {
         for (int i = 0; i < 12; i++) {
-            saveData[i + 6] = 1;
+            saveData[SLOT_GAME_FLAGS + i] = 1;
         }
 
         // Sets the four slots of every unlock block, stepping by UNLOCK_STRIDE from 394.
@@ -529,7 +529,7 @@ final class GameState implements GameConstants {
     static boolean isAllUnlocked() {
         boolean result = true;
         for (int i = 0; i < 12; i++) {
-            if (saveData[i + 6] == 0) {
+            if (saveData[SLOT_GAME_FLAGS + i] == 0) {
                 result = false;
                 break;
             }
