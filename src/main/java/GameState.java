@@ -116,45 +116,45 @@ final class GameState implements GameConstants {
             return 4 * SelectGame.selectedStoryDay + Display.random(100) % 4;
         }
 
-        int[] typeDone = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
-        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        int[] played = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
+        int[] cleared = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
         // All four stages have been played, so only uncleared ones are candidates.
-        if (typeDone[0] == 1 && typeDone[1] == 1 && typeDone[2] == 1 && typeDone[3] == 1) {
-            int count = dayDone[0] + dayDone[1] + dayDone[2] + dayDone[3];
+        if (played[0] == 1 && played[1] == 1 && played[2] == 1 && played[3] == 1) {
+            int count = cleared[0] + cleared[1] + cleared[2] + cleared[3];
             // With one stage left it may equal lastIndex, so the repeat check is skipped here;
             // excluding it could leave no candidate.
             if (count == 3) {
                 int result;
                 do {
                     result = Display.random(100) % 4;
-                } while (dayDone[result] == 1);
+                } while (cleared[result] == 1);
 
                 return result + 4 * SelectGame.selectedStoryDay;
             } else {
                 int candidate;
                 do {
                     candidate = Display.random(100) % 4;
-                } while (dayDone[candidate] == 1 || candidate == lastIndex);
+                } while (cleared[candidate] == 1 || candidate == lastIndex);
                 return candidate + 4 * SelectGame.selectedStoryDay;
             }
         } else {
             int candidate;
             do {
                 candidate = Display.random(100) % 4;
-            } while (dayDone[candidate] == 1 || typeDone[candidate] == 1);
+            } while (cleared[candidate] == 1 || played[candidate] == 1);
             return candidate + 4 * SelectGame.selectedStoryDay;
         }
     }
 
     /**
-     * Marks the current stage played, then either clears it (markPending) or costs one chance. At
+     * Marks the current stage played, then either clears it (goalReached) or costs one chance. At
      * zero chances progress is reset and scene 18 shown; when all four stages are cleared the
      * day's rewards are granted, otherwise the next stage is loaded.
      */
-    static void advanceStage(boolean markPending) {
+    static void advanceStage(boolean goalReached) {
         StageRunner.reset();
         setValue(GameConstants.SLOT_STAGE_PLAYED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
-        if (markPending) {
+        if (goalReached) {
             setValue(GameConstants.SLOT_DAY_CLEARED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
         } else {
             setValue(GameConstants.SLOT_CHANCES, getValue(GameConstants.SLOT_CHANCES) - 1);
@@ -166,10 +166,10 @@ final class GameState implements GameConstants {
             }
         }
 
-        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        int[] cleared = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
         boolean roundDone = true;
         for (int i = 0; i < 4; i++) {
-            if (dayDone[i] == 0) {
+            if (cleared[i] == 0) {
                 roundDone = false;
             }
         }
@@ -229,12 +229,12 @@ final class GameState implements GameConstants {
     }
 
     static int[] getValues(int startIdx, int count) {
-        int[] temp = new int[count];
+        int[] values = new int[count];
         for (int i = 0; i < count; i++) {
-            temp[i] = saveData[startIdx + i];
+            values[i] = saveData[startIdx + i];
         }
 
-        return temp;
+        return values;
     }
 
     static boolean alwaysAllowed() {
@@ -434,7 +434,7 @@ final class GameState implements GameConstants {
      * saving. Errors are only logged, so a failed save leaves the store as it was.
      */
     static void writeData(boolean reset) {
-        byte[] temp = new byte[saveSize];
+        byte[] record = new byte[saveSize];
 
         int offset = 0;
 
@@ -459,15 +459,15 @@ final class GameState implements GameConstants {
             }
 
             for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
-                offset = Display.writeInt(saveData[i], temp, offset);
+                offset = Display.writeInt(saveData[i], record, offset);
             }
 
             RecordStore rst = RecordStore.openRecordStore(saveFileName, true);
             // The first record added to a new store gets ID 1, the ID readData reads.
             if (rst.getNumRecords() < 1) {
-                rst.addRecord(temp, 0, saveSize);
+                rst.addRecord(record, 0, saveSize);
             } else {
-                rst.setRecord(1, temp, 0, saveSize);
+                rst.setRecord(1, record, 0, saveSize);
             }
             rst.closeRecordStore();
         } catch (Exception ex) {
