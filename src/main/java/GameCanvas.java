@@ -161,7 +161,7 @@ abstract class GameCanvas extends BaseScreen {
         Graphics g = Display.graphics;
         String text = String.valueOf(coins);
         if (GameState.mode == 0) {
-            text += "/" + GameState.requiredDays;
+            text += "/" + GameState.requiredItems;
         }
         g.setColor(0xFFFF00);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));

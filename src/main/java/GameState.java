@@ -38,7 +38,7 @@ final class GameState implements GameConstants {
 
     static int sceneLength;
 
-    static int requiredDays;
+    static int requiredItems;
 
     static int bonusLevel;
 
@@ -67,7 +67,7 @@ final class GameState implements GameConstants {
 
     /**
      * Reads one row of table 69 into the static fields; startIndex must be a valid row. The row
-     * layout is gameId, requiredDays, bonusLevel, sceneLength, difficulty.
+     * layout is gameId, requiredItems, bonusLevel, sceneLength, difficulty.
      */
     static void loadGameInfo(int startIndex) {
         System.out.println("etGameInfo: ");
@@ -82,7 +82,7 @@ final class GameState implements GameConstants {
         int[] info = gameTable[startIndex];
         gameId = info[0];
         currentStage = gameId;
-        requiredDays = info[1];
+        requiredItems = info[1];
         bonusLevel = info[2];
         sceneLength = info[3];
         difficulty = info[4];
@@ -205,10 +205,10 @@ final class GameState implements GameConstants {
     }
 
     /**
-     * The story goal of the stage: requiredDays (column 1 of table 69) items.
+     * The story goal of the stage: requiredItems (column 1 of table 69) items.
      */
     static boolean reachedGoal(int items) {
-        return items >= requiredDays;
+        return items >= requiredItems;
     }
 
     /**

@@ -172,7 +172,7 @@ public class GameScreenTest {
             swing(g);
         }
         assertEquals(1009, g.state);
-        assertEquals(GameState.requiredDays, GameCanvas.coins);
+        assertEquals(GameState.requiredItems, GameCanvas.coins);
         for (int i = 0; i < 200 && MainCanvas.currentScene == g; i++) {
             Emulator.frames(1);
         }

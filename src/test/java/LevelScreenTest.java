@@ -193,7 +193,7 @@ public class LevelScreenTest {
             Emulator.frames(1);
         }
         assertEquals(1009, g.state);
-        assertTrue(GameCanvas.coins >= GameState.requiredDays);
+        assertTrue(GameCanvas.coins >= GameState.requiredItems);
         for (int i = 0; i < 50 && MainCanvas.currentScene == g; i++) {
             Emulator.frames(1);
         }

@@ -238,7 +238,7 @@ public class PlayScreen2Test {
             jump(g);
         }
         assertEquals(1009, g.state);
-        assertEquals(GameState.requiredDays, GameCanvas.coins);
+        assertEquals(GameState.requiredItems, GameCanvas.coins);
         for (int i = 0; i < 80 && MainCanvas.currentScene == g; i++) {
             Emulator.frames(1);
         }

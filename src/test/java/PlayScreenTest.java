@@ -219,7 +219,7 @@ public class PlayScreenTest {
             steerTo(g, true);
         }
         assertEquals(1009, g.state);
-        assertEquals(GameState.requiredDays, GameCanvas.coins);
+        assertEquals(GameState.requiredItems, GameCanvas.coins);
         for (int i = 0; i < 60 && MainCanvas.currentScene == g; i++) {
             Emulator.frames(1);
         }

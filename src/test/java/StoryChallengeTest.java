@@ -107,7 +107,7 @@ public class StoryChallengeTest {
         // win: the goal counter reaches the stage's goal during play
         GameCanvas game = intoPlay();
         int first = GameState.getValue(INDEX);
-        GameCanvas.coins = GameState.requiredDays;
+        GameCanvas.coins = GameState.requiredItems;
         framesUntilLeft(game, 200);
         assertEquals(1, GameState.getValue(CLEARED + first));
         assertEquals(5, GameState.getValue(CHANCES));
@@ -128,7 +128,7 @@ public class StoryChallengeTest {
         // three more wins clear the day (the lost stage comes back last)
         for (int i = 0; i < 3; i++) {
             game = intoPlay();
-            GameCanvas.coins = GameState.requiredDays;
+            GameCanvas.coins = GameState.requiredItems;
             framesUntilLeft(game, 200);
         }
         assertTrue(LoadingScene.active);
@@ -243,7 +243,7 @@ public class StoryChallengeTest {
         assertEquals(1, GameState.getValue(INDEX));
         assertEquals(table[29][0], GameState.gameId);
         assertEquals(GameState.gameId, GameState.currentStage);
-        assertEquals(table[29][1], GameState.requiredDays);
+        assertEquals(table[29][1], GameState.requiredItems);
         assertEquals(table[29][2], GameState.bonusLevel);
         assertEquals(table[29][3], GameState.sceneLength);
         assertEquals(table[29][4] % 2, GameState.difficulty);

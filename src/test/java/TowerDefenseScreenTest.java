@@ -147,7 +147,7 @@ public class TowerDefenseScreenTest {
             stack(t, 0, 3);
         }
         assertEquals(1009, t.state);
-        assertEquals(GameState.requiredDays, GameCanvas.coins);
+        assertEquals(GameState.requiredItems, GameCanvas.coins);
         for (int i = 0; i < 100 && MainCanvas.currentScene == t; i++) {
             Emulator.frames(1);
         }
