@@ -423,8 +423,8 @@ final class GameMenuScreen extends BaseScreen
          panelY = 60;
          panelHeight = Display.screenHeight - 120;
          // Name entry starts from the saved player name, trimmed, or empty.
-         if (GameState.saveText != null) {
-            password = GameState.saveText.trim();
+         if (GameState.playerName != null) {
+            password = GameState.playerName.trim();
          } else {
             password = "";
          }

@@ -51,7 +51,7 @@ final class GameState implements GameConstants {
     static int pendingCount;
     static int pendingIndex;
 
-    static String saveText;
+    static String playerName;
 
     static int[] scoreValues;
     static String[] rankNames;
@@ -255,7 +255,7 @@ final class GameState implements GameConstants {
         for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
             saveData[i] = 0;
         }
-        GameState.saveText = null;
+        GameState.playerName = null;
         writeData(true);
         readData();
         SelectGame.unlockedDay = getValue(GameConstants.SLOT_UNLOCKED_DAY);
@@ -381,16 +381,16 @@ final class GameState implements GameConstants {
     static void saveName(String name) {
         String s = Display.normalizeName(name);
         GameState.setValues(392, Display.packBytes(s.getBytes()));
-        GameState.saveText = s;
+        GameState.playerName = s;
         writeData(false);
     }
 
     /**
-     * saveText is left unchanged unless slot 2 equals 1.
+     * playerName is left unchanged unless slot 2 equals 1.
      */
     static void loadName() {
         if (saveData[2] == 1) {
-            GameState.saveText = new String(Display.unpackBytes(GameState.getValues(392, 2)));
+            GameState.playerName = new String(Display.unpackBytes(GameState.getValues(392, 2)));
         }
     }
 

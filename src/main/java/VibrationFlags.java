@@ -70,7 +70,7 @@ final class VibrationFlags extends BaseScreen {
 
     private void saveDayData() {
         if (isRecord) {
-            GameState.insertRank(s_gameIdx, currentScore, GameState.saveText);
+            GameState.insertRank(s_gameIdx, currentScore, GameState.playerName);
         }
         // Only the bonus, not the doubled total, is added to the saved score.
         GameState.addScore(bonusScore);

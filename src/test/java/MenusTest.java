@@ -138,7 +138,7 @@ public class MenusTest {
         draw();
         Emulator.press(BACK);
         assertTrue(Emulator.until(5, 30));
-        assertNull(GameState.saveText);
+        assertNull(GameState.playerName);
         pick(4);
         keys(new int[] {'2', '2'});
         Emulator.frames(16);
@@ -146,10 +146,10 @@ public class MenusTest {
         Emulator.press(UP); // focus on OK
         Emulator.press(SOFT2);
         assertEquals(14, GameState.screen);
-        assertEquals("BAD", GameState.saveText);
-        GameState.saveText = null;
+        assertEquals("BAD", GameState.playerName);
+        GameState.playerName = null;
         GameState.init(); // the next start
-        assertEquals("BAD", GameState.saveText);
+        assertEquals("BAD", GameState.playerName);
         modeList();
         pick(4);
         assertEquals(14, GameState.screen);
@@ -180,7 +180,7 @@ public class MenusTest {
         Emulator.press('6');
         Emulator.press(SOFT2);
         assertEquals(8, menu.state);
-        assertEquals("ANNM", GameState.saveText);
+        assertEquals("ANNM", GameState.playerName);
         keys(new int[] {DOWN, DOWN}); // reset row
         Emulator.press(SELECT);
         assertEquals(12, menu.gameBoard.state);
@@ -188,14 +188,14 @@ public class MenusTest {
         draw();
         Emulator.press(BACK);
         assertEquals(8, menu.gameBoard.state);
-        assertEquals("ANNM", GameState.saveText); // not erased
+        assertEquals("ANNM", GameState.playerName); // not erased
         Emulator.press(SELECT);
         Emulator.press(LEFT);
         Emulator.press(SELECT);
         assertEquals(13, menu.gameBoard.state);
         draw();
         GameState.init();
-        assertNull(GameState.saveText);
+        assertNull(GameState.playerName);
         assertEquals(0, GameState.getScore());
         assertFalse(GameState.hasProgress());
         assertFalse(listed(4));

@@ -310,7 +310,7 @@ public class StoryChallengeTest {
         // a new player names himself first
         Emulator.press(50);
         Emulator.press(-5);
-        assertEquals("A", GameState.saveText);
+        assertEquals("A", GameState.playerName);
         ListScene list = (ListScene) MainCanvas.currentScene;
         assertEquals(14, GameState.screen);
         assertTrue(list.isLocked(0));
@@ -372,7 +372,7 @@ public class StoryChallengeTest {
 
     @Test
     public void resultsCounting() {
-        GameState.saveText = "B";
+        GameState.playerName = "B";
         GameState.mode = 1;
         GameState.currentStage = 1;
         MainCanvas.setScene(1, false);
