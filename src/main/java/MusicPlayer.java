@@ -55,8 +55,8 @@ public final class MusicPlayer implements Config, PlayerListener {
         }
         if (currentTrack < 0)
             return false;
-        // 400 is the STARTED state; a track that has stopped is forgotten here.
-        if (players[currentTrack - 651].getState() == 400) {
+        // A track that has stopped is forgotten here.
+        if (players[currentTrack - 651].getState() == Player.STARTED) {
             return true;
         }
         currentTrack = -1;
@@ -105,17 +105,17 @@ public final class MusicPlayer implements Config, PlayerListener {
                         break;
                     }
                 }
-                // Realize and then prefetch, waiting for REALIZED (200) and PREFETCHED (300), so a
+                // Realize and then prefetch, waiting for REALIZED and PREFETCHED, so a
                 // later start begins without load delay.
-                if (players[i - 651].getState() == 100) {
+                if (players[i - 651].getState() == Player.UNREALIZED) {
                     players[i - 651].realize();
-                    while (players[i - 651].getState() != 200) {
+                    while (players[i - 651].getState() != Player.REALIZED) {
                         Thread.yield();
                     }
                 }
-                if (players[i - 651].getState() == 200) {
+                if (players[i - 651].getState() == Player.REALIZED) {
                     players[i - 651].prefetch();
-                    while (players[i - 651].getState() != 300) {
+                    while (players[i - 651].getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }
@@ -133,7 +133,7 @@ public final class MusicPlayer implements Config, PlayerListener {
     public static void stopCurrent() {
         try {
             if (currentTrack >= 0) {
-                if (players[currentTrack - 651].getState() == 400) {
+                if (players[currentTrack - 651].getState() == Player.STARTED) {
                     players[currentTrack - 651].stop();
                 }
             }
@@ -155,7 +155,7 @@ public final class MusicPlayer implements Config, PlayerListener {
                 // Only tracks 657 and 658 keep their position across a pause; every other track is
                 // stopped and restarts from the beginning, so currentTrack is kept for resume.
                 if (currentTrack == 657 || currentTrack == 658) {
-                    if (players[currentTrack - 651].getState() == 400) {
+                    if (players[currentTrack - 651].getState() == Player.STARTED) {
                         savedMediaTime = players[currentTrack - 651].getMediaTime();
                         players[currentTrack - 651].stop();
                         Thread.yield();
@@ -190,22 +190,22 @@ public final class MusicPlayer implements Config, PlayerListener {
         // Indices 6 and 7 are tracks 657 and 658; while one plays, requests for lower track ids
         // are ignored.
         if (players == null) return false;
-        if (players[6] != null && players[6].getState() == 400) return true;
-        if (players[7] != null && players[7].getState() == 400) return true;
+        if (players[6] != null && players[6].getState() == Player.STARTED) return true;
+        if (players[7] != null && players[7].getState() == Player.STARTED) return true;
         return false;
     }
 
-    public static void play(int index, boolean loop) {
-        if (index < 0) return;
+    public static void play(int track, boolean loop) {
+        if (track < 0) return;
         if (!musicEnabled) return;
         if (MusicPlayer.isSpecialPlaying()) {
-            if (index < 657) return;
+            if (track < 657) return;
         }
-        if (index == 654) {
+        if (track == 654) {
             // Track 654 plays only while soundEnabled is set.
             if (!soundEnabled) return;
         }
-        if (index == 659 || index == 661) {
+        if (track == 659 || track == 661) {
             MusicPlayer.stopMusic();
         }
         try {
@@ -213,17 +213,17 @@ public final class MusicPlayer implements Config, PlayerListener {
             // or 661 stopped it above.
             if (MusicPlayer.isCurrentPlaying()) return;
             if (null == players) return;
-            int id = index - 651;
+            int index = track - 651;
             // a track that could not be loaded (no audio device) stays silent
-            if (players[id] == null) return;
+            if (players[index] == null) return;
             if (loop) {
-                players[id].setLoopCount(-1);
+                players[index].setLoopCount(-1);
             }
-            players[id].removePlayerListener(instance);
-            players[id].addPlayerListener(instance);
-            players[id].setMediaTime(0L);
-            players[id].start();
-            currentTrack = index;
+            players[index].removePlayerListener(instance);
+            players[index].addPlayerListener(instance);
+            players[index].setMediaTime(0L);
+            players[index].start();
+            currentTrack = track;
             savedMediaTime = 0L;
         } catch (Exception e) {
             e.printStackTrace();
