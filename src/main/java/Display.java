@@ -532,7 +532,7 @@ final class Display {
     static void updateFrame() {
     }
 
-    // y of a point r away from c at an angle in degrees; y grows downward, so 90 is straight up (arcY, PlayScreen2 pointX)
+    // y of a point r away from c at an angle in degrees; y grows downward, so 90 is straight up
     static int orbitY(int c, int angle, int r) {
         return c - r * sinTable[wrapAngle(angle)] / 1000;
     }
@@ -542,18 +542,18 @@ final class Display {
         return random(100) < pct;
     }
 
-    // one-frame white flash over the whole screen (drawFlash, drawLoading(g), drawDisplayEffects)
+    // one-frame white flash over the whole screen
     static void fillScreen(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    // x of a point r away from c at an angle in degrees (PlayScreen2 pointY)
+    // x of a point r away from c at an angle in degrees
     static int orbitX(int c, int angle, int r) {
         return c + r * cosTable[wrapAngle(angle)] / 1000;
     }
 
-    // true when the two points are at most r apart (Engine.near)
+    // true when the two points are at most r apart
     static boolean hitTest(int x1, int y1, int x2, int y2, int r) {
         return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2) <= r * r;
     }
