@@ -482,7 +482,7 @@ final class Display {
     }
 
     /** Draws the number value and returns its width. */
-    static int measureText(TextRenderer f, int value, int style, int x, int y, int anchor) {
+    static int drawNumber(TextRenderer f, int value, int style, int x, int y, int anchor) {
         String s = String.valueOf(value);
         f.drawStringStyled(graphics, s, x, y, anchor, style);
         return f.stringWidth(s);
@@ -505,7 +505,7 @@ final class Display {
     }
 
     // an angle in degrees turned by step, brought into 0..359
-    static int approach(int angle, int step) {
+    static int turnAngle(int angle, int step) {
         return wrapAngle(angle + step);
     }
 
@@ -579,7 +579,7 @@ final class Display {
     }
 
     // width of text id in the body font, for the cursor around it (MainMenu, MenuScreen)
-    static int iconWidth(int id) {
+    static int textWidth(int id) {
         return font.textWidth(id);
     }
 

@@ -297,7 +297,7 @@ final class MainMenu extends BaseScreen {
 
         if (state == 0)
             Display.drawCursor(Display.centerX, 97 + cursor * 21 + menu.getPosition(5),
-                    Display.iconWidth(15 + cursor), Display.font, true);
+                    Display.textWidth(15 + cursor), Display.font, true);
         int soundIcon;
         if (Display.isMusicOn())
             soundIcon = 46;

@@ -877,8 +877,8 @@ public final class MenuScreen extends BaseScreen {
         Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
         // Measure both numbers so the arrows clear the wider one.
-        int rightW = Display.measureText(Display.font, total, 11, centerX + 10, centerY, 20);
-        int leftW = Display.measureText(Display.font, current, 11, centerX - 10, centerY, 24);
+        int rightW = Display.drawNumber(Display.font, total, 11, centerX + 10, centerY, 20);
+        int leftW = Display.drawNumber(Display.font, current, 11, centerX - 10, centerY, 24);
         // The arrows are spaced by the wider number plus 5px, so both arrows sit the same distance
         // from the centre.
         int sepW = (rightW > leftW ? rightW : leftW) + 5;
@@ -927,7 +927,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(2);
                 Display.drawCursor(labelX,
                         itemY + rowOffset,
-                        Display.iconWidth(mainMenuItems[i]),
+                        Display.textWidth(mainMenuItems[i]),
                         Display.font,
                         false);
             } else {

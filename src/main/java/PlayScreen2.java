@@ -804,7 +804,7 @@ final class PlayScreen2 extends GameCanvas {
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeLength[index] = Display.approach(this.ropeLength[index], this.ropeSpeed[index] / 2);
+					this.ropeLength[index] = Display.turnAngle(this.ropeLength[index], this.ropeSpeed[index] / 2);
 					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
 					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeLength[index], this.ropeAngle[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
@@ -1001,7 +1001,7 @@ final class PlayScreen2 extends GameCanvas {
 
 			// The player orbits at 80% of the sprite's spin. For example, spin 10 turns the aim by
 			// 8 per tick.
-			this.aimAngle = Display.approach(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
+			this.aimAngle = Display.turnAngle(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
 			this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.trackCamera();
@@ -1498,7 +1498,7 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void updateSpriteAngle(int index) {
 		int previous = this.spriteAngle[index];
-		this.spriteAngle[index] = Display.approach(this.spriteAngle[index], this.spinSpeed[index]);
+		this.spriteAngle[index] = Display.turnAngle(this.spriteAngle[index], this.spinSpeed[index]);
 		if (this.spriteFired[index]) {
 			// counts each pass of the rotation over the target angle, allowing for wrap-around
 			if (this.spinSpeed[index] > 0) {
