@@ -63,7 +63,7 @@ final class ChallengeScene extends GameCanvas {
             launchTimer = 5;
             progressMax = 300;
             progress = progressMax;
-            backdrop.dispose();
+            backdrop.reset();
             stateTimer = 0;
             break;
 

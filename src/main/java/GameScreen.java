@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas {
         this.phase = 1;
         this.cameraY = 0;
         this.scrollX = 0;
-        this.layer.dispose();
+        this.layer.reset();
         this.player.restart();
         this.player.measure(3, 0, 178000, 0);
         this.updateCamera();

@@ -192,7 +192,7 @@ public final class GameplayScreen extends GameCanvas
 
                 case 2:
                     background = new SceneHost(Display.graphics, 4);
-                    background.dispose();
+                    background.reset();
                     initHazards();
                     break;
 

@@ -201,7 +201,7 @@ public PlayScreen(boolean fromMenu)
 			initSwing();
 			resetPlayer();
 			setPhase(0);
-			backdrop.dispose();
+			backdrop.reset();
 			// Built only after the level and swing are reset, so the camera starts from a fresh
 			// layout.
 			camera = new Camera(120, 97, -63, 303, 97, 10000000, 120, 120, 0, 195, 50, 50, 0, 93);

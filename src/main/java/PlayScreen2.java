@@ -97,7 +97,7 @@ final class PlayScreen2 extends GameCanvas {
 			this.initParticles();
 			this.initBursts();
 			// backdrop is created in loader step 5, before step 10 first enters this state.
-			this.backdrop.dispose();
+			this.backdrop.reset();
 			this.levelHeight = 210;
 			this.loadLevel(this.startLevel);
 			// The player starts above sprite 0, the first sprite the level adds, standing 8 pixels

@@ -79,7 +79,7 @@ final class RingPhysics extends GameCanvas {
             ring.rotation = 0;
             ring.baseY = 150;
             ring.rotate();
-            backdrop.dispose();
+            backdrop.reset();
             stateTimer = 0;
             break;
 

@@ -44,7 +44,7 @@ public final class SceneHost {
         return null;
     }
 
-    public final void dispose() {
+    public final void reset() {
         scene.reset();
     }
 

@@ -69,7 +69,7 @@ final class ShopScene extends GameCanvas {
             objects.clear();
             jumper.frozen = false;
             jumper.reset2();
-            backdrop.dispose();
+            backdrop.reset();
             stateTimer = 0;
             break;
 

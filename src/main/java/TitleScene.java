@@ -71,7 +71,7 @@ class TitleScene extends GameCanvas {
             cursorX = Display.centerX;
             cursorY = Display.centerY;
             placeItems();
-            backdrop.dispose();
+            backdrop.reset();
             stateTimer = 0;
             break;
 

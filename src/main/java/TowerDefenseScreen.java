@@ -91,7 +91,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			initGauges(80);
 			initArrays();
 			initEffects();
-			backdrop.dispose();
+			backdrop.reset();
 			spawnStartUnit();
 			resetView();
 			allocTroops();
