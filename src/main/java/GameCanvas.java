@@ -273,7 +273,7 @@ abstract class GameCanvas extends BaseScreen {
     /**
      * Empties the collectible pool: up to count items, each size pixels across.
      */
-    void setViewport(int count, int size) {
+    void resetTargets(int count, int size) {
         targetCount = 0;
         targetSize = size;
         targetX = new int[count];
@@ -285,7 +285,7 @@ abstract class GameCanvas extends BaseScreen {
     /**
      * Adds an item in the first free slot: a collected one, or a new one while the pool has room.
      */
-    void addSpriteFrame(int x, int y, int look) {
+    void addTarget(int x, int y, int look) {
         int i = 0;
         while (i < targetCount && targetVisible[i]) {
             i++;
@@ -322,7 +322,7 @@ abstract class GameCanvas extends BaseScreen {
     /**
      * Drops the items that the view has left below the screen, so that their slots serve new ones.
      */
-    void scrollView(int viewY) {
+    void dropTargetsBelow(int viewY) {
         for (int i = 0; i < targetCount; i++) {
             if (targetY[i] + viewY > Display.screenHeight + targetSize) {
                 targetVisible[i] = false;
@@ -330,7 +330,7 @@ abstract class GameCanvas extends BaseScreen {
         }
     }
 
-    void drawEffects(int offX, int offY) {
+    void drawTargets(int offX, int offY) {
         for (int i = 0; i < targetCount; i++) {
             if (targetVisible[i]) {
                 drawSprite(targetLook[i], targetX[i] + offX, targetY[i] + offY, Graphics.VCENTER | Graphics.HCENTER);

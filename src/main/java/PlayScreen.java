@@ -188,7 +188,7 @@ public PlayScreen(boolean fromMenu)
 		{
 		case 1000:
 			GameCanvas.coins = 0;
-			setViewport(30, 10);
+			resetTargets(30, 10);
 			// Arrays must exist before loadLevel, because loadLevel spawns entities straight into
 			// them.
 			allocArrays();

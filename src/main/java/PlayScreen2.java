@@ -93,7 +93,7 @@ final class PlayScreen2 extends GameCanvas {
 			GameCanvas.coins = 0;
 			this.initSprites();
 			this.initRopes();
-			this.setViewport(48, 16);
+			this.resetTargets(48, 16);
 			this.initParticles();
 			this.initBursts();
 			// backdrop is created in loader step 5, before step 10 first enters this state.
@@ -284,7 +284,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 		}
 
-		this.scrollView(this.offsetY);
+		this.dropTargetsBelow(this.offsetY);
 		this.updateBursts();
 		this.updateSprites();
 		this.updateParticles();
@@ -316,7 +316,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
@@ -337,7 +337,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
@@ -361,7 +361,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.drawStatus(this.level, this.score);
@@ -429,7 +429,7 @@ final class PlayScreen2 extends GameCanvas {
 					// setState(1000).
 					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4 + 0);
 				} else if (this.levelData.cells[row][cell].kind == 4) {
-					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
+					this.addTarget(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
 				} else {
 					int fri = 0;
 					switch (this.levelData.cells[row][cell].kind) {
@@ -440,7 +440,7 @@ final class PlayScreen2 extends GameCanvas {
 						case 9: fri = 5; break;
 						default: break;
 					}
-					if(fri!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
+					if(fri!=0) this.addTarget(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, fri);
 					else if(this.levelData.cells[row][cell].kind<=15)
 						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				}

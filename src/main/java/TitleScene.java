@@ -54,9 +54,9 @@ class TitleScene extends GameCanvas {
 
     private void placeItems() {
         itemsLeft = Math.min(4 + level, 12);
-        setViewport(itemsLeft, 16);
+        resetTargets(itemsLeft, 16);
         for (int i = 0; i < itemsLeft; i++) {
-            addSpriteFrame(Display.random(20, 220), Display.random(60, 260), Display.random(4));
+            addTarget(Display.random(20, 220), Display.random(60, 260), Display.random(4));
         }
         progressMax = Math.max(100, 220 - 10 * level);
         progress = progressMax;
@@ -205,7 +205,7 @@ class TitleScene extends GameCanvas {
             return;
         }
         backdrop.paint(g, 0, 0);
-        drawEffects(0, 0);
+        drawTargets(0, 0);
         g.setColor(0xFFFFFF);
         g.drawLine(cursorX - 8, cursorY, cursorX + 8, cursorY);
         g.drawLine(cursorX, cursorY - 8, cursorX, cursorY + 8);

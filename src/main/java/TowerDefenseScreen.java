@@ -83,7 +83,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			coins = 0;
 			frameCount = 0;
 			phase = 0;
-			setViewport(48, 16);
+			resetTargets(48, 16);
 			initMap();
 			mapY = 244;
 			loadLevel(requestedLevel);
@@ -941,7 +941,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			updateMapScroll();
 			updateState();
 			updateTimers();
-			scrollView(viewY);
+			dropTargetsBelow(viewY);
 			updateActors();
 			updateTroops();
 			updateEffects();
@@ -998,7 +998,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			return;
 		}
 		backdrop.paint(Display.graphics, 0, viewY);
-		drawEffects(0, viewY);
+		drawTargets(0, viewY);
 		drawUnits(Display.graphics);
 		if(!isBlinking()||MainCanvas.frameCount % 2 == 0)
 			drawTroops();
@@ -1120,7 +1120,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		for (int j = 0; j < map.cells.length; j++) {
 			for (int k = 0; k < map.cells[j].length; k++) {
 				if (map.cells[j][k].kind == 1)
-					addSpriteFrame(map.cells[j][k].x, map.cells[j][k].y + mapY, 0);
+					addTarget(map.cells[j][k].x, map.cells[j][k].y + mapY, 0);
 			}
 
 			// mapY moves by each row height, so the next row draws tiles further up.
