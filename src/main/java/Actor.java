@@ -179,7 +179,7 @@ final class Actor {
         if (!visible || flags == 0) {
             return;
         }
-        int f = sprite.data.animFrames[frame][sprite.animation.frameIds[frame]];
+        int f = sprite.data.animFrames[frame][sprite.animation.frameIndexes[frame]];
         int color = g.getColor();
         g.setColor(0xffff00);
         g.drawRect(posX - camX + sprite.data.frameX[f] - 2, posY - camY + drawY + sprite.data.frameY[f] - 2, sprite.getFrameWidth(f) + 3, sprite.getFrameHeight(f) + 3);

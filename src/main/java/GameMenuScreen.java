@@ -1238,7 +1238,7 @@ final class GameMenuScreen extends BaseScreen
             // drawn and their frame drives the label highlight; otherwise selectedFrame -1 means
             // no highlight.
             if (this.itemSprite.isFinished(1)) {
-               selectedFrame = this.itemSprite.animation.frameIds[3];
+               selectedFrame = this.itemSprite.animation.frameIndexes[3];
                this.itemSprite.drawAnimation(Display.graphics, 3, x - (width >> 1), y + row * rowHeight);
                this.itemSprite.drawAnimation(Display.graphics, 4, x + (width >> 1), y + row * rowHeight);
             } else {

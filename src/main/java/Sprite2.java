@@ -9,19 +9,19 @@ final class Sprite2 {
     /** Player state, one slot per animation. */
     static final class Animation {
         /** Current frame position in each animation's sequence. */
-        int[] frameIds;
+        int[] frameIndexes;
         /** Ticks already spent on that frame. */
         int[] times;
         boolean[] looping;
         boolean[] finished;
 
         Animation(int count, int frame, int time, boolean loop) {
-            frameIds = new int[count];
+            frameIndexes = new int[count];
             times = new int[count];
             looping = new boolean[count];
             finished = new boolean[count];
             for (int i = 0; i < count; i++) {
-                frameIds[i] = frame;
+                frameIndexes[i] = frame;
                 times[i] = time;
                 looping[i] = loop;
             }
@@ -32,7 +32,7 @@ final class Sprite2 {
 
     Animation animation;
 
-    int layer;
+    int palette;
 
     Sprite2(SpriteData data) {
         this.data = data;
@@ -44,7 +44,7 @@ final class Sprite2 {
     }
 
     final void setLayer(int pal) {
-        layer = pal;
+        palette = pal;
     }
 
     /**
@@ -67,7 +67,7 @@ final class Sprite2 {
     }
 
     final void setFrame(int anim, int index) {
-        animation.frameIds[anim] = index;
+        animation.frameIndexes[anim] = index;
         animation.times[anim] = 0;
         animation.finished[anim] = false;
     }
@@ -77,15 +77,15 @@ final class Sprite2 {
      * again and any other stays on it, finished.
      */
     final void advance(int anim) {
-        int index = animation.frameIds[anim];
+        int index = animation.frameIndexes[anim];
         if (++animation.times[anim] < data.animDurations[anim][index]) {
             return;
         }
         animation.times[anim] = 0;
         if (index + 1 < data.animFrames[anim].length) {
-            animation.frameIds[anim] = index + 1;
+            animation.frameIndexes[anim] = index + 1;
         } else if (animation.looping[anim]) {
-            animation.frameIds[anim] = 0;
+            animation.frameIndexes[anim] = 0;
         } else {
             animation.finished[anim] = true;
         }
@@ -157,11 +157,11 @@ final class Sprite2 {
     }
 
     final void drawAnimation(Graphics g, int anim, int x, int y) {
-        drawFrame(g, data.animFrames[anim][animation.frameIds[anim]], x, y);
+        drawFrame(g, data.animFrames[anim][animation.frameIndexes[anim]], x, y);
     }
 
     final void drawAnimation(Graphics g, int anim, int x, int y, int anchor) {
-        drawFrame(g, data.animFrames[anim][animation.frameIds[anim]], x, y, anchor);
+        drawFrame(g, data.animFrames[anim][animation.frameIndexes[anim]], x, y, anchor);
     }
 
     /** The frame animation anim shows after time ticks, looping. */

@@ -23,14 +23,14 @@ final class SpriteData {
     int[][] animFrames;
     int[][] animDurations;
 
-    boolean[] layers;
+    boolean[] palettes;
 
     SpriteData(byte[] bytes) {
         if (bytes == null) {
             setModules(16, 16, 16);
             setFrames(256, 16, 16, 0, 0);
             setAnimations(256);
-            layers = new boolean[8];
+            palettes = new boolean[8];
         } else {
             parse(bytes);
         }
@@ -74,7 +74,7 @@ final class SpriteData {
         setModules(0, 0, 0);
         setFrames(0, 0, 0, 0, 0);
         setAnimations(0);
-        layers = new boolean[1];
+        palettes = new boolean[1];
         int pos = 0;
         while (pos < bytes.length) {
             int end = pos;
@@ -125,7 +125,7 @@ final class SpriteData {
                     animDurations[a][i] = v[2 + 2 * i];
                 }
             } else if (word.equals("palettes")) {
-                layers = new boolean[v[0]];
+                palettes = new boolean[v[0]];
             } else {
                 throw new IllegalArgumentException("sheet statement " + word);
             }
@@ -160,7 +160,7 @@ final class SpriteData {
      * so only the built palettes are recorded.
      */
     final void addLayer(int pal, int firstModule, int lastModule, int copyFrom) {
-        layers[pal] = copyFrom < 0 || layers[copyFrom];
+        palettes[pal] = copyFrom < 0 || palettes[copyFrom];
     }
 
     /** Ends the palette building; addLayer has already recorded each palette. */
