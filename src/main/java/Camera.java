@@ -18,8 +18,8 @@ final class Camera {
      * leftmost camera x.
      */
     public Camera(int vX, int vY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
-        velX = (vX);
-        velY = (vY);
+        velX = vX;
+        velY = vY;
         this.minX = minX + l;
         this.maxX = maxX - r;
         this.minY = minY + t;
