@@ -423,8 +423,8 @@ final class GameMenuScreen extends BaseScreen
          panelY = 60;
          panelHeight = Display.screenHeight - 120;
          // Name entry starts from the saved player name, trimmed, or empty.
-         if (GameState.saveText != null) {
-            password = GameState.saveText.trim();
+         if (GameState.playerName != null) {
+            password = GameState.playerName.trim();
          } else {
             password = "";
          }
@@ -1238,7 +1238,7 @@ final class GameMenuScreen extends BaseScreen
             // drawn and their frame drives the label highlight; otherwise selectedFrame -1 means
             // no highlight.
             if (this.itemSprite.isFinished(1)) {
-               selectedFrame = this.itemSprite.animation.frameIds[3];
+               selectedFrame = this.itemSprite.animation.frameIndexes[3];
                this.itemSprite.drawAnimation(Display.graphics, 3, x - (width >> 1), y + row * rowHeight);
                this.itemSprite.drawAnimation(Display.graphics, 4, x + (width >> 1), y + row * rowHeight);
             } else {

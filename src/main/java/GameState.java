@@ -38,7 +38,7 @@ final class GameState implements GameConstants {
 
     static int sceneLength;
 
-    static int requiredDays;
+    static int requiredItems;
 
     static int bonusLevel;
 
@@ -51,7 +51,7 @@ final class GameState implements GameConstants {
     static int pendingCount;
     static int pendingIndex;
 
-    static String saveText;
+    static String playerName;
 
     static int[] scoreValues;
     static String[] rankNames;
@@ -67,14 +67,14 @@ final class GameState implements GameConstants {
 
     /**
      * Reads one row of table 69 into the static fields; startIndex must be a valid row. The row
-     * layout is gameId, requiredDays, bonusLevel, sceneLength, difficulty.
+     * layout is gameId, requiredItems, bonusLevel, sceneLength, difficulty.
      */
     static void loadGameInfo(int startIndex) {
         System.out.println("etGameInfo: ");
 
         face = 0;
 
-        gameTable = (int[][]) DataLoader.load(69);
+        gameTable = DataLoader.load(69);
         // Rows come in groups of four per story day, so this is the stage slot within the day,
         // e.g. row 9 gives slot 1.
         int offset = startIndex % 4;
@@ -82,7 +82,7 @@ final class GameState implements GameConstants {
         int[] info = gameTable[startIndex];
         gameId = info[0];
         currentStage = gameId;
-        requiredDays = info[1];
+        requiredItems = info[1];
         bonusLevel = info[2];
         sceneLength = info[3];
         difficulty = info[4];
@@ -116,45 +116,45 @@ final class GameState implements GameConstants {
             return 4 * SelectGame.selectedStoryDay + Display.random(100) % 4;
         }
 
-        int[] typeDone = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
-        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        int[] played = getValues(GameConstants.SLOT_STAGE_PLAYED, 4);
+        int[] cleared = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
         // All four stages have been played, so only uncleared ones are candidates.
-        if (typeDone[0] == 1 && typeDone[1] == 1 && typeDone[2] == 1 && typeDone[3] == 1) {
-            int count = dayDone[0] + dayDone[1] + dayDone[2] + dayDone[3];
+        if (played[0] == 1 && played[1] == 1 && played[2] == 1 && played[3] == 1) {
+            int count = cleared[0] + cleared[1] + cleared[2] + cleared[3];
             // With one stage left it may equal lastIndex, so the repeat check is skipped here;
             // excluding it could leave no candidate.
             if (count == 3) {
                 int result;
                 do {
                     result = Display.random(100) % 4;
-                } while (dayDone[result] == 1);
+                } while (cleared[result] == 1);
 
                 return result + 4 * SelectGame.selectedStoryDay;
             } else {
                 int candidate;
                 do {
                     candidate = Display.random(100) % 4;
-                } while (dayDone[candidate] == 1 || candidate == lastIndex);
+                } while (cleared[candidate] == 1 || candidate == lastIndex);
                 return candidate + 4 * SelectGame.selectedStoryDay;
             }
         } else {
             int candidate;
             do {
                 candidate = Display.random(100) % 4;
-            } while (dayDone[candidate] == 1 || typeDone[candidate] == 1);
+            } while (cleared[candidate] == 1 || played[candidate] == 1);
             return candidate + 4 * SelectGame.selectedStoryDay;
         }
     }
 
     /**
-     * Marks the current stage played, then either clears it (markPending) or costs one chance. At
+     * Marks the current stage played, then either clears it (goalReached) or costs one chance. At
      * zero chances progress is reset and scene 18 shown; when all four stages are cleared the
      * day's rewards are granted, otherwise the next stage is loaded.
      */
-    static void advanceStage(boolean markPending) {
+    static void advanceStage(boolean goalReached) {
         StageRunner.reset();
         setValue(GameConstants.SLOT_STAGE_PLAYED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
-        if (markPending) {
+        if (goalReached) {
             setValue(GameConstants.SLOT_DAY_CLEARED + getValue(GameConstants.SLOT_STAGE_INDEX), 1);
         } else {
             setValue(GameConstants.SLOT_CHANCES, getValue(GameConstants.SLOT_CHANCES) - 1);
@@ -166,22 +166,22 @@ final class GameState implements GameConstants {
             }
         }
 
-        int[] dayDone = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
+        int[] cleared = getValues(GameConstants.SLOT_DAY_CLEARED, 4);
         boolean roundDone = true;
         for (int i = 0; i < 4; i++) {
-            if (dayDone[i] == 0) {
+            if (cleared[i] == 0) {
                 roundDone = false;
             }
         }
 
         if (roundDone) {
             System.out.println("SelectGame.s_selectedStroyDay: " + SelectGame.selectedStoryDay);
-            gameTable = (int[][]) DataLoader.load(69);
+            gameTable = DataLoader.load(69);
 
             for (int i = 0; i < 4; i++) {
                 int[] rowInfo = gameTable[SelectGame.selectedStoryDay * 4 + i];
-                if (getValue(6 + rowInfo[0]) == 0) {
-                    setValue(6 + rowInfo[0], 1);
+                if (getValue(SLOT_GAME_FLAGS + rowInfo[0]) == 0) {
+                    setValue(SLOT_GAME_FLAGS + rowInfo[0], 1);
                 }
 
                 // One unlock slot per game and difficulty pair, e.g. gameId 2 with difficulty 3
@@ -205,10 +205,10 @@ final class GameState implements GameConstants {
     }
 
     /**
-     * The story goal of the stage: requiredDays (column 1 of table 69) items.
+     * The story goal of the stage: requiredItems (column 1 of table 69) items.
      */
     static boolean reachedGoal(int items) {
-        return items >= requiredDays;
+        return items >= requiredItems;
     }
 
     /**
@@ -229,12 +229,12 @@ final class GameState implements GameConstants {
     }
 
     static int[] getValues(int startIdx, int count) {
-        int[] temp = new int[count];
+        int[] values = new int[count];
         for (int i = 0; i < count; i++) {
-            temp[i] = saveData[startIdx + i];
+            values[i] = saveData[startIdx + i];
         }
 
-        return temp;
+        return values;
     }
 
     static boolean alwaysAllowed() {
@@ -255,7 +255,7 @@ final class GameState implements GameConstants {
         for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
             saveData[i] = 0;
         }
-        GameState.saveText = null;
+        GameState.playerName = null;
         writeData(true);
         readData();
         SelectGame.unlockedDay = getValue(GameConstants.SLOT_UNLOCKED_DAY);
@@ -381,16 +381,16 @@ final class GameState implements GameConstants {
     static void saveName(String name) {
         String s = Display.normalizeName(name);
         GameState.setValues(392, Display.packBytes(s.getBytes()));
-        GameState.saveText = s;
+        GameState.playerName = s;
         writeData(false);
     }
 
     /**
-     * saveText is left unchanged unless slot 2 equals 1.
+     * playerName is left unchanged unless slot 2 equals 1.
      */
     static void loadName() {
         if (saveData[2] == 1) {
-            GameState.saveText = new String(Display.unpackBytes(GameState.getValues(392, 2)));
+            GameState.playerName = new String(Display.unpackBytes(GameState.getValues(392, 2)));
         }
     }
 
@@ -434,7 +434,7 @@ final class GameState implements GameConstants {
      * saving. Errors are only logged, so a failed save leaves the store as it was.
      */
     static void writeData(boolean reset) {
-        byte[] temp = new byte[saveSize];
+        byte[] record = new byte[saveSize];
 
         int offset = 0;
 
@@ -459,15 +459,15 @@ final class GameState implements GameConstants {
             }
 
             for (int i = 0; i < GameConstants.SAVE_SLOT_COUNT; i++) {
-                offset = Display.writeInt(saveData[i], temp, offset);
+                offset = Display.writeInt(saveData[i], record, offset);
             }
 
             RecordStore rst = RecordStore.openRecordStore(saveFileName, true);
             // The first record added to a new store gets ID 1, the ID readData reads.
             if (rst.getNumRecords() < 1) {
-                rst.addRecord(temp, 0, saveSize);
+                rst.addRecord(record, 0, saveSize);
             } else {
-                rst.setRecord(1, temp, 0, saveSize);
+                rst.setRecord(1, record, 0, saveSize);
             }
             rst.closeRecordStore();
         } catch (Exception ex) {
@@ -507,7 +507,7 @@ final class GameState implements GameConstants {
 
     static void unlockAll() {
         for (int i = 0; i < 12; i++) {
-            saveData[i + 6] = 1;
+            saveData[SLOT_GAME_FLAGS + i] = 1;
         }
 
         // Sets the four slots of every unlock block, stepping by UNLOCK_STRIDE from 394.
@@ -529,7 +529,7 @@ final class GameState implements GameConstants {
     static boolean isAllUnlocked() {
         boolean result = true;
         for (int i = 0; i < 12; i++) {
-            if (saveData[i + 6] == 0) {
+            if (saveData[SLOT_GAME_FLAGS + i] == 0) {
                 result = false;
                 break;
             }

@@ -93,11 +93,11 @@ final class PlayScreen2 extends GameCanvas {
 			GameCanvas.coins = 0;
 			this.initSprites();
 			this.initRopes();
-			this.setViewport(48, 16);
+			this.resetTargets(48, 16);
 			this.initParticles();
 			this.initBursts();
 			// backdrop is created in loader step 5, before step 10 first enters this state.
-			this.backdrop.dispose();
+			this.backdrop.reset();
 			this.levelHeight = 210;
 			this.loadLevel(this.startLevel);
 			// The player starts above sprite 0, the first sprite the level adds, standing 8 pixels
@@ -284,7 +284,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 		}
 
-		this.scrollView(this.offsetY);
+		this.dropTargetsBelow(this.offsetY);
 		this.updateBursts();
 		this.updateSprites();
 		this.updateParticles();
@@ -316,7 +316,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
@@ -337,7 +337,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
@@ -361,7 +361,7 @@ final class PlayScreen2 extends GameCanvas {
 			}
 
 			this.drawRopes();
-			this.drawEffects(this.offsetX, this.offsetY);
+			this.drawTargets(this.offsetX, this.offsetY);
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.drawStatus(this.level, this.score);
@@ -429,7 +429,7 @@ final class PlayScreen2 extends GameCanvas {
 					// setState(1000).
 					this.addSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				} else if (this.levelData.cells[row][cell].kind == 4) {
-					this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
+					this.addTarget(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight - 5, 0);
 				} else {
 					int frame = 0;
 					switch (this.levelData.cells[row][cell].kind) {
@@ -440,7 +440,7 @@ final class PlayScreen2 extends GameCanvas {
 						case 9: frame = 5; break;
 						default: break;
 					}
-					if(frame!=0) this.addSpriteFrame(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, frame);
+					if(frame!=0) this.addTarget(this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, frame);
 					else if(this.levelData.cells[row][cell].kind<=15)
 						this.addMovingSprite(this.levelData.cells[row][cell].kind, this.levelData.cells[row][cell].x - 50, this.levelData.cells[row][cell].y + this.levelHeight, this.levelData.cells[row][cell].param1, this.levelData.cells[row][cell].param2, this.levelData.cells[row][cell].param3, this.levelData.cells[row][cell].param4);
 				}
@@ -804,7 +804,7 @@ final class PlayScreen2 extends GameCanvas {
 				++this.ropeAge[index];
 				switch (this.ropeMode[index]) {
 				case 0:
-					this.ropeAngle[index] = Display.approach(this.ropeAngle[index], this.ropeSpeed[index] / 2);
+					this.ropeAngle[index] = Display.turnAngle(this.ropeAngle[index], this.ropeSpeed[index] / 2);
 					this.ropeX[index] = Display.orbitX(this.spriteX[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
 					this.ropeY[index] = Display.orbitY(this.spriteY[this.ropeSource[index]], this.ropeAngle[index], this.ropeRadius[index]);
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
@@ -1001,7 +1001,7 @@ final class PlayScreen2 extends GameCanvas {
 
 			// The player orbits at 80% of the sprite's spin. For example, spin 10 turns the aim by
 			// 8 per tick.
-			this.aimAngle = Display.approach(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
+			this.aimAngle = Display.turnAngle(this.aimAngle, this.spinSpeed[this.targetIndex] * direction * 80 / 100);
 			this.playerX = Display.orbitX(this.spriteX[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.playerY = Display.orbitY(this.spriteY[this.targetIndex], this.aimAngle, 8 + this.spriteSize[this.targetIndex]);
 			this.trackCamera();
@@ -1498,7 +1498,7 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void updateSpriteAngle(int index) {
 		int previous = this.spriteAngle[index];
-		this.spriteAngle[index] = Display.approach(this.spriteAngle[index], this.spinSpeed[index]);
+		this.spriteAngle[index] = Display.turnAngle(this.spriteAngle[index], this.spinSpeed[index]);
 		if (this.spriteFired[index]) {
 			// counts each pass of the rotation over the target angle, allowing for wrap-around
 			if (this.spinSpeed[index] > 0) {
