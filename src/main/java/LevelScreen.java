@@ -51,15 +51,15 @@ final class LevelScreen extends GameCanvas
             Display.setSoftKeys(1, 4);
             bossSpawned = false;
             GameCanvas.coins = 0;
-            // resetCamera reads level before selectRow below updates it, so it is called again
+            // resetCatchers reads level before selectRow below updates it, so it is called again
             // after selectRow to pick up the two-catcher layout for levels 1 and 2.
-            resetCamera();
+            resetCatchers();
             setScrollMode(0);
             enemyStartLives = 3;
             selectRow(startLevel);
             // The enemy pool is reallocated on every (re)start, which also resets enemyCount to 0.
             allocateArrays();
-            resetCamera();
+            resetCatchers();
             hud.reset();
             allocateSlots();
             stateTimer = 0;
@@ -264,8 +264,8 @@ final class LevelScreen extends GameCanvas
     }
 
     public LevelScreen(boolean fromMenu) {
-        prevCameraX = 0;
-        cameraDir = 1;
+        prevCatcherX = 0;
+        catcherDir = 1;
         flickerPhase = 0;
         flickerTick = 0;
         flickerLimit = -3;
@@ -464,7 +464,7 @@ final class LevelScreen extends GameCanvas
         if (scrollMode == 0) {
             playerX = Display.centerX;
             playerY = groundY - 8;
-            cameraX = playerX;
+            catcherX = playerX;
             scrollAccel = 700;
             scrollMaxSpeed = 1220;
             scrollPos = playerX * 100;
@@ -480,15 +480,15 @@ final class LevelScreen extends GameCanvas
         player.setPose(2);
     }
 
-    private void resetCamera() {
+    private void resetCatchers() {
         // The catcher stands 30 pixels left of centre; on levels 1 and 2 a second catcher runs 42
         // pixels further left, and it is checked and drawn only on those levels.
-        cameraTarget = Display.centerX - 30;
-        cameraX = cameraTarget;
-        cameraDir = 1;
+        catcherTarget = Display.centerX - 30;
+        catcherX = catcherTarget;
+        catcherDir = 1;
         if (level < 3) {
-            cameraTargetAlt = (Display.centerX - 30) - 42;
-            cameraXAlt = cameraTargetAlt;
+            secondCatcherTarget = (Display.centerX - 30) - 42;
+            secondCatcherX = secondCatcherTarget;
         }
     }
 
@@ -511,7 +511,7 @@ final class LevelScreen extends GameCanvas
                 continue;
             // A catcher catches anything within 35 pixels of a point 4 pixels above the ground;
             // the second catcher counts only on levels 1 and 2.
-            if (Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 35) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
+            if (Display.hitTest(catcherX, groundY - 4, enemyX[i], enemyY[i], 35) || (Display.hitTest(secondCatcherX, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
                 if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
                     enemyActive[i] = false;
                     setAnim(1, enemyLives[i], enemyType[i]);
@@ -577,30 +577,30 @@ final class LevelScreen extends GameCanvas
     }
 
     /**
-     * The camera target follows x with a 30 pixel dead zone, moving forward when not reversing and
+     * The catcher target follows x with a 30 pixel dead zone, moving forward when not reversing and
      * back when reversing. On levels 1 and 2 the back limit is 42 pixels further out so both
      * catchers fit.
      */
-    private void updateCamera(int x, boolean update) {
-        if (!update) {
-            if (x > cameraTarget + 30) {
-                cameraTarget = x - 30;
-                cameraTargetAlt = (x - 30) - 42;
-                cameraDir = 1;
+    private void updateCatchers(int x, boolean reversing) {
+        if (!reversing) {
+            if (x > catcherTarget + 30) {
+                catcherTarget = x - 30;
+                secondCatcherTarget = (x - 30) - 42;
+                catcherDir = 1;
             }
         } else
-        if ((x < cameraTarget - 30 && level >= 3) || (x < (cameraTarget - 30) - 42 && level < 3)) {
-            if (x < cameraTarget - 30 && level >= 3) {
-                cameraTarget = x + 30;
+        if ((x < catcherTarget - 30 && level >= 3) || (x < (catcherTarget - 30) - 42 && level < 3)) {
+            if (x < catcherTarget - 30 && level >= 3) {
+                catcherTarget = x + 30;
             } else {
-                cameraTarget = (x + 30) + 42;
+                catcherTarget = (x + 30) + 42;
             }
-            cameraTargetAlt = x + 30;
-            cameraDir = 0;
+            secondCatcherTarget = x + 30;
+            catcherDir = 0;
         }
         animFrame++;
         animTimer++;
-        prevCameraX = cameraX;
+        prevCatcherX = catcherX;
         flickerTick++;
         // Any number % 1 is 0, so the flicker flips between 0 and flickerLimit on every call.
         if (flickerTick % 1 == 0)
@@ -609,10 +609,10 @@ final class LevelScreen extends GameCanvas
             else
                 flickerPhase = flickerLimit;
         // wrap positions into the 240 pixel wide playfield
-        cameraX = (cameraTarget + 2400000) % 240;
+        catcherX = (catcherTarget + 2400000) % 240;
         // The large added constant keeps the dividend positive, so the remainder stays in 0..239
         // even when the target has gone negative.
-        cameraXAlt = (cameraTargetAlt + 2400000) % 240;
+        secondCatcherX = (secondCatcherTarget + 2400000) % 240;
         // A catch animation set by setAnim ends after 8 frames and the idle pose comes back.
         if (animFrame > 8)
             setAnim(0, 0, 6);
@@ -779,9 +779,9 @@ final class LevelScreen extends GameCanvas
             updateScroll();
             checkCollisions();
             if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
             updateSlots();
             iconSprite.advance(0);
@@ -795,9 +795,9 @@ final class LevelScreen extends GameCanvas
         case 1008: 
             stunTimer = 0;
             if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
             updateSlots();
             iconSprite.advance(0);
@@ -813,9 +813,9 @@ final class LevelScreen extends GameCanvas
         case 1009: 
             stunTimer = 0;
             if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
             updateSlots();
             iconSprite.advance(0);
@@ -973,32 +973,32 @@ final class LevelScreen extends GameCanvas
     private void drawCatcher(Graphics g) {
         switch (animMode) {
         case 0:
-            if (prevCameraX != cameraX) {
+            if (prevCatcherX != catcherX) {
                 if (scrollMode == 2) {
-                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
-                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
                 } else {
-                    spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+                    spriteSheet.drawFlipped(g, 2 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
-                        spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                        spriteSheet.drawFlipped(g, 2 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
                 }
             } else {
-                spriteSheet.drawFlipped(g, 2, cameraX, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 2, catcherX, groundY - 8, catcherDir);
                 if (level < 3)
-                    spriteSheet.drawFlipped(g, 2, cameraXAlt, groundY - 8, cameraDir);
+                    spriteSheet.drawFlipped(g, 2, secondCatcherX, groundY - 8, catcherDir);
             }
             break;
 
         case 1:
             if (animFrame < 3) {
-                spriteSheet.drawFlipped(g, animIndex, cameraX, groundY - 16, cameraDir);
+                spriteSheet.drawFlipped(g, animIndex, catcherX, groundY - 16, catcherDir);
                 if (level < 3)
-                    spriteSheet.drawFlipped(g, animIndex, cameraXAlt, groundY - 16, cameraDir);
+                    spriteSheet.drawFlipped(g, animIndex, secondCatcherX, groundY - 16, catcherDir);
             }
-            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
+            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), catcherX, groundY - 8, catcherDir);
             if (level < 3)
-                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), secondCatcherX, groundY - 8, catcherDir);
             break;
         }
     }
@@ -1030,7 +1030,7 @@ final class LevelScreen extends GameCanvas
                     int radius;
                     // A burst hurts for as long as burstRadius is positive. It reaches the player
                     // within 12 plus the radius and either catcher within 22 plus the radius.
-                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
+                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Display.hitTest(catcherX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Display.hitTest(secondCatcherX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
                         onPlayerHit(1);
                 } else
                     drawSparkle(enemyX[i], enemyY[i], enemyTimer[i]);
@@ -1302,12 +1302,12 @@ final class LevelScreen extends GameCanvas
     boolean enemyActive[];
     boolean enemyRising[];
     boolean enemyFalling[];
-    int cameraX;
-    int cameraXAlt;
-    int prevCameraX;
-    int cameraTarget;
-    int cameraTargetAlt;
-    int cameraDir;
+    int catcherX;
+    int secondCatcherX;
+    int prevCatcherX;
+    int catcherTarget;
+    int secondCatcherTarget;
+    int catcherDir;
     int animMode;
     int animFrame;
     int animTimer;

@@ -74,16 +74,16 @@ public class LevelScreenTest {
         assertEquals("fire turns around", 2, g.scrollMode);
 
         int coins = GameCanvas.coins;
-        int i = drop(g, g.cameraX, catcherY(), 25);
+        int i = drop(g, g.catcherX, catcherY(), 25);
         Emulator.frames(1);
         assertFalse("caught", g.enemyActive[i]);
         assertTrue(GameCanvas.coins > coins);
         assertTrue("10 points a catch up to level 5", g.score >= 10 && g.score % 10 == 0);
-        i = drop(g, g.cameraXAlt, catcherY(), 34);
+        i = drop(g, g.secondCatcherX, catcherY(), 34);
         Emulator.frames(1);
         assertFalse("the second catcher catches on level 1", g.enemyActive[i]);
         coins = GameCanvas.coins;
-        i = drop(g, g.cameraX, catcherY(), 1000);
+        i = drop(g, g.catcherX, catcherY(), 1000);
         Emulator.frames(1);
         assertTrue("a pickup counts", GameCanvas.coins > coins);
 
@@ -93,7 +93,7 @@ public class LevelScreenTest {
         int bonuses = 0;
         for (int n = 0; n < 60; n++) {
             coins = GameCanvas.coins;
-            drop(g, g.cameraX, catcherY(), 1000);
+            drop(g, g.catcherX, catcherY(), 1000);
             Emulator.frames(1);
             int counted = GameCanvas.coins - coins;
             assertTrue("a pickup counts 1 to 3 (" + counted + ")", counted >= 1 && counted <= 3);
@@ -101,10 +101,10 @@ public class LevelScreenTest {
         }
         assertTrue("some pickups count more than 1", bonuses > 0);
         assertFalse("and show a popup", ScenesTest.list(g.effects.sceneList).isEmpty());
-        i = drop(g, g.cameraXAlt, catcherY(), 43);
+        i = drop(g, g.secondCatcherX, catcherY(), 43);
         Emulator.frames(1);
         assertTrue("one catcher from level 3 on", g.enemyActive[i] && g.enemyDone[i] == 0);
-        i = drop(g, g.cameraX, catcherY(), 43);
+        i = drop(g, g.catcherX, catcherY(), 43);
         Emulator.frames(1);
         assertFalse(g.enemyActive[i]);
     }
@@ -113,7 +113,7 @@ public class LevelScreenTest {
     public void aBrokenObjectOrABombEndsTheRoundAndA5000BankPaysAContinue() throws Exception {
         LevelScreen g = (LevelScreen) Emulator.play(5, 1);
         Emulator.frames(2);
-        int i = drop(g, (g.cameraX + 120) % 240, g.floorY - 1, 52);
+        int i = drop(g, (g.catcherX + 120) % 240, g.floorY - 1, 52);
         g.enemyLives[i] = 1;
         g.enemyVelY[i] = 0;
         for (int f = 0; f < 10 && g.state == 1001; f++) {
@@ -131,7 +131,7 @@ public class LevelScreenTest {
         Emulator.press(-5);
         int score = g.score = 70;
         GameScreen2Test.setBank(5000);
-        drop(g, g.cameraX, catcherY(), 6);
+        drop(g, g.catcherX, catcherY(), 6);
         Emulator.frames(1);
         assertEquals("a bomb ends the round, the bank pays a continue", 1000, g.state);
         assertEquals(0, GameState.getScore());
@@ -139,7 +139,7 @@ public class LevelScreenTest {
         assertEquals(score, g.score);
 
         Emulator.press(-5);
-        drop(g, g.cameraX, catcherY(), 6);
+        drop(g, g.catcherX, catcherY(), 6);
         Emulator.frames(1);
         assertEquals(1008, g.state);
         assertEquals(24, g.pendingAnim);
