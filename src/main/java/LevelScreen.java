@@ -193,7 +193,7 @@ final class LevelScreen extends GameCanvas
                 enemyLives[i] = enemyStartLives;
                 enemySpawnTick[i] = Display.screenHeight;
                 enemyActive[i] = true;
-                enemyRising[i] = enemyRising[slotTarget[slot]];
+                enemyMovingRight[i] = enemyMovingRight[slotTarget[slot]];
                 enemyFalling[i] = enemyFalling[slotTarget[slot]];
                 switch (Display.random(5)) {
                 default:
@@ -227,9 +227,9 @@ final class LevelScreen extends GameCanvas
             // and a start speed from -200 to -999; y 162 gives range 7.
             int range = (y / 20) - 1;
             if (Display.random(2) == 0)
-                enemyRising[i] = true;
+                enemyMovingRight[i] = true;
             else
-                enemyRising[i] = false;
+                enemyMovingRight[i] = false;
             enemyFalling[i] = false;
             enemyVelY[i] = -(Display.random(range * 200)) - 200;
             enemyX[i] = x;
@@ -295,7 +295,7 @@ final class LevelScreen extends GameCanvas
         enemySpawnTick = new int[20];
         enemyCount = 0;
         enemyActive = new boolean[20];
-        enemyRising = new boolean[20];
+        enemyMovingRight = new boolean[20];
         enemyFalling = new boolean[20];
         enemyType = new int[20];
         enemyVariant = new int[20];
@@ -319,13 +319,13 @@ final class LevelScreen extends GameCanvas
                 // back up with speed reversed and reduced by 260. When no lives are left the enemy
                 // is marked done, and the done branch below later treats it as missed.
                 if (enemyFalling[i]) {
-                    if (enemyRising[i]) {
+                    if (enemyMovingRight[i]) {
                         enemyOffsetX[i] += enemyDrift[i];
                         enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
                         if (enemyX[i] >= 230) {
                             enemyX[i] = 230;
                             enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
-                            enemyRising[i] = false;
+                            enemyMovingRight[i] = false;
                         }
                     } else {
                         enemyOffsetX[i] -= enemyDrift[i];
@@ -333,7 +333,7 @@ final class LevelScreen extends GameCanvas
                         if (enemyX[i] <= 10) {
                             enemyX[i] = 10;
                             enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
-                            enemyRising[i] = true;
+                            enemyMovingRight[i] = true;
                         }
                     }
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
@@ -388,13 +388,13 @@ final class LevelScreen extends GameCanvas
                         break;
                     }
                 } else {
-                    if (enemyRising[i]) {
+                    if (enemyMovingRight[i]) {
                         enemyOffsetX[i] += enemyDrift[i];
                         enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
                         if (enemyX[i] >= 230) {
                             enemyX[i] = 230;
                             enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
-                            enemyRising[i] = false;
+                            enemyMovingRight[i] = false;
                         }
                     } else {
                         enemyOffsetX[i] -= enemyDrift[i];
@@ -402,7 +402,7 @@ final class LevelScreen extends GameCanvas
                         if (enemyX[i] <= 10) {
                             enemyX[i] = 10;
                             enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
-                            enemyRising[i] = true;
+                            enemyMovingRight[i] = true;
                         }
                     }
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
@@ -1300,7 +1300,7 @@ final class LevelScreen extends GameCanvas
     int enemyType[];
     int enemyCount;
     boolean enemyActive[];
-    boolean enemyRising[];
+    boolean enemyMovingRight[];
     boolean enemyFalling[];
     int catcherX;
     int secondCatcherX;
