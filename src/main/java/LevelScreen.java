@@ -49,7 +49,7 @@ final class LevelScreen extends GameCanvas
             Hud.hitTimer = 0;
             Hud.catchTimer = 0;
             Display.setSoftKeys(1, 4);
-            bossSpawned = false;
+            bombSpawned = false;
             GameCanvas.coins = 0;
             // resetCatchers reads level before selectRow below updates it, so it is called again
             // after selectRow to pick up the two-catcher layout for levels 1 and 2.
@@ -273,7 +273,7 @@ final class LevelScreen extends GameCanvas
         hitPos = new int[2];
         hitFrame = 0;
         animClock = 0L;
-        bossSpawned = false;
+        bombSpawned = false;
         this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
@@ -430,7 +430,7 @@ final class LevelScreen extends GameCanvas
                             Display.playSound(-1, false);
                             enemyDone[i] = 1;
                             enemyTimer[i] = 0;
-                            bossSpawned = false;
+                            bombSpawned = false;
                         }
                     }
                 }
@@ -1063,10 +1063,10 @@ final class LevelScreen extends GameCanvas
 
     /**
      * Takes the first free carrier of five, alternating the side it enters from. When all five are
-     * busy nothing spawns. A non-bomb carrier may also call this again with kind true to send one
+     * busy nothing spawns. A non-bomb carrier may also call this again with bomb true to send one
      * bomb carrier, only from level 3 on and only while no bomb is out.
      */
-    private void spawnSlot(boolean kind) {
+    private void spawnSlot(boolean bomb) {
         for (int i = 0; i < 5; i++) {
             if (slotUsed[i]) {
                 continue;
@@ -1088,8 +1088,8 @@ final class LevelScreen extends GameCanvas
             slotPhase[i] = 0;
             slotPhaseTimer[i] = 0;
             slotCount[i] = 1;
-            if (kind) {
-                bossSpawned = true;
+            if (bomb) {
+                bombSpawned = true;
                 slotKind[i] = 1;
                 slotType[i] = 6;
             } else {
@@ -1126,7 +1126,7 @@ final class LevelScreen extends GameCanvas
                 // only records which pool index to copy from.
                 if (Display.random(100) < 20)
                     slotCount[i] = 3;
-                if (!bossSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
+                if (!bombSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
                     spawnSlot(true);
                     return;
                 }
@@ -1400,7 +1400,7 @@ final class LevelScreen extends GameCanvas
     int slotFrame[];
     int slotCount[];
     int slotTarget[];
-    boolean bossSpawned;
+    boolean bombSpawned;
 
     static 
     {
