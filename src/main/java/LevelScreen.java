@@ -492,17 +492,17 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    private void setAnim(int type, int variant, int direction) {
-        animMode = type;
+    private void setAnim(int mode, int lives, int baseFrame) {
+        animMode = mode;
         animFrame = 0;
         animTimer = 0;
-        if (variant == 1)
-            animIndex = direction + 6;
+        if (lives == 1)
+            animIndex = baseFrame + 6;
         else
-        if (variant == 2)
-            animIndex = direction + 3;
+        if (lives == 2)
+            animIndex = baseFrame + 3;
         else
-            animIndex = direction + 0;
+            animIndex = baseFrame + 0;
     }
 
     private void checkCollisions() {
@@ -910,18 +910,18 @@ final class LevelScreen extends GameCanvas
         hud.drawFront(Display.graphics, 0, -8);
     }
 
-    private void drawFumes(Graphics g, int index, int col) {
-        int x3 = col % 10;
-        int x4 = (col % 3) - 1;
+    private void drawFumes(Graphics g, int index, int timer) {
+        int rise = timer % 10;
+        int sway = (timer % 3) - 1;
         g.setColor(4352);
-        int xLevel = -4;
-        for (int repeat = 0; repeat < 3;) {
-            int yLevel = ((repeat % 2) * -5) + enemyY[index];
-            g.drawLine(xLevel + enemyX[index], (yLevel - 8) - x3, xLevel + enemyX[index], (yLevel - 10) - x3);
-            g.drawLine(xLevel + enemyX[index] + x4, (yLevel - 5) - x3, xLevel + enemyX[index] + x4, (yLevel - 7) - x3);
-            g.drawLine(xLevel + enemyX[index], (yLevel - 2) - x3, xLevel + enemyX[index], (yLevel - 4) - x3);
-            xLevel += 4;
-            repeat++;
+        int dx = -4;
+        for (int wisp = 0; wisp < 3;) {
+            int wispY = ((wisp % 2) * -5) + enemyY[index];
+            g.drawLine(dx + enemyX[index], (wispY - 8) - rise, dx + enemyX[index], (wispY - 10) - rise);
+            g.drawLine(dx + enemyX[index] + sway, (wispY - 5) - rise, dx + enemyX[index] + sway, (wispY - 7) - rise);
+            g.drawLine(dx + enemyX[index], (wispY - 2) - rise, dx + enemyX[index], (wispY - 4) - rise);
+            dx += 4;
+            wisp++;
         }
 
     }
