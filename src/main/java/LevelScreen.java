@@ -915,13 +915,12 @@ final class LevelScreen extends GameCanvas
         int sway = (timer % 3) - 1;
         g.setColor(4352);
         int dx = -4;
-        for (int wisp = 0; wisp < 3;) {
+        for (int wisp = 0; wisp < 3; wisp++) {
             int wispY = ((wisp % 2) * -5) + enemyY[index];
             g.drawLine(dx + enemyX[index], (wispY - 8) - rise, dx + enemyX[index], (wispY - 10) - rise);
             g.drawLine(dx + enemyX[index] + sway, (wispY - 5) - rise, dx + enemyX[index] + sway, (wispY - 7) - rise);
             g.drawLine(dx + enemyX[index], (wispY - 2) - rise, dx + enemyX[index], (wispY - 4) - rise);
             dx += 4;
-            wisp++;
         }
 
     }
