@@ -844,7 +844,7 @@ final class LevelScreen extends GameCanvas
                 Display.fillScreen(Display.graphics);
             drawCatcher(Display.graphics);
             if (player.facing == 16)
-                player.sprite.drawAnimated(Display.graphics, pendingAnim, (long)MainCanvas.frameCount, player.posX, player.posY);
+                player.sprite.drawAnimated(Display.graphics, pendingAnim, MainCanvas.frameCount, player.posX, player.posY);
             else
                 player.sprite.drawAnimated(Display.graphics, pendingAnim, MainCanvas.frameCount, player.posX, player.posY, 1);
             player.paintOverlay(Display.graphics, 0, 0);
@@ -863,11 +863,11 @@ final class LevelScreen extends GameCanvas
                     if (player.facing == 16)
                         player.sprite.drawAnimated(Display.graphics, 27, 10 - shakeTimer, player.posX, player.posY, 1);
                     else
-                        player.sprite.drawAnimated(Display.graphics, 27, (long)(10 - shakeTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 27, 10 - shakeTimer, player.posX, player.posY);
                     shakeTimer--;
                 }
                 if (dizzyTimer > 0) {
-                    player.sprite.drawAnimated(Display.graphics, 26, (long)(11 - dizzyTimer), player.posX, player.posY);
+                    player.sprite.drawAnimated(Display.graphics, 26, 11 - dizzyTimer, player.posX, player.posY);
                     dizzyTimer--;
                 }
                 if (comboTimer == 0) {
@@ -875,9 +875,9 @@ final class LevelScreen extends GameCanvas
                     player.sprite.advance(player.frame);
                 } else {
                     if (player.facing == 16)
-                        player.sprite.drawAnimated(Display.graphics, 30, (long)(50 - comboTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 30, 50 - comboTimer, player.posX, player.posY);
                     else
-                        player.sprite.drawAnimated(Display.graphics, 29, (long)(50 - comboTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 29, 50 - comboTimer, player.posX, player.posY);
                     player.paintOverlay(Display.graphics, 0, 0);
                     comboTimer--;
                 }
@@ -891,13 +891,13 @@ final class LevelScreen extends GameCanvas
             drawEnemies(Display.graphics);
         } else
         if (state == 1009) {
-            hud.sprite.drawAnimated(Display.graphics, 5, (long)stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
+            hud.sprite.drawAnimated(Display.graphics, 5, stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
             drawCatcher(Display.graphics);
             player.sprite.setLayer(0);
             if (player.facing == 16)
                 player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY, 1);
             else
-                player.sprite.drawAnimated(Display.graphics, 32, (long)MainCanvas.frameCount, player.posX, player.posY);
+                player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY);
             player.paintOverlay(Display.graphics, 0, 0);
             drawEnemies(Display.graphics);
             drawGoalMessage();
