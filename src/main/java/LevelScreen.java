@@ -30,7 +30,7 @@ final class LevelScreen extends GameCanvas
         // Using remainder 1 means a carrier is spawned on the first frame of each period, e.g.
         // with period 50 at frames 1, 51, 101 and so on.
         if (levelTimer % levelTable[levelIndex][2] == 1)
-            spawnSlot(false);
+            spawnCarrier(false);
         // Once the level's frame budget is spent, state 1005 moves to the next level and falls
         // straight back to play.
         if (levelTimer > levelTable[levelIndex][1]) {
@@ -61,7 +61,7 @@ final class LevelScreen extends GameCanvas
             allocateArrays();
             resetCatchers();
             hud.reset();
-            allocateSlots();
+            allocateCarriers();
             stateTimer = 0;
             comboTimer = 0;
             shakeTimer = 0;
@@ -165,27 +165,27 @@ final class LevelScreen extends GameCanvas
 
     /**
      * Fills the first free slot of the 20-entry enemy pool; when all 20 are active nothing is
-     * spawned. With spawnMode 0 only the chosen pool index is noted in slotTarget for the carrier,
+     * spawned. With spawnMode 0 only the chosen pool index is noted in carrierTarget for the carrier,
      * and nothing is activated; with 1 a new enemy copies the motion of that noted enemy; any
      * other value spawns a fresh enemy. Positions and velocities are in hundredths of a pixel.
      */
-    private void spawnEnemy(int x, int y, int type, int variant, int spawnMode, int slot) {
+    private void spawnEnemy(int x, int y, int type, int variant, int spawnMode, int carrier) {
         for (int i = 0; i < 20; i++) {
             if (enemyActive[i]) {
                 continue;
             }
             if (spawnMode == 0) {
-                slotTarget[slot] = i;
+                carrierTarget[carrier] = i;
             } else if (spawnMode == 1) {
                 enemyX[i] = x;
                 enemyY[i] = y;
                 enemyDone[i] = 0;
-                // Mode 1 copies the motion values from the enemy recorded in slotTarget, so the
+                // Mode 1 copies the motion values from the enemy recorded in carrierTarget, so the
                 // carrier's follow-up drops fly the same arc as its first one.
-                enemyDrift[i] = enemyDrift[slotTarget[slot]];
+                enemyDrift[i] = enemyDrift[carrierTarget[carrier]];
                 enemyOffsetX[i] = 0;
-                enemyAccel[i] = enemyAccel[slotTarget[slot]];
-                enemyVelY[i] = enemyVelY[slotTarget[slot]];
+                enemyAccel[i] = enemyAccel[carrierTarget[carrier]];
+                enemyVelY[i] = enemyVelY[carrierTarget[carrier]];
                 enemyOffsetY[i] = 0;
                 enemyStartX[i] = x;
                 enemyStartY[i] = y;
@@ -193,8 +193,8 @@ final class LevelScreen extends GameCanvas
                 enemyLives[i] = enemyStartLives;
                 enemySpawnTick[i] = Display.screenHeight;
                 enemyActive[i] = true;
-                enemyMovingRight[i] = enemyMovingRight[slotTarget[slot]];
-                enemyFalling[i] = enemyFalling[slotTarget[slot]];
+                enemyMovingRight[i] = enemyMovingRight[carrierTarget[carrier]];
+                enemyFalling[i] = enemyFalling[carrierTarget[carrier]];
                 switch (Display.random(5)) {
                 default:
                     break;
@@ -783,7 +783,7 @@ final class LevelScreen extends GameCanvas
             else
                 updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             // During a stun the frame's remaining steps are skipped.
             if (stunTimer > 0) {
@@ -799,7 +799,7 @@ final class LevelScreen extends GameCanvas
             else
                 updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             player.update();
             // stateTimer is increased in render during 1008, so the result screen appears about 50
@@ -817,7 +817,7 @@ final class LevelScreen extends GameCanvas
             else
                 updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             player.update();
             stateTimer++;
@@ -834,7 +834,7 @@ final class LevelScreen extends GameCanvas
             return;
         }
         hud.drawBack(Display.graphics, 0, -8);
-        drawSlots();
+        drawCarriers();
         if (state == 1008) {
             drawEnemies(Display.graphics);
             // Counting the timer here means the flash is drawn only on the first frame after the
@@ -1045,19 +1045,19 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    private void allocateSlots() {
-        slotUsed = new boolean[5];
-        slotFlip = new boolean[5];
-        slotX = new int[5];
-        slotY = new int[5];
-        slotPhase = new int[5];
-        slotPhaseTimer = new int[5];
-        slotKind = new int[5];
-        slotType = new int[5];
-        slotFrame = new int[5];
-        slotVariant = new int[5];
-        slotCount = new int[5];
-        slotTarget = new int[5];
+    private void allocateCarriers() {
+        carrierUsed = new boolean[5];
+        carrierFlip = new boolean[5];
+        carrierX = new int[5];
+        carrierY = new int[5];
+        carrierPhase = new int[5];
+        carrierPhaseTimer = new int[5];
+        carrierKind = new int[5];
+        carrierType = new int[5];
+        carrierFrame = new int[5];
+        carrierVariant = new int[5];
+        carrierCount = new int[5];
+        carrierTarget = new int[5];
     }
 
     /**
@@ -1065,68 +1065,68 @@ final class LevelScreen extends GameCanvas
      * busy nothing spawns. A non-bomb carrier may also call this again with bomb true to send one
      * bomb carrier, only from level 3 on and only while no bomb is out.
      */
-    private void spawnSlot(boolean bomb) {
+    private void spawnCarrier(boolean bomb) {
         for (int i = 0; i < 5; i++) {
-            if (slotUsed[i]) {
+            if (carrierUsed[i]) {
                 continue;
             }
-            slotUsed[i] = true;
-            if (!flip) {
-                slotX[i] = -20;
-                slotFlip[i] = false;
-                flip = true;
-            } else if (flip) {
-                slotX[i] = Display.screenWidth + 20;
-                slotFlip[i] = true;
-                flip = false;
+            carrierUsed[i] = true;
+            if (!nextFromRight) {
+                carrierX[i] = -20;
+                carrierFlip[i] = false;
+                nextFromRight = true;
+            } else if (nextFromRight) {
+                carrierX[i] = Display.screenWidth + 20;
+                carrierFlip[i] = true;
+                nextFromRight = false;
             }
-            slotFrame[i] = 0;
+            carrierFrame[i] = 0;
             // Carriers fly at one of two fixed heights, 105 or 162.
-            slotY[i] = Display.random(2) == 0 ? 105 : 162;
-            slotTarget[i] = -1;
-            slotPhase[i] = 0;
-            slotPhaseTimer[i] = 0;
-            slotCount[i] = 1;
+            carrierY[i] = Display.random(2) == 0 ? 105 : 162;
+            carrierTarget[i] = -1;
+            carrierPhase[i] = 0;
+            carrierPhaseTimer[i] = 0;
+            carrierCount[i] = 1;
             if (bomb) {
                 bombSpawned = true;
-                slotKind[i] = 1;
-                slotType[i] = 6;
+                carrierKind[i] = 1;
+                carrierType[i] = 6;
             } else {
-                slotKind[i] = 0;
+                carrierKind[i] = 0;
                 if (Display.chance(levelTable[levelIndex][6])) {
-                    slotType[i] = 1000;
-                    slotVariant[i] = Display.random(5);
+                    carrierType[i] = 1000;
+                    carrierVariant[i] = Display.random(5);
                 } else
                 switch (Display.random(5)) {
                 default:
                     break;
 
                 case 0:
-                    slotType[i] = 25;
+                    carrierType[i] = 25;
                     break;
 
                 case 1:
-                    slotType[i] = 34;
+                    carrierType[i] = 34;
                     break;
 
                 case 2:
-                    slotType[i] = 43;
+                    carrierType[i] = 43;
                     break;
 
                 case 3:
-                    slotType[i] = 52;
+                    carrierType[i] = 52;
                     break;
 
                 case 4:
-                    slotType[i] = 79;
+                    carrierType[i] = 79;
                     break;
                 }
                 // One carrier in five (random value below 20) drops three times; the first drop
                 // only records which pool index to copy from.
                 if (Display.random(100) < 20)
-                    slotCount[i] = 3;
+                    carrierCount[i] = 3;
                 if (!bombSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
-                    spawnSlot(true);
+                    spawnCarrier(true);
                     return;
                 }
             }
@@ -1135,95 +1135,95 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    private void setSlotPhase(int index, int phase) {
-        slotPhaseTimer[index] = 0;
-        slotPhase[index] = phase;
+    private void setCarrierPhase(int index, int phase) {
+        carrierPhaseTimer[index] = 0;
+        carrierPhase[index] = phase;
     }
 
-    private void updateSlots() {
+    private void updateCarriers() {
         for (int i = 0; i < 5; i++) {
-            if (!slotUsed[i])
+            if (!carrierUsed[i])
                 continue;
             int jitter = Display.random(40);
-            switch (slotPhase[i]) {
+            switch (carrierPhase[i]) {
             default:
                 break;
 
             case 0:
-                if (slotKind[i] == 0) {
-                    if (!slotFlip[i]) {
-                        slotX[i] += 10;
+                if (carrierKind[i] == 0) {
+                    if (!carrierFlip[i]) {
+                        carrierX[i] += 10;
                         // A carrier stops at a random point up to 40 pixels off the middle band.
                         // Bomb carriers are not clamped and just switch phase when they cross.
-                        if (slotX[i] > 90 - jitter) {
-                            slotX[i] = 90 - jitter;
-                            setSlotPhase(i, 1);
+                        if (carrierX[i] > 90 - jitter) {
+                            carrierX[i] = 90 - jitter;
+                            setCarrierPhase(i, 1);
                         }
                     } else {
-                        slotX[i] -= 10;
-                        if (slotX[i] < 150 + jitter) {
-                            slotX[i] = 150 + jitter;
-                            setSlotPhase(i, 1);
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < 150 + jitter) {
+                            carrierX[i] = 150 + jitter;
+                            setCarrierPhase(i, 1);
                         }
                     }
                 } else
-                if (slotKind[i] == 1)
-                    if (!slotFlip[i]) {
-                        slotX[i] += 10;
-                        if (slotX[i] > 90 - jitter)
-                            setSlotPhase(i, 1);
+                if (carrierKind[i] == 1)
+                    if (!carrierFlip[i]) {
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 90 - jitter)
+                            setCarrierPhase(i, 1);
                     } else {
-                        slotX[i] -= 10;
-                        if (slotX[i] < 150 + jitter)
-                            setSlotPhase(i, 1);
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < 150 + jitter)
+                            setCarrierPhase(i, 1);
                     }
                 break;
 
             case 1:
-                if (slotFrame[i] == 0) {
-                    if (slotKind[i] == 0) {
-                        if (slotCount[i] == 3)
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 0, i);
+                if (carrierFrame[i] == 0) {
+                    if (carrierKind[i] == 0) {
+                        if (carrierCount[i] == 3)
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], 0, i);
                         else
-                        if (slotTarget[i] != -1)
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 1, i);
+                        if (carrierTarget[i] != -1)
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], 1, i);
                         else
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], -1, i);
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], -1, i);
                     } else {
-                        spawnEnemy(slotX[i] + 20, slotY[i] - 30, slotType[i], slotVariant[i], -1, i);
+                        spawnEnemy(carrierX[i] + 20, carrierY[i] - 30, carrierType[i], carrierVariant[i], -1, i);
                     }
-                    // Each drop happens when slotFrame wraps to 0, so drops come every 6 frames
+                    // Each drop happens when carrierFrame wraps to 0, so drops come every 6 frames
                     // until the count runs out. Then the carrier leaves.
-                    slotCount[i]--;
+                    carrierCount[i]--;
                 }
-                slotFrame[i]++;
-                if (slotFrame[i] > 5)
-                    slotFrame[i] = 0;
-                if (slotCount[i] == 0)
-                    setSlotPhase(i, 2);
+                carrierFrame[i]++;
+                if (carrierFrame[i] > 5)
+                    carrierFrame[i] = 0;
+                if (carrierCount[i] == 0)
+                    setCarrierPhase(i, 2);
                 break;
 
             case 2:
-                if (slotKind[i] == 0) {
-                    if (!slotFlip[i]) {
-                        slotX[i] -= 10;
-                        if (slotX[i] < -20)
-                            slotUsed[i] = false;
+                if (carrierKind[i] == 0) {
+                    if (!carrierFlip[i]) {
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < -20)
+                            carrierUsed[i] = false;
                     } else {
-                        slotX[i] += 10;
-                        if (slotX[i] > 260)
-                            slotUsed[i] = false;
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 260)
+                            carrierUsed[i] = false;
                     }
                 } else
-                if (slotKind[i] == 1)
-                    if (!slotFlip[i]) {
-                        slotX[i] -= 10;
-                        if (slotX[i] < -20)
-                            slotUsed[i] = false;
+                if (carrierKind[i] == 1)
+                    if (!carrierFlip[i]) {
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < -20)
+                            carrierUsed[i] = false;
                     } else {
-                        slotX[i] += 10;
-                        if (slotX[i] > 260)
-                            slotUsed[i] = false;
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 260)
+                            carrierUsed[i] = false;
                     }
                 break;
             }
@@ -1231,45 +1231,45 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    private void drawSlots() {
+    private void drawCarriers() {
         for (int i = 0; i < 5; i++) {
-            if (!slotUsed[i])
+            if (!carrierUsed[i])
                 continue;
             // Only frames 0 to 2 are shown, so the 0 to 5 drop counter is folded back in range
             // for drawing, leaving the counter itself alone.
-            int frame = slotFrame[i] > 2 ? 0 : slotFrame[i];
+            int frame = carrierFrame[i] > 2 ? 0 : carrierFrame[i];
             int flipFrame = 0;
-            if ((slotPhase[i] == 0 && slotFlip[i]) || (slotPhase[i] == 2 && !slotFlip[i]))
+            if ((carrierPhase[i] == 0 && carrierFlip[i]) || (carrierPhase[i] == 2 && !carrierFlip[i]))
                 flipFrame = 1;
             int baseFrame = 61;
-            if (slotKind[i] == 1)
+            if (carrierKind[i] == 1)
                 baseFrame = 65;
-            if (slotPhase[i] == 0 || slotPhase[i] == 2)
-                spriteSheet.drawFlipped(Display.graphics, baseFrame, slotX[i], slotY[i], flipFrame);
+            if (carrierPhase[i] == 0 || carrierPhase[i] == 2)
+                spriteSheet.drawFlipped(Display.graphics, baseFrame, carrierX[i], carrierY[i], flipFrame);
             else
-                spriteSheet.drawFlipped(Display.graphics, baseFrame + frame, slotX[i], slotY[i], flipFrame);
-            if (slotPhase[i] != 2)
-                switch (slotType[i]) {
+                spriteSheet.drawFlipped(Display.graphics, baseFrame + frame, carrierX[i], carrierY[i], flipFrame);
+            if (carrierPhase[i] != 2)
+                switch (carrierType[i]) {
                 case 25:
                 case 34:
                 case 43:
                 case 52:
-                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i] + 0, carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 1000: 
-                    iconSprite.drawAnimated(Display.graphics, slotVariant[i], animClock, slotX[i], slotY[i] - 15);
+                    iconSprite.drawAnimated(Display.graphics, carrierVariant[i], animClock, carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 79: 
-                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i] + 0, carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 6:
                     if (flipFrame == 0)
-                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] + 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, carrierType[i] + ((3 - levelTable[levelIndex][8]) * 3), carrierX[i] + 25, carrierY[i] - 20);
                     else
-                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] - 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, carrierType[i] + ((3 - levelTable[levelIndex][8]) * 3), carrierX[i] - 25, carrierY[i] - 20);
                     break;
                 }
         }
@@ -1386,19 +1386,19 @@ final class LevelScreen extends GameCanvas
     long animClock;
     int shakeTimer;
     int dizzyTimer;
-    boolean flip;
-    boolean slotUsed[];
-    boolean slotFlip[];
-    int slotX[];
-    int slotY[];
-    int slotPhase[];
-    int slotPhaseTimer[];
-    int slotKind[];
-    int slotType[];
-    int slotVariant[];
-    int slotFrame[];
-    int slotCount[];
-    int slotTarget[];
+    boolean nextFromRight;
+    boolean carrierUsed[];
+    boolean carrierFlip[];
+    int carrierX[];
+    int carrierY[];
+    int carrierPhase[];
+    int carrierPhaseTimer[];
+    int carrierKind[];
+    int carrierType[];
+    int carrierVariant[];
+    int carrierFrame[];
+    int carrierCount[];
+    int carrierTarget[];
     boolean bombSpawned;
 
     static 

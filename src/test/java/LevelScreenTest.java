@@ -156,18 +156,18 @@ public class LevelScreenTest {
         int levelEnd = 343 - g.levelTimer;
         while (g.level == 1 && frames < 400) {
             for (int s = 0; s < 5; s++) {
-                if (g.slotUsed[s] && g.slotPhase[s] == 0) {
+                if (g.carrierUsed[s] && g.carrierPhase[s] == 0) {
                     lastDrop[s] = -1;
-                    if (g.slotKind[s] == 0) {
-                        g.slotCount[s] = 3;
+                    if (g.carrierKind[s] == 0) {
+                        g.carrierCount[s] = 3;
                     }
                 }
             }
-            int[] count = g.slotCount.clone();
+            int[] count = g.carrierCount.clone();
             Emulator.frames(1);
             frames++;
             for (int s = 0; s < 5; s++) {
-                if (g.slotCount[s] < count[s]) {
+                if (g.carrierCount[s] < count[s]) {
                     if (lastDrop[s] >= 0) {
                         assertEquals("frames between two drops of one carrier", 6, frames - lastDrop[s]);
                         sixTicks = true;
