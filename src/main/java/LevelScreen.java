@@ -1254,7 +1254,7 @@ final class LevelScreen extends GameCanvas
                 case 34:
                 case 43:
                 case 52:
-                    spriteSheet.drawFrame(Display.graphics, carrierType[i] + 0, carrierX[i], carrierY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i], carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 1000: 
@@ -1262,7 +1262,7 @@ final class LevelScreen extends GameCanvas
                     break;
 
                 case 79: 
-                    spriteSheet.drawFrame(Display.graphics, carrierType[i] + 0, carrierX[i], carrierY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i], carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 6:
