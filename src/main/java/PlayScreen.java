@@ -10,8 +10,8 @@ final class PlayScreen extends GameCanvas
     Camera camera;
     boolean active;
     int phase;         // 0=waiting, 1=dropping, 2=gliding    
-    int posX;          // physics X    
-    int posY;          // physics Y    
+    int pivotX;          // physics X    
+    int pivotY;          // physics Y    
     int speed;         // current speed magnitude    
     int angle;         // 0-359 degrees    
     int angleStep;     // rotation step in degrees per tick    
@@ -297,15 +297,15 @@ public PlayScreen(boolean fromMenu)
 		if (reversed)
 		{
 			rotateAngle(-angleStep);
-			posX = Display.sinTable[angle] * speed * 2 / 1000 + posX;
-			posY = Display.cosTable[angle] * speed * 2 / 1000 + posY;
+			pivotX = Display.sinTable[angle] * speed * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * speed * 2 / 1000 + pivotY;
 			rotateAngle(180 - angleStep);
 			reversed = false;
 		} else
 		{
 			rotateAngle(angleStep);
-			posX = Display.sinTable[angle] * speed * 2 / 1000 + posX;
-			posY = Display.cosTable[angle] * speed * 2 / 1000 + posY;
+			pivotX = Display.sinTable[angle] * speed * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * speed * 2 / 1000 + pivotY;
 			rotateAngle(-180 + angleStep);
 			reversed = true;
 		}
@@ -358,18 +358,18 @@ public PlayScreen(boolean fromMenu)
 			{
 				rotateAngle(-angleStep);
 			}
-			screenX = Display.sinTable[angle] * speed / 1000 + posX;
-			screenY = Display.cosTable[angle] * speed / 1000 + posY;
+			screenX = Display.sinTable[angle] * speed / 1000 + pivotX;
+			screenY = Display.cosTable[angle] * speed / 1000 + pivotY;
 			// The player is held between -8 and 248 on X, and the pivot is pushed 6 pixels back
 			// inside so the next frames swing away from the edge.
 			if (screenX < -8)
 			{
 				screenX = -8;
-				posX = posX + 6;
+				pivotX = pivotX + 6;
 			} else if (screenX > 248)
 			{
 				screenX = 248;
-				posX = posX - 6;
+				pivotX = pivotX - 6;
 			}
 			// The ground limit follows the camera, staying 102 pixels below the view's top edge in
 			// world terms.
@@ -377,7 +377,7 @@ public PlayScreen(boolean fromMenu)
 			if (screenY < groundY)
 			{
 				screenY = groundY;
-				posY = posY + 6;
+				pivotY = pivotY + 6;
 			}
 			// Facing depends on both the arc direction and which half of the circle the angle is
 			// in, so the sprite faces the way it is moving.
@@ -508,8 +508,8 @@ public PlayScreen(boolean fromMenu)
 			speed = 20;
 			angleStep = 15;
 			angle = 90;
-			posX = screenX;
-			posY = screenY + speed;
+			pivotX = screenX;
+			pivotY = screenY + speed;
 			actor.setPose(8);
 			break;
 		}

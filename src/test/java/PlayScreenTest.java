@@ -45,9 +45,9 @@ public class PlayScreenTest {
      */
     static void steer(PlayScreen g, int x) {
         if (g.phase == 2) {
-            int dx = g.screenX - g.posX;
-            int want = x - g.posX;
-            if (g.screenY > g.posY && (Math.abs(want) < 12 ? Math.abs(dx) <= 6 : (dx > 8) == (want > 0) && Math.abs(dx) > 8)) {
+            int dx = g.screenX - g.pivotX;
+            int want = x - g.pivotX;
+            if (g.screenY > g.pivotY && (Math.abs(want) < 12 ? Math.abs(dx) <= 6 : (dx > 8) == (want > 0) && Math.abs(dx) > 8)) {
                 Emulator.press(-5);
                 return;
             }
@@ -116,16 +116,16 @@ public class PlayScreenTest {
         dropAndGlide(g);
         int presses = 0;
         for (int i = 0; i < 200 && presses < 6; i++) {
-            int dx = g.screenX - g.posX;
-            if (g.screenY > g.posY && Math.abs(dx) <= 6) {
+            int dx = g.screenX - g.pivotX;
+            if (g.screenY > g.pivotY && Math.abs(dx) <= 6) {
                 boolean reversed = g.reversed;
-                int pivotY = g.posY;
+                int pivotY = g.pivotY;
                 int x = g.screenX;
                 int y = g.screenY;
                 Emulator.press(-5);
                 presses++;
                 assertNotEquals("each press reverses the turn", reversed, g.reversed);
-                assertTrue("a press at the bottom moves the pivot down", g.posY >= pivotY + 30);
+                assertTrue("a press at the bottom moves the pivot down", g.pivotY >= pivotY + 30);
                 assertTrue("without a jump", Math.abs(g.screenX - x) <= 12 && Math.abs(g.screenY - y) <= 12);
             } else {
                 Emulator.frames(1);
