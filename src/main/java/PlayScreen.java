@@ -12,7 +12,7 @@ final class PlayScreen extends GameCanvas
     int phase;         // 0=waiting, 1=dropping, 2=gliding    
     int pivotX;          // physics X    
     int pivotY;          // physics Y    
-    int speed;         // current speed magnitude    
+    int radius;        // arc radius (pixels)    
     int angle;         // 0-359 degrees    
     int angleStep;     // rotation step in degrees per tick    
     int frameCount;    // ticks in current phase    
@@ -288,7 +288,7 @@ public PlayScreen(boolean fromMenu)
 
 	/**
 	 * Switches the arc to the opposite turning direction without moving the player. It steps the
-	 * angle, moves the pivot 2*speed along that direction (table values are divided by 1000), then
+	 * angle, moves the pivot 2*radius along that direction (table values are divided by 1000), then
 	 * turns the angle 180 degrees. The player stays at the same point but now circles the new
 	 * pivot the other way. Each call flips reversed, so two calls restore the original direction.
 	 */
@@ -297,15 +297,15 @@ public PlayScreen(boolean fromMenu)
 		if (reversed)
 		{
 			rotateAngle(-angleStep);
-			pivotX = Display.sinTable[angle] * speed * 2 / 1000 + pivotX;
-			pivotY = Display.cosTable[angle] * speed * 2 / 1000 + pivotY;
+			pivotX = Display.sinTable[angle] * radius * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * radius * 2 / 1000 + pivotY;
 			rotateAngle(180 - angleStep);
 			reversed = false;
 		} else
 		{
 			rotateAngle(angleStep);
-			pivotX = Display.sinTable[angle] * speed * 2 / 1000 + pivotX;
-			pivotY = Display.cosTable[angle] * speed * 2 / 1000 + pivotY;
+			pivotX = Display.sinTable[angle] * radius * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * radius * 2 / 1000 + pivotY;
 			rotateAngle(-180 + angleStep);
 			reversed = true;
 		}
@@ -358,8 +358,8 @@ public PlayScreen(boolean fromMenu)
 			{
 				rotateAngle(-angleStep);
 			}
-			screenX = Display.sinTable[angle] * speed / 1000 + pivotX;
-			screenY = Display.cosTable[angle] * speed / 1000 + pivotY;
+			screenX = Display.sinTable[angle] * radius / 1000 + pivotX;
+			screenY = Display.cosTable[angle] * radius / 1000 + pivotY;
 			// The player is held between -8 and 248 on X, and the pivot is pushed 6 pixels back
 			// inside so the next frames swing away from the edge.
 			if (screenX < -8)
@@ -499,17 +499,17 @@ public PlayScreen(boolean fromMenu)
 			actor.setFacing(1);
 			break;
 		case 2:
-			// Gliding starts 32 pixels below where the drop began. The pivot sits speed pixels
-			// further down, so the arc starts with radius speed.
+			// Gliding starts 32 pixels below where the drop began. The pivot sits radius pixels
+			// further down, so the arc starts with that radius.
 			screenY += 32;
 			lastY = screenY;
 			// Repeats the reset above; frameCount is already 0 here.
 			frameCount = 0;
-			speed = 20;
+			radius = 20;
 			angleStep = 15;
 			angle = 90;
 			pivotX = screenX;
-			pivotY = screenY + speed;
+			pivotY = screenY + radius;
 			actor.setPose(8);
 			break;
 		}
