@@ -110,7 +110,7 @@ final class PlayScreen extends GameCanvas
     int[] entityRadius;    // arc radius (pixels)    
     int[] entitySpeed;   
      
-    int[] entityHeight;    // collision size added to the player's    
+    int[] entityHitSize;    // collision size added to the player's    
     int[] entitySprite;  
 public PlayScreen(boolean fromMenu)
 	{
@@ -894,7 +894,7 @@ public PlayScreen(boolean fromMenu)
         maxBound = new int[slots];
         minBound = new int[slots];
         entitySprite = new int[slots];
-        entityHeight = new int[slots];
+        entityHitSize = new int[slots];
         originX = new int[slots];
         originY = new int[slots];
         entityAngle = new int[slots];
@@ -944,23 +944,23 @@ public PlayScreen(boolean fromMenu)
             switch (entityType[index])
             {
             case 0: 
-                entityHeight[index] = 15;
+                entityHitSize[index] = 15;
                 break;
             case 1: 
-                entityHeight[index] = 17;
+                entityHitSize[index] = 17;
                 break;
             case 2: 
-                entityHeight[index] = 14;
+                entityHitSize[index] = 14;
                 break;
             case 3: 
-                entityHeight[index] = 24;
+                entityHitSize[index] = 24;
                 break;
             case 4: 
-                entityHeight[index] = 10;
+                entityHitSize[index] = 10;
                 entitySprite[index] = Display.random(0, 4);
                 break;
             case 5: 
-                entityHeight[index] = 10;
+                entityHitSize[index] = 10;
                 break;
             }
 
@@ -1155,7 +1155,7 @@ public PlayScreen(boolean fromMenu)
                 }
 
                 // Collision with player
-                if (state == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHeight[index]))
+                if (state == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHitSize[index]))
                 {
                     // no hit — skip
                     break;

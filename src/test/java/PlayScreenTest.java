@@ -171,7 +171,7 @@ public class PlayScreenTest {
             steerTo(g, false);
             for (int i = 0; i < 60; i++) {
                 touched |= g.entityActive[i] && g.entityType[i] < 4
-                        && Display.hitTest(g.screenX, g.screenY - 7, g.entityX[i], g.entityY[i], 12 + g.entityHeight[i]);
+                        && Display.hitTest(g.screenX, g.screenY - 7, g.entityX[i], g.entityY[i], 12 + g.entityHitSize[i]);
             }
             assertEquals("obstacles do no harm while the bonus lasts", 1001, g.state);
         }
