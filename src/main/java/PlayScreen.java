@@ -29,67 +29,67 @@ final class PlayScreen extends GameCanvas
     int levelLength;    
     int tickCount;
     Sprite2 layer;    
-    int[] partFrames1 = {
+    int[] tileSet01 = {
         241, 242, 243, 244
     };    
-    int[] partFrames2 = {
+    int[] tileSet02 = {
         245, 246, 247, 248
     };    
-    int[] partFrames3 = {
+    int[] tileSet03 = {
         249, 250, 251, 252
     };    
-    int[] partFrames4 = {
+    int[] tileSet04 = {
         253, 254, 255, 256
     };    
-    int[] partFrames5 = {
+    int[] tileSet05 = {
         257, 258, 259, 260
     };    
-    int[] partFrames6 = {
+    int[] tileSet06 = {
         261, 262, 263, 264
     };    
-    int[] partFrames7 = {
+    int[] tileSet07 = {
         265, 266, 267, 268
     };    
-    int[] partFrames8 = {
+    int[] tileSet08 = {
         269, 270, 271, 272
     };    
-    int[] partFrames9 = {
+    int[] tileSet09 = {
         273, 274, 275, 276
     };    
-    int[] partFrames10 = {
+    int[] tileSet10 = {
         277, 278, 279, 280
     };    
-    int[] partFrames11 = {
+    int[] tileSet11 = {
         281, 282, 283, 284
     };    
-    int[] partFrames12 = {
+    int[] tileSet12 = {
         285, 286, 287, 288
     };    
-    int[] partFrames13 = {
+    int[] tileSet13 = {
         289, 290, 291, 292
     };    
-    int[] partFrames14 = {
+    int[] tileSet14 = {
         293, 294, 295, 296
     };    
-    int[] partFrames15 = {
+    int[] tileSet15 = {
         297, 298, 299, 300
     };    
-    int[] partFrames16 = {
+    int[] tileSet16 = {
         301, 302, 303, 304
     };    
-    int[] partFrames17 = {
+    int[] tileSet17 = {
         305, 306, 307, 308
     };    
-    int[] partFrames18 = {
+    int[] tileSet18 = {
         309, 310, 311, 312
     };    
-    int[] partFrames19 = {
+    int[] tileSet19 = {
         313, 314, 315, 316
     };    
-    int[] partFrames20 = {
+    int[] tileSet20 = {
         317, 318, 319, 320
     };    
-    LevelData spriteSet;    
+    LevelData levelMap;    
     boolean[] entityActive;    // slot is in use    
     int[] entityType;    // entity kind, as returned by mapTypeIndex    
     int[] entityState;   // 0=active, 1=collected, 2=waiting, 3=pushed aside
@@ -549,7 +549,7 @@ public PlayScreen(boolean fromMenu)
 				actor.sprite.addAnimation(24, 0, 0, true);
 				break;
 			case 2:
-				initSpriteSet();
+				initLevelMap();
 				break;
 			case 3:
 				loadAssets();
@@ -787,32 +787,32 @@ public PlayScreen(boolean fromMenu)
     // LEVEL DATA
     // -------------------------------------------------------------------------
 
-    private void initSpriteSet()
+    private void initLevelMap()
     {
-        // Shares the frame arrays by reference; LevelData sees this class's arrays, and rows are
+        // Shares the tile set arrays by reference; LevelData sees this class's arrays, and rows are
         // spaced 70 pixels apart.
-        spriteSet = new LevelData();
-        spriteSet.rowSpacing = 70;
-        spriteSet.tileSet01 = partFrames1;
-        spriteSet.tileSet02 = partFrames2;
-        spriteSet.tileSet03 = partFrames3;
-        spriteSet.tileSet04 = partFrames4;
-        spriteSet.tileSet05 = partFrames5;
-        spriteSet.tileSet06 = partFrames6;
-        spriteSet.tileSet07 = partFrames7;
-        spriteSet.tileSet08 = partFrames8;
-        spriteSet.tileSet09 = partFrames9;
-        spriteSet.tileSet10 = partFrames10;
-        spriteSet.tileSet11 = partFrames11;
-        spriteSet.tileSet12 = partFrames12;
-        spriteSet.tileSet13 = partFrames13;
-        spriteSet.tileSet14 = partFrames14;
-        spriteSet.tileSet15 = partFrames15;
-        spriteSet.tileSet16 = partFrames16;
-        spriteSet.tileSet17 = partFrames17;
-        spriteSet.tileSet18 = partFrames18;
-        spriteSet.tileSet19 = partFrames19;
-        spriteSet.tileSet20 = partFrames20;
+        levelMap = new LevelData();
+        levelMap.rowSpacing = 70;
+        levelMap.tileSet01 = tileSet01;
+        levelMap.tileSet02 = tileSet02;
+        levelMap.tileSet03 = tileSet03;
+        levelMap.tileSet04 = tileSet04;
+        levelMap.tileSet05 = tileSet05;
+        levelMap.tileSet06 = tileSet06;
+        levelMap.tileSet07 = tileSet07;
+        levelMap.tileSet08 = tileSet08;
+        levelMap.tileSet09 = tileSet09;
+        levelMap.tileSet10 = tileSet10;
+        levelMap.tileSet11 = tileSet11;
+        levelMap.tileSet12 = tileSet12;
+        levelMap.tileSet13 = tileSet13;
+        levelMap.tileSet14 = tileSet14;
+        levelMap.tileSet15 = tileSet15;
+        levelMap.tileSet16 = tileSet16;
+        levelMap.tileSet17 = tileSet17;
+        levelMap.tileSet18 = tileSet18;
+        levelMap.tileSet19 = tileSet19;
+        levelMap.tileSet20 = tileSet20;
     }
 
     private void loadLevel(int levelIndex)
@@ -825,18 +825,18 @@ public PlayScreen(boolean fromMenu)
             // Levels past 20 reuse one of the layouts from 18 upward, chosen by randomInt(3).
             levelIndex = 18 + Display.random(3);
         }
-        spriteSet.load(levelIndex);
+        levelMap.load(levelIndex);
         progress = 0;
         progressMax = 0;
         // Allows at most one kind-5 spawn per level to become the kind-11 bonus item. Each
         // candidate has a chance when randomInt(9) returns 0.
         int bonusPlaced = 0;
 
-        for (int row = 0; row < spriteSet.cells.length; row++)
+        for (int row = 0; row < levelMap.cells.length; row++)
         {
-            for (int col = 0; col < spriteSet.cells[row].length; col++)
+            for (int col = 0; col < levelMap.cells[row].length; col++)
             {
-                switch (spriteSet.cells[row][col].kind)
+                switch (levelMap.cells[row][col].kind)
                 {
                 case 11: 
                 case 5: 
@@ -844,19 +844,19 @@ public PlayScreen(boolean fromMenu)
                 case 2: 
                 case 3: 
                 case 4: 
-                    if (5 == spriteSet.cells[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
+                    if (5 == levelMap.cells[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
                     {
                         bonusPlaced = 1;
-                        spriteSet.cells[row][col].kind = 11;
+                        levelMap.cells[row][col].kind = 11;
                     }
                     // Entities get the length before their own row is added, so each row sits
                     // below every earlier row.
-                    spawnEntity(spriteSet.cells[row][col], levelLength);
+                    spawnEntity(levelMap.cells[row][col], levelLength);
                     break;
                 }
             }
-            progressMax = progressMax + (spriteSet.rowHeights[row] + spriteSet.rowSpacing);
-            levelLength += spriteSet.rowHeights[row] + spriteSet.rowSpacing;
+            progressMax = progressMax + (levelMap.rowHeights[row] + levelMap.rowSpacing);
+            levelLength += levelMap.rowHeights[row] + levelMap.rowSpacing;
         }
 
         if (levelIndex == 1)
