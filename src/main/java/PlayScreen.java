@@ -28,7 +28,7 @@ final class PlayScreen extends GameCanvas
     int startLevel;    
     int levelLength;    
     int tickCount;
-    Sprite2 layer;    
+    Sprite2 spriteSheet;    
     int[] tileSet01 = {
         241, 242, 243, 244
     };    
@@ -173,7 +173,7 @@ public PlayScreen(boolean fromMenu)
 	{
 		if (hidden == 0)
 		{
-			layer.drawFrame(Display.graphics, 8, startX + offsetX, startY + offsetY);
+			spriteSheet.drawFrame(Display.graphics, 8, startX + offsetX, startY + offsetY);
 		}
 	}
 
@@ -526,10 +526,10 @@ public PlayScreen(boolean fromMenu)
 			switch (loadStep)
 			{
 			case 0:
-				layer = new Sprite2(Display.loadSpriteData(36, true));
-				layer.setAnimationRange(0, 11, true);
-				layer.setAnimationRange(39, 11, true);
-				layer.advance(39);
+				spriteSheet = new Sprite2(Display.loadSpriteData(36, true));
+				spriteSheet.setAnimationRange(0, 11, true);
+				spriteSheet.setAnimationRange(39, 11, true);
+				spriteSheet.advance(39);
 				break;
 			case 1:
 				// The Actor needs the graphics context; character types 0 and 1 replace its sprite
@@ -743,21 +743,21 @@ public PlayScreen(boolean fromMenu)
 	}
 
 	/**
-	 * The bonus item is frame 9 of the layer sheet.
+	 * The bonus item is frame 9 of the sprite sheet.
 	 */
-	private void drawShape(int x, int y)
+	private void drawBonusItem(int x, int y)
 	{
-		layer.drawFrame(Display.graphics, 9, x, y);
+		spriteSheet.drawFrame(Display.graphics, 9, x, y);
 	}
 
 	private void paintBackground()
 	{
-		layer.drawFrame(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
+		spriteSheet.drawFrame(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
 		// The second tile repeats every 302 pixels down the screen, starting from where the camera
 		// offset puts it, and stops past y 600.
 		for (int y = offsetY + offsetY % 302 + 300; y <= 600; y += 302)
 		{
-			layer.drawFrame(Display.graphics, 34, 120 + offsetX, y);
+			spriteSheet.drawFrame(Display.graphics, 34, 120 + offsetX, y);
 		}
 	}
 
@@ -1055,9 +1055,9 @@ public PlayScreen(boolean fromMenu)
 
     private void updateEntities()
     {
-        for (int layerFrame = 0; layerFrame < 11; layerFrame++)
+        for (int animation = 0; animation < 11; animation++)
         {
-            layer.advance(layerFrame);
+            spriteSheet.advance(animation);
         }
 
         for (int index = 0; index < 60; index++)
@@ -1248,7 +1248,7 @@ public PlayScreen(boolean fromMenu)
             case 5: // bonus item
                 if (entityState[index] == 0)
                 {
-                    drawShape(entityX[index] + offsetX, entityY[index] + offsetY);
+                    drawBonusItem(entityX[index] + offsetX, entityY[index] + offsetY);
                 } else
                 {
                     drawSparkle(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
@@ -1334,7 +1334,7 @@ public PlayScreen(boolean fromMenu)
                 break;
             }
 
-            layer.drawAnimation(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
+            spriteSheet.drawAnimation(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
         }
 
         // With no obstacle below it, the player is drawn last, on top.
