@@ -700,10 +700,6 @@ public PlayScreen(boolean fromMenu)
 		{
 			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
 			actor.sprite.advance(8);
-		} else if (state == 1009)
-		{
-			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
-			actor.sprite.advance(8);
 		} else if (actor.sprite.isFinished(7))
 		{
 			actor.sprite.drawAnimation(Display.graphics, 7, actor.posX + offsetX, actor.posY + offsetY);
