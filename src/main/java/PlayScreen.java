@@ -680,7 +680,7 @@ public PlayScreen(boolean fromMenu)
 
 	/**
 	 * Draws the character in the form that fits the current state and phase. Blinking shows it
-	 * only on even frames. The charge marker appears while bonusTimer is positive.
+	 * only on even frames. The shield appears while invincibleTimer is positive.
 	 */
 	private void paintCharacter()
 	{
@@ -915,7 +915,7 @@ public PlayScreen(boolean fromMenu)
     {
         int type = mapTypeIndex(spawn.kind);
         int origX = spawn.x;
-        // The spawn's worldX is used as the Y position, shifted by the row's offset along the
+        // The spawn's y is used as the Y position, shifted by the row's offset along the
         // track.
         int origY = spawn.y + offset;   // track Y offset
         int motion = spawn.param3;
