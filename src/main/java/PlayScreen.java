@@ -1035,9 +1035,9 @@ public PlayScreen(boolean fromMenu)
     /**
      * Converts spawn kinds into the entity types used here. Any kind not listed returns -1.
      */
-    private static int mapTypeIndex(int type)
+    private static int mapTypeIndex(int kind)
     {
-        switch (type)
+        switch (kind)
         {
         case 1: return 0;
         case 2: return 2;
