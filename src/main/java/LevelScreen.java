@@ -54,7 +54,7 @@ final class LevelScreen extends GameCanvas
             // resetCatchers reads level before selectRow below updates it, so it is called again
             // after selectRow to pick up the two-catcher layout for levels 1 and 2.
             resetCatchers();
-            setScrollMode(0);
+            setRunMode(0);
             enemyStartLives = 3;
             selectRow(startLevel);
             // The enemy pool is reallocated on every (re)start, which also resets enemyCount to 0.
@@ -458,18 +458,18 @@ final class LevelScreen extends GameCanvas
      * mode 0 never stays set. Modes 1 and 2 only set the direction; speed carries over, so a turn
      * first has to slow down through zero.
      */
-    private void setScrollMode(int mode) {
+    private void setRunMode(int mode) {
         tick = 0;
-        scrollMode = mode;
-        if (scrollMode == 0) {
+        runMode = mode;
+        if (runMode == 0) {
             playerX = Display.centerX;
             playerY = groundY - 8;
             catcherX = playerX;
-            scrollAccel = 700;
-            scrollMaxSpeed = 1220;
-            scrollPos = playerX * 100;
-            scrollSpeed = 0;
-            setScrollMode(1);
+            runAccel = 700;
+            runMaxSpeed = 1220;
+            runPos = playerX * 100;
+            runSpeed = 0;
+            setRunMode(1);
             player.setPose(2);
             player.setFacing(16);
             player.setPaused(false);
@@ -618,20 +618,20 @@ final class LevelScreen extends GameCanvas
             setAnim(0, 0, 6);
     }
 
-    private void updateScroll() {
+    private void updateRun() {
         tick++;
-        switch (scrollMode) {
+        switch (runMode) {
         default:
             break;
 
         case 1:
-            scrollSpeed += scrollAccel;
-            if (scrollSpeed > scrollMaxSpeed)
-                scrollSpeed = scrollMaxSpeed;
-            scrollPos += scrollSpeed;
-            // scrollPos is in hundredths; the screen position wraps by screen width. Java's %
+            runSpeed += runAccel;
+            if (runSpeed > runMaxSpeed)
+                runSpeed = runMaxSpeed;
+            runPos += runSpeed;
+            // runPos is in hundredths; the screen position wraps by screen width. Java's %
             // keeps the sign of the dividend, so negative positions get one width added back.
-            playerPosX = scrollPos / 100;
+            playerPosX = runPos / 100;
             if (playerPosX < 0)
                 playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
@@ -640,11 +640,11 @@ final class LevelScreen extends GameCanvas
             break;
 
         case 2:
-            scrollSpeed -= scrollAccel;
-            if (scrollSpeed < -scrollMaxSpeed)
-                scrollSpeed = -scrollMaxSpeed;
-            scrollPos += scrollSpeed;
-            playerPosX = scrollPos / 100;
+            runSpeed -= runAccel;
+            if (runSpeed < -runMaxSpeed)
+                runSpeed = -runMaxSpeed;
+            runPos += runSpeed;
+            playerPosX = runPos / 100;
             if (playerPosX < 0)
                 playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
@@ -655,18 +655,18 @@ final class LevelScreen extends GameCanvas
         player.setPosition(playerX, playerY);
     }
 
-    private void toggleScroll() {
+    private void toggleDirection() {
         // While loading, the fire key goes to the loading screen's handler instead of turning the
         // runner.
         if (state == 1007) {
             handleLoadingKey(loadStep, 9);
             return;
         }
-        if (scrollMode == 1) {
-            setScrollMode(2);
+        if (runMode == 1) {
+            setRunMode(2);
             return;
         } else {
-            setScrollMode(1);
+            setRunMode(1);
             return;
         }
     }
@@ -678,23 +678,23 @@ final class LevelScreen extends GameCanvas
 
         case -20: 
         case 53:
-            toggleScroll();
+            toggleDirection();
             if (state == 1001)
                 consumeKey();
             break;
 
         case -5: 
         case 54:
-            if (scrollMode == 2) {
-                setScrollMode(1);
+            if (runMode == 2) {
+                setRunMode(1);
                 consumeKey();
             }
             break;
 
         case -2: 
         case 52:
-            if (scrollMode == 1) {
-                setScrollMode(2);
+            if (runMode == 1) {
+                setRunMode(2);
                 consumeKey();
             }
             break;
@@ -776,9 +776,9 @@ final class LevelScreen extends GameCanvas
                 setState(1009);
             }
             updateTimers();
-            updateScroll();
+            updateRun();
             checkCollisions();
-            if (scrollMode == 2)
+            if (runMode == 2)
                 updateCatchers(playerPosX, true);
             else
                 updateCatchers(playerPosX, false);
@@ -794,7 +794,7 @@ final class LevelScreen extends GameCanvas
 
         case 1008: 
             stunTimer = 0;
-            if (scrollMode == 2)
+            if (runMode == 2)
                 updateCatchers(playerPosX, true);
             else
                 updateCatchers(playerPosX, false);
@@ -812,7 +812,7 @@ final class LevelScreen extends GameCanvas
 
         case 1009: 
             stunTimer = 0;
-            if (scrollMode == 2)
+            if (runMode == 2)
                 updateCatchers(playerPosX, true);
             else
                 updateCatchers(playerPosX, false);
@@ -973,7 +973,7 @@ final class LevelScreen extends GameCanvas
         switch (animMode) {
         case 0:
             if (prevCatcherX != catcherX) {
-                if (scrollMode == 2) {
+                if (runMode == 2) {
                     spriteSheet.drawFlipped(g, 0 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
                         spriteSheet.drawFlipped(g, 0 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
@@ -1318,11 +1318,11 @@ final class LevelScreen extends GameCanvas
     int playerPosX;
     int playerY;
     int tick;
-    int scrollMode;
-    int scrollAccel;
-    int scrollMaxSpeed;
-    int scrollPos;
-    int scrollSpeed;
+    int runMode;
+    int runAccel;
+    int runMaxSpeed;
+    int runPos;
+    int runSpeed;
     int stunTimer;
     int enemyStartLives;
     Sprite2 spriteSheet;

@@ -66,12 +66,12 @@ public class LevelScreenTest {
             Emulator.frames(4);
             int x = g.playerPosX;
             Emulator.frames(2);
-            assertEquals(keys[k][1], g.scrollMode);
+            assertEquals(keys[k][1], g.runMode);
             assertEquals(keys[k][2], g.player.facing);
             assertTrue("key " + keys[k][0] + " runs the right way", keys[k][1] == 1 ? g.playerPosX > x : g.playerPosX < x);
         }
         Emulator.press(-5);
-        assertEquals("fire turns around", 2, g.scrollMode);
+        assertEquals("fire turns around", 2, g.runMode);
 
         int coins = GameCanvas.coins;
         int i = drop(g, g.catcherX, catcherY(), 25);
