@@ -6,11 +6,11 @@ final class RepeatingRowsScene extends Screen {
 
     public RepeatingRowsScene() {
         rowSprite = new Sprite2(Display.loadSpriteData(37, false));
-        int index = 0;
+        int layer = 0;
         // Only mode 0 follows the theme. Every other mode uses layer 0.
-        if (GameState.mode == 0) index = GameState.sceneLength;
-        rowSprite.addLayer(index, 0, -1);
-        rowSprite.setLayer(index);
+        if (GameState.mode == 0) layer = GameState.sceneLength;
+        rowSprite.addLayer(layer, 0, -1);
+        rowSprite.setLayer(layer);
         width = Display.screenWidth;
         height = Display.screenHeight;
     }
