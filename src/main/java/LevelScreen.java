@@ -30,7 +30,7 @@ final class LevelScreen extends GameCanvas
         // Using remainder 1 means a carrier is spawned on the first frame of each period, e.g.
         // with period 50 at frames 1, 51, 101 and so on.
         if (levelTimer % levelTable[levelIndex][2] == 1)
-            spawnSlot(false);
+            spawnCarrier(false);
         // Once the level's frame budget is spent, state 1005 moves to the next level and falls
         // straight back to play.
         if (levelTimer > levelTable[levelIndex][1]) {
@@ -49,19 +49,19 @@ final class LevelScreen extends GameCanvas
             Hud.hitTimer = 0;
             Hud.catchTimer = 0;
             Display.setSoftKeys(1, 4);
-            bossSpawned = false;
+            bombSpawned = false;
             GameCanvas.coins = 0;
-            // resetCamera reads level before selectRow below updates it, so it is called again
+            // resetCatchers reads level before selectRow below updates it, so it is called again
             // after selectRow to pick up the two-catcher layout for levels 1 and 2.
-            resetCamera();
-            setScrollMode(0);
+            resetCatchers();
+            setRunMode(0);
             enemyStartLives = 3;
             selectRow(startLevel);
             // The enemy pool is reallocated on every (re)start, which also resets enemyCount to 0.
             allocateArrays();
-            resetCamera();
+            resetCatchers();
             hud.reset();
-            allocateSlots();
+            allocateCarriers();
             stateTimer = 0;
             comboTimer = 0;
             shakeTimer = 0;
@@ -165,27 +165,27 @@ final class LevelScreen extends GameCanvas
 
     /**
      * Fills the first free slot of the 20-entry enemy pool; when all 20 are active nothing is
-     * spawned. With spawnMode 0 only the chosen pool index is noted in slotTarget for the carrier,
+     * spawned. With spawnMode 0 only the chosen pool index is noted in carrierTarget for the carrier,
      * and nothing is activated; with 1 a new enemy copies the motion of that noted enemy; any
      * other value spawns a fresh enemy. Positions and velocities are in hundredths of a pixel.
      */
-    private void spawnEnemy(int x, int y, int type, int variant, int spawnMode, int slot) {
+    private void spawnEnemy(int x, int y, int type, int variant, int spawnMode, int carrier) {
         for (int i = 0; i < 20; i++) {
             if (enemyActive[i]) {
                 continue;
             }
             if (spawnMode == 0) {
-                slotTarget[slot] = i;
+                carrierTarget[carrier] = i;
             } else if (spawnMode == 1) {
                 enemyX[i] = x;
                 enemyY[i] = y;
                 enemyDone[i] = 0;
-                // Mode 1 copies the motion values from the enemy recorded in slotTarget, so the
+                // Mode 1 copies the motion values from the enemy recorded in carrierTarget, so the
                 // carrier's follow-up drops fly the same arc as its first one.
-                enemyDrift[i] = enemyDrift[slotTarget[slot]];
+                enemyDrift[i] = enemyDrift[carrierTarget[carrier]];
                 enemyOffsetX[i] = 0;
-                enemyAccel[i] = enemyAccel[slotTarget[slot]];
-                enemyVelY[i] = enemyVelY[slotTarget[slot]];
+                enemyAccel[i] = enemyAccel[carrierTarget[carrier]];
+                enemyVelY[i] = enemyVelY[carrierTarget[carrier]];
                 enemyOffsetY[i] = 0;
                 enemyStartX[i] = x;
                 enemyStartY[i] = y;
@@ -193,8 +193,8 @@ final class LevelScreen extends GameCanvas
                 enemyLives[i] = enemyStartLives;
                 enemySpawnTick[i] = Display.screenHeight;
                 enemyActive[i] = true;
-                enemyRising[i] = enemyRising[slotTarget[slot]];
-                enemyFalling[i] = enemyFalling[slotTarget[slot]];
+                enemyMovingRight[i] = enemyMovingRight[carrierTarget[carrier]];
+                enemyFalling[i] = enemyFalling[carrierTarget[carrier]];
                 switch (Display.random(5)) {
                 default:
                     break;
@@ -227,9 +227,9 @@ final class LevelScreen extends GameCanvas
             // and a start speed from -200 to -999; y 162 gives range 7.
             int range = (y / 20) - 1;
             if (Display.random(2) == 0)
-                enemyRising[i] = true;
+                enemyMovingRight[i] = true;
             else
-                enemyRising[i] = false;
+                enemyMovingRight[i] = false;
             enemyFalling[i] = false;
             enemyVelY[i] = -(Display.random(range * 200)) - 200;
             enemyX[i] = x;
@@ -264,8 +264,8 @@ final class LevelScreen extends GameCanvas
     }
 
     public LevelScreen(boolean fromMenu) {
-        prevCameraX = 0;
-        cameraDir = 1;
+        prevCatcherX = 0;
+        catcherDir = 1;
         flickerPhase = 0;
         flickerTick = 0;
         flickerLimit = -3;
@@ -273,7 +273,7 @@ final class LevelScreen extends GameCanvas
         hitPos = new int[2];
         hitFrame = 0;
         animClock = 0L;
-        bossSpawned = false;
+        bombSpawned = false;
         this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
@@ -295,7 +295,7 @@ final class LevelScreen extends GameCanvas
         enemySpawnTick = new int[20];
         enemyCount = 0;
         enemyActive = new boolean[20];
-        enemyRising = new boolean[20];
+        enemyMovingRight = new boolean[20];
         enemyFalling = new boolean[20];
         enemyType = new int[20];
         enemyVariant = new int[20];
@@ -319,13 +319,13 @@ final class LevelScreen extends GameCanvas
                 // back up with speed reversed and reduced by 260. When no lives are left the enemy
                 // is marked done, and the done branch below later treats it as missed.
                 if (enemyFalling[i]) {
-                    if (enemyRising[i]) {
+                    if (enemyMovingRight[i]) {
                         enemyOffsetX[i] += enemyDrift[i];
                         enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
                         if (enemyX[i] >= 230) {
                             enemyX[i] = 230;
                             enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
-                            enemyRising[i] = false;
+                            enemyMovingRight[i] = false;
                         }
                     } else {
                         enemyOffsetX[i] -= enemyDrift[i];
@@ -333,7 +333,7 @@ final class LevelScreen extends GameCanvas
                         if (enemyX[i] <= 10) {
                             enemyX[i] = 10;
                             enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
-                            enemyRising[i] = true;
+                            enemyMovingRight[i] = true;
                         }
                     }
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
@@ -388,13 +388,13 @@ final class LevelScreen extends GameCanvas
                         break;
                     }
                 } else {
-                    if (enemyRising[i]) {
+                    if (enemyMovingRight[i]) {
                         enemyOffsetX[i] += enemyDrift[i];
                         enemyX[i] = enemyStartX[i] + (enemyOffsetX[i] / 100);
                         if (enemyX[i] >= 230) {
                             enemyX[i] = 230;
                             enemyOffsetX[i] = (230 - enemyStartX[i]) * 100;
-                            enemyRising[i] = false;
+                            enemyMovingRight[i] = false;
                         }
                     } else {
                         enemyOffsetX[i] -= enemyDrift[i];
@@ -402,7 +402,7 @@ final class LevelScreen extends GameCanvas
                         if (enemyX[i] <= 10) {
                             enemyX[i] = 10;
                             enemyOffsetX[i] = (10 - enemyStartX[i]) * 100;
-                            enemyRising[i] = true;
+                            enemyMovingRight[i] = true;
                         }
                     }
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
@@ -430,7 +430,7 @@ final class LevelScreen extends GameCanvas
                             Display.playSound(-1, false);
                             enemyDone[i] = 1;
                             enemyTimer[i] = 0;
-                            bossSpawned = false;
+                            bombSpawned = false;
                         }
                     }
                 }
@@ -458,18 +458,18 @@ final class LevelScreen extends GameCanvas
      * mode 0 never stays set. Modes 1 and 2 only set the direction; speed carries over, so a turn
      * first has to slow down through zero.
      */
-    private void setScrollMode(int mode) {
+    private void setRunMode(int mode) {
         tick = 0;
-        scrollMode = mode;
-        if (scrollMode == 0) {
+        runMode = mode;
+        if (runMode == 0) {
             playerX = Display.centerX;
             playerY = groundY - 8;
-            cameraX = playerX;
-            scrollAccel = 700;
-            scrollMaxSpeed = 1220;
-            scrollPos = playerX * 100;
-            scrollSpeed = 0;
-            setScrollMode(1);
+            catcherX = playerX;
+            runAccel = 700;
+            runMaxSpeed = 1220;
+            runPos = playerX * 100;
+            runSpeed = 0;
+            setRunMode(1);
             player.setPose(2);
             player.setFacing(16);
             player.setPaused(false);
@@ -480,29 +480,29 @@ final class LevelScreen extends GameCanvas
         player.setPose(2);
     }
 
-    private void resetCamera() {
+    private void resetCatchers() {
         // The catcher stands 30 pixels left of centre; on levels 1 and 2 a second catcher runs 42
         // pixels further left, and it is checked and drawn only on those levels.
-        cameraTarget = Display.centerX - 30;
-        cameraX = cameraTarget;
-        cameraDir = 1;
+        catcherTarget = Display.centerX - 30;
+        catcherX = catcherTarget;
+        catcherDir = 1;
         if (level < 3) {
-            cameraTargetAlt = (Display.centerX - 30) - 42;
-            cameraXAlt = cameraTargetAlt;
+            secondCatcherTarget = (Display.centerX - 30) - 42;
+            secondCatcherX = secondCatcherTarget;
         }
     }
 
-    private void setAnim(int type, int variant, int direction) {
-        animMode = type;
+    private void setAnim(int mode, int lives, int baseFrame) {
+        animMode = mode;
         animFrame = 0;
         animTimer = 0;
-        if (variant == 1)
-            animIndex = direction + 6;
+        if (lives == 1)
+            animIndex = baseFrame + 6;
         else
-        if (variant == 2)
-            animIndex = direction + 3;
+        if (lives == 2)
+            animIndex = baseFrame + 3;
         else
-            animIndex = direction + 0;
+            animIndex = baseFrame + 0;
     }
 
     private void checkCollisions() {
@@ -511,7 +511,7 @@ final class LevelScreen extends GameCanvas
                 continue;
             // A catcher catches anything within 35 pixels of a point 4 pixels above the ground;
             // the second catcher counts only on levels 1 and 2.
-            if (Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 35) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
+            if (Display.hitTest(catcherX, groundY - 4, enemyX[i], enemyY[i], 35) || (Display.hitTest(secondCatcherX, groundY - 4, enemyX[i], enemyY[i], 35) && level < 3)) {
                 if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 52 || enemyType[i] == 79) {
                     enemyActive[i] = false;
                     setAnim(1, enemyLives[i], enemyType[i]);
@@ -577,30 +577,30 @@ final class LevelScreen extends GameCanvas
     }
 
     /**
-     * The camera target follows x with a 30 pixel dead zone, moving forward when not reversing and
+     * The catcher target follows x with a 30 pixel dead zone, moving forward when not reversing and
      * back when reversing. On levels 1 and 2 the back limit is 42 pixels further out so both
      * catchers fit.
      */
-    private void updateCamera(int x, boolean update) {
-        if (!update) {
-            if (x > cameraTarget + 30) {
-                cameraTarget = x - 30;
-                cameraTargetAlt = (x - 30) - 42;
-                cameraDir = 1;
+    private void updateCatchers(int x, boolean reversing) {
+        if (!reversing) {
+            if (x > catcherTarget + 30) {
+                catcherTarget = x - 30;
+                secondCatcherTarget = (x - 30) - 42;
+                catcherDir = 1;
             }
         } else
-        if ((x < cameraTarget - 30 && level >= 3) || (x < (cameraTarget - 30) - 42 && level < 3)) {
-            if (x < cameraTarget - 30 && level >= 3) {
-                cameraTarget = x + 30;
+        if ((x < catcherTarget - 30 && level >= 3) || (x < (catcherTarget - 30) - 42 && level < 3)) {
+            if (x < catcherTarget - 30 && level >= 3) {
+                catcherTarget = x + 30;
             } else {
-                cameraTarget = (x + 30) + 42;
+                catcherTarget = (x + 30) + 42;
             }
-            cameraTargetAlt = x + 30;
-            cameraDir = 0;
+            secondCatcherTarget = x + 30;
+            catcherDir = 0;
         }
         animFrame++;
         animTimer++;
-        prevCameraX = cameraX;
+        prevCatcherX = catcherX;
         flickerTick++;
         // Any number % 1 is 0, so the flicker flips between 0 and flickerLimit on every call.
         if (flickerTick % 1 == 0)
@@ -609,29 +609,29 @@ final class LevelScreen extends GameCanvas
             else
                 flickerPhase = flickerLimit;
         // wrap positions into the 240 pixel wide playfield
-        cameraX = (cameraTarget + 2400000) % 240;
+        catcherX = (catcherTarget + 2400000) % 240;
         // The large added constant keeps the dividend positive, so the remainder stays in 0..239
         // even when the target has gone negative.
-        cameraXAlt = (cameraTargetAlt + 2400000) % 240;
+        secondCatcherX = (secondCatcherTarget + 2400000) % 240;
         // A catch animation set by setAnim ends after 8 frames and the idle pose comes back.
         if (animFrame > 8)
             setAnim(0, 0, 6);
     }
 
-    private void updateScroll() {
+    private void updateRun() {
         tick++;
-        switch (scrollMode) {
+        switch (runMode) {
         default:
             break;
 
         case 1:
-            scrollSpeed += scrollAccel;
-            if (scrollSpeed > scrollMaxSpeed)
-                scrollSpeed = scrollMaxSpeed;
-            scrollPos += scrollSpeed;
-            // scrollPos is in hundredths; the screen position wraps by screen width. Java's %
+            runSpeed += runAccel;
+            if (runSpeed > runMaxSpeed)
+                runSpeed = runMaxSpeed;
+            runPos += runSpeed;
+            // runPos is in hundredths; the screen position wraps by screen width. Java's %
             // keeps the sign of the dividend, so negative positions get one width added back.
-            playerPosX = scrollPos / 100;
+            playerPosX = runPos / 100;
             if (playerPosX < 0)
                 playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
@@ -640,11 +640,11 @@ final class LevelScreen extends GameCanvas
             break;
 
         case 2:
-            scrollSpeed -= scrollAccel;
-            if (scrollSpeed < -scrollMaxSpeed)
-                scrollSpeed = -scrollMaxSpeed;
-            scrollPos += scrollSpeed;
-            playerPosX = scrollPos / 100;
+            runSpeed -= runAccel;
+            if (runSpeed < -runMaxSpeed)
+                runSpeed = -runMaxSpeed;
+            runPos += runSpeed;
+            playerPosX = runPos / 100;
             if (playerPosX < 0)
                 playerX = (playerPosX % Display.screenWidth) + Display.screenWidth;
             else
@@ -655,18 +655,18 @@ final class LevelScreen extends GameCanvas
         player.setPosition(playerX, playerY);
     }
 
-    private void toggleScroll() {
+    private void toggleDirection() {
         // While loading, the fire key goes to the loading screen's handler instead of turning the
         // runner.
         if (state == 1007) {
             handleLoadingKey(loadStep, 9);
             return;
         }
-        if (scrollMode == 1) {
-            setScrollMode(2);
+        if (runMode == 1) {
+            setRunMode(2);
             return;
         } else {
-            setScrollMode(1);
+            setRunMode(1);
             return;
         }
     }
@@ -678,23 +678,23 @@ final class LevelScreen extends GameCanvas
 
         case -20: 
         case 53:
-            toggleScroll();
+            toggleDirection();
             if (state == 1001)
                 consumeKey();
             break;
 
         case -5: 
         case 54:
-            if (scrollMode == 2) {
-                setScrollMode(1);
+            if (runMode == 2) {
+                setRunMode(1);
                 consumeKey();
             }
             break;
 
         case -2: 
         case 52:
-            if (scrollMode == 1) {
-                setScrollMode(2);
+            if (runMode == 1) {
+                setRunMode(2);
                 consumeKey();
             }
             break;
@@ -776,14 +776,14 @@ final class LevelScreen extends GameCanvas
                 setState(1009);
             }
             updateTimers();
-            updateScroll();
+            updateRun();
             checkCollisions();
-            if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+            if (runMode == 2)
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             // During a stun the frame's remaining steps are skipped.
             if (stunTimer > 0) {
@@ -794,12 +794,12 @@ final class LevelScreen extends GameCanvas
 
         case 1008: 
             stunTimer = 0;
-            if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+            if (runMode == 2)
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             player.update();
             // stateTimer is increased in render during 1008, so the result screen appears about 50
@@ -812,12 +812,12 @@ final class LevelScreen extends GameCanvas
 
         case 1009: 
             stunTimer = 0;
-            if (scrollMode == 2)
-                updateCamera(playerPosX, true);
+            if (runMode == 2)
+                updateCatchers(playerPosX, true);
             else
-                updateCamera(playerPosX, false);
+                updateCatchers(playerPosX, false);
             updateEnemies();
-            updateSlots();
+            updateCarriers();
             iconSprite.advance(0);
             player.update();
             stateTimer++;
@@ -834,7 +834,7 @@ final class LevelScreen extends GameCanvas
             return;
         }
         hud.drawBack(Display.graphics, 0, -8);
-        drawSlots();
+        drawCarriers();
         if (state == 1008) {
             drawEnemies(Display.graphics);
             // Counting the timer here means the flash is drawn only on the first frame after the
@@ -844,7 +844,7 @@ final class LevelScreen extends GameCanvas
                 Display.fillScreen(Display.graphics);
             drawCatcher(Display.graphics);
             if (player.facing == 16)
-                player.sprite.drawAnimated(Display.graphics, pendingAnim, (long)MainCanvas.frameCount, player.posX, player.posY);
+                player.sprite.drawAnimated(Display.graphics, pendingAnim, MainCanvas.frameCount, player.posX, player.posY);
             else
                 player.sprite.drawAnimated(Display.graphics, pendingAnim, MainCanvas.frameCount, player.posX, player.posY, 1);
             player.paintOverlay(Display.graphics, 0, 0);
@@ -863,11 +863,11 @@ final class LevelScreen extends GameCanvas
                     if (player.facing == 16)
                         player.sprite.drawAnimated(Display.graphics, 27, 10 - shakeTimer, player.posX, player.posY, 1);
                     else
-                        player.sprite.drawAnimated(Display.graphics, 27, (long)(10 - shakeTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 27, 10 - shakeTimer, player.posX, player.posY);
                     shakeTimer--;
                 }
                 if (dizzyTimer > 0) {
-                    player.sprite.drawAnimated(Display.graphics, 26, (long)(11 - dizzyTimer), player.posX, player.posY);
+                    player.sprite.drawAnimated(Display.graphics, 26, 11 - dizzyTimer, player.posX, player.posY);
                     dizzyTimer--;
                 }
                 if (comboTimer == 0) {
@@ -875,9 +875,9 @@ final class LevelScreen extends GameCanvas
                     player.sprite.advance(player.frame);
                 } else {
                     if (player.facing == 16)
-                        player.sprite.drawAnimated(Display.graphics, 30, (long)(50 - comboTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 30, 50 - comboTimer, player.posX, player.posY);
                     else
-                        player.sprite.drawAnimated(Display.graphics, 29, (long)(50 - comboTimer), player.posX, player.posY);
+                        player.sprite.drawAnimated(Display.graphics, 29, 50 - comboTimer, player.posX, player.posY);
                     player.paintOverlay(Display.graphics, 0, 0);
                     comboTimer--;
                 }
@@ -891,13 +891,13 @@ final class LevelScreen extends GameCanvas
             drawEnemies(Display.graphics);
         } else
         if (state == 1009) {
-            hud.sprite.drawAnimated(Display.graphics, 5, (long)stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
+            hud.sprite.drawAnimated(Display.graphics, 5, stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
             drawCatcher(Display.graphics);
             player.sprite.setLayer(0);
             if (player.facing == 16)
                 player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY, 1);
             else
-                player.sprite.drawAnimated(Display.graphics, 32, (long)MainCanvas.frameCount, player.posX, player.posY);
+                player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY);
             player.paintOverlay(Display.graphics, 0, 0);
             drawEnemies(Display.graphics);
             drawGoalMessage();
@@ -910,18 +910,17 @@ final class LevelScreen extends GameCanvas
         hud.drawFront(Display.graphics, 0, -8);
     }
 
-    private void drawFumes(Graphics g, int index, int col) {
-        int x3 = col % 10;
-        int x4 = (col % 3) - 1;
+    private void drawFumes(Graphics g, int index, int timer) {
+        int rise = timer % 10;
+        int sway = (timer % 3) - 1;
         g.setColor(4352);
-        int xLevel = -4;
-        for (int repeat = 0; repeat < 3;) {
-            int yLevel = ((repeat % 2) * -5) + enemyY[index];
-            g.drawLine(xLevel + enemyX[index], (yLevel - 8) - x3, xLevel + enemyX[index], (yLevel - 10) - x3);
-            g.drawLine(xLevel + enemyX[index] + x4, (yLevel - 5) - x3, xLevel + enemyX[index] + x4, (yLevel - 7) - x3);
-            g.drawLine(xLevel + enemyX[index], (yLevel - 2) - x3, xLevel + enemyX[index], (yLevel - 4) - x3);
-            xLevel += 4;
-            repeat++;
+        int dx = -4;
+        for (int wisp = 0; wisp < 3; wisp++) {
+            int wispY = ((wisp % 2) * -5) + enemyY[index];
+            g.drawLine(dx + enemyX[index], (wispY - 8) - rise, dx + enemyX[index], (wispY - 10) - rise);
+            g.drawLine(dx + enemyX[index] + sway, (wispY - 5) - rise, dx + enemyX[index] + sway, (wispY - 7) - rise);
+            g.drawLine(dx + enemyX[index], (wispY - 2) - rise, dx + enemyX[index], (wispY - 4) - rise);
+            dx += 4;
         }
 
     }
@@ -973,32 +972,32 @@ final class LevelScreen extends GameCanvas
     private void drawCatcher(Graphics g) {
         switch (animMode) {
         case 0:
-            if (prevCameraX != cameraX) {
-                if (scrollMode == 2) {
-                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+            if (prevCatcherX != catcherX) {
+                if (runMode == 2) {
+                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
-                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
                 } else {
-                    spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraX, (groundY - 8) + flickerPhase, cameraDir);
+                    spriteSheet.drawFlipped(g, 2 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
-                        spriteSheet.drawFlipped(g, 2 + (animFrame % 2), cameraXAlt, (groundY - 8) + flickerPhase, cameraDir);
+                        spriteSheet.drawFlipped(g, 2 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
                 }
             } else {
-                spriteSheet.drawFlipped(g, 2, cameraX, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 2, catcherX, groundY - 8, catcherDir);
                 if (level < 3)
-                    spriteSheet.drawFlipped(g, 2, cameraXAlt, groundY - 8, cameraDir);
+                    spriteSheet.drawFlipped(g, 2, secondCatcherX, groundY - 8, catcherDir);
             }
             break;
 
         case 1:
             if (animFrame < 3) {
-                spriteSheet.drawFlipped(g, animIndex, cameraX, groundY - 16, cameraDir);
+                spriteSheet.drawFlipped(g, animIndex, catcherX, groundY - 16, catcherDir);
                 if (level < 3)
-                    spriteSheet.drawFlipped(g, animIndex, cameraXAlt, groundY - 16, cameraDir);
+                    spriteSheet.drawFlipped(g, animIndex, secondCatcherX, groundY - 16, catcherDir);
             }
-            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraX, groundY - 8, cameraDir);
+            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), catcherX, groundY - 8, catcherDir);
             if (level < 3)
-                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), cameraXAlt, groundY - 8, cameraDir);
+                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), secondCatcherX, groundY - 8, catcherDir);
             break;
         }
     }
@@ -1030,7 +1029,7 @@ final class LevelScreen extends GameCanvas
                     int radius;
                     // A burst hurts for as long as burstRadius is positive. It reaches the player
                     // within 12 plus the radius and either catcher within 22 plus the radius.
-                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Display.hitTest(cameraX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Display.hitTest(cameraXAlt, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
+                    if ((radius = burstRadius(enemyTimer[i])) > 0 && (Display.hitTest(enemyX[i], enemyY[i], playerX, playerY, 12 + radius) || Display.hitTest(catcherX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) || (Display.hitTest(secondCatcherX, groundY - 4, enemyX[i], enemyY[i], 22 + radius) && level < 3)))
                         onPlayerHit(1);
                 } else
                     drawSparkle(enemyX[i], enemyY[i], enemyTimer[i]);
@@ -1046,88 +1045,88 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    private void allocateSlots() {
-        slotUsed = new boolean[5];
-        slotFlip = new boolean[5];
-        slotX = new int[5];
-        slotY = new int[5];
-        slotPhase = new int[5];
-        slotPhaseTimer = new int[5];
-        slotKind = new int[5];
-        slotType = new int[5];
-        slotFrame = new int[5];
-        slotVariant = new int[5];
-        slotCount = new int[5];
-        slotTarget = new int[5];
+    private void allocateCarriers() {
+        carrierUsed = new boolean[5];
+        carrierFlip = new boolean[5];
+        carrierX = new int[5];
+        carrierY = new int[5];
+        carrierPhase = new int[5];
+        carrierPhaseTimer = new int[5];
+        carrierKind = new int[5];
+        carrierType = new int[5];
+        carrierFrame = new int[5];
+        carrierVariant = new int[5];
+        carrierCount = new int[5];
+        carrierTarget = new int[5];
     }
 
     /**
      * Takes the first free carrier of five, alternating the side it enters from. When all five are
-     * busy nothing spawns. A non-bomb carrier may also call this again with kind true to send one
+     * busy nothing spawns. A non-bomb carrier may also call this again with bomb true to send one
      * bomb carrier, only from level 3 on and only while no bomb is out.
      */
-    private void spawnSlot(boolean kind) {
+    private void spawnCarrier(boolean bomb) {
         for (int i = 0; i < 5; i++) {
-            if (slotUsed[i]) {
+            if (carrierUsed[i]) {
                 continue;
             }
-            slotUsed[i] = true;
-            if (!flip) {
-                slotX[i] = -20;
-                slotFlip[i] = false;
-                flip = true;
-            } else if (flip) {
-                slotX[i] = Display.screenWidth + 20;
-                slotFlip[i] = true;
-                flip = false;
+            carrierUsed[i] = true;
+            if (!nextFromRight) {
+                carrierX[i] = -20;
+                carrierFlip[i] = false;
+                nextFromRight = true;
+            } else if (nextFromRight) {
+                carrierX[i] = Display.screenWidth + 20;
+                carrierFlip[i] = true;
+                nextFromRight = false;
             }
-            slotFrame[i] = 0;
+            carrierFrame[i] = 0;
             // Carriers fly at one of two fixed heights, 105 or 162.
-            slotY[i] = Display.random(2) == 0 ? 105 : 162;
-            slotTarget[i] = -1;
-            slotPhase[i] = 0;
-            slotPhaseTimer[i] = 0;
-            slotCount[i] = 1;
-            if (kind) {
-                bossSpawned = true;
-                slotKind[i] = 1;
-                slotType[i] = 6;
+            carrierY[i] = Display.random(2) == 0 ? 105 : 162;
+            carrierTarget[i] = -1;
+            carrierPhase[i] = 0;
+            carrierPhaseTimer[i] = 0;
+            carrierCount[i] = 1;
+            if (bomb) {
+                bombSpawned = true;
+                carrierKind[i] = 1;
+                carrierType[i] = 6;
             } else {
-                slotKind[i] = 0;
+                carrierKind[i] = 0;
                 if (Display.chance(levelTable[levelIndex][6])) {
-                    slotType[i] = 1000;
-                    slotVariant[i] = Display.random(5);
+                    carrierType[i] = 1000;
+                    carrierVariant[i] = Display.random(5);
                 } else
                 switch (Display.random(5)) {
                 default:
                     break;
 
                 case 0:
-                    slotType[i] = 25;
+                    carrierType[i] = 25;
                     break;
 
                 case 1:
-                    slotType[i] = 34;
+                    carrierType[i] = 34;
                     break;
 
                 case 2:
-                    slotType[i] = 43;
+                    carrierType[i] = 43;
                     break;
 
                 case 3:
-                    slotType[i] = 52;
+                    carrierType[i] = 52;
                     break;
 
                 case 4:
-                    slotType[i] = 79;
+                    carrierType[i] = 79;
                     break;
                 }
                 // One carrier in five (random value below 20) drops three times; the first drop
                 // only records which pool index to copy from.
                 if (Display.random(100) < 20)
-                    slotCount[i] = 3;
-                if (!bossSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
-                    spawnSlot(true);
+                    carrierCount[i] = 3;
+                if (!bombSpawned && Display.chance(levelTable[levelIndex][7]) && level >= 3) {
+                    spawnCarrier(true);
                     return;
                 }
             }
@@ -1136,95 +1135,95 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    private void setSlotPhase(int index, int phase) {
-        slotPhaseTimer[index] = 0;
-        slotPhase[index] = phase;
+    private void setCarrierPhase(int index, int phase) {
+        carrierPhaseTimer[index] = 0;
+        carrierPhase[index] = phase;
     }
 
-    private void updateSlots() {
+    private void updateCarriers() {
         for (int i = 0; i < 5; i++) {
-            if (!slotUsed[i])
+            if (!carrierUsed[i])
                 continue;
             int jitter = Display.random(40);
-            switch (slotPhase[i]) {
+            switch (carrierPhase[i]) {
             default:
                 break;
 
             case 0:
-                if (slotKind[i] == 0) {
-                    if (!slotFlip[i]) {
-                        slotX[i] += 10;
+                if (carrierKind[i] == 0) {
+                    if (!carrierFlip[i]) {
+                        carrierX[i] += 10;
                         // A carrier stops at a random point up to 40 pixels off the middle band.
                         // Bomb carriers are not clamped and just switch phase when they cross.
-                        if (slotX[i] > 90 - jitter) {
-                            slotX[i] = 90 - jitter;
-                            setSlotPhase(i, 1);
+                        if (carrierX[i] > 90 - jitter) {
+                            carrierX[i] = 90 - jitter;
+                            setCarrierPhase(i, 1);
                         }
                     } else {
-                        slotX[i] -= 10;
-                        if (slotX[i] < 150 + jitter) {
-                            slotX[i] = 150 + jitter;
-                            setSlotPhase(i, 1);
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < 150 + jitter) {
+                            carrierX[i] = 150 + jitter;
+                            setCarrierPhase(i, 1);
                         }
                     }
                 } else
-                if (slotKind[i] == 1)
-                    if (!slotFlip[i]) {
-                        slotX[i] += 10;
-                        if (slotX[i] > 90 - jitter)
-                            setSlotPhase(i, 1);
+                if (carrierKind[i] == 1)
+                    if (!carrierFlip[i]) {
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 90 - jitter)
+                            setCarrierPhase(i, 1);
                     } else {
-                        slotX[i] -= 10;
-                        if (slotX[i] < 150 + jitter)
-                            setSlotPhase(i, 1);
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < 150 + jitter)
+                            setCarrierPhase(i, 1);
                     }
                 break;
 
             case 1:
-                if (slotFrame[i] == 0) {
-                    if (slotKind[i] == 0) {
-                        if (slotCount[i] == 3)
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 0, i);
+                if (carrierFrame[i] == 0) {
+                    if (carrierKind[i] == 0) {
+                        if (carrierCount[i] == 3)
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], 0, i);
                         else
-                        if (slotTarget[i] != -1)
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], 1, i);
+                        if (carrierTarget[i] != -1)
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], 1, i);
                         else
-                            spawnEnemy(slotX[i], slotY[i] - 5, slotType[i], slotVariant[i], -1, i);
+                            spawnEnemy(carrierX[i], carrierY[i] - 5, carrierType[i], carrierVariant[i], -1, i);
                     } else {
-                        spawnEnemy(slotX[i] + 20, slotY[i] - 30, slotType[i], slotVariant[i], -1, i);
+                        spawnEnemy(carrierX[i] + 20, carrierY[i] - 30, carrierType[i], carrierVariant[i], -1, i);
                     }
-                    // Each drop happens when slotFrame wraps to 0, so drops come every 6 frames
+                    // Each drop happens when carrierFrame wraps to 0, so drops come every 6 frames
                     // until the count runs out. Then the carrier leaves.
-                    slotCount[i]--;
+                    carrierCount[i]--;
                 }
-                slotFrame[i]++;
-                if (slotFrame[i] > 5)
-                    slotFrame[i] = 0;
-                if (slotCount[i] == 0)
-                    setSlotPhase(i, 2);
+                carrierFrame[i]++;
+                if (carrierFrame[i] > 5)
+                    carrierFrame[i] = 0;
+                if (carrierCount[i] == 0)
+                    setCarrierPhase(i, 2);
                 break;
 
             case 2:
-                if (slotKind[i] == 0) {
-                    if (!slotFlip[i]) {
-                        slotX[i] -= 10;
-                        if (slotX[i] < -20)
-                            slotUsed[i] = false;
+                if (carrierKind[i] == 0) {
+                    if (!carrierFlip[i]) {
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < -20)
+                            carrierUsed[i] = false;
                     } else {
-                        slotX[i] += 10;
-                        if (slotX[i] > 260)
-                            slotUsed[i] = false;
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 260)
+                            carrierUsed[i] = false;
                     }
                 } else
-                if (slotKind[i] == 1)
-                    if (!slotFlip[i]) {
-                        slotX[i] -= 10;
-                        if (slotX[i] < -20)
-                            slotUsed[i] = false;
+                if (carrierKind[i] == 1)
+                    if (!carrierFlip[i]) {
+                        carrierX[i] -= 10;
+                        if (carrierX[i] < -20)
+                            carrierUsed[i] = false;
                     } else {
-                        slotX[i] += 10;
-                        if (slotX[i] > 260)
-                            slotUsed[i] = false;
+                        carrierX[i] += 10;
+                        if (carrierX[i] > 260)
+                            carrierUsed[i] = false;
                     }
                 break;
             }
@@ -1232,45 +1231,45 @@ final class LevelScreen extends GameCanvas
 
     }
 
-    private void drawSlots() {
+    private void drawCarriers() {
         for (int i = 0; i < 5; i++) {
-            if (!slotUsed[i])
+            if (!carrierUsed[i])
                 continue;
             // Only frames 0 to 2 are shown, so the 0 to 5 drop counter is folded back in range
             // for drawing, leaving the counter itself alone.
-            int frame = slotFrame[i] > 2 ? 0 : slotFrame[i];
+            int frame = carrierFrame[i] > 2 ? 0 : carrierFrame[i];
             int flipFrame = 0;
-            if ((slotPhase[i] == 0 && slotFlip[i]) || (slotPhase[i] == 2 && !slotFlip[i]))
+            if ((carrierPhase[i] == 0 && carrierFlip[i]) || (carrierPhase[i] == 2 && !carrierFlip[i]))
                 flipFrame = 1;
             int baseFrame = 61;
-            if (slotKind[i] == 1)
+            if (carrierKind[i] == 1)
                 baseFrame = 65;
-            if (slotPhase[i] == 0 || slotPhase[i] == 2)
-                spriteSheet.drawFlipped(Display.graphics, baseFrame, slotX[i], slotY[i], flipFrame);
+            if (carrierPhase[i] == 0 || carrierPhase[i] == 2)
+                spriteSheet.drawFlipped(Display.graphics, baseFrame, carrierX[i], carrierY[i], flipFrame);
             else
-                spriteSheet.drawFlipped(Display.graphics, baseFrame + frame, slotX[i], slotY[i], flipFrame);
-            if (slotPhase[i] != 2)
-                switch (slotType[i]) {
+                spriteSheet.drawFlipped(Display.graphics, baseFrame + frame, carrierX[i], carrierY[i], flipFrame);
+            if (carrierPhase[i] != 2)
+                switch (carrierType[i]) {
                 case 25:
                 case 34:
                 case 43:
                 case 52:
-                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i], carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 1000: 
-                    iconSprite.drawAnimated(Display.graphics, slotVariant[i], animClock, slotX[i], slotY[i] - 15);
+                    iconSprite.drawAnimated(Display.graphics, carrierVariant[i], animClock, carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 79: 
-                    spriteSheet.drawFrame(Display.graphics, slotType[i] + 0, slotX[i], slotY[i] - 15);
+                    spriteSheet.drawFrame(Display.graphics, carrierType[i], carrierX[i], carrierY[i] - 15);
                     break;
 
                 case 6:
                     if (flipFrame == 0)
-                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] + 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, carrierType[i] + ((3 - levelTable[levelIndex][8]) * 3), carrierX[i] + 25, carrierY[i] - 20);
                     else
-                        spriteSheet.drawFrame(Display.graphics, slotType[i] + ((3 - levelTable[levelIndex][8]) * 3), slotX[i] - 25, slotY[i] - 20);
+                        spriteSheet.drawFrame(Display.graphics, carrierType[i] + ((3 - levelTable[levelIndex][8]) * 3), carrierX[i] - 25, carrierY[i] - 20);
                     break;
                 }
         }
@@ -1300,14 +1299,14 @@ final class LevelScreen extends GameCanvas
     int enemyType[];
     int enemyCount;
     boolean enemyActive[];
-    boolean enemyRising[];
+    boolean enemyMovingRight[];
     boolean enemyFalling[];
-    int cameraX;
-    int cameraXAlt;
-    int prevCameraX;
-    int cameraTarget;
-    int cameraTargetAlt;
-    int cameraDir;
+    int catcherX;
+    int secondCatcherX;
+    int prevCatcherX;
+    int catcherTarget;
+    int secondCatcherTarget;
+    int catcherDir;
     int animMode;
     int animFrame;
     int animTimer;
@@ -1319,11 +1318,11 @@ final class LevelScreen extends GameCanvas
     int playerPosX;
     int playerY;
     int tick;
-    int scrollMode;
-    int scrollAccel;
-    int scrollMaxSpeed;
-    int scrollPos;
-    int scrollSpeed;
+    int runMode;
+    int runAccel;
+    int runMaxSpeed;
+    int runPos;
+    int runSpeed;
     int stunTimer;
     int enemyStartLives;
     Sprite2 spriteSheet;
@@ -1387,20 +1386,20 @@ final class LevelScreen extends GameCanvas
     long animClock;
     int shakeTimer;
     int dizzyTimer;
-    boolean flip;
-    boolean slotUsed[];
-    boolean slotFlip[];
-    int slotX[];
-    int slotY[];
-    int slotPhase[];
-    int slotPhaseTimer[];
-    int slotKind[];
-    int slotType[];
-    int slotVariant[];
-    int slotFrame[];
-    int slotCount[];
-    int slotTarget[];
-    boolean bossSpawned;
+    boolean nextFromRight;
+    boolean carrierUsed[];
+    boolean carrierFlip[];
+    int carrierX[];
+    int carrierY[];
+    int carrierPhase[];
+    int carrierPhaseTimer[];
+    int carrierKind[];
+    int carrierType[];
+    int carrierVariant[];
+    int carrierFrame[];
+    int carrierCount[];
+    int carrierTarget[];
+    boolean bombSpawned;
 
     static 
     {

@@ -10,9 +10,9 @@ final class PlayScreen extends GameCanvas
     Camera camera;
     boolean active;
     int phase;         // 0=waiting, 1=dropping, 2=gliding    
-    int posX;          // physics X    
-    int posY;          // physics Y    
-    int speed;         // current speed magnitude    
+    int pivotX;          // physics X    
+    int pivotY;          // physics Y    
+    int radius;        // arc radius (pixels)    
     int angle;         // 0-359 degrees    
     int angleStep;     // rotation step in degrees per tick    
     int frameCount;    // ticks in current phase    
@@ -28,68 +28,68 @@ final class PlayScreen extends GameCanvas
     int startLevel;    
     int levelLength;    
     int tickCount;
-    Sprite2 layer;    
-    int[] partFrames1 = {
+    Sprite2 spriteSheet;    
+    int[] tileSet01 = {
         241, 242, 243, 244
     };    
-    int[] partFrames2 = {
+    int[] tileSet02 = {
         245, 246, 247, 248
     };    
-    int[] partFrames3 = {
+    int[] tileSet03 = {
         249, 250, 251, 252
     };    
-    int[] partFrames4 = {
+    int[] tileSet04 = {
         253, 254, 255, 256
     };    
-    int[] partFrames5 = {
+    int[] tileSet05 = {
         257, 258, 259, 260
     };    
-    int[] partFrames6 = {
+    int[] tileSet06 = {
         261, 262, 263, 264
     };    
-    int[] partFrames7 = {
+    int[] tileSet07 = {
         265, 266, 267, 268
     };    
-    int[] partFrames8 = {
+    int[] tileSet08 = {
         269, 270, 271, 272
     };    
-    int[] partFrames9 = {
+    int[] tileSet09 = {
         273, 274, 275, 276
     };    
-    int[] partFrames10 = {
+    int[] tileSet10 = {
         277, 278, 279, 280
     };    
-    int[] partFrames11 = {
+    int[] tileSet11 = {
         281, 282, 283, 284
     };    
-    int[] partFrames12 = {
+    int[] tileSet12 = {
         285, 286, 287, 288
     };    
-    int[] partFrames13 = {
+    int[] tileSet13 = {
         289, 290, 291, 292
     };    
-    int[] partFrames14 = {
+    int[] tileSet14 = {
         293, 294, 295, 296
     };    
-    int[] partFrames15 = {
+    int[] tileSet15 = {
         297, 298, 299, 300
     };    
-    int[] partFrames16 = {
+    int[] tileSet16 = {
         301, 302, 303, 304
     };    
-    int[] partFrames17 = {
+    int[] tileSet17 = {
         305, 306, 307, 308
     };    
-    int[] partFrames18 = {
+    int[] tileSet18 = {
         309, 310, 311, 312
     };    
-    int[] partFrames19 = {
+    int[] tileSet19 = {
         313, 314, 315, 316
     };    
-    int[] partFrames20 = {
+    int[] tileSet20 = {
         317, 318, 319, 320
     };    
-    LevelData spriteSet;    
+    LevelData levelMap;    
     boolean[] entityActive;    // slot is in use    
     int[] entityType;    // entity kind, as returned by mapTypeIndex    
     int[] entityState;   // 0=active, 1=collected, 2=waiting, 3=pushed aside
@@ -110,7 +110,7 @@ final class PlayScreen extends GameCanvas
     int[] entityRadius;    // arc radius (pixels)    
     int[] entitySpeed;   
      
-    int[] entityHeight;    // collision size added to the player's    
+    int[] entityHitSize;    // collision size added to the player's    
     int[] entitySprite;  
 public PlayScreen(boolean fromMenu)
 	{
@@ -173,7 +173,7 @@ public PlayScreen(boolean fromMenu)
 	{
 		if (hidden == 0)
 		{
-			layer.drawFrame(Display.graphics, 8, startX + offsetX, startY + offsetY);
+			spriteSheet.drawFrame(Display.graphics, 8, startX + offsetX, startY + offsetY);
 		}
 	}
 
@@ -288,7 +288,7 @@ public PlayScreen(boolean fromMenu)
 
 	/**
 	 * Switches the arc to the opposite turning direction without moving the player. It steps the
-	 * angle, moves the pivot 2*speed along that direction (table values are divided by 1000), then
+	 * angle, moves the pivot 2*radius along that direction (table values are divided by 1000), then
 	 * turns the angle 180 degrees. The player stays at the same point but now circles the new
 	 * pivot the other way. Each call flips reversed, so two calls restore the original direction.
 	 */
@@ -297,15 +297,15 @@ public PlayScreen(boolean fromMenu)
 		if (reversed)
 		{
 			rotateAngle(-angleStep);
-			posX = Display.sinTable[angle] * speed * 2 / 1000 + posX;
-			posY = Display.cosTable[angle] * speed * 2 / 1000 + posY;
+			pivotX = Display.sinTable[angle] * radius * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * radius * 2 / 1000 + pivotY;
 			rotateAngle(180 - angleStep);
 			reversed = false;
 		} else
 		{
 			rotateAngle(angleStep);
-			posX = Display.sinTable[angle] * speed * 2 / 1000 + posX;
-			posY = Display.cosTable[angle] * speed * 2 / 1000 + posY;
+			pivotX = Display.sinTable[angle] * radius * 2 / 1000 + pivotX;
+			pivotY = Display.cosTable[angle] * radius * 2 / 1000 + pivotY;
 			rotateAngle(-180 + angleStep);
 			reversed = true;
 		}
@@ -358,18 +358,18 @@ public PlayScreen(boolean fromMenu)
 			{
 				rotateAngle(-angleStep);
 			}
-			screenX = Display.sinTable[angle] * speed / 1000 + posX;
-			screenY = Display.cosTable[angle] * speed / 1000 + posY;
+			screenX = Display.sinTable[angle] * radius / 1000 + pivotX;
+			screenY = Display.cosTable[angle] * radius / 1000 + pivotY;
 			// The player is held between -8 and 248 on X, and the pivot is pushed 6 pixels back
 			// inside so the next frames swing away from the edge.
 			if (screenX < -8)
 			{
 				screenX = -8;
-				posX = posX + 6;
+				pivotX = pivotX + 6;
 			} else if (screenX > 248)
 			{
 				screenX = 248;
-				posX = posX - 6;
+				pivotX = pivotX - 6;
 			}
 			// The ground limit follows the camera, staying 102 pixels below the view's top edge in
 			// world terms.
@@ -377,7 +377,7 @@ public PlayScreen(boolean fromMenu)
 			if (screenY < groundY)
 			{
 				screenY = groundY;
-				posY = posY + 6;
+				pivotY = pivotY + 6;
 			}
 			// Facing depends on both the arc direction and which half of the circle the angle is
 			// in, so the sprite faces the way it is moving.
@@ -499,17 +499,17 @@ public PlayScreen(boolean fromMenu)
 			actor.setFacing(1);
 			break;
 		case 2:
-			// Gliding starts 32 pixels below where the drop began. The pivot sits speed pixels
-			// further down, so the arc starts with radius speed.
+			// Gliding starts 32 pixels below where the drop began. The pivot sits radius pixels
+			// further down, so the arc starts with that radius.
 			screenY += 32;
 			lastY = screenY;
 			// Repeats the reset above; frameCount is already 0 here.
 			frameCount = 0;
-			speed = 20;
+			radius = 20;
 			angleStep = 15;
 			angle = 90;
-			posX = screenX;
-			posY = screenY + speed;
+			pivotX = screenX;
+			pivotY = screenY + radius;
 			actor.setPose(8);
 			break;
 		}
@@ -526,10 +526,10 @@ public PlayScreen(boolean fromMenu)
 			switch (loadStep)
 			{
 			case 0:
-				layer = new Sprite2(Display.loadSpriteData(36, true));
-				layer.setAnimationRange(0, 11, true);
-				layer.setAnimationRange(39, 11, true);
-				layer.advance(39);
+				spriteSheet = new Sprite2(Display.loadSpriteData(36, true));
+				spriteSheet.setAnimationRange(0, 11, true);
+				spriteSheet.setAnimationRange(39, 11, true);
+				spriteSheet.advance(39);
 				break;
 			case 1:
 				// The Actor needs the graphics context; character types 0 and 1 replace its sprite
@@ -549,7 +549,7 @@ public PlayScreen(boolean fromMenu)
 				actor.sprite.addAnimation(24, 0, 0, true);
 				break;
 			case 2:
-				initSpriteSet();
+				initLevelMap();
 				break;
 			case 3:
 				loadAssets();
@@ -680,7 +680,7 @@ public PlayScreen(boolean fromMenu)
 
 	/**
 	 * Draws the character in the form that fits the current state and phase. Blinking shows it
-	 * only on even frames. The charge marker appears while bonusTimer is positive.
+	 * only on even frames. The shield appears while invincibleTimer is positive.
 	 */
 	private void paintCharacter()
 	{
@@ -696,10 +696,6 @@ public PlayScreen(boolean fromMenu)
 			actor.sprite.drawAnimation(Display.graphics, 7, actor.posX + offsetX, actor.posY + offsetY);
 			actor.sprite.advance(7);
 			actor.paintOverlay(Display.graphics, -offsetX, -offsetY);
-		} else if (state == 1009)
-		{
-			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
-			actor.sprite.advance(8);
 		} else if (state == 1009)
 		{
 			actor.sprite.drawAnimation(Display.graphics, 8, actor.posX + offsetX, actor.posY + offsetY);
@@ -743,21 +739,21 @@ public PlayScreen(boolean fromMenu)
 	}
 
 	/**
-	 * The bonus item is frame 9 of the layer sheet.
+	 * The bonus item is frame 9 of the sprite sheet.
 	 */
-	private void drawShape(int x, int y)
+	private void drawBonusItem(int x, int y)
 	{
-		layer.drawFrame(Display.graphics, 9, x, y);
+		spriteSheet.drawFrame(Display.graphics, 9, x, y);
 	}
 
 	private void paintBackground()
 	{
-		layer.drawFrame(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
+		spriteSheet.drawFrame(Display.graphics, 33, 120 + offsetX, 5 + offsetY);
 		// The second tile repeats every 302 pixels down the screen, starting from where the camera
 		// offset puts it, and stops past y 600.
 		for (int y = offsetY + offsetY % 302 + 300; y <= 600; y += 302)
 		{
-			layer.drawFrame(Display.graphics, 34, 120 + offsetX, y);
+			spriteSheet.drawFrame(Display.graphics, 34, 120 + offsetX, y);
 		}
 	}
 
@@ -787,32 +783,32 @@ public PlayScreen(boolean fromMenu)
     // LEVEL DATA
     // -------------------------------------------------------------------------
 
-    private void initSpriteSet()
+    private void initLevelMap()
     {
-        // Shares the frame arrays by reference; LevelData sees this class's arrays, and rows are
+        // Shares the tile set arrays by reference; LevelData sees this class's arrays, and rows are
         // spaced 70 pixels apart.
-        spriteSet = new LevelData();
-        spriteSet.rowSpacing = 70;
-        spriteSet.tileSet01 = partFrames1;
-        spriteSet.tileSet02 = partFrames2;
-        spriteSet.tileSet03 = partFrames3;
-        spriteSet.tileSet04 = partFrames4;
-        spriteSet.tileSet05 = partFrames5;
-        spriteSet.tileSet06 = partFrames6;
-        spriteSet.tileSet07 = partFrames7;
-        spriteSet.tileSet08 = partFrames8;
-        spriteSet.tileSet09 = partFrames9;
-        spriteSet.tileSet10 = partFrames10;
-        spriteSet.tileSet11 = partFrames11;
-        spriteSet.tileSet12 = partFrames12;
-        spriteSet.tileSet13 = partFrames13;
-        spriteSet.tileSet14 = partFrames14;
-        spriteSet.tileSet15 = partFrames15;
-        spriteSet.tileSet16 = partFrames16;
-        spriteSet.tileSet17 = partFrames17;
-        spriteSet.tileSet18 = partFrames18;
-        spriteSet.tileSet19 = partFrames19;
-        spriteSet.tileSet20 = partFrames20;
+        levelMap = new LevelData();
+        levelMap.rowSpacing = 70;
+        levelMap.tileSet01 = tileSet01;
+        levelMap.tileSet02 = tileSet02;
+        levelMap.tileSet03 = tileSet03;
+        levelMap.tileSet04 = tileSet04;
+        levelMap.tileSet05 = tileSet05;
+        levelMap.tileSet06 = tileSet06;
+        levelMap.tileSet07 = tileSet07;
+        levelMap.tileSet08 = tileSet08;
+        levelMap.tileSet09 = tileSet09;
+        levelMap.tileSet10 = tileSet10;
+        levelMap.tileSet11 = tileSet11;
+        levelMap.tileSet12 = tileSet12;
+        levelMap.tileSet13 = tileSet13;
+        levelMap.tileSet14 = tileSet14;
+        levelMap.tileSet15 = tileSet15;
+        levelMap.tileSet16 = tileSet16;
+        levelMap.tileSet17 = tileSet17;
+        levelMap.tileSet18 = tileSet18;
+        levelMap.tileSet19 = tileSet19;
+        levelMap.tileSet20 = tileSet20;
     }
 
     private void loadLevel(int levelIndex)
@@ -825,18 +821,18 @@ public PlayScreen(boolean fromMenu)
             // Levels past 20 reuse one of the layouts from 18 upward, chosen by randomInt(3).
             levelIndex = 18 + Display.random(3);
         }
-        spriteSet.load(levelIndex);
+        levelMap.load(levelIndex);
         progress = 0;
         progressMax = 0;
         // Allows at most one kind-5 spawn per level to become the kind-11 bonus item. Each
         // candidate has a chance when randomInt(9) returns 0.
         int bonusPlaced = 0;
 
-        for (int row = 0; row < spriteSet.cells.length; row++)
+        for (int row = 0; row < levelMap.cells.length; row++)
         {
-            for (int col = 0; col < spriteSet.cells[row].length; col++)
+            for (int col = 0; col < levelMap.cells[row].length; col++)
             {
-                switch (spriteSet.cells[row][col].kind)
+                switch (levelMap.cells[row][col].kind)
                 {
                 case 11: 
                 case 5: 
@@ -844,19 +840,19 @@ public PlayScreen(boolean fromMenu)
                 case 2: 
                 case 3: 
                 case 4: 
-                    if (5 == spriteSet.cells[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
+                    if (5 == levelMap.cells[row][col].kind && bonusPlaced == 0 && Display.random(9) == 0)
                     {
                         bonusPlaced = 1;
-                        spriteSet.cells[row][col].kind = 11;
+                        levelMap.cells[row][col].kind = 11;
                     }
                     // Entities get the length before their own row is added, so each row sits
                     // below every earlier row.
-                    spawnEntity(spriteSet.cells[row][col], levelLength);
+                    spawnEntity(levelMap.cells[row][col], levelLength);
                     break;
                 }
             }
-            progressMax = progressMax + (spriteSet.rowHeights[row] + spriteSet.rowSpacing);
-            levelLength += spriteSet.rowHeights[row] + spriteSet.rowSpacing;
+            progressMax = progressMax + (levelMap.rowHeights[row] + levelMap.rowSpacing);
+            levelLength += levelMap.rowHeights[row] + levelMap.rowSpacing;
         }
 
         if (levelIndex == 1)
@@ -894,7 +890,7 @@ public PlayScreen(boolean fromMenu)
         maxBound = new int[slots];
         minBound = new int[slots];
         entitySprite = new int[slots];
-        entityHeight = new int[slots];
+        entityHitSize = new int[slots];
         originX = new int[slots];
         originY = new int[slots];
         entityAngle = new int[slots];
@@ -919,7 +915,7 @@ public PlayScreen(boolean fromMenu)
     {
         int type = mapTypeIndex(spawn.kind);
         int origX = spawn.x;
-        // The spawn's worldX is used as the Y position, shifted by the row's offset along the
+        // The spawn's y is used as the Y position, shifted by the row's offset along the
         // track.
         int origY = spawn.y + offset;   // track Y offset
         int motion = spawn.param3;
@@ -944,23 +940,23 @@ public PlayScreen(boolean fromMenu)
             switch (entityType[index])
             {
             case 0: 
-                entityHeight[index] = 15;
+                entityHitSize[index] = 15;
                 break;
             case 1: 
-                entityHeight[index] = 17;
+                entityHitSize[index] = 17;
                 break;
             case 2: 
-                entityHeight[index] = 14;
+                entityHitSize[index] = 14;
                 break;
             case 3: 
-                entityHeight[index] = 24;
+                entityHitSize[index] = 24;
                 break;
             case 4: 
-                entityHeight[index] = 10;
+                entityHitSize[index] = 10;
                 entitySprite[index] = Display.random(0, 4);
                 break;
             case 5: 
-                entityHeight[index] = 10;
+                entityHitSize[index] = 10;
                 break;
             }
 
@@ -1039,9 +1035,9 @@ public PlayScreen(boolean fromMenu)
     /**
      * Converts spawn kinds into the entity types used here. Any kind not listed returns -1.
      */
-    private static int mapTypeIndex(int type)
+    private static int mapTypeIndex(int kind)
     {
-        switch (type)
+        switch (kind)
         {
         case 1: return 0;
         case 2: return 2;
@@ -1055,9 +1051,9 @@ public PlayScreen(boolean fromMenu)
 
     private void updateEntities()
     {
-        for (int layerFrame = 0; layerFrame < 11; layerFrame++)
+        for (int animation = 0; animation < 11; animation++)
         {
-            layer.advance(layerFrame);
+            spriteSheet.advance(animation);
         }
 
         for (int index = 0; index < 60; index++)
@@ -1155,7 +1151,7 @@ public PlayScreen(boolean fromMenu)
                 }
 
                 // Collision with player
-                if (state == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHeight[index]))
+                if (state == 1008 || !Display.hitTest(screenX, screenY - 7, entityX[index], entityY[index], 12 + entityHitSize[index]))
                 {
                     // no hit — skip
                     break;
@@ -1248,7 +1244,7 @@ public PlayScreen(boolean fromMenu)
             case 5: // bonus item
                 if (entityState[index] == 0)
                 {
-                    drawShape(entityX[index] + offsetX, entityY[index] + offsetY);
+                    drawBonusItem(entityX[index] + offsetX, entityY[index] + offsetY);
                 } else
                 {
                     drawSparkle(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
@@ -1334,7 +1330,7 @@ public PlayScreen(boolean fromMenu)
                 break;
             }
 
-            layer.drawAnimation(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
+            spriteSheet.drawAnimation(Display.graphics, frame, entityX[entity] + offsetX, entityY[entity] + offsetY);
         }
 
         // With no obstacle below it, the player is drawn last, on top.

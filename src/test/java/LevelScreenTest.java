@@ -66,24 +66,24 @@ public class LevelScreenTest {
             Emulator.frames(4);
             int x = g.playerPosX;
             Emulator.frames(2);
-            assertEquals(keys[k][1], g.scrollMode);
+            assertEquals(keys[k][1], g.runMode);
             assertEquals(keys[k][2], g.player.facing);
             assertTrue("key " + keys[k][0] + " runs the right way", keys[k][1] == 1 ? g.playerPosX > x : g.playerPosX < x);
         }
         Emulator.press(-5);
-        assertEquals("fire turns around", 2, g.scrollMode);
+        assertEquals("fire turns around", 2, g.runMode);
 
         int coins = GameCanvas.coins;
-        int i = drop(g, g.cameraX, catcherY(), 25);
+        int i = drop(g, g.catcherX, catcherY(), 25);
         Emulator.frames(1);
         assertFalse("caught", g.enemyActive[i]);
         assertTrue(GameCanvas.coins > coins);
         assertTrue("10 points a catch up to level 5", g.score >= 10 && g.score % 10 == 0);
-        i = drop(g, g.cameraXAlt, catcherY(), 34);
+        i = drop(g, g.secondCatcherX, catcherY(), 34);
         Emulator.frames(1);
         assertFalse("the second catcher catches on level 1", g.enemyActive[i]);
         coins = GameCanvas.coins;
-        i = drop(g, g.cameraX, catcherY(), 1000);
+        i = drop(g, g.catcherX, catcherY(), 1000);
         Emulator.frames(1);
         assertTrue("a pickup counts", GameCanvas.coins > coins);
 
@@ -93,7 +93,7 @@ public class LevelScreenTest {
         int bonuses = 0;
         for (int n = 0; n < 60; n++) {
             coins = GameCanvas.coins;
-            drop(g, g.cameraX, catcherY(), 1000);
+            drop(g, g.catcherX, catcherY(), 1000);
             Emulator.frames(1);
             int counted = GameCanvas.coins - coins;
             assertTrue("a pickup counts 1 to 3 (" + counted + ")", counted >= 1 && counted <= 3);
@@ -101,10 +101,10 @@ public class LevelScreenTest {
         }
         assertTrue("some pickups count more than 1", bonuses > 0);
         assertFalse("and show a popup", ScenesTest.list(g.effects.sceneList).isEmpty());
-        i = drop(g, g.cameraXAlt, catcherY(), 43);
+        i = drop(g, g.secondCatcherX, catcherY(), 43);
         Emulator.frames(1);
         assertTrue("one catcher from level 3 on", g.enemyActive[i] && g.enemyDone[i] == 0);
-        i = drop(g, g.cameraX, catcherY(), 43);
+        i = drop(g, g.catcherX, catcherY(), 43);
         Emulator.frames(1);
         assertFalse(g.enemyActive[i]);
     }
@@ -113,7 +113,7 @@ public class LevelScreenTest {
     public void aBrokenObjectOrABombEndsTheRoundAndA5000BankPaysAContinue() throws Exception {
         LevelScreen g = (LevelScreen) Emulator.play(5, 1);
         Emulator.frames(2);
-        int i = drop(g, (g.cameraX + 120) % 240, g.floorY - 1, 52);
+        int i = drop(g, (g.catcherX + 120) % 240, g.floorY - 1, 52);
         g.enemyLives[i] = 1;
         g.enemyVelY[i] = 0;
         for (int f = 0; f < 10 && g.state == 1001; f++) {
@@ -131,7 +131,7 @@ public class LevelScreenTest {
         Emulator.press(-5);
         int score = g.score = 70;
         GameScreen2Test.setBank(5000);
-        drop(g, g.cameraX, catcherY(), 6);
+        drop(g, g.catcherX, catcherY(), 6);
         Emulator.frames(1);
         assertEquals("a bomb ends the round, the bank pays a continue", 1000, g.state);
         assertEquals(0, GameState.getScore());
@@ -139,7 +139,7 @@ public class LevelScreenTest {
         assertEquals(score, g.score);
 
         Emulator.press(-5);
-        drop(g, g.cameraX, catcherY(), 6);
+        drop(g, g.catcherX, catcherY(), 6);
         Emulator.frames(1);
         assertEquals(1008, g.state);
         assertEquals(24, g.pendingAnim);
@@ -156,18 +156,18 @@ public class LevelScreenTest {
         int levelEnd = 343 - g.levelTimer;
         while (g.level == 1 && frames < 400) {
             for (int s = 0; s < 5; s++) {
-                if (g.slotUsed[s] && g.slotPhase[s] == 0) {
+                if (g.carrierUsed[s] && g.carrierPhase[s] == 0) {
                     lastDrop[s] = -1;
-                    if (g.slotKind[s] == 0) {
-                        g.slotCount[s] = 3;
+                    if (g.carrierKind[s] == 0) {
+                        g.carrierCount[s] = 3;
                     }
                 }
             }
-            int[] count = g.slotCount.clone();
+            int[] count = g.carrierCount.clone();
             Emulator.frames(1);
             frames++;
             for (int s = 0; s < 5; s++) {
-                if (g.slotCount[s] < count[s]) {
+                if (g.carrierCount[s] < count[s]) {
                     if (lastDrop[s] >= 0) {
                         assertEquals("frames between two drops of one carrier", 6, frames - lastDrop[s]);
                         sixTicks = true;
