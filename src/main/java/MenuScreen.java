@@ -15,25 +15,25 @@ public final class MenuScreen extends BaseScreen {
     static final int STATE_MENU = 8;
 
     /** Two-item vertical selector that opens the paged screens. */
-    static final int STATE_DIFFICULTY_SELECT = 9;
+    static final int STATE_HELP_SELECT = 9;
 
     /** Panel with text 35 and a two-option choice. */
-    static final int STATE_HELP_PAGE = 12;
+    static final int STATE_RESET_CONFIRM = 12;
 
     /** Panel with text 36; entering it resets the game state. */
-    static final int STATE_CREDITS_PAGE = 13;
+    static final int STATE_RESET_DONE = 13;
 
     /** Paged screen with icon frames from 245 (4 pages). */
-    static final int STATE_WEB_PAGE = 16;
+    static final int STATE_HOW_TO_PLAY = 16;
 
     /** Paged screen with icon frames from 67 and texts from 81 (12 pages). */
-    static final int STATE_LEADERBOARD_PAGE = 17;
+    static final int STATE_GAME_GUIDE = 17;
 
     /** Paged text screen; its first page shows the MIDlet version (12 pages). */
-    static final int STATE_ACHIEVEMENTS_A = 18;
+    static final int STATE_ABOUT = 18;
 
     /** Single text page with the grade image. */
-    static final int STATE_ACHIEVEMENTS_B = 19;
+    static final int STATE_GRADE_PAGE = 19;
 
     // ------------------------------------------------------------------------
     // Panel/layout parameters (reused across several states).
@@ -119,7 +119,7 @@ public final class MenuScreen extends BaseScreen {
         this.variant = variant;
 
         // Every variant starts in the two-item selector.
-        setState(STATE_DIFFICULTY_SELECT);
+        setState(STATE_HELP_SELECT);
         this.parentScreen = parentScreen;
 
         // Reset cursor positions for a fresh menu instance.
@@ -169,7 +169,7 @@ public final class MenuScreen extends BaseScreen {
 
                         switch (mainMenuItems[GameState.menuSelection]) {
                             case MENU_ITEM_FEATURED_APP:
-                                setState(STATE_HELP_PAGE);
+                                setState(STATE_RESET_CONFIRM);
                                 break;
 
                             case 28:
@@ -254,7 +254,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_HELP_PAGE:
+            case STATE_RESET_CONFIRM:
                 switch (Display.keyCode) {
                     case -20:
                     case '5':
@@ -262,7 +262,7 @@ public final class MenuScreen extends BaseScreen {
 
                         // Fire on option 0 opens state 13; otherwise it returns to the menu.
                         if (GameState.menuSubIndex == 0) {
-                            setState(STATE_CREDITS_PAGE);
+                            setState(STATE_RESET_DONE);
                             // Returns at once so the break path below does not also call
                             // setState(STATE_MENU).
                             return;
@@ -293,7 +293,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_DIFFICULTY_SELECT: {
+            case STATE_HELP_SELECT: {
                 // Same fire/back mapping for this selector.
                 if (Display.pollKey() == 2) {
                     Display.keyCode = '5';
@@ -307,16 +307,16 @@ public final class MenuScreen extends BaseScreen {
                         // Open the screen for the selected option.
                         switch (GameState.menuSelection) {
                             case 0:
-                                setState(STATE_WEB_PAGE);
+                                setState(STATE_HOW_TO_PLAY);
                                 break;
                             case 1:
-                                setState(STATE_LEADERBOARD_PAGE);
+                                setState(STATE_GAME_GUIDE);
                                 break;
                             case 2:
-                                setState(STATE_ACHIEVEMENTS_A);
+                                setState(STATE_ABOUT);
                                 break;
                             case 3:
-                                setState(STATE_ACHIEVEMENTS_B);
+                                setState(STATE_GRADE_PAGE);
                                 break;
                         }
                         break;
@@ -361,7 +361,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_CREDITS_PAGE:
+            case STATE_RESET_DONE:
                 switch (Display.keyCode) {
                     case -20:
                     case '5':
@@ -375,9 +375,9 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_B:
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_GRADE_PAGE:
                 if (Display.pollKey() == 1) {
                     // Treat as back key.
                     Display.keyCode = 8;
@@ -390,12 +390,12 @@ public final class MenuScreen extends BaseScreen {
 
                         // Past the last page, states 16 and 17 switch to each other.
                         if (GameState.menuSubIndex + 1 >= rowCount) {
-                            if (state == STATE_WEB_PAGE) {
-                                setState(STATE_LEADERBOARD_PAGE);
+                            if (state == STATE_HOW_TO_PLAY) {
+                                setState(STATE_GAME_GUIDE);
                                 return;
                             }
-                            if (state == STATE_LEADERBOARD_PAGE) {
-                                setState(STATE_WEB_PAGE);
+                            if (state == STATE_GAME_GUIDE) {
+                                setState(STATE_HOW_TO_PLAY);
                             }
                             // The page index is not advanced here, because setState() has just
                             // reset it to 0 for the new state.
@@ -412,15 +412,15 @@ public final class MenuScreen extends BaseScreen {
 
                         // Before the first page, states 16 and 17 switch to each other.
                         if (GameState.menuSubIndex - 1 < 0) {
-                            if (state == STATE_WEB_PAGE) {
-                                setState(STATE_LEADERBOARD_PAGE);
+                            if (state == STATE_HOW_TO_PLAY) {
+                                setState(STATE_GAME_GUIDE);
 
                                 // Highlight the last row on the previous page for wrap.
                                 GameState.menuSubIndex = 11;
                                 return;
                             }
-                            if (state == STATE_LEADERBOARD_PAGE) {
-                                setState(STATE_WEB_PAGE);
+                            if (state == STATE_GAME_GUIDE) {
+                                setState(STATE_HOW_TO_PLAY);
 
                                 // Highlight the last row on the previous page for wrap.
                                 GameState.menuSubIndex = 3;
@@ -450,7 +450,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_ACHIEVEMENTS_A:
+            case STATE_ABOUT:
                 if (Display.pollKey() == 1) {
                     // Treat as back key.
                     Display.keyCode = 8;
@@ -500,7 +500,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Release the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
+     * Release the optional grade image (only used in {@link #STATE_GRADE_PAGE}).
      *
      * @param reserved ignored
      */
@@ -518,16 +518,16 @@ public final class MenuScreen extends BaseScreen {
     final void setState(int newState) {
         // Decide whether to preserve cursor position when switching between paired states.
         boolean preserveCursor =
-                (state == STATE_MENU && newState == STATE_HELP_PAGE) ||
-                        (state == STATE_HELP_PAGE && newState == STATE_MENU) ||
-                        (state == STATE_HELP_PAGE && newState == STATE_CREDITS_PAGE);
+                (state == STATE_MENU && newState == STATE_RESET_CONFIRM) ||
+                        (state == STATE_RESET_CONFIRM && newState == STATE_MENU) ||
+                        (state == STATE_RESET_CONFIRM && newState == STATE_RESET_DONE);
 
         state = newState;
 
         switch (state) {
             case STATE_MENU:
-            case STATE_HELP_PAGE:
-            case STATE_CREDITS_PAGE: {
+            case STATE_RESET_CONFIRM:
+            case STATE_RESET_DONE: {
                 // Shared panel geometry for these pages.
                 panelTop = 60;
                 panelHeight = 200;
@@ -535,7 +535,7 @@ public final class MenuScreen extends BaseScreen {
                 if (!preserveCursor) {
                     GameState.menuSelection = 0;
                 }
-                // menuSubIndex is set to 1 on every entry, so the help panel opens with option 1,
+                // menuSubIndex is set to 1 on every entry, so the reset prompt opens with option 1,
                 // which leads back to the menu.
                 GameState.menuSubIndex = 1;
 
@@ -548,7 +548,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.reset();
 
                 // Entering state 13 resets the game state but keeps the first grade.
-                if (state == STATE_CREDITS_PAGE) {
+                if (state == STATE_RESET_DONE) {
                     int keepGrade = GameState.saveData[0];
                     GameState.resetSave();
                     GameState.saveData[0] = keepGrade;
@@ -570,7 +570,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_HELP_SELECT:
                 // Layout constants are derived from current screen size.
                 screenCenterX = Display.centerX;
                 menuRowSpacing = 40;
@@ -585,10 +585,10 @@ public final class MenuScreen extends BaseScreen {
                 motion.start(3, screenCenterX, screenCenterX, 80, 80, 30);
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_A:
-            case STATE_ACHIEVEMENTS_B:
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_ABOUT:
+            case STATE_GRADE_PAGE:
                 // Reset page index and refresh when switching.
                 GameState.menuSubIndex = 0;
 
@@ -601,16 +601,16 @@ public final class MenuScreen extends BaseScreen {
                 secondaryRows = 16;
 
                 // Each state uses a different text base and page count.
-                if (state == STATE_WEB_PAGE) {
+                if (state == STATE_HOW_TO_PLAY) {
                     textStartIndex = 63;
                     rowCount = 4;
-                } else if (state == STATE_LEADERBOARD_PAGE) {
+                } else if (state == STATE_GAME_GUIDE) {
                     textStartIndex = 67;
                     rowCount = 12;
-                } else if (state == STATE_ACHIEVEMENTS_A) {
+                } else if (state == STATE_ABOUT) {
                     textStartIndex = 50;
                     rowCount = 12;
-                } else if (state == STATE_ACHIEVEMENTS_B) {
+                } else if (state == STATE_GRADE_PAGE) {
                     textStartIndex = 50;
                     rowCount = 1;
 
@@ -650,14 +650,14 @@ public final class MenuScreen extends BaseScreen {
      */
     final void render() {
         // Variant 1 applies a zero translation for all states but 9.
-        if (variant == 1 && state != STATE_DIFFICULTY_SELECT) {
+        if (variant == 1 && state != STATE_HELP_SELECT) {
             Display.graphics.translate(0, 0);
         }
 
         switch (state) {
             case STATE_MENU:
-            case STATE_HELP_PAGE:
-            case STATE_CREDITS_PAGE: {
+            case STATE_RESET_CONFIRM:
+            case STATE_RESET_DONE: {
                 // The item list is drawn under all three states.
                 drawItems();
 
@@ -668,7 +668,7 @@ public final class MenuScreen extends BaseScreen {
                     int panelMargin;
                     int panelInset;
 
-                    if (state == STATE_HELP_PAGE) {
+                    if (state == STATE_RESET_CONFIRM) {
                         panelMargin = 10;
                         panelInset = 40;
                         title = Strings.get(35);
@@ -678,8 +678,8 @@ public final class MenuScreen extends BaseScreen {
                         title = Strings.get(36);
                     }
 
-                    // For example, on a 240px-wide screen the help panel is 220px wide (margin 10)
-                    // and the credits panel 180px (margin 30).
+                    // For example, on a 240px-wide screen the reset prompt is 220px wide (margin 10)
+                    // and the reset notice 180px (margin 30).
                     int panelWidth = Display.screenWidth - panelMargin * 2;
                     int panelHeight2 = Display.screenHeight - panelInset * 2;
 
@@ -697,10 +697,10 @@ public final class MenuScreen extends BaseScreen {
                             Display.centerX, panelInset + panelHeight2 / 5,
                             panelWidth - 10, panelHeight2 - 10, 17, false);
 
-                    if (state == STATE_HELP_PAGE) {
+                    if (state == STATE_RESET_CONFIRM) {
                         // Two-option rows with the current choice.
                         Display.drawChoice(rowsX, rowsY, 60, GameState.menuSubIndex);
-                        // Leaves the switch, so the help panel draws no hint marker.
+                        // Leaves the switch, so the reset prompt draws no hint marker.
                         break;
                     }
                     // Hint marker in the panel's lower right corner.
@@ -709,7 +709,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_HELP_SELECT:
                 Display.backdrop.drawFrame(Display.graphics, 39,
                         120,
                         150,
@@ -741,21 +741,21 @@ public final class MenuScreen extends BaseScreen {
                 Display.drawSelector(screenCenterX, menuYBase + GameState.menuSelection * menuRowSpacing);
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_A:
-            case STATE_ACHIEVEMENTS_B: {
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_ABOUT:
+            case STATE_GRADE_PAGE: {
                 int pageIndexOffset = 0;      // Page number offset for state 17.
                 int txtYOffset = 0;
 
-                if (state == STATE_LEADERBOARD_PAGE) {
+                if (state == STATE_GAME_GUIDE) {
                     // State 17's pages are numbered 5 to 16 in the footer, after the 4 pages of
                     // state 16.
                     pageIndexOffset = 4;
                 }
 
                 // State 17 uses a top icon sprite (per-index frame).
-                if (state == STATE_LEADERBOARD_PAGE) {
+                if (state == STATE_GAME_GUIDE) {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             67 + GameState.menuSubIndex,
@@ -765,7 +765,7 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 // State 16 uses a top icon sprite (per-index frame).
-                if (state == STATE_WEB_PAGE) {
+                if (state == STATE_HOW_TO_PLAY) {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             245 + GameState.menuSubIndex,
@@ -781,18 +781,18 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(0);
 
                 // The first page of state 18 gets the MIDlet version filled in.
-                if (state == STATE_ACHIEVEMENTS_A && GameState.menuSubIndex == 0) {
+                if (state == STATE_ABOUT && GameState.menuSubIndex == 0) {
                     body = Strings.format(Strings.get(textStartIndex + GameState.menuSubIndex),
                             MainCanvas.midlet.getAppProperty("MIDlet-Version"));
-                } else if (state == STATE_LEADERBOARD_PAGE) {
-                    // NOTE: Leaderboard text index is offset by 81 for this state.
+                } else if (state == STATE_GAME_GUIDE) {
+                    // NOTE: Game guide text index is offset by 81 for this state.
                     body = Strings.get(81 + GameState.menuSubIndex);
                 } else {
                     body = Strings.get(textStartIndex + GameState.menuSubIndex);
                 }
 
                 // Render the page body text. Coordinates are derived from panel geometry.
-                if (state == STATE_ACHIEVEMENTS_A) {
+                if (state == STATE_ABOUT) {
                     Display.font.drawWrapped(Display.graphics,
                             body,
                             screenCenterX,
@@ -801,7 +801,7 @@ public final class MenuScreen extends BaseScreen {
                             panelHeight - 40,
                             17,
                             false);
-                } else if (state == STATE_LEADERBOARD_PAGE) {
+                } else if (state == STATE_GAME_GUIDE) {
                     Display.font.drawWrapped(Display.graphics, body,
                             screenCenterX,
                             panelTop + 127 + txtYOffset,
@@ -828,14 +828,14 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 // Footer: grade image for state 19, page counter ("N/M") otherwise.
-                if (state == STATE_ACHIEVEMENTS_B) {
-                    // gradeImage was set in setState(STATE_ACHIEVEMENTS_B), so it is non-null here
+                if (state == STATE_GRADE_PAGE) {
+                    // gradeImage was set in setState(STATE_GRADE_PAGE), so it is non-null here
                     // unless releaseGradeImage() ran in between.
                     Display.graphics.drawImage(gradeImage,
                             screenCenterX,
                             panelTop + panelHeight - 15,
                             33);
-                } else if (state == STATE_LEADERBOARD_PAGE || state == STATE_WEB_PAGE) {
+                } else if (state == STATE_GAME_GUIDE || state == STATE_HOW_TO_PLAY) {
                     if (variant == 1) {
                         drawLabel(screenCenterX,
                                 Display.screenHeight - 35,
@@ -865,7 +865,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Same zero translation after drawing, except for states 9, 16 and 17.
-        if (variant == 1 && state != STATE_DIFFICULTY_SELECT && state != STATE_LEADERBOARD_PAGE && state != STATE_WEB_PAGE) {
+        if (variant == 1 && state != STATE_HELP_SELECT && state != STATE_GAME_GUIDE && state != STATE_HOW_TO_PLAY) {
             Display.graphics.translate(0, 0);
         }
     }
