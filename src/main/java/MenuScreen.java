@@ -72,24 +72,24 @@ public final class MenuScreen extends BaseScreen {
     Image gradeImage;
 
     /** Currently active menu items list (points at one of the menu definitions). */
-    static int[] mainMenuItems;
+    static int[] menuItems;
 
     // ------------------------------------------------------------------------
     // Menu item ids + menu definitions (each variant selects which list to display).
     // ------------------------------------------------------------------------
-    static final int MENU_ITEM_DIFFICULTY = 22;
-    static final int MENU_ITEM_FEATURED_APP = 27;
+    static final int MENU_ITEM_SOUND = 22;
+    static final int MENU_ITEM_RESET = 27;
 
     /** Main menu item ids (in display order). */
     static final int[] MAIN_MENU_ITEMS = {
-            MENU_ITEM_DIFFICULTY,   // 22
-            28,                     // hidden while counter 2 is zero
-            MENU_ITEM_FEATURED_APP  // 27
+            MENU_ITEM_SOUND,   // 22
+            28,                // hidden while counter 2 is zero
+            MENU_ITEM_RESET    // 27
     };
 
     /** Short menu list used by variant 1. */
     static final int[] MENU_ITEMS_SHORT = {
-            MENU_ITEM_DIFFICULTY    // 22
+            MENU_ITEM_SOUND    // 22
     };
 
     /** Number of menu items for the selected definition. */
@@ -128,14 +128,14 @@ public final class MenuScreen extends BaseScreen {
 
         // Select the appropriate menu list based on constructor variant.
         if (variant == 1) {
-            mainMenuItems = MENU_ITEMS_SHORT;
+            menuItems = MENU_ITEMS_SHORT;
         } else if (variant == 0) {
-            mainMenuItems = MAIN_MENU_ITEMS;
+            menuItems = MAIN_MENU_ITEMS;
         }
 
         // Stays null when variant is neither 0 nor 1, so this line throws for any other variant;
-        // mainMenuItems is static and shared by every instance.
-        itemCount = mainMenuItems.length;
+        // menuItems is static and shared by every instance.
+        itemCount = menuItems.length;
     }
 
     /**
@@ -153,8 +153,8 @@ public final class MenuScreen extends BaseScreen {
         switch (state) {
             case STATE_MENU: {
                 // On setting rows, fire acts like left/right and changes the setting.
-                if (mainMenuItems[GameState.menuSelection] != MENU_ITEM_FEATURED_APP
-                        && mainMenuItems[GameState.menuSelection] != 28
+                if (menuItems[GameState.menuSelection] != MENU_ITEM_RESET
+                        && menuItems[GameState.menuSelection] != 28
                         && (Display.keyCode == -20 || Display.keyCode == '5')) {
                     // On setting rows fire becomes -5 and falls into the change-setting branch
                     // below, so only rows 27 and 28 reach the fire case.
@@ -167,8 +167,8 @@ public final class MenuScreen extends BaseScreen {
                         // Fire opens the action rows.
                         Display.playSound(654, false);
 
-                        switch (mainMenuItems[GameState.menuSelection]) {
-                            case MENU_ITEM_FEATURED_APP:
+                        switch (menuItems[GameState.menuSelection]) {
+                            case MENU_ITEM_RESET:
                                 setState(STATE_RESET_CONFIRM);
                                 break;
 
@@ -189,7 +189,7 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && menuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
                         }
 
@@ -206,7 +206,7 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && menuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
                         }
 
@@ -231,8 +231,8 @@ public final class MenuScreen extends BaseScreen {
                     case Canvas.KEY_NUM4:
                     case Canvas.KEY_NUM6:
                         // Change the setting of the selected row.
-                        switch (mainMenuItems[GameState.menuSelection]) {
-                            case MENU_ITEM_DIFFICULTY:
+                        switch (menuItems[GameState.menuSelection]) {
+                            case MENU_ITEM_SOUND:
                                 Display.setSoundOn(!Display.isSoundOn());
                                 break;
 
@@ -916,7 +916,7 @@ public final class MenuScreen extends BaseScreen {
 
         for (int i = 0; i < this.itemCount; i++) {
             // Skip item 28 while counter 2 is zero.
-            if (GameState.getValue(2) == 0 && mainMenuItems[i] == 28) {
+            if (GameState.getValue(2) == 0 && menuItems[i] == 28) {
                 // Steps over item 28 in place; this works only while 28 is never the last item,
                 // since i could otherwise run past the end of the list.
                 i++;
@@ -927,7 +927,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(2);
                 Display.drawCursor(labelX,
                         itemY + rowOffset,
-                        Display.iconWidth(mainMenuItems[i]),
+                        Display.iconWidth(menuItems[i]),
                         Display.font,
                         false);
             } else {
@@ -935,12 +935,12 @@ public final class MenuScreen extends BaseScreen {
             }
 
             // Draw the row label.
-            Display.font.drawText(Display.graphics, mainMenuItems[i], labelX, itemY + rowOffset, 20);
+            Display.font.drawText(Display.graphics, menuItems[i], labelX, itemY + rowOffset, 20);
 
             int rightTextId = 45;
 
             // Rows 27 and 28 have no right-side value.
-            if (mainMenuItems[i] == MENU_ITEM_FEATURED_APP || mainMenuItems[i] == 28) {
+            if (menuItems[i] == MENU_ITEM_RESET || menuItems[i] == 28) {
                 // Rows 27 and 28 still take up their 30px row height even though they have no
                 // value label.
                 rowOffset += 30;
@@ -948,11 +948,11 @@ public final class MenuScreen extends BaseScreen {
             }
 
             // Right-side label/state depends on the selected setting type.
-            if ((mainMenuItems[i] == MENU_ITEM_DIFFICULTY && Display.isSoundOn()) ||
-                    (mainMenuItems[i] == 26 && Display.isVibrateOn()) ||
-                    (mainMenuItems[i] == 23 && Display.isMusicOn())) {
+            if ((menuItems[i] == MENU_ITEM_SOUND && Display.isSoundOn()) ||
+                    (menuItems[i] == 26 && Display.isVibrateOn()) ||
+                    (menuItems[i] == 23 && Display.isMusicOn())) {
                 rightTextId = 46;
-            } else if (mainMenuItems[i] == 25) {
+            } else if (menuItems[i] == 25) {
                 // A saveData[0] value outside 0 to 2 keeps the default label 45.
                 if (GameState.saveData[0] == 0) {
                     rightTextId = 31;
@@ -981,7 +981,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Hide arrows when the selected row has no right-side value.
-        if (mainMenuItems[GameState.menuSelection] != MENU_ITEM_FEATURED_APP && mainMenuItems[GameState.menuSelection] != 28) {
+        if (menuItems[GameState.menuSelection] != MENU_ITEM_RESET && menuItems[GameState.menuSelection] != 28) {
             // This uses menuSelection * 30 and not rowOffset, so it is right only because a
             // skipped row 28 can never be the selected one.
             int arrowY = itemY + GameState.menuSelection * 30;
