@@ -63,10 +63,10 @@ public final class MenuScreen extends BaseScreen {
     int textStartIndex = 0;
 
     /** Page count for the paged states. */
-    int rowCount = 0;
+    int pageCount = 0;
 
     /** Page total shown in the footer of states 16 and 17. */
-    int secondaryRows = 0;
+    int pageTotal = 0;
 
     /** Optional sprite used for grade display (loaded only when needed). */
     Image gradeImage;
@@ -103,14 +103,14 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Construct a new {@code MenuScreen} instance.
      *
-     * @param hasKeyboardKeys passed through to {@link #fromMenu}
+     * @param fromMenu        passed through to {@link #fromMenu}
      * @param variant         passed through to {@link #variant}
      * @param parentScreen    BaseScreen reference from the parent screen
      */
-    public MenuScreen(boolean hasKeyboardKeys, int variant, BaseScreen parentScreen) {
+    public MenuScreen(boolean fromMenu, int variant, BaseScreen parentScreen) {
         // Initialize shared screen state (input flags, default screen dims, etc.).
         {
-            this.fromMenu = hasKeyboardKeys;
+            this.fromMenu = fromMenu;
             // initScreen() creates motion and must run before setState(), which calls
             // motion.start().
             initScreen();
@@ -389,7 +389,7 @@ public final class MenuScreen extends BaseScreen {
                         Display.playSound(-1, false);
 
                         // Past the last page, states 16 and 17 switch to each other.
-                        if (GameState.menuSubIndex + 1 >= rowCount) {
+                        if (GameState.menuSubIndex + 1 >= pageCount) {
                             if (state == STATE_HOW_TO_PLAY) {
                                 setState(STATE_GAME_GUIDE);
                                 return;
@@ -402,7 +402,7 @@ public final class MenuScreen extends BaseScreen {
                             return;
                         }
 
-                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -428,7 +428,7 @@ public final class MenuScreen extends BaseScreen {
                             return;
                         }
 
-                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -461,14 +461,14 @@ public final class MenuScreen extends BaseScreen {
                     case Canvas.KEY_NUM6:
                         Display.playSound(-1, false);
                         // State 18 wraps within itself instead of switching to another state.
-                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
                     case -2:
                     case Canvas.KEY_NUM4:
                         Display.playSound(-1, false);
-                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -598,25 +598,25 @@ public final class MenuScreen extends BaseScreen {
                 screenCenterX = Display.centerX;
                 // The footer of states 16 and 17 always shows 16 pages in total, the 4 of state 16
                 // plus the 12 of state 17.
-                secondaryRows = 16;
+                pageTotal = 16;
 
                 // Each state uses a different text base and page count.
                 if (state == STATE_HOW_TO_PLAY) {
                     textStartIndex = 63;
-                    rowCount = 4;
+                    pageCount = 4;
                 } else if (state == STATE_GAME_GUIDE) {
                     textStartIndex = 67;
-                    rowCount = 12;
+                    pageCount = 12;
                 } else if (state == STATE_ABOUT) {
                     textStartIndex = 50;
-                    rowCount = 12;
+                    pageCount = 12;
                 } else if (state == STATE_GRADE_PAGE) {
                     textStartIndex = 50;
-                    rowCount = 1;
+                    pageCount = 1;
 
                     // The grade image is loaded once.
                     if (gradeImage == null) {
-                        // The image stays loaded until releaseGradeImage() clears it, so returning
+                        // The image stays loaded until onLeave() clears it, so returning
                         // to this state does not load it again.
                         gradeImage = Display.loadImage("gamegrade.png");
                     }
@@ -813,7 +813,7 @@ public final class MenuScreen extends BaseScreen {
                     // Frame-timed banner below the text.
                     Display.backdrop.drawAnimated(Display.graphics,
                             13 + GameState.menuSubIndex,
-                            (long) MainCanvas.frameCount,
+                            MainCanvas.frameCount,
                             (Display.screenWidth / 2),
                             panelTop + 143 + txtYOffset);
                 } else {
@@ -830,34 +830,34 @@ public final class MenuScreen extends BaseScreen {
                 // Footer: grade image for state 19, page counter ("N/M") otherwise.
                 if (state == STATE_GRADE_PAGE) {
                     // gradeImage was set in setState(STATE_GRADE_PAGE), so it is non-null here
-                    // unless releaseGradeImage() ran in between.
+                    // unless onLeave() ran in between.
                     Display.graphics.drawImage(gradeImage,
                             screenCenterX,
                             panelTop + panelHeight - 15,
                             33);
                 } else if (state == STATE_GAME_GUIDE || state == STATE_HOW_TO_PLAY) {
                     if (variant == 1) {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 35,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                secondaryRows);
+                                pageTotal);
                     } else {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 20,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                secondaryRows);
+                                pageTotal);
                     }
                 } else {
                     if (variant == 1) {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 35,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                rowCount);
+                                pageCount);
                     } else {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 20,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                rowCount);
+                                pageCount);
                     }
                 }
                 break;
@@ -873,7 +873,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Draw a "current / total" page counter flanked by arrows.
      */
-    private static void drawLabel(int centerX, int centerY, int current, int total) {
+    private static void drawPageCounter(int centerX, int centerY, int current, int total) {
         Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
         // Measure both numbers so the arrows clear the wider one.
