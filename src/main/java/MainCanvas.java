@@ -263,7 +263,7 @@ final class MainCanvas extends Canvas implements Config, Runnable {
             if (((BaseScreen) currentScene).overlay == null) {
                 currentScene.pause();
             } else {
-                MainMenu.subState = 1;
+                MainMenu.dialogChoice = 1;
             }
             if (((BaseScreen) currentScene).state == 1002) {
                 VibrationFlags.pending = 1;

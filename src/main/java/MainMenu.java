@@ -3,7 +3,7 @@
 // to the main menu and exit.
 final class MainMenu extends BaseScreen {
 
-    static int   subState;
+    static int   dialogChoice;
     static int   cursor;
     static MotionTable menu;
     GameCanvas   game;
@@ -14,8 +14,8 @@ final class MainMenu extends BaseScreen {
      * The flag is kept in fromMenu; the constructor also reads the current scene as a GameCanvas,
      * so it must run while that scene is active.
      */
-    public MainMenu(boolean flag) {
-        fromMenu = flag;
+    public MainMenu(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         MainMenu.init();
         cursor = 0;
         Display.isPaused = false;
@@ -48,17 +48,17 @@ final class MainMenu extends BaseScreen {
      */
     void setState(int i) {
         state = i;
-        MainMenu.subState = 1;
+        MainMenu.dialogChoice = 1;
         switch (state) {
             case 0:
                 return;
 
             case 1:
-                openMain();
+                openOptions();
                 return;
 
             case 2:
-                openOptions();
+                openHelp();
                 return;
 
             default:
@@ -66,7 +66,7 @@ final class MainMenu extends BaseScreen {
         }
     }
 
-    private void enterLevel() {
+    private void resumeGame() {
         nextAction = 2;
         Display.setSoftKeys(1, 4);
         // Music resumes only when the underlying scene is not in one of states 1000, 1002, 1008 or
@@ -76,13 +76,13 @@ final class MainMenu extends BaseScreen {
             MusicPlayer.resume();
     }
 
-    private void openOptions() {
+    private void openHelp() {
         nextAction = 1;
         overlay = new MenuScreen(false, 1, this);
         overlay.setState(16);
     }
 
-    private void openMain() {
+    private void openOptions() {
         nextAction = 1;
         overlay = new MenuScreen(false, 1, this);
         overlay.setState(8);
@@ -139,7 +139,7 @@ final class MainMenu extends BaseScreen {
                 // drawDialog picks.
                 switch (cursor) {
                     case 0:
-                        enterLevel();
+                        resumeGame();
                         break;
 
                     case 1:
@@ -170,7 +170,7 @@ final class MainMenu extends BaseScreen {
 
             case 8: // '\b'
                 Display.playSound(-1, false);
-                enterLevel();
+                resumeGame();
                 return;
         }
     }
@@ -197,13 +197,13 @@ final class MainMenu extends BaseScreen {
                 Display.playSound(-1, false);
                 // Left and right flip the two-way choice; with a count of 2, next and prev both
                 // just swap between 0 and 1.
-                subState = Display.nextIndex(subState, 2);
+                dialogChoice = Display.nextIndex(dialogChoice, 2);
                 return;
 
             case 54: // '6'
             case -5:
                 Display.playSound(-1, false);
-                subState = Display.prevIndex(subState, 2);
+                dialogChoice = Display.prevIndex(dialogChoice, 2);
                 return;
 
             case 53: // '5'
@@ -211,7 +211,7 @@ final class MainMenu extends BaseScreen {
                 switch (state) {
                     case 3:
                         // Choice 0 confirms; any other choice returns to the list.
-                        if (subState == 0) {
+                        if (dialogChoice == 0) {
                             GameMenuScreen.phase = 1;
                             MainCanvas.setScene(12, true);
                             return;
@@ -220,7 +220,7 @@ final class MainMenu extends BaseScreen {
                         return;
 
                     case 4:
-                        if (subState == 0) {
+                        if (dialogChoice == 0) {
                             if (GameState.mode == 1) {
                                 MainCanvas.setScene(14, true);
                                 return;
@@ -232,7 +232,7 @@ final class MainMenu extends BaseScreen {
                         return;
 
                     case 5:
-                        if (subState == 0)
+                        if (dialogChoice == 0)
                             MainCanvas.exit();
                         else
                             setState(0);
@@ -333,7 +333,7 @@ final class MainMenu extends BaseScreen {
         Display.drawPanel(30, 90, panelWidth, panelHeight, 2);
         Display.font.setStyle(0);
         Display.font.drawWrapped(Display.graphics, s, Display.centerX, 90 + panelHeight / 4, panelWidth - 5, panelHeight - 10, 17, false);
-        Display.drawChoice(boxX, boxY, 50, MainMenu.subState);
+        Display.drawChoice(boxX, boxY, 50, MainMenu.dialogChoice);
     }
 
 

@@ -260,7 +260,7 @@ public class MenusTest {
         assertEquals(0, pause.state);
         keys(new int[] {DOWN, DOWN, DOWN, SELECT}); // exit
         assertEquals(5, pause.state);
-        assertEquals(1, MainMenu.subState); // "no" preselected; "yes" calls MainCanvas.exit
+        assertEquals(1, MainMenu.dialogChoice); // "no" preselected; "yes" calls MainCanvas.exit
         draw();
         Emulator.press(SELECT);
         assertEquals(0, pause.state);
