@@ -71,21 +71,21 @@ final class MainMenu extends BaseScreen {
         Display.setSoftKeys(1, 4);
         // Music resumes only when the underlying scene is not in one of states 1000, 1002, 1008 or
         // 1009.
-        if (((BaseScreen) MainCanvas.currentScene).state != 1000 && ((BaseScreen) MainCanvas.currentScene).state != 1009
-                && ((BaseScreen) MainCanvas.currentScene).state != 1008 && ((BaseScreen) MainCanvas.currentScene).state != 1002)
+        if (MainCanvas.currentScene.state != 1000 && MainCanvas.currentScene.state != 1009
+                && MainCanvas.currentScene.state != 1008 && MainCanvas.currentScene.state != 1002)
             MusicPlayer.resume();
     }
 
     private void openHelp() {
         nextAction = 1;
         overlay = new MenuScreen(false, 1, this);
-        overlay.setState(16);
+        overlay.setState(MenuScreen.STATE_HOW_TO_PLAY);
     }
 
     private void openOptions() {
         nextAction = 1;
         overlay = new MenuScreen(false, 1, this);
-        overlay.setState(8);
+        overlay.setState(MenuScreen.STATE_MENU);
     }
 
     void handleInput() {
@@ -312,11 +312,6 @@ final class MainMenu extends BaseScreen {
     }
 
     private void drawDialog(int i) {
-        Object obj = null;
-        int x = 0;
-        int y = 0;
-        int w = 0;
-        int h = 0;
         String s;
         if (i == 3)
             s = Strings.get(147);
