@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Menu screen driven by a state number: 0 and 1 intro, 3 sound prompt, 4 title, 5 mode list, 7
  * external link, 11 quit prompt, 20 name entry, 21 notice, 1007 staged loading; states 8, 9, 12,
- * 13 and 16-19 are handed to gameBoard.
+ * 13 and 16-19 are handed to subMenu.
  */
 final class GameMenuScreen extends BaseScreen
 {
@@ -20,7 +20,7 @@ final class GameMenuScreen extends BaseScreen
     * scrolls against it.
     */
    public static int modeCount = GameMenuScreen.visibleModes.length;
-   MenuScreen gameBoard;
+   MenuScreen subMenu;
    boolean suppressMenuSound = false;
    Sprite2 titleSprite;
    Sprite2 headerSprite;
@@ -32,13 +32,13 @@ final class GameMenuScreen extends BaseScreen
    static int arrowRightDx = 70;
    static int arrowRightDy = -3;
    MotionTable motionTable;
-   static int pendingCode;
+   static int soundChoice;
    int tableY = 0;
-   int selectedIndex;
+   int titleY;
    int leftSlotX;
    int rightSlotX;
    int slotSpacing;
-   static int menuState;
+   static int listLayout;
    int tickCount;
    static int promptX = Display.centerX;
    static int promptY = 96;
@@ -51,7 +51,7 @@ final class GameMenuScreen extends BaseScreen
     * Committed name text; keyBuffer is the text shown, which may carry one extra letter still
     * being cycled by multi-tap.
     */
-   static String password = "";
+   static String committedName = "";
    static String keyBuffer = "";
    static int keyIndex;
    /**
@@ -78,7 +78,7 @@ final class GameMenuScreen extends BaseScreen
    public static int selectedFrame = 0;
 
    /**
-    * Drops any pending multi-tap letter: keyBuffer goes back to the committed password and no key
+    * Drops any pending multi-tap letter: keyBuffer goes back to committedName and no key
     * is active (keyIndex -1).
     */
    private static void comboReset()
@@ -86,7 +86,7 @@ final class GameMenuScreen extends BaseScreen
       comboTimer = 0;
       keyIndex = -1;
       comboCycle = 0;
-      keyBuffer = password;
+      keyBuffer = committedName;
    }
 
    /**
@@ -94,29 +94,29 @@ final class GameMenuScreen extends BaseScreen
     */
    private static void comboAccept()
    {
-      password = keyBuffer;
+      committedName = keyBuffer;
       comboReset();
    }
 
    /**
-    * Shows password plus the new letter in keyBuffer without committing it; the letter is
-    * committed by comboAccept, on timeout or on a different key. Nothing is added once password
+    * Shows committedName plus the new letter in keyBuffer without committing it; the letter is
+    * committed by comboAccept, on timeout or on a different key. Nothing is added once committedName
     * has 8 characters.
     */
    private static void comboAppend(char character)
    {
-      if (password.length() < 8) {
+      if (committedName.length() < 8) {
          // 15 frames to press the same key again before the letter is fixed; update counts this
          // down in state 20.
          comboTimer = 15;
-         keyBuffer = new StringBuffer().append(password).append(character).toString();
+         keyBuffer = new StringBuffer().append(committedName).append(character).toString();
       }
 
    }
 
-   public GameMenuScreen(boolean fullScreen)
+   public GameMenuScreen(boolean fromMenu)
    {
-      super.fromMenu = fullScreen;
+      super.fromMenu = fromMenu;
       Display.setMenuActive(true);
       this.enterPhase();
       // refreshModes may shrink the list, so an index saved against a longer list is reset to the
@@ -258,7 +258,7 @@ final class GameMenuScreen extends BaseScreen
             itemSprite = null;
          }
 
-         gameBoard = null;
+         subMenu = null;
          break;
       case 0:
          titleSprite.release();
@@ -285,7 +285,7 @@ final class GameMenuScreen extends BaseScreen
          break;
       case 3:
          // Preselects choice 1 in the sound prompt; in handleInput, choice 1 turns sound off.
-         pendingCode = 1;
+         soundChoice = 1;
          break;
       case 4:
          break;
@@ -356,8 +356,8 @@ final class GameMenuScreen extends BaseScreen
       case 5:
          this.motionTable = new MotionTable(5);
          this.setListLayout(2);
-         if (this.gameBoard == null) {
-            this.gameBoard = new MenuScreen(false, 0, this);
+         if (this.subMenu == null) {
+            this.subMenu = new MenuScreen(false, 0, this);
          }
 
          if (!suppressMenuSound) {
@@ -380,15 +380,15 @@ final class GameMenuScreen extends BaseScreen
       case 8:
       case 12:
       case 13:
-         if (this.gameBoard == null) {
-            this.gameBoard = new MenuScreen(false, 0, this);
+         if (this.subMenu == null) {
+            this.subMenu = new MenuScreen(false, 0, this);
          }
 
          suppressMenuSound = true;
          panelY = 60;
          panelHeight = 200;
          // The sub-screen gets the same state number, so both objects agree on which page is open.
-         this.gameBoard.setState(this.state);
+         this.subMenu.setState(this.state);
          Display.setSoftKeys(2, 3);
          break;
       case 9:
@@ -398,14 +398,14 @@ final class GameMenuScreen extends BaseScreen
       case 19:
          panelY = 20;
          panelHeight = 265;
-         if (this.gameBoard == null) {
-            this.gameBoard = new MenuScreen(false, 0, this);
+         if (this.subMenu == null) {
+            this.subMenu = new MenuScreen(false, 0, this);
          }
 
          suppressMenuSound = true;
-         this.gameBoard.panelTop = 20;
-         this.gameBoard.panelHeight = 265;
-         this.gameBoard.setState(this.state);
+         this.subMenu.panelTop = 20;
+         this.subMenu.panelHeight = 265;
+         this.subMenu.setState(this.state);
          break;
       case 11:
          panelY = 70;
@@ -424,9 +424,9 @@ final class GameMenuScreen extends BaseScreen
          panelHeight = Display.screenHeight - 120;
          // Name entry starts from the saved player name, trimmed, or empty.
          if (GameState.saveText != null) {
-            password = GameState.saveText.trim();
+            committedName = GameState.saveText.trim();
          } else {
-            password = "";
+            committedName = "";
          }
 
          comboReset();
@@ -459,7 +459,7 @@ final class GameMenuScreen extends BaseScreen
          case -20:
          case 53:
             // Choice 1 means sound off and choice 0 sound on; either way the title state follows.
-            if (pendingCode == 1) {
+            if (soundChoice == 1) {
                Display.setSoundOn(false);
             } else {
                Display.setSoundOn(true);
@@ -469,11 +469,11 @@ final class GameMenuScreen extends BaseScreen
             break;
          case -5:
          case 54:
-            pendingCode = Display.nextIndex(pendingCode, 2);
+            soundChoice = Display.nextIndex(soundChoice, 2);
             break;
          case -2:
          case 52:
-            pendingCode = Display.prevIndex(pendingCode, 2);
+            soundChoice = Display.prevIndex(soundChoice, 2);
          }
          break;
       case 4:
@@ -523,7 +523,7 @@ final class GameMenuScreen extends BaseScreen
       case 12:
       case 13:
          Display.keyCode = Display.keyCode;
-         this.gameBoard.handleInput();
+         this.subMenu.handleInput();
          break;
       case 9:
       case 16:
@@ -531,7 +531,7 @@ final class GameMenuScreen extends BaseScreen
       case 18:
       case 19:
          Display.keyCode = Display.keyCode;
-         this.gameBoard.handleInput();
+         this.subMenu.handleInput();
          break;
       case 11:
          if (Display.pollKey() == 2) {
@@ -552,7 +552,7 @@ final class GameMenuScreen extends BaseScreen
                }
 
                this.setListLayout(2);
-               // Set directly after setListLayout(2) so setState(5)'s sound and gameBoard setup
+               // Set directly after setListLayout(2) so setState(5)'s sound and subMenu setup
                // are skipped.
                this.state = 5;
                Display.setSoftKeys(4, 3);
@@ -598,8 +598,8 @@ final class GameMenuScreen extends BaseScreen
             case 42:
                // Deletes only when no letter is pending; with one pending, comboReset just drops
                // that letter.
-               if (password.length() > 0 && comboTimer == 0) {
-                  password = password.substring(0, password.length() - 1);
+               if (committedName.length() > 0 && comboTimer == 0) {
+                  committedName = committedName.substring(0, committedName.length() - 1);
                }
 
                comboReset();
@@ -675,7 +675,7 @@ final class GameMenuScreen extends BaseScreen
             break;
          case 8:
             Display.playSound(-1, false);
-            password = "";
+            committedName = "";
             comboReset();
             if (phase == 4) {
                this.setState(8);
@@ -730,7 +730,7 @@ final class GameMenuScreen extends BaseScreen
       }
 
       // Input is ignored while the list is in layout 1, set when a mode opens a sub-page.
-      if (menuState != 1) {
+      if (listLayout != 1) {
          switch(Display.keyCode) {
          case -20:
          case 53:
@@ -886,14 +886,14 @@ final class GameMenuScreen extends BaseScreen
       case 8:
       case 12:
       case 13:
-         this.gameBoard.update();
+         this.subMenu.update();
          return;
       case 9:
       case 16:
       case 17:
       case 18:
       case 19:
-         this.gameBoard.update();
+         this.subMenu.update();
          return;
       case 20:
          if (GameState.choice == 0 && comboTimer > 0) {
@@ -1033,14 +1033,14 @@ final class GameMenuScreen extends BaseScreen
             Display.drawPanel(40, 50, 160, 198, 2);
             Display.font.setStyle(0);
             Display.font.drawText(Display.graphics, 44, Display.centerX, promptY + 0, 17);
-            Display.drawChoice(Display.centerX - (boxWidth >> 1), promptY + 40, boxWidth, pendingCode);
+            Display.drawChoice(Display.centerX - (boxWidth >> 1), promptY + 40, boxWidth, soundChoice);
             Display.titleFont.setStyle(0);
             drawText(43, Display.centerX, 35);
             break;
          case 4:
             this.motionTable.advance();
-            this.selectedIndex = this.motionTable.getPosition(0);
-            this.drawHeader(this.selectedIndex, true);
+            this.titleY = this.motionTable.getPosition(0);
+            this.drawHeader(this.titleY, true);
             if (this.frameTick % 6 < 3) {
                Display.font.drawTextStyled(Display.graphics, 1, Display.centerX, Display.screenHeight - 30, 3, 0);
             }
@@ -1048,7 +1048,7 @@ final class GameMenuScreen extends BaseScreen
             Display.font.drawTextStyled(Display.graphics, 332, Display.centerX, Display.screenHeight - 10, 3, 0);
             break;
          case 5:
-            this.drawIntro();
+            this.drawModeScreen();
             break;
          case 7:
             AppStarter.paintLink(Display.graphics);
@@ -1056,14 +1056,14 @@ final class GameMenuScreen extends BaseScreen
          case 8:
          case 12:
          case 13:
-            drawLabel(6);
+            drawTitle(6);
             Display.graphics = Display.graphics;
-            this.gameBoard.render();
+            this.subMenu.render();
             break;
          case 9:
             Display.graphics = Display.graphics;
-            this.gameBoard.render();
-            drawLabel(7);
+            this.subMenu.render();
+            drawTitle(7);
             break;
          case 11:
          {
@@ -1073,9 +1073,9 @@ final class GameMenuScreen extends BaseScreen
             Display.font.setStyle(0);
             Display.drawChoice(promptX - (boxWidth >> 1), promptY + boxHeight, boxWidth, GameState.choice);
             if (this.state == 11) {
-               drawLabel(9);
+               drawTitle(9);
             } else {
-               drawLabel(14);
+               drawTitle(14);
             }
             break;
          }
@@ -1083,13 +1083,13 @@ final class GameMenuScreen extends BaseScreen
          case 17:
          case 19:
             Display.graphics = Display.graphics;
-            this.gameBoard.render();
-            drawLabel(7);
+            this.subMenu.render();
+            drawTitle(7);
             break;
          case 18:
             Display.graphics = Display.graphics;
-            this.gameBoard.render();
-            drawLabel(8);
+            this.subMenu.render();
+            drawTitle(8);
             break;
          case 20:
          {
@@ -1143,7 +1143,7 @@ final class GameMenuScreen extends BaseScreen
          }
          case 22:
          {
-            this.drawHeader(this.selectedIndex, true);
+            this.drawHeader(this.titleY, true);
             int unused = 0;
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -1169,13 +1169,13 @@ final class GameMenuScreen extends BaseScreen
 
    }
 
-   private void drawHeader(int index, boolean highlighted)
+   private void drawHeader(int y, boolean highlighted)
    {
       this.headerSprite.drawModule(Display.graphics, 0, 0, 0, 0);
       this.frameSprite.drawFrame(Display.graphics, 0, Display.centerX, 67);
    }
 
-   private static void drawLabel(int textId)
+   private static void drawTitle(int textId)
    {
       Display.titleFont.drawText(Display.graphics, textId, Display.centerX, 6, 17);
    }
@@ -1185,7 +1185,7 @@ final class GameMenuScreen extends BaseScreen
       Display.titleFont.drawText(Display.graphics, textId, x, y, 17);
    }
 
-   private void drawIntro()
+   private void drawModeScreen()
    {
       Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
       this.frameSprite.drawFrame(Display.graphics, 0, Display.centerX, 67);
@@ -1290,7 +1290,7 @@ final class GameMenuScreen extends BaseScreen
     */
    private void setListLayout(int layout)
    {
-      GameMenuScreen.menuState = layout;
+      GameMenuScreen.listLayout = layout;
       this.tickCount = 0;
       switch(layout) {
       case 1:

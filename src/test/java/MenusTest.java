@@ -183,16 +183,16 @@ public class MenusTest {
         assertEquals("ANNM", GameState.saveText);
         keys(new int[] {DOWN, DOWN}); // reset row
         Emulator.press(SELECT);
-        assertEquals(12, menu.gameBoard.state);
+        assertEquals(12, menu.subMenu.state);
         assertEquals(1, GameState.menuSubIndex); // "no" preselected
         draw();
         Emulator.press(BACK);
-        assertEquals(8, menu.gameBoard.state);
+        assertEquals(8, menu.subMenu.state);
         assertEquals("ANNM", GameState.saveText); // not erased
         Emulator.press(SELECT);
         Emulator.press(LEFT);
         Emulator.press(SELECT);
-        assertEquals(13, menu.gameBoard.state);
+        assertEquals(13, menu.subMenu.state);
         draw();
         GameState.init();
         assertNull(GameState.saveText);
@@ -201,7 +201,7 @@ public class MenusTest {
         assertFalse(listed(4));
         assertEquals(6, GameMenuScreen.visibleModes[GameState.menuIndex]);
         Emulator.press(SELECT);
-        assertEquals(8, menu.gameBoard.state);
+        assertEquals(8, menu.subMenu.state);
         Emulator.press(BACK);
         assertEquals(5, menu.state);
     }
@@ -212,19 +212,19 @@ public class MenusTest {
         pick(7);
         int[] pages = {16, 16, 16, 16, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 16};
         for (int i = 0; i < pages.length; i++) {
-            assertEquals(pages[i], menu.gameBoard.state);
+            assertEquals(pages[i], menu.subMenu.state);
             assertEquals(i < 4 ? i : (i - 4) % 12, GameState.menuSubIndex);
             draw();
             Emulator.press(RIGHT);
         }
         Emulator.press(LEFT);
         Emulator.press(LEFT);
-        assertEquals(17, menu.gameBoard.state);
+        assertEquals(17, menu.subMenu.state);
         assertEquals(11, GameState.menuSubIndex);
         Emulator.press(BACK);
         assertEquals(5, menu.state);
         pick(8);
-        assertEquals(18, menu.gameBoard.state);
+        assertEquals(18, menu.subMenu.state);
         for (int i = 0; i < 12; i++) {
             assertEquals(i, GameState.menuSubIndex);
             draw();
