@@ -350,7 +350,6 @@ final class GameMenuScreen extends BaseScreen
          this.motionTable = new MotionTable(1);
          this.motionTable.start(0, 35, tableY, 20, 90, 60);
          Display.setSoftKeys(4, 4);
-         int[] sounds = new int[] { -1, 654, -1 };
          Display.playSound(660, false);
          break;
       case 5:
@@ -522,7 +521,6 @@ final class GameMenuScreen extends BaseScreen
       case 8:
       case 12:
       case 13:
-         Display.keyCode = Display.keyCode;
          this.subMenu.handleInput();
          break;
       case 9:
@@ -530,7 +528,6 @@ final class GameMenuScreen extends BaseScreen
       case 17:
       case 18:
       case 19:
-         Display.keyCode = Display.keyCode;
          this.subMenu.handleInput();
          break;
       case 11:
@@ -997,12 +994,12 @@ final class GameMenuScreen extends BaseScreen
          if (this.state > 5 && this.state < 19 && this.state != 17 && this.state != 7) {
             if (this.state != 9 && this.state != 16 && this.state != 17) {
                if (this.state != 8 && this.state != 12 && this.state != 13) {
-                  drawBackdrop(this.panelY + 0, panelHeight - 10);
+                  drawBackdrop(this.panelY, panelHeight - 10);
                } else {
-                  drawBackdrop(this.panelY + 0, panelHeight - 10);
+                  drawBackdrop(this.panelY, panelHeight - 10);
                }
             } else {
-               drawBackdrop(this.panelY + 0, panelHeight - 10);
+               drawBackdrop(this.panelY, panelHeight - 10);
             }
 
             Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
@@ -1032,7 +1029,7 @@ final class GameMenuScreen extends BaseScreen
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.drawPanel(40, 50, 160, 198, 2);
             Display.font.setStyle(0);
-            Display.font.drawText(Display.graphics, 44, Display.centerX, promptY + 0, 17);
+            Display.font.drawText(Display.graphics, 44, Display.centerX, promptY, 17);
             Display.drawChoice(Display.centerX - (boxWidth >> 1), promptY + 40, boxWidth, soundChoice);
             Display.titleFont.setStyle(0);
             drawText(43, Display.centerX, 35);
@@ -1057,11 +1054,9 @@ final class GameMenuScreen extends BaseScreen
          case 12:
          case 13:
             drawTitle(6);
-            Display.graphics = Display.graphics;
             this.subMenu.render();
             break;
          case 9:
-            Display.graphics = Display.graphics;
             this.subMenu.render();
             drawTitle(7);
             break;
@@ -1082,12 +1077,10 @@ final class GameMenuScreen extends BaseScreen
          case 16:
          case 17:
          case 19:
-            Display.graphics = Display.graphics;
             this.subMenu.render();
             drawTitle(7);
             break;
          case 18:
-            Display.graphics = Display.graphics;
             this.subMenu.render();
             drawTitle(8);
             break;
@@ -1100,7 +1093,7 @@ final class GameMenuScreen extends BaseScreen
             Display.font.setStyle(0);
             Display.font.drawWrapped(Display.graphics, Strings.get(143), Display.centerX, this.panelY + 20, width - 10, 60, 17, false);
             Display.font.drawWrapped(Display.graphics, Strings.get(144), Display.centerX - (width >> 1) + 10, this.panelY + panelHeight - 20, width - 10, 60, 20, false);
-            int inputY = Display.centerY - 0;
+            int inputY = Display.centerY;
             int buttonY = this.panelY + panelHeight - 60;
             int fieldWidth = Display.textFont.stringWidth("_") * 12;
             int fieldX = Display.centerX - (fieldWidth >> 1);
@@ -1127,10 +1120,6 @@ final class GameMenuScreen extends BaseScreen
          }
          case 21:
          {
-            int left = 0;
-            int top = 0;
-            int right = 0;
-            int bottom = 0;
             int width = Display.screenWidth - 60;
             int height = Display.screenHeight - 100;
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
@@ -1144,7 +1133,6 @@ final class GameMenuScreen extends BaseScreen
          case 22:
          {
             this.drawHeader(this.titleY, true);
-            int unused = 0;
             Display.backdrop.drawFrame(Display.graphics, 39, 120, 150);
             Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
             // Frame slides from -141 to 67 over 15 frames, then the list is shown without the load
@@ -1270,7 +1258,6 @@ final class GameMenuScreen extends BaseScreen
                   AppStarter.drawImage(Display.graphics, arrowImage, x + arrowUpDx, y + row * rowHeight + arrowUpDy, 0);
                }
             } catch (Exception e) {
-               Exception error = e;
                e.printStackTrace();
             }
          }
