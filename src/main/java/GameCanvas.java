@@ -207,7 +207,7 @@ abstract class GameCanvas extends BaseScreen {
             return;
         }
         attemptCount++;
-        VibrationFlags.music = who;
+        VibrationFlags.actor = who;
         VibrationFlags.baseScore = points;
         VibrationFlags.bonusScore = items;
         overlay = new VibrationFlags(true);

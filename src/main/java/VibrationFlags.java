@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 
 final class VibrationFlags extends BaseScreen {
 
-    static int opt;
+    static int option;
 
-    static int sel;
+    static int choice;
 
-    GameCanvas s_story;
+    GameCanvas game;
 
-    static Actor music;
+    static Actor actor;
 
-    String[] m_adItem;
+    String[] scoreTexts;
 
-    int s_gameIdx;
+    int gameIndex;
 
     static int baseScore;
 
@@ -26,35 +26,35 @@ final class VibrationFlags extends BaseScreen {
 
     int recordIdx;
 
-    static int adRestrictCounter;
+    static int retriesInRow;
 
     // set when the phone hides the game while the results are up
     static int pending;
 
-    static boolean adLimited;
+    static boolean retryOffered;
 
-    int m_type;
+    int menuState;
 
-    MotionTable mt;
+    MotionTable motion;
 
     /**
      * Runs after a stage: the total is base plus double bonus, e.g. 1200 + 150 * 2 = 1500. The
-     * three-option menu applies when adRestrictCounter is under 3 and attemptCount is over 1.
-     * adRestrictCounter counts the retries in a row; attemptCount, counted by showResult, the tries
+     * three-option menu applies when retriesInRow is under 3 and attemptCount is over 1.
+     * retriesInRow counts the retries in a row; attemptCount, counted by showResult, the tries
      * of this level.
      */
-    private void loadDayData() {
-        s_story = (GameCanvas) MainCanvas.currentScene;
-        s_gameIdx = GameState.currentStage;
-        adLimited = false;
-        if (adRestrictCounter < 3 && s_story.attemptCount > 1) {
-            adLimited = true;
+    private void loadResult() {
+        game = (GameCanvas) MainCanvas.currentScene;
+        gameIndex = GameState.currentStage;
+        retryOffered = false;
+        if (retriesInRow < 3 && game.attemptCount > 1) {
+            retryOffered = true;
         }
 
         score = GameState.getScore();
         currentScore = baseScore + bonusScore * 2;
-        // Looked up before saveDayData inserts the entry, so recordIdx is the new entry's place.
-        recordIdx = GameState.findRank(s_gameIdx, currentScore);
+        // Looked up before saveResult inserts the entry, so recordIdx is the new entry's place.
+        recordIdx = GameState.findRank(gameIndex, currentScore);
         isRecord = recordIdx >= 0;
 
         if (isRecord) {
@@ -62,15 +62,15 @@ final class VibrationFlags extends BaseScreen {
         } else {
             Display.playSound(659, false);
         }
-        saveDayData();
-        buildMenuText();
+        saveResult();
+        buildScoreTexts();
         // Loaded after the insert so the shown table includes the new entry.
-        GameState.loadRankNames(s_gameIdx);
+        GameState.loadRankNames(gameIndex);
     }
 
-    private void saveDayData() {
+    private void saveResult() {
         if (isRecord) {
-            GameState.insertRank(s_gameIdx, currentScore, GameState.saveText);
+            GameState.insertRank(gameIndex, currentScore, GameState.saveText);
         }
         // Only the bonus, not the doubled total, is added to the saved score.
         GameState.addScore(bonusScore);
@@ -79,43 +79,43 @@ final class VibrationFlags extends BaseScreen {
     /**
      * Three label and value pairs; render draws index i on the left and i + 1 on the right.
      */
-    private void buildMenuText() {
-        m_adItem = new String[6];
-        m_adItem[0] = Strings.get(132);
-        m_adItem[1] = "^1" + Display.formatNumber(baseScore + "") + Strings.get(134);
-        m_adItem[2] = TextFormat.format(Strings.get(135), bonusScore) + " ";
+    private void buildScoreTexts() {
+        scoreTexts = new String[6];
+        scoreTexts[0] = Strings.get(132);
+        scoreTexts[1] = "^1" + Display.formatNumber(baseScore + "") + Strings.get(134);
+        scoreTexts[2] = TextFormat.format(Strings.get(135), bonusScore) + " ";
         // Appends the multiplier 2 used for currentScore.
-        m_adItem[2] += 2;
-        m_adItem[3] = "^1" + Display.formatNumber((bonusScore * 2) + "") + Strings.get(134);
-        m_adItem[4] = Strings.get(133);
-        m_adItem[5] = "^1" + Display.formatNumber(currentScore + "") + Strings.get(134);
+        scoreTexts[2] += 2;
+        scoreTexts[3] = "^1" + Display.formatNumber((bonusScore * 2) + "") + Strings.get(134);
+        scoreTexts[4] = Strings.get(133);
+        scoreTexts[5] = "^1" + Display.formatNumber(currentScore + "") + Strings.get(134);
     }
 
-    public VibrationFlags(boolean loadRes) {
-        super.fromMenu = loadRes;
+    public VibrationFlags(boolean fromMenu) {
+        super.fromMenu = fromMenu;
 
-        opt = 0;
+        option = 0;
 
         resetGraphics();
 
-        mt = new MotionTable(6);
-        mt.start(0, Display.centerX - 30, 13, 80, 90, 40);
-        mt.start(1, Display.centerX + 30, 227, 80, 90, 40);
-        mt.start(2, Display.centerY - 30, 35, 80, 90, 40);
-        mt.start(3, Display.centerY + 30, 279, 80, 90, 40);
+        motion = new MotionTable(6);
+        motion.start(0, Display.centerX - 30, 13, 80, 90, 40);
+        motion.start(1, Display.centerX + 30, 227, 80, 90, 40);
+        motion.start(2, Display.centerY - 30, 35, 80, 90, 40);
+        motion.start(3, Display.centerY + 30, 279, 80, 90, 40);
 
         Display.setSoftKeys(4, 3);
 
         setMenuState(0);
 
-        loadDayData();
+        loadResult();
 
-        if (VibrationFlags.music != null) {
-            VibrationFlags.music.setLooping(false);
-            VibrationFlags.music.setPaused(false);
-            VibrationFlags.music.reset();
-            VibrationFlags.music.setFacing(16);
-            VibrationFlags.music.setPose(8);
+        if (VibrationFlags.actor != null) {
+            VibrationFlags.actor.setLooping(false);
+            VibrationFlags.actor.setPaused(false);
+            VibrationFlags.actor.reset();
+            VibrationFlags.actor.setFacing(16);
+            VibrationFlags.actor.setPose(8);
         }
 
         // handleInput ignores input until frameTick reaches 10.
@@ -130,7 +130,7 @@ final class VibrationFlags extends BaseScreen {
         marker[0] = -1;
     }
 
-    final void onLeave(int valParam) {
+    final void onLeave(int step) {
     }
 
     final void setState(int state) {
@@ -150,17 +150,17 @@ final class VibrationFlags extends BaseScreen {
             return;
         }
 
-        switch (m_type) {
+        switch (menuState) {
             case 0:
                 updateOptionMenu();
                 break;
 
             case 1:
-                updateRowMenu();
+                updateQuitDialog();
                 break;
 
             case 2:
-                updateListMenu();
+                updateNextDialog();
                 break;
         }
     }
@@ -170,58 +170,58 @@ final class VibrationFlags extends BaseScreen {
             case -1:
             case 50:
                 Display.playSound(-1, false);
-                // Three options when adLimited, otherwise two; opt indexes the list render builds.
-                if (adLimited) {
-                    opt = Display.prevIndex(opt, 3);
+                // Three options when retryOffered, otherwise two; option indexes the list render builds.
+                if (retryOffered) {
+                    option = Display.prevIndex(option, 3);
                 } else {
-                    opt = Display.prevIndex(opt, 2);
+                    option = Display.prevIndex(option, 2);
                 }
-                mt.start(4, -8, 0, 60, 60, 80);
+                motion.start(4, -8, 0, 60, 60, 80);
                 break;
 
             case -6:
             case 56:
                 Display.playSound(-1, false);
-                if (adLimited) {
-                    opt = Display.nextIndex(opt, 3);
+                if (retryOffered) {
+                    option = Display.nextIndex(option, 3);
                 } else {
-                    opt = Display.nextIndex(opt, 2);
+                    option = Display.nextIndex(option, 2);
                 }
-                mt.start(4, -8, 0, 60, 60, 80);
+                motion.start(4, -8, 0, 60, 60, 80);
                 break;
 
             case 53:
             case -20:
-                if (adLimited) {
-                    switch (opt) {
+                if (retryOffered) {
+                    switch (option) {
                         case 0:
                             nextAction = 2;
-                            setupLevel();
+                            retry();
                             break;
 
                         case 1:
-                            // These sel values must follow setMenuState, which sets sel to 1.
+                            // These choice values must follow setMenuState, which sets choice to 1.
                             setMenuState(2);
-                            sel = 0;
+                            choice = 0;
                             break;
 
                         case 2:
                             setMenuState(1);
-                            sel = 1;
+                            choice = 1;
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                switch (opt) {
+                switch (option) {
                     case 0:
-                        enterStory();
+                        nextGame();
                         break;
 
                     case 1:
                         setMenuState(1);
-                        sel = 1;
+                        choice = 1;
                         break;
                     default:
                         break;
@@ -233,20 +233,20 @@ final class VibrationFlags extends BaseScreen {
         }
     }
 
-    private void updateRowMenu() {
+    private void updateQuitDialog() {
         switch (Display.keyCode) {
             case -5:
             case 54:
                 Display.playSound(-1, false);
-                sel = Display.nextIndex(sel, 2);
-                mt.start(5, -8, 0, 60, 60, 80);
+                choice = Display.nextIndex(choice, 2);
+                motion.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case -2:
             case 52:
                 Display.playSound(-1, false);
-                sel = Display.prevIndex(sel, 2);
-                mt.start(5, -8, 0, 60, 60, 80);
+                choice = Display.prevIndex(choice, 2);
+                motion.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case 8:
@@ -255,8 +255,8 @@ final class VibrationFlags extends BaseScreen {
 
             case 53:
             case -20:
-                // sel 0 confirms; any other choice returns to the option menu.
-                if (sel == 0) {
+                // choice 0 confirms; any other choice returns to the option menu.
+                if (choice == 0) {
                     exitScreen();
                 } else {
                     setMenuState(0);
@@ -268,20 +268,20 @@ final class VibrationFlags extends BaseScreen {
         }
     }
 
-    private void updateListMenu() {
+    private void updateNextDialog() {
         switch (Display.keyCode) {
             case -5:
             case 54:
                 Display.playSound(-1, false);
-                sel = Display.nextIndex(sel, 2);
-                mt.start(5, -8, 0, 60, 60, 80);
+                choice = Display.nextIndex(choice, 2);
+                motion.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case -2:
             case 52:
                 Display.playSound(-1, false);
-                sel = Display.prevIndex(sel, 2);
-                mt.start(5, -8, 0, 60, 60, 80);
+                choice = Display.prevIndex(choice, 2);
+                motion.start(5, -8, 0, 60, 60, 80);
                 break;
 
             case 8:
@@ -290,8 +290,8 @@ final class VibrationFlags extends BaseScreen {
 
             case 53:
             case -20:
-                if (sel == 0) {
-                    enterStory();
+                if (choice == 0) {
+                    nextGame();
                 } else {
                     setMenuState(0);
                 }
@@ -302,44 +302,44 @@ final class VibrationFlags extends BaseScreen {
         }
     }
 
-    private void setupLevel() {
+    private void retry() {
         Display.setSoftKeys(1, 4);
-        adRestrictCounter++;
-        s_story.progress = 0;
-        s_story.retryLevel();
-        s_story.activate();
+        retriesInRow++;
+        game.progress = 0;
+        game.retryLevel();
+        game.activate();
         Display.startStage(GameState.currentStage);
     }
 
     /**
-     * Unlike setupLevel, this resets adRestrictCounter and restarts from the first level.
+     * Unlike retry, this resets retriesInRow and restarts from the first level.
      */
-    private void enterStory() {
-        adRestrictCounter = 0;
+    private void nextGame() {
+        retriesInRow = 0;
         nextAction = 2;
-        s_story.startNextLevel();
-        s_story.activate();
+        game.startNextLevel();
+        game.activate();
         Display.startStage(GameState.currentStage);
     }
 
     private void exitScreen() {
-        adRestrictCounter = 0;
-        s_story.levelData = null;
-        s_story.levelCache = null;
+        retriesInRow = 0;
+        game.levelData = null;
+        game.levelCache = null;
         onLeave(0);
         MainCanvas.setScene(14, true);
     }
 
     private void setMenuState(int state) {
-        m_type = state;
-        switch (m_type) {
+        menuState = state;
+        switch (menuState) {
             case 0:
                 Display.setSoftKeys(4, 3);
                 break;
 
             case 1:
             case 2:
-                sel = 1;
+                choice = 1;
                 Display.setSoftKeys(2, 3);
                 break;
             default:
@@ -348,10 +348,10 @@ final class VibrationFlags extends BaseScreen {
     }
 
     final void update() {
-        mt.advance();
+        motion.advance();
         // the game is not ticked while the results are up, so its actor's pose is played here
-        if (music != null) {
-            music.update();
+        if (actor != null) {
+            actor.update();
         }
         frameTick++;
     }
@@ -366,11 +366,11 @@ final class VibrationFlags extends BaseScreen {
         Display.titleFont.drawText(Display.graphics, 141, Display.centerX, 12, 17);
 
         Display.font.setStyle(0);
-        for (int i = 0; i < m_adItem.length; i = i + 2) {
-            Display.font.drawString(Display.graphics, m_adItem[i], 25, 41 + (i / 2 * 17),
+        for (int i = 0; i < scoreTexts.length; i = i + 2) {
+            Display.font.drawString(Display.graphics, scoreTexts[i], 25, 41 + (i / 2 * 17),
                     Graphics.LEFT | Graphics.TOP);
 
-            Display.font.drawString(Display.graphics, m_adItem[i + 1], 215, 41 + (i / 2 * 17),
+            Display.font.drawString(Display.graphics, scoreTexts[i + 1], 215, 41 + (i / 2 * 17),
                     Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -404,7 +404,7 @@ final class VibrationFlags extends BaseScreen {
         }
 
         int[] options;
-        if (adLimited) {
+        if (retryOffered) {
             int opts[] = new int[3];
             opts[0] = 137;
             opts[1] = 138;
@@ -423,8 +423,8 @@ final class VibrationFlags extends BaseScreen {
         }
 
         for (int i = 0; i < options.length; i++) {
-            if (VibrationFlags.opt == i) {
-                int offset = mt.getPosition(4);
+            if (VibrationFlags.option == i) {
+                int offset = motion.getPosition(4);
                 Display.drawCursor(50 + offset, y0 + 16 * i, Strings.get(options[i]), Display.font, false);
 
                 Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50 + offset,
@@ -441,26 +441,26 @@ final class VibrationFlags extends BaseScreen {
         int h = 0;
         // The panel is inset 20 pixels from each side and 40 from top and bottom of the animated
         // frame.
-        l = mt.getPosition(0) + 20 - l;
-        t = mt.getPosition(2) + 40 - t;
-        w = mt.getPosition(1) - mt.getPosition(0) - 40 + w;
-        h = mt.getPosition(3) - mt.getPosition(2) - 80 + h;
+        l = motion.getPosition(0) + 20 - l;
+        t = motion.getPosition(2) + 40 - t;
+        w = motion.getPosition(1) - motion.getPosition(0) - 40 + w;
+        h = motion.getPosition(3) - motion.getPosition(2) - 80 + h;
 
-        if (m_type != 0) {
+        if (menuState != 0) {
             Display.drawPanel(l, t, w, h, 2);
             Display.font.setStyle(0);
         }
 
-        if (m_type == 1) {
+        if (menuState == 1) {
             Display.font.reset();
             Display.font.drawWrapped(Display.graphics, Strings.get(146), Display.centerX, 103, 150, 100, 17,
                     false);
-            Display.drawChoice(Display.centerX - 30, 187, 60, sel);
-        } else if (m_type == 2) {
+            Display.drawChoice(Display.centerX - 30, 187, 60, choice);
+        } else if (menuState == 2) {
             Display.font.reset();
             Display.font.drawWrapped(Display.graphics, Strings.get(145), Display.centerX, 103, 150, 100, 17,
                     false);
-            Display.drawChoice(Display.centerX - 30, 187, 60, sel);
+            Display.drawChoice(Display.centerX - 30, 187, 60, choice);
         }
     }
 }

@@ -28,7 +28,7 @@ public class StoryChallengeTest {
         GameState.mode = 0;
         GameState.currentStage = 0;
         SelectGame.selectedStoryDay = 0;
-        VibrationFlags.adRestrictCounter = 0;
+        VibrationFlags.retriesInRow = 0;
         CheatScreen.cheatEntered = false;
         Display.rng = new Random(7);
     }
@@ -331,11 +331,11 @@ public class StoryChallengeTest {
         VibrationFlags results = (VibrationFlags) game.overlay;
         int total = VibrationFlags.baseScore + 2 * VibrationFlags.bonusScore;
         assertEquals(total, results.currentScore);
-        assertTrue(results.m_adItem[5].startsWith("^1" + Display.formatNumber(total + "")));
+        assertTrue(results.scoreTexts[5].startsWith("^1" + Display.formatNumber(total + "")));
         assertEquals(GameState.findRank(1, total + 1), results.recordIdx);
         assertEquals(total, GameState.scoreValues[results.recordIdx]);
         assertEquals("A", GameState.rankNames[results.recordIdx].trim());
-        assertFalse("first try: next and quit only", VibrationFlags.adLimited);
+        assertFalse("first try: next and quit only", VibrationFlags.retryOffered);
         Emulator.frames(12);
 
         // next, then a second end offers retry
@@ -343,13 +343,13 @@ public class StoryChallengeTest {
         assertEquals(null, game.overlay);
         game = intoPlay();
         game.showResult(null, 100, 0);
-        assertTrue(VibrationFlags.adLimited);
+        assertTrue(VibrationFlags.retryOffered);
         Emulator.frames(12);
         Emulator.press(-5);
         assertEquals("retry restarts the game", null, game.overlay);
         assertSame(game, MainCanvas.currentScene);
         assertEquals(1000, game.state);
-        assertEquals(1, VibrationFlags.adRestrictCounter);
+        assertEquals(1, VibrationFlags.retriesInRow);
 
         // quit, confirmed: back to the game list
         intoPlay();
@@ -367,7 +367,7 @@ public class StoryChallengeTest {
         Emulator.frames(10);
         assertEquals("quit returns to the list", 14, GameState.screen);
         assertEquals(null, game.levelData);
-        assertEquals(0, VibrationFlags.adRestrictCounter);
+        assertEquals(0, VibrationFlags.retriesInRow);
     }
 
     @Test
@@ -382,9 +382,9 @@ public class StoryChallengeTest {
         VibrationFlags results = (VibrationFlags) game.overlay;
         assertEquals(1500, results.currentScore);
         assertEquals("the bonus goes to the bank", bank + 150, GameState.getScore());
-        assertEquals("^1300" + Strings.get(134), results.m_adItem[3]);
+        assertEquals("^1300" + Strings.get(134), results.scoreTexts[3]);
         assertEquals(1, game.attemptCount);
-        assertFalse(VibrationFlags.adLimited);
+        assertFalse(VibrationFlags.retryOffered);
 
         // next keeps the count of tries, so the following end offers retry
         Emulator.frames(12);
@@ -392,19 +392,19 @@ public class StoryChallengeTest {
         for (int retry = 1; retry <= 3; retry++) {
             game.showResult(null, 0, 0);
             assertEquals(retry + 1, game.attemptCount);
-            assertTrue("three options", VibrationFlags.adLimited);
+            assertTrue("three options", VibrationFlags.retryOffered);
             Emulator.frames(12);
             Emulator.press(-5);
-            assertEquals(retry, VibrationFlags.adRestrictCounter);
+            assertEquals(retry, VibrationFlags.retriesInRow);
         }
         game.showResult(null, 0, 0);
-        assertFalse("three retries in a row: no more retry", VibrationFlags.adLimited);
+        assertFalse("three retries in a row: no more retry", VibrationFlags.retryOffered);
         // its first option is then next, which clears the count
         Emulator.frames(12);
         Emulator.press(-5);
-        assertEquals(0, VibrationFlags.adRestrictCounter);
+        assertEquals(0, VibrationFlags.retriesInRow);
         game.showResult(null, 0, 0);
-        assertTrue(VibrationFlags.adLimited);
+        assertTrue(VibrationFlags.retryOffered);
         // the second option of three is next, behind a question whose default is yes
         Emulator.frames(12);
         Emulator.press(-2);
