@@ -125,9 +125,6 @@ final class VibrationFlags extends BaseScreen {
 
     private static void resetGraphics() {
         Display.clearCache();
-
-        int[] marker = new int[1];
-        marker[0] = -1;
     }
 
     final void onLeave(int step) {
@@ -386,18 +383,17 @@ final class VibrationFlags extends BaseScreen {
         Display.font.drawStringStyled(Display.graphics, Strings.get(131), Display.centerX, 112, 17, 2);
 
         for (int i = line; i < line + lines; i++) {
-            int y = 0;
             // Blinks: highlighted on 5 of every 8 ticks.
             if (i == recordIdx && frameTick % 8 >= 3) {
                 Display.font.setStyle(2);
             } else {
                 Display.font.setStyle(0);
             }
-            Display.font.drawString(Display.graphics, (i + 1) + ". " + nameTable[i], 25, 132 + ((i - line) * 14) + y,
+            Display.font.drawString(Display.graphics, (i + 1) + ". " + nameTable[i], 25, 132 + ((i - line) * 14),
                     Graphics.LEFT | Graphics.TOP);
 
             Display.font.drawStringStyled(Display.graphics, Display.formatNumber(scoreTable[i] + ""), 215,
-                    132 + ((i - line) * 14) + y, Graphics.RIGHT | Graphics.TOP, 1);
+                    132 + ((i - line) * 14), Graphics.RIGHT | Graphics.TOP, 1);
         }
         if (isRecord && frameTick % 8 >= 3) {
             Display.titleFont.drawStringStyled(Display.graphics, Strings.get(130), 120, 90, 17, 4);
@@ -405,16 +401,9 @@ final class VibrationFlags extends BaseScreen {
 
         int[] options;
         if (retryOffered) {
-            int opts[] = new int[3];
-            opts[0] = 137;
-            opts[1] = 138;
-            opts[2] = 139;
-            options = opts;
+            options = new int[] {137, 138, 139};
         } else {
-            int opts[] = new int[2];
-            opts[0] = 138;
-            opts[1] = 139;
-            options = opts;
+            options = new int[] {138, 139};
         }
         int y0 = 221;
         if (options.length == 3) {
@@ -435,16 +424,12 @@ final class VibrationFlags extends BaseScreen {
             }
         }
 
-        int l = 0;
-        int t = 0;
-        int w = 0;
-        int h = 0;
         // The panel is inset 20 pixels from each side and 40 from top and bottom of the animated
         // frame.
-        l = motion.getPosition(0) + 20 - l;
-        t = motion.getPosition(2) + 40 - t;
-        w = motion.getPosition(1) - motion.getPosition(0) - 40 + w;
-        h = motion.getPosition(3) - motion.getPosition(2) - 80 + h;
+        int l = motion.getPosition(0) + 20;
+        int t = motion.getPosition(2) + 40;
+        int w = motion.getPosition(1) - motion.getPosition(0) - 40;
+        int h = motion.getPosition(3) - motion.getPosition(2) - 80;
 
         if (menuState != 0) {
             Display.drawPanel(l, t, w, h, 2);
