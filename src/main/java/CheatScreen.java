@@ -11,7 +11,7 @@ final class CheatScreen extends BaseScreen {
     // invincibility: the games ignore hits while it is set
     static boolean cheatEntered = false;
     static boolean cheatOn = false;
-    MotionTable menuButtons = null;
+    MotionTable boxEdges = null;
     String levelText = "";
     String[] menuTexts = {"1. " + "Invincibility" + " (Press 1 key)" + "You will be Invincibility.",
         "2. " + "Choosing Level" + " (Press 2 key)" + "You can start directly to the level.",
@@ -23,14 +23,14 @@ final class CheatScreen extends BaseScreen {
      * whole code. Any wrong key clears progress, and it is not retried as a new first key, so "* *
      * 1 9 7 3" fails.
      */
-    static boolean matchCheatCode(int pszString) {
+    static boolean matchCheatCode(int key) {
 
         // Wraps before writing so the index stays inside inputBuffer even if a previous call left
         // the count full.
         if (inputCount >= cheatCodeLength) {
             inputCount = 0;
         }
-        inputBuffer[inputCount] = pszString;
+        inputBuffer[inputCount] = key;
         inputCount++;
         boolean cheatMatched = true;
         // Checks only the prefix typed so far; a partial match keeps the count and waits for more
@@ -60,17 +60,17 @@ final class CheatScreen extends BaseScreen {
         cheatEntered = false;
     }
 
-    public CheatScreen(boolean effects) {
-        fromMenu = effects;
+    public CheatScreen(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         Display.clearKeys();
         levelText = "";
-        menuButtons = new MotionTable(5);
+        boxEdges = new MotionTable(5);
         // Slots 0 and 1 hold the box's left and right x, slots 2 and 3 its top and bottom y;
         // render derives width and height as the differences, so the order matters.
-        menuButtons.start(0, Display.centerX - 30, 13, 80, 90, 40);
-        menuButtons.start(1, Display.centerX + 30, 227, 80, 90, 40);
-        menuButtons.start(2, Display.centerY - 40, 20, 80, 90, 40);
-        menuButtons.start(3, Display.centerY + 40, 277, 80, 90, 40);
+        boxEdges.start(0, Display.centerX - 30, 13, 80, 90, 40);
+        boxEdges.start(1, Display.centerX + 30, 227, 80, 90, 40);
+        boxEdges.start(2, Display.centerY - 40, 20, 80, 90, 40);
+        boxEdges.start(3, Display.centerY + 40, 277, 80, 90, 40);
     }
 
     final void onLeave(int nextScreen) {
@@ -160,9 +160,9 @@ final class CheatScreen extends BaseScreen {
                         if (levelText.length() > 1) {
                             break;
                         }
-                        String str = digitFromKey(Display.keyCode);
-                        if (str != null) {
-                            levelText += str;
+                        String digit = digitFromKey(Display.keyCode);
+                        if (digit != null) {
+                            levelText += digit;
                         }
                         break;
                 }
@@ -199,7 +199,7 @@ final class CheatScreen extends BaseScreen {
     }
 
     final void update() {
-        menuButtons.advance();
+        boxEdges.advance();
     }
 
     private static String digitFromKey(int key) {
@@ -211,20 +211,20 @@ final class CheatScreen extends BaseScreen {
     }
 
     final void render() {
-        Display.drawPanel(menuButtons.getPosition(0), menuButtons.getPosition(2), menuButtons.getPosition(1) - menuButtons.getPosition(0), menuButtons.getPosition(3) - menuButtons.getPosition(2), 2);
+        Display.drawPanel(boxEdges.getPosition(0), boxEdges.getPosition(2), boxEdges.getPosition(1) - boxEdges.getPosition(0), boxEdges.getPosition(3) - boxEdges.getPosition(2), 2);
         Display.font.drawString(Display.graphics, "CHEAT VIEW", Display.centerX, 13, Graphics.TOP | Graphics.HCENTER);
         Display.font.setStyle(0);
         switch (state) {
             case 0:
-                int i = 0;
+                int first = 0;
                 // From screen 12 and above, the loop starts at option 3, so invincibility and
                 // level choice are not shown.
                 if (GameState.screen >= 12) {
-                    i = 2;
+                    first = 2;
                 }
-                for (int i2 = i; i2 < menuTexts.length; i2++) {
+                for (int i = first; i < menuTexts.length; i++) {
                     Display.font.reset();
-                    Display.font.drawWrapped(Display.graphics, menuTexts[i2], Display.centerX, 50 + i2 * 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
+                    Display.font.drawWrapped(Display.graphics, menuTexts[i], Display.centerX, 50 + i * 50, 200, 200, Graphics.TOP | Graphics.HCENTER, false);
                 }
                 Display.font.drawStringStyled(Display.graphics, "LeftSoft: Continue", 24, 255, 20, 2);
                 break;
