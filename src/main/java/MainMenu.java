@@ -311,11 +311,11 @@ final class MainMenu extends BaseScreen {
             Display.font.drawTextStyled(Display.graphics, soundIcon, 135, 118, 17, 0);
     }
 
-    private void drawDialog(int i) {
+    private void drawDialog(int dialog) {
         String s;
-        if (i == 3)
+        if (dialog == 3)
             s = Strings.get(147);
-        else if (i == 4)
+        else if (dialog == 4)
             s = Strings.get(146);
         else
             s = Strings.get(148);
