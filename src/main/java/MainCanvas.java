@@ -257,7 +257,7 @@ final class MainCanvas extends Canvas implements Config, Runnable {
             if (currentScene.overlay == null) {
                 currentScene.pause();
             } else {
-                MainMenu.subState = 1;
+                MainMenu.dialogChoice = 1;
             }
             if (currentScene.state == 1002) {
                 VibrationFlags.pending = 1;

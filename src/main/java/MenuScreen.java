@@ -15,25 +15,25 @@ public final class MenuScreen extends BaseScreen {
     static final int STATE_MENU = 8;
 
     /** Two-item vertical selector that opens the paged screens. */
-    static final int STATE_DIFFICULTY_SELECT = 9;
+    static final int STATE_HELP_SELECT = 9;
 
     /** Panel with text 35 and a two-option choice. */
-    static final int STATE_HELP_PAGE = 12;
+    static final int STATE_RESET_CONFIRM = 12;
 
     /** Panel with text 36; entering it resets the game state. */
-    static final int STATE_CREDITS_PAGE = 13;
+    static final int STATE_RESET_DONE = 13;
 
     /** Paged screen with icon frames from 245 (4 pages). */
-    static final int STATE_WEB_PAGE = 16;
+    static final int STATE_HOW_TO_PLAY = 16;
 
     /** Paged screen with icon frames from 67 and texts from 81 (12 pages). */
-    static final int STATE_LEADERBOARD_PAGE = 17;
+    static final int STATE_GAME_GUIDE = 17;
 
     /** Paged text screen; its first page shows the MIDlet version (12 pages). */
-    static final int STATE_ACHIEVEMENTS_A = 18;
+    static final int STATE_ABOUT = 18;
 
     /** Single text page with the grade image. */
-    static final int STATE_ACHIEVEMENTS_B = 19;
+    static final int STATE_GRADE_PAGE = 19;
 
     // ------------------------------------------------------------------------
     // Panel/layout parameters (reused across several states).
@@ -63,33 +63,33 @@ public final class MenuScreen extends BaseScreen {
     int textStartIndex = 0;
 
     /** Page count for the paged states. */
-    int rowCount = 0;
+    int pageCount = 0;
 
     /** Page total shown in the footer of states 16 and 17. */
-    int secondaryRows = 0;
+    int pageTotal = 0;
 
     /** Optional sprite used for grade display (loaded only when needed). */
     Image gradeImage;
 
     /** Currently active menu items list (points at one of the menu definitions). */
-    static int[] mainMenuItems;
+    static int[] menuItems;
 
     // ------------------------------------------------------------------------
     // Menu item ids + menu definitions (each variant selects which list to display).
     // ------------------------------------------------------------------------
-    static final int MENU_ITEM_DIFFICULTY = 22;
-    static final int MENU_ITEM_FEATURED_APP = 27;
+    static final int MENU_ITEM_SOUND = 22;
+    static final int MENU_ITEM_RESET = 27;
 
     /** Main menu item ids (in display order). */
     static final int[] MAIN_MENU_ITEMS = {
-            MENU_ITEM_DIFFICULTY,   // 22
-            28,                     // hidden while counter 2 is zero
-            MENU_ITEM_FEATURED_APP  // 27
+            MENU_ITEM_SOUND,   // 22
+            28,                // hidden while counter 2 is zero
+            MENU_ITEM_RESET    // 27
     };
 
     /** Short menu list used by variant 1. */
     static final int[] MENU_ITEMS_SHORT = {
-            MENU_ITEM_DIFFICULTY    // 22
+            MENU_ITEM_SOUND    // 22
     };
 
     /** Number of menu items for the selected definition. */
@@ -103,14 +103,14 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Construct a new {@code MenuScreen} instance.
      *
-     * @param hasKeyboardKeys passed through to {@link #fromMenu}
+     * @param fromMenu        passed through to {@link #fromMenu}
      * @param variant         passed through to {@link #variant}
      * @param parentScreen    BaseScreen reference from the parent screen
      */
-    public MenuScreen(boolean hasKeyboardKeys, int variant, BaseScreen parentScreen) {
+    public MenuScreen(boolean fromMenu, int variant, BaseScreen parentScreen) {
         // Initialize shared screen state (input flags, default screen dims, etc.).
         {
-            this.fromMenu = hasKeyboardKeys;
+            this.fromMenu = fromMenu;
             // initScreen() creates motion and must run before setState(), which calls
             // motion.start().
             initScreen();
@@ -119,7 +119,7 @@ public final class MenuScreen extends BaseScreen {
         this.variant = variant;
 
         // Every variant starts in the two-item selector.
-        setState(STATE_DIFFICULTY_SELECT);
+        setState(STATE_HELP_SELECT);
         this.parentScreen = parentScreen;
 
         // Reset cursor positions for a fresh menu instance.
@@ -128,14 +128,14 @@ public final class MenuScreen extends BaseScreen {
 
         // Select the appropriate menu list based on constructor variant.
         if (variant == 1) {
-            mainMenuItems = MENU_ITEMS_SHORT;
+            menuItems = MENU_ITEMS_SHORT;
         } else if (variant == 0) {
-            mainMenuItems = MAIN_MENU_ITEMS;
+            menuItems = MAIN_MENU_ITEMS;
         }
 
         // Stays null when variant is neither 0 nor 1, so this line throws for any other variant;
-        // mainMenuItems is static and shared by every instance.
-        itemCount = mainMenuItems.length;
+        // menuItems is static and shared by every instance.
+        itemCount = menuItems.length;
     }
 
     /**
@@ -153,8 +153,8 @@ public final class MenuScreen extends BaseScreen {
         switch (state) {
             case STATE_MENU: {
                 // On setting rows, fire acts like left/right and changes the setting.
-                if (mainMenuItems[GameState.menuSelection] != MENU_ITEM_FEATURED_APP
-                        && mainMenuItems[GameState.menuSelection] != 28
+                if (menuItems[GameState.menuSelection] != MENU_ITEM_RESET
+                        && menuItems[GameState.menuSelection] != 28
                         && (Display.keyCode == -20 || Display.keyCode == '5')) {
                     // On setting rows fire becomes -5 and falls into the change-setting branch
                     // below, so only rows 27 and 28 reach the fire case.
@@ -167,9 +167,9 @@ public final class MenuScreen extends BaseScreen {
                         // Fire opens the action rows.
                         Display.playSound(654, false);
 
-                        switch (mainMenuItems[GameState.menuSelection]) {
-                            case MENU_ITEM_FEATURED_APP:
-                                setState(STATE_HELP_PAGE);
+                        switch (menuItems[GameState.menuSelection]) {
+                            case MENU_ITEM_RESET:
+                                setState(STATE_RESET_CONFIRM);
                                 break;
 
                             case 28:
@@ -189,7 +189,7 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && menuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.nextIndex(GameState.menuSelection, itemCount);
                         }
 
@@ -206,7 +206,7 @@ public final class MenuScreen extends BaseScreen {
                         GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
 
                         // Skip item 28 while counter 2 is zero.
-                        if (GameState.getValue(2) == 0 && mainMenuItems[GameState.menuSelection] == 28) {
+                        if (GameState.getValue(2) == 0 && menuItems[GameState.menuSelection] == 28) {
                             GameState.menuSelection = Display.prevIndex(GameState.menuSelection, itemCount);
                         }
 
@@ -231,8 +231,8 @@ public final class MenuScreen extends BaseScreen {
                     case Canvas.KEY_NUM4:
                     case Canvas.KEY_NUM6:
                         // Change the setting of the selected row.
-                        switch (mainMenuItems[GameState.menuSelection]) {
-                            case MENU_ITEM_DIFFICULTY:
+                        switch (menuItems[GameState.menuSelection]) {
+                            case MENU_ITEM_SOUND:
                                 Display.setSoundOn(!Display.isSoundOn());
                                 break;
 
@@ -254,7 +254,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_HELP_PAGE:
+            case STATE_RESET_CONFIRM:
                 switch (Display.keyCode) {
                     case -20:
                     case '5':
@@ -262,7 +262,7 @@ public final class MenuScreen extends BaseScreen {
 
                         // Fire on option 0 opens state 13; otherwise it returns to the menu.
                         if (GameState.menuSubIndex == 0) {
-                            setState(STATE_CREDITS_PAGE);
+                            setState(STATE_RESET_DONE);
                             // Returns at once so the break path below does not also call
                             // setState(STATE_MENU).
                             return;
@@ -293,7 +293,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_DIFFICULTY_SELECT: {
+            case STATE_HELP_SELECT: {
                 // Same fire/back mapping for this selector.
                 if (Display.pollKey() == 2) {
                     Display.keyCode = '5';
@@ -307,16 +307,16 @@ public final class MenuScreen extends BaseScreen {
                         // Open the screen for the selected option.
                         switch (GameState.menuSelection) {
                             case 0:
-                                setState(STATE_WEB_PAGE);
+                                setState(STATE_HOW_TO_PLAY);
                                 break;
                             case 1:
-                                setState(STATE_LEADERBOARD_PAGE);
+                                setState(STATE_GAME_GUIDE);
                                 break;
                             case 2:
-                                setState(STATE_ACHIEVEMENTS_A);
+                                setState(STATE_ABOUT);
                                 break;
                             case 3:
-                                setState(STATE_ACHIEVEMENTS_B);
+                                setState(STATE_GRADE_PAGE);
                                 break;
                         }
                         break;
@@ -361,7 +361,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_CREDITS_PAGE:
+            case STATE_RESET_DONE:
                 switch (Display.keyCode) {
                     case -20:
                     case '5':
@@ -375,9 +375,9 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_B:
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_GRADE_PAGE:
                 if (Display.pollKey() == 1) {
                     // Treat as back key.
                     Display.keyCode = 8;
@@ -389,20 +389,20 @@ public final class MenuScreen extends BaseScreen {
                         Display.playSound(-1, false);
 
                         // Past the last page, states 16 and 17 switch to each other.
-                        if (GameState.menuSubIndex + 1 >= rowCount) {
-                            if (state == STATE_WEB_PAGE) {
-                                setState(STATE_LEADERBOARD_PAGE);
+                        if (GameState.menuSubIndex + 1 >= pageCount) {
+                            if (state == STATE_HOW_TO_PLAY) {
+                                setState(STATE_GAME_GUIDE);
                                 return;
                             }
-                            if (state == STATE_LEADERBOARD_PAGE) {
-                                setState(STATE_WEB_PAGE);
+                            if (state == STATE_GAME_GUIDE) {
+                                setState(STATE_HOW_TO_PLAY);
                             }
                             // The page index is not advanced here, because setState() has just
                             // reset it to 0 for the new state.
                             return;
                         }
 
-                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -412,15 +412,15 @@ public final class MenuScreen extends BaseScreen {
 
                         // Before the first page, states 16 and 17 switch to each other.
                         if (GameState.menuSubIndex - 1 < 0) {
-                            if (state == STATE_WEB_PAGE) {
-                                setState(STATE_LEADERBOARD_PAGE);
+                            if (state == STATE_HOW_TO_PLAY) {
+                                setState(STATE_GAME_GUIDE);
 
                                 // Highlight the last row on the previous page for wrap.
                                 GameState.menuSubIndex = 11;
                                 return;
                             }
-                            if (state == STATE_LEADERBOARD_PAGE) {
-                                setState(STATE_WEB_PAGE);
+                            if (state == STATE_GAME_GUIDE) {
+                                setState(STATE_HOW_TO_PLAY);
 
                                 // Highlight the last row on the previous page for wrap.
                                 GameState.menuSubIndex = 3;
@@ -428,7 +428,7 @@ public final class MenuScreen extends BaseScreen {
                             return;
                         }
 
-                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -450,7 +450,7 @@ public final class MenuScreen extends BaseScreen {
                 }
                 break;
 
-            case STATE_ACHIEVEMENTS_A:
+            case STATE_ABOUT:
                 if (Display.pollKey() == 1) {
                     // Treat as back key.
                     Display.keyCode = 8;
@@ -461,14 +461,14 @@ public final class MenuScreen extends BaseScreen {
                     case Canvas.KEY_NUM6:
                         Display.playSound(-1, false);
                         // State 18 wraps within itself instead of switching to another state.
-                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.nextIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
                     case -2:
                     case Canvas.KEY_NUM4:
                         Display.playSound(-1, false);
-                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, rowCount);
+                        GameState.menuSubIndex = Display.prevIndex(GameState.menuSubIndex, pageCount);
                         Display.font.reset();
                         break;
 
@@ -500,7 +500,7 @@ public final class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Release the optional grade image (only used in {@link #STATE_ACHIEVEMENTS_B}).
+     * Release the optional grade image (only used in {@link #STATE_GRADE_PAGE}).
      *
      * @param reserved ignored
      */
@@ -518,16 +518,16 @@ public final class MenuScreen extends BaseScreen {
     final void setState(int newState) {
         // Decide whether to preserve cursor position when switching between paired states.
         boolean preserveCursor =
-                (state == STATE_MENU && newState == STATE_HELP_PAGE) ||
-                        (state == STATE_HELP_PAGE && newState == STATE_MENU) ||
-                        (state == STATE_HELP_PAGE && newState == STATE_CREDITS_PAGE);
+                (state == STATE_MENU && newState == STATE_RESET_CONFIRM) ||
+                        (state == STATE_RESET_CONFIRM && newState == STATE_MENU) ||
+                        (state == STATE_RESET_CONFIRM && newState == STATE_RESET_DONE);
 
         state = newState;
 
         switch (state) {
             case STATE_MENU:
-            case STATE_HELP_PAGE:
-            case STATE_CREDITS_PAGE: {
+            case STATE_RESET_CONFIRM:
+            case STATE_RESET_DONE: {
                 // Shared panel geometry for these pages.
                 panelTop = 60;
                 panelHeight = 200;
@@ -535,7 +535,7 @@ public final class MenuScreen extends BaseScreen {
                 if (!preserveCursor) {
                     GameState.menuSelection = 0;
                 }
-                // menuSubIndex is set to 1 on every entry, so the help panel opens with option 1,
+                // menuSubIndex is set to 1 on every entry, so the reset prompt opens with option 1,
                 // which leads back to the menu.
                 GameState.menuSubIndex = 1;
 
@@ -548,7 +548,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.reset();
 
                 // Entering state 13 resets the game state but keeps the first grade.
-                if (state == STATE_CREDITS_PAGE) {
+                if (state == STATE_RESET_DONE) {
                     int keepGrade = GameState.saveData[0];
                     GameState.resetSave();
                     GameState.saveData[0] = keepGrade;
@@ -570,7 +570,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_HELP_SELECT:
                 // Layout constants are derived from current screen size.
                 screenCenterX = Display.centerX;
                 menuRowSpacing = 40;
@@ -585,10 +585,10 @@ public final class MenuScreen extends BaseScreen {
                 motion.start(3, screenCenterX, screenCenterX, 80, 80, 30);
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_A:
-            case STATE_ACHIEVEMENTS_B:
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_ABOUT:
+            case STATE_GRADE_PAGE:
                 // Reset page index and refresh when switching.
                 GameState.menuSubIndex = 0;
 
@@ -598,25 +598,25 @@ public final class MenuScreen extends BaseScreen {
                 screenCenterX = Display.centerX;
                 // The footer of states 16 and 17 always shows 16 pages in total, the 4 of state 16
                 // plus the 12 of state 17.
-                secondaryRows = 16;
+                pageTotal = 16;
 
                 // Each state uses a different text base and page count.
-                if (state == STATE_WEB_PAGE) {
+                if (state == STATE_HOW_TO_PLAY) {
                     textStartIndex = 63;
-                    rowCount = 4;
-                } else if (state == STATE_LEADERBOARD_PAGE) {
+                    pageCount = 4;
+                } else if (state == STATE_GAME_GUIDE) {
                     textStartIndex = 67;
-                    rowCount = 12;
-                } else if (state == STATE_ACHIEVEMENTS_A) {
+                    pageCount = 12;
+                } else if (state == STATE_ABOUT) {
                     textStartIndex = 50;
-                    rowCount = 12;
-                } else if (state == STATE_ACHIEVEMENTS_B) {
+                    pageCount = 12;
+                } else if (state == STATE_GRADE_PAGE) {
                     textStartIndex = 50;
-                    rowCount = 1;
+                    pageCount = 1;
 
                     // The grade image is loaded once.
                     if (gradeImage == null) {
-                        // The image stays loaded until releaseGradeImage() clears it, so returning
+                        // The image stays loaded until onLeave() clears it, so returning
                         // to this state does not load it again.
                         gradeImage = Display.loadImage("gamegrade.png");
                     }
@@ -650,14 +650,14 @@ public final class MenuScreen extends BaseScreen {
      */
     final void render() {
         // Variant 1 applies a zero translation for all states but 9.
-        if (variant == 1 && state != STATE_DIFFICULTY_SELECT) {
+        if (variant == 1 && state != STATE_HELP_SELECT) {
             Display.graphics.translate(0, 0);
         }
 
         switch (state) {
             case STATE_MENU:
-            case STATE_HELP_PAGE:
-            case STATE_CREDITS_PAGE: {
+            case STATE_RESET_CONFIRM:
+            case STATE_RESET_DONE: {
                 // The item list is drawn under all three states.
                 drawItems();
 
@@ -668,7 +668,7 @@ public final class MenuScreen extends BaseScreen {
                     int panelMargin;
                     int panelInset;
 
-                    if (state == STATE_HELP_PAGE) {
+                    if (state == STATE_RESET_CONFIRM) {
                         panelMargin = 10;
                         panelInset = 40;
                         title = Strings.get(35);
@@ -678,8 +678,8 @@ public final class MenuScreen extends BaseScreen {
                         title = Strings.get(36);
                     }
 
-                    // For example, on a 240px-wide screen the help panel is 220px wide (margin 10)
-                    // and the credits panel 180px (margin 30).
+                    // For example, on a 240px-wide screen the reset prompt is 220px wide (margin 10)
+                    // and the reset notice 180px (margin 30).
                     int panelWidth = Display.screenWidth - panelMargin * 2;
                     int panelHeight2 = Display.screenHeight - panelInset * 2;
 
@@ -697,10 +697,10 @@ public final class MenuScreen extends BaseScreen {
                             Display.centerX, panelInset + panelHeight2 / 5,
                             panelWidth - 10, panelHeight2 - 10, 17, false);
 
-                    if (state == STATE_HELP_PAGE) {
+                    if (state == STATE_RESET_CONFIRM) {
                         // Two-option rows with the current choice.
                         Display.drawChoice(rowsX, rowsY, 60, GameState.menuSubIndex);
-                        // Leaves the switch, so the help panel draws no hint marker.
+                        // Leaves the switch, so the reset prompt draws no hint marker.
                         break;
                     }
                     // Hint marker in the panel's lower right corner.
@@ -709,7 +709,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
 
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_HELP_SELECT:
                 Display.backdrop.drawFrame(Display.graphics, 39,
                         120,
                         150,
@@ -741,21 +741,21 @@ public final class MenuScreen extends BaseScreen {
                 Display.drawSelector(screenCenterX, menuYBase + GameState.menuSelection * menuRowSpacing);
                 break;
 
-            case STATE_WEB_PAGE:
-            case STATE_LEADERBOARD_PAGE:
-            case STATE_ACHIEVEMENTS_A:
-            case STATE_ACHIEVEMENTS_B: {
+            case STATE_HOW_TO_PLAY:
+            case STATE_GAME_GUIDE:
+            case STATE_ABOUT:
+            case STATE_GRADE_PAGE: {
                 int pageIndexOffset = 0;      // Page number offset for state 17.
                 int txtYOffset = 0;
 
-                if (state == STATE_LEADERBOARD_PAGE) {
+                if (state == STATE_GAME_GUIDE) {
                     // State 17's pages are numbered 5 to 16 in the footer, after the 4 pages of
                     // state 16.
                     pageIndexOffset = 4;
                 }
 
                 // State 17 uses a top icon sprite (per-index frame).
-                if (state == STATE_LEADERBOARD_PAGE) {
+                if (state == STATE_GAME_GUIDE) {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             67 + GameState.menuSubIndex,
@@ -765,7 +765,7 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 // State 16 uses a top icon sprite (per-index frame).
-                if (state == STATE_WEB_PAGE) {
+                if (state == STATE_HOW_TO_PLAY) {
                     int iconY = panelTop + 20 + txtYOffset;
                     Display.iconSprite.drawFrame(Display.graphics,
                             245 + GameState.menuSubIndex,
@@ -781,18 +781,18 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(0);
 
                 // The first page of state 18 gets the MIDlet version filled in.
-                if (state == STATE_ACHIEVEMENTS_A && GameState.menuSubIndex == 0) {
+                if (state == STATE_ABOUT && GameState.menuSubIndex == 0) {
                     body = Strings.format(Strings.get(textStartIndex + GameState.menuSubIndex),
                             MainCanvas.midlet.getAppProperty("MIDlet-Version"));
-                } else if (state == STATE_LEADERBOARD_PAGE) {
-                    // NOTE: Leaderboard text index is offset by 81 for this state.
+                } else if (state == STATE_GAME_GUIDE) {
+                    // NOTE: Game guide text index is offset by 81 for this state.
                     body = Strings.get(81 + GameState.menuSubIndex);
                 } else {
                     body = Strings.get(textStartIndex + GameState.menuSubIndex);
                 }
 
                 // Render the page body text. Coordinates are derived from panel geometry.
-                if (state == STATE_ACHIEVEMENTS_A) {
+                if (state == STATE_ABOUT) {
                     Display.font.drawWrapped(Display.graphics,
                             body,
                             screenCenterX,
@@ -801,7 +801,7 @@ public final class MenuScreen extends BaseScreen {
                             panelHeight - 40,
                             17,
                             false);
-                } else if (state == STATE_LEADERBOARD_PAGE) {
+                } else if (state == STATE_GAME_GUIDE) {
                     Display.font.drawWrapped(Display.graphics, body,
                             screenCenterX,
                             panelTop + 127 + txtYOffset,
@@ -813,7 +813,7 @@ public final class MenuScreen extends BaseScreen {
                     // Frame-timed banner below the text.
                     Display.backdrop.drawAnimated(Display.graphics,
                             13 + GameState.menuSubIndex,
-                            (long) MainCanvas.frameCount,
+                            MainCanvas.frameCount,
                             (Display.screenWidth / 2),
                             panelTop + 143 + txtYOffset);
                 } else {
@@ -828,36 +828,36 @@ public final class MenuScreen extends BaseScreen {
                 }
 
                 // Footer: grade image for state 19, page counter ("N/M") otherwise.
-                if (state == STATE_ACHIEVEMENTS_B) {
-                    // gradeImage was set in setState(STATE_ACHIEVEMENTS_B), so it is non-null here
-                    // unless releaseGradeImage() ran in between.
+                if (state == STATE_GRADE_PAGE) {
+                    // gradeImage was set in setState(STATE_GRADE_PAGE), so it is non-null here
+                    // unless onLeave() ran in between.
                     Display.graphics.drawImage(gradeImage,
                             screenCenterX,
                             panelTop + panelHeight - 15,
                             33);
-                } else if (state == STATE_LEADERBOARD_PAGE || state == STATE_WEB_PAGE) {
+                } else if (state == STATE_GAME_GUIDE || state == STATE_HOW_TO_PLAY) {
                     if (variant == 1) {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 35,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                secondaryRows);
+                                pageTotal);
                     } else {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 20,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                secondaryRows);
+                                pageTotal);
                     }
                 } else {
                     if (variant == 1) {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 35,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                rowCount);
+                                pageCount);
                     } else {
-                        drawLabel(screenCenterX,
+                        drawPageCounter(screenCenterX,
                                 Display.screenHeight - 20,
                                 GameState.menuSubIndex + 1 + pageIndexOffset,
-                                rowCount);
+                                pageCount);
                     }
                 }
                 break;
@@ -865,7 +865,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Same zero translation after drawing, except for states 9, 16 and 17.
-        if (variant == 1 && state != STATE_DIFFICULTY_SELECT && state != STATE_LEADERBOARD_PAGE && state != STATE_WEB_PAGE) {
+        if (variant == 1 && state != STATE_HELP_SELECT && state != STATE_GAME_GUIDE && state != STATE_HOW_TO_PLAY) {
             Display.graphics.translate(0, 0);
         }
     }
@@ -873,7 +873,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Draw a "current / total" page counter flanked by arrows.
      */
-    private static void drawLabel(int centerX, int centerY, int current, int total) {
+    private static void drawPageCounter(int centerX, int centerY, int current, int total) {
         Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
         // Measure both numbers so the arrows clear the wider one.
@@ -916,7 +916,7 @@ public final class MenuScreen extends BaseScreen {
 
         for (int i = 0; i < this.itemCount; i++) {
             // Skip item 28 while counter 2 is zero.
-            if (GameState.getValue(2) == 0 && mainMenuItems[i] == 28) {
+            if (GameState.getValue(2) == 0 && menuItems[i] == 28) {
                 // Steps over item 28 in place; this works only while 28 is never the last item,
                 // since i could otherwise run past the end of the list.
                 i++;
@@ -927,7 +927,7 @@ public final class MenuScreen extends BaseScreen {
                 Display.font.setStyle(2);
                 Display.drawCursor(labelX,
                         itemY + rowOffset,
-                        Display.textWidth(mainMenuItems[i]),
+                        Display.textWidth(menuItems[i]),
                         Display.font,
                         false);
             } else {
@@ -935,12 +935,12 @@ public final class MenuScreen extends BaseScreen {
             }
 
             // Draw the row label.
-            Display.font.drawText(Display.graphics, mainMenuItems[i], labelX, itemY + rowOffset, 20);
+            Display.font.drawText(Display.graphics, menuItems[i], labelX, itemY + rowOffset, 20);
 
             int rightTextId = 45;
 
             // Rows 27 and 28 have no right-side value.
-            if (mainMenuItems[i] == MENU_ITEM_FEATURED_APP || mainMenuItems[i] == 28) {
+            if (menuItems[i] == MENU_ITEM_RESET || menuItems[i] == 28) {
                 // Rows 27 and 28 still take up their 30px row height even though they have no
                 // value label.
                 rowOffset += 30;
@@ -948,11 +948,11 @@ public final class MenuScreen extends BaseScreen {
             }
 
             // Right-side label/state depends on the selected setting type.
-            if ((mainMenuItems[i] == MENU_ITEM_DIFFICULTY && Display.isSoundOn()) ||
-                    (mainMenuItems[i] == 26 && Display.isVibrateOn()) ||
-                    (mainMenuItems[i] == 23 && Display.isMusicOn())) {
+            if ((menuItems[i] == MENU_ITEM_SOUND && Display.isSoundOn()) ||
+                    (menuItems[i] == 26 && Display.isVibrateOn()) ||
+                    (menuItems[i] == 23 && Display.isMusicOn())) {
                 rightTextId = 46;
-            } else if (mainMenuItems[i] == 25) {
+            } else if (menuItems[i] == 25) {
                 // A saveData[0] value outside 0 to 2 keeps the default label 45.
                 if (GameState.saveData[0] == 0) {
                     rightTextId = 31;
@@ -981,7 +981,7 @@ public final class MenuScreen extends BaseScreen {
         }
 
         // Hide arrows when the selected row has no right-side value.
-        if (mainMenuItems[GameState.menuSelection] != MENU_ITEM_FEATURED_APP && mainMenuItems[GameState.menuSelection] != 28) {
+        if (menuItems[GameState.menuSelection] != MENU_ITEM_RESET && menuItems[GameState.menuSelection] != 28) {
             // This uses menuSelection * 30 and not rowOffset, so it is right only because a
             // skipped row 28 can never be the selected one.
             int arrowY = itemY + GameState.menuSelection * 30;
