@@ -6,7 +6,7 @@ final class MotionTable {
     int[] threshold;
     int[] pos;
     int[] endPos;
-    int[] phase2Speed;
+    int[] settleRate;
     int[] speed;
     int[] phase;
 
@@ -17,7 +17,7 @@ final class MotionTable {
         this.pos = new int[size];
         this.startPos = new int[size];
         this.endPos = new int[size];
-        this.phase2Speed = new int[size];
+        this.settleRate = new int[size];
         this.phase = new int[size];
         this.speed = new int[size];
         this.threshold = new int[size];
@@ -31,7 +31,7 @@ final class MotionTable {
         this.scaledPos[slot] = from * 100;
         this.startPos[slot] = this.scaledPos[slot];
         this.endPos[slot] = to * 100;
-        this.phase2Speed[slot] = settleRate;
+        this.settleRate[slot] = settleRate;
         this.speed[slot] = rate;
         this.phase[slot] = 0;
         // thresholdPercent is the share of the total travel after which phase 0 hands over to
@@ -59,10 +59,10 @@ final class MotionTable {
                         }
                         break;
                     case 1:
-                        // The offset from the end is mirrored and scaled by phase2Speed percent
+                        // The offset from the end is mirrored and scaled by settleRate percent
                         // each tick, which oscillates around the end and, for values under 100,
                         // decays to it; the slot turns off only on an exact match.
-                        this.scaledPos[i] = this.endPos[i] + (this.endPos[i] - this.scaledPos[i]) * this.phase2Speed[i] / 100;
+                        this.scaledPos[i] = this.endPos[i] + (this.endPos[i] - this.scaledPos[i]) * this.settleRate[i] / 100;
                         this.pos[i] = this.scaledPos[i] / 100;
                         if (this.scaledPos[i] == this.endPos[i]) {
                             this.active[i] = false;
