@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Enemy extends Sprite {
 
-    // Scalars the host reads: pos is the rope's heading in degrees (270 hangs straight down),
-    // phase2Speed its signed change per tick (negative swings left).
+    // Scalars the host reads: heading is the rope's heading in degrees (270 hangs straight down),
+    // turn its signed change per tick (negative swings left).
     static final class Motion {
-        int pos;
-        int phase2Speed;
+        int heading;
+        int turn;
     }
 
     Motion motion = new Motion();
@@ -20,8 +20,8 @@ final class Enemy extends Sprite {
     int speed;
     int maxSwing;
     int holdTicks;
-    int startPhase;
-    int endPhase;
+    int startAngle;
+    int endAngle;
     int swing;
     int phase;
     int held;
@@ -37,7 +37,7 @@ final class Enemy extends Sprite {
         screenWidth = x;
         baseY = y;
         this.color = color;
-        motion.pos = 270;
+        motion.heading = 270;
         place();
     }
 
@@ -55,20 +55,20 @@ final class Enemy extends Sprite {
     }
 
     // ticks the rope holds the player before it shakes him off (state 14)
-    final void setSize(int ticks) {
+    final void setHoldTicks(int ticks) {
         holdTicks = ticks;
     }
 
-    final void setStartPhase(int angle) {
-        startPhase = angle;
-        swing = (endPhase - startPhase) / 2;
+    final void setStartAngle(int angle) {
+        startAngle = angle;
+        swing = (endAngle - startAngle) / 2;
         phase = 27000;
         place();
     }
 
-    final void setEndPhase(int angle) {
-        endPhase = angle;
-        swing = (endPhase - startPhase) / 2;
+    final void setEndAngle(int angle) {
+        endAngle = angle;
+        swing = (endAngle - startAngle) / 2;
         phase = 27000;
         place();
     }
@@ -81,19 +81,19 @@ final class Enemy extends Sprite {
     // The swing is a sine between the start and end angles, measured from straight down; it
     // starts at the start angle.
     private void place() {
-        int angle = (startPhase + endPhase) / 2 + swing * Display.sinTable[(phase / 100) % 360] / 1000;
-        int pos = (27000 + angle + 36000) / 100 % 360;
-        motion.phase2Speed = pos - motion.pos;
-        if (motion.phase2Speed > 180) {
-            motion.phase2Speed -= 360;
-        } else if (motion.phase2Speed < -180) {
-            motion.phase2Speed += 360;
+        int angle = (startAngle + endAngle) / 2 + swing * Display.sinTable[(phase / 100) % 360] / 1000;
+        int heading = (27000 + angle + 36000) / 100 % 360;
+        motion.turn = heading - motion.heading;
+        if (motion.turn > 180) {
+            motion.turn -= 360;
+        } else if (motion.turn < -180) {
+            motion.turn += 360;
         }
-        motion.pos = pos;
+        motion.heading = heading;
         trackX = screenWidth;
         trackY = baseY;
-        pivotX = screenWidth + length * Display.cosTable[pos] / 1000;
-        pivotY = baseY - length * Display.sinTable[pos] / 1000;
+        pivotX = screenWidth + length * Display.cosTable[heading] / 1000;
+        pivotY = baseY - length * Display.sinTable[heading] / 1000;
         x = pivotX;
         y = pivotY;
     }

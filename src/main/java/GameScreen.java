@@ -51,9 +51,9 @@ public final class GameScreen extends GameCanvas {
         Enemy enemy;
         (enemy = new Enemy(0, 130000, 3448521)).setType(0);
         enemy.setMotion(50000, 1350, 200);
-        enemy.setSize(10000);
-        enemy.setStartPhase(0);
-        enemy.setEndPhase(0);
+        enemy.setHoldTicks(10000);
+        enemy.setStartAngle(0);
+        enemy.setEndAngle(0);
         enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
         this.actors.add(enemy);
         this.target = null;
@@ -76,8 +76,8 @@ public final class GameScreen extends GameCanvas {
             if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
                 Enemy enemy = (Enemy)this.target;
                 enemy.tick();
-                int angle = (enemy.motion.pos + 180) % 360;
-                this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+                int angle = (enemy.motion.heading + 180) % 360;
+                this.player.measure(6, angle, enemy.motion.turn, flags);
             }
 
             this.player.measure(3, this.target.x, this.target.y, flags);
@@ -466,8 +466,8 @@ public final class GameScreen extends GameCanvas {
         int flags = 0;
         if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
             Enemy enemy = (Enemy)this.target;
-            int angle = (enemy.motion.pos + 180) % 360;
-            this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+            int angle = (enemy.motion.heading + 180) % 360;
+            this.player.measure(6, angle, enemy.motion.turn, flags);
         }
 
         this.player.measure(3, this.target.x, this.target.y, flags);
@@ -550,27 +550,27 @@ public final class GameScreen extends GameCanvas {
                 enemy.setType(kind);
                 // Table bytes are scaled to world units: range * 1000, angles * 100.
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(40);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(40);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
                 return enemy;
             case 1:
                 enemy = new Enemy(x, y, 3721266);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1200, 160);
-                enemy.setSize(20);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(20);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 3);
                 return enemy;
             case 2:
                 enemy = new Enemy(x, y, 10682368);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(10);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(10);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 6);
                 return enemy;
             case 3:
@@ -590,9 +590,9 @@ public final class GameScreen extends GameCanvas {
                 enemy = new Enemy(x, y, 14509601);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(30);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(30);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 9);
                 return enemy;
             // Kind 4 and any unknown kind produce null, which buildWaves leaves out.

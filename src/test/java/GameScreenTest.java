@@ -47,7 +47,7 @@ public class GameScreenTest {
         if (g.target != null) {
             Enemy next = nextRope(g);
             int dx = next == null ? 0 : (next.pivotX - g.player.screenWidth) / 1000;
-            if (dx > 95 && dx < 125 && next.motion.phase2Speed <= 0) {
+            if (dx > 95 && dx < 125 && next.motion.turn <= 0) {
                 Emulator.press(FIVE);
                 return;
             }
@@ -92,9 +92,9 @@ public class GameScreenTest {
         GameScreen g = (GameScreen) Emulator.play(6, 1);
         Sprite first = g.target;
         Enemy next = nextRope(g);
-        int pos = next.motion.pos;
+        int pos = next.motion.heading;
         Emulator.frames(3);
-        assertTrue("a rope ahead swings", pos != next.motion.pos);
+        assertTrue("a rope ahead swings", pos != next.motion.heading);
         int caught = 0;
         Sprite held = first;
         for (int i = 0; i < 400 && g.state == 1001 && (caught < 4 || GameCanvas.coins < 2); i++) {
