@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas {
 
         sequenceStep = -1;
         this.consumeKey();
-        candidate.measure(1, this.player.motion.posX, 0, 0);
+        candidate.measure(1, this.player.motion.velocityX, 0, 0);
         this.player.measure(1, 0, 0, 0);
         this.target = candidate;
     }

@@ -60,7 +60,7 @@ public final class GameplayScene extends Sprite {
     public final void restart() {
         phase = 9;
 
-        motion.clearPending();
+        motion.stop();
         motion.setAcceleration(0, 2000);
         motion.setFlags(1);
 
@@ -107,7 +107,7 @@ public final class GameplayScene extends Sprite {
             }
             break;
         case 2:
-            motion.clearPending();
+            motion.stop();
             motion.setAcceleration(0, 2000);
             state = 2;
             break;
@@ -118,7 +118,7 @@ public final class GameplayScene extends Sprite {
                 hud.setFacing(16);
                 hud.setPose(16);
                 hud.addFlags(512);
-                motion.clearPending();
+                motion.stop();
                 motion.setAcceleration(0, 2000);
                 motion.setFlags(1);
                 motion.setPending(x, y);
@@ -140,7 +140,7 @@ public final class GameplayScene extends Sprite {
             } else if ((2 == state) || (5 == state)) {
                 hud.setFacing(16);
                 hud.setPose(16);
-                motion.clearPending();
+                motion.stop();
                 motion.setAcceleration(0, 2000);
                 motion.setFlags(1);
                 motion.setPending(x, y);
@@ -169,7 +169,7 @@ public final class GameplayScene extends Sprite {
             case 0:
                 restart();
                 if (null != overlay) {
-                    motion.clearPending();
+                    motion.stop();
                     motion.setAcceleration(0, 2000);
                     state = 2;
                 }
@@ -214,11 +214,11 @@ public final class GameplayScene extends Sprite {
     }
 
     /**
-     * Negative posX gives phase 0, positive gives 9, and zero keeps the current phase.
+     * Negative velocityX gives phase 0, positive gives 9, and zero keeps the current phase.
      */
     private int computeState() {
-        if (0 > motion.posX) return 0;
-        if (0 < motion.posX) return 9;
+        if (0 > motion.velocityX) return 0;
+        if (0 < motion.velocityX) return 9;
         return phase;
     }
 

@@ -21,7 +21,7 @@ public final class LaunchScene extends Sprite {
         frameCount = 0;
         variant = Display.random(0, 4);
         motion = new MotionState(1);
-        motion.clearPending();
+        motion.stop();
         int vx = -10000 + Display.random(15000);
         // Launch away from the left half toward the centre
         if (120 > startX) vx = vx * -1;

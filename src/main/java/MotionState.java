@@ -2,7 +2,7 @@
 public final class MotionState {
 
     int flags;
-    int posX, posY;
+    int velocityX, velocityY;
     int pendingX, pendingY;
     int divisor;
     int speedX, speedY;
@@ -19,49 +19,49 @@ public final class MotionState {
 		this.divisor = divisor;
 	}
 
-    public final void clearPending() {
+    public final void stop() {
         pendingX = 0;
-        posX = 0;
+        velocityX = 0;
         speedX = 0;
         pendingY = 0;
-        posY = 0;
+        velocityY = 0;
         speedY = 0;
     }
 
     public final int advanceX() {
-        int processed = 0;
+        int step = 0;
 
         // The impulse is consumed once and kept as a constant velocity. For example, pending 20000
         // with divisor 10 adds 2000 on every later tick.
-        posX += pendingX / divisor;
+        velocityX += pendingX / divisor;
         pendingX = 0;
-        processed += posX;
+        step += velocityX;
 
         // Bit 0 of flags enables acceleration
         if (1 == (1 & flags)) {
             speedX += accelX;
-            processed += speedX;
+            step += speedX;
         }
-        return processed;
+        return step;
     }
 
     public final int advanceY() {
-        int processed = 0;
+        int step = 0;
 
-        posY += pendingY / divisor;
+        velocityY += pendingY / divisor;
         pendingY = 0;
-        processed += posY;
+        step += velocityY;
 
         if (1 == (1 & flags)) {
             speedY += accelY;
-            processed += speedY;
+            step += speedY;
         }
-        return processed;
+        return step;
     }
 
     public final void setAcceleration(int x, int y) {
         accelX = x;
-        accelY = y - 0;
+        accelY = y;
     }
 
     public final void setFlags(int flags) {
