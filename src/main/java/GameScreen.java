@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas {
         this.actors.add(enemy);
         this.target = null;
         this.selectTarget(enemy);
-        this.player.hud.fadeOut();
+        this.player.body.fadeOut();
         this.ceiling = 295000;
         this.buildWaves();
         this.state = 1001;
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas {
 
                 // The HUD anchor is in screen pixels, so world offsets are divided by 1000 before
                 // being subtracted.
-                this.drawMarker(this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                this.drawMarker(this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.drawIndicators();
                 if (sequenceStep >= 0) {
                     Display.font.drawText(Display.graphics, sequenceStep, 120, 113, 17);
@@ -351,9 +351,9 @@ public final class GameScreen extends GameCanvas {
 
                 ++this.stateTimer;
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 4);
-                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
-                this.player.hud.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
-                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
+                this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
                 displayTotal = this.score + this.roundBonus;
                 return;
@@ -366,16 +366,16 @@ public final class GameScreen extends GameCanvas {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
-                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
                 // Above the 230000 floor one number style is drawn, and once the player has
                 // reached it another is used.
                 if (230000 > this.player.baseY) {
-                    this.player.hud.sprite.drawAnimated(Display.graphics, 34, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 34, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 } else {
-                    this.player.hud.sprite.drawAnimated(Display.graphics, 35, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 35, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 }
 
-                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
                 this.drawGoalMessage();
                 break;
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas {
                 Display.playMusic(GameState.music);
                 return;
             case 1002:
-                showResult(this.player.hud, this.score + this.roundBonus, coins);
+                showResult(this.player.body, this.score + this.roundBonus, coins);
                 levelCount = 0;
                 return;
             case 1005:

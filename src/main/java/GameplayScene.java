@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameplayScene extends Sprite {
 
-    Actor hud;
+    Actor body;
 
     Sprite2 overlay;
 
@@ -23,33 +23,33 @@ public final class GameplayScene extends Sprite {
      * Builds the body and back sprites by difficulty. Display.finishAssets runs last, so all sprite
      * loading has to come before it.
      */
-    GameplayScene(Graphics g, GameScreen brain) {
-        host = brain;
+    GameplayScene(Graphics g, GameScreen host) {
+        this.host = host;
 
         angle = 270;
 
         motion = new MotionState(10);
 
         state = 0;
-        hud = new Actor(g, GameState.difficulty);
+        body = new Actor(g, GameState.difficulty);
 
         // Difficulties other than 0 and 2 get an extra layer on each sprite
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.sprite = new Sprite2(Display.loadSpriteData(7, false));
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.sprite.data.addLayer(0, 0, -1, -1);
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) body.sprite = new Sprite2(Display.loadSpriteData(7, false));
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.sprite.data.addLayer(0, 0, -1, -1);
         else {
-        	hud.sprite.data.addLayer(1, 0, -1, -1);
-        	hud.sprite.data.addLayer(0, 0, -1, 1);
+        	body.sprite.data.addLayer(1, 0, -1, -1);
+        	body.sprite.data.addLayer(0, 0, -1, 1);
         }
-        hud.sprite.data.build();
-        hud.sprite.addAnimation(30, 0, 0, true);
+        body.sprite.data.build();
+        body.sprite.addAnimation(30, 0, 0, true);
 
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) hud.back = new Sprite2(Display.loadSpriteData(8, false));
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) hud.back.data.addLayer(0, 0, -1, -1);
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) body.back = new Sprite2(Display.loadSpriteData(8, false));
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.back.data.addLayer(0, 0, -1, -1);
         else {
-        	hud.back.data.addLayer(1, 0, -1, -1);
-        	hud.back.data.addLayer(0, 0, -1, 1);
+        	body.back.data.addLayer(1, 0, -1, -1);
+        	body.back.data.addLayer(0, 0, -1, 1);
         }
-        hud.back.data.build();
+        body.back.data.build();
         Display.finishAssets();
     }
 
@@ -64,11 +64,11 @@ public final class GameplayScene extends Sprite {
         motion.setAcceleration(0, 2000);
         motion.setFlags(1);
 
-        hud.reset();
-        hud.setLooping(true);
+        body.reset();
+        body.setLooping(true);
 
-        hud.setFacing(16);
-        hud.setPose(16);
+        body.setFacing(16);
+        body.setPose(16);
     }
 
     /**
@@ -100,10 +100,10 @@ public final class GameplayScene extends Sprite {
             if (0 != x) {
                 if (0 > y) {
                     phase = 0;
-                    hud.setFacing(1);
+                    body.setFacing(1);
                     return 0;
                 }
-                hud.setFacing(16);
+                body.setFacing(16);
             }
             break;
         case 2:
@@ -115,9 +115,9 @@ public final class GameplayScene extends Sprite {
             // A second impulse moves from state 3 to state 4. With the cheat entered the state
             // stays 3, so every later impulse is accepted.
             if (3 == state) {
-                hud.setFacing(16);
-                hud.setPose(16);
-                hud.addFlags(512);
+                body.setFacing(16);
+                body.setPose(16);
+                body.addFlags(512);
                 motion.stop();
                 motion.setAcceleration(0, 2000);
                 motion.setFlags(1);
@@ -128,18 +128,18 @@ public final class GameplayScene extends Sprite {
                     state = 4;
 
                     // Facings 1 and 16 both restart the body with animation number 28.
-                    if (1 == hud.facing) {
-                        hud.frame = 28;
+                    if (1 == body.facing) {
+                        body.frame = 28;
                     }
-                    if (16 == hud.facing) {
-                        hud.frame = 28;
+                    if (16 == body.facing) {
+                        body.frame = 28;
                     }
 
-                    hud.sprite.setAnimation(hud.frame, false);
+                    body.sprite.setAnimation(body.frame, false);
                 }
             } else if ((2 == state) || (5 == state)) {
-                hud.setFacing(16);
-                hud.setPose(16);
+                body.setFacing(16);
+                body.setPose(16);
                 motion.stop();
                 motion.setAcceleration(0, 2000);
                 motion.setFlags(1);
@@ -149,8 +149,8 @@ public final class GameplayScene extends Sprite {
             }
             break;
         case 1:
-            hud.addFlags(2);
-            hud.setPose(4);
+            body.addFlags(2);
+            body.setPose(4);
             state = 5;
             break;
         }
@@ -177,7 +177,7 @@ public final class GameplayScene extends Sprite {
 
             case 2:
                 // On screen 1009 horizontal drift is held off while falling.
-                if (((BaseScreen)host).state != 1009) {
+                if (host.state != 1009) {
                     screenWidth += motion.advanceX();
                 }
                 baseY += motion.advanceY();
@@ -187,14 +187,14 @@ public final class GameplayScene extends Sprite {
                 screenWidth += motion.advanceX();
                 baseY += motion.advanceY();
 
-                phase = computeState();
+                phase = computePhase();
                 break;
 
             case 4:
                 screenWidth += motion.advanceX();
                 baseY += motion.advanceY();
 
-                phase = computeState();
+                phase = computePhase();
                 break;
         }
 
@@ -207,34 +207,34 @@ public final class GameplayScene extends Sprite {
 
     /* Positions and camera offsets are kept scaled by 1000. */
     public final void paint(Graphics g, int cx, int cy) {
-        hud.place(angle, screenWidth / 1000, baseY / 1000);
-        hud.paint(g, cx / 1000, cy / 1000);
-        hud.sprite.advance(hud.frame);
-        hud.updateFlags();
+        body.place(angle, screenWidth / 1000, baseY / 1000);
+        body.paint(g, cx / 1000, cy / 1000);
+        body.sprite.advance(body.frame);
+        body.updateFlags();
     }
 
     /**
      * Negative velocityX gives phase 0, positive gives 9, and zero keeps the current phase.
      */
-    private int computeState() {
+    private int computePhase() {
         if (0 > motion.velocityX) return 0;
         if (0 < motion.velocityX) return 9;
         return phase;
     }
 
     public final void fadeOut() {
-    	hud.setPose(256);
+    	body.setPose(256);
     }
 
     public final void startBlink() {
-		hud.flash(4, 20);
+		body.flash(4, 20);
     }
 
     public final void startFlash() {
-		hud.flash(16, 20);
+		body.flash(16, 20);
     }
 
     public final void startEffect(int effect, int param) {
-		hud.flash(effect, param);
+		body.flash(effect, param);
     }
 }
