@@ -56,7 +56,7 @@ final class Actor {
     }
 
     /** At a restart the effect overlay shows again. */
-    final void fadeOut() {
+    final void showEffects() {
         visible = true;
     }
 

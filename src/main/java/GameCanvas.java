@@ -229,7 +229,7 @@ abstract class GameCanvas extends BaseScreen {
         labelTimer = 0;
         bannerTimer = 0;
         if (effects != null) {
-            effects.updateAll();
+            effects.clear();
         }
     }
 

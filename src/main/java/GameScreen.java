@@ -58,7 +58,7 @@ public final class GameScreen extends GameCanvas {
         this.actors.add(enemy);
         this.target = null;
         this.selectTarget(enemy);
-        this.player.body.fadeOut();
+        this.player.body.showEffects();
         this.ceiling = 295000;
         this.buildWaves();
         this.state = 1001;

@@ -20,7 +20,7 @@ public final class SceneManager {
         spriteSet = null;
     }
 
-    public final void updateAll() {
+    public final void clear() {
         sceneList.clear();
     }
 
@@ -28,11 +28,11 @@ public final class SceneManager {
      * Hands the event to the first actor with id 0 if there is one; otherwise adds a new Bubble
      * for it.
      */
-    public final void postEvent(int eventType, int pX, int pY) {
+    public final void postEvent(int eventType, int x, int y) {
         sceneList.resetToHead();
         for (; null != sceneList.cursor; sceneList.moveToNext()) {
             if (0 == sceneList.cursor.id) {
-                sceneList.cursor.measure(100, eventType, pX, pY);
+                sceneList.cursor.measure(100, eventType, x, y);
                 return;
             }
             if (sceneList.cursor == sceneList.tail) {
@@ -41,7 +41,7 @@ public final class SceneManager {
         }
 
         Bubble particle = new Bubble(spriteSet);
-        particle.measure(100, eventType, pX, pY);
+        particle.measure(100, eventType, x, y);
         sceneList.add(particle);
     }
 
