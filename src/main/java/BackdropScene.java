@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class BackdropScene extends SceneBase {
 
-    int bandHeight;
+    int backdropY;
 
     ParticleSystem particles;
 
@@ -28,7 +28,7 @@ final class BackdropScene extends SceneBase {
         offsetY = cy;
         // The backdrop band moves at a third of the camera speed. For example, cy of 600 gives
         // 200.
-        bandHeight = cy / 3;
+        backdropY = cy / 3;
         particles.update(0, cy / 3);
         sprite.setLayer(GameState.sceneLength);
         // The shake direction flips on every painted frame.
@@ -40,10 +40,10 @@ final class BackdropScene extends SceneBase {
     }
 
     private void drawScene() {
-        int bg = bandHeight;
+        int bg = backdropY;
         // Capped at 320 so the backdrop sprite stops once it passes the lower part of the screen.
         if (bg >= 320) bg = 320;
-        sprite.drawFrame(graphics, 10, 0, bg + 0);
+        sprite.drawFrame(graphics, 10, 0, bg);
         particles.render(graphics);
 
         sprite.drawFrame(graphics, 13, 120, offsetY + 245);
