@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas {
     Sprite2 bubbleSprite;
     SceneHost layer;
     int scrollX;
-    int scrollY;
+    int parallaxX;
     int cameraY;
     int jitter;
     public static int sequenceStep;
@@ -311,17 +311,17 @@ public final class GameScreen extends GameCanvas {
         switch(this.state) {
             case 1000:
             case 1001:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 2);
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
                 // While blinking, the player is drawn only on even frames.
                 if (!this.isBlinking() || MainCanvas.frameCount % 2 == 0) {
-                    this.centerCamera();
+                    this.paintPlayer();
                 }
 
                 // The HUD anchor is in screen pixels, so world offsets are divided by 1000 before
@@ -338,9 +338,9 @@ public final class GameScreen extends GameCanvas {
                 this.drawLoading(this.loadStep, 9, GameState.difficulty);
                 return;
             case 1008:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 ++this.stateTimer;
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 4);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 4);
                 this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
                 this.player.body.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
@@ -358,10 +358,10 @@ public final class GameScreen extends GameCanvas {
                 displayTotal = this.score + this.roundBonus;
                 return;
             case 1009:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 2);
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Paints only the actors near the visible area
-    private void updateActors() {
+    private void paintActors() {
         this.actors.resetToTail();
 
         while(null != this.actors.cursor) {
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void centerCamera() {
+    private void paintPlayer() {
         this.player.paint(Display.graphics, this.scrollX, this.cameraY);
     }
 
@@ -755,11 +755,11 @@ public final class GameScreen extends GameCanvas {
         int previousX = this.scrollX;
         this.scrollX = this.player.screenWidth - 60000 + this.jitter;
         if (this.player.state != 3 && this.player.state != 4) {
-            this.scrollY += this.scrollX - previousX;
+            this.parallaxX += this.scrollX - previousX;
         } else {
             // In modes 3 and 4 the parallax scroll moves at a fixed 30000 per tick instead of
             // following the camera.
-            this.scrollY += 30000;
+            this.parallaxX += 30000;
         }
 
         this.cameraY = 0;
