@@ -4,11 +4,11 @@ public final class GameScreen extends GameCanvas {
     int[] spawnCounts;
     int spawnX;
     int originX;
-    int ceiling;
+    int floorY;
     int roundBonus;
-    int speedMultiplier = 0;
+    int scoreMultiplier = 0;
     boolean enemyNearby;
-    boolean attacked;
+    boolean inReach;
     ActorList actors;
     Sprite target;
     Sprite lastTarget;
@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvas {
     int parallaxX;
     int cameraY;
     int jitter;
-    public static int sequenceStep;
+    public static int hintTextId;
     byte[][] levelBytes;
     // the total shown while the fall plays
     int displayTotal;
@@ -59,11 +59,11 @@ public final class GameScreen extends GameCanvas {
         this.target = null;
         this.selectTarget(enemy);
         this.player.body.showEffects();
-        this.ceiling = 295000;
+        this.floorY = 295000;
         this.buildWaves();
         this.state = 1001;
         this.update();
-        sequenceStep = 242;
+        hintTextId = 242;
         this.paused = false;
         this.state = 1000;
     }
@@ -98,14 +98,14 @@ public final class GameScreen extends GameCanvas {
 
                 // Score only ever rises: it tracks the furthest distance reached, in units of
                 // screenWidth/1000, plus 2000 for each level passed since the last reset, scaled by
-                // speedMultiplier.
-                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier) {
-                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier;
+                // scoreMultiplier.
+                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier) {
+                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier;
                 }
 
                 this.player.tick();
                 this.updateTimers();
-                this.attacked = false;
+                this.inReach = false;
                 this.enemyNearby = false;
                 this.actors.resetToHead();
 
@@ -190,9 +190,9 @@ public final class GameScreen extends GameCanvas {
                     this.actors.moveToNext();
                 }
 
-                // selectTarget sets attacked on every call, even when it returns early; if nothing
+                // selectTarget sets inReach on every call, even when it returns early; if nothing
                 // came within reach this tick, the player lets go of the target.
-                if (!this.attacked) {
+                if (!this.inReach) {
                     this.releaseTarget();
                 }
 
@@ -289,14 +289,14 @@ public final class GameScreen extends GameCanvas {
     public final void handleInput() {
         switch(this.state) {
             case 1001:
-                // Both key codes trigger a retreat. The first press changes sequenceStep from 242
-                // to 243; any later press hides the step number.
+                // Both key codes trigger a retreat. The first press changes hintTextId from 242
+                // to 243; any later press hides the hint.
                 if (Display.keyCode == -20 || Display.keyCode == 53) {
                     this.retreatPlayer();
-                    if (sequenceStep == 242) {
-                        sequenceStep = 243;
+                    if (hintTextId == 242) {
+                        hintTextId = 243;
                     } else {
-                        sequenceStep = -1;
+                        hintTextId = -1;
                         this.consumeKey();
                     }
                 }
@@ -328,8 +328,8 @@ public final class GameScreen extends GameCanvas {
                 // being subtracted.
                 this.drawMarker(this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.drawIndicators();
-                if (sequenceStep >= 0) {
-                    Display.font.drawText(Display.graphics, sequenceStep, 120, 113, 17);
+                if (hintTextId >= 0) {
+                    Display.font.drawText(Display.graphics, hintTextId, 120, 113, 17);
                 }
 
                 this.drawHud();
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        sequenceStep = -1;
+        hintTextId = -1;
         this.consumeKey();
         this.pendingTarget = candidate;
         this.pendingTarget.measure(16, 0, 0, 0);
@@ -424,9 +424,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void selectTarget(Sprite candidate) {
-        // attacked is set before the early returns so update knows an actor was in reach even
+        // inReach is set before the early returns so update knows an actor was in reach even
         // when it is not attached.
-        this.attacked = true;
+        this.inReach = true;
         if (this.state == 1009) {
             return;
         }
@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        sequenceStep = -1;
+        hintTextId = -1;
         this.consumeKey();
         candidate.measure(1, this.player.motion.velocityX, 0, 0);
         this.player.measure(1, 0, 0, 0);
@@ -618,15 +618,15 @@ public final class GameScreen extends GameCanvas {
                     this.setState(1005);
                     return true;
                 }
-            // Phase 1 falls through when the end condition fails, so the ceiling check runs as
+            // Phase 1 falls through when the end condition fails, so the floor check runs as
             // well.
             default:
                 switch(this.phase) {
                     case 1:
-                        // Passing the ceiling clamps the player to it and starts the failure
+                        // Passing the floor clamps the player to it and starts the failure
                         // state; this is skipped during the ending sequence.
-                        if (this.ceiling < this.player.baseY && this.state != 1009) {
-                            this.player.baseY = this.ceiling;
+                        if (this.floorY < this.player.baseY && this.state != 1009) {
+                            this.player.baseY = this.floorY;
                             this.setState(1008);
                             ((Scene)this.layer.scene).elapsed = 0L;
                             Display.playSound(651, false);
@@ -805,13 +805,13 @@ public final class GameScreen extends GameCanvas {
                 // Starting over resets levelCount, which drops the per-level score bonus.
                 levelCount = 0;
                 this.resetGame();
-                this.speedMultiplier = 1;
+                this.scoreMultiplier = 1;
                 if (0 != GameState.mode) {
-                    this.speedMultiplier *= 2;
+                    this.scoreMultiplier *= 2;
                 }
 
                 this.stateTimer = 0;
-                sequenceStep = 242;
+                hintTextId = 242;
                 return;
             case 1001:
                 Display.playMusic(GameState.music);
