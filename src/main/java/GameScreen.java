@@ -28,8 +28,8 @@ public final class GameScreen extends GameCanvas {
     int displayTotal;
     static int levelCount = 0;
 
-    public GameScreen(boolean fromRestart) {
-        this.fromMenu = fromRestart;
+    public GameScreen(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         this.setState(1007);
         this.loadStep = -2;
     }
@@ -230,11 +230,11 @@ public final class GameScreen extends GameCanvas {
                             iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                         }
 
-                        // loadSpriteData reads every level blob, so the cache is flushed and
+                        // loadLevelBytes reads every level blob, so the cache is flushed and
                         // compacted first to leave room for it.
                         Display.clearCache();
                         Display.clearCache();
-                        this.loadSpriteData();
+                        this.loadLevelBytes();
                         break;
                     case 2:
                         this.bubbleSprite = new Sprite2(Display.loadSpriteData(26, true));
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void loadSpriteData() {
+    private void loadLevelBytes() {
         // 111 blobs cover resources 431 to 541, which is the opening set, the closing set and 20
         // levels of 5. levelResourceId results must stay in this range.
         this.levelBytes = new byte[111][];
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas {
 
         for(wave = 0; wave < waveCount; ++wave) {
             // The blob index is the resource id minus 431, matching the base used in
-            // loadSpriteData.
+            // loadLevelBytes.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
             Display.readPos = 0;
             this.spawnCounts[wave] = 0;

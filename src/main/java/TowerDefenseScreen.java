@@ -66,8 +66,8 @@ final class TowerDefenseScreen extends GameCanvas {
 	int reachedCount = 0;
 	int floatCount = 0;
 
-	public TowerDefenseScreen(boolean flag) {
-		fromMenu = flag;
+	public TowerDefenseScreen(boolean fromMenu) {
+		this.fromMenu = fromMenu;
 		setState(1007);
 		flyerReady = true;
 		// Only 2 sprite variants when frame is below 2, otherwise 3.
