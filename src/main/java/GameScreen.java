@@ -48,8 +48,8 @@ public final class GameScreen extends GameCanvas {
         this.player.restart();
         this.player.measure(3, 0, 178000, 0);
         this.updateCamera();
-        Enemy enemy;
-        (enemy = new Enemy(0, 130000, 3448521)).setType(0);
+        Enemy enemy = new Enemy(0, 130000, 3448521);
+        enemy.setType(0);
         enemy.setMotion(50000, 1350, 200);
         enemy.setHoldTicks(10000);
         enemy.setStartAngle(0);
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas {
                 ++this.stateTimer;
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 4);
                 this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
-                this.player.body.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
+                this.player.body.sprite.drawAnimated(Display.graphics, 27, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
                 displayTotal = this.score + this.roundBonus;
@@ -370,9 +370,9 @@ public final class GameScreen extends GameCanvas {
                 // Above the 230000 floor one number style is drawn, and once the player has
                 // reached it another is used.
                 if (230000 > this.player.baseY) {
-                    this.player.body.sprite.drawAnimated(Display.graphics, 34, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 34, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 } else {
-                    this.player.body.sprite.drawAnimated(Display.graphics, 35, (long)this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 35, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 }
 
                 this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The table is dropped after use; loadLevel must run again before buildWaves is called.
-        this.spawnTable = (LevelSpawn[][])null;
+        this.spawnTable = null;
     }
 
     private Sprite createActor(int wave, int index, int x, int y) {
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas {
         resourceIds[2] = this.levelResourceId(level);
         resourceIds[3] = this.levelResourceId(level);
         resourceIds[waveCount - 1] = this.levelResourceId(200);
-        this.spawnTable = (LevelSpawn[][])null;
+        this.spawnTable = null;
         this.spawnTable = new LevelSpawn[waveCount][];
         this.spawnCounts = null;
         this.spawnCounts = new int[waveCount];
@@ -732,12 +732,9 @@ public final class GameScreen extends GameCanvas {
                 this.spawnTable[wave][index].y = Display.readShort(data);
                 this.spawnTable[wave][index].param3 = Display.readShort(data);
                 this.spawnTable[wave][index].kind = Display.readShort(data);
-                LevelSpawn spawn = this.spawnTable[wave][index];
-                spawn.param1 = Display.readShort(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.param2 = Display.readShort(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.param4 = Display.readShort(data) / 1;
+                this.spawnTable[wave][index].param1 = Display.readShort(data);
+                this.spawnTable[wave][index].param2 = Display.readShort(data);
+                this.spawnTable[wave][index].param4 = Display.readShort(data);
             }
         }
 
@@ -745,7 +742,7 @@ public final class GameScreen extends GameCanvas {
 
     // Follows the player horizontally, shaking while an enemy is close
     private void updateCamera() {
-        if (true == this.enemyNearby) {
+        if (this.enemyNearby) {
             // Shake is a random offset from -4000 to 3999 on x. It is held, not cleared, once no
             // enemy is near.
             this.jitter = Display.random(8000) - 4000;
