@@ -154,14 +154,14 @@ final class TowerDefenseScreen extends GameCanvas {
 		resetHud();
 	}
 
-	final void setLevel(int i) {
-		if (i > 20)
-			i = 20;
-		requestedLevel = i;
+	final void setLevel(int levelNum) {
+		if (levelNum > 20)
+			levelNum = 20;
+		requestedLevel = levelNum;
 		setState(1000);
 	}
 
-	final void onLeave(int i) {
+	final void onLeave(int event) {
 		flyerSheet = null;
 	}
 
@@ -218,13 +218,13 @@ final class TowerDefenseScreen extends GameCanvas {
 	/**
 	 * The gauge half-width is kept within 5 to 100 pixels.
 	 */
-	private void moveGauges(int i, int j) {
-		gaugeWidth += i;
+	private void moveGauges(int widthDelta, int aimDelta) {
+		gaugeWidth += widthDelta;
 		if (gaugeWidth > 100)
 			gaugeWidth = 100;
 		if (gaugeWidth < 5)
 			gaugeWidth = 5;
-		aimPos += j;
+		aimPos += aimDelta;
 		// Pushing the aim marker past either end of the gauge ends the round; the marker is
 		// clamped back to the end.
 		if (aimPos < centerX - gaugeWidth) {
@@ -246,23 +246,23 @@ final class TowerDefenseScreen extends GameCanvas {
 	}
 
 	private void drawGauges() {
-		int i = gauges.getPosition(0);
-		int j = centerX - i;
-		int k = gaugeY;
+		int halfWidth = gauges.getPosition(0);
+		int left = centerX - halfWidth;
+		int y = gaugeY;
 		// Number of 14-pixel segments needed to cover the full gauge width, plus one so the clip
 		// is always filled; half-width 80 gives 160/14+1 = 12.
-		int l = (i * 2) / 14 + 1;
-		Display.graphics.setClip(j, k, i * 2, 12);
-		for (int k1 = 0; k1 < l; k1++)
-			towerSheet.drawFrame(Display.graphics, 1, j + k1 * 14, k);
+		int segments = (halfWidth * 2) / 14 + 1;
+		Display.graphics.setClip(left, y, halfWidth * 2, 12);
+		for (int segment = 0; segment < segments; segment++)
+			towerSheet.drawFrame(Display.graphics, 1, left + segment * 14, y);
 
 		Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
-		towerSheet.drawFrame(Display.graphics, 0, j, k);
-		towerSheet.drawFrame(Display.graphics, 2, centerX + i, k);
-		int l1;
-		if ((l1 = gauges.getPosition(1)) != aimPos)
+		towerSheet.drawFrame(Display.graphics, 0, left, y);
+		towerSheet.drawFrame(Display.graphics, 2, centerX + halfWidth, y);
+		int marker;
+		if ((marker = gauges.getPosition(1)) != aimPos)
 			flipCount++;
-		towerSheet.drawFrame(Display.graphics, 3 + flipCount % 2, l1, k);
+		towerSheet.drawFrame(Display.graphics, 3 + flipCount % 2, marker, y);
 	}
 	
 	private void allocTroops() {
@@ -286,42 +286,42 @@ final class TowerDefenseScreen extends GameCanvas {
 	}
 
 	private void aimAtNearest() {
-		boolean flag = false;
-		int ai[] = new int[12];
-		int ai1[] = new int[12];
+		boolean walking = false;
+		int distances[] = new int[12];
+		int slots[] = new int[12];
 		for (int k = 0; k < 12; k++) {
-			ai[k] = 0xffffff;
+			distances[k] = 0xffffff;
 			if (alive[k] && states[k] == 0) {
-				flag = true;
+				walking = true;
 				// Distance in hundredths between each walking troop and the selected soldier;
 				// non-walking slots get 0xffffff so they sort to the end.
-				ai[k] = Math.abs(scaledX[k] - laneX[selected] * 100);
-				ai1[k] = k;
+				distances[k] = Math.abs(scaledX[k] - laneX[selected] * 100);
+				slots[k] = k;
 			}
 		}
 
-		sortByKey(ai, ai1);
-		// Only launches when some troop is walking; otherwise ai1[0] would be 0 and slot 0 could
+		sortByKey(distances, slots);
+		// Only launches when some troop is walking; otherwise slots[0] would be 0 and slot 0 could
 		// be launched in any state.
-		if (flag) {
+		if (walking) {
 			Display.playSound(-1, false);
-			setTroopState(ai1[0], 1);
+			setTroopState(slots[0], 1);
 		}
 	}
 
-	private void setTroopState(int i, int j) {
-		states[i] = j;
-		ticks[i] = 0;
-		if (j == 1) {
+	private void setTroopState(int troop, int newState) {
+		states[troop] = newState;
+		ticks[troop] = 0;
+		if (newState == 1) {
 			// Converts ys to screen-relative space because the launched troop is drawn with viewY
 			// added.
-			ys[i] -= viewY;
-			addEffect(cols[i], ys[i]);
-			troops[i].setPose(16);
+			ys[troop] -= viewY;
+			addEffect(cols[troop], ys[troop]);
+			troops[troop].setPose(16);
 		}
-		if (j == 2) {
-			troops[i].setPose(8);
-			troops[i].flash(64, 40);
+		if (newState == 2) {
+			troops[troop].setPose(8);
+			troops[troop].flash(64, 40);
 		}
 	}
 
@@ -365,16 +365,16 @@ final class TowerDefenseScreen extends GameCanvas {
 					if (modes[i] != 1 && hitTarget(scaledX[i] / 100, ys[i], 15))
 						Display.playSound(655, false);
 					// Vertical speed starts at 35 and drops by 9 each tick, so the troop rises for
-					// four ticks and then falls; ys decreases while j is positive.
-					int j = 44 - ticks[i] * 9;
-					ys[i] -= j;
+					// four ticks and then falls; ys decreases while rise is positive.
+					int rise = 44 - ticks[i] * 9;
+					ys[i] -= rise;
 					// While rising, the view scrolls up by a third of the climb so the launched
 					// troop stays on screen.
-					if (j > 0 && modes[i] != 1)
-						viewY += j / 3;
+					if (rise > 0 && modes[i] != 1)
+						viewY += rise / 3;
 					else {
 						if (ys[i] + viewY < Display.screenHeight && modes[i] != 1)
-							viewY += j / 3;
+							viewY += rise / 3;
 						// From the peak onward the troop is falling and can be caught each tick by
 						// tryCatch.
 						dying[i] = true;
@@ -429,57 +429,57 @@ final class TowerDefenseScreen extends GameCanvas {
 
 	}
 
-	private void aimTroop(int i) {
-		int j;
+	private void aimTroop(int troop) {
+		int miss;
 		// Within 7 pixels of the soldier counts as a centred catch and is worth 10; otherwise 5,
 		// and the gauge aim shifts by twice the miss, opposite to it.
-		if (Math.abs(j = laneX[selected] - cols[i]) < 7) {
-			directions[i] = 1;
+		if (Math.abs(miss = laneX[selected] - cols[troop]) < 7) {
+			directions[troop] = 1;
 			score = addScore(score, 10);
 			aimOffset = 0;
 		} else {
-			aimOffset = -j * 2;
-			if (j < 0)
-				directions[i] = 2;
+			aimOffset = -miss * 2;
+			if (miss < 0)
+				directions[troop] = 2;
 			else
-				directions[i] = 0;
+				directions[troop] = 0;
 			score = addScore(score, 5);
 		}
 	}
 
-	private void tryCatch(int i) {
+	private void tryCatch(int troop) {
 		// Catch box around the selected soldier: 16 pixels either side, 45 above and 80 below its
 		// lane y.
-		if (cols[i] > laneX[selected] - 16 && cols[i] < laneX[selected] + 16 && ys[i] > laneY[selected] - 45 && ys[i] < laneY[selected] + 80) {
+		if (cols[troop] > laneX[selected] - 16 && cols[troop] < laneX[selected] + 16 && ys[troop] > laneY[selected] - 45 && ys[troop] < laneY[selected] + 80) {
 			// Catching a flyer ends the round instead of scoring.
-			if (modes[i] == 1) {
+			if (modes[troop] == 1) {
 				Display.playSound(651, false);
 				startAssault();
 				soldiers[selected].addFlags(8192);
 			} else {
-				aimTroop(i);
-				int k = 0;
-				int sheetFrame;
+				aimTroop(troop);
+				int widthDelta = 0;
+				int restHeight;
 				if (types[selected] == 1)
-					sheetFrame = 25;
+					restHeight = 25;
 				else
-					sheetFrame = 22 ;
-				if (directions[i] == 1) {
+					restHeight = 22 ;
+				if (directions[troop] == 1) {
 					soldiers[soldierCount].addFlags(2);
 				} else {
 					soldiers[soldierCount].addFlags(8);
 				}
 				// Rests the caught troop on top of the soldier, 25 or 22 pixels above depending on
 				// its type.
-				ys[i] = laneY[selected] - sheetFrame;
+				ys[troop] = laneY[selected] - restHeight;
 				int flip = 0;
-				if (flipped[i])
+				if (flipped[troop])
 					flip = 1;
-				addUnit(cols[i], ys[i], directions[i], flip, Display.random(3) + 3);
-				lastKinds[selected] = variants[i];
-				// k is always 0 here, so only the aim position moves, not the gauge width.
-				moveGauges(k, aimOffset);
-				alive[i] = false;
+				addUnit(cols[troop], ys[troop], directions[troop], flip, Display.random(3) + 3);
+				lastKinds[selected] = variants[troop];
+				// widthDelta is always 0 here, so only the aim position moves, not the gauge width.
+				moveGauges(widthDelta, aimOffset);
+				alive[troop] = false;
 				progress = lastCredit;
 				hideOffscreen();
 			}
@@ -553,64 +553,64 @@ final class TowerDefenseScreen extends GameCanvas {
 		return false;
 	}
 
-	private void spawnTroop(boolean flag, int i) {
-		int k = 0;
-		for (k = 0; k < 12; k++) {
-			if (alive[k])
+	private void spawnTroop(boolean fromLeft, int speed) {
+		int slot = 0;
+		for (slot = 0; slot < 12; slot++) {
+			if (alive[slot])
 				continue;
-			alive[k] = true;
+			alive[slot] = true;
 			// Only the first free slot is filled; with all 12 alive nothing spawns.
-			variants[k] = Display.random(0, 100);
-			moveSpeeds[k] = i + Display.random(150);
-			troops[k].reset();
-			troops[k].setPose(1);
+			variants[slot] = Display.random(0, 100);
+			moveSpeeds[slot] = speed + Display.random(150);
+			troops[slot].reset();
+			troops[slot].setPose(1);
 			// A flyer needs more than three soldiers stacked, a chance of about 16 in 100, and no
 			// other flyer alive. flyerReady forces the first spawn of a level to be a ground
 			// troop.
 			if (!flyerReady && soldierCount > 3 && Display.random(100) <= 15 && !hasFlyerAlive()) {
-				modes[k] = 1;
+				modes[slot] = 1;
 				flyerSheet.setAnimation(2, false);
 			} else {
-				modes[k] = 0;
+				modes[slot] = 0;
 				flyerReady = false;
 			}
-			// flag true enters from the left at x of minus 10 facing right; false enters from the
+			// fromLeft true enters from the left at x of minus 10 facing right; false enters from the
 			// right at x 250.
-			if (!flag) {
-				flipped[k] = false;
-				scaledX[k] = 25000;
-				troops[k].setFacing(1);
+			if (!fromLeft) {
+				flipped[slot] = false;
+				scaledX[slot] = 25000;
+				troops[slot].setFacing(1);
 			} else {
-				flipped[k] = true;
-				scaledX[k] = -1000;
-				troops[k].setFacing(16);
+				flipped[slot] = true;
+				scaledX[slot] = -1000;
+				troops[slot].setFacing(16);
 			}
 			if (Display.chance(waveTable[currentWave][5]))
-				moveSpeeds[k] += waveTable[currentWave][6];
+				moveSpeeds[slot] += waveTable[currentWave][6];
 			if (aimPos < centerX - gaugeWidth + 20)
-				troops[k].setPose(8);
+				troops[slot].setPose(8);
 			if (aimPos > centerX + gaugeWidth - 20)
-				troops[k].setPose(8);
-			ys[k] = 235;
-			startYs[k] = 235;
-			dying[k] = false;
-			ticks[k] = 0;
-			states[k] = 0;
+				troops[slot].setPose(8);
+			ys[slot] = 235;
+			startYs[slot] = 235;
+			dying[slot] = false;
+			ticks[slot] = 0;
+			states[slot] = 0;
 			// Taller stacks get fewer counts: 1 to 3 below 5 soldiers, 1 to 2 below 7, then 0 to
 			// 1.
 			if (soldierCount < 5)
-				counts[k] = Display.random(3) + 1;
+				counts[slot] = Display.random(3) + 1;
 			else
 			if (soldierCount < 7)
-				counts[k] = Display.random(2) + 1;
+				counts[slot] = Display.random(2) + 1;
 			else
-				counts[k] = Display.random(2);
-			cols[k] = scaledX[k] / 100;
-			angles[k] = Display.random(360);
-			offsets[k] = Display.orbitY(ys[k], angles[k], 6);
+				counts[slot] = Display.random(2);
+			cols[slot] = scaledX[slot] / 100;
+			angles[slot] = Display.random(360);
+			offsets[slot] = Display.orbitY(ys[slot], angles[slot], 6);
 			// Bob speed between 19 and 23 degrees per tick for the 6-pixel vertical wave.
-			steps[k] = Display.random(5) + 5 + 14;
-			troops[k].setPosition(cols[k], offsets[k]);
+			steps[slot] = Display.random(5) + 5 + 14;
+			troops[slot].setPosition(cols[slot], offsets[slot]);
 			break;
 		}
 
@@ -637,14 +637,14 @@ final class TowerDefenseScreen extends GameCanvas {
 		assaultTick = 0;
 	}
 
-	private void addUnit(int i, int j, int k, int l, int i1) {
+	private void addUnit(int x, int y, int type, int side, int delay) {
 		active[soldierCount] = true;
-		laneX[soldierCount] = i;
-		laneY[soldierCount] = j;
-		types[soldierCount] = k;
-		sides[soldierCount] = l;
-		spawnDelays[soldierCount] = i1;
-		if (l == 0)
+		laneX[soldierCount] = x;
+		laneY[soldierCount] = y;
+		types[soldierCount] = type;
+		sides[soldierCount] = side;
+		spawnDelays[soldierCount] = delay;
+		if (side == 0)
 			soldiers[soldierCount].setFacing(1);
 		else
 			soldiers[soldierCount].setFacing(16);
@@ -709,10 +709,10 @@ final class TowerDefenseScreen extends GameCanvas {
 			if (laneY[selected] + viewY < 165) {
 				Display.logError("tower viewY process ----------------------------");
 				viewY += 10;
-				int j = 0;
+				int overshoot = 0;
 				if (laneY[selected] + viewY > 245)
-					j = laneY[selected] + viewY - 245;
-				viewY -= j;
+					overshoot = laneY[selected] + viewY - 245;
+				viewY -= overshoot;
 				if (viewY < 0)
 					viewY = 0;
 			}
@@ -839,21 +839,21 @@ final class TowerDefenseScreen extends GameCanvas {
 	private static void sortByKey(int[] keys, int[] values) {
 		// Bubble sort ascending by keys; values is swapped in step so it stays paired with its
 		// key.
-		int i = keys.length - 1;
-		int j = 0;
-		for (j = keys.length - 1; j > 0;) {
-			for (int i1 = 0; i1 < i; i1++)
-				if (keys[i1] > keys[i1 + 1]) {
-					int l = keys[i1];
-					keys[i1] = keys[i1 + 1];
-					keys[i1 + 1] = l;
-					int k1 = values[i1];
-					values[i1] = values[i1 + 1];
-					values[i1 + 1] = k1;
+		int end = keys.length - 1;
+		int pass = 0;
+		for (pass = keys.length - 1; pass > 0;) {
+			for (int k = 0; k < end; k++)
+				if (keys[k] > keys[k + 1]) {
+					int key = keys[k];
+					keys[k] = keys[k + 1];
+					keys[k + 1] = key;
+					int value = values[k];
+					values[k] = values[k + 1];
+					values[k + 1] = value;
 				}
 
-			i--;
-			j--;
+			end--;
+			pass--;
 		}
 
 	}
@@ -1022,38 +1022,38 @@ final class TowerDefenseScreen extends GameCanvas {
 		}
 	}
 
-	private void loadLevel(int i) {
-		level = i;
+	private void loadLevel(int levelNum) {
+		level = levelNum;
 		// Levels past 20 reuse a random table level from 18 to 20, so the table only needs entries
 		// for levels 1 to 20.
-		if (i > 20)
-			i = 18 + Display.random(3);
-		i--;
-		int[] ai = new int[10];
-		int l = 0;
-		for (l = 0; l < 10; l++)
-			ai[l] = -1;
+		if (levelNum > 20)
+			levelNum = 18 + Display.random(3);
+		levelNum--;
+		int[] rows = new int[10];
+		int i = 0;
+		for (i = 0; i < 10; i++)
+			rows[i] = -1;
 
-		int k1 = 0;
-		for (int l1 = 0; l1 < waveTable.length; l1++)
-			if (i == waveTable[l1][0]) {
-				ai[k1] = l1;
-				k1++;
+		int rowCount = 0;
+		for (int row = 0; row < waveTable.length; row++)
+			if (levelNum == waveTable[row][0]) {
+				rows[rowCount] = row;
+				rowCount++;
 			}
 
-		waveList = new int[k1];
-		for (l = 0; l < k1; l++)
-			waveList[l] = ai[l];
+		waveList = new int[rowCount];
+		for (i = 0; i < rowCount; i++)
+			waveList[i] = rows[i];
 
 		// Keeps the first and last wave of the level and fills the middle with distinct random
 		// waves, three in total. A level needs at least three waves in the table, or the middle
 		// loop never finds a distinct entry.
-		waveList = pickWaves(waveList, 3, waveList[0], waveList[k1 - 1]);
+		waveList = pickWaves(waveList, 3, waveList[0], waveList[rowCount - 1]);
 		progressMax = 0;
 		progress = 0;
 		lastCredit = 0;
-		for (l = 0; l < waveList.length; l++)
-			progressMax += waveTable[waveList[l]][1];
+		for (i = 0; i < waveList.length; i++)
+			progressMax += waveTable[waveList[i]][1];
 
 		waveIndex = 0;
 		waveLength = waveList.length;
@@ -1081,32 +1081,32 @@ final class TowerDefenseScreen extends GameCanvas {
 	}
 
 	//保留首尾波次，中间随机选取不重复的波次
-	private static int[] pickWaves(int ai[], int i, int j, int k) {
-		int l = ai.length;
-		if (i > l)
-			i = l;
-		int ai1[] = new int[i];
-		for (int i1 = 0; i1 < i; i1++)
-			ai1[i1] = -1;
+	private static int[] pickWaves(int waves[], int count, int first, int last) {
+		int available = waves.length;
+		if (count > available)
+			count = available;
+		int picked[] = new int[count];
+		for (int i = 0; i < count; i++)
+			picked[i] = -1;
 
-		ai1[0] = j;
-		ai1[i - 1] = k;
-		int j1 = 1;
-		// Redraws until the picked value matches no slot already filled. Duplicate values in ai
+		picked[0] = first;
+		picked[count - 1] = last;
+		int filled = 1;
+		// Redraws until the picked value matches no slot already filled. Duplicate values in waves
 		// can never satisfy this, so the loop depends on each wave row index appearing once.
 		do {
-			int k1 = 0;
-			int i2 = Display.random(l);
-			for (int l1 = 0; l1 < i; l1++)
-				if (ai1[l1] != ai[i2])
-					k1++;
+			int differing = 0;
+			int pick = Display.random(available);
+			for (int slot = 0; slot < count; slot++)
+				if (picked[slot] != waves[pick])
+					differing++;
 
-			if (k1 == i) {
-				ai1[j1] = ai[i2];
-				j1++;
+			if (differing == count) {
+				picked[filled] = waves[pick];
+				filled++;
 			}
-		} while (j1 != i - 1);
-		return ai1;
+		} while (filled != count - 1);
+		return picked;
 	}
 
 	private void initMap() {
@@ -1115,16 +1115,16 @@ final class TowerDefenseScreen extends GameCanvas {
 		map.tileSet01 = tileIds;
 	}
 
-	private void drawMap(int i) {
-		map.load(i);
-		for (int j = 0; j < map.cells.length; j++) {
-			for (int k = 0; k < map.cells[j].length; k++) {
-				if (map.cells[j][k].kind == 1)
-					addSpriteFrame(map.cells[j][k].x, map.cells[j][k].y + mapY, 0);
+	private void drawMap(int level) {
+		map.load(level);
+		for (int row = 0; row < map.cells.length; row++) {
+			for (int col = 0; col < map.cells[row].length; col++) {
+				if (map.cells[row][col].kind == 1)
+					addSpriteFrame(map.cells[row][col].x, map.cells[row][col].y + mapY, 0);
 			}
 
 			// mapY moves by each row height, so the next row draws tiles further up.
-			mapY += map.rowHeights[j] + map.rowSpacing;
+			mapY += map.rowHeights[row] + map.rowSpacing;
 		}
 
 	}
