@@ -15,8 +15,8 @@ final class TowerDefenseScreen extends GameCanvas {
 	int aimOffset;
 	int selected;            //当前选中的士兵指数
 	int soldierCount;
-	int assaultTick;
-	int assaultStep;
+	int collapseTick;
+	int collapseStep;
 	Sprite2 towerSheet;
 	Sprite2 flyerSheet;
 	Actor[] troops;
@@ -228,12 +228,12 @@ final class TowerDefenseScreen extends GameCanvas {
 		// Pushing the aim marker past either end of the gauge ends the round; the marker is
 		// clamped back to the end.
 		if (aimPos < centerX - gaugeWidth) {
-			startAssault();
+			startCollapse();
 			aimPos = centerX - gaugeWidth;
 			soldiers[selected].addFlags(8192);
 		}
 		if (aimPos > centerX + gaugeWidth) {
-			startAssault();
+			startCollapse();
 			aimPos = centerX + gaugeWidth;
 			soldiers[selected].addFlags(8192);
 		}
@@ -395,7 +395,7 @@ final class TowerDefenseScreen extends GameCanvas {
 						} else if (ys[i] > Display.screenHeight) {
 							alive[i] = false;
 							Display.playSound(-1, false);
-							startAssault();
+							startCollapse();
 							soldiers[selected].addFlags(4096);
 						}
 						troops[i].setPosition(cols[i], ys[i]);
@@ -417,10 +417,10 @@ final class TowerDefenseScreen extends GameCanvas {
 							ys[i] = 268;
 						// A grounded troop ends the round after five ticks of lying on the ground.
 						if (ticks[i] > 5)
-							startAssault();
+							startCollapse();
 					} else if (ys[i] > Display.screenHeight) {
 						alive[i] = false;
-						startAssault();
+						startCollapse();
 					}
 					troops[i].setPosition(cols[i], ys[i]);
 					break;
@@ -454,7 +454,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			// Catching a flyer ends the round instead of scoring.
 			if (modes[troop] == 1) {
 				Display.playSound(651, false);
-				startAssault();
+				startCollapse();
 				soldiers[selected].addFlags(8192);
 			} else {
 				aimTroop(troop);
@@ -634,7 +634,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	private void spawnStartUnit() {
 		soldierCount = 0;
 		addUnit(Display.centerX, 245, 1, Display.random(2), 3);
-		assaultTick = 0;
+		collapseTick = 0;
 	}
 
 	private void addUnit(int x, int y, int type, int side, int delay) {
@@ -656,15 +656,15 @@ final class TowerDefenseScreen extends GameCanvas {
 	 * Starts the collapse at most once per round; ignored on the end screen and when cheats are
 	 * on.
 	 */
-	private void startAssault() {
+	private void startCollapse() {
 		if (1009 == state)
 			return;
 		if (CheatScreen.cheatEntered)
 			return;
 		if (phase == 2)
 			return;
-		assaultTick = 0;
-		assaultStep = 0;
+		collapseTick = 0;
+		collapseStep = 0;
 		phase = 2;
 		for (int i = 0; i < soldierCount; i++) {
 			drifts[i] = Display.random(7) + 1;
@@ -736,8 +736,8 @@ final class TowerDefenseScreen extends GameCanvas {
 				retryLevel();
 				return;
 			}
-			assaultTick++;
-			if (assaultTick < 5) {
+			collapseTick++;
+			if (collapseTick < 5) {
 				if (SceneBase.direction == 0)
 					viewY += 2;
 				else
@@ -745,7 +745,7 @@ final class TowerDefenseScreen extends GameCanvas {
 				if (viewY < 0)
 					viewY = 0;
 			} else
-			if (assaultTick < 10) {
+			if (collapseTick < 10) {
 				if (SceneBase.direction == 0)
 					viewY += 5;
 				else
@@ -753,12 +753,12 @@ final class TowerDefenseScreen extends GameCanvas {
 				if (viewY < 0)
 					viewY = 0;
 			} else
-			if (assaultTick < 30) {
-				assaultStep++;
+			if (collapseTick < 30) {
+				collapseStep++;
 				for (int l = 0; l < soldierCount; l++) {
 					laneX[l] += drifts[l];
 					// Higher soldiers fall faster, by twice their index plus the growing step.
-					laneY[l] += l * 2 + assaultStep;
+					laneY[l] += l * 2 + collapseStep;
 					if (viewY < 27 && laneY[l] > 268)
 						laneY[l] = 268;
 					if (laneY[l] + viewY >= Display.screenHeight && !reached[l]) {
@@ -783,7 +783,7 @@ final class TowerDefenseScreen extends GameCanvas {
 
 	private void drawUnits(Graphics g) {
 		if (2 == phase) {
-			if (assaultTick < 16) {
+			if (collapseTick < 16) {
 				for (int i = 0; i < soldierCount; i++) {
 					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
 					soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
@@ -792,7 +792,7 @@ final class TowerDefenseScreen extends GameCanvas {
 
 			}
 		} else
-		if (assaultTick < 14) {
+		if (collapseTick < 14) {
 			for (int i = 0; i < soldierCount; i++) {
 				soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
 				soldiers[0].sprite.setLayer(GameState.difficulty % 2);
