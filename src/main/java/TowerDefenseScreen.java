@@ -259,8 +259,8 @@ final class TowerDefenseScreen extends GameCanvas {
 		Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 		towerSheet.drawFrame(Display.graphics, 0, left, y);
 		towerSheet.drawFrame(Display.graphics, 2, centerX + halfWidth, y);
-		int marker;
-		if ((marker = gauges.getPosition(1)) != aimPos)
+		int marker = gauges.getPosition(1);
+		if (marker != aimPos)
 			flipCount++;
 		towerSheet.drawFrame(Display.graphics, 3 + flipCount % 2, marker, y);
 	}
@@ -430,10 +430,10 @@ final class TowerDefenseScreen extends GameCanvas {
 	}
 
 	private void aimTroop(int troop) {
-		int miss;
+		int miss = laneX[selected] - cols[troop];
 		// Within 7 pixels of the soldier counts as a centred catch and is worth 10; otherwise 5,
 		// and the gauge aim shifts by twice the miss, opposite to it.
-		if (Math.abs(miss = laneX[selected] - cols[troop]) < 7) {
+		if (Math.abs(miss) < 7) {
 			directions[troop] = 1;
 			score = addScore(score, 10);
 			aimOffset = 0;
@@ -490,7 +490,6 @@ final class TowerDefenseScreen extends GameCanvas {
 
 		flyerDrawn = false;
 		towerSheet.advance(0);
-		int delta = 0;
 		towerSheet.advance(1);
 		flyerSheet.advance(1);
 		for (int i = 0; i < 12; i++)
@@ -510,12 +509,12 @@ final class TowerDefenseScreen extends GameCanvas {
 
 					case 1:
 						troops[0].sprite.setLayer(GameState.difficulty % 2);
-						troops[0].sprite.drawAnimated(Display.graphics, 5, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						troops[0].sprite.drawAnimated(Display.graphics, 5, ticks[i], troops[i].posX, troops[i].posY + viewY);
 						break;
 
 					case 2:
 						troops[0].sprite.setLayer(GameState.difficulty % 2);
-						troops[0].sprite.drawAnimated(Display.graphics, 9, ticks[i], troops[i].posX - delta, troops[i].posY + viewY);
+						troops[0].sprite.drawAnimated(Display.graphics, 9, ticks[i], troops[i].posX, troops[i].posY + viewY);
 						break;
 					}
 					troops[i].paintOverlay(Display.graphics, 0, 0);
@@ -1067,7 +1066,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		// The remainder is 1 on the first tick of every period; with period 22 a troop spawns on
 		// ticks 1, 23, 45 and so on.
 		if (waveTick % waveTable[currentWave][2] == 1)
-			spawnTroop(Display.chance(waveTable[currentWave][4]), waveTable[currentWave][3] * 100 / 100);
+			spawnTroop(Display.chance(waveTable[currentWave][4]), waveTable[currentWave][3]);
 		if (waveTick > waveTable[currentWave][1]) {
 			waveTick = 0;
 			waveIndex++;
