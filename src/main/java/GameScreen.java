@@ -123,10 +123,10 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
 
-                    // State 14 on the current target sends the player back to the origin and
+                    // State 14 on the current target drops the player and
                     // releases the target.
                     if (14 == actor.state && this.target == actor) {
-                        this.resetPlayerPosition();
+                        this.letGo();
                     }
 
                     if (-1 == actor.state) {
@@ -289,10 +289,10 @@ public final class GameScreen extends GameCanvas {
     public final void handleInput() {
         switch(this.state) {
             case 1001:
-                // Both key codes trigger a retreat. The first press changes hintTextId from 242
+                // Both key codes trigger a jump off. The first press changes hintTextId from 242
                 // to 243; any later press hides the hint.
                 if (Display.keyCode == -20 || Display.keyCode == 53) {
-                    this.retreatPlayer();
+                    this.jumpOff();
                     if (hintTextId == 242) {
                         hintTextId = 243;
                     } else {
@@ -384,13 +384,13 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void retreatPlayer() {
+    private void jumpOff() {
         this.releaseTarget();
-        // Retreat releases the target and pushes the player with an offset of 70000, -170000.
+        // Jumping off releases the target and pushes the player with an offset of 70000, -170000.
         this.player.measure(5, 70000, -170000, 0);
     }
 
-    private void resetPlayerPosition() {
+    private void letGo() {
         this.releaseTarget();
         this.player.measure(5, 0, 0, 0);
     }
@@ -416,10 +416,10 @@ public final class GameScreen extends GameCanvas {
         this.consumeKey();
         this.pendingTarget = candidate;
         this.pendingTarget.measure(16, 0, 0, 0);
-        // state is set both before and after retreatPlayer, so state 3 holds afterwards whatever
+        // state is set both before and after jumpOff, so state 3 holds afterwards whatever
         // releaseTarget or measure did to it.
         this.player.state = 3;
-        this.retreatPlayer();
+        this.jumpOff();
         this.player.state = 3;
     }
 
