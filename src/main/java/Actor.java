@@ -113,7 +113,7 @@ final class Actor {
     }
 
     /** PlayScreen's bonus pickup: the pickup effect (flag 256) for 15 ticks. */
-    final void die() {
+    final void flashPickup() {
         flash(256, 15);
     }
 

@@ -1184,7 +1184,7 @@ public PlayScreen(boolean fromMenu)
                     GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
                     startBonus();
                     Display.playSound(-1, false);
-                    actor.die();
+                    actor.flashPickup();
                 } else if (GameCanvas.invincibleTimer > 0)
                 {
                     // Obstacles do no harm while the bonus is active
