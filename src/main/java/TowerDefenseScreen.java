@@ -696,7 +696,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		Display.playSound(659, false);
 	}
 
-	private void updateState() {
+	private void updatePhase() {
 		switch (phase) {
 		case 0:
 			for (int i = 0; i < 15; i++)
@@ -938,7 +938,7 @@ final class TowerDefenseScreen extends GameCanvas {
 				advanceWave();
 			tickGauges();
 			updateMapScroll();
-			updateState();
+			updatePhase();
 			updateTimers();
 			scrollView(viewY);
 			updateActors();
@@ -950,7 +950,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		case 1009: 
 			tickGauges();
 			updateMapScroll();
-			updateState();
+			updatePhase();
 			updateTimers();
 			updateActors();
 			updateTroops();
