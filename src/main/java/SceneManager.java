@@ -40,9 +40,9 @@ public final class SceneManager {
             }
         }
 
-        Bubble particle = new Bubble(spriteSet);
-        particle.measure(100, eventType, x, y);
-        sceneList.add(particle);
+        Bubble bubble = new Bubble(spriteSet);
+        bubble.measure(100, eventType, x, y);
+        sceneList.add(bubble);
     }
 
     public final void tick() {
