@@ -4,11 +4,11 @@ public final class GameScreen extends GameCanvas {
     int[] spawnCounts;
     int spawnX;
     int originX;
-    int ceiling;
+    int floorY;
     int roundBonus;
-    int speedMultiplier = 0;
+    int scoreMultiplier = 0;
     boolean enemyNearby;
-    boolean attacked;
+    boolean inReach;
     ActorList actors;
     Sprite target;
     Sprite lastTarget;
@@ -19,17 +19,17 @@ public final class GameScreen extends GameCanvas {
     Sprite2 bubbleSprite;
     SceneHost layer;
     int scrollX;
-    int scrollY;
+    int parallaxX;
     int cameraY;
     int jitter;
-    public static int sequenceStep;
+    public static int hintTextId;
     byte[][] levelBytes;
     // the total shown while the fall plays
     int displayTotal;
     static int levelCount = 0;
 
-    public GameScreen(boolean fromRestart) {
-        this.fromMenu = fromRestart;
+    public GameScreen(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         this.setState(1007);
         this.loadStep = -2;
     }
@@ -48,22 +48,22 @@ public final class GameScreen extends GameCanvas {
         this.player.restart();
         this.player.measure(3, 0, 178000, 0);
         this.updateCamera();
-        Enemy enemy;
-        (enemy = new Enemy(0, 130000, 3448521)).setType(0);
+        Enemy enemy = new Enemy(0, 130000, 3448521);
+        enemy.setType(0);
         enemy.setMotion(50000, 1350, 200);
-        enemy.setSize(10000);
-        enemy.setStartPhase(0);
-        enemy.setEndPhase(0);
+        enemy.setHoldTicks(10000);
+        enemy.setStartAngle(0);
+        enemy.setEndAngle(0);
         enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
         this.actors.add(enemy);
         this.target = null;
         this.selectTarget(enemy);
-        this.player.hud.fadeOut();
-        this.ceiling = 295000;
+        this.player.body.showEffects();
+        this.floorY = 295000;
         this.buildWaves();
         this.state = 1001;
         this.update();
-        sequenceStep = 242;
+        hintTextId = 242;
         this.paused = false;
         this.state = 1000;
     }
@@ -76,8 +76,8 @@ public final class GameScreen extends GameCanvas {
             if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
                 Enemy enemy = (Enemy)this.target;
                 enemy.tick();
-                int angle = (enemy.motion.pos + 180) % 360;
-                this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+                int angle = (enemy.motion.heading + 180) % 360;
+                this.player.measure(6, angle, enemy.motion.turn, flags);
             }
 
             this.player.measure(3, this.target.x, this.target.y, flags);
@@ -98,14 +98,14 @@ public final class GameScreen extends GameCanvas {
 
                 // Score only ever rises: it tracks the furthest distance reached, in units of
                 // screenWidth/1000, plus 2000 for each level passed since the last reset, scaled by
-                // speedMultiplier.
-                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier) {
-                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.speedMultiplier;
+                // scoreMultiplier.
+                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier) {
+                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier;
                 }
 
                 this.player.tick();
                 this.updateTimers();
-                this.attacked = false;
+                this.inReach = false;
                 this.enemyNearby = false;
                 this.actors.resetToHead();
 
@@ -123,10 +123,10 @@ public final class GameScreen extends GameCanvas {
                         continue;
                     }
 
-                    // State 14 on the current target sends the player back to the origin and
+                    // State 14 on the current target drops the player and
                     // releases the target.
                     if (14 == actor.state && this.target == actor) {
-                        this.resetPlayerPosition();
+                        this.letGo();
                     }
 
                     if (-1 == actor.state) {
@@ -190,9 +190,9 @@ public final class GameScreen extends GameCanvas {
                     this.actors.moveToNext();
                 }
 
-                // selectTarget sets attacked on every call, even when it returns early; if nothing
+                // selectTarget sets inReach on every call, even when it returns early; if nothing
                 // came within reach this tick, the player lets go of the target.
-                if (!this.attacked) {
+                if (!this.inReach) {
                     this.releaseTarget();
                 }
 
@@ -230,11 +230,11 @@ public final class GameScreen extends GameCanvas {
                             iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                         }
 
-                        // loadSpriteData reads every level blob, so the cache is flushed and
+                        // loadLevelBytes reads every level blob, so the cache is flushed and
                         // compacted first to leave room for it.
                         Display.clearCache();
                         Display.clearCache();
-                        this.loadSpriteData();
+                        this.loadLevelBytes();
                         break;
                     case 2:
                         this.bubbleSprite = new Sprite2(Display.loadSpriteData(26, true));
@@ -289,14 +289,14 @@ public final class GameScreen extends GameCanvas {
     public final void handleInput() {
         switch(this.state) {
             case 1001:
-                // Both key codes trigger a retreat. The first press changes sequenceStep from 242
-                // to 243; any later press hides the step number.
+                // Both key codes trigger a jump off. The first press changes hintTextId from 242
+                // to 243; any later press hides the hint.
                 if (Display.keyCode == -20 || Display.keyCode == 53) {
-                    this.retreatPlayer();
-                    if (sequenceStep == 242) {
-                        sequenceStep = 243;
+                    this.jumpOff();
+                    if (hintTextId == 242) {
+                        hintTextId = 243;
                     } else {
-                        sequenceStep = -1;
+                        hintTextId = -1;
                         this.consumeKey();
                     }
                 }
@@ -311,25 +311,25 @@ public final class GameScreen extends GameCanvas {
         switch(this.state) {
             case 1000:
             case 1001:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 2);
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
                 // While blinking, the player is drawn only on even frames.
                 if (!this.isBlinking() || MainCanvas.frameCount % 2 == 0) {
-                    this.centerCamera();
+                    this.paintPlayer();
                 }
 
                 // The HUD anchor is in screen pixels, so world offsets are divided by 1000 before
                 // being subtracted.
-                this.drawMarker(this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                this.drawMarker(this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.drawIndicators();
-                if (sequenceStep >= 0) {
-                    Display.font.drawText(Display.graphics, sequenceStep, 120, 113, 17);
+                if (hintTextId >= 0) {
+                    Display.font.drawText(Display.graphics, hintTextId, 120, 113, 17);
                 }
 
                 this.drawHud();
@@ -338,9 +338,9 @@ public final class GameScreen extends GameCanvas {
                 this.drawLoading(this.loadStep, 9, GameState.difficulty);
                 return;
             case 1008:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
@@ -350,32 +350,32 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 ++this.stateTimer;
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 4);
-                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
-                this.player.hud.sprite.drawAnimated(Display.graphics, 27, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
-                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 4);
+                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.sprite.drawAnimated(Display.graphics, 27, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
+                this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
                 displayTotal = this.score + this.roundBonus;
                 return;
             case 1009:
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 3);
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 1);
-                this.updateActors();
-                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.scrollY, this.cameraY, 2);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 1);
+                this.paintActors();
+                ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 2);
                 if (null != this.target) {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
-                this.player.hud.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
                 // Above the 230000 floor one number style is drawn, and once the player has
                 // reached it another is used.
                 if (230000 > this.player.baseY) {
-                    this.player.hud.sprite.drawAnimated(Display.graphics, 34, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 34, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 } else {
-                    this.player.hud.sprite.drawAnimated(Display.graphics, 35, (long)this.stateTimer, this.player.hud.posX - this.scrollX / 1000, this.player.hud.posY - this.cameraY / 1000);
+                    this.player.body.sprite.drawAnimated(Display.graphics, 35, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 }
 
-                this.player.hud.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
+                this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
                 this.drawGoalMessage();
                 break;
@@ -384,13 +384,13 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void retreatPlayer() {
+    private void jumpOff() {
         this.releaseTarget();
-        // Retreat releases the target and pushes the player with an offset of 70000, -170000.
+        // Jumping off releases the target and pushes the player with an offset of 70000, -170000.
         this.player.measure(5, 70000, -170000, 0);
     }
 
-    private void resetPlayerPosition() {
+    private void letGo() {
         this.releaseTarget();
         this.player.measure(5, 0, 0, 0);
     }
@@ -412,21 +412,21 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        sequenceStep = -1;
+        hintTextId = -1;
         this.consumeKey();
         this.pendingTarget = candidate;
         this.pendingTarget.measure(16, 0, 0, 0);
-        // state is set both before and after retreatPlayer, so state 3 holds afterwards whatever
+        // state is set both before and after jumpOff, so state 3 holds afterwards whatever
         // releaseTarget or measure did to it.
         this.player.state = 3;
-        this.retreatPlayer();
+        this.jumpOff();
         this.player.state = 3;
     }
 
     private void selectTarget(Sprite candidate) {
-        // attacked is set before the early returns so update knows an actor was in reach even
+        // inReach is set before the early returns so update knows an actor was in reach even
         // when it is not attached.
-        this.attacked = true;
+        this.inReach = true;
         if (this.state == 1009) {
             return;
         }
@@ -439,9 +439,9 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        sequenceStep = -1;
+        hintTextId = -1;
         this.consumeKey();
-        candidate.measure(1, this.player.motion.posX, 0, 0);
+        candidate.measure(1, this.player.motion.velocityX, 0, 0);
         this.player.measure(1, 0, 0, 0);
         this.target = candidate;
     }
@@ -466,15 +466,15 @@ public final class GameScreen extends GameCanvas {
         int flags = 0;
         if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
             Enemy enemy = (Enemy)this.target;
-            int angle = (enemy.motion.pos + 180) % 360;
-            this.player.measure(6, angle, enemy.motion.phase2Speed, flags);
+            int angle = (enemy.motion.heading + 180) % 360;
+            this.player.measure(6, angle, enemy.motion.turn, flags);
         }
 
         this.player.measure(3, this.target.x, this.target.y, flags);
     }
 
     // Paints only the actors near the visible area
-    private void updateActors() {
+    private void paintActors() {
         this.actors.resetToTail();
 
         while(null != this.actors.cursor) {
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // The table is dropped after use; loadLevel must run again before buildWaves is called.
-        this.spawnTable = (LevelSpawn[][])null;
+        this.spawnTable = null;
     }
 
     private Sprite createActor(int wave, int index, int x, int y) {
@@ -550,27 +550,27 @@ public final class GameScreen extends GameCanvas {
                 enemy.setType(kind);
                 // Table bytes are scaled to world units: range * 1000, angles * 100.
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(40);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(40);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 0);
                 return enemy;
             case 1:
                 enemy = new Enemy(x, y, 3721266);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1200, 160);
-                enemy.setSize(20);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(20);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 3);
                 return enemy;
             case 2:
                 enemy = new Enemy(x, y, 10682368);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(10);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(10);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 6);
                 return enemy;
             case 3:
@@ -590,9 +590,9 @@ public final class GameScreen extends GameCanvas {
                 enemy = new Enemy(x, y, 14509601);
                 enemy.setType(kind);
                 enemy.setMotion(this.spawnTable[wave][index].param1 * 1000, 1000, 160);
-                enemy.setSize(30);
-                enemy.setStartPhase(this.spawnTable[wave][index].param2 * 100);
-                enemy.setEndPhase(this.spawnTable[wave][index].param4 * 100);
+                enemy.setHoldTicks(30);
+                enemy.setStartAngle(this.spawnTable[wave][index].param2 * 100);
+                enemy.setEndAngle(this.spawnTable[wave][index].param4 * 100);
                 enemy.attachSprite(this.enemySprite, Display.frameBase, 9);
                 return enemy;
             // Kind 4 and any unknown kind produce null, which buildWaves leaves out.
@@ -618,15 +618,15 @@ public final class GameScreen extends GameCanvas {
                     this.setState(1005);
                     return true;
                 }
-            // Phase 1 falls through when the end condition fails, so the ceiling check runs as
+            // Phase 1 falls through when the end condition fails, so the floor check runs as
             // well.
             default:
                 switch(this.phase) {
                     case 1:
-                        // Passing the ceiling clamps the player to it and starts the failure
+                        // Passing the floor clamps the player to it and starts the failure
                         // state; this is skipped during the ending sequence.
-                        if (this.ceiling < this.player.baseY && this.state != 1009) {
-                            this.player.baseY = this.ceiling;
+                        if (this.floorY < this.player.baseY && this.state != 1009) {
+                            this.player.baseY = this.floorY;
                             this.setState(1008);
                             ((Scene)this.layer.scene).elapsed = 0L;
                             Display.playSound(651, false);
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void centerCamera() {
+    private void paintPlayer() {
         this.player.paint(Display.graphics, this.scrollX, this.cameraY);
     }
 
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private void loadSpriteData() {
+    private void loadLevelBytes() {
         // 111 blobs cover resources 431 to 541, which is the opening set, the closing set and 20
         // levels of 5. levelResourceId results must stay in this range.
         this.levelBytes = new byte[111][];
@@ -709,14 +709,14 @@ public final class GameScreen extends GameCanvas {
         resourceIds[2] = this.levelResourceId(level);
         resourceIds[3] = this.levelResourceId(level);
         resourceIds[waveCount - 1] = this.levelResourceId(200);
-        this.spawnTable = (LevelSpawn[][])null;
+        this.spawnTable = null;
         this.spawnTable = new LevelSpawn[waveCount][];
         this.spawnCounts = null;
         this.spawnCounts = new int[waveCount];
 
         for(wave = 0; wave < waveCount; ++wave) {
             // The blob index is the resource id minus 431, matching the base used in
-            // loadSpriteData.
+            // loadLevelBytes.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
             Display.readPos = 0;
             this.spawnCounts[wave] = 0;
@@ -732,12 +732,9 @@ public final class GameScreen extends GameCanvas {
                 this.spawnTable[wave][index].y = Display.readShort(data);
                 this.spawnTable[wave][index].param3 = Display.readShort(data);
                 this.spawnTable[wave][index].kind = Display.readShort(data);
-                LevelSpawn spawn = this.spawnTable[wave][index];
-                spawn.param1 = Display.readShort(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.param2 = Display.readShort(data) / 1;
-                spawn = this.spawnTable[wave][index];
-                spawn.param4 = Display.readShort(data) / 1;
+                this.spawnTable[wave][index].param1 = Display.readShort(data);
+                this.spawnTable[wave][index].param2 = Display.readShort(data);
+                this.spawnTable[wave][index].param4 = Display.readShort(data);
             }
         }
 
@@ -745,7 +742,7 @@ public final class GameScreen extends GameCanvas {
 
     // Follows the player horizontally, shaking while an enemy is close
     private void updateCamera() {
-        if (true == this.enemyNearby) {
+        if (this.enemyNearby) {
             // Shake is a random offset from -4000 to 3999 on x. It is held, not cleared, once no
             // enemy is near.
             this.jitter = Display.random(8000) - 4000;
@@ -755,11 +752,11 @@ public final class GameScreen extends GameCanvas {
         int previousX = this.scrollX;
         this.scrollX = this.player.screenWidth - 60000 + this.jitter;
         if (this.player.state != 3 && this.player.state != 4) {
-            this.scrollY += this.scrollX - previousX;
+            this.parallaxX += this.scrollX - previousX;
         } else {
             // In modes 3 and 4 the parallax scroll moves at a fixed 30000 per tick instead of
             // following the camera.
-            this.scrollY += 30000;
+            this.parallaxX += 30000;
         }
 
         this.cameraY = 0;
@@ -805,19 +802,19 @@ public final class GameScreen extends GameCanvas {
                 // Starting over resets levelCount, which drops the per-level score bonus.
                 levelCount = 0;
                 this.resetGame();
-                this.speedMultiplier = 1;
+                this.scoreMultiplier = 1;
                 if (0 != GameState.mode) {
-                    this.speedMultiplier *= 2;
+                    this.scoreMultiplier *= 2;
                 }
 
                 this.stateTimer = 0;
-                sequenceStep = 242;
+                hintTextId = 242;
                 return;
             case 1001:
                 Display.playMusic(GameState.music);
                 return;
             case 1002:
-                showResult(this.player.hud, this.score + this.roundBonus, coins);
+                showResult(this.player.body, this.score + this.roundBonus, coins);
                 levelCount = 0;
                 return;
             case 1005:
