@@ -14,8 +14,8 @@ public final class AnimatedSprite extends Sprite {
     public AnimatedSprite(int x, int y) {
         this.frameCount = 0;
         this.frame = 0;
-        this.screenWidth = x;
-        this.x = this.screenWidth;
+        this.baseX = x;
+        this.x = this.baseX;
         // y sits 35 pixels above the given y.
         this.y = this.baseY = y - 10 - 25;
     }
@@ -32,7 +32,7 @@ public final class AnimatedSprite extends Sprite {
     }
 
     @Override
-    public final int measure(int cameraX, int cameraY, int cameraZ, int canvasW) {
+    public final int handleEvent(int type, int x, int y, int param) {
         return 0;
     }
 
@@ -56,7 +56,7 @@ public final class AnimatedSprite extends Sprite {
     @Override
     public final void paint(Graphics g, int scrollX, int scrollY) {
         // Skip drawing until the view is within 300 pixels of the start x.
-        if (scrollX + 300 < this.screenWidth) {
+        if (scrollX + 300 < this.baseX) {
             return;
         }
         this.sheet.setFrame(this.animIndex, this.frame);

@@ -6,12 +6,12 @@ public final class BouncingSprite extends Sprite {
     Sprite2 sprite;
 
     /**
-     * Starts at the given point; the x argument is stored in screenWidth, which then serves as the
+     * Starts at the given point; the x argument is stored in baseX, which then serves as the
      * world x that tick moves by speedX each frame.
      */
     public BouncingSprite(int x, int y, int speed, int id, Sprite2 sprite, int spriteId) {
-        screenWidth = x;
-        this.x = screenWidth;
+        baseX = x;
+        this.x = baseX;
         baseY = y;
         this.y = baseY;
         speedX = speed;
@@ -26,7 +26,7 @@ public final class BouncingSprite extends Sprite {
     public final void tick() {
         // Sway is only advanced for id 10, yet only ids 9 and 5 apply it to y, so for those two
         // the offset stays at its initial -70 and y sits at baseY - 14.
-        screenWidth += speedX;
+        baseX += speedX;
         if (10 == id) {
             swayOffset += swayStep;
             // The offset bounces between roughly -75 and 75 in steps of 5; dividing by 5 in tick
@@ -38,7 +38,7 @@ public final class BouncingSprite extends Sprite {
                 swayStep = 5;
             }
         }
-        x = screenWidth;
+        x = baseX;
         if (9 == id || 5 == id) {
             y = baseY + swayOffset / 5;
         }
@@ -48,7 +48,7 @@ public final class BouncingSprite extends Sprite {
     public final void reset() {
     }
 
-    public final int measure(int type, int posX, int posY, int param) {
+    public final int handleEvent(int type, int posX, int posY, int param) {
         return 0;
     }
 

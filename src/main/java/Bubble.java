@@ -13,10 +13,10 @@ final class Bubble extends Sprite {
      * Command 100 spawns the bubble at (posX, posY) in the rising state; all other commands are
      * ignored.
      */
-    public final int measure(int command, int arg, int posX, int posY) {
+    public final int handleEvent(int command, int arg, int posX, int posY) {
         if (100 == command) {
             this.id = 1;
-            this.screenWidth = posX;
+            this.baseX = posX;
             this.baseY = posY;
             this.age = 0;
         }
@@ -50,6 +50,6 @@ final class Bubble extends Sprite {
         }
 
         // The frame advances with age, so frameBase plus about 3 frames must exist in the sprite.
-        this.sprite.drawFrame(g, this.frameBase + this.age, this.screenWidth - offsetX, this.baseY - offsetY, 20);
+        this.sprite.drawFrame(g, this.frameBase + this.age, this.baseX - offsetX, this.baseY - offsetY, 20);
     }
 }

@@ -8,8 +8,8 @@ public final class Crusher extends Sprite {
 
     Crusher(GameScreen2 scene, int x, int y) {
         this.scene = scene;
-        screenWidth = x;
-        this.x = screenWidth;
+        baseX = x;
+        this.x = baseX;
         baseY = y;
         this.y = baseY;
         state = 2;
@@ -53,7 +53,7 @@ public final class Crusher extends Sprite {
 
     public final void paint(Graphics g, int camX, int camY) {
         // Skips drawing while more than 300 pixels ahead of the camera.
-        if (camX + 300 < screenWidth) {
+        if (camX + 300 < baseX) {
             return;
         }
         if (15 == state) {

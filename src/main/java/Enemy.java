@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A rope of GameScreen (scene 6): it hangs from its anchor (screenWidth, baseY) and swings between
+ * A rope of GameScreen (scene 6): it hangs from its anchor (baseX, baseY) and swings between
  * two angles; the player holds its end (x, y = pivotX, pivotY) and can bounce on the creature at
  * the anchor (trackX, trackY). Positions are kept scaled by 1000, angles in hundredths of a degree.
  */
@@ -34,7 +34,7 @@ final class Enemy extends Sprite {
     int frame;
 
     Enemy(int x, int y, int color) {
-        screenWidth = x;
+        baseX = x;
         baseY = y;
         this.color = color;
         motion.heading = 270;
@@ -90,9 +90,9 @@ final class Enemy extends Sprite {
             motion.turn += 360;
         }
         motion.heading = heading;
-        trackX = screenWidth;
+        trackX = baseX;
         trackY = baseY;
-        pivotX = screenWidth + length * Display.cosTable[heading] / 1000;
+        pivotX = baseX + length * Display.cosTable[heading] / 1000;
         pivotY = baseY - length * Display.sinTable[heading] / 1000;
         x = pivotX;
         y = pivotY;
@@ -110,7 +110,7 @@ final class Enemy extends Sprite {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        int ax = (screenWidth - camX) / 1000;
+        int ax = (baseX - camX) / 1000;
         int ay = (baseY - camY) / 1000;
         g.setColor(color);
         g.drawLine(ax, ay, (x - camX) / 1000, (y - camY) / 1000);
@@ -124,7 +124,7 @@ final class Enemy extends Sprite {
      * 1 = grabbed (x is the player's horizontal speed, which widens the swing), 2 = let go,
      * 16 = bounced on.
      */
-    public final int measure(int type, int x, int y, int param) {
+    public final int handleEvent(int type, int x, int y, int param) {
         switch (type) {
             case 1:
                 state = 5;

@@ -14,7 +14,7 @@ final class Enemy2 extends Sprite {
 
     Enemy2(GameplayScreen host, int x, int y, int kind, int look) {
         this.host = host;
-        screenWidth = x;
+        baseX = x;
         this.x = x;
         baseY = y;
         this.y = y;

@@ -11,7 +11,7 @@ final class FallingItem extends Sprite {
     int fallSpeed;
 
     FallingItem(int x, int y, int type) {
-        screenWidth = x;
+        baseX = x;
         this.x = x;
         baseY = y;
         this.y = y;

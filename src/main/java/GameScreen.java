@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas {
         this.scrollX = 0;
         this.layer.reset();
         this.player.restart();
-        this.player.measure(3, 0, 178000, 0);
+        this.player.handleEvent(3, 0, 178000, 0);
         this.updateCamera();
         Enemy enemy = new Enemy(0, 130000, 3448521);
         enemy.setType(0);
@@ -77,10 +77,10 @@ public final class GameScreen extends GameCanvas {
                 Enemy enemy = (Enemy)this.target;
                 enemy.tick();
                 int angle = (enemy.motion.heading + 180) % 360;
-                this.player.measure(6, angle, enemy.motion.turn, flags);
+                this.player.handleEvent(6, angle, enemy.motion.turn, flags);
             }
 
-            this.player.measure(3, this.target.x, this.target.y, flags);
+            this.player.handleEvent(3, this.target.x, this.target.y, flags);
         }
     }
 
@@ -97,10 +97,10 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 // Score only ever rises: it tracks the furthest distance reached, in units of
-                // screenWidth/1000, plus 2000 for each level passed since the last reset, scaled by
+                // baseX/1000, plus 2000 for each level passed since the last reset, scaled by
                 // scoreMultiplier.
-                if (this.score < (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier) {
-                    this.score = (this.player.screenWidth / 1000 + levelCount * 2000) * this.scoreMultiplier;
+                if (this.score < (this.player.baseX / 1000 + levelCount * 2000) * this.scoreMultiplier) {
+                    this.score = (this.player.baseX / 1000 + levelCount * 2000) * this.scoreMultiplier;
                 }
 
                 this.player.tick();
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas {
 
                     // Actors more than 100000 behind the scroll position are dropped, so the list
                     // only holds what is ahead of or near the camera.
-                    if (this.scrollX - 100000 > actor.screenWidth) {
+                    if (this.scrollX - 100000 > actor.baseX) {
                         this.actors.removeCurrent();
                         continue;
                     }
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas {
 
                     // Actors are ticked only once they are within one screen width (screenWidth *
                     // 1000) ahead of the player.
-                    if (this.player.screenWidth + Display.screenWidth * 1000 > actor.screenWidth) {
+                    if (this.player.baseX + Display.screenWidth * 1000 > actor.baseX) {
                         actor.tick();
                     }
 
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas {
 
                     // The player's probe point sits 25000 below baseY; a squared distance under 500
                     // means about 22 units after scaling down by 1000.
-                    if (500 > distanceSq(this.player.screenWidth, this.player.baseY + 25000, actor.x, actor.y)) {
+                    if (500 > distanceSq(this.player.baseX, this.player.baseY + 25000, actor.x, actor.y)) {
                         if (3 == actor.id) {
                             if (2 == actor.state) {
                                 ++coins;
@@ -163,20 +163,20 @@ public final class GameScreen extends GameCanvas {
 
                     if (0 == actor.id) {
                         Enemy enemy = (Enemy)actor;
-                        if (600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
+                        if (600 > distanceSq(this.player.baseX, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
                             this.selectTarget(actor);
                         }
                     }
 
                     if (2 >= actor.id || actor.id == 10) {
                         Enemy enemy = (Enemy)actor;
-                        if (600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY) || 600 > distanceSq(this.player.screenWidth, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
+                        if (600 > distanceSq(this.player.baseX, this.player.baseY, enemy.pivotX, enemy.pivotY) || 600 > distanceSq(this.player.baseX, this.player.baseY, enemy.pivotX, enemy.pivotY - 20000)) {
                             this.selectTarget(actor);
                         }
 
                         // A track point near a probe 50000 below the player queues the enemy as
                         // pendingTarget instead of attaching it at once.
-                        if (500 > distanceSq(this.player.screenWidth, this.player.baseY + 50000, enemy.trackX, enemy.trackY)) {
+                        if (500 > distanceSq(this.player.baseX, this.player.baseY + 50000, enemy.trackX, enemy.trackY)) {
                             this.lockTarget(actor);
                         }
                     }
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas {
 
                 ++this.stateTimer;
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 4);
-                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.place(this.player.angle, this.player.baseX / 1000, this.player.baseY / 1000);
                 this.player.body.sprite.drawAnimated(Display.graphics, 27, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas {
                     this.target.paint(Display.graphics, this.scrollX, this.cameraY);
                 }
 
-                this.player.body.place(this.player.angle, this.player.screenWidth / 1000, this.player.baseY / 1000);
+                this.player.body.place(this.player.angle, this.player.baseX / 1000, this.player.baseY / 1000);
                 // Above the 230000 floor one number style is drawn, and once the player has
                 // reached it another is used.
                 if (230000 > this.player.baseY) {
@@ -387,12 +387,12 @@ public final class GameScreen extends GameCanvas {
     private void jumpOff() {
         this.releaseTarget();
         // Jumping off releases the target and pushes the player with an offset of 70000, -170000.
-        this.player.measure(5, 70000, -170000, 0);
+        this.player.handleEvent(5, 70000, -170000, 0);
     }
 
     private void letGo() {
         this.releaseTarget();
-        this.player.measure(5, 0, 0, 0);
+        this.player.handleEvent(5, 0, 0, 0);
     }
 
     /**
@@ -415,9 +415,9 @@ public final class GameScreen extends GameCanvas {
         hintTextId = -1;
         this.consumeKey();
         this.pendingTarget = candidate;
-        this.pendingTarget.measure(16, 0, 0, 0);
+        this.pendingTarget.handleEvent(16, 0, 0, 0);
         // state is set both before and after jumpOff, so state 3 holds afterwards whatever
-        // releaseTarget or measure did to it.
+        // releaseTarget or handleEvent did to it.
         this.player.state = 3;
         this.jumpOff();
         this.player.state = 3;
@@ -441,8 +441,8 @@ public final class GameScreen extends GameCanvas {
 
         hintTextId = -1;
         this.consumeKey();
-        candidate.measure(1, this.player.motion.velocityX, 0, 0);
-        this.player.measure(1, 0, 0, 0);
+        candidate.handleEvent(1, this.player.motion.velocityX, 0, 0);
+        this.player.handleEvent(1, 0, 0, 0);
         this.target = candidate;
     }
 
@@ -451,8 +451,8 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        this.target.measure(2, 0, 0, 0);
-        this.player.measure(2, 0, 0, 0);
+        this.target.handleEvent(2, 0, 0, 0);
+        this.player.handleEvent(2, 0, 0, 0);
         // Remembering the released target stops selectTarget from grabbing it again at once.
         this.lastTarget = this.target;
         this.target = null;
@@ -467,10 +467,10 @@ public final class GameScreen extends GameCanvas {
         if (0 == this.target.id || 1 == this.target.id || 2 == this.target.id || 10 == this.target.id) {
             Enemy enemy = (Enemy)this.target;
             int angle = (enemy.motion.heading + 180) % 360;
-            this.player.measure(6, angle, enemy.motion.turn, flags);
+            this.player.handleEvent(6, angle, enemy.motion.turn, flags);
         }
 
-        this.player.measure(3, this.target.x, this.target.y, flags);
+        this.player.handleEvent(3, this.target.x, this.target.y, flags);
     }
 
     // Paints only the actors near the visible area
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas {
         this.actors.resetToTail();
 
         while(null != this.actors.cursor) {
-            if (this.scrollX - 30000 < this.actors.cursor.screenWidth && this.scrollX + Display.screenWidth * 1000 + 30000 > this.actors.cursor.screenWidth && this.cameraY - 30000 < this.actors.cursor.baseY && this.cameraY + Display.screenHeight * 1000 + 30000 > this.actors.cursor.baseY) {
+            if (this.scrollX - 30000 < this.actors.cursor.baseX && this.scrollX + Display.screenWidth * 1000 + 30000 > this.actors.cursor.baseX && this.cameraY - 30000 < this.actors.cursor.baseY && this.cameraY + Display.screenHeight * 1000 + 30000 > this.actors.cursor.baseY) {
                 this.actors.cursor.paint(Display.graphics, this.scrollX, this.cameraY);
             }
 
@@ -498,7 +498,7 @@ public final class GameScreen extends GameCanvas {
         if (GameState.mode == 1) {
             // On difficulty 1 this shows the distance travelled and the distance left, both
             // measured from originX; the last 240000 before spawnX is not counted.
-            drawProgress(this.player.screenWidth - this.originX, this.spawnX - this.originX - 240000, 5, 24);
+            drawProgress(this.player.baseX - this.originX, this.spawnX - this.originX - 240000, 5, 24);
         }
 
         this.effects.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
@@ -614,7 +614,7 @@ public final class GameScreen extends GameCanvas {
         switch(this.phase) {
             case 1:
                 // The level ends once the last spawn point comes on screen and no target is held.
-                if (this.spawnX < this.player.screenWidth + Display.screenWidth * 1000 && this.target == null) {
+                if (this.spawnX < this.player.baseX + Display.screenWidth * 1000 && this.target == null) {
                     this.setState(1005);
                     return true;
                 }
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         int previousX = this.scrollX;
-        this.scrollX = this.player.screenWidth - 60000 + this.jitter;
+        this.scrollX = this.player.baseX - 60000 + this.jitter;
         if (this.player.state != 3 && this.player.state != 4) {
             this.parallaxX += this.scrollX - previousX;
         } else {
@@ -826,14 +826,14 @@ public final class GameScreen extends GameCanvas {
                 this.loadLevel(this.level);
                 // The world is shifted back 2000000 on every level change, for the player, the
                 // actors, the scene and spawnX alike, so positions do not grow without bound.
-                this.player.screenWidth -= 2000000;
+                this.player.baseX -= 2000000;
                 ++levelCount;
                 this.updateCamera();
                 this.actors.resetToHead();
 
                 while(null != this.actors.cursor) {
                     Sprite actor = this.actors.cursor;
-                    actor.screenWidth -= 2000000;
+                    actor.baseX -= 2000000;
                     if (actor == this.actors.tail) {
                         break;
                     }

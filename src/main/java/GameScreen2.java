@@ -523,7 +523,7 @@ public final class GameScreen2 extends GameCanvas {
                 TileColumn nextColumn = (TileColumn)columns.cursor;
                 columns.moveToPrevious();
                 // A wide gap to the next column caps both facing edges
-                if (nextColumn.screenWidth - column.screenWidth > (40 * column.segmentCount * 7) / 20) {
+                if (nextColumn.baseX - column.baseX > (40 * column.segmentCount * 7) / 20) {
                     column.bottomCapped = true;
                     nextColumn.topCapped = true;
                 } else {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scene sprite whose true position is kept in screenWidth and baseY, scaled by 1000; tick copies
+ * Scene sprite whose true position is kept in baseX and baseY, scaled by 1000; tick copies
  * them into x and y.
  */
 public final class GameplayScene extends Sprite {
@@ -72,7 +72,7 @@ public final class GameplayScene extends Sprite {
     }
 
     /**
-     * This drops the motion state, so tick or measure after it would throw a NullPointerException
+     * This drops the motion state, so tick or handleEvent after it would throw a NullPointerException
      * until motion is replaced.
      */
     public final void reset() {
@@ -83,10 +83,10 @@ public final class GameplayScene extends Sprite {
 	 * Event handler. Type 3 sets the position, 6 sets the heading, 2 starts a fall, 5 applies an
 	 * impulse, and 1 sets pose 4 and state 5. It always returns 0.
 	 */
-	public final int measure(int type, int x, int y, int param) {
+	public final int handleEvent(int type, int x, int y, int param) {
 		switch (type) {
 		case 3:
-			super.screenWidth = x;
+			super.baseX = x;
 			super.baseY = y;
 			break;
 		case 6:
@@ -178,27 +178,27 @@ public final class GameplayScene extends Sprite {
             case 2:
                 // On screen 1009 horizontal drift is held off while falling.
                 if (host.state != 1009) {
-                    screenWidth += motion.advanceX();
+                    baseX += motion.advanceX();
                 }
                 baseY += motion.advanceY();
                 break;
 
             case 3:
-                screenWidth += motion.advanceX();
+                baseX += motion.advanceX();
                 baseY += motion.advanceY();
 
                 phase = computePhase();
                 break;
 
             case 4:
-                screenWidth += motion.advanceX();
+                baseX += motion.advanceX();
                 baseY += motion.advanceY();
 
                 phase = computePhase();
                 break;
         }
 
-        x = screenWidth;
+        x = baseX;
         y = baseY;
     }
 
@@ -207,7 +207,7 @@ public final class GameplayScene extends Sprite {
 
     /* Positions and camera offsets are kept scaled by 1000. */
     public final void paint(Graphics g, int cx, int cy) {
-        body.place(angle, screenWidth / 1000, baseY / 1000);
+        body.place(angle, baseX / 1000, baseY / 1000);
         body.paint(g, cx / 1000, cy / 1000);
         body.sprite.advance(body.frame);
         body.updateFlags();

@@ -488,10 +488,10 @@ public final class GameplayScreen extends GameCanvas
             obstacles.cursor.tick();
             obstacles.cursor.baseY -= 10;
             boolean movingRight = (1 & ((Obstacle)obstacles.cursor).kind) == 0;
-            obstacles.cursor.screenWidth += movingRight ? 10 : -10;
+            obstacles.cursor.baseX += movingRight ? 10 : -10;
             // The obstacle is removed once it is 10 pixels past the far edge of the 240-wide view.
             // Even kinds move right, odd kinds move left.
-            if((!movingRight && obstacles.cursor.screenWidth <= cameraX - 10) || (movingRight && obstacles.cursor.screenWidth >= cameraX + 240 + 10))
+            if((!movingRight && obstacles.cursor.baseX <= cameraX - 10) || (movingRight && obstacles.cursor.baseX >= cameraX + 240 + 10))
                 obstacles.removeCurrent();
             else
             if(obstacles.cursor == obstacles.tail)
@@ -733,11 +733,11 @@ public final class GameplayScreen extends GameCanvas
             // point maps exactly to screen x 400.
             if(400 == lineStartX)
             {
-                lineStartX = redLines.cursor.screenWidth - cameraX;
+                lineStartX = redLines.cursor.baseX - cameraX;
                 lineStartY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineEndX = redLines.cursor.screenWidth - cameraX,
+                int lineEndX = redLines.cursor.baseX - cameraX,
                         lineEndY = redLines.cursor.baseY - cameraY;
                 // The flag is reset each frame and then ORed over every wall segment, spark and
                 // collision. checkTriggers reads it on the next update.
@@ -767,11 +767,11 @@ public final class GameplayScreen extends GameCanvas
                 break;
             if(400 == lineStartX)
             {
-                lineStartX = greenLines.cursor.screenWidth - cameraX;
+                lineStartX = greenLines.cursor.baseX - cameraX;
                 lineStartY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineEndX = greenLines.cursor.screenWidth - cameraX,
+                int lineEndX = greenLines.cursor.baseX - cameraX,
                         lineEndY = greenLines.cursor.baseY - cameraY;
                 collided |= checkLineHit(lineStartX, lineStartY, lineEndX, lineEndY);
                 lineStartX = lineEndX;
@@ -939,11 +939,11 @@ public final class GameplayScreen extends GameCanvas
                 break;
             if(400 == lineX)
             {
-                lineX = redLines.cursor.screenWidth - cameraX;
+                lineX = redLines.cursor.baseX - cameraX;
                 lineY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = redLines.cursor.screenWidth - cameraX,
+                int lineX2 = redLines.cursor.baseX - cameraX,
                         lineY2 = redLines.cursor.baseY - cameraY;
                 // Segments are drawn only when some part lies in rows 0 to 300. The green wall
                 // uses 320 instead.
@@ -978,11 +978,11 @@ public final class GameplayScreen extends GameCanvas
                 break;
             if(400 == lineX)
             {
-                lineX = greenLines.cursor.screenWidth - cameraX;
+                lineX = greenLines.cursor.baseX - cameraX;
                 lineY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = greenLines.cursor.screenWidth - cameraX,
+                int lineX2 = greenLines.cursor.baseX - cameraX,
                         lineY2 = greenLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
                 {
@@ -1028,11 +1028,11 @@ public final class GameplayScreen extends GameCanvas
                 break;
             if(400 == lineX)
             {
-                lineX = redLines.cursor.screenWidth - cameraX;
+                lineX = redLines.cursor.baseX - cameraX;
                 lineY = redLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = redLines.cursor.screenWidth - cameraX,
+                int lineX2 = redLines.cursor.baseX - cameraX,
                         lineY2 = redLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (300 >= lineY || 300 >= lineY2))
                 {
@@ -1063,11 +1063,11 @@ public final class GameplayScreen extends GameCanvas
                 break;
             if(400 == lineX)
             {
-                lineX = greenLines.cursor.screenWidth - cameraX;
+                lineX = greenLines.cursor.baseX - cameraX;
                 lineY = greenLines.cursor.baseY - cameraY;
             } else
             {
-                int lineX2 = greenLines.cursor.screenWidth - cameraX,
+                int lineX2 = greenLines.cursor.baseX - cameraX,
                         lineY2 = greenLines.cursor.baseY - cameraY;
                 if((0 <= lineY || 0 <= lineY2) && (320 >= lineY || 320 >= lineY2))
                 {

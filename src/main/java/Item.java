@@ -7,8 +7,8 @@ public final class Item extends Sprite {
     Sprite2 sprite;
 
     public Item(int startX, int startY, int type) {
-        screenWidth = startX;
-        x = screenWidth;
+        baseX = startX;
+        x = baseX;
         baseY = startY;
         y = baseY;
         kind = type;
@@ -39,7 +39,7 @@ public final class Item extends Sprite {
         }
     }
 
-    public final int measure(int type, int x, int y, int param) {
+    public final int handleEvent(int type, int x, int y, int param) {
         return 0;
     }
 

@@ -43,10 +43,10 @@ public final class Jumper extends Sprite {
         renderer = null;
     }
 
-    public final int measure(int type, int posX, int posY, int param) {
+    public final int handleEvent(int type, int posX, int posY, int param) {
         switch (type) {
             case 3:
-                screenWidth = posX;
+                baseX = posX;
                 baseY = posY;
                 break;
         }
@@ -156,7 +156,7 @@ public final class Jumper extends Sprite {
     public final void restart() {
         state = 0;
         x = 45;
-        screenWidth = 45;
+        baseX = 45;
         y = 255;
         baseY = 255;
         renderer.reset();

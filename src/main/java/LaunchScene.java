@@ -13,7 +13,7 @@ public final class LaunchScene extends Sprite {
      */
     LaunchScene(ChallengeScene source, int startX, int startY) {
         scene = source;
-        screenWidth = startX;
+        baseX = startX;
         x = startX;
         baseY = startY;
         y = startY;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A cloud of GameplayScreen: a hazard from the level data (kinds 0 to 10) or a drifting one (19 to
- * 24). It draws animation kind of the cloud sheet in perspective at screenWidth and baseY, which
+ * 24). It draws animation kind of the cloud sheet in perspective at baseX and baseY, which
  * GameplayScreen moves for the drifting ones.
  */
 final class Obstacle extends Sprite {
@@ -11,7 +11,7 @@ final class Obstacle extends Sprite {
     int kind;
 
     Obstacle(int x, int y, Sprite2 sprite, int speedX, int speedY, int kind) {
-        screenWidth = x;
+        baseX = x;
         this.x = x;
         baseY = y;
         this.y = y;
@@ -28,6 +28,6 @@ final class Obstacle extends Sprite {
         if (camY + 350 < baseY) {
             state = -1;
         }
-        sprite.drawAnimation(g, kind, GameplayScreen.projectX(screenWidth - camX, baseY - camY), baseY - camY, 20);
+        sprite.drawAnimation(g, kind, GameplayScreen.projectX(baseX - camX, baseY - camY), baseY - camY, 20);
     }
 }

@@ -10,7 +10,7 @@ final class Platform extends Sprite {
     int kind;
 
     Platform(int x, int y, int kind) {
-        screenWidth = x;
+        baseX = x;
         this.x = x;
         baseY = y;
         this.y = y;
@@ -22,7 +22,7 @@ final class Platform extends Sprite {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        if (camX + 300 < screenWidth) {
+        if (camX + 300 < baseX) {
             return;
         }
         sprite.drawAnimation(g, kind, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);

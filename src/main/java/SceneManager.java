@@ -32,7 +32,7 @@ public final class SceneManager {
         sceneList.resetToHead();
         for (; null != sceneList.cursor; sceneList.moveToNext()) {
             if (0 == sceneList.cursor.id) {
-                sceneList.cursor.measure(100, eventType, x, y);
+                sceneList.cursor.handleEvent(100, eventType, x, y);
                 return;
             }
             if (sceneList.cursor == sceneList.tail) {
@@ -41,7 +41,7 @@ public final class SceneManager {
         }
 
         Bubble bubble = new Bubble(spriteSet);
-        bubble.measure(100, eventType, x, y);
+        bubble.handleEvent(100, eventType, x, y);
         sceneList.add(bubble);
     }
 

@@ -19,7 +19,7 @@ public final class Seeker extends Sprite {
         tetherLength = length;
         // Start position is offset from (leadX, leadY) by the table value at index 0 scaled by
         // tetherLength/1000: with x read from sinTable and y from cosTable, 0 points straight down.
-        screenWidth = leadX + (Display.sinTable[0] * tetherLength) / 1000;
+        baseX = leadX + (Display.sinTable[0] * tetherLength) / 1000;
         baseY = leadY + (Display.cosTable[0] * tetherLength) / 1000;
         chase(leadX, leadY);
         renderer = new Actor(g, GameState.difficulty);
@@ -42,10 +42,10 @@ public final class Seeker extends Sprite {
         renderer.setPose(1);
     }
 
-    public final int measure(int type, int newX, int newY, int param) {
+    public final int handleEvent(int type, int newX, int newY, int param) {
         switch (type) {
             case 3: // '\003'
-                screenWidth = x = newX;
+                baseX = x = newX;
                 baseY = y = newY;
                 break;
         }
@@ -54,7 +54,7 @@ public final class Seeker extends Sprite {
 
     public final void tick() {
         sprite.advance(frameVariant);
-        x = screenWidth;
+        x = baseX;
         y = baseY;
         frameIndex = (frameIndex + 1) % 3;
     }
@@ -115,7 +115,7 @@ public final class Seeker extends Sprite {
     public final void chase(int leadX, int leadY) {
         targetX = leadX;
         targetY = leadY;
-        int dist = Display.distance(targetX, targetY, screenWidth, baseY);
+        int dist = Display.distance(targetX, targetY, baseX, baseY);
         if (290 < dist)
             frameVariant = 7;
         else if (250 < dist)
@@ -124,23 +124,23 @@ public final class Seeker extends Sprite {
             frameVariant = 5;
         // Squared distance thresholds are 50 and 41 pixels. The step accumulates into stepX,
         // clamped to ±5, so horizontal motion speeds up gradually.
-        dist = distanceSq(leadX, leadY, screenWidth, baseY);
+        dist = distanceSq(leadX, leadY, baseX, baseY);
         int step = 0;
         if (2500 < dist)
             step = 2;
         else if (1681 < dist)
             step = 1;
-        if (leadX < screenWidth)
+        if (leadX < baseX)
             step *= -1;
         stepX += step;
         if (5 < stepX)
             stepX = 5;
         if (-5 > stepX)
             stepX = -5;
-        screenWidth += stepX;
+        baseX += stepX;
         // The y position is not smoothed; it is reset from the target each call.
         baseY = targetY + (Display.cosTable[0] * tetherLength) / 1000;
-        x = screenWidth;
+        x = baseX;
         y = baseY;
     }
 

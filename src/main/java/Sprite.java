@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for list-linked sprites; the defaults do nothing, report no size and contain no point.
+ * Base for list-linked sprites; the defaults do nothing, handle no event and contain no point.
  */
 public class Sprite {
 
     int id;
-    int screenWidth;
+    int baseX;
     int baseY;
     int x;
     int y;
@@ -27,7 +27,7 @@ public class Sprite {
     public void paint(Graphics g, int mapX, int mapY) {
     }
 
-    public int measure(int screenHeight, int number, int sprHeight, int mapY) {
+    public int handleEvent(int type, int x, int y, int param) {
         return 0;
     }
 

@@ -11,9 +11,9 @@ public final class SpriteObject extends Sprite
     {
     }
 
-    SpriteObject(int screenWidth, int baseY)
+    SpriteObject(int baseX, int baseY)
     {
-        this.screenWidth = screenWidth;
+        this.baseX = baseX;
         this.baseY = baseY;
     }
 
@@ -30,8 +30,8 @@ public final class SpriteObject extends Sprite
 
     public final void paint(Graphics graphics, int camX, int camY)
     {
-        // Example: screenWidth 120000 with camX 0 draws at x 120.
-        sprite.drawAnimation(graphics, frame, (screenWidth - camX) / 1000, (baseY - camY) / 1000, 20);
+        // Example: baseX 120000 with camX 0 draws at x 120.
+        sprite.drawAnimation(graphics, frame, (baseX - camX) / 1000, (baseY - camY) / 1000, 20);
     }
 
     final void reset()

@@ -11,7 +11,7 @@ public final class TileColumn extends Sprite {
     int tileType[];
 
     public TileColumn(int x, int y, int col, int swType) {
-        screenWidth = x;
+        baseX = x;
         baseY = y;
         id = col;
         column = id;
@@ -43,7 +43,7 @@ public final class TileColumn extends Sprite {
         this.tileSet = tileSet;
     }
 
-    public final int measure(int l, int t, int r, int b) {
+    public final int handleEvent(int type, int x, int y, int param) {
         return 0;
     }
 
@@ -65,7 +65,7 @@ public final class TileColumn extends Sprite {
         if (decoration == 1) {
 
             // Decoration 1 floats at a random offset above baseY.
-            int drawX = screenWidth - camX + offsetX[decoration];
+            int drawX = baseX - camX + offsetX[decoration];
             int drawY = baseY - camY - offsetY[decoration];
             tileSet.drawFrame(g, tileType[decoration], drawX, drawY + yOff, Graphics.TOP | Graphics.LEFT);
         } else if (decoration == 0) {
@@ -74,13 +74,13 @@ public final class TileColumn extends Sprite {
             th = tileSet.getFrameHeight(tileType[decoration]);
             // Decoration 0 snaps to the grid of its own tile size; e.g. x 130 with width 40 gives
             // column 3 and a drawn x of 120 minus camX.
-            cellcol = (screenWidth + offsetX[decoration]) / tw; // select tile column
+            cellcol = (baseX + offsetX[decoration]) / tw; // select tile column
             cellrow = (baseY - offsetY[decoration] + yOff) / th; // select tile row
             int drawX = cellcol * tw - camX;
             int drawY = cellrow * th - camY;
             tileSet.drawFrame(g, tileType[decoration], drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else if (decoration == 2) {
-            int drawX = screenWidth - camX + offsetX[decoration];
+            int drawX = baseX - camX + offsetX[decoration];
             int drawY = baseY - camY + offsetY[decoration];
             tileSet.drawFrame(g, tileType[decoration], drawX, drawY + height, Graphics.TOP | Graphics.LEFT);
         }
@@ -90,7 +90,7 @@ public final class TileColumn extends Sprite {
         int t, i, k, slotX, slotY, tileHeight, tileWidth, delta, segs;
 
         // Skip drawing if off-screen
-        if (screenWidth > camX + 240) {
+        if (baseX > camX + 240) {
             return;
         }
 
@@ -104,7 +104,7 @@ public final class TileColumn extends Sprite {
                 slotY = sheet.data.tileY(column, i);
                 tileHeight = sheet.data.tileHeight(t);
                 tileWidth = sheet.data.tileWidth(t);
-                int posX = screenWidth - camX + slotX;
+                int posX = baseX - camX + slotX;
                 int bodyTop = baseY - camY + slotY + tileHeight;
                 int offset = 300 - bodyTop - camY;
                 if (posX > 240 || posX + tileWidth < 0) {
@@ -143,7 +143,7 @@ public final class TileColumn extends Sprite {
         paintTile(g, camX, camY, 2);
 
         // Column has scrolled far behind the camera
-        if (camX - 150 > screenWidth) {
+        if (camX - 150 > baseX) {
             state = -1;
         }
     }
@@ -152,7 +152,7 @@ public final class TileColumn extends Sprite {
         // Reset to 1000 first so a miss leaves y far below any column top.
         this.y = 1000;
         // Check horizontal range
-        if (screenWidth / 100 != x / 100) {
+        if (baseX / 100 != x / 100) {
             return false;
         }
         this.y = heightAt(x);
@@ -166,7 +166,7 @@ public final class TileColumn extends Sprite {
         int c;
 
         // Check horizontal range to get corresponding tile column
-        if (screenWidth / 100 != x / 100) {
+        if (baseX / 100 != x / 100) {
             return 0;
         }
 

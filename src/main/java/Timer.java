@@ -8,7 +8,7 @@ public final class Timer extends Sprite {
     int pendingValue;
 
     Timer(int x, int y) {
-        screenWidth = x;
+        baseX = x;
         baseY = y;
         pendingValue = 0;
         state = 1;
@@ -17,28 +17,28 @@ public final class Timer extends Sprite {
     public final void reset() {
     }
 
-    public final int measure(int type, int posX, int posY, int param) {
+    public final int handleEvent(int type, int posX, int posY, int param) {
         return 0;
     }
 
     public final void tick() {
         switch (state) {
             case 1:
-                screenWidth = 260;
+                baseX = 260;
                 return;
 
             case 2:
                 // It moves 10 per tick and snaps to 155 once past it, so it never ends left of
                 // 155.
-                if (155 > screenWidth) {
-                    screenWidth = 155;
+                if (155 > baseX) {
+                    baseX = 155;
                     state = 3;
                 } else
-                    screenWidth -= 10;
+                    baseX -= 10;
                 return;
 
             case 3:
-                screenWidth = 155;
+                baseX = 155;
                 return;
         }
     }

@@ -11,7 +11,7 @@ final class Turret extends Sprite {
 
     Turret(GameScreen host, int x, int y) {
         this.host = host;
-        screenWidth = x;
+        baseX = x;
         this.x = x;
         baseY = y;
         this.y = y;
@@ -19,8 +19,8 @@ final class Turret extends Sprite {
     }
 
     public final void tick() {
-        // the level shift moves only screenWidth, so the hit point follows it here
-        x = screenWidth;
+        // the level shift moves only baseX, so the hit point follows it here
+        x = baseX;
         y = baseY;
         if (15 == state && ++frame > 5) {
             state = -1;
@@ -29,9 +29,9 @@ final class Turret extends Sprite {
 
     public final void paint(Graphics g, int camX, int camY) {
         if (15 == state) {
-            host.drawSparkle((screenWidth - camX) / 1000, (baseY - camY) / 1000, frame);
+            host.drawSparkle((baseX - camX) / 1000, (baseY - camY) / 1000, frame);
         } else if (2 == state) {
-            host.drawSprite(0, (screenWidth - camX) / 1000, (baseY - camY) / 1000, Graphics.HCENTER | Graphics.VCENTER);
+            host.drawSprite(0, (baseX - camX) / 1000, (baseY - camY) / 1000, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

@@ -13,8 +13,8 @@ public final class Walker extends Sprite {
         frameCount = 0;
         frame = 0;
         visible = false;
-        screenWidth = posX;
-        x = screenWidth;
+        baseX = posX;
+        x = baseX;
         baseY = posY;
         y = baseY;
         baseY2 = posY;
@@ -30,7 +30,7 @@ public final class Walker extends Sprite {
     public final void reset() {
     }
 
-    public final int measure(int i, int j, int k, int l) {
+    public final int handleEvent(int type, int x, int y, int param) {
         return 0;
     }
 
@@ -38,13 +38,13 @@ public final class Walker extends Sprite {
         frame++;
         if (frame >= frameCount)
             frame = 0;
-        x = screenWidth;
+        x = baseX;
         y = baseY;
     }
 
     public final void paint(Graphics g, int camX, int camY) {
         // The walker is skipped while more than 300 pixels ahead of the scroll offset.
-        if (camX + 300 < screenWidth)
+        if (camX + 300 < baseX)
             return;
         visible = true;
         g.setColor(0x585858);

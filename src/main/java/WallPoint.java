@@ -1,10 +1,10 @@
 /**
- * A joint of one of GameplayScreen's two wall lines, at world x screenWidth and world y baseY.
+ * A joint of one of GameplayScreen's two wall lines, at world x baseX and world y baseY.
  */
 final class WallPoint extends Sprite {
 
     WallPoint(int x, int y) {
-        screenWidth = x;
+        baseX = x;
         baseY = y;
     }
 }

@@ -126,7 +126,7 @@ public class GameScreen2Test {
         ActorList list = g.columns;
         list.resetToHead();
         while (list.cursor != null) {
-            if (list.cursor.screenWidth / 100 == bucket) {
+            if (list.cursor.baseX / 100 == bucket) {
                 return (TileColumn) list.cursor;
             }
             if (list.cursor == list.tail) {
@@ -310,10 +310,10 @@ public class GameScreen2Test {
                 TileColumn left = (TileColumn) list.cursor;
                 list.moveToNext();
                 TileColumn right = (TileColumn) list.cursor;
-                boolean gap = right.screenWidth - left.screenWidth > 100;
+                boolean gap = right.baseX - left.baseX > 100;
                 pit |= gap;
-                assertEquals("edge before x " + right.screenWidth, gap, left.bottomCapped);
-                assertEquals("edge at x " + right.screenWidth, gap, right.topCapped);
+                assertEquals("edge before x " + right.baseX, gap, left.bottomCapped);
+                assertEquals("edge at x " + right.baseX, gap, right.topCapped);
             }
         }
         assertTrue("a pit was laid out", pit);

@@ -31,8 +31,8 @@ public class GameScreenTest {
     static Enemy nextRope(GameScreen g) {
         Enemy next = null;
         for (Sprite s : ScenesTest.list(g.actors)) {
-            if (s instanceof Enemy && s != g.target && s.screenWidth > g.target.screenWidth
-                    && (next == null || s.screenWidth < next.screenWidth)) {
+            if (s instanceof Enemy && s != g.target && s.baseX > g.target.baseX
+                    && (next == null || s.baseX < next.baseX)) {
                 next = (Enemy) s;
             }
         }
@@ -46,7 +46,7 @@ public class GameScreenTest {
     static void swing(GameScreen g) {
         if (g.target != null) {
             Enemy next = nextRope(g);
-            int dx = next == null ? 0 : (next.pivotX - g.player.screenWidth) / 1000;
+            int dx = next == null ? 0 : (next.pivotX - g.player.baseX) / 1000;
             if (dx > 95 && dx < 125 && next.motion.turn <= 0) {
                 Emulator.press(FIVE);
                 return;
@@ -102,7 +102,7 @@ public class GameScreenTest {
             if (g.target != null && g.target != held) {
                 held = g.target;
                 caught++;
-                assertEquals("the player hangs from the rope's end", g.target.x, g.player.screenWidth);
+                assertEquals("the player hangs from the rope's end", g.target.x, g.player.baseX);
                 assertEquals(5, g.player.state);
             }
         }
@@ -114,7 +114,7 @@ public class GameScreenTest {
     @Test
     public void aRopeShakesThePlayerOffAfterItsTime() {
         GameScreen g = (GameScreen) Emulator.play(6, 1);
-        for (int i = 0; i < 200 && (g.target == null || g.target.screenWidth == 0); i++) {
+        for (int i = 0; i < 200 && (g.target == null || g.target.baseX == 0); i++) {
             swing(g);
         }
         Enemy rope = (Enemy) g.target;
@@ -138,7 +138,7 @@ public class GameScreenTest {
         }
         assertEquals("two levels were appended", 3, g.level);
         assertEquals(1001, g.state);
-        assertTrue("the world was shifted back", g.player.screenWidth < 1000000);
+        assertTrue("the world was shifted back", g.player.baseX < 1000000);
         assertTrue("and the score carries the distance", g.score >= 2 * 2000);
         int length = g.spawnX - g.originX;
         g.setLevel(3);
