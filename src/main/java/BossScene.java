@@ -14,7 +14,7 @@ public final class BossScene extends SceneLayer {
     public BossScene() {
         sceneList = new ActorList();
         SpriteData data = Display.loadSpriteData(10, true);
-        data.addLayer(GameState.sceneLength, 0, -1, -1);
+        data.addLayer(GameState.palette, 0, -1, -1);
         background = new Sprite2(data);
         background.setAnimation(0, true);
     }
@@ -57,7 +57,7 @@ public final class BossScene extends SceneLayer {
     }
 
     private void drawBackground(Graphics g, int offsetY) {
-        background.setLayer(GameState.sceneLength);
+        background.setLayer(GameState.palette);
         int bw = background.getFrameWidth(0);
         int bh = background.getFrameHeight(0);
         // One extra column and two extra rows allow for the shift by offsetY; e.g. bh 40 gives 9

@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas {
         if (1 == GameState.mode) {
             this.level = 1;
         } else {
-            this.level = GameState.bonusLevel;
+            this.level = GameState.startLevel;
         }
 
         this.roundBonus = 0;

@@ -83,7 +83,7 @@ public final class GameScreen2 extends GameCanvas {
         if (1 == GameState.mode) {
             level = 1;
         } else {
-            level = GameState.bonusLevel;
+            level = GameState.startLevel;
         }
         System.out.println("level: " + level);
         previousScore = 0;
@@ -300,7 +300,7 @@ public final class GameScreen2 extends GameCanvas {
                 if (0 != GameState.mode) {
                     palette = 0;
                 } else {
-                    palette = GameState.sceneLength;
+                    palette = GameState.palette;
                 }
                 columnSprite.addLayer(palette, 0, -1);
                 columnSprite.data.build();
@@ -312,7 +312,7 @@ public final class GameScreen2 extends GameCanvas {
                 if (0 != GameState.mode) {
                     palette = 0;
                 } else {
-                    palette = GameState.sceneLength;
+                    palette = GameState.palette;
                 }
                 objectSprite.addLayer(palette, 0, -1);
                 objectSprite.setLayer(palette);

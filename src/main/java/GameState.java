@@ -36,11 +36,11 @@ final class GameState implements GameConstants {
 
     static int difficulty;
 
-    static int sceneLength;
+    static int palette;
 
     static int requiredItems;
 
-    static int bonusLevel;
+    static int startLevel;
 
     static int[][] gameTable;
 
@@ -67,7 +67,7 @@ final class GameState implements GameConstants {
 
     /**
      * Reads one row of table 69 into the static fields; startIndex must be a valid row. The row
-     * layout is gameId, requiredItems, bonusLevel, sceneLength, difficulty.
+     * layout is gameId, requiredItems, startLevel, palette, difficulty.
      */
     static void loadGameInfo(int startIndex) {
         System.out.println("etGameInfo: ");
@@ -83,8 +83,8 @@ final class GameState implements GameConstants {
         gameId = info[0];
         currentStage = gameId;
         requiredItems = info[1];
-        bonusLevel = info[2];
-        sceneLength = info[3];
+        startLevel = info[2];
+        palette = info[3];
         difficulty = info[4];
         // Difficulties 2 and 3 fold onto 0 and 1, the same as difficulty % 2, which advanceStage
         // also uses.

@@ -59,7 +59,7 @@ public final class GameplayScreen extends GameCanvas
         if(1 == GameState.mode)
             level = 1;
         else
-            level = GameState.bonusLevel;
+            level = GameState.startLevel;
         previousScore = 0;
         setState(1000);
         Display.setSoftKeys(1, 4);

@@ -121,7 +121,7 @@ final class LevelScreen extends GameCanvas
         if (1 == GameState.mode)
             startLevel = level = 1;
         else
-            startLevel = level = GameState.bonusLevel;
+            startLevel = level = GameState.startLevel;
         setState(1000);
         Display.setSoftKeys(1, 4);
     }

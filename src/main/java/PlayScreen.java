@@ -258,7 +258,7 @@ public PlayScreen(boolean fromMenu)
 			startLevel = 1;
 		} else
 		{
-			startLevel = GameState.bonusLevel;
+			startLevel = GameState.startLevel;
 			level = startLevel;
 		}
 		setState(1000);

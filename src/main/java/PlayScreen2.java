@@ -14,14 +14,14 @@ final class PlayScreen2 extends GameCanvas {
 	}
 
 	/**
-	 * Mode 1 always starts from level 1; other modes start from GameState.bonusLevel.
+	 * Mode 1 always starts from level 1; other modes start from GameState.startLevel.
 	 */
 	final void startLevel() {
 		this.score = 0;
 		if (1 == GameState.mode) {
 			this.startLevel = 1;
 		} else {
-			this.startLevel = GameState.bonusLevel;
+			this.startLevel = GameState.startLevel;
 		}
 
 		// setState(1000) rebuilds every pool and loads this.startLevel, so the level must be set

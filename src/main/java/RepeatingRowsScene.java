@@ -8,7 +8,7 @@ final class RepeatingRowsScene extends Screen {
         rowSprite = new Sprite2(Display.loadSpriteData(37, false));
         int layer = 0;
         // Only mode 0 follows the theme. Every other mode uses layer 0.
-        if (GameState.mode == 0) layer = GameState.sceneLength;
+        if (GameState.mode == 0) layer = GameState.palette;
         rowSprite.addLayer(layer, 0, -1);
         rowSprite.setLayer(layer);
         width = Display.screenWidth;

@@ -59,7 +59,7 @@ final class RingPhysics extends GameCanvas {
         if (1 == GameState.mode) {
             level = 1;
         } else {
-            level = GameState.bonusLevel;
+            level = GameState.startLevel;
         }
         setState(1000);
         Display.setSoftKeys(1, 4);

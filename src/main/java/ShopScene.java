@@ -48,7 +48,7 @@ final class ShopScene extends GameCanvas {
         if (1 == GameState.mode) {
             level = 1;
         } else {
-            level = GameState.bonusLevel;
+            level = GameState.startLevel;
         }
         setState(1000);
         Display.setSoftKeys(1, 4);

@@ -143,7 +143,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		if (1 == GameState.mode)
 			requestedLevel = 1;
 		else
-			requestedLevel = GameState.bonusLevel;
+			requestedLevel = GameState.startLevel;
 		setState(1000);
 		Display.setSoftKeys(1, 4);
 	}

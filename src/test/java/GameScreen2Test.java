@@ -324,7 +324,7 @@ public class GameScreen2Test {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = storyRow(1);
         GameScreen2 g = (GameScreen2) loadAndStart(1, 0);
-        assertEquals("story starts at the row's level", GameState.bonusLevel, g.level);
+        assertEquals("story starts at the row's level", GameState.startLevel, g.level);
         CheatScreen.cheatEntered = true;
         for (int i = 0; i < 900 && g.state == 1001; i++) {
             runJumpingPits(g);

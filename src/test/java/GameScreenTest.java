@@ -166,7 +166,7 @@ public class GameScreenTest {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = GameScreen2Test.storyRow(6);
         GameScreen g = (GameScreen) GameScreen2Test.loadAndStart(6, 0);
-        assertEquals("story starts at the row's level", GameState.bonusLevel, g.level);
+        assertEquals("story starts at the row's level", GameState.startLevel, g.level);
         CheatScreen.cheatEntered = true;
         for (int i = 0; i < 1500 && g.state == 1001; i++) {
             swing(g);

@@ -187,7 +187,7 @@ public class LevelScreenTest {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = GameScreen2Test.storyRow(5);
         LevelScreen g = (LevelScreen) GameScreen2Test.loadAndStart(5, 0);
-        assertEquals(GameState.bonusLevel, g.level);
+        assertEquals(GameState.startLevel, g.level);
         CheatScreen.cheatEntered = true;
         for (int i = 0; i < 3000 && g.state == 1001; i++) {
             Emulator.frames(1);

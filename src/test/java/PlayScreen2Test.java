@@ -232,7 +232,7 @@ public class PlayScreen2Test {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = GameScreen2Test.storyRow(3);
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 0);
-        assertEquals("story starts at the row's level", GameState.bonusLevel, g.level);
+        assertEquals("story starts at the row's level", GameState.startLevel, g.level);
         CheatScreen.cheatEntered = true;
         for (int i = 0; i < 40 && g.state == 1001; i++) {
             jump(g);

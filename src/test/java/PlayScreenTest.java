@@ -212,7 +212,7 @@ public class PlayScreenTest {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = GameScreen2Test.storyRow(9);
         PlayScreen g = (PlayScreen) GameScreen2Test.loadAndStart(9, 0);
-        assertEquals(GameState.bonusLevel, g.level);
+        assertEquals(GameState.startLevel, g.level);
         CheatScreen.cheatEntered = true;
         dropAndGlide(g);
         for (int i = 0; i < 3000 && g.state == 1001; i++) {

@@ -244,8 +244,8 @@ public class StoryChallengeTest {
         assertEquals(table[29][0], GameState.gameId);
         assertEquals(GameState.gameId, GameState.currentStage);
         assertEquals(table[29][1], GameState.requiredItems);
-        assertEquals(table[29][2], GameState.bonusLevel);
-        assertEquals(table[29][3], GameState.sceneLength);
+        assertEquals(table[29][2], GameState.startLevel);
+        assertEquals(table[29][3], GameState.palette);
         assertEquals(table[29][4] % 2, GameState.difficulty);
         assertFalse(GameState.reachedGoal(table[29][1] - 1));
         assertTrue(GameState.reachedGoal(table[29][1]));

@@ -141,7 +141,7 @@ public class TowerDefenseScreenTest {
     public void reachingTheStoryGoalClearsTheStage() {
         int row = GameScreen2Test.storyRow(11);
         TowerDefenseScreen t = (TowerDefenseScreen) GameScreen2Test.loadAndStart(11, 0);
-        assertEquals("story starts at the row's level", GameState.bonusLevel, t.level);
+        assertEquals("story starts at the row's level", GameState.startLevel, t.level);
         CheatScreen.cheatEntered = true;
         for (int i = 0; i < 3000 && t.state == 1001; i++) {
             stack(t, 0, 3);
