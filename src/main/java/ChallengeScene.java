@@ -123,7 +123,7 @@ final class ChallengeScene extends GameCanvas {
             updateCoins();
             if (caught >= 5 + level) {
                 setState(1005);
-            } else if (--progress <= 0 && !CheatScreen.cheatEntered) {
+            } else if (--progress <= 0 && !CheatScreen.invincible) {
                 setState(1008);
             }
             break;

@@ -9,7 +9,7 @@ final class CheatScreen extends BaseScreen {
     static int inputCount = 0;
     static int level = 0;
     // invincibility: the games ignore hits while it is set
-    static boolean cheatEntered = false;
+    static boolean invincible = false;
     static boolean cheatOn = false;
     MotionTable boxEdges = null;
     String levelText = "";
@@ -57,7 +57,7 @@ final class CheatScreen extends BaseScreen {
 
     static void resetCheat() {
         level = 0;
-        cheatEntered = false;
+        invincible = false;
     }
 
     public CheatScreen(boolean fromMenu) {
@@ -121,8 +121,8 @@ final class CheatScreen extends BaseScreen {
                     case 53:
                         // Toggles, so choosing it twice turns invincibility back off and clears
                         // the blink timer.
-                        cheatEntered = !cheatEntered;
-                        if (!cheatEntered) {
+                        invincible = !invincible;
+                        if (!invincible) {
                             GameCanvas.invincibleTimer = 0;
                         }
                         nextAction = 2;

@@ -177,7 +177,7 @@ public final class GameScreen2 extends GameCanvas {
             loadLevel(level);
             layoutSegments();
             announceLevel();
-            if (false == atLastLevel) {
+            if (!atLastLevel) {
                 // Levels 10 and 15 use a separate level-up path, matching the speed tiers set in
                 // loadLevel.
                 if (10 != level && 15 != level) {
@@ -197,7 +197,7 @@ public final class GameScreen2 extends GameCanvas {
         int palette = 0;
         switch (state) {
         case 1001:
-            if (true == GameState.reachedGoal(GameCanvas.coins) && 0 == GameState.mode) {
+            if (GameState.reachedGoal(GameCanvas.coins) && 0 == GameState.mode) {
                 setState(1009);
             } else {
                 // Score is distance travelled past the start x of 60, scaled by the mode
@@ -240,11 +240,11 @@ public final class GameScreen2 extends GameCanvas {
             break;
 
         case 1008:
-            if (false == fellOff) {
+            if (!fellOff) {
                 if (2 == player.getPhase()) {
                     player.tick();
                     updateColumns();
-                    if (player.y > 300 && true == isPlayerDead) {
+                    if (player.y > 300 && isPlayerDead) {
                         System.out.println("2: ");
                         player.die();
                         return;
@@ -438,7 +438,7 @@ public final class GameScreen2 extends GameCanvas {
                 fellOff = true;
                 setState(1008);
                 died = true;
-            } else if (true != CheatScreen.cheatEntered && true == isPlayerDead) {
+            } else if (!CheatScreen.invincible && isPlayerDead) {
                 setState(1008);
                 died = true;
             }
@@ -453,7 +453,7 @@ public final class GameScreen2 extends GameCanvas {
         while (null != columns.cursor) {
             columns.cursor.tick();
             // Columns are tested at a point just behind and below the player's anchor.
-            if (true == columns.cursor.contains(player.x - 2, player.y + 15)) {
+            if (columns.cursor.contains(player.x - 2, player.y + 15)) {
                 // Hitting a column less than 35 px above the player's feet counts as standing on
                 // it; a higher edge means the player ran into its side.
                 if (columns.cursor.y - player.y > -35) {
@@ -553,7 +553,7 @@ public final class GameScreen2 extends GameCanvas {
                 hazards.cursor.tick();
             }
             isPlayerDead |= GameCanvas.invincibleTimer <= 0 && hazards.cursor.contains(player.x, player.y - 40);
-            if (true == CheatScreen.cheatEntered) {
+            if (CheatScreen.invincible) {
                 isPlayerDead = false;
             }
             if (-1 == hazards.cursor.state) {
@@ -573,7 +573,7 @@ public final class GameScreen2 extends GameCanvas {
                 walkers.cursor.tick();
             }
             isPlayerDead |= GameCanvas.invincibleTimer <= 0 && walkers.cursor.contains(player.x, player.y - 40);
-            if (true == CheatScreen.cheatEntered) {
+            if (CheatScreen.invincible) {
                 isPlayerDead = false;
             }
             if (-1 == walkers.cursor.state) {
@@ -624,7 +624,7 @@ public final class GameScreen2 extends GameCanvas {
             items.cursor.tick();
             // Items are tested at the drawn x position, not the logical x used by other collision
             // checks.
-            if (true == items.cursor.contains(player.drawX, player.y - 40)) {
+            if (items.cursor.contains(player.drawX, player.y - 40)) {
                 if (crusher.isTriggered()) {
                     GameCanvas.invincibleTimer = GameCanvas.invincibleDuration;
                     super.startBonus();

@@ -124,7 +124,7 @@ public final class GameplayScene extends Sprite {
                 motion.setPending(x, y);
                 Display.playSound(653, false);
 
-                if (!CheatScreen.cheatEntered) {
+                if (!CheatScreen.invincible) {
                     state = 4;
 
                     // Facings 1 and 16 both restart the body with animation number 28.

@@ -397,7 +397,7 @@ public final class GameplayScreen extends GameCanvas
         {
         case 1:
             // Entering the cheat disables the wall and spark collision death.
-            if(!CheatScreen.cheatEntered && true == collided)
+            if(!CheatScreen.invincible && collided)
             {
                 setState(1008);
                 return true;
@@ -613,7 +613,7 @@ public final class GameplayScreen extends GameCanvas
 
     private void layoutWalls(boolean reset)
     {
-        if(true == reset)
+        if(reset)
         {
             // A fresh level seeds each wall list with an anchor at y 300, at x 0 for the red wall
             // and x 240 for the green wall, so the first loaded point already forms a segment.
@@ -811,7 +811,7 @@ public final class GameplayScreen extends GameCanvas
             if(null == pickups.cursor)
                 break;
             pickups.cursor.tick();
-            if(true == pickups.cursor.contains(player.actor.x, player.actor.y + 10 + cameraY))
+            if(pickups.cursor.contains(player.actor.x, player.actor.y + 10 + cameraY))
             {
                 Enemy2 pickup = (Enemy2)pickups.cursor;
                 if(pickup.kind == 0)

@@ -151,7 +151,7 @@ final class LevelScreen extends GameCanvas
         if (state == 1008 || state == 1009)
             return;
         // While the cheat flag is set, hits never end the round.
-        if (CheatScreen.cheatEntered)
+        if (CheatScreen.invincible)
             return;
         player.flash(2048, 10);
         setState(1008);

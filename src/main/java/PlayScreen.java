@@ -1201,7 +1201,7 @@ public PlayScreen(boolean fromMenu)
                 {
                     // A hit ends the run unless the cheat is on. The flag change happens either
                     // way.
-                    if (!CheatScreen.cheatEntered)
+                    if (!CheatScreen.invincible)
                     {
                         setState(1008);
                     }

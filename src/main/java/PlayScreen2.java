@@ -55,7 +55,7 @@ final class PlayScreen2 extends GameCanvas {
 		case 1002:
 			// With the cheat on, a lost life puts the player back on the last sprite and play
 			// resumes instead of the results.
-			if (CheatScreen.cheatEntered) {
+			if (CheatScreen.invincible) {
 				this.respawnPlayer();
 				this.state = 1001;
 			} else {
@@ -627,7 +627,7 @@ final class PlayScreen2 extends GameCanvas {
 					}
 				} else {
 					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] += this.particleStep[index]);
-					if (this.particleTimer[index] > 40 && !CheatScreen.cheatEntered) {
+					if (this.particleTimer[index] > 40 && !CheatScreen.invincible) {
 						this.setSpriteState(this.particleSource[index], 1);
 						this.particleActive[index] = false;
 					}
@@ -810,7 +810,7 @@ final class PlayScreen2 extends GameCanvas {
 					// Ropes hurt only during flight (phase 1). They hit within 8 plus ropeBase of
 					// the player.
 					if (this.phase == 1 && Display.hitTest(this.ropeX[index], this.ropeY[index], this.playerX, this.playerY, 8 + this.ropeBase[index])) {
-						if (!CheatScreen.cheatEntered) {
+						if (!CheatScreen.invincible) {
 							Display.playSound(651, false);
 							if (this.state != 1009) {
 								this.setPhase(2);

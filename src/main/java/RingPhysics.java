@@ -130,7 +130,7 @@ final class RingPhysics extends GameCanvas {
             if (MainCanvas.frameCount % 2 == 0) {
                 spin -= 1 + level / 5;
             }
-            if (spin <= 0 && CheatScreen.cheatEntered) {
+            if (spin <= 0 && CheatScreen.invincible) {
                 spin = 1;
             }
             if (spin <= 0) {

@@ -206,7 +206,7 @@ final class ShopScene extends GameCanvas {
             object.tick();
             if (Display.hitTest(jumper.x, jumper.y, object.x, object.y, 20)) {
                 if (1 == object.id) {
-                    if (GameCanvas.invincibleTimer <= 0 && !CheatScreen.cheatEntered) {
+                    if (GameCanvas.invincibleTimer <= 0 && !CheatScreen.invincible) {
                         setState(1008);
                         return;
                     }

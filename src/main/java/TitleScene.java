@@ -126,7 +126,7 @@ class TitleScene extends GameCanvas {
             }
             if (itemsLeft <= 0) {
                 setState(1005);
-            } else if (--progress <= 0 && !CheatScreen.cheatEntered) {
+            } else if (--progress <= 0 && !CheatScreen.invincible) {
                 setState(1008);
             }
             break;

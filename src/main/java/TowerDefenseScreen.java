@@ -658,7 +658,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	private void startCollapse() {
 		if (1009 == state)
 			return;
-		if (CheatScreen.cheatEntered)
+		if (CheatScreen.invincible)
 			return;
 		if (phase == 2)
 			return;

@@ -98,7 +98,7 @@ final class Emulator {
         Display.rng.setSeed(id);
         GameState.mode = mode;
         GameState.currentStage = id;
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
         MainCanvas.setScene(id, false);
         GameCanvas game = (GameCanvas) MainCanvas.currentScene;
         for (int i = 0; i < 100 && game.state != 1001; i++) {

@@ -29,7 +29,7 @@ public class GameScreen2Test {
         savedData = GameState.saveData.clone();
         savedDay = SelectGame.selectedStoryDay;
         savedSpawns = Crusher.spawnCounter;
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
     }
 
     static void restoreSave() {
@@ -38,7 +38,7 @@ public class GameScreen2Test {
         SelectGame.selectedStoryDay = savedDay;
         Crusher.spawnCounter = savedSpawns;
         GameCanvas.invincibleTimer = 0;
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
     }
 
     /** The saved necklace bank that pays a continue. */
@@ -269,7 +269,7 @@ public class GameScreen2Test {
     @Test
     public void theLevelAdvancesEveryFiveMapSegments() {
         GameScreen2 g = (GameScreen2) Emulator.play(1, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         int end = g.segmentEndX;
         assertEquals("five segments of 500 px", 5 * 500, end);
         for (int level = 2; level <= 3; level++) {
@@ -325,7 +325,7 @@ public class GameScreen2Test {
         int row = storyRow(1);
         GameScreen2 g = (GameScreen2) loadAndStart(1, 0);
         assertEquals("story starts at the row's level", GameState.startLevel, g.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 900 && g.state == 1001; i++) {
             runJumpingPits(g);
         }

@@ -132,7 +132,7 @@ public class GameScreenTest {
     @Test
     public void levelsAreAppendedAsThePlayerMovesOn() {
         GameScreen g = (GameScreen) Emulator.play(6, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 1200 && g.level < 3 && g.state == 1001; i++) {
             swing(g);
         }
@@ -167,7 +167,7 @@ public class GameScreenTest {
         int row = GameScreen2Test.storyRow(6);
         GameScreen g = (GameScreen) GameScreen2Test.loadAndStart(6, 0);
         assertEquals("story starts at the row's level", GameState.startLevel, g.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 1500 && g.state == 1001; i++) {
             swing(g);
         }

@@ -38,12 +38,12 @@ public class GameplayScreenTest {
         GameplayScreen game = (GameplayScreen) Emulator.play(4, 0);
         Emulator.press(-5);
         assertTrue(game.player.targetY < game.player.floorY);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         assertTrue(Emulator.until(1009, 2000));
         assertTrue(GameState.reachedGoal(GameCanvas.coins));
         Emulator.frames(80);
         assertNotSame(game, MainCanvas.currentScene);
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
     }
 
     /** The filled width of the HUD progress bar at (4, 27) when the scene draws a frame. */
@@ -65,14 +65,14 @@ public class GameplayScreenTest {
     public void progressBarFillsAsThePlayerClimbs() throws Exception {
         Emulator.start();
         GameplayScreen game = (GameplayScreen) Emulator.play(4, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         assertTrue(barWidth(game) < 10);
         int width = 0;
         for (int i = 0; i < 3000 && game.level == 1; i++) {
             width = barWidth(game);
             Emulator.frames(1);
         }
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
         assertEquals(2, game.level);
         assertTrue("full at the level change (" + width + ")", width >= 57);
     }

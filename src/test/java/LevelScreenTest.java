@@ -59,7 +59,7 @@ public class LevelScreenTest {
     @Test
     public void directionKeysSteerAndTheCatchersCatch() throws Exception {
         LevelScreen g = (LevelScreen) Emulator.play(5, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         int[][] keys = {{-3, 2, 1}, {-4, 1, 16}, {52, 2, 1}, {54, 1, 16}};
         for (int k = 0; k < keys.length; k++) {
             Emulator.press(keys[k][0]);
@@ -148,7 +148,7 @@ public class LevelScreenTest {
     @Test
     public void levelsAdvanceAndCarriersDropEverySixTicks() {
         LevelScreen g = (LevelScreen) Emulator.play(5, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         assertEquals(342, g.progressMax);
         int[] lastDrop = new int[5];
         boolean sixTicks = false;
@@ -188,7 +188,7 @@ public class LevelScreenTest {
         int row = GameScreen2Test.storyRow(5);
         LevelScreen g = (LevelScreen) GameScreen2Test.loadAndStart(5, 0);
         assertEquals(GameState.startLevel, g.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 3000 && g.state == 1001; i++) {
             Emulator.frames(1);
         }

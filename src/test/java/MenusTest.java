@@ -349,10 +349,10 @@ public class MenusTest {
         Emulator.press('1');
         Emulator.press(SELECT);
         assertNull(game.overlay);
-        assertTrue(CheatScreen.cheatEntered);
+        assertTrue(CheatScreen.invincible);
         keys(CHEAT);
         keys(new int[] {'1', SELECT});
-        assertFalse(CheatScreen.cheatEntered);
+        assertFalse(CheatScreen.invincible);
         keys(CHEAT);
         keys(new int[] {'2', '1', '2', SELECT});
         assertEquals(12, game.level);

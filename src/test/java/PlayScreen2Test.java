@@ -150,7 +150,7 @@ public class PlayScreen2Test {
     @Test
     public void theNextLevelStacksAboveAndTheBarFillsWithTheClimb() {
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         int top = g.levelHeight;
         assertTrue("rows stack upward", top < 0);
         assertEquals("the bar's length is the level's climb", 210 - top, g.progressMax);
@@ -169,7 +169,7 @@ public class PlayScreen2Test {
     @Test
     public void aPlanetThatScrollsOffBelowTakesItsRopes() {
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         g.ropeActive[0] = true;
         g.ropeSource[0] = 0;
         g.ropeBase[0] = 99; // spawned ropes have base 10
@@ -218,7 +218,7 @@ public class PlayScreen2Test {
     public void withTheCheatAMissPutsThePlayerBackOnThePlanet() {
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 1);
         int from = jump(g);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         launchAt(g, above(g), true);
         for (int i = 0; i < 100 && g.phase != 0; i++) {
             Emulator.frames(1);
@@ -233,7 +233,7 @@ public class PlayScreen2Test {
         int row = GameScreen2Test.storyRow(3);
         PlayScreen2 g = (PlayScreen2) GameScreen2Test.loadAndStart(3, 0);
         assertEquals("story starts at the row's level", GameState.startLevel, g.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 40 && g.state == 1001; i++) {
             jump(g);
         }

@@ -132,7 +132,7 @@ public class PlayScreenTest {
             }
         }
         assertEquals(6, presses);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         int[] held = {-4, -3, 54, 52};
         for (int k = 0; k < held.length; k++) {
             boolean reversed = g.reversed;
@@ -148,7 +148,7 @@ public class PlayScreenTest {
     public void itemsCountABonusShieldsAndA5000BankPaysAContinue() {
         PlayScreen g = (PlayScreen) Emulator.play(9, 1);
         dropAndGlide(g);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 600 && GameCanvas.coins < 2 && g.state == 1001; i++) {
             steerTo(g, true);
         }
@@ -165,7 +165,7 @@ public class PlayScreenTest {
         }
         assertEquals("the bonus is no collectable", 2, GameCanvas.coins);
         assertTrue(GameCanvas.invincibleTimer > 0);
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
         boolean touched = false;
         while (GameCanvas.invincibleTimer > 1) {
             steerTo(g, false);
@@ -213,7 +213,7 @@ public class PlayScreenTest {
         int row = GameScreen2Test.storyRow(9);
         PlayScreen g = (PlayScreen) GameScreen2Test.loadAndStart(9, 0);
         assertEquals(GameState.startLevel, g.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         dropAndGlide(g);
         for (int i = 0; i < 3000 && g.state == 1001; i++) {
             steerTo(g, true);

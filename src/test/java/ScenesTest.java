@@ -40,7 +40,7 @@ public class ScenesTest {
         System.arraycopy(savedData, 0, GameState.saveData, 0, savedData.length);
         GameState.writeData(false);
         SelectGame.selectedStoryDay = savedDay;
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
         GameCanvas.invincibleTimer = 0;
         Emulator.toMainMenu();
     }
@@ -317,7 +317,7 @@ public class ScenesTest {
     public void invincibilityAndSetLevelReachEveryScene() throws Exception {
         for (int id : SCENES) {
             GameCanvas game = Emulator.play(id, 1);
-            CheatScreen.cheatEntered = true;
+            CheatScreen.invincible = true;
             Emulator.frames(400);
             assertEquals("scene " + id + " invincible", 1001, game.state);
             game.setLevel(12);
@@ -327,7 +327,7 @@ public class ScenesTest {
             assertEquals(1001, game.state);
             Emulator.frames(5);
             assertEquals(12, game.level);
-            CheatScreen.cheatEntered = false;
+            CheatScreen.invincible = false;
         }
     }
 }

@@ -29,7 +29,7 @@ public class StoryChallengeTest {
         GameState.currentStage = 0;
         SelectGame.selectedStoryDay = 0;
         VibrationFlags.retriesInRow = 0;
-        CheatScreen.cheatEntered = false;
+        CheatScreen.invincible = false;
         Display.rng = new Random(7);
     }
 

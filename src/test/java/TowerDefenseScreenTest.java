@@ -56,7 +56,7 @@ public class TowerDefenseScreenTest {
     @Test
     public void walkersLaunchAndStackAndAnOffCentreCatchMovesTheGauge() {
         TowerDefenseScreen t = (TowerDefenseScreen) GameScreen2Test.loadAndStart(11, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         assertEquals(1, t.soldierCount);
         for (int i = 0; i < 600 && t.soldierCount < 4; i++) {
             stack(t, 0, 3);
@@ -76,7 +76,7 @@ public class TowerDefenseScreenTest {
     @Test
     public void launchedWalkersCollectTheItemsAbove() {
         TowerDefenseScreen t = (TowerDefenseScreen) Emulator.play(11, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         assertTrue("items are laid out above the tower", t.targetCount > 0);
         for (int i = 0; i < 1200 && GameCanvas.coins < 3; i++) {
             stack(t, 0, 3);
@@ -127,7 +127,7 @@ public class TowerDefenseScreenTest {
     @Test
     public void theLevelAdvancesAfterItsWavesAndTheGaugeNarrows() {
         TowerDefenseScreen t = (TowerDefenseScreen) Emulator.play(11, 1);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         int width = t.gaugeWidth;
         for (int i = 0; i < 800 && t.level == 1; i++) {
             stack(t, 0, 3);
@@ -142,7 +142,7 @@ public class TowerDefenseScreenTest {
         int row = GameScreen2Test.storyRow(11);
         TowerDefenseScreen t = (TowerDefenseScreen) GameScreen2Test.loadAndStart(11, 0);
         assertEquals("story starts at the row's level", GameState.startLevel, t.level);
-        CheatScreen.cheatEntered = true;
+        CheatScreen.invincible = true;
         for (int i = 0; i < 3000 && t.state == 1001; i++) {
             stack(t, 0, 3);
         }
