@@ -5,7 +5,7 @@ public final class GameScreen extends GameCanvas {
     int spawnX;
     int originX;
     int floorY;
-    int roundBonus;
+    int carriedScore;
     int scoreMultiplier = 0;
     boolean enemyNearby;
     boolean inReach;
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas {
                 this.player.body.sprite.drawAnimated(Display.graphics, 27, this.stateTimer, this.player.body.posX - this.scrollX / 1000, this.player.body.posY - this.cameraY / 1000);
                 this.player.body.paint(Display.graphics, this.scrollX / 1000, this.cameraY / 1000);
                 this.drawHud();
-                displayTotal = this.score + this.roundBonus;
+                displayTotal = this.score + this.carriedScore;
                 return;
             case 1009:
                 ((Scene)this.layer.scene).paintLayer(Display.graphics, this.parallaxX, this.cameraY, 3);
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private void drawHud() {
-        drawStatus(this.level, this.score + this.roundBonus);
+        drawStatus(this.level, this.score + this.carriedScore);
         if (GameState.mode == 1) {
             // On difficulty 1 this shows the distance travelled and the distance left, both
             // measured from originX; the last 240000 before spawnX is not counted.
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     final void retryLevel() {
-        this.roundBonus += this.score;
+        this.carriedScore += this.score;
         this.resetHud();
         this.setState(1000);
     }
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas {
             this.level = GameState.startLevel;
         }
 
-        this.roundBonus = 0;
+        this.carriedScore = 0;
         this.setState(1000);
         Display.setSoftKeys(1, 4);
     }
@@ -814,7 +814,7 @@ public final class GameScreen extends GameCanvas {
                 Display.playMusic(GameState.music);
                 return;
             case 1002:
-                showResult(this.player.body, this.score + this.roundBonus, coins);
+                showResult(this.player.body, this.score + this.carriedScore, coins);
                 levelCount = 0;
                 return;
             case 1005:

@@ -26,7 +26,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	int[] scaledX;
 	int[] ys;
 	int[] startYs;
-	int[] cols;
+	int[] xs;
 	int[] angles;
 	int[] offsets;
 	int[] steps;
@@ -98,8 +98,8 @@ final class TowerDefenseScreen extends GameCanvas {
 			spawnTroop(true, 400);
 			// scaledX holds x in hundredths of a pixel; 3000 places the first troop at column 30.
 			scaledX[0] = 3000;
-			cols[0] = scaledX[0] / 100;
-			troops[0].setPosition(cols[0], offsets[0]);
+			xs[0] = scaledX[0] / 100;
+			troops[0].setPosition(xs[0], offsets[0]);
 			floating = null;
 			floatX = null;
 			floatY = null;
@@ -271,7 +271,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		alive = new boolean[12];
 		scaledX = new int[12];
 		ys = new int[12];
-		cols = new int[12];
+		xs = new int[12];
 		startYs = new int[12];
 		states = new int[12];
 		variants = new int[12];
@@ -316,7 +316,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			// Converts ys to screen-relative space because the launched troop is drawn with viewY
 			// added.
 			ys[troop] -= viewY;
-			addEffect(cols[troop], ys[troop]);
+			addEffect(xs[troop], ys[troop]);
 			troops[troop].setPose(16);
 		}
 		if (newState == 2) {
@@ -333,30 +333,30 @@ final class TowerDefenseScreen extends GameCanvas {
 				case 0:
 					if (!flipped[i]) {
 						// Moves in hundredths so slow speeds still accumulate; a speed of 450
-						// advances cols by 4 or 5 per tick.
+						// advances xs by 4 or 5 per tick.
 						scaledX[i] -= moveSpeeds[i];
-						cols[i] = scaledX[i] / 100;
+						xs[i] = scaledX[i] / 100;
 						// Ground troops stop 15 pixels short of the edge and fall; flyers carry on
 						// 15 pixels past it and then vanish.
-						if (modes[i] == 0 && cols[i] < 15) {
-							cols[i] = 15;
+						if (modes[i] == 0 && xs[i] < 15) {
+							xs[i] = 15;
 							setTroopState(i, 2);
-							addEffect(cols[i], ys[i]);
-						} else if (modes[i] == 1 && cols[i] < -15)
+							addEffect(xs[i], ys[i]);
+						} else if (modes[i] == 1 && xs[i] < -15)
 							alive[i] = false;
 					} else {
 						scaledX[i] += moveSpeeds[i];
-						cols[i] = scaledX[i] / 100;
-						if (modes[i] == 0 && cols[i] > Display.screenWidth - 15) {
-							cols[i] = Display.screenWidth - 15;
+						xs[i] = scaledX[i] / 100;
+						if (modes[i] == 0 && xs[i] > Display.screenWidth - 15) {
+							xs[i] = Display.screenWidth - 15;
 							setTroopState(i, 2);
-							addEffect(cols[i], ys[i]);
-						} else if (modes[i] == 1 && cols[i] > Display.screenWidth + 15)
+							addEffect(xs[i], ys[i]);
+						} else if (modes[i] == 1 && xs[i] > Display.screenWidth + 15)
 							alive[i] = false;
 					}
 					angles[i] = Display.wrapAngle(angles[i] + steps[i]);
 					offsets[i] = Display.orbitY(ys[i], angles[i], 6);
-					troops[i].setPosition(cols[i], offsets[i]);
+					troops[i].setPosition(xs[i], offsets[i]);
 					break;
 
 				case 1:
@@ -398,7 +398,7 @@ final class TowerDefenseScreen extends GameCanvas {
 							startCollapse();
 							soldiers[selected].addFlags(4096);
 						}
-						troops[i].setPosition(cols[i], ys[i]);
+						troops[i].setPosition(xs[i], ys[i]);
 					} else if (ys[i] > Display.screenHeight)
 						setTroopState(i, 2);
 					break;
@@ -422,7 +422,7 @@ final class TowerDefenseScreen extends GameCanvas {
 						alive[i] = false;
 						startCollapse();
 					}
-					troops[i].setPosition(cols[i], ys[i]);
+					troops[i].setPosition(xs[i], ys[i]);
 					break;
 				}
 			}
@@ -430,7 +430,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	}
 
 	private void aimTroop(int troop) {
-		int miss = laneX[selected] - cols[troop];
+		int miss = laneX[selected] - xs[troop];
 		// Within 7 pixels of the soldier counts as a centred catch and is worth 10; otherwise 5,
 		// and the gauge aim shifts by twice the miss, opposite to it.
 		if (Math.abs(miss) < 7) {
@@ -450,7 +450,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	private void tryCatch(int troop) {
 		// Catch box around the selected soldier: 16 pixels either side, 45 above and 80 below its
 		// lane y.
-		if (cols[troop] > laneX[selected] - 16 && cols[troop] < laneX[selected] + 16 && ys[troop] > laneY[selected] - 45 && ys[troop] < laneY[selected] + 80) {
+		if (xs[troop] > laneX[selected] - 16 && xs[troop] < laneX[selected] + 16 && ys[troop] > laneY[selected] - 45 && ys[troop] < laneY[selected] + 80) {
 			// Catching a flyer ends the round instead of scoring.
 			if (modes[troop] == 1) {
 				Display.playSound(651, false);
@@ -475,7 +475,7 @@ final class TowerDefenseScreen extends GameCanvas {
 				int flip = 0;
 				if (flipped[troop])
 					flip = 1;
-				addUnit(cols[troop], ys[troop], directions[troop], flip, Display.random(3) + 3);
+				addUnit(xs[troop], ys[troop], directions[troop], flip, Display.random(3) + 3);
 				lastKinds[selected] = variants[troop];
 				// widthDelta is always 0 here, so only the aim position moves, not the gauge width.
 				moveGauges(widthDelta, aimOffset);
@@ -498,13 +498,13 @@ final class TowerDefenseScreen extends GameCanvas {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							towerSheet.drawAnimation(Display.graphics, 0, cols[i] + 2, offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 0, xs[i] + 2, offsets[i]);
 						else
-							towerSheet.drawAnimation(Display.graphics, 1, cols[i], offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 1, xs[i], offsets[i]);
 						int frameIndex = 3 + (!flipped[i] ? 1 : 0);
 						troops[0].sprite.setLayer(GameState.difficulty % 2);
-						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, cols[i], offsets[i]);
-						drawMarker(cols[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
+						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, xs[i], offsets[i]);
+						drawMarker(xs[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
 						break;
 
 					case 1:
@@ -525,18 +525,18 @@ final class TowerDefenseScreen extends GameCanvas {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							flyerSheet.drawAnimation(Display.graphics, 1, cols[i] + 2, offsets[i]);
+							flyerSheet.drawAnimation(Display.graphics, 1, xs[i] + 2, offsets[i]);
 						else
-							flyerSheet.drawFlipped(Display.graphics, 1, cols[i], offsets[i], 1);
+							flyerSheet.drawFlipped(Display.graphics, 1, xs[i], offsets[i], 1);
 						break;
 
 					case 1:
 					case 2:
 						flyerSheet.advance(2);
 						if (!flipped[i])
-							flyerSheet.drawAnimation(Display.graphics, 2, cols[i], ys[i] + viewY);
+							flyerSheet.drawAnimation(Display.graphics, 2, xs[i], ys[i] + viewY);
 						else
-							flyerSheet.drawFlipped(Display.graphics, 2, cols[i], ys[i] + viewY, 1);
+							flyerSheet.drawFlipped(Display.graphics, 2, xs[i], ys[i] + viewY, 1);
 						break;
 					}
 				}
@@ -604,12 +604,12 @@ final class TowerDefenseScreen extends GameCanvas {
 				counts[slot] = Display.random(2) + 1;
 			else
 				counts[slot] = Display.random(2);
-			cols[slot] = scaledX[slot] / 100;
+			xs[slot] = scaledX[slot] / 100;
 			angles[slot] = Display.random(360);
 			offsets[slot] = Display.orbitY(ys[slot], angles[slot], 6);
 			// Bob speed between 19 and 23 degrees per tick for the 6-pixel vertical wave.
 			steps[slot] = Display.random(5) + 5 + 14;
-			troops[slot].setPosition(cols[slot], offsets[slot]);
+			troops[slot].setPosition(xs[slot], offsets[slot]);
 			break;
 		}
 
@@ -689,7 +689,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		for (int j = 0; j < 12; j++)
 			if (alive[j]) {
 				setTroopState(j, 2);
-				addEffect(cols[j], ys[j]);
+				addEffect(xs[j], ys[j]);
 			}
 
 		Display.playSound(652, false);

@@ -155,7 +155,7 @@ public class GameScreenTest {
         }
         assertEquals("the try restarts at the ready screen", 1000, g.state);
         assertEquals(0, GameState.getScore());
-        assertTrue("the distance so far is kept", g.roundBonus > 0);
+        assertTrue("the distance so far is kept", g.carriedScore > 0);
         assertNull(g.overlay);
         assertNotNull("on the first rope again", g.target);
         Emulator.press(FIVE);

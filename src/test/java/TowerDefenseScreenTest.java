@@ -43,7 +43,7 @@ public class TowerDefenseScreenTest {
     static boolean stack(TowerDefenseScreen t, int from, int reach) {
         int i = nearest(t);
         if (t.state == 1001 && t.phase == 0 && i >= 0 && t.modes[i] == 0) {
-            int dx = Math.abs(t.cols[i] - t.laneX[t.selected]);
+            int dx = Math.abs(t.xs[i] - t.laneX[t.selected]);
             if (dx >= from && dx <= reach) {
                 Emulator.press(FIVE);
                 return true;
