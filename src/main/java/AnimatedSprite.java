@@ -60,7 +60,7 @@ public final class AnimatedSprite extends Sprite {
             return;
         }
         this.sheet.setFrame(this.animIndex, this.frame);
-        this.sheet.drawAnimation(g, this.animIndex, this.x - scrollX, this.y - scrollY, 20);
+        this.sheet.drawAnimation(g, this.animIndex, this.x - scrollX, this.y - scrollY, Graphics.TOP | Graphics.LEFT);
         // Once the view is more than 100 pixels past, state -1 marks the sprite as finished.
         if (scrollX - 100 > this.x) {
             this.state = -1;

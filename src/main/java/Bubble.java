@@ -50,6 +50,6 @@ final class Bubble extends Sprite {
         }
 
         // The frame advances with age, so frameBase plus about 3 frames must exist in the sprite.
-        this.sprite.drawFrame(g, this.frameBase + this.age, this.baseX - offsetX, this.baseY - offsetY, 20);
+        this.sprite.drawFrame(g, this.frameBase + this.age, this.baseX - offsetX, this.baseY - offsetY, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -37,7 +37,7 @@ final class Enemy2 extends Sprite {
         if (15 == state) {
             host.drawSparkle(drawX, y - camY, animFrame);
         } else if (2 == state) {
-            host.drawSprite(look, drawX, y - camY, 20);
+            host.drawSprite(look, drawX, y - camY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

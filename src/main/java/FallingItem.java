@@ -33,6 +33,6 @@ final class FallingItem extends Sprite {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        sprite.drawAnimation(g, frameId, GameplayScreen.projectX(x - camX, y - camY), y - camY, 20);
+        sprite.drawAnimation(g, frameId, GameplayScreen.projectX(x - camX, y - camY), y - camY, Graphics.TOP | Graphics.LEFT);
     }
 }

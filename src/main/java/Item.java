@@ -21,19 +21,19 @@ public final class Item extends Sprite {
         sprite = sprite2;
         // Kinds 8 to 11 map to frames 15 to 18; any other kind leaves frameId at 0.
         switch (kind) {
-            case 8: // '\b'
+            case 8:
                 frameId = 15;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 frameId = 16;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 frameId = 17;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 frameId = 18;
                 break;
         }
@@ -48,7 +48,7 @@ public final class Item extends Sprite {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        sprite.drawAnimation(g, frameId, toScreen(x - camX, y - camY), y - camY, 20);
+        sprite.drawAnimation(g, frameId, toScreen(x - camX, y - camY), y - camY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean contains(int px, int py) {

@@ -168,7 +168,7 @@ final class MainMenu extends BaseScreen {
                 }
                 return;
 
-            case 8: // '\b'
+            case 8:
                 Display.playSound(-1, false);
                 resumeGame();
                 return;
@@ -240,7 +240,7 @@ final class MainMenu extends BaseScreen {
                 }
                 return;
 
-            case 8: // '\b'
+            case 8:
                 Display.playSound(-1, false);
                 setState(0);
                 return;

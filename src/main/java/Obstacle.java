@@ -28,6 +28,6 @@ final class Obstacle extends Sprite {
         if (camY + 350 < baseY) {
             state = -1;
         }
-        sprite.drawAnimation(g, kind, GameplayScreen.projectX(baseX - camX, baseY - camY), baseY - camY, 20);
+        sprite.drawAnimation(g, kind, GameplayScreen.projectX(baseX - camX, baseY - camY), baseY - camY, Graphics.TOP | Graphics.LEFT);
     }
 }

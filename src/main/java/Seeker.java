@@ -44,7 +44,7 @@ public final class Seeker extends Sprite {
 
     public final int handleEvent(int type, int newX, int newY, int param) {
         switch (type) {
-            case 3: // '\003'
+            case 3:
                 baseX = x = newX;
                 baseY = y = newY;
                 break;
@@ -67,7 +67,7 @@ public final class Seeker extends Sprite {
         // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
         // state shows the tether, HUD, score and cooldown digits.
         if (MainCanvas.currentScene.state == 1008) {
-            sprite.drawAnimation(g, 8, projectX(x - camX, y), y, 20);
+            sprite.drawAnimation(g, 8, projectX(x - camX, y), y, Graphics.TOP | Graphics.LEFT);
             sprite.advance(8);
         } else if (MainCanvas.currentScene.state == 1009) {
             g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
@@ -84,7 +84,7 @@ public final class Seeker extends Sprite {
         } else {
             g.drawLine(projectX(x - camX, y), y, projectX(targetX - camX, targetY), targetY);
             g.drawLine(projectX(x - camX, y) + 1, y, projectX(targetX - camX, targetY) + 1, targetY);
-            sprite.drawAnimation(g, frameVariant, projectX(x - camX, y), y, 20);
+            sprite.drawAnimation(g, frameVariant, projectX(x - camX, y), y, Graphics.TOP | Graphics.LEFT);
             ((GameplayScreen) MainCanvas.currentScene).drawIndicators();
             ((GameplayScreen) MainCanvas.currentScene).drawLabel(projectX(x - camX, y), y - 30);
             if (GameplayScreen.cooldown > 0) {

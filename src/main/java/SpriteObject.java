@@ -31,7 +31,7 @@ public final class SpriteObject extends Sprite
     public final void paint(Graphics graphics, int camX, int camY)
     {
         // Example: baseX 120000 with camX 0 draws at x 120.
-        sprite.drawAnimation(graphics, frame, (baseX - camX) / 1000, (baseY - camY) / 1000, 20);
+        sprite.drawAnimation(graphics, frame, (baseX - camX) / 1000, (baseY - camY) / 1000, Graphics.TOP | Graphics.LEFT);
     }
 
     final void reset()

@@ -800,7 +800,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			if (2 != phase) {
 				for (int i = 0; i < soldierCount; i++) {
 					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
-					soldiers[i].sprite.drawFrame(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, 20);
+					soldiers[i].sprite.drawFrame(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, Graphics.TOP | Graphics.LEFT);
 					if (MainCanvas.frameCount % 10 > 2 && flyerDrawn && i == soldierCount - 1) {
 						soldiers[0].sprite.drawAnimated(g, 12, MainCanvas.frameCount, soldiers[soldierCount - 1].posX + 20, soldiers[soldierCount - 1].posY - 30, 0);
 						soldiers[0].sprite.drawAnimated(g, 13, MainCanvas.frameCount, soldiers[soldierCount - 1].posX - 30, soldiers[soldierCount - 1].posY - 30, 0);

@@ -50,7 +50,7 @@ public final class Walker extends Sprite {
         g.setColor(0x585858);
         sprite.setFrame(animId, frame);
 
-        sprite.drawAnimation(g, animId, x - camX, y - camY, 20);
+        sprite.drawAnimation(g, animId, x - camX, y - camY, Graphics.TOP | Graphics.LEFT);
         // once scrolled far enough to the left, mark as removable
         if (camX - 100 > x)
             state = -1;
