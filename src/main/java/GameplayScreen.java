@@ -469,7 +469,7 @@ public final class GameplayScreen extends GameCanvas
         if(obstacles.size() >= 3)
             return;
         boolean fromLeft = Display.random(100) < 50;
-        // Left spawns use odd kinds 21, 23 or 25 and right spawns use even kinds 19, 21 or 23,
+        // Left spawns use even kinds 20, 22 or 24 and right spawns use odd kinds 19, 21 or 23,
         // matching the parity test in updateObstacles.
         int kind = (fromLeft ? 20 : 19) + Display.random(3) * 2;
         int spawnY = cameraY + Display.random(150, 300);
