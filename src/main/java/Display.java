@@ -563,14 +563,9 @@ final class Display {
         return (int) Math.ceil(Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2)));
     }
 
-    // table[angle] scaled by r / 1000 (OrbitRing: a ring point's y)
+    // table[angle] scaled by r / 1000 (OrbitRing: a ring point's x and y)
     static int scaledLookup(int[] table, int angle, int r) {
         return table[angle] * r / 1000;
-    }
-
-    // the same, for a ring point's x (OrbitRing)
-    static int scaledLookupAlt(int[] table, int angle, int r) {
-        return scaledLookup(table, angle, r);
     }
 
     // frame t of an n-frame loop (LevelScreen)

@@ -40,7 +40,7 @@ final class OrbitRing {
 
     private void placePoint(int index, int width, int angle) {
         this.points[index].top = Display.scaledLookup(RingPhysics.yTable, angle, this.radius);
-        this.points[index].left = Display.scaledLookupAlt(RingPhysics.xTable, angle, this.radius);
+        this.points[index].left = Display.scaledLookup(RingPhysics.xTable, angle, this.radius);
         this.points[index].width = width;
     }
 

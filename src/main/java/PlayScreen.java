@@ -818,14 +818,14 @@ public PlayScreen(boolean fromMenu)
         this.level = levelIndex; 
         if (levelIndex > 20)
         {
-            // Levels past 20 reuse one of the layouts from 18 upward, chosen by randomInt(3).
+            // Levels past 20 reuse one of the layouts from 18 upward, chosen by Display.random(3).
             levelIndex = 18 + Display.random(3);
         }
         levelMap.load(levelIndex);
         progress = 0;
         progressMax = 0;
         // Allows at most one kind-5 spawn per level to become the kind-11 bonus item. Each
-        // candidate has a chance when randomInt(9) returns 0.
+        // candidate has a chance when Display.random(9) returns 0.
         int bonusPlaced = 0;
 
         for (int row = 0; row < levelMap.cells.length; row++)
