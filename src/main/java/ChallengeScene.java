@@ -13,8 +13,8 @@ final class ChallengeScene extends GameCanvas {
     int caught;
     int launchTimer;
 
-    ChallengeScene(boolean flag) {
-        fromMenu = flag;
+    ChallengeScene(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }

@@ -73,7 +73,7 @@ final class CheatScreen extends BaseScreen {
         boxEdges.start(3, Display.centerY + 40, 277, 80, 90, 40);
     }
 
-    final void onLeave(int nextScreen) {
+    final void onLeave(int step) {
     }
 
     final void setState(int i) {

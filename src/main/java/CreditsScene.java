@@ -4,7 +4,7 @@
  */
 final class CreditsScene extends TitleScene {
 
-    CreditsScene(boolean flag) {
-        super(flag, 7);
+    CreditsScene(boolean fromMenu) {
+        super(fromMenu, 7);
     }
 }

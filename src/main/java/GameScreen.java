@@ -875,6 +875,6 @@ public final class GameScreen extends GameCanvas {
 
     }
 
-    final void onLeave(int event) {
+    final void onLeave(int step) {
     }
 }

@@ -36,7 +36,7 @@ public final class GameplayScreen extends GameCanvas
         loadStep = -2;
     }
 
-    final void onLeave(int action)
+    final void onLeave(int step)
     {
     }
 

@@ -39,7 +39,7 @@ final class LevelScreen extends GameCanvas
         }
     }
 
-    final void onLeave(int key) {
+    final void onLeave(int step) {
     }
 
     final void setState(int state) {

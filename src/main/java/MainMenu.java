@@ -39,7 +39,7 @@ final class MainMenu extends BaseScreen {
         Display.clearKeys();
     }
 
-    void onLeave(int flag) {
+    void onLeave(int step) {
     }
 
     /**
@@ -143,11 +143,11 @@ final class MainMenu extends BaseScreen {
                         break;
 
                     case 1:
-                        boolean flag;
+                        boolean soundOn;
                         // Music and sound effects share one toggle, so both follow the inverted
                         // music setting.
-                        Display.setMusicOn(flag = !Display.isMusicOn());
-                        Display.setSoundOn(flag);
+                        Display.setMusicOn(soundOn = !Display.isMusicOn());
+                        Display.setSoundOn(soundOn);
                         break;
 
                     case 2:

@@ -504,7 +504,7 @@ public final class MenuScreen extends BaseScreen {
      *
      * @param reserved ignored
      */
-    final void onLeave(int reserved) {
+    final void onLeave(int step) {
         if (gradeImage != null) {
             gradeImage = null;
         }

@@ -18,8 +18,8 @@ final class RingPhysics extends GameCanvas {
     int spin;
     int turned;
 
-    RingPhysics(boolean flag) {
-        fromMenu = flag;
+    RingPhysics(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }

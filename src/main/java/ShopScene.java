@@ -15,8 +15,8 @@ final class ShopScene extends GameCanvas {
     int speed;
     int spawnTimer;
 
-    ShopScene(boolean flag) {
-        fromMenu = flag;
+    ShopScene(boolean fromMenu) {
+        this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }

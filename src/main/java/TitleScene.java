@@ -13,14 +13,14 @@ class TitleScene extends GameCanvas {
     int cursorY;
     int itemsLeft;
 
-    TitleScene(boolean flag) {
-        this(flag, 0);
+    TitleScene(boolean fromMenu) {
+        this(fromMenu, 0);
     }
 
     /** layerType: the SceneHost type, the scene id. */
-    TitleScene(boolean flag, int layerType) {
+    TitleScene(boolean fromMenu, int layerType) {
         this.layerType = layerType;
-        fromMenu = flag;
+        this.fromMenu = fromMenu;
         setState(1007);
         loadStep = -2;
     }

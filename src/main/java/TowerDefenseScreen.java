@@ -161,7 +161,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		setState(1000);
 	}
 
-	final void onLeave(int event) {
+	final void onLeave(int step) {
 		flyerSheet = null;
 	}
 
