@@ -82,15 +82,13 @@ public final class Crusher extends Sprite {
     }
 
     private static int distanceSquared(int x0, int y0, int x1, int y1) {
-        int rtnSq = 0;
-        rtnSq += (x1 - x0) * (x1 - x0);
-        rtnSq += (y1 - y0) * (y1 - y0);
+        int distanceSq = (x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0);
         // If the squares overflow to a negative, 785 is returned, just outside the hit radius, so
         // overflow never counts as a hit.
-        if (rtnSq < 0) {
-            rtnSq = 785;
+        if (distanceSq < 0) {
+            distanceSq = 785;
             System.out.println("rtnSq < 0!!!!!!!!!!!");
         }
-        return rtnSq;
+        return distanceSq;
     }
 }

@@ -60,10 +60,7 @@ public final class Item extends Sprite {
     }
 
     private static int distanceSq(int x1, int y1, int x2, int y2) {
-        int sum = 0;
-        sum += (x2 - x1) * (x2 - x1);
-        sum += (y2 - y1) * (y2 - y1);
-        return sum;
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
     }
 
     private static int toScreen(int worldX, int worldY) {
