@@ -502,7 +502,7 @@ final class LevelScreen extends GameCanvas
         if (lives == 2)
             animIndex = baseFrame + 3;
         else
-            animIndex = baseFrame + 0;
+            animIndex = baseFrame;
     }
 
     private void checkCollisions() {
@@ -974,9 +974,9 @@ final class LevelScreen extends GameCanvas
         case 0:
             if (prevCatcherX != catcherX) {
                 if (runMode == 2) {
-                    spriteSheet.drawFlipped(g, 0 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
+                    spriteSheet.drawFlipped(g, animFrame % 2, catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
-                        spriteSheet.drawFlipped(g, 0 + (animFrame % 2), secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
+                        spriteSheet.drawFlipped(g, animFrame % 2, secondCatcherX, (groundY - 8) + flickerPhase, catcherDir);
                 } else {
                     spriteSheet.drawFlipped(g, 2 + (animFrame % 2), catcherX, (groundY - 8) + flickerPhase, catcherDir);
                     if (level < 3)
@@ -995,9 +995,9 @@ final class LevelScreen extends GameCanvas
                 if (level < 3)
                     spriteSheet.drawFlipped(g, animIndex, secondCatcherX, groundY - 16, catcherDir);
             }
-            spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), catcherX, groundY - 8, catcherDir);
+            spriteSheet.drawFlipped(g, Display.cycle(4, animFrame), catcherX, groundY - 8, catcherDir);
             if (level < 3)
-                spriteSheet.drawFlipped(g, 0 + Display.cycle(4, animFrame), secondCatcherX, groundY - 8, catcherDir);
+                spriteSheet.drawFlipped(g, Display.cycle(4, animFrame), secondCatcherX, groundY - 8, catcherDir);
             break;
         }
     }
@@ -1008,7 +1008,7 @@ final class LevelScreen extends GameCanvas
                 if (enemyDone[i] == 0) {
                     if (enemyType[i] == 25 || enemyType[i] == 34 || enemyType[i] == 43 || enemyType[i] == 6 || enemyType[i] == 52 || enemyType[i] == 79) {
                         if (enemyLives[i] > 2) {
-                            spriteSheet.drawFrame(g, enemyType[i] + 0 + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
+                            spriteSheet.drawFrame(g, enemyType[i] + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
                         } else
                         if (enemyLives[i] == 2) {
                             spriteSheet.drawFrame(g, enemyType[i] + 3 + (enemyTimer[i] % 3), enemyX[i], enemyY[i]);
