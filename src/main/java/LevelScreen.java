@@ -406,9 +406,6 @@ final class LevelScreen extends GameCanvas
                         }
                     }
                     enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
-                    // This repeats the line above with the same values, so it has no further
-                    // effect.
-                    enemyY[i] = enemyStartY[i] + (enemyOffsetY[i] / 100);
                     if (enemyVelY[i] >= 0)
                         enemyFalling[i] = true;
                 }
