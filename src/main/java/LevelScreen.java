@@ -599,12 +599,11 @@ final class LevelScreen extends GameCanvas
         animTimer++;
         prevCatcherX = catcherX;
         flickerTick++;
-        // Any number % 1 is 0, so the flicker flips between 0 and flickerLimit on every call.
-        if (flickerTick % 1 == 0)
-            if (flickerPhase == flickerLimit)
-                flickerPhase = 0;
-            else
-                flickerPhase = flickerLimit;
+        // The flicker flips between 0 and flickerLimit on every call.
+        if (flickerPhase == flickerLimit)
+            flickerPhase = 0;
+        else
+            flickerPhase = flickerLimit;
         // wrap positions into the 240 pixel wide playfield
         catcherX = (catcherTarget + 2400000) % 240;
         // The large added constant keeps the dividend positive, so the remainder stays in 0..239
