@@ -7,17 +7,17 @@ final class LevelScreen extends GameCanvas
      * Levels above 20 reuse a random row among 18, 19 and 20, so the table never has to grow past
      * 20 rows; level itself keeps the real number for display and scoring.
      */
-    private void selectRow(int id) {
-        level = id;
-        if (id > 20)
-            id = 18 + Display.random(3);
+    private void selectRow(int levelNumber) {
+        level = levelNumber;
+        if (levelNumber > 20)
+            levelNumber = 18 + Display.random(3);
         // The table is zero-based, so level 1 reads row 0.
-        id--;
-        progressMax = levelTable[id][1];
+        levelNumber--;
+        progressMax = levelTable[levelNumber][1];
         progress = 0;
         levelTick = 0;
         levelTimer = 0;
-        levelIndex = id;
+        levelIndex = levelNumber;
     }
 
     /**

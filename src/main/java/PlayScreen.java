@@ -811,17 +811,17 @@ public PlayScreen(boolean fromMenu)
         levelMap.tileSet20 = tileSet20;
     }
 
-    private void loadLevel(int levelIndex)
+    private void loadLevel(int levelNumber)
     {
         // Stores the requested number even past 20, so the HUD and the next increment keep
         // counting upward.
-        this.level = levelIndex; 
-        if (levelIndex > 20)
+        this.level = levelNumber; 
+        if (levelNumber > 20)
         {
             // Levels past 20 reuse one of the layouts from 18 upward, chosen by Display.random(3).
-            levelIndex = 18 + Display.random(3);
+            levelNumber = 18 + Display.random(3);
         }
-        levelMap.load(levelIndex);
+        levelMap.load(levelNumber);
         progress = 0;
         progressMax = 0;
         // Allows at most one kind-5 spawn per level to become the kind-11 bonus item. Each
@@ -855,7 +855,7 @@ public PlayScreen(boolean fromMenu)
             levelLength += levelMap.rowHeights[row] + levelMap.rowSpacing;
         }
 
-        if (levelIndex == 1)
+        if (levelNumber == 1)
         {
             // Level 1 is made 20% longer: a length of 1000 becomes 1200.
             levelLength += levelLength * 20 / 100;
