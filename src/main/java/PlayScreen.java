@@ -918,7 +918,7 @@ public PlayScreen(boolean fromMenu)
         // The spawn's y is used as the Y position, shifted by the row's offset along the
         // track.
         int origY = spawn.y + offset;   // track Y offset
-        int motion = spawn.param3;
+        int shape = spawn.param3;
         int direction = spawn.param1;
         int range = spawn.param2;
 
@@ -934,7 +934,7 @@ public PlayScreen(boolean fromMenu)
             entityY[index] = origY;
             entityType[index] = type;
             entityState[index] = 0; // active
-            entityShape[index] = motion;
+            entityShape[index] = shape;
 
             // Sets the collision size for each kind. Only collectables get a random sprite.
             switch (entityType[index])
