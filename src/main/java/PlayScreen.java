@@ -503,8 +503,6 @@ public PlayScreen(boolean fromMenu)
 			// further down, so the arc starts with that radius.
 			screenY += 32;
 			lastY = screenY;
-			// Repeats the reset above; frameCount is already 0 here.
-			frameCount = 0;
 			radius = 20;
 			angleStep = 15;
 			angle = 90;
