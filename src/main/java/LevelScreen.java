@@ -922,31 +922,31 @@ final class LevelScreen extends GameCanvas
     }
 
     /**
-     * A broken object in frame t (0 to 4): two pairs of shards flying apart from it.
+     * A broken object in the given frame (0 to 4): two pairs of shards flying apart from it.
      */
-    private void drawBreak(int x, int y, int t) {
+    private void drawBreak(int x, int y, int frame) {
         Graphics g = Display.graphics;
         g.setColor(0xC0C0C0);
         for (int side = -1; side <= 1; side += 2) {
-            g.drawLine(x + side * (2 + t * 3), y - t * 2, x + side * (4 + t * 3), y - t * 2 - 2);
-            g.drawLine(x + side * (2 + t * 2), y + t, x + side * (4 + t * 2), y + t + 2);
+            g.drawLine(x + side * (2 + frame * 3), y - frame * 2, x + side * (4 + frame * 3), y - frame * 2 - 2);
+            g.drawLine(x + side * (2 + frame * 2), y + frame, x + side * (4 + frame * 2), y + frame + 2);
         }
     }
 
     /**
-     * An explosion or a catch burst in frame t: a ring that grows 6 pixels a frame.
+     * An explosion or a catch burst in the given frame: a ring that grows 6 pixels a frame.
      */
-    private void drawBurst(int x, int y, int t) {
-        int r = 6 + t * 6;
+    private void drawBurst(int x, int y, int frame) {
+        int radius = 6 + frame * 6;
         Display.graphics.setColor(0xFFA000);
-        Display.graphics.drawArc(x - r, y - r, r * 2, r * 2, 0, 360);
+        Display.graphics.drawArc(x - radius, y - radius, radius * 2, radius * 2, 0, 360);
     }
 
     /**
-     * The blast of a bomb in frame t hurts in frames 1 to 3 and widens 8 pixels a frame.
+     * The blast of a bomb hurts in frames 1 to 3 and widens 8 pixels a frame.
      */
-    private int burstRadius(int t) {
-        return t > 0 && t < 4 ? t * 8 : 0;
+    private int burstRadius(int frame) {
+        return frame > 0 && frame < 4 ? frame * 8 : 0;
     }
 
     /**
@@ -955,9 +955,9 @@ final class LevelScreen extends GameCanvas
     private void drawStun(int x, int y) {
         Display.graphics.setColor(0xFFFF00);
         for (int i = 0; i < 3; i++) {
-            int sx = x - 10 + (stunTimer + i * 7) % 21;
-            Display.graphics.drawLine(sx - 2, y, sx + 2, y);
-            Display.graphics.drawLine(sx, y - 2, sx, y + 2);
+            int starX = x - 10 + (stunTimer + i * 7) % 21;
+            Display.graphics.drawLine(starX - 2, y, starX + 2, y);
+            Display.graphics.drawLine(starX, y - 2, starX, y + 2);
         }
     }
 
