@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameScreen2 extends GameCanvas {
 
     int cameraX;
@@ -697,8 +699,8 @@ public final class GameScreen2 extends GameCanvas {
         System.out.println("cam_x : " + cameraX);
         // Two copies of the 480 px background strip are drawn side by side so the wrap at every
         // 480 px is seamless.
-        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480, 150, 20);
-        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480 + 480, 150, 20);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480, 150, Graphics.TOP | Graphics.LEFT);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480 + 480, 150, Graphics.TOP | Graphics.LEFT);
         objectSprite.advance(7);
         // Background scroll only advances while running, unpaused, and once the camera has moved
         // past x 22.

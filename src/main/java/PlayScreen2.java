@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class PlayScreen2 extends GameCanvas {
 
 	/**
@@ -1242,7 +1244,7 @@ final class PlayScreen2 extends GameCanvas {
 	private void drawPlayer() {
 		if (this.state == 1008) {
 			this.actor.sprite.setLayer(GameState.difficulty % 2);
-			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, 20);
+			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			this.actor.sprite.setLayer(0);
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
 		} else {
@@ -1251,7 +1253,7 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor.sprite.setLayer(GameState.difficulty % 2);
 				// The flight frame is drawn at the previous position, alternating frames, which
 				// gives a trailing look.
-				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, 20);
+				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 				this.actor.sprite.setLayer(0);
 				this.drawBursts();
 				if (this.hitSprite == -1) {
