@@ -188,22 +188,22 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor = new Actor(Display.graphics, GameState.difficulty);
 				break;
 			case 4:
-				SpriteData tileSheet1 = Display.loadSpriteData(19, false);
-				tileSheet1.addLayer(0, 78, -1, -1);
+				SpriteData tileSheet = Display.loadSpriteData(19, false);
+				tileSheet.addLayer(0, 78, -1, -1);
 				// difficulty's parity picks which pair of tiles is recoloured, giving two variants
 				// of the sheet.
 				if (GameState.difficulty % 2 == 0) {
-					tileSheet1.addLayer(0, 0, 78, -1);
-					tileSheet1.addLayer(1, 0, 78, -1);
+					tileSheet.addLayer(0, 0, 78, -1);
+					tileSheet.addLayer(1, 0, 78, -1);
 				}
 
 				if (GameState.difficulty % 2 == 1) {
-					tileSheet1.addLayer(2, 0, 78, -1);
-					tileSheet1.addLayer(3, 0, 78, -1);
+					tileSheet.addLayer(2, 0, 78, -1);
+					tileSheet.addLayer(3, 0, 78, -1);
 				}
 
-				tileSheet1.build();
-				this.sprites = new Sprite2(tileSheet1);
+				tileSheet.build();
+				this.sprites = new Sprite2(tileSheet);
 				this.sprites.setAnimationRange(0, 3, true);
 				break;
 			case 5:
