@@ -628,7 +628,7 @@ final class PlayScreen2 extends GameCanvas {
 						this.setParticleMode(index, 1);
 					}
 				} else {
-					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] += this.particleStep[index]);
+					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] + this.particleStep[index]);
 					if (this.particleTimer[index] > 40 && !CheatScreen.invincible) {
 						this.setSpriteState(this.particleSource[index], 1);
 						this.particleActive[index] = false;
