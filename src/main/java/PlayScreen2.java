@@ -367,7 +367,7 @@ final class PlayScreen2 extends GameCanvas {
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.drawStatus(this.level, this.score);
-			this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+			this.effects.paint(Display.graphics, -this.offsetX, 40 - this.offsetY);
 			this.drawGoalMessage();
 			return;
 		default:
@@ -376,7 +376,7 @@ final class PlayScreen2 extends GameCanvas {
 
 		this.drawStatus(this.level, this.score);
 		GameCanvas.drawProgress(this.progress, this.progressMax, 4, 27);
-		this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+		this.effects.paint(Display.graphics, -this.offsetX, 40 - this.offsetY);
 	}
 
 	private void loadLevelData() {
