@@ -1231,7 +1231,6 @@ final class PlayScreen2 extends GameCanvas {
 			Display.playSound(651, false);
 		}
 
-		return;
 	}
 
 	private void drawAimMarker() {
