@@ -1547,8 +1547,7 @@ final class PlayScreen2 extends GameCanvas {
 	}
 
 	private void drawSpriteBase() {
-		int index;
-		for (index = 0; index < 60; ++index) {
+		for (int index = 0; index < 60; ++index) {
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 0:
