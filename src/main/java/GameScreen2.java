@@ -715,10 +715,10 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private static int pickSegmentIndex(int key) {
-        int size = 5;
+        int mapsPerLevel = 5;
         // The random index is drawn even for the fixed opening and closing keys 100 and 200, so
         // every call consumes one random value.
-        int randomMap = Display.random(size);
+        int randomMap = Display.random(mapsPerLevel);
         switch (key) {
         case 100:
             return 0;
@@ -797,7 +797,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private void layoutSegments() {
-        int size = 5;
+        int segmentCount = 5;
         // On the first layout of a level the progress range starts at the current end; later
         // batches start 240 px back, matching the look-ahead distance that triggered them.
         if (state == 1000) {
@@ -805,7 +805,7 @@ public final class GameScreen2 extends GameCanvas {
         } else {
             layoutStartX = segmentEndX - 240;
         }
-        for (int segment = 0; segment < size; segment++) {
+        for (int segment = 0; segment < segmentCount; segment++) {
             int maxX = segmentEndX;
             for (int spawn = 0; spawn < spawnCounts[segment]; spawn++) {
                 // Spawn x values are relative to the segment, so each segment is placed after the
