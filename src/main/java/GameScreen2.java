@@ -277,11 +277,11 @@ public final class GameScreen2 extends GameCanvas {
 
             // Shared HUD sprites survive across screens, so they are only created when absent.
             case 1:
-                if (null == super.hudSprite) {
-                    super.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
+                if (null == GameCanvas.hudSprite) {
+                    GameCanvas.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                 }
-                if (null == super.iconSprite) {
-                    super.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
+                if (null == GameCanvas.iconSprite) {
+                    GameCanvas.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                 }
                 break;
 
