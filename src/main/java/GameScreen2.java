@@ -773,8 +773,7 @@ public final class GameScreen2 extends GameCanvas {
             // The read cursor is shared global state, so it is reset before parsing each segment
             // map.
             Display.readPos = 0;
-            spawnCounts[segment] = 0;
-            spawnCounts[segment] |= Display.readByte(segmentMap);
+            spawnCounts[segment] = Display.readByte(segmentMap);
             // After the one-byte spawn count, 49 header bytes are skipped before the spawn
             // records.
             Display.readPos += 49;
