@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameScreen2 extends GameCanvas {
 
     int cameraX;
@@ -275,11 +277,11 @@ public final class GameScreen2 extends GameCanvas {
 
             // Shared HUD sprites survive across screens, so they are only created when absent.
             case 1:
-                if (null == super.hudSprite) {
-                    super.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
+                if (null == GameCanvas.hudSprite) {
+                    GameCanvas.hudSprite = new Sprite2(Display.loadSpriteData(55, 7, false));
                 }
-                if (null == super.iconSprite) {
-                    super.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
+                if (null == GameCanvas.iconSprite) {
+                    GameCanvas.iconSprite = new Sprite2(Display.loadSpriteData(56, 7, false));
                 }
                 break;
 
@@ -697,8 +699,8 @@ public final class GameScreen2 extends GameCanvas {
         System.out.println("cam_x : " + cameraX);
         // Two copies of the 480 px background strip are drawn side by side so the wrap at every
         // 480 px is seamless.
-        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480, 150, 20);
-        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480 + 480, 150, 20);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480, 150, Graphics.TOP | Graphics.LEFT);
+        objectSprite.drawAnimation(Display.graphics, 7, -backgroundScroll % 480 + 480, 150, Graphics.TOP | Graphics.LEFT);
         objectSprite.advance(7);
         // Background scroll only advances while running, unpaused, and once the camera has moved
         // past x 22.
@@ -713,10 +715,10 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private static int pickSegmentIndex(int key) {
-        int size = 5;
+        int mapsPerLevel = 5;
         // The random index is drawn even for the fixed opening and closing keys 100 and 200, so
         // every call consumes one random value.
-        int randomMap = Display.random(size);
+        int randomMap = Display.random(mapsPerLevel);
         switch (key) {
         case 100:
             return 0;
@@ -771,8 +773,7 @@ public final class GameScreen2 extends GameCanvas {
             // The read cursor is shared global state, so it is reset before parsing each segment
             // map.
             Display.readPos = 0;
-            spawnCounts[segment] = 0;
-            spawnCounts[segment] |= Display.readByte(segmentMap);
+            spawnCounts[segment] = Display.readByte(segmentMap);
             // After the one-byte spawn count, 49 header bytes are skipped before the spawn
             // records.
             Display.readPos += 49;
@@ -795,7 +796,7 @@ public final class GameScreen2 extends GameCanvas {
     }
 
     private void layoutSegments() {
-        int size = 5;
+        int segmentCount = 5;
         // On the first layout of a level the progress range starts at the current end; later
         // batches start 240 px back, matching the look-ahead distance that triggered them.
         if (state == 1000) {
@@ -803,7 +804,7 @@ public final class GameScreen2 extends GameCanvas {
         } else {
             layoutStartX = segmentEndX - 240;
         }
-        for (int segment = 0; segment < size; segment++) {
+        for (int segment = 0; segment < segmentCount; segment++) {
             int maxX = segmentEndX;
             for (int spawn = 0; spawn < spawnCounts[segment]; spawn++) {
                 // Spawn x values are relative to the segment, so each segment is placed after the

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class PlayScreen2 extends GameCanvas {
 
 	/**
@@ -186,22 +188,22 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor = new Actor(Display.graphics, GameState.difficulty);
 				break;
 			case 4:
-				SpriteData tileSheet1 = Display.loadSpriteData(19, false);
-				tileSheet1.addLayer(0, 78, -1, -1);
+				SpriteData tileSheet = Display.loadSpriteData(19, false);
+				tileSheet.addLayer(0, 78, -1, -1);
 				// difficulty's parity picks which pair of tiles is recoloured, giving two variants
 				// of the sheet.
 				if (GameState.difficulty % 2 == 0) {
-					tileSheet1.addLayer(0, 0, 78, -1);
-					tileSheet1.addLayer(1, 0, 78, -1);
+					tileSheet.addLayer(0, 0, 78, -1);
+					tileSheet.addLayer(1, 0, 78, -1);
 				}
 
 				if (GameState.difficulty % 2 == 1) {
-					tileSheet1.addLayer(2, 0, 78, -1);
-					tileSheet1.addLayer(3, 0, 78, -1);
+					tileSheet.addLayer(2, 0, 78, -1);
+					tileSheet.addLayer(3, 0, 78, -1);
 				}
 
-				tileSheet1.build();
-				this.sprites = new Sprite2(tileSheet1);
+				tileSheet.build();
+				this.sprites = new Sprite2(tileSheet);
 				this.sprites.setAnimationRange(0, 3, true);
 				break;
 			case 5:
@@ -365,7 +367,7 @@ final class PlayScreen2 extends GameCanvas {
 			this.drawParticles();
 			this.drawSpriteLayer();
 			this.drawStatus(this.level, this.score);
-			this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+			this.effects.paint(Display.graphics, -this.offsetX, 40 - this.offsetY);
 			this.drawGoalMessage();
 			return;
 		default:
@@ -374,7 +376,7 @@ final class PlayScreen2 extends GameCanvas {
 
 		this.drawStatus(this.level, this.score);
 		GameCanvas.drawProgress(this.progress, this.progressMax, 4, 27);
-		this.effects.paint(Display.graphics, -this.offsetX, 40 + -this.offsetY);
+		this.effects.paint(Display.graphics, -this.offsetX, 40 - this.offsetY);
 	}
 
 	private void loadLevelData() {
@@ -626,7 +628,7 @@ final class PlayScreen2 extends GameCanvas {
 						this.setParticleMode(index, 1);
 					}
 				} else {
-					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] += this.particleStep[index]);
+					this.particleAngle[index] = Display.wrapAngle(this.particleAngle[index] + this.particleStep[index]);
 					if (this.particleTimer[index] > 40 && !CheatScreen.invincible) {
 						this.setSpriteState(this.particleSource[index], 1);
 						this.particleActive[index] = false;
@@ -1229,7 +1231,6 @@ final class PlayScreen2 extends GameCanvas {
 			Display.playSound(651, false);
 		}
 
-		return;
 	}
 
 	private void drawAimMarker() {
@@ -1242,7 +1243,7 @@ final class PlayScreen2 extends GameCanvas {
 	private void drawPlayer() {
 		if (this.state == 1008) {
 			this.actor.sprite.setLayer(GameState.difficulty % 2);
-			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, 20);
+			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			this.actor.sprite.setLayer(0);
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
 		} else {
@@ -1251,7 +1252,7 @@ final class PlayScreen2 extends GameCanvas {
 				this.actor.sprite.setLayer(GameState.difficulty % 2);
 				// The flight frame is drawn at the previous position, alternating frames, which
 				// gives a trailing look.
-				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, 20);
+				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 				this.actor.sprite.setLayer(0);
 				this.drawBursts();
 				if (this.hitSprite == -1) {
@@ -1546,8 +1547,7 @@ final class PlayScreen2 extends GameCanvas {
 	}
 
 	private void drawSpriteBase() {
-		int index;
-		for (index = 0; index < 60; ++index) {
+		for (int index = 0; index < 60; ++index) {
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 0:
