@@ -405,34 +405,34 @@ final class VibrationFlags extends BaseScreen {
         } else {
             options = new int[] {138, 139};
         }
-        int y0 = 221;
+        int optionsY = 221;
         if (options.length == 3) {
             // Three options start 9 pixels higher to fit at 16 pixels spacing.
-            y0 = 212;
+            optionsY = 212;
         }
 
         for (int i = 0; i < options.length; i++) {
             if (VibrationFlags.option == i) {
                 int offset = motion.getPosition(4);
-                Display.drawCursor(50 + offset, y0 + 16 * i, Strings.get(options[i]), Display.font, false);
+                Display.drawCursor(50 + offset, optionsY + 16 * i, Strings.get(options[i]), Display.font, false);
 
                 Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50 + offset,
-                        y0 + 16 * i, Graphics.LEFT | Graphics.TOP, 2);
+                        optionsY + 16 * i, Graphics.LEFT | Graphics.TOP, 2);
             } else {
-                Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50, y0 + (i * 16),
+                Display.font.drawStringStyled(Display.graphics, Strings.get(options[i]), 50, optionsY + (i * 16),
                         Graphics.LEFT | Graphics.TOP, 1);
             }
         }
 
         // The panel is inset 20 pixels from each side and 40 from top and bottom of the animated
         // frame.
-        int l = motion.getPosition(0) + 20;
-        int t = motion.getPosition(2) + 40;
-        int w = motion.getPosition(1) - motion.getPosition(0) - 40;
-        int h = motion.getPosition(3) - motion.getPosition(2) - 80;
+        int panelX = motion.getPosition(0) + 20;
+        int panelY = motion.getPosition(2) + 40;
+        int panelWidth = motion.getPosition(1) - motion.getPosition(0) - 40;
+        int panelHeight = motion.getPosition(3) - motion.getPosition(2) - 80;
 
         if (menuState != 0) {
-            Display.drawPanel(l, t, w, h, 2);
+            Display.drawPanel(panelX, panelY, panelWidth, panelHeight, 2);
             Display.font.setStyle(0);
         }
 
