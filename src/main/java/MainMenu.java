@@ -5,7 +5,7 @@ final class MainMenu extends BaseScreen {
 
     static int   dialogChoice;
     static int   cursor;
-    static MotionTable menu;
+    static MotionTable motion;
     GameCanvas   game;
     static long  startTime;
 
@@ -22,11 +22,11 @@ final class MainMenu extends BaseScreen {
         Display.ready    = true;
         // Slots 0 to 3 hold the panel edges read by drawMenu (left, right, top, bottom); slots 4
         // and 5 give the horizontal jiggle of the selected icon and the vertical cursor offset.
-        menu = new MotionTable(6);
-        menu.start(0, Display.centerX, 50,  80, 90, 30);
-        menu.start(1, Display.centerX, 190, 80, 90, 30);
-        menu.start(2, Display.centerY, 71,  80, 90, 30);
-        menu.start(3, Display.centerY, 230, 80, 90, 30);
+        motion = new MotionTable(6);
+        motion.start(0, Display.centerX, 50,  80, 90, 30);
+        motion.start(1, Display.centerX, 190, 80, 90, 30);
+        motion.start(2, Display.centerY, 71,  80, 90, 30);
+        motion.start(3, Display.centerY, 230, 80, 90, 30);
         game = (GameCanvas) MainCanvas.currentScene;
         Display.setSoftKeys(2, 3);
         setState(0);
@@ -46,8 +46,8 @@ final class MainMenu extends BaseScreen {
      * Every state change resets the dialog choice to 1, so a confirmation always opens on the
      * second option and does not act on a stray select.
      */
-    void setState(int i) {
-        state = i;
+    void setState(int newState) {
+        state = newState;
         MainMenu.dialogChoice = 1;
         switch (state) {
             case 0:
@@ -118,16 +118,16 @@ final class MainMenu extends BaseScreen {
                 // Down moves the cursor on with wrap across the six entries; the slot 4 and 5
                 // motions make the new selection jiggle.
                 cursor = Display.nextIndex(cursor, 6);
-                menu.start(4, -10, 0, 60, 60, 70);
-                menu.start(5, -10, 0, 60, 60, 70);
+                motion.start(4, -10, 0, 60, 60, 70);
+                motion.start(5, -10, 0, 60, 60, 70);
                 Display.playSound(-1, false);
                 return;
 
             case 50: // '2'
             case -1:
                 cursor = Display.prevIndex(cursor, 6);
-                menu.start(4, 10, 0, 60, 60, 70);
-                menu.start(5, 10, 0, 60, 60, 70);
+                motion.start(4, 10, 0, 60, 60, 70);
+                motion.start(5, 10, 0, 60, 60, 70);
                 Display.playSound(-1, false);
                 return;
 
@@ -181,7 +181,7 @@ final class MainMenu extends BaseScreen {
         GameCanvas.elapsedTime = System.currentTimeMillis() - startTime;
         switch (state) {
             case 0:
-                menu.advance();
+                motion.advance();
                 break;
         }
     }
@@ -286,17 +286,17 @@ final class MainMenu extends BaseScreen {
      * 97 + 4*21 = 181.
      */
     private void drawMenu() {
-        Display.drawPanel(menu.getPosition(0), menu.getPosition(2), menu.getPosition(1) - menu.getPosition(0),
-                menu.getPosition(3) - menu.getPosition(2), 2);
-        Display.titleFont.drawText(Display.graphics, 21, Display.centerX, menu.getPosition(2) - 11, 17);
+        Display.drawPanel(motion.getPosition(0), motion.getPosition(2), motion.getPosition(1) - motion.getPosition(0),
+                motion.getPosition(3) - motion.getPosition(2), 2);
+        Display.titleFont.drawText(Display.graphics, 21, Display.centerX, motion.getPosition(2) - 11, 17);
         for (int i = 0; i < 6; i++)
             if (i == cursor)
-                Display.font.drawTextStyled(Display.graphics, 15 + i, Display.centerX + menu.getPosition(4), 97 + i * 21, 17, 2);
+                Display.font.drawTextStyled(Display.graphics, 15 + i, Display.centerX + motion.getPosition(4), 97 + i * 21, 17, 2);
             else
                 Display.font.drawTextStyled(Display.graphics, 15 + i, Display.centerX, 97 + i * 21, 17, 0);
 
         if (state == 0)
-            Display.drawCursor(Display.centerX, 97 + cursor * 21 + menu.getPosition(5),
+            Display.drawCursor(Display.centerX, 97 + cursor * 21 + motion.getPosition(5),
                     Display.textWidth(15 + cursor), Display.font, true);
         int soundIcon;
         if (Display.isMusicOn())
@@ -312,13 +312,13 @@ final class MainMenu extends BaseScreen {
     }
 
     private void drawDialog(int dialog) {
-        String s;
+        String message;
         if (dialog == 3)
-            s = Strings.get(147);
+            message = Strings.get(147);
         else if (dialog == 4)
-            s = Strings.get(146);
+            message = Strings.get(146);
         else
-            s = Strings.get(148);
+            message = Strings.get(148);
         // On a 240x320 display the panel is 180x140 at (30,90), and the choice box sits at y 90 +
         // 140 - 35 = 195.
         int panelWidth = Display.screenWidth - 60;
@@ -327,7 +327,7 @@ final class MainMenu extends BaseScreen {
         int boxY = 90 + panelHeight - panelHeight / 4;
         Display.drawPanel(30, 90, panelWidth, panelHeight, 2);
         Display.font.setStyle(0);
-        Display.font.drawWrapped(Display.graphics, s, Display.centerX, 90 + panelHeight / 4, panelWidth - 5, panelHeight - 10, 17, false);
+        Display.font.drawWrapped(Display.graphics, message, Display.centerX, 90 + panelHeight / 4, panelWidth - 5, panelHeight - 10, 17, false);
         Display.drawChoice(boxX, boxY, 50, MainMenu.dialogChoice);
     }
 
