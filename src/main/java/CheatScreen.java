@@ -76,8 +76,8 @@ final class CheatScreen extends BaseScreen {
     final void onLeave(int step) {
     }
 
-    final void setState(int i) {
-        state = i;
+    final void setState(int newState) {
+        state = newState;
     }
 
     final void handleInput() {
