@@ -38,8 +38,7 @@ final class CheatScreen extends BaseScreen {
         for (int i = 0; i < inputCount; i++) {
             if (CheatScreen.inputBuffer[i] != CheatScreen.cheatCode[i]) {
                 inputCount = 0;
-                cheatMatched = false;
-                return cheatMatched;
+                return false;
             }
         }
         // On a full match the buffer is filled with -1 and the count cleared, so the next key
