@@ -680,22 +680,22 @@ public final class MenuScreen extends BaseScreen {
 
                     // For example, on a 240px-wide screen the reset prompt is 220px wide (margin 10)
                     // and the reset notice 180px (margin 30).
-                    int panelWidth = Display.screenWidth - panelMargin * 2;
-                    int panelHeight2 = Display.screenHeight - panelInset * 2;
+                    int dialogWidth = Display.screenWidth - panelMargin * 2;
+                    int dialogHeight = Display.screenHeight - panelInset * 2;
 
                     int rowsX = Display.centerX - 30;
                     // The option rows sit one fifth of the panel height above its bottom edge, and
                     // the title one fifth below its top.
-                    int rowsY = panelInset + panelHeight2 - panelHeight2 / 5;
+                    int rowsY = panelInset + dialogHeight - dialogHeight / 5;
 
                     // Panel frame.
-                    Display.drawPanel(panelMargin, panelInset, panelWidth, panelHeight2, 2);
+                    Display.drawPanel(panelMargin, panelInset, dialogWidth, dialogHeight, 2);
 
                     // Panel text.
                     Display.font.setStyle(2);
                     Display.font.drawWrapped(Display.graphics, title,
-                            Display.centerX, panelInset + panelHeight2 / 5,
-                            panelWidth - 10, panelHeight2 - 10, 17, false);
+                            Display.centerX, panelInset + dialogHeight / 5,
+                            dialogWidth - 10, dialogHeight - 10, 17, false);
 
                     if (state == STATE_RESET_CONFIRM) {
                         // Two-option rows with the current choice.
@@ -704,7 +704,7 @@ public final class MenuScreen extends BaseScreen {
                         break;
                     }
                     // Hint marker in the panel's lower right corner.
-                    Display.drawHint(panelMargin + panelWidth - 15, panelInset + panelHeight2 - 25);
+                    Display.drawHint(panelMargin + dialogWidth - 15, panelInset + dialogHeight - 25);
                 }
                 break;
             }
@@ -912,7 +912,7 @@ public final class MenuScreen extends BaseScreen {
             itemY -= 10;
         }
 
-        int arrowHalfWidth = 0;
+        int valueWidth = 0;
 
         for (int i = 0; i < this.itemCount; i++) {
             // Skip item 28 while counter 2 is zero.
@@ -968,11 +968,11 @@ public final class MenuScreen extends BaseScreen {
 
             // Track selected right label width to size the arrow spacing.
             if (i == GameState.menuSelection) {
-                arrowHalfWidth = Display.font.textWidth(rightTextId);
-                if (valueX + arrowHalfWidth - 5 > Display.screenWidth - 5) {
+                valueWidth = Display.font.textWidth(rightTextId);
+                if (valueX + valueWidth - 5 > Display.screenWidth - 5) {
                     // When the label would overflow the right edge, the arrow spacing is cut to
                     // 80% of its width.
-                    arrowHalfWidth = (arrowHalfWidth * 80) / 100;
+                    valueWidth = (valueWidth * 80) / 100;
                 }
             }
 
@@ -985,8 +985,8 @@ public final class MenuScreen extends BaseScreen {
             // This uses menuSelection * 30 and not rowOffset, so it is right only because a
             // skipped row 28 can never be the selected one.
             int arrowY = itemY + GameState.menuSelection * 30;
-            Display.arrowSprite.drawFrame(Display.graphics, 0, valueX - arrowHalfWidth / 2 - 5, arrowY - 2);
-            Display.arrowSprite.drawFrame(Display.graphics, 1, valueX + arrowHalfWidth / 2 + 5, arrowY - 2);
+            Display.arrowSprite.drawFrame(Display.graphics, 0, valueX - valueWidth / 2 - 5, arrowY - 2);
+            Display.arrowSprite.drawFrame(Display.graphics, 1, valueX + valueWidth / 2 + 5, arrowY - 2);
         }
     }
 }
