@@ -502,7 +502,7 @@ public final class MenuScreen extends BaseScreen {
     /**
      * Release the optional grade image (only used in {@link #STATE_GRADE_PAGE}).
      *
-     * @param reserved ignored
+     * @param step ignored
      */
     final void onLeave(int step) {
         if (gradeImage != null) {
@@ -576,7 +576,7 @@ public final class MenuScreen extends BaseScreen {
                 menuRowSpacing = 40;
                 // With a row spacing of 40, this puts the first row 20px above mid-screen and the
                 // second 20px below it.
-                menuYBase = Display.centerY - (menuRowSpacing * 1 >> 1);
+                menuYBase = Display.centerY - (menuRowSpacing >> 1);
 
                 panelTop = 60;
                 panelHeight = 200;
@@ -896,7 +896,7 @@ public final class MenuScreen extends BaseScreen {
      * Draw list-style menu items and (optionally) their right-side setting labels/arrows.
      */
     private void drawItems() {
-        int labelX = 7 * Display.screenWidth / 100 + 0;
+        int labelX = 7 * Display.screenWidth / 100;
         int valueX = Display.centerX + 70;
 
         // Variant 1 uses a more indented layout than the main menu.
