@@ -1190,12 +1190,9 @@ final class GameMenuScreen extends BaseScreen
     * Draws four rows from scrollTop; the selected row gets a clipped highlight bar, side
     * animations and a highlighted label.
     */
-   private void drawModeList(int centerX, int top, int spacing)
+   private void drawModeList(int x, int y, int rowHeight)
    {
       int selected = GameState.menuIndex;
-      int x = centerX;
-      int y = top;
-      int rowHeight = spacing;
 
       // keep the selected entry inside the four visible rows
       while(GameState.menuIndex <= scrollTop && scrollTop > 0) {
