@@ -693,8 +693,7 @@ final class GameMenuScreen extends BaseScreen
             }
 
             keyIndex = digit;
-            char character = letterMap[keyIndex][comboCycle];
-            comboAppend(character);
+            comboAppend(letterMap[keyIndex][comboCycle]);
          }
          break;
       }
@@ -1101,10 +1100,9 @@ final class GameMenuScreen extends BaseScreen
             if (GameState.choice == 0) {
                Display.graphics.setColor(16777215);
                Display.graphics.drawRect(fieldX, inputY - 5, fieldWidth, lineHeight + 10);
-               String text = keyBuffer;
-               Display.textFont.drawStringStyled(Display.graphics, text, Display.centerX, inputY, 17, 1);
+               Display.textFont.drawStringStyled(Display.graphics, keyBuffer, Display.centerX, inputY, 17, 1);
                if (keyBuffer.length() < 8 && comboTimer == 0 && this.frameTick % 10 > 2) {
-                  Display.textFont.drawStringStyled(Display.graphics, "_", Display.centerX + (Display.textFont.stringWidth(text) >> 1), inputY, 20, 1);
+                  Display.textFont.drawStringStyled(Display.graphics, "_", Display.centerX + (Display.textFont.stringWidth(keyBuffer) >> 1), inputY, 20, 1);
                }
 
                Display.drawCursor(fieldX, inputY + 3, fieldWidth, Display.textFont, false);
