@@ -345,8 +345,8 @@ final class GameMenuScreen extends BaseScreen
       case 4:
          GameState.saveSettings();
          this.loadAssets(4);
-         // Cancels to 35; the title slide-in starts 35 pixels down.
-         tableY = Display.screenHeight + 35 - Display.screenHeight;
+         // The title slide-in starts 35 pixels down.
+         tableY = 35;
          this.motionTable = new MotionTable(1);
          this.motionTable.start(0, 35, tableY, 20, 90, 60);
          Display.setSoftKeys(4, 4);
