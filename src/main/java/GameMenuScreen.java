@@ -327,7 +327,7 @@ final class GameMenuScreen extends BaseScreen
       switch(this.state) {
       case 0:
          this.loadAssets(0);
-         // Starts at -40 so the loading bar in paint stays hidden for 40 frames; update runs load
+         // Starts at -40 so the loading bar in render stays hidden for 40 frames; update runs load
          // steps at introStep 3 to 10.
          introStep = -40;
          break;
