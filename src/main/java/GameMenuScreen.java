@@ -327,7 +327,7 @@ final class GameMenuScreen extends BaseScreen
       switch(this.state) {
       case 0:
          this.loadAssets(0);
-         // Starts at -40 so the loading bar in paint stays hidden for 40 frames; update runs load
+         // Starts at -40 so the loading bar in render stays hidden for 40 frames; update runs load
          // steps at introStep 3 to 10.
          introStep = -40;
          break;
@@ -345,8 +345,8 @@ final class GameMenuScreen extends BaseScreen
       case 4:
          GameState.saveSettings();
          this.loadAssets(4);
-         // Cancels to 35; the title slide-in starts 35 pixels down.
-         tableY = Display.screenHeight + 35 - Display.screenHeight;
+         // The title slide-in starts 35 pixels down.
+         tableY = 35;
          this.motionTable = new MotionTable(1);
          this.motionTable.start(0, 35, tableY, 20, 90, 60);
          Display.setSoftKeys(4, 4);
@@ -693,8 +693,7 @@ final class GameMenuScreen extends BaseScreen
             }
 
             keyIndex = digit;
-            char character = letterMap[keyIndex][comboCycle];
-            comboAppend(character);
+            comboAppend(letterMap[keyIndex][comboCycle]);
          }
          break;
       }
@@ -1101,10 +1100,9 @@ final class GameMenuScreen extends BaseScreen
             if (GameState.choice == 0) {
                Display.graphics.setColor(16777215);
                Display.graphics.drawRect(fieldX, inputY - 5, fieldWidth, lineHeight + 10);
-               String text = keyBuffer;
-               Display.textFont.drawStringStyled(Display.graphics, text, Display.centerX, inputY, 17, 1);
+               Display.textFont.drawStringStyled(Display.graphics, keyBuffer, Display.centerX, inputY, 17, 1);
                if (keyBuffer.length() < 8 && comboTimer == 0 && this.frameTick % 10 > 2) {
-                  Display.textFont.drawStringStyled(Display.graphics, "_", Display.centerX + (Display.textFont.stringWidth(text) >> 1), inputY, 20, 1);
+                  Display.textFont.drawStringStyled(Display.graphics, "_", Display.centerX + (Display.textFont.stringWidth(keyBuffer) >> 1), inputY, 20, 1);
                }
 
                Display.drawCursor(fieldX, inputY + 3, fieldWidth, Display.textFont, false);
@@ -1190,12 +1188,9 @@ final class GameMenuScreen extends BaseScreen
     * Draws four rows from scrollTop; the selected row gets a clipped highlight bar, side
     * animations and a highlighted label.
     */
-   private void drawModeList(int centerX, int top, int spacing)
+   private void drawModeList(int x, int y, int rowHeight)
    {
       int selected = GameState.menuIndex;
-      int x = centerX;
-      int y = top;
-      int rowHeight = spacing;
 
       // keep the selected entry inside the four visible rows
       while(GameState.menuIndex <= scrollTop && scrollTop > 0) {
