@@ -93,39 +93,39 @@ final class SpriteData {
             }
             int space = line.indexOf(' ');
             String word = space < 0 ? line : line.substring(0, space);
-            int[] v = numbers(space < 0 ? "" : line.substring(space + 1));
+            int[] args = numbers(space < 0 ? "" : line.substring(space + 1));
             if (word.equals("modules")) {
-                setModules(v[0], v.length > 2 ? v[1] : 0, v.length > 2 ? v[2] : 0);
+                setModules(args[0], args.length > 2 ? args[1] : 0, args.length > 2 ? args[2] : 0);
             } else if (word.equals("module")) {
-                moduleWidth[v[0]] = v[1];
-                moduleHeight[v[0]] = v[2];
+                moduleWidth[args[0]] = args[1];
+                moduleHeight[args[0]] = args[2];
             } else if (word.equals("frames")) {
-                setFrames(v[0], v.length > 2 ? v[1] : 0, v.length > 2 ? v[2] : 0, v.length > 4 ? v[3] : 0, v.length > 4 ? v[4] : 0);
+                setFrames(args[0], args.length > 2 ? args[1] : 0, args.length > 2 ? args[2] : 0, args.length > 4 ? args[3] : 0, args.length > 4 ? args[4] : 0);
             } else if (word.equals("frame")) {
-                int f = v[0];
-                frameWidth[f] = v[1];
-                frameHeight[f] = v[2];
-                if (v.length > 4) {
-                    frameX[f] = v[3];
-                    frameY[f] = v[4];
+                int frame = args[0];
+                frameWidth[frame] = args[1];
+                frameHeight[frame] = args[2];
+                if (args.length > 4) {
+                    frameX[frame] = args[3];
+                    frameY[frame] = args[4];
                 }
-                if (v.length > 5) {
-                    frameModules[f] = new int[(v.length - 5) / 3 * 3];
-                    System.arraycopy(v, 5, frameModules[f], 0, frameModules[f].length);
+                if (args.length > 5) {
+                    frameModules[frame] = new int[(args.length - 5) / 3 * 3];
+                    System.arraycopy(args, 5, frameModules[frame], 0, frameModules[frame].length);
                 }
             } else if (word.equals("animations")) {
-                setAnimations(v[0]);
+                setAnimations(args[0]);
             } else if (word.equals("animation")) {
-                int a = v[0];
-                int n = (v.length - 1) / 2;
-                animFrames[a] = new int[n];
-                animDurations[a] = new int[n];
-                for (int i = 0; i < n; i++) {
-                    animFrames[a][i] = v[1 + 2 * i];
-                    animDurations[a][i] = v[2 + 2 * i];
+                int anim = args[0];
+                int count = (args.length - 1) / 2;
+                animFrames[anim] = new int[count];
+                animDurations[anim] = new int[count];
+                for (int i = 0; i < count; i++) {
+                    animFrames[anim][i] = args[1 + 2 * i];
+                    animDurations[anim][i] = args[2 + 2 * i];
                 }
             } else if (word.equals("palettes")) {
-                palettes = new boolean[v[0]];
+                palettes = new boolean[args[0]];
             } else {
                 throw new IllegalArgumentException("sheet statement " + word);
             }
