@@ -31,7 +31,7 @@ public final class Jumper extends Sprite {
             sprite.data.addLayer(0, 0, -1, -1);
         else {
             sprite.data.addLayer(1, 0, -1, -1);
-            sprite.data.setMode(1);
+            sprite.data.setPalette(1);
         }
         sprite.data.build();
         animState = 1;

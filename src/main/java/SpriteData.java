@@ -168,7 +168,7 @@ final class SpriteData {
     }
 
     /** Picks the palette to draw with; the placeholder art looks the same in every palette. */
-    final void setMode(int pal) {
+    final void setPalette(int pal) {
     }
 
     final int segmentCount(int frame) {
