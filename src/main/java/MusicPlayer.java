@@ -16,9 +16,9 @@ public final class MusicPlayer implements Config, PlayerListener {
     private static MusicPlayer instance = null;
     public static int currentTrack = -1;
     public static boolean locked = false;
-    private static int FORMAT_MIDI = 0;
-    private static int FORMAT_WAV = 1;
-    private static int FORMAT_AMR = 2;
+    private static final int FORMAT_MIDI = 0;
+    private static final int FORMAT_WAV = 1;
+    private static final int FORMAT_AMR = 2;
     private static byte[][] musicData = null;
     static Player[] players = null;
 
@@ -33,7 +33,7 @@ public final class MusicPlayer implements Config, PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player p, String event, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         if (players == null) return;
         // Stopping on end of media or error clears currentTrack, so a new play call is no longer
         // blocked by isCurrentPlaying.
@@ -87,19 +87,19 @@ public final class MusicPlayer implements Config, PlayerListener {
         try {
             i = 651;
             while (i < 663) {
-                int type = MusicPlayer.detectFormat(musicData[i - 651]);
-                switch (type) {
-                    case 0: {
+                int format = MusicPlayer.detectFormat(musicData[i - 651]);
+                switch (format) {
+                    case FORMAT_MIDI: {
                         System.out.println("MIDI");
                         players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/midi");
                         break;
                     }
-                    case 1: {
+                    case FORMAT_WAV: {
                         System.out.println("WAV");
                         players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/x-wav");
                         break;
                     }
-                    case 2: {
+                    case FORMAT_AMR: {
                         System.out.println("AMR");
                         players[i - 651] = Manager.createPlayer(new ByteArrayInputStream(musicData[i - 651]), "audio/amr");
                         break;
