@@ -75,7 +75,7 @@ public final class MusicPlayer implements Config, PlayerListener {
     }
 
     public static void loadAll() {
-        int i = 0;
+        int i;
         musicData = new byte[12][];
         i = 651;
         while (i < 663) {
