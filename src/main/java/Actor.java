@@ -179,10 +179,10 @@ final class Actor {
         if (!visible || flags == 0) {
             return;
         }
-        int f = sprite.data.animFrames[frame][sprite.animation.frameIndexes[frame]];
+        int shown = sprite.data.animFrames[frame][sprite.animation.frameIndexes[frame]];
         int color = g.getColor();
         g.setColor(0xffff00);
-        g.drawRect(posX - camX + sprite.data.frameX[f] - 2, posY - camY + drawY + sprite.data.frameY[f] - 2, sprite.getFrameWidth(f) + 3, sprite.getFrameHeight(f) + 3);
+        g.drawRect(posX - camX + sprite.data.frameX[shown] - 2, posY - camY + drawY + sprite.data.frameY[shown] - 2, sprite.getFrameWidth(shown) + 3, sprite.getFrameHeight(shown) + 3);
         g.setColor(color);
     }
 }
