@@ -48,8 +48,8 @@ final class ListScene extends BaseScreen {
     void onLeave(int step) {
     }
 
-    void setState(int s) {
-        state = s;
+    void setState(int newState) {
+        state = newState;
         frameTick = 0;
     }
 
