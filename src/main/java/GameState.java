@@ -66,10 +66,10 @@ final class GameState implements GameConstants {
     static final int saveSize = GameConstants.SAVE_SLOT_COUNT * 4;
 
     /**
-     * Reads one row of table 69 into the static fields; startIndex must be a valid row. The row
+     * Reads one row of table 69 into the static fields; row must be a valid row index. The row
      * layout is gameId, requiredItems, startLevel, palette, difficulty.
      */
-    static void loadGameInfo(int startIndex) {
+    static void loadGameInfo(int row) {
         System.out.println("etGameInfo: ");
 
         face = 0;
@@ -77,9 +77,9 @@ final class GameState implements GameConstants {
         gameTable = DataLoader.load(69);
         // Rows come in groups of four per story day, so this is the stage slot within the day,
         // e.g. row 9 gives slot 1.
-        int offset = startIndex % 4;
+        int offset = row % 4;
         setValue(GameConstants.SLOT_STAGE_INDEX, offset);
-        int[] info = gameTable[startIndex];
+        int[] info = gameTable[row];
         gameId = info[0];
         currentStage = gameId;
         requiredItems = info[1];
