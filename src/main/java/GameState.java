@@ -124,12 +124,12 @@ final class GameState implements GameConstants {
             // With one stage left it may equal lastIndex, so the repeat check is skipped here;
             // excluding it could leave no candidate.
             if (count == 3) {
-                int result;
+                int candidate;
                 do {
-                    result = Display.random(100) % 4;
-                } while (cleared[result] == 1);
+                    candidate = Display.random(100) % 4;
+                } while (cleared[candidate] == 1);
 
-                return result + 4 * SelectGame.selectedStoryDay;
+                return candidate + 4 * SelectGame.selectedStoryDay;
             } else {
                 int candidate;
                 do {
