@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1008,7 +1009,7 @@ final class GameMenuScreen extends BaseScreen
          case 0:
             Display.graphics.setColor(16777215);
             Display.graphics.fillRect(0, 0, Display.screenWidth, Display.screenHeight);
-            this.titleSprite.drawFrame(Display.graphics, 0, Display.centerX, Display.centerY, 20);
+            this.titleSprite.drawFrame(Display.graphics, 0, Display.centerX, Display.centerY, Graphics.TOP | Graphics.LEFT);
             if (introStep >= 0) {
                Display.graphics.setColor(6710886);
                Display.graphics.fillRect(Display.centerX - 30, Display.screenHeight - 40, 60, 5);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -877,7 +878,7 @@ public final class MenuScreen extends BaseScreen {
         Display.graphics.setClip(0, 0, Display.screenWidth, Display.screenHeight);
 
         // Measure both numbers so the arrows clear the wider one.
-        int rightW = Display.drawNumber(Display.font, total, 11, centerX + 10, centerY, 20);
+        int rightW = Display.drawNumber(Display.font, total, 11, centerX + 10, centerY, Graphics.TOP | Graphics.LEFT);
         int leftW = Display.drawNumber(Display.font, current, 11, centerX - 10, centerY, 24);
         // The arrows are spaced by the wider number plus 5px, so both arrows sit the same distance
         // from the centre.
@@ -887,7 +888,7 @@ public final class MenuScreen extends BaseScreen {
         Display.font.drawGlyph(Display.graphics, 32, centerX, centerY + 1, 17);
 
         // Arrows flank the two numeric groups.
-        Display.arrowSprite.drawFrame(Display.graphics, 1, centerX + sepW + 10, centerY, 20);
+        Display.arrowSprite.drawFrame(Display.graphics, 1, centerX + sepW + 10, centerY, Graphics.TOP | Graphics.LEFT);
         // The -10 offset mirrors the right arrow's +10.
         Display.arrowSprite.drawFrame(Display.graphics, 0, centerX - sepW - 10, centerY, 24);
     }
@@ -935,7 +936,7 @@ public final class MenuScreen extends BaseScreen {
             }
 
             // Draw the row label.
-            Display.font.drawText(Display.graphics, menuItems[i], labelX, itemY + rowOffset, 20);
+            Display.font.drawText(Display.graphics, menuItems[i], labelX, itemY + rowOffset, Graphics.TOP | Graphics.LEFT);
 
             int rightTextId = 45;
 

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 final class PlayScreen extends GameCanvas
 {
     int swingX;    
@@ -1232,7 +1234,7 @@ public PlayScreen(boolean fromMenu)
             case 4: // collectable
                 if (entityState[index] == 0)
                 {
-                    drawSprite(entitySprite[index], entityX[index] + offsetX, entityY[index] + offsetY, 20);
+                    drawSprite(entitySprite[index], entityX[index] + offsetX, entityY[index] + offsetY, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     drawSparkle(entityX[index] + offsetX, entityY[index] + offsetY, entityAge[index]);
