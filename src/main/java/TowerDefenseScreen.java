@@ -70,7 +70,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		this.fromMenu = fromMenu;
 		setState(1007);
 		flyerReady = true;
-		// Only 2 sprite variants when frame is below 2, otherwise 3.
+		// Only 2 sprite variants when difficulty is below 2, otherwise 3.
 		variantCount = GameState.difficulty < 2 ? 2 : 3;
 		loadStep = -2;
 	}
