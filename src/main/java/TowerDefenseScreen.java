@@ -28,7 +28,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	int[] startYs;
 	int[] xs;
 	int[] angles;
-	int[] offsets;
+	int[] bobYs;
 	int[] steps;
 	int[] states;
 	int[] modes;
@@ -99,7 +99,7 @@ final class TowerDefenseScreen extends GameCanvas {
 			// scaledX holds x in hundredths of a pixel; 3000 places the first troop at column 30.
 			scaledX[0] = 3000;
 			xs[0] = scaledX[0] / 100;
-			troops[0].setPosition(xs[0], offsets[0]);
+			troops[0].setPosition(xs[0], bobYs[0]);
 			floating = null;
 			floatX = null;
 			floatY = null;
@@ -281,7 +281,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		moveSpeeds = new int[12];
 		directions = new int[12];
 		angles = new int[12];
-		offsets = new int[12];
+		bobYs = new int[12];
 		steps = new int[12];
 	}
 
@@ -355,8 +355,8 @@ final class TowerDefenseScreen extends GameCanvas {
 							alive[i] = false;
 					}
 					angles[i] = Display.wrapAngle(angles[i] + steps[i]);
-					offsets[i] = Display.orbitY(ys[i], angles[i], 6);
-					troops[i].setPosition(xs[i], offsets[i]);
+					bobYs[i] = Display.orbitY(ys[i], angles[i], 6);
+					troops[i].setPosition(xs[i], bobYs[i]);
 					break;
 
 				case 1:
@@ -498,13 +498,13 @@ final class TowerDefenseScreen extends GameCanvas {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							towerSheet.drawAnimation(Display.graphics, 0, xs[i] + 2, offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 0, xs[i] + 2, bobYs[i]);
 						else
-							towerSheet.drawAnimation(Display.graphics, 1, xs[i], offsets[i]);
+							towerSheet.drawAnimation(Display.graphics, 1, xs[i], bobYs[i]);
 						int frameIndex = 3 + (!flipped[i] ? 1 : 0);
 						troops[0].sprite.setLayer(GameState.difficulty % 2);
-						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, xs[i], offsets[i]);
-						drawMarker(xs[i], (offsets[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
+						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, xs[i], bobYs[i]);
+						drawMarker(xs[i], (bobYs[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
 						break;
 
 					case 1:
@@ -525,9 +525,9 @@ final class TowerDefenseScreen extends GameCanvas {
 					switch (states[i]) {
 					case 0:
 						if (!flipped[i])
-							flyerSheet.drawAnimation(Display.graphics, 1, xs[i] + 2, offsets[i]);
+							flyerSheet.drawAnimation(Display.graphics, 1, xs[i] + 2, bobYs[i]);
 						else
-							flyerSheet.drawFlipped(Display.graphics, 1, xs[i], offsets[i], 1);
+							flyerSheet.drawFlipped(Display.graphics, 1, xs[i], bobYs[i], 1);
 						break;
 
 					case 1:
@@ -606,10 +606,10 @@ final class TowerDefenseScreen extends GameCanvas {
 				counts[slot] = Display.random(2);
 			xs[slot] = scaledX[slot] / 100;
 			angles[slot] = Display.random(360);
-			offsets[slot] = Display.orbitY(ys[slot], angles[slot], 6);
+			bobYs[slot] = Display.orbitY(ys[slot], angles[slot], 6);
 			// Bob speed between 19 and 23 degrees per tick for the 6-pixel vertical wave.
 			steps[slot] = Display.random(5) + 5 + 14;
-			troops[slot].setPosition(xs[slot], offsets[slot]);
+			troops[slot].setPosition(xs[slot], bobYs[slot]);
 			break;
 		}
 
