@@ -44,7 +44,7 @@ final class TowerDefenseScreen extends GameCanvas {
 	public static boolean flyerDrawn;
 	int centerX;
 	int gaugeY;        //表的Y坐标
-	int gaugeWidth;        //仪表宽度
+	int gaugeHalfWidth;        //仪表宽度
 	int aimPos;       //瞄准位置
 	int flipCount;
 	int frameCount;
@@ -205,13 +205,13 @@ final class TowerDefenseScreen extends GameCanvas {
 
 	}
 	
-	private void initGauges(int width) {
+	private void initGauges(int halfWidth) {
 		centerX = Display.centerX;
 		gaugeY = 284;
-		gaugeWidth = width;
+		gaugeHalfWidth = halfWidth;
 		aimPos = centerX;
 		gauges = new MotionTable(2);
-		gauges.start(0, gaugeWidth, gaugeWidth, 80, 80, 30);
+		gauges.start(0, gaugeHalfWidth, gaugeHalfWidth, 80, 80, 30);
 		gauges.start(1, aimPos, aimPos, 30, 80, 90);
 	}
 
@@ -219,25 +219,25 @@ final class TowerDefenseScreen extends GameCanvas {
 	 * The gauge half-width is kept within 5 to 100 pixels.
 	 */
 	private void moveGauges(int widthDelta, int aimDelta) {
-		gaugeWidth += widthDelta;
-		if (gaugeWidth > 100)
-			gaugeWidth = 100;
-		if (gaugeWidth < 5)
-			gaugeWidth = 5;
+		gaugeHalfWidth += widthDelta;
+		if (gaugeHalfWidth > 100)
+			gaugeHalfWidth = 100;
+		if (gaugeHalfWidth < 5)
+			gaugeHalfWidth = 5;
 		aimPos += aimDelta;
 		// Pushing the aim marker past either end of the gauge ends the round; the marker is
 		// clamped back to the end.
-		if (aimPos < centerX - gaugeWidth) {
+		if (aimPos < centerX - gaugeHalfWidth) {
 			startCollapse();
-			aimPos = centerX - gaugeWidth;
+			aimPos = centerX - gaugeHalfWidth;
 			soldiers[selected].addFlags(8192);
 		}
-		if (aimPos > centerX + gaugeWidth) {
+		if (aimPos > centerX + gaugeHalfWidth) {
 			startCollapse();
-			aimPos = centerX + gaugeWidth;
+			aimPos = centerX + gaugeHalfWidth;
 			soldiers[selected].addFlags(8192);
 		}
-		gauges.start(0, gauges.getPosition(0), gaugeWidth, 60, 50, 40);
+		gauges.start(0, gauges.getPosition(0), gaugeHalfWidth, 60, 50, 40);
 		gauges.start(1, gauges.getPosition(1), aimPos, 30, 80, 60);
 	}
 
@@ -586,9 +586,9 @@ final class TowerDefenseScreen extends GameCanvas {
 			}
 			if (Display.chance(waveTable[currentWave][5]))
 				moveSpeeds[slot] += waveTable[currentWave][6];
-			if (aimPos < centerX - gaugeWidth + 20)
+			if (aimPos < centerX - gaugeHalfWidth + 20)
 				troops[slot].setPose(8);
-			if (aimPos > centerX + gaugeWidth - 20)
+			if (aimPos > centerX + gaugeHalfWidth - 20)
 				troops[slot].setPose(8);
 			ys[slot] = 235;
 			startYs[slot] = 235;

@@ -128,13 +128,13 @@ public class TowerDefenseScreenTest {
     public void theLevelAdvancesAfterItsWavesAndTheGaugeNarrows() {
         TowerDefenseScreen t = (TowerDefenseScreen) Emulator.play(11, 1);
         CheatScreen.invincible = true;
-        int width = t.gaugeWidth;
+        int width = t.gaugeHalfWidth;
         for (int i = 0; i < 800 && t.level == 1; i++) {
             stack(t, 0, 3);
         }
         assertEquals(2, t.level);
         assertEquals(1001, t.state);
-        assertEquals(width - 5, t.gaugeWidth);
+        assertEquals(width - 5, t.gaugeHalfWidth);
     }
 
     @Test
