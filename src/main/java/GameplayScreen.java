@@ -8,7 +8,7 @@ public final class GameplayScreen extends GameCanvas
             cameraY,
             baseY = 300,
             lowerBound = 300,
-            speed,
+            scorePerTick,
             previousScore,
             phase;
     boolean collided;
@@ -104,9 +104,9 @@ public final class GameplayScreen extends GameCanvas
 
             case 1000:
                 initLevel(level);
-                speed = 1;
+                scorePerTick = 1;
                 if(0 != GameState.mode)
-                    speed *= 2;
+                    scorePerTick *= 2;
                 // stateTimer starts at -40; render flashes the screen once at -39.
                 stateTimer = -40;
                 return;
@@ -258,7 +258,7 @@ public final class GameplayScreen extends GameCanvas
                 }
                 if(invincibleTimer > 0)
                     invincibleTimer--;
-                score += speed;
+                score += scorePerTick;
                 cameraY -= 12;
                 if(cameraX > player.targetX - 100)
                     cameraX = player.targetX - 100;
