@@ -2,7 +2,7 @@ public final class GameplayScreen extends GameCanvas
 {
     Sprite2 cloudSprite,
             birdSprite,
-            playerSprite;
+            itemSprite;
     Level player;
     int cameraX,
             cameraY,
@@ -172,8 +172,8 @@ public final class GameplayScreen extends GameCanvas
                     break;
 
                 case 0:
-                    playerSprite = new Sprite2(Display.loadSpriteData(26, true));
-                    playerSprite.addAnimation(5, 0, 0, true);
+                    itemSprite = new Sprite2(Display.loadSpriteData(26, true));
+                    itemSprite.addAnimation(5, 0, 0, true);
                     break;
 
                 case 1:
@@ -673,7 +673,7 @@ public final class GameplayScreen extends GameCanvas
         case 7:
         {
             FallingItem item = new FallingItem(x, y, type);
-            item.setSprite(playerSprite);
+            item.setSprite(itemSprite);
             fallingItems.add(item);
             return;
         }
