@@ -94,10 +94,10 @@ public final class GameplayScreen extends GameCanvas
         layoutWalls(true);
     }
 
-    final void setState(int target)
+    final void setState(int newState)
     {
-        // state is set before the switch, so unknown targets still change state.
-        switch(state = target)
+        // state is set before the switch, so an unknown newState still changes state.
+        switch(state = newState)
         {
             default:
                 return;
