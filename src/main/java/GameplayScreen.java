@@ -692,7 +692,7 @@ public final class GameplayScreen extends GameCanvas
         case 12:
         {
             int variant = Display.random(5);
-            hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, 0 + variant * 2));
+            hazards.add(new Obstacle(x, y, cloudSprite, 0, 0, variant * 2));
             return;
         }
 
@@ -864,10 +864,10 @@ public final class GameplayScreen extends GameCanvas
         int slot = historyIndex % 3 * 2;
         timeHistory[slot] = coins;
         timeHistory[slot + 1] = MainCanvas.frameCount;
-        // With three slots this is (historyIndex + 1) % 3, the slot the next call will overwrite,
-        // so it holds the oldest of the last three entries. For example, historyIndex 4 writes
-        // slot 1 (index 2) and compares against slot 2 (index 4).
-        int oldest = (historyIndex - 3 + 1 + 3) % 3 * 2;
+        // This is the slot the next call will overwrite, so it holds the oldest of the last three
+        // entries. For example, historyIndex 4 writes slot 1 (index 2) and compares against slot 2
+        // (index 4).
+        int oldest = (historyIndex + 1) % 3 * 2;
         // three pickups within 100 frames set the cooldown and clear the history
         if(timeHistory[oldest] != 0 && timeHistory[slot + 1] - timeHistory[oldest + 1] < 100)
         {
@@ -956,7 +956,7 @@ public final class GameplayScreen extends GameCanvas
                     Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
                     // The cloud frame 0 to 2 comes from the point's y, so each joint keeps a
                     // stable frame while it scrolls.
-                    cloudSprite.drawFrame(Display.graphics, 0 + Math.abs(redLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                    cloudSprite.drawFrame(Display.graphics, Math.abs(redLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
                 }
                 lineX = lineX2;
                 lineY = lineY2;
@@ -991,7 +991,7 @@ public final class GameplayScreen extends GameCanvas
                     Display.graphics.drawLine(projectX(lineX, lineY) + 1, lineY, projectX(lineX2, lineY2) + 1, lineY2);
                     Display.graphics.setColor(0xffffff);
                     Display.graphics.drawLine(projectX(lineX, lineY), lineY, projectX(lineX2, lineY2), lineY2);
-                    cloudSprite.drawFrame(Display.graphics, 0 + Math.abs(greenLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
+                    cloudSprite.drawFrame(Display.graphics, Math.abs(greenLines.cursor.baseY % 3), projectX(lineX2, lineY2), lineY2);
                 }
                 lineX = lineX2;
                 lineY = lineY2;
