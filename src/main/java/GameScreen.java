@@ -719,8 +719,7 @@ public final class GameScreen extends GameCanvas {
             // loadLevelBytes.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
             Display.readPos = 0;
-            this.spawnCounts[wave] = 0;
-            this.spawnCounts[wave] |= Display.readByte(data);
+            this.spawnCounts[wave] = Display.readByte(data);
             // Skips a 49-byte header between the count and the records.
             Display.readPos += 49;
             this.spawnTable[wave] = new LevelSpawn[this.spawnCounts[wave]];
