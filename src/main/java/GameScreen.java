@@ -582,10 +582,10 @@ public final class GameScreen extends GameCanvas {
             case 7:
             case 8:
             case 9:
-                SpriteObject object = new SpriteObject(x, y);
-                object.setSprite(this.bubbleSprite, kind - 5);
-                object.id = kind;
-                return object;
+                SpriteObject bubble = new SpriteObject(x, y);
+                bubble.setSprite(this.bubbleSprite, kind - 5);
+                bubble.id = kind;
+                return bubble;
             case 10:
                 enemy = new Enemy(x, y, 14509601);
                 enemy.setType(kind);
