@@ -582,10 +582,10 @@ public final class GameScreen extends GameCanvas {
             case 7:
             case 8:
             case 9:
-                SpriteObject object = new SpriteObject(x, y);
-                object.setSprite(this.bubbleSprite, kind - 5);
-                object.id = kind;
-                return object;
+                SpriteObject bubble = new SpriteObject(x, y);
+                bubble.setSprite(this.bubbleSprite, kind - 5);
+                bubble.id = kind;
+                return bubble;
             case 10:
                 enemy = new Enemy(x, y, 14509601);
                 enemy.setType(kind);
@@ -719,8 +719,7 @@ public final class GameScreen extends GameCanvas {
             // loadLevelBytes.
             byte[] data = this.levelBytes[resourceIds[wave] - 431];
             Display.readPos = 0;
-            this.spawnCounts[wave] = 0;
-            this.spawnCounts[wave] |= Display.readByte(data);
+            this.spawnCounts[wave] = Display.readByte(data);
             // Skips a 49-byte header between the count and the records.
             Display.readPos += 49;
             this.spawnTable[wave] = new LevelSpawn[this.spawnCounts[wave]];
