@@ -8,7 +8,7 @@ final class BackdropScene extends SceneBase {
 
     public BackdropScene() {
         SpriteData data = Display.loadSpriteData(30, true);
-        data.addLayer(GameState.palette, 0, -1, -1);
+        data.addPalette(GameState.palette, 0, -1, -1);
         sprite = new Sprite2(data);
         width = Display.screenWidth;
         height = Display.screenHeight;
@@ -30,7 +30,7 @@ final class BackdropScene extends SceneBase {
         // 200.
         backdropY = cy / 3;
         particles.update(0, cy / 3);
-        sprite.setLayer(GameState.palette);
+        sprite.setPalette(GameState.palette);
         // The shake direction flips on every painted frame.
         direction = 1 - direction;
         graphics.setColor(0xd0);

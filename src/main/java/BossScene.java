@@ -14,7 +14,7 @@ public final class BossScene extends SceneLayer {
     public BossScene() {
         sceneList = new ActorList();
         SpriteData data = Display.loadSpriteData(10, true);
-        data.addLayer(GameState.palette, 0, -1, -1);
+        data.addPalette(GameState.palette, 0, -1, -1);
         background = new Sprite2(data);
         background.setAnimation(0, true);
     }
@@ -57,7 +57,7 @@ public final class BossScene extends SceneLayer {
     }
 
     private void drawBackground(Graphics g, int offsetY) {
-        background.setLayer(GameState.palette);
+        background.setPalette(GameState.palette);
         int bw = background.getFrameWidth(0);
         int bh = background.getFrameHeight(0);
         // One extra column and two extra rows allow for the shift by offsetY; e.g. bh 40 gives 9
@@ -67,7 +67,7 @@ public final class BossScene extends SceneLayer {
                 background.drawFrame(g, 0, i * bw, j * bh - offsetY % bh - bh);
             }
         }
-        background.setLayer(0);
+        background.setPalette(0);
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {

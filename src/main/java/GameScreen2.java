@@ -304,9 +304,9 @@ public final class GameScreen2 extends GameCanvas {
                 } else {
                     palette = GameState.palette;
                 }
-                columnSprite.addLayer(palette, 0, -1);
+                columnSprite.addPalette(palette, 0, -1);
                 columnSprite.data.build();
-                columnSprite.setLayer(palette);
+                columnSprite.setPalette(palette);
                 break;
 
             case 5:
@@ -316,8 +316,8 @@ public final class GameScreen2 extends GameCanvas {
                 } else {
                     palette = GameState.palette;
                 }
-                objectSprite.addLayer(palette, 0, -1);
-                objectSprite.setLayer(palette);
+                objectSprite.addPalette(palette, 0, -1);
+                objectSprite.setPalette(palette);
                 objectSprite.addAnimation(15, 0, 0, true);
                 objectSprite.data.build();
                 break;

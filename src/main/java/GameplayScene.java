@@ -35,19 +35,19 @@ public final class GameplayScene extends Sprite {
 
         // Difficulties other than 0 and 2 get an extra layer on each sprite
         if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) body.sprite = new Sprite2(Display.loadSpriteData(7, false));
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.sprite.data.addLayer(0, 0, -1, -1);
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.sprite.data.addPalette(0, 0, -1, -1);
         else {
-        	body.sprite.data.addLayer(1, 0, -1, -1);
-        	body.sprite.data.addLayer(0, 0, -1, 1);
+        	body.sprite.data.addPalette(1, 0, -1, -1);
+        	body.sprite.data.addPalette(0, 0, -1, 1);
         }
         body.sprite.data.build();
         body.sprite.addAnimation(30, 0, 0, true);
 
         if ((GameState.difficulty == 0) || (GameState.difficulty == 1)) body.back = new Sprite2(Display.loadSpriteData(8, false));
-        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.back.data.addLayer(0, 0, -1, -1);
+        if ((GameState.difficulty == 0) || (GameState.difficulty == 2)) body.back.data.addPalette(0, 0, -1, -1);
         else {
-        	body.back.data.addLayer(1, 0, -1, -1);
-        	body.back.data.addLayer(0, 0, -1, 1);
+        	body.back.data.addPalette(1, 0, -1, -1);
+        	body.back.data.addPalette(0, 0, -1, 1);
         }
         body.back.data.build();
         Display.finishAssets();

@@ -178,7 +178,7 @@ public final class GameplayScreen extends GameCanvas
 
                 case 1:
                     cloudSprite = new Sprite2(Display.loadSpriteData(11, true));
-                    cloudSprite.addLayer(0, 0, -1);
+                    cloudSprite.addPalette(0, 0, -1);
                     cloudSprite.addAnimation(50, 0, 0, true);
                     break;
 
@@ -200,7 +200,7 @@ public final class GameplayScreen extends GameCanvas
                     // Each scene is new, so later worlds load the sheet too.
                     if(GameState.difficulty < 2 || birdSprite == null)
                         birdSprite = new Sprite2(Display.loadSpriteData(12, true));
-                    birdSprite.addLayer(GameState.difficulty % 2 == 0 ? 0 : 2, 0, -1);
+                    birdSprite.addPalette(GameState.difficulty % 2 == 0 ? 0 : 2, 0, -1);
                     birdSprite.addAnimation(50, 0, 0, true);
                     System.gc();
                     break;

@@ -17,9 +17,9 @@ final class IntroScene extends SceneLayer {
     public IntroScene() {
         super.sprite = new Sprite2(Display.loadSpriteData(40, true));
 
-        super.sprite.data.addLayer(GameState.palette, 0, -1, -1);
-        super.sprite.setLayer(GameState.palette);
-        // The source is released only after addLayer has built the palette from it.
+        super.sprite.data.addPalette(GameState.palette, 0, -1, -1);
+        super.sprite.setPalette(GameState.palette);
+        // The source is released only after addPalette has built the palette from it.
         super.sprite.data.build();
 
         super.width = Display.screenWidth;

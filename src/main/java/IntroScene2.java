@@ -7,7 +7,7 @@ final class IntroScene2 extends Screen {
 
 
         SpriteData data = Display.loadSpriteData(28, true);
-        data.addLayer(GameState.palette, 0, -1, -1);
+        data.addPalette(GameState.palette, 0, -1, -1);
         introSprite = new Sprite2(data);
     }
 
@@ -17,7 +17,7 @@ final class IntroScene2 extends Screen {
     final void paint(Graphics g, int cx, int cy) {
         graphics = g;
 
-        introSprite.setLayer(GameState.palette);
+        introSprite.setPalette(GameState.palette);
         // The frame counter drives the animation, drawn at a fixed 120, 150 regardless of camera.
         introSprite.drawAnimated(g, 1, MainCanvas.frameCount, 120, 150, 0);
     }

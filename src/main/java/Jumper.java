@@ -28,9 +28,9 @@ public final class Jumper extends Sprite {
         // The sprite is created only for variants 0 and 1, so any other variant has no sprite here
         // when it is configured.
         if (GameState.difficulty == 0)
-            sprite.data.addLayer(0, 0, -1, -1);
+            sprite.data.addPalette(0, 0, -1, -1);
         else {
-            sprite.data.addLayer(1, 0, -1, -1);
+            sprite.data.addPalette(1, 0, -1, -1);
             sprite.data.setPalette(1);
         }
         sprite.data.build();

@@ -712,10 +712,10 @@ final class LevelScreen extends GameCanvas
                     player.sprite = new Sprite2(Display.loadSpriteData(35, true));
                 }
                 if (GameState.difficulty != 0 && GameState.difficulty != 2) {
-                    player.sprite.data.addLayer(2, 0, -1, -1);
-                    player.sprite.data.addLayer(0, 0, -1, 2);
+                    player.sprite.data.addPalette(2, 0, -1, -1);
+                    player.sprite.data.addPalette(0, 0, -1, 2);
                 } else {
-                    player.sprite.data.addLayer(0, 0, -1, -1);
+                    player.sprite.data.addPalette(0, 0, -1, -1);
                 }
                 player.sprite.data.build();
                 player.sprite.addAnimation(24, 0, 0, true);
@@ -852,7 +852,7 @@ final class LevelScreen extends GameCanvas
         if (state == 1001) {
             drawCatcher(Display.graphics);
             if (!isBlinking() || MainCanvas.frameCount % 2 == 0) {
-                player.sprite.setLayer(0);
+                player.sprite.setPalette(0);
                 if (stunTimer > 0)
                     drawStun(player.posX + 5, player.posY - 25);
                 if (shakeTimer > 0) {
@@ -889,7 +889,7 @@ final class LevelScreen extends GameCanvas
         if (state == 1009) {
             hud.sprite.drawAnimated(Display.graphics, 5, stateTimer, Display.screenWidth / 2, Display.screenHeight / 2 - 8);
             drawCatcher(Display.graphics);
-            player.sprite.setLayer(0);
+            player.sprite.setPalette(0);
             if (player.facing == 16)
                 player.sprite.drawAnimated(Display.graphics, 32, MainCanvas.frameCount, player.posX, player.posY, 1);
             else

@@ -541,10 +541,10 @@ public PlayScreen(boolean fromMenu)
 				}
 				if (GameState.difficulty == 0 || GameState.difficulty == 2)
 				{
-					actor.sprite.addLayer(0, 0, -1);
+					actor.sprite.addPalette(0, 0, -1);
 				} else
 				{
-					actor.sprite.addLayer(1, 0, -1);
+					actor.sprite.addPalette(1, 0, -1);
 				}
 				actor.sprite.addAnimation(24, 0, 0, true);
 				break;
@@ -686,10 +686,10 @@ public PlayScreen(boolean fromMenu)
 	{
 		if (GameState.difficulty == 0 || GameState.difficulty == 2)
 		{
-			actor.sprite.setLayer(0);
+			actor.sprite.setPalette(0);
 		} else
 		{
-			actor.sprite.setLayer(1);
+			actor.sprite.setPalette(1);
 		}
 		if (state == 1008)
 		{

@@ -189,17 +189,17 @@ final class PlayScreen2 extends GameCanvas {
 				break;
 			case 4:
 				SpriteData tileSheet = Display.loadSpriteData(19, false);
-				tileSheet.addLayer(0, 78, -1, -1);
+				tileSheet.addPalette(0, 78, -1, -1);
 				// difficulty's parity picks which pair of tiles is recoloured, giving two variants
 				// of the sheet.
 				if (GameState.difficulty % 2 == 0) {
-					tileSheet.addLayer(0, 0, 78, -1);
-					tileSheet.addLayer(1, 0, 78, -1);
+					tileSheet.addPalette(0, 0, 78, -1);
+					tileSheet.addPalette(1, 0, 78, -1);
 				}
 
 				if (GameState.difficulty % 2 == 1) {
-					tileSheet.addLayer(2, 0, 78, -1);
-					tileSheet.addLayer(3, 0, 78, -1);
+					tileSheet.addPalette(2, 0, 78, -1);
+					tileSheet.addPalette(3, 0, 78, -1);
 				}
 
 				tileSheet.build();
@@ -1242,18 +1242,18 @@ final class PlayScreen2 extends GameCanvas {
 
 	private void drawPlayer() {
 		if (this.state == 1008) {
-			this.actor.sprite.setLayer(GameState.difficulty % 2);
+			this.actor.sprite.setPalette(GameState.difficulty % 2);
 			this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + this.actor.frame, this.actor.posX + this.offsetX, this.actor.posY + this.offsetY, Graphics.TOP | Graphics.LEFT);
-			this.actor.sprite.setLayer(0);
+			this.actor.sprite.setPalette(0);
 			this.actor.paintOverlay(Display.graphics, -this.offsetX, -this.offsetY);
 		} else {
 			int frame;
 			if (this.phase == 1) {
-				this.actor.sprite.setLayer(GameState.difficulty % 2);
+				this.actor.sprite.setPalette(GameState.difficulty % 2);
 				// The flight frame is drawn at the previous position, alternating frames, which
 				// gives a trailing look.
 				this.actor.sprite.drawFrame(Display.graphics, this.actor.baseFrame + (this.actor.frame + (MainCanvas.frameCount & 1)) % 32, this.lastDrawX + this.offsetX, this.lastDrawY + this.offsetY, Graphics.TOP | Graphics.LEFT);
-				this.actor.sprite.setLayer(0);
+				this.actor.sprite.setPalette(0);
 				this.drawBursts();
 				if (this.hitSprite == -1) {
 					// The frame rises with distance and then mirrors. For example, swingDist 60
@@ -1585,7 +1585,7 @@ final class PlayScreen2 extends GameCanvas {
 			int column = variant / 2;
 			int layer = variant % 2;
 			int frameBase = 41 * column;
-			this.sprites.setLayer(layer + (GameState.difficulty % 2 == 0 ? 0 : 2));
+			this.sprites.setPalette(layer + (GameState.difficulty % 2 == 0 ? 0 : 2));
 			if (this.spriteActive[index] && GameCanvas.isOnScreen(this.spriteX[index] + this.offsetX, this.spriteY[index] + this.offsetY, 73)) {
 				switch (this.spriteState[index]) {
 				case 0:
@@ -1632,7 +1632,7 @@ final class PlayScreen2 extends GameCanvas {
 		}
 
 		// The layer is reset so later drawing is not left on a variant layer.
-		this.sprites.setLayer(0);
+		this.sprites.setPalette(0);
 	}
 
 	public int hitSprite = -1;

@@ -9,8 +9,8 @@ final class RepeatingRowsScene extends Screen {
         int layer = 0;
         // Only mode 0 follows the theme. Every other mode uses layer 0.
         if (GameState.mode == 0) layer = GameState.palette;
-        rowSprite.addLayer(layer, 0, -1);
-        rowSprite.setLayer(layer);
+        rowSprite.addPalette(layer, 0, -1);
+        rowSprite.setPalette(layer);
         width = Display.screenWidth;
         height = Display.screenHeight;
     }

@@ -17,7 +17,7 @@ final class Scene extends Screen {
     public Scene(Graphics g) {
         graphics = g;
         sprite = new Sprite2(Display.loadSpriteData(23, true));
-        sprite.addLayer(GameState.palette, 0, -1);
+        sprite.addPalette(GameState.palette, 0, -1);
         width = Display.screenWidth;
         height = Display.screenHeight;
     }
@@ -43,7 +43,7 @@ final class Scene extends Screen {
 
     final void paintLayer(Graphics g, int parallaxX, int cameraY, int layer) {
         graphics = g;
-        sprite.setLayer(GameState.palette);
+        sprite.setPalette(GameState.palette);
         if (layer == 4) {
             sprite.drawAnimated(g, 4, elapsed, width / 2, height / 2);
             return;

@@ -61,7 +61,7 @@ public final class Seeker extends Sprite {
 
     public final void paint(Graphics g, int camX, int camY) {
         g.setColor(0);
-        sprite.setLayer(GameState.difficulty % 2 == 0 ? 0 : 2);
+        sprite.setPalette(GameState.difficulty % 2 == 0 ? 0 : 2);
         if (GameCanvas.invincibleTimer > 0)
             ((GameplayScreen) MainCanvas.currentScene).drawShield(projectX(x - camX, y), y);
         // State 1008 shows only the idle animation; 1009 adds the tether and counters; any other
@@ -93,7 +93,7 @@ public final class Seeker extends Sprite {
                 GameplayScreen.cooldown--;
             }
         }
-        sprite.setLayer(0);
+        sprite.setPalette(0);
         // The anchor switches to 1 beyond 270 pixels of separation and back to 16 within it; each
         // switch only takes place from the other value.
         if (270 < Display.distance(projectX(targetX - camX, targetY), targetY, projectX(x - camX, y), y)) {

@@ -39,11 +39,11 @@ final class Sprite2 {
         animation = new Animation(data.animationCount, 0, 0, true);
     }
 
-    final void addLayer(int pal, int firstModule, int lastModule) {
-        data.addLayer(pal, firstModule, lastModule, -1);
+    final void addPalette(int pal, int firstModule, int lastModule) {
+        data.addPalette(pal, firstModule, lastModule, -1);
     }
 
-    final void setLayer(int pal) {
+    final void setPalette(int pal) {
         palette = pal;
     }
 

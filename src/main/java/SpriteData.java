@@ -1,6 +1,6 @@
 /**
  * Sheet data: modules, frames made of placed modules, animations as frame lists with durations,
- * and the palettes addLayer builds. It is read from the plain text sheet format, one statement a
+ * and the palettes addPalette builds. It is read from the plain text sheet format, one statement a
  * line: "modules N [W H]", "module I W H", "frames N [W H [X Y]]", "frame I W H [X Y [M DX DY]...]",
  * "animations N", "animation I F D [F D]...", "palettes N"; '#' starts a comment. Without data
  * it is a blank default sheet.
@@ -159,11 +159,11 @@ final class SpriteData {
      * keeps the sheet's own colours, otherwise palette copyFrom's. Placeholder art has no colours,
      * so only the built palettes are recorded.
      */
-    final void addLayer(int pal, int firstModule, int lastModule, int copyFrom) {
+    final void addPalette(int pal, int firstModule, int lastModule, int copyFrom) {
         palettes[pal] = copyFrom < 0 || palettes[copyFrom];
     }
 
-    /** Ends the palette building; addLayer has already recorded each palette. */
+    /** Ends the palette building; addPalette has already recorded each palette. */
     final void build() {
     }
 

@@ -12,7 +12,7 @@ abstract class TiledScene extends Screen {
     TiledScene(int sheet, int direction) {
         this.direction = direction;
         sprite = new Sprite2(Display.loadSpriteData(sheet, true));
-        sprite.addLayer(GameState.palette, 0, -1);
+        sprite.addPalette(GameState.palette, 0, -1);
         width = Display.screenWidth;
         height = Display.screenHeight;
     }
@@ -29,7 +29,7 @@ abstract class TiledScene extends Screen {
         graphics = g;
         offsetX = x;
         offsetY = y;
-        sprite.setLayer(GameState.palette);
+        sprite.setPalette(GameState.palette);
         drawTiled(g, 0, direction * x, direction * y);
     }
 }

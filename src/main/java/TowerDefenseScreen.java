@@ -502,18 +502,18 @@ final class TowerDefenseScreen extends GameCanvas {
 						else
 							towerSheet.drawAnimation(Display.graphics, 1, xs[i], bobYs[i]);
 						int frameIndex = 3 + (!flipped[i] ? 1 : 0);
-						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.setPalette(GameState.difficulty % 2);
 						troops[0].sprite.drawAnimated(Display.graphics, frameIndex, MainCanvas.frameCount, xs[i], bobYs[i]);
 						drawMarker(xs[i], (bobYs[i] - 40) + (variants[i] % variantCount == 2 ? -20 : 0));
 						break;
 
 					case 1:
-						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.setPalette(GameState.difficulty % 2);
 						troops[0].sprite.drawAnimated(Display.graphics, 5, ticks[i], troops[i].posX, troops[i].posY + viewY);
 						break;
 
 					case 2:
-						troops[0].sprite.setLayer(GameState.difficulty % 2);
+						troops[0].sprite.setPalette(GameState.difficulty % 2);
 						troops[0].sprite.drawAnimated(Display.graphics, 9, ticks[i], troops[i].posX, troops[i].posY + viewY);
 						break;
 					}
@@ -784,7 +784,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		if (2 == phase) {
 			if (collapseTick < 16) {
 				for (int i = 0; i < soldierCount; i++) {
-					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+					soldiers[0].sprite.setPalette(GameState.difficulty % 2);
 					soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
 					soldiers[i].sprite.drawAnimated(g, 9, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 				}
@@ -794,12 +794,12 @@ final class TowerDefenseScreen extends GameCanvas {
 		if (collapseTick < 14) {
 			for (int i = 0; i < soldierCount; i++) {
 				soldiers[i].place(types[i], laneX[i], laneY[i] + viewY - 8);
-				soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+				soldiers[0].sprite.setPalette(GameState.difficulty % 2);
 				soldiers[i].sprite.drawAnimated(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 			}
 			if (2 != phase) {
 				for (int i = 0; i < soldierCount; i++) {
-					soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+					soldiers[0].sprite.setPalette(GameState.difficulty % 2);
 					soldiers[i].sprite.drawFrame(g, 110 + soldiers[i].kind, soldiers[i].posX, soldiers[i].posY, Graphics.TOP | Graphics.LEFT);
 					if (MainCanvas.frameCount % 10 > 2 && flyerDrawn && i == soldierCount - 1) {
 						soldiers[0].sprite.drawAnimated(g, 12, MainCanvas.frameCount, soldiers[soldierCount - 1].posX + 20, soldiers[soldierCount - 1].posY - 30, 0);
@@ -812,7 +812,7 @@ final class TowerDefenseScreen extends GameCanvas {
 		} else {
 			for (int i = 0; i < soldierCount; i++) {
 				soldiers[i].setPosition(laneX[i], laneY[i] + viewY);
-				soldiers[0].sprite.setLayer(GameState.difficulty % 2);
+				soldiers[0].sprite.setPalette(GameState.difficulty % 2);
 				soldiers[i].sprite.drawAnimated(g, 6 + soldiers[i].kind, MainCanvas.frameCount, soldiers[i].posX, soldiers[i].posY);
 			}
 
