@@ -50,8 +50,8 @@ final class ChallengeScene extends GameCanvas {
         GameCanvas.invincibleTimer = 0;
     }
 
-    final void setState(int s) {
-        state = s;
+    final void setState(int newState) {
+        state = newState;
         switch (state) {
         case 1000:
             score = 0;

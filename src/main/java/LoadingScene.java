@@ -20,8 +20,8 @@ final class LoadingScene extends BaseScreen {
         active = false;
     }
 
-    void setState(int s) {
-        state = s;
+    void setState(int newState) {
+        state = newState;
         frameTick = 0;
     }
 

@@ -62,8 +62,8 @@ class TitleScene extends GameCanvas {
         progress = progressMax;
     }
 
-    final void setState(int s) {
-        state = s;
+    final void setState(int newState) {
+        state = newState;
         switch (state) {
         case 1000:
             score = 0;
