@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 final class IntroScene extends SceneLayer {
 
-    int offsetX;
+    int layer0X;
 
-    int offsetY;
+    int layer0Y;
 
-    int layerX;
+    int layer1X;
 
-    int layerY;
+    int layer1Y;
 
     int layer2X;
 
@@ -43,13 +43,13 @@ final class IntroScene extends SceneLayer {
     }
 
     final void step() {
-        offsetX -= 9;
+        layer0X -= 9;
 
-        offsetY -= 9;
+        layer0Y -= 9;
 
-        layerX -= 9;
+        layer1X -= 9;
 
-        layerY -= 3;
+        layer1Y -= 3;
 
         layer2X -= 3;
 
@@ -60,7 +60,7 @@ final class IntroScene extends SceneLayer {
      * On the first call after reset animation 2 is left out; later calls draw it between 1
      * and 3.
      */
-    final void paint(Graphics g, int i, int j) {
+    final void paint(Graphics g, int cx, int cy) {
         super.graphics = g;
 
         if (frame == 0) {
