@@ -11,7 +11,7 @@ final class OrbitRing {
     Rect[] points;
     int rotation;
 
-    public OrbitRing(int baseY, int radius, int width, int centerX) {
+    public OrbitRing(int baseY, int radius, int z, int centerX) {
         this.centerX = 0;
         this.points = new Rect[20];
         this.radius = radius;
@@ -21,27 +21,27 @@ final class OrbitRing {
         int i = 0;
         while (i < 20) {
             this.points[i] = new Rect();
-            this.placePoint(i, width, 18 * i);
+            this.placePoint(i, z, 18 * i);
             ++i;
         }
     }
 
-    final void setRadius(int radius, int width) {
+    final void setRadius(int radius, int z) {
         this.radius = radius;
         int i = 0;
         while (i < 20) {
             final int angle = 18 * i;
             // Adds the current rotation so that changing the radius keeps the ring's present
             // angle.
-            this.placePoint(i, width, Display.wrapAngle(angle + this.rotation));
+            this.placePoint(i, z, Display.wrapAngle(angle + this.rotation));
             ++i;
         }
     }
 
-    private void placePoint(int index, int width, int angle) {
-        this.points[index].top = Display.scaledLookup(RingPhysics.yTable, angle, this.radius);
-        this.points[index].left = Display.scaledLookup(RingPhysics.xTable, angle, this.radius);
-        this.points[index].width = width;
+    private void placePoint(int index, int z, int angle) {
+        this.points[index].y = Display.scaledLookup(RingPhysics.yTable, angle, this.radius);
+        this.points[index].x = Display.scaledLookup(RingPhysics.xTable, angle, this.radius);
+        this.points[index].z = z;
     }
 
     final void rotate() {
@@ -49,16 +49,16 @@ final class OrbitRing {
     }
 
     /**
-     * The last point joins back to point 0 to close the ring. Drawing reads height and depth,
-     * which rotate is expected to fill from top and left.
+     * The last point joins back to point 0 to close the ring. Drawing reads screenX and screenY,
+     * which rotate is expected to fill from x, y and z.
      */
     final void draw(Graphics g) {
         int i = 0;
         while (i < 20) {
             if (i != 19) {
-                g.drawLine(this.points[i].height, this.points[i].depth, this.points[i + 1].height, this.points[i + 1].depth);
+                g.drawLine(this.points[i].screenX, this.points[i].screenY, this.points[i + 1].screenX, this.points[i + 1].screenY);
             } else {
-                g.drawLine(this.points[i].height, this.points[i].depth, this.points[0].height, this.points[0].depth);
+                g.drawLine(this.points[i].screenX, this.points[i].screenY, this.points[0].screenX, this.points[0].screenY);
             }
             ++i;
         }

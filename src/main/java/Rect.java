@@ -1,13 +1,14 @@
 /**
- * Plain box with a depth value; the fields are set directly by callers.
+ * A point of OrbitRing: x, y and z set directly by callers, and the screen position that
+ * RingPhysics.project fills in.
  */
 final class Rect {
 
-    int left;
-    int top;
-    int width;
-    int height;
-    int depth;
+    int x;
+    int y;
+    int z;
+    int screenX;
+    int screenY;
 
     Rect() {
     }

@@ -25,16 +25,16 @@ final class RingPhysics extends GameCanvas {
     }
 
     /**
-     * Turns each point (left, top, width) = (x, y, z) about the upright axis by the ring's
-     * rotation and projects it with perspective around (centerX, baseY) into (height, depth).
+     * Turns each point (x, y, z) about the upright axis by the ring's rotation and projects it with
+     * perspective around (centerX, baseY) into (screenX, screenY).
      */
     static void project(Rect[] points) {
         int cos = Display.cosTable[Display.wrapAngle(ring.rotation)];
         int sin = Display.sinTable[Display.wrapAngle(ring.rotation)];
         for (int i = 0; i < points.length; i++) {
-            int depth = 256 + points[i].left * sin / 1000 + points[i].width;
-            points[i].height = ring.centerX + points[i].left * cos / 1000 * 256 / depth;
-            points[i].depth = ring.baseY + points[i].top * 256 / depth;
+            int depth = 256 + points[i].x * sin / 1000 + points[i].z;
+            points[i].screenX = ring.centerX + points[i].x * cos / 1000 * 256 / depth;
+            points[i].screenY = ring.baseY + points[i].y * 256 / depth;
         }
     }
 

@@ -291,18 +291,18 @@ public class ScenesTest {
         OrbitRing ring = RingPhysics.ring;
         int[] before = new int[40];
         for (int i = 0; i < 20; i++) {
-            before[2 * i] = ring.points[i].height;
-            before[2 * i + 1] = ring.points[i].depth;
+            before[2 * i] = ring.points[i].screenX;
+            before[2 * i + 1] = ring.points[i].screenY;
         }
         int score = game.score;
         Emulator.frames(1);
         assertEquals(score + game.spin, game.score);
         int moved = 0;
         for (int i = 0; i < 20; i++) {
-            if (ring.points[i].height != before[2 * i] || ring.points[i].depth != before[2 * i + 1]) {
+            if (ring.points[i].screenX != before[2 * i] || ring.points[i].screenY != before[2 * i + 1]) {
                 moved++;
             }
-            assertTrue(GameCanvas.isOnScreen(ring.points[i].height, ring.points[i].depth, 0));
+            assertTrue(GameCanvas.isOnScreen(ring.points[i].screenX, ring.points[i].screenY, 0));
         }
         assertTrue("the ring turns on screen", moved >= 10);
         for (int i = 0; i < 300 && GameCanvas.coins < 2; i++) {
