@@ -61,7 +61,6 @@ final class ActorList {
         }
 
         cursor.reset();
-        cursor = null;
         count--;
         cursor = following;
     }

@@ -12,7 +12,6 @@ final class OrbitRing {
     int rotation;
 
     public OrbitRing(int baseY, int radius, int z, int centerX) {
-        this.centerX = 0;
         this.points = new Rect[20];
         this.radius = radius;
         this.baseY = baseY;
