@@ -2,8 +2,8 @@ final class Camera {
 
     int camX = 0;
     int camY = 0;
-    int velX;
-    int velY;
+    int focusX;
+    int focusY;
     int minX;
     int maxX;
     int minY;
@@ -17,9 +17,9 @@ final class Camera {
      * Bounds are shrunk inward by the l, r, t, b insets, so e.g. minX 0 with l 20 makes 20 the
      * leftmost camera x.
      */
-    public Camera(int vX, int vY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
-        velX = vX;
-        velY = vY;
+    public Camera(int focusX, int focusY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
+        this.focusX = focusX;
+        this.focusY = focusY;
         this.minX = minX + l;
         this.maxX = maxX - r;
         this.minY = minY + t;
@@ -31,12 +31,13 @@ final class Camera {
     }
 
     /**
-     * Drifts by the fixed velocity, then snaps so the target stays within the margin window, then
-     * clamps to the bounds; the clamp is last so bounds always win over tracking.
+     * Moves from the view's corner to its focus point (the caller moves back after), then snaps so
+     * the target stays within the margin window, then clamps to the bounds; the clamp is last so
+     * bounds always win over tracking.
      */
     final void follow(int worldX, int worldY) {
-        camX += velX;
-        camY += velY;
+        camX += focusX;
+        camY += focusY;
         if (worldX >  camX + marginRight) {
             camX = worldX  - marginRight;
         }

@@ -759,7 +759,7 @@ public PlayScreen(boolean fromMenu)
 
 	/**
 	 * Moves the camera toward (x, y). Inside the 97..147 band it lifts camY by 5, but never below
-	 * velY. The offsets are the negated camera position, so world coordinates plus offset give
+	 * focusY. The offsets are the negated camera position, so world coordinates plus offset give
 	 * screen coordinates.
 	 */
 	private void followCamera(int x, int y)
@@ -768,13 +768,13 @@ public PlayScreen(boolean fromMenu)
 		if (y > 97 && y < 147)
 		{
 			camera.camY -= 5;
-			if (camera.camY < camera.velY)
+			if (camera.camY < camera.focusY)
 			{
-				camera.camY = camera.velY;
+				camera.camY = camera.focusY;
 			}
 		}
-		camera.camX -= camera.velX;
-		camera.camY -= camera.velY;
+		camera.camX -= camera.focusX;
+		camera.camY -= camera.focusY;
 		offsetX = -camera.camX;
 		offsetY = -camera.camY;
 	}
