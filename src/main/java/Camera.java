@@ -14,16 +14,16 @@ final class Camera {
     int marginTop;
 
     /**
-     * Bounds are shrunk inward by the l, r, t, b insets, so e.g. minX 0 with l 20 makes 20 the
-     * leftmost camera x.
+     * Bounds are shrunk inward by insetL, insetR, insetT and insetB, so e.g. minX 0 with insetL 20
+     * makes 20 the leftmost camera x.
      */
-    public Camera(int focusX, int focusY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
+    public Camera(int focusX, int focusY, int minX, int maxX, int minY, int maxY, int insetL, int insetR, int insetT, int insetB, int marginL, int marginR, int marginB, int marginT) {
         this.focusX = focusX;
         this.focusY = focusY;
-        this.minX = minX + l;
-        this.maxX = maxX - r;
-        this.minY = minY + t;
-        this.maxY = maxY - b;
+        this.minX = minX + insetL;
+        this.maxX = maxX - insetR;
+        this.minY = minY + insetT;
+        this.maxY = maxY - insetB;
         marginLeft = marginL;
         marginRight = marginR;
         marginBottom = marginB;
