@@ -55,7 +55,7 @@ public final class GameplayScene extends Sprite {
 
     /**
      * Puts the scene at rest in phase 9, with a downward acceleration of 2000 per tick and looping
-     * action and pose 16.
+     * animation, facing 16 and pose 16.
      */
     public final void restart() {
         phase = 9;
@@ -95,8 +95,8 @@ public final class GameplayScene extends Sprite {
             angle = x + 180;
             phase = 9;
 
-            // A zero x leaves the action unchanged. A nonzero x with a negative y switches to
-            // phase 0 and action 1.
+            // A zero x leaves the facing unchanged. A nonzero x with a negative y switches to
+            // phase 0 and facing 1.
             if (0 != x) {
                 if (0 > y) {
                     phase = 0;
@@ -234,7 +234,7 @@ public final class GameplayScene extends Sprite {
 		body.flash(16, 20);
     }
 
-    public final void startEffect(int effect, int param) {
-		body.flash(effect, param);
+    public final void startEffect(int flags, int ticks) {
+		body.flash(flags, ticks);
     }
 }
