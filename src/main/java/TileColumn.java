@@ -87,7 +87,7 @@ public final class TileColumn extends Sprite {
     }
 
     public final void paint(Graphics g, int camX, int camY) {
-        int t, i, k, slotX, slotY, tileHeight, tileWidth, delta, segs;
+        int tile, i, k, slotX, slotY, tileHeight, tileWidth, delta, segs;
 
         // Skip drawing if off-screen
         if (baseX > camX + 240) {
@@ -96,14 +96,14 @@ public final class TileColumn extends Sprite {
 
         // Draw tiles
         for (i = 0; i < segmentCount; i++) {
-            t = sheet.data.tileAt(column, i);
+            tile = sheet.data.tileAt(column, i);
             // Only tile types 0, 1 and 2 get a filled column body.
-            if ((t == 0) | (t == 1) | (t == 2)) {
+            if ((tile == 0) | (tile == 1) | (tile == 2)) {
 
                 slotX = sheet.data.tileX(column, i);
                 slotY = sheet.data.tileY(column, i);
-                tileHeight = sheet.data.tileHeight(t);
-                tileWidth = sheet.data.tileWidth(t);
+                tileHeight = sheet.data.tileHeight(tile);
+                tileWidth = sheet.data.tileWidth(tile);
                 int posX = baseX - camX + slotX;
                 int bodyTop = baseY - camY + slotY + tileHeight;
                 int offset = 300 - bodyTop - camY;
@@ -132,7 +132,7 @@ public final class TileColumn extends Sprite {
                 int clipY = bodyTop - tileHeight;
                 g.setClip(posX, clipY, tileWidth, 300 - clipY);
                 g.setColor(0x222222);
-                sheet.drawModule(g, t, posX, clipY);
+                sheet.drawModule(g, tile, posX, clipY);
                 g.setClip(0, 0, 240, 300);
 
             }
@@ -162,8 +162,8 @@ public final class TileColumn extends Sprite {
 
     public final int heightAt(int x) {
 
-        int t;
-        int c;
+        int top;
+        int segment;
 
         // Check horizontal range to get corresponding tile column
         if (baseX / 100 != x / 100) {
@@ -171,10 +171,10 @@ public final class TileColumn extends Sprite {
         }
 
         // Select tile column
-        c = (x % 100) / 20;
-        t = sheet.data.tileY(column, c);
+        segment = (x % 100) / 20;
+        top = sheet.data.tileY(column, segment);
 
         // Return column top at the given X position
-        return t + baseY;
+        return top + baseY;
     }
 }
