@@ -2,8 +2,8 @@ final class Camera {
 
     int camX = 0;
     int camY = 0;
-    int velX;
-    int velY;
+    int focusX;
+    int focusY;
     int minX;
     int maxX;
     int minY;
@@ -14,16 +14,16 @@ final class Camera {
     int marginTop;
 
     /**
-     * Bounds are shrunk inward by the l, r, t, b insets, so e.g. minX 0 with l 20 makes 20 the
-     * leftmost camera x.
+     * Bounds are shrunk inward by insetL, insetR, insetT and insetB, so e.g. minX 0 with insetL 20
+     * makes 20 the leftmost camera x.
      */
-    public Camera(int vX, int vY, int minX, int maxX, int minY, int maxY, int l, int r, int t, int b, int marginL, int marginR, int marginB, int marginT) {
-        velX = vX;
-        velY = vY;
-        this.minX = minX + l;
-        this.maxX = maxX - r;
-        this.minY = minY + t;
-        this.maxY = maxY - b;
+    public Camera(int focusX, int focusY, int minX, int maxX, int minY, int maxY, int insetL, int insetR, int insetT, int insetB, int marginL, int marginR, int marginB, int marginT) {
+        this.focusX = focusX;
+        this.focusY = focusY;
+        this.minX = minX + insetL;
+        this.maxX = maxX - insetR;
+        this.minY = minY + insetT;
+        this.maxY = maxY - insetB;
         marginLeft = marginL;
         marginRight = marginR;
         marginBottom = marginB;
@@ -31,12 +31,13 @@ final class Camera {
     }
 
     /**
-     * Drifts by the fixed velocity, then snaps so the target stays within the margin window, then
-     * clamps to the bounds; the clamp is last so bounds always win over tracking.
+     * Moves from the view's corner to its focus point (the caller moves back after), then snaps so
+     * the target stays within the margin window, then clamps to the bounds; the clamp is last so
+     * bounds always win over tracking.
      */
     final void follow(int worldX, int worldY) {
-        camX += velX;
-        camY += velY;
+        camX += focusX;
+        camY += focusY;
         if (worldX >  camX + marginRight) {
             camX = worldX  - marginRight;
         }
